@@ -1,0 +1,457 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Edits eight level values in eight rows, two per titled block, spending and refunding
+ * GameState.pointsLeft. Nothing is written back until saveSettings runs.
+ */
+public final class ColorPickerItem extends MenuItem
+{
+    public static byte selection = 0;
+    private static byte levelOne = GameState.rowA;
+    private static byte levelTwo = GameState.rowB;
+    /**
+     * These are copied when the class loads and again in every constructor through loadSettings.
+     */
+    private static byte savedLevels[] = {
+        GameState.limitsA[0], GameState.limitsA[1], GameState.limitsA[2],};
+    private static byte currentLevels[] = {
+        GameState.limitsB[0], GameState.limitsB[1], GameState.limitsB[2],};
+    private String title;
+    private int iconId;
+
+    static {
+        int[] colorLevels = {2074112, 6975089, 0};
+    }
+
+    private static void loadSettings() {
+        // Copy the stored levels into the editable copies.
+        levelOne = GameState.rowA;
+        levelTwo = GameState.rowB;
+        currentLevels[0] = GameState.limitsB[0];
+        currentLevels[1] = GameState.limitsB[1];
+        currentLevels[2] = GameState.limitsB[2];
+        savedLevels[0] = GameState.limitsA[0];
+        savedLevels[1] = GameState.limitsA[1];
+        savedLevels[2] = GameState.limitsA[2];
+    }
+
+    public static void saveSettings() {
+        GameState.rowA = levelOne;
+        GameState.rowB = levelTwo;
+        GameState.limitsA[0] = savedLevels[0];
+        GameState.limitsA[1] = savedLevels[1];
+        GameState.limitsA[2] = savedLevels[2];
+        GameState.limitsB[0] = currentLevels[0];
+        GameState.limitsB[1] = currentLevels[1];
+        GameState.limitsB[2] = currentLevels[2];
+    }
+    public ColorPickerItem(final String title, final int iconId, final ScrollingItemList list) {
+        // Item id 48 is passed on to the base item.
+        super(title, iconId, list, 48);
+        loadSettings();
+        this.iconId = iconId;
+        this.title = title;
+
+        super.setParam(7, 0);
+    }
+
+    public final void paint(int actualX, final int actualY, final boolean isFocused) {
+        Graphics graphics = MidletBridge.getGraphics();
+
+        MidletBridge.setFont(47, 3);
+        int xOffset = MidletBridge.stringWidth(MidletBridge.currentFont(), this.title, 0, this.title.length());
+        int screenWidth = MidletBridge.screenWidth;
+
+        int actualWidth;
+        // The label column is the wider of strings 53 and 54 plus 4, and is right-aligned to the
+        // screen.
+        if (MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) > MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length())) {
+            actualWidth = MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) + 4;
+        } else {
+            actualWidth = MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length()) + 4;
+        }
+        if (isFocused) {
+            graphics.setColor(0x535683);
+        } else {
+            graphics.setColor(0x333453);
+        }
+
+        graphics.fillRect(actualX, actualY, xOffset + 27, 10);
+        graphics.fillRect(actualX, actualY + 8, screenWidth, 18);
+
+        MidletBridge.drawIcon(xOffset + 27, actualY, (isFocused) ? 372 : 371);
+        if (iconId > -1) {
+            MidletBridge.drawIcon(actualX + 2, actualY + 2, iconId);
+            MidletBridge.drawText(this.title, 0, this.title.length(), 27, actualY, Graphics.TOP | Graphics.LEFT);
+        } else {
+            MidletBridge.drawText(this.title, 0, this.title.length(), 2, actualY + 2, Graphics.TOP | Graphics.LEFT);
+        }
+
+        int i = 0;
+        int iconIndex;
+        // Blocks are matched by reference equality with getString results, so title must be the
+        // same String object that getString returned.
+        if (title == MidletBridge.getString(47)) {
+            for (i = 0; i < 6; i++) {
+                // Upper row being edited?
+                if (selection == 0) {
+                    // Icon 370 marks a level already stored, 369 a level added in this edit, 367
+                    // the next level that can be bought, 368 a locked level, and 366 an off level
+                    // in a row not being edited.
+                    if (levelOne >= (i + 1)) {
+                        if (GameState.rowA >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == levelOne && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (levelOne < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.rowA >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                // Six icons, 7 pixels apart, starting at x 31.
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                // Lower row being edited?
+                if (selection == 1) {
+                    if (levelTwo >= (i + 1)) {
+                        if (GameState.rowB >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == levelTwo && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (levelTwo < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.rowB >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+            }
+            MidletBridge.drawText(MidletBridge.getString(51), 0, MidletBridge.getString(51).length(), (screenWidth - actualWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
+            MidletBridge.drawText(MidletBridge.getString(52), 0, MidletBridge.getString(52).length(), (screenWidth - actualWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
+            // The first block draws labels 51 and 52 and returns, so the shared labels 53 and 54
+            // below are used only by the other blocks.
+            return;
+        }
+        if (title == MidletBridge.getString(48)) {
+            for (i = 0; i < 6; i++) {
+                // Upper row being edited?
+                if (selection == 2) {
+                    if (savedLevels[0] >= (i + 1)) {
+                        if (GameState.limitsA[0] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == savedLevels[0] && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (savedLevels[0] < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.limitsA[0] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                // Lower row being edited?
+                if (selection == 3) {
+                    if (currentLevels[0] >= (i + 1)) {
+                        if (GameState.limitsB[0] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == currentLevels[0] && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (currentLevels[0] < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.limitsB[0] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+            }
+        } else if (title == MidletBridge.getString(49)) {
+            for (i = 0; i < 6; i++) {
+                // Upper row being edited?
+                if (selection == 4) {
+                    if (savedLevels[1] >= (i + 1)) {
+                        if (GameState.limitsA[1] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == savedLevels[1] && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (savedLevels[1] < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.limitsA[1] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                // Lower row being edited?
+                if (selection == 5) {
+                    if (currentLevels[1] >= (i + 1)) {
+                        if (GameState.limitsB[1] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == currentLevels[1] && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (currentLevels[1] < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.limitsB[1] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+            }
+        } else if (title == MidletBridge.getString(50)) {
+            for (i = 0; i < 6; i++) {
+                // Upper row being edited?
+                if (selection == 6) {
+                    if (savedLevels[2] >= (i + 1)) {
+                        if (GameState.limitsA[2] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == savedLevels[2] && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (savedLevels[2] < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.limitsA[2] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                // Lower row being edited?
+                if (selection == 7) {
+                    if (currentLevels[2] >= (i + 1)) {
+                        if (GameState.limitsB[2] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    } else {
+                        // Next level while points remain?
+                        if (i == currentLevels[2] && GameState.pointsLeft > 0) {
+                            iconIndex = 367;
+                        } else {
+                            iconIndex = 368;
+                        }
+                    }
+                } else {
+                    // Is it on?
+                    if (currentLevels[2] < (i + 1)) {
+                        iconIndex = 366;
+                    } else {
+                        // Already stored?
+                        if (GameState.limitsB[2] >= (i + 1)) {
+                            iconIndex = 370;
+                        } else {
+                            iconIndex = 369;
+                        }
+                    }
+                }
+                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+            }
+        }
+        MidletBridge.drawText(MidletBridge.getString(53), 0, MidletBridge.getString(53).length(), (screenWidth - actualWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
+        MidletBridge.drawText(MidletBridge.getString(54), 0, MidletBridge.getString(54).length(), (screenWidth - actualWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    /**
+     * Returns true only when selection moves onto a new block's first row going up, or onto an odd
+     * row going down; every other key returns false.
+     */
+    public final boolean onKey(int keyPressed) {
+        switch (keyPressed) {
+            case 1:
+            case 12:
+                if (selection > 0) {
+                    selection--;
+                }
+                // Moving up from row 2, 4 or 6 reports true, but reaching row 0 does not.
+                if ((selection % 2) == 0 && selection > 0) {
+                    return true;
+                }
+                break;
+            case 2:
+            case 18:
+                if (selection < 7) {
+                    selection++;
+                }
+                if ((selection % 2) != 0) {
+                    return true;
+                }
+                break;
+            case 4:
+            case 16:
+                // Raising a level costs one point and stops at 6 or when no points remain.
+                if (GameState.pointsLeft > 0) {
+                    if (selection == 0 && levelOne < 6) {
+                        levelOne++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 1 && levelTwo < 6) {
+                        levelTwo++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 2 && savedLevels[0] < 6) {
+                        savedLevels[0]++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 3 && currentLevels[0] < 6) {
+                        currentLevels[0]++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 4 && savedLevels[1] < 6) {
+                        savedLevels[1]++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 5 && currentLevels[1] < 6) {
+                        currentLevels[1]++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 6 && savedLevels[2] < 6) {
+                        savedLevels[2]++;
+                        GameState.pointsLeft--;
+                    } else if (selection == 7 && currentLevels[2] < 6) {
+                        currentLevels[2]++;
+                        GameState.pointsLeft--;
+                    }
+                }
+                break;
+            case 3:
+            case 14:
+                // A level can only be lowered down to the stored value, so points already spent
+                // stay spent; each step down refunds one point.
+                if (selection == 0 && levelOne > GameState.rowA) {
+                    levelOne--;
+                    GameState.pointsLeft++;
+                } else if (selection == 1 && levelTwo > GameState.rowB) {
+                    levelTwo--;
+                    GameState.pointsLeft++;
+                } else if (selection == 2 && savedLevels[0] > GameState.limitsA[0]) {
+                    savedLevels[0]--;
+                    GameState.pointsLeft++;
+                } else if (selection == 3 && currentLevels[0] > GameState.limitsB[0]) {
+                    currentLevels[0]--;
+                    GameState.pointsLeft++;
+                } else if (selection == 4 && savedLevels[1] > GameState.limitsA[1]) {
+                    savedLevels[1]--;
+                    GameState.pointsLeft++;
+                } else if (selection == 5 && currentLevels[1] > GameState.limitsB[1]) {
+                    currentLevels[1]--;
+                    GameState.pointsLeft++;
+                } else if (selection == 6 && savedLevels[2] > GameState.limitsA[2]) {
+                    savedLevels[2]--;
+                    GameState.pointsLeft++;
+                } else if (selection == 7 && currentLevels[2] > GameState.limitsB[2]) {
+                    currentLevels[2]--;
+                    GameState.pointsLeft++;
+                }
+                break;
+
+            case 5:
+            case 7:
+            case 15:
+                // Confirm writes all eight edited values back to GameState at once.
+                saveSettings();
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,2067 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas {
+
+    public static final boolean debugMode = false;
+    /**
+     * Indexed by level modulo 3.
+     */
+    public static final int[] musicTracks = new int[]{44, 45, 46};
+
+    private MenuScreen currentScreen = null;
+    private MenuScreen mainMenu = new MenuScreen();
+    /**
+     * 1 is before menus, 2 the splash sequence, 3 menus, 4 in game and 5 scenes run by Levels.
+     */
+    private int state = 1;
+
+    private static boolean textEnabled = false;
+    private static String url = null;
+    private byte keyIndex = 0;
+    // Key sequence on the main menu that unlocks every level and upgrade.
+    private static final byte[] cheatCode = new byte[]{2, 3, 2, 13, 17, 19, 1, 2};
+
+    private static final short[] tileIds = new short[]{374, 375, 376};
+    private int scrollX;
+    private int bgScrollX;
+    private int bgScrollY;
+    private int elapsed;
+    private static int animFrame;
+
+    private static boolean dragging;
+    private MenuItem selectedItem = null;
+    private static int dragX;
+    private static int dragMinX;
+    private int lastTime = 0;
+    private static Graphics graphics;
+
+    private static int pendingScreen;
+    private static boolean hasProgress;
+
+    private static String imagePrefix = "/d";
+    /**
+     * Minimum time in ms each splash image stays up.
+     */
+    private static int timeout = 3000;
+    private static int bgColor = 16777215;
+
+    private int splashIndex;
+    private long splashStart;
+    private Image splashImage;
+
+    public static byte unlockedLevels = 2;
+    public boolean loading = false;
+    public static boolean cancelled;
+    public static byte selectedLevel = 0;
+    public static short playerScore = 0;
+    public static byte lives;
+
+    public static final byte levelCount = 16;
+    /**
+     * Each entry is the first of the two consecutive resource ids a level uses.
+     */
+    public static final short[] labelIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
+
+    private static final short[] menuLabelIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
+    private static final short[] levelLabelIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
+    /**
+     * Copied into GameState.specialLevel at level start.
+     */
+    private static final boolean[] levelFlags = new boolean[]{false, false, true, false, false, false, false, false, false, false, true, false, false, false, false, false};
+    private static final boolean[] levelHard = new boolean[]{false, false, false, false, true, true, false, true, false, true, true, false, true, false, true, true};
+    /**
+     * Image ids drawn by drawBox, indexed by level or by level-list entry.
+     */
+    private static final short[] barColors = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
+
+    /**
+     * A queue of up to three messages; entry 0 is the one screen 39 shows.
+     */
+    public static String[] pendingNames = new String[3];
+    public static int[] pendingScores = new int[3];
+    public static int pendingCount;
+    public static boolean pendingSubmit = false;
+    /**
+     * Filled by buildSinTable in enterGame; reads 0 before that.
+     */
+    public static short[] sinTable = new short[360];
+
+    // "/gmg" holds a flag character followed by the link opened from the main menu.
+    private static void loadConfig() {
+        try {
+            InputStream resourceAsStream = ((Object)Platform.midlet).getClass().getResourceAsStream("/gmg");
+            if (resourceAsStream == null) {
+                return;
+            } else {
+                DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+                byte next = (byte)dataInputStream.read();
+                // A first byte of 't' enables the link entry on the main menu. An empty stream
+                // gives -1, which never matches.
+                textEnabled = String.valueOf((char)next).equals("t");
+                StringBuffer sb = new StringBuffer(200);
+
+                int read = 0;
+                while((read = dataInputStream.read()) != -1) {
+                    sb.append((char)read);
+                }
+                dataInputStream.close();
+                // The remaining bytes are taken one char each and trimmed. An exception leaves the
+                // fields as they stood when it was thrown.
+                url = sb.toString().trim();
+                // A 't' flag with an empty link, or the text "null", disables the entry again.
+                if(textEnabled && (url == null || url.trim().equals("") || url.toLowerCase().equals("null")))
+                {
+                    url = "";
+                    textEnabled = false;
+                    return;
+                } else return;
+            }            
+        } catch (Exception ex) {}
+    
+    }
+
+    // Reads the first palette colour (PLTE chunk) of the current splash image.
+    private int readImageValue() {
+        int result = 0;
+        try {
+            String path = new StringBuffer().append(imagePrefix).append(String.valueOf(splashIndex)).append(".png").toString();
+            DataInputStream stream = new DataInputStream(((Object)Platform.midlet).getClass().getResourceAsStream(path));
+            stream.skip(8);
+            int skipLength = 0;
+            // PNG chunks are a 4-byte length, a 4-byte type, the data and a 4-byte CRC, after an
+            // 8-byte signature. skipLength is length + 4 so the next skip passes both data and CRC
+            // of a chunk that is not PLTE. The first pass skips 0 because nothing has been read
+            // yet.
+            for (int chunkType = 0; chunkType != 1347179589; chunkType = stream.readInt()) {
+                stream.skip(skipLength);
+                skipLength = stream.readInt() + 4;
+            }
+            // The stream now sits on the first palette entry, and its R, G, B bytes pack as
+            // 0xRRGGBB, e.g. 10, 20, 30 gives 0x0A141E. Any failure leaves result at 0, which is
+            // black; that includes a missing file or the stream ending before PLTE.
+            for (int i = 0; i < 3; i++) {
+                result = (result << 8) + stream.readUnsignedByte();
+            }            
+            stream.close();            
+        } catch (Exception ex) {}
+        return result;
+    }
+
+    private void buildScreen(int screenId) {
+        this.mainMenu.clear();
+        this.mainMenu.clearSoftKey(0);
+        this.mainMenu.clearSoftKey(1);
+        this.mainMenu.header = null;
+        this.mainMenu.footer = null;
+        // One MenuScreen serves every screen and is fully reset here. type starts as the screen
+        // id. Some cases replace it with a category number that paintItem, handleMenuKey and
+        // onCommand switch on.
+        this.mainMenu.type = screenId;
+        this.selectedItem = null;
+        this.mainMenu.locked = false;
+        
+        this.mainMenu.setStyle(9, 48);
+        this.mainMenu.setLayout(12, 47);
+
+        int bottomIdx;
+        int defaultLabel = -1;
+
+        switch (screenId) {
+            case 14:
+            case 15:
+                this.mainMenu.setTitle(Platform.getText(20), defaultLabel, 1);
+                if (screenId == 14) {
+                    this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                } else {
+                    this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 23, true);
+                }
+                // highScores[i] belongs to level i + 1; the first level has no entry.
+                for (int i = 0; i < levelCount - 1; i++) {
+                    this.mainMenu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(menuLabelIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), defaultLabel, this.mainMenu, -1));
+                }
+                break;
+
+            case 19:
+            case 20:
+                bottomIdx = Platform.getLanguage();
+                String[][] localeEntries = Platform.getLanguages();
+                if (screenId == 19) {
+                    // Only the first two letters of microedition.locale are matched against column
+                    // 1. The loop does not stop, so the last matching language wins. No locale
+                    // means entry 0.
+                    String locale = System.getProperty("microedition.locale");
+                    if (locale != null) {
+                        if (locale.length() > 2) {
+                            locale = locale.substring(0, 2);
+                        }
+                        for (int i = 0; i < localeEntries.length; i++) {
+                            if (localeEntries[i][1].startsWith(locale)) {
+                                bottomIdx = i;
+                            }
+                        }
+                    } else {
+                        bottomIdx = 0;
+                    }
+                    this.mainMenu.setTitle(" ", defaultLabel, 1);
+                } else {
+                    this.mainMenu.setTitle(localeEntries[bottomIdx][3], defaultLabel, 1);
+                }
+                this.mainMenu.setSoftKey(0, localeEntries[bottomIdx][2], 0, -2, true);
+                if (screenId == 20) {
+                    this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 27, true);
+                }
+                // Column 0 is the entry text, column 2 the soft key label and column 3 the title.
+                for (int i = 0; i < localeEntries.length; i++) {
+                    MenuItem item = new MenuItem(localeEntries[i][0], defaultLabel, this.mainMenu, 2);
+                    if (screenId == 19) {
+                        item.softKeyLabel = localeEntries[i][2];
+                    }
+                    this.mainMenu.addItem(item);
+                }
+                this.mainMenu.getItem(bottomIdx).setStyle(11, 6);
+                this.mainMenu.getItem(bottomIdx).setStyle(12, 6);
+                this.mainMenu.setSelectedIndex(bottomIdx);
+                break;
+
+            case 21:
+                this.mainMenu.type = 6;
+                this.mainMenu.setTitle(Platform.getText(15), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 3, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 4, false);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(17), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 23:
+                this.mainMenu.type = 0;
+                this.mainMenu.setTitle(null, 385, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.mainMenu.setStyle(1, 4);
+                this.mainMenu.setLayout(14, 7);
+                this.mainMenu.setLayout(15, 7);
+                if (hasProgress) {
+                    this.mainMenu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.mainMenu, 25));
+                    this.mainMenu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.mainMenu, 28));
+                } else {
+                    this.mainMenu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.mainMenu, 42));
+                }
+                if (textEnabled) {
+                    this.mainMenu.addItem(new MenuItem(Platform.getText(9), defaultLabel, this.mainMenu, 55));
+                }
+                this.mainMenu.addItem(new MenuItem(Platform.getText(20), defaultLabel, this.mainMenu, 14));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.mainMenu, 27));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.mainMenu, 30));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(23), defaultLabel, this.mainMenu, 29));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.mainMenu, 31));
+                this.mainMenu.getItem(0).setStyle(11, 6);
+                this.mainMenu.getItem(0).setStyle(12, 6);
+                break;
+
+            case 24:
+                this.mainMenu.setTitle(Platform.getText(83), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 12, true);
+                break;
+
+            case 25:
+                this.mainMenu.type = 1;
+                this.mainMenu.setTitle(Platform.getText(10), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
+                this.mainMenu.setLayout(17, 62);
+                // Entries from unlockedLevels on are disabled and carry the lock image.
+                // unlockedLevels must be at least 1 for the highlight below.
+                for (int i = 0; i < unlockedLevels; i++) {
+                    MenuItem item = new MenuItem(Platform.getText(menuLabelIds[i]), defaultLabel, this.mainMenu, 45);
+                    this.mainMenu.addItem(item);
+                }
+                for (int i = unlockedLevels; i < levelCount; i++) {
+                    MenuItem item = new MenuItem(Platform.getText(menuLabelIds[i]), 373, this.mainMenu, 45);
+                    this.mainMenu.addItem(item);
+                    this.mainMenu.getItem(i).enabled = false;
+                }
+                this.mainMenu.getItem(unlockedLevels - 1).setStyle(11, 6);
+                this.mainMenu.getItem(unlockedLevels - 1).setStyle(12, 6);
+                if (hasProgress) {
+                    this.mainMenu.setSelectedIndex(unlockedLevels - 1);
+                }
+                break;
+
+            case 26:
+                this.mainMenu.type = 2;
+                this.mainMenu.setTitle(Platform.getText(11), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, 11, true);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 25, true);
+                this.mainMenu.setLayout(16, 87);
+                this.mainMenu.setLayout(17, 10);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(levelLabelIds[selectedLevel]), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 27:
+                this.mainMenu.setTitle(Platform.getText(75), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                if (hasProgress) {
+                    this.mainMenu.addItem(new MenuItem(Platform.getText(25), defaultLabel, this.mainMenu, 42));
+                }
+                this.mainMenu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.mainMenu, 17));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(7), defaultLabel, this.mainMenu, 20));
+                this.mainMenu.getItem(0).setStyle(11, 6);
+                this.mainMenu.getItem(0).setStyle(12, 6);
+                break;
+
+            case 28:
+                this.mainMenu.setTitle(Platform.getText(24), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 16, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 23, true);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(22), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 29:
+                this.mainMenu.setTitle(Platform.getText(23), defaultLabel, 1);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.mainMenu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 30:
+                this.mainMenu.setTitle(Platform.getText(76), defaultLabel, 1);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                // Picks text 187 when soft key 1 is anchored RIGHT (8), and 186 otherwise.
+                this.mainMenu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.mainMenu, -1));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 31:
+                this.mainMenu.setTitle(Platform.getText(74), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 13, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 23, true);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 32:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle((String)null, defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.mainMenu, 12));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(84), defaultLabel, this.mainMenu, 33));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.mainMenu, 34));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.mainMenu, 35));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(77), defaultLabel, this.mainMenu, 38));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(78), defaultLabel, this.mainMenu, 36));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.mainMenu, 37));
+                break;
+
+            case 33:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle(Platform.getText(84), defaultLabel, 1);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(levelLabelIds[selectedLevel]), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 34:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle(Platform.getText(75), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.mainMenu, 17));
+                break;
+
+            case 35:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle(Platform.getText(76), defaultLabel, 1);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.mainMenu, -1));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 36:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle(Platform.getText(78), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 7, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 37:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle(Platform.getText(74), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 13, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 38:
+                this.mainMenu.type = 5;
+                this.mainMenu.setTitle(Platform.getText(77), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 11, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.mainMenu.setLayout(10, 228);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 39:
+                this.mainMenu.type = 4;
+                this.mainMenu.setLayout(10, 192);
+                this.mainMenu.setLayout(4, 64);
+                this.mainMenu.setTitle("", defaultLabel, 1);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                // The same message condition as the timer in updateFrame, without the
+                // selectedLevel check. Such messages get two soft keys, others a single one.
+                if (GameState.messageState == 2 && GameState.messageId != 164) {
+                    this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 43, true);
+                    this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 44, true);
+                } else {
+                    this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 43, true);
+                }
+                GameState.messageShown = true;
+                GameState.messageTimer = 0;
+                this.mainMenu.setLayout(2, 0);
+                this.mainMenu.addItem(new MenuItem(pendingNames[0], pendingScores[0], this.mainMenu, -1));
+                // Content over 224 px switches to a scrolling layout capped at 224; shorter
+                // content gets padding instead.
+                if (this.mainMenu.getContentHeight() > 224) {
+                    this.mainMenu.setLayout(11, 224);
+                } else {
+                    this.mainMenu.setLayout(3, 32);
+                }
+                break;
+
+            case 40:
+                TextItem.scrollOffset = 0;
+                this.mainMenu.type = 3;
+                this.mainMenu.setTitle(Platform.getText(14), defaultLabel, 1);
+                this.mainMenu.setLayout(6, new MenuItem(Platform.getText(46), defaultLabel, this.mainMenu, defaultLabel).getWidth() + 16);
+                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, 47, true);
+                this.mainMenu.setLayout(14, 0);
+                this.mainMenu.setLayout(15, 0);
+                this.mainMenu.setLayout(17, 0);
+                this.mainMenu.setStyle(11, 8);
+                this.mainMenu.addItem(new TextItem(Platform.getText(47), 364, this.mainMenu));
+                this.mainMenu.addItem(new TextItem(Platform.getText(48), 362, this.mainMenu));
+                this.mainMenu.addItem(new TextItem(Platform.getText(49), 365, this.mainMenu));
+                this.mainMenu.addItem(new TextItem(Platform.getText(50), 363, this.mainMenu));
+                break;
+
+            case 41:
+                this.mainMenu.setTitle(Platform.getText(14), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 47, false);
+                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 40, true);
+                this.mainMenu.setStyle(11, 4);
+                this.mainMenu.setStyle(12, 4);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.mainMenu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), defaultLabel, this.mainMenu, -1));
+                break;
+
+            case 42:
+                this.mainMenu.setTitle(Platform.getText(25), defaultLabel, 1);
+                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
+                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
+                this.mainMenu.addItem(new MenuItem(Platform.getText(26), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(27), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
+                this.mainMenu.addItem(new MenuItem(Platform.getText(28), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
+                this.mainMenu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(11, 6);
+                this.mainMenu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(12, 6);
+                if (hasProgress) {
+                    this.mainMenu.setSelectedIndex(GameState.difficulty);
+                }
+                break;
+
+            case 53:
+            case 54:
+                this.mainMenu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), defaultLabel, 1);
+                // A win returns to the level list. A loss goes to screen 40, or to 47 when it was
+                // the last level or neither lives nor credits remain.
+                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (lives != 0 || GameState.credits != 0) ? 40 : 47), true);
+                String text = "";
+                // Only screen 54 lists the breakdown, each count with its points multiplier;
+                // screen 53 gets a soft key that opens it. Screens taller than 320 px get blank
+                // lines between rows.
+                if (screenId == 54) {
+                    if (Platform.screenHeight > 320) {
+                        text = new StringBuffer().append("").append(Platform.getText(88)).append("\n \n").append(GameState.stats[0]).append(" x 50\n \n").append(Platform.getText(89)).append("\n \n").append(GameState.stats[2]).append(" x 1\n \n").append(Platform.getText(90)).append("\n \n").append(GameState.stats[3]).append(" x 5\n \n").append(Platform.getText(91)).append("\n \n").append(GameState.stats[12]).append(" x 5\n \n").append(Platform.getText(92)).append("\n \n").append(GameState.stats[1]).append(" x 1\n \n").append(Platform.getText(93)).append("\n \n").append(GameState.stats[5]).append(" x 1\n \n").append(Platform.getText(95)).append("\n \n").append(GameState.stats[4]).append(" x -10\n \n").append(Platform.getText(96)).append("\n \n").append(GameState.stats[10]).append(" x -5\n \n").append("\n").toString();
+                    } else {
+                        text = new StringBuffer().append("").append(Platform.getText(88)).append("\n").append(GameState.stats[0]).append(" x 50\n").append(Platform.getText(89)).append("\n").append(GameState.stats[2]).append(" x 1\n").append(Platform.getText(90)).append("\n").append(GameState.stats[3]).append(" x 5\n").append(Platform.getText(91)).append("\n").append(GameState.stats[12]).append(" x 5\n").append(Platform.getText(92)).append("\n").append(GameState.stats[1]).append(" x 1\n").append(Platform.getText(93)).append("\n").append(GameState.stats[5]).append(" x 1\n").append(Platform.getText(95)).append("\n").append(GameState.stats[4]).append(" x -10\n").append(Platform.getText(96)).append("\n").append(GameState.stats[10]).append(" x -5\n").append("\n").toString();
+                    }
+                } else {
+                    this.mainMenu.setSoftKey(1, Platform.getText(5), 0, 54, true);
+                }
+                if (Platform.screenHeight > 320) {
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(lives).toString();
+                } else {
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(lives).toString();
+                }
+                this.mainMenu.addItem(new MenuItem(text, defaultLabel, this.mainMenu, -1));
+                break;
+
+            default:
+                break;
+        }
+        if (this.state == 3 && this.mainMenu.type != 5 && this.mainMenu.type != 4) {
+            if (this.mainMenu.type != 0) {
+                this.mainMenu.setLayout(7, 10);
+            }
+            this.mainMenu.setLayout(2, 0);
+        } else if (this.mainMenu.type == 5) {
+            this.mainMenu.setStyle(12, 4);
+            if (this.mainMenu.getContentHeight() > 224) {
+                this.mainMenu.setLayout(11, 224);
+            } else {
+                this.mainMenu.setLayout(3, 32);
+            }
+            this.mainMenu.setLayout(4, 64);
+        }
+        // selectedItem seeds the main-menu slide; in game it stays null.
+        if (this.state != 4) {
+            this.selectedItem = this.mainMenu.getSelectedItem();
+        }
+        this.currentScreen = this.mainMenu;
+        this.mainMenu.refresh();
+        Platform.setSoftKeyCount(2);
+        Platform.repaint();
+    }
+
+    private void initSoftKeys() {
+        this.currentScreen = null;
+        Platform.clearSoftKeys();
+        Platform.setSoftKey(0, Platform.getText(99), 1);
+        if (GameState.state != 6) {
+            Platform.setSoftKey(1, Platform.getText(103), 2);
+        } else {
+            Platform.setSoftKey(1, Platform.getText(73), 0);
+        }
+        Platform.setSoftKeyCount(2);
+        Platform.repaint();
+    }
+
+    private boolean handleMenuKey(int key, MenuScreen menu) {
+        if (menu.type == 5 || menu.type == 3) {
+            // On type 3 menus, keys 15, 7 or 5 point the first soft key at screen 41, but only
+            // while credits remain and some upgrade is below 6.
+            if (menu.type == 3 && (key == 15 || key == 7 || key == 5) && GameState.credits > 0 && !allLevelsDone()) {
+                menu.setSoftKey(0, Platform.getText(4), 0, 41, true);
+            }
+        } else {
+            if (menu.type == 0) {
+                // A wrong key resets the count without being checked as a new first key. After 2,
+                // 3, 2 a stray 2 therefore starts again from nothing, not from one matched key.
+                if (cheatCode[this.keyIndex] == key) {
+                    this.keyIndex++;
+                    if (this.keyIndex == cheatCode.length) {
+                        this.keyIndex = 0;
+                        // Opens all 16 levels and sets every upgrade to 6, the value allLevelsDone
+                        // checks. Nothing of this reaches the record store until the next
+                        // saveProgress.
+                        unlockedLevels = levelCount;
+                        GameState.primaryUpgrade = 6;
+                        GameState.secondaryUpgrade = 6;
+                        for (byte idx = 0; idx < 3; idx++) {
+                            GameState.primaryUpgrades[idx] = 6;
+                            GameState.secondaryUpgrades[idx] = 6;
+                        }
+                    }
+                } else {
+                    this.keyIndex = 0;
+                }
+            }
+            if (this.state == 3) {
+                int idx;
+                // keyPressed calls this before the menu handles the key, so selectedIndex still
+                // holds the old entry. The style 6 highlight goes onto the neighbour the selection
+                // is about to move to: the previous entry for keys 1 and 12, the next for 2 and
+                // 18.
+                if (key == 1 || key == 12) {
+                    for (idx = menu.getItemCount() - 1; idx > 0; idx--) {
+                        menu.getItem(idx).setStyle(11, 1);
+                        menu.getItem(idx).setStyle(12, 1);
+                    }                
+                    for (idx = menu.getItemCount() - 1; idx > 0; idx--) {
+                        if (idx > 0 && idx == menu.selectedIndex) {
+                            menu.getItem(idx - 1).setStyle(11, 6);
+                            menu.getItem(idx - 1).setStyle(12, 6);
+                        } else if (idx == 0 && idx == menu.selectedIndex) {
+                            menu.getItem(idx).setStyle(11, 6);
+                            menu.getItem(idx).setStyle(12, 6);
+                        }
+                    }
+                } else if (key == 2 || key == 18) {
+                    for (idx = 0; idx < menu.getItemCount() - 1; idx++) {
+                        menu.getItem(idx).setStyle(11, 1);
+                        menu.getItem(idx).setStyle(12, 1);
+                    }
+                    for (idx = 0; idx < menu.getItemCount() - 1; idx++) {
+                        if (idx < menu.getItemCount() - 1 && idx == menu.selectedIndex) {
+                            menu.getItem(idx + 1).setStyle(11, 6);
+                            menu.getItem(idx + 1).setStyle(12, 6);
+                        } else if (idx == menu.getItemCount() - 1 && idx == menu.selectedIndex) {
+                            menu.getItem(idx).setStyle(11, 6);
+                            menu.getItem(idx).setStyle(12, 6);
+                        }
+                    }
+                }
+            }
+        }
+        // Always false, so the menu always receives the key after this.
+        return false;
+    }
+
+    /**
+     * True only when both current upgrade values and all six per-slot upgrades are at least 6; no
+     * level is checked.
+     */
+    private static boolean allLevelsDone() {
+        if (GameState.primaryUpgrade >= 6 && GameState.secondaryUpgrade >= 6) {
+            for (byte idx = 0; idx < 3; idx++) {
+                if (GameState.primaryUpgrades[idx] < 6) {
+                    return false;
+                }
+                if (GameState.secondaryUpgrades[idx] < 6) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean paintItem(MenuScreen screen, MenuItem item, int type, int x, int y, int w, int h) {
+        // No custom drawing happens before the menus start or while a scene runs.
+        if (this.state == 1) {
+            return true;
+        }
+        if (this.state == 5) {
+            return true;
+        }
+        if (type == 2) {
+            return false;
+        }
+        if (type == 9 && screen.type != 5) {
+            return false;
+        }
+        int tileIdx;
+        int scrollOffset;
+        int bottomPad;
+        if (type == 1) {
+            graphics.setColor(0);
+            // Full-screen menus clear the whole screen. Types 4 and 5 clear only their own box and
+            // paint the game view behind it.
+            if (screen.type != 4 && screen.type != 5) {
+                graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+            } else {
+                graphics.fillRect(x, y, w, h);
+            }
+            tileIdx = 0;
+            if (screen.type != 4 && screen.type != 5) {
+                if (screen.type == 0) {
+                    this.elapsed = Platform.frameTime;
+                    // Scroll positions are fixed point with 14 fractional bits. The product binds
+                    // before the shift, so a 50 ms frame moves scrollX by 50·25·16 = 20000, about
+                    // 1.2 px.
+                    this.scrollX -= this.elapsed * 25 << 4;
+                    scrollOffset = this.scrollX >> 14;
+                    // Subtraction binds before the shift, giving (h - 133) >> 2; 133 is the 80 +
+                    // 27 + 26 px the strip needs, e.g. h = 173 gives 10 px. Screens of 133 px or
+                    // less get no padding.
+                    bottomPad = h > 133 ? h - 80 - 27 - 26 >> 2 : 0;
+                    // The three tiles repeat every 150 px, the width of the window from -100 to
+                    // 50, so jumping back to 50 shows the same pattern without a seam. 819200 is
+                    // 50 << 14.
+                    if (scrollOffset < -100 || scrollOffset > 50) {
+                        this.scrollX = 819200;
+                        scrollOffset = 50;
+                    }
+                    for (int idx = -50; idx < Platform.screenWidth + 150; idx += 50) {
+                        Platform.drawImage(idx + scrollOffset, y + h - bottomPad - 27 - 26 - 80, tileIds[tileIdx]);
+                        if (tileIdx < 2) {
+                            tileIdx++;
+                        } else {
+                            tileIdx = 0;
+                        }
+                    }
+                    this.bgScrollX -= this.elapsed * 50 << 4;
+                    this.bgScrollY -= this.elapsed * 100 << 4;
+                    int layer1 = this.bgScrollX >> 14;
+                    int layer2 = this.bgScrollY >> 14;
+                    // Band tiles are 67 px wide and 1097728 is 67 << 14, so wrapping to 67 keeps
+                    // each band continuous. Layer 2 moves twice as fast as layer 1.
+                    if (layer1 < 0 || layer1 > 67) {
+                        this.bgScrollX = 1097728;
+                        layer1 = 67;
+                    }
+                    if (layer2 < 0 || layer2 > 67) {
+                        this.bgScrollY = 1097728;
+                        layer2 = 67;
+                    }
+                    for (int idx = -67; idx < Platform.screenWidth + 67; idx += 67) {
+                        Platform.drawImage(idx + layer1, Platform.screenHeight, 378);
+                        Platform.drawImage(idx + layer2, Platform.screenHeight, 377);
+                    }
+                    animFrame += this.elapsed;
+                    // One frame per 100 ms, cycling through six frames.
+                    Platform.drawFrame(x, Platform.screenHeight, 841, animFrame / 100 % 6);
+                } else if (this.state == 3) {
+                    Platform.drawImage((x + w >> 1) + 0, 15 + (y + h >> 1), 805);
+                    if (screen.type != 0) {
+                        Platform.drawImage(0, 0, 360);
+                        for (int idx = 10; idx < w; idx += 60) {
+                            Platform.drawImage(idx, y, 359);
+                        }
+                        Platform.drawImage(Platform.screenWidth - 1, y, 361);
+                    }
+                    if (screen.type == 3) {
+                        Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, 20);
+                    } else if (screen.type == 1) {
+                        // The box spans 80% of the width, e.g. 192 px of 240, and shows the
+                        // barColors image of the highlighted entry, so selectedIndex must stay
+                        // below 16.
+                        drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, barColors[screen.selectedIndex]);
+                    } else if (screen.type == 2) {
+                        String label = Platform.getText(menuLabelIds[selectedLevel]);
+                        String upperLabel = label.toUpperCase();
+                        int textWidth = Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
+                        graphics.setColor(5461635);
+                        graphics.fillRect(x + screen.getLayout(14), 27, x + screen.getLayout(14) + textWidth + 2, 11);
+                        Platform.drawImage(textWidth + (x + (screen.getLayout(14) << 1)) + 2, 27, 372);
+                        Platform.drawString(upperLabel, 0, upperLabel.length(), x + screen.getLayout(14) + 2, 27, 20);
+                        graphics.drawRect(x + screen.getLayout(14), 38, (x + w) - (screen.getLayout(14) << 1) - 1, (h - 38) - screen.getLayout(17));
+                        graphics.setColor(0);
+                        graphics.fillRect(x + screen.getLayout(14) + 1, 38 + 1, (x + w) - (screen.getLayout(14) << 1) - 2, ((h - 38) - screen.getLayout(17)) - 1);
+                        drawBox(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, barColors[selectedLevel]);
+                    } else if (screen.type == 6 || screen.type == 7) {
+                        if (screen.type == 6) {
+                            Platform.drawImage(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 447);
+                        } else if (screen.type == 7) {
+                            Platform.drawImage(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 804);
+                        }
+                    }
+                }
+            } else {
+                GameState.paintView(x, y, w, h, (byte)0);
+                // The bar shows the time left of the 4000 ms auto-dismiss. The clip is widened to
+                // the full screen for it, then restored.
+                if (screen.type == 4 && GameState.messageState == 2 && selectedLevel > 0 && GameState.messageId != 164) {
+                    graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+                    GameState.drawProgressBar(Platform.screenWidth >> 1, Platform.screenHeight > 128 ? 20 : 5, Platform.screenWidth - 30, 25, 4000, 4000 - GameState.messageTimer);
+                    graphics.setClip(x, y, w, h);
+                }
+            }
+            if (screen.type != 4 && screen.type != 5) {
+                graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+                for (int idx = 0; idx < Platform.screenWidth; idx += 44) {
+                    Platform.drawImage(idx, Platform.screenHeight - 1, 356);
+                }
+            }
+            return false;
+        }
+        if (type == 10) {
+            if (screen.type != 5 && screen.type != 3) {
+                // A row shorter than 21 px gets a 21 px clip centred on it, e.g. h = 15 starts 3
+                // px higher, plus the 1 px offset.
+                scrollOffset = 1 + (h < 21 ? y - (21 - h >> 1) : y);
+                bottomPad = h < 21 ? 21 : h;
+                graphics.setClip(x, scrollOffset, w, bottomPad);
+                String displayText = null;
+                if (item == screen.getHighlightedItem()) {
+                    Platform.setFont(48, 3);
+                    String raw = item.getText();
+                    displayText = raw.toUpperCase();
+                }
+                int textWidth = Platform.stringWidth(Platform.getFont(), displayText, 0, displayText.length()) + 5;
+                if (screen.type == 0) {
+                    if (!dragging) {
+                        dragX = (x + w) - textWidth;
+                        Platform.drawImage(dragX - 7, scrollOffset + (bottomPad >> 1), 379);
+                        graphics.setClip(dragX, scrollOffset, textWidth, bottomPad);
+                        for (int idx = dragX; idx < dragX + textWidth; idx += 23) {
+                            Platform.drawImage(idx, scrollOffset + (bottomPad >> 1), 380);
+                        }
+                        graphics.setClip(0, scrollOffset, Platform.screenWidth, bottomPad);
+                        Platform.drawImage(dragX + textWidth, scrollOffset + (bottomPad >> 1), 381);
+                        Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, 10);
+                    }
+                } else {
+                    int leftArrowX;
+                    int rightArrowX;
+                    int adjustedLeft = x + (w - textWidth >> 1);
+                    // Locked entries get extra room for the lock icon.
+                    if (screen.type != 1 || item.enabled) {
+                        leftArrowX = adjustedLeft;
+                        rightArrowX = textWidth;
+                    } else {
+                        leftArrowX = adjustedLeft - 11;
+                        rightArrowX = textWidth + 11;
+                    }
+                    Platform.drawImage(leftArrowX - 7, scrollOffset + (bottomPad >> 1), 379);
+                    graphics.setClip(leftArrowX, scrollOffset, rightArrowX, bottomPad);
+                    for (int idx = leftArrowX; idx < leftArrowX + rightArrowX; idx += 23) {
+                        Platform.drawImage(idx, scrollOffset + (bottomPad >> 1), 380);
+                    }
+                    
+                    graphics.setClip(x, scrollOffset, w, bottomPad);
+                    Platform.drawImage(leftArrowX + rightArrowX, scrollOffset + (bottomPad >> 1), 381);
+                    if (screen.type == 1 && !item.enabled) {
+                        Platform.drawImage(leftArrowX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
+                    }
+                    Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), (scrollOffset + (bottomPad >> 1)) - 1, 3);
+                }
+            }
+            return false;
+        }
+        if (type == 8) {
+            if (screen.type == 0) {
+                if (screen.getSelectedItem() != null && item == this.selectedItem && dragging) {
+                    scrollOffset = Math.abs(21 - h);
+                    bottomPad = y - (scrollOffset >> 1);
+                    graphics.setClip(x, bottomPad, w, h + scrollOffset);
+                    Platform.drawImage(dragX - 7, bottomPad + 10, 379);
+                    for (int idx = dragX; idx < Platform.screenWidth + 23; idx += 23) {
+                        Platform.drawImage(idx, bottomPad + 10, 380);
+                    }
+                    graphics.setClip(x, bottomPad, w, h + scrollOffset);
+                    return true;
+                }
+            } else if (screen.type != 5) {
+                if (screen.type == 3) {
+                    return true;
+                }
+            } else if (item == screen.getSelectedItem()) {
+                Platform.setFont(48, 3);
+                String raw = item.getText();
+                String displayText = raw.toUpperCase();
+                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                return false;
+            }
+        }
+        if (type == 6 && (screen.type == 0 || screen.type == 1)) {
+            graphics.setClip(x, y - 2, w, h);
+            Platform.drawImage(x + (w >> 1), (y + 4) - 2, 355);
+            return false;
+        }
+        if (type == 7 && (screen.type == 0 || screen.type == 1)) {
+            graphics.setClip(x, y + 4, w, h);
+            Platform.drawImage(x + (w >> 1), (y + 4 + h) - 5, 354);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Draws a 42 px tall box on a 13 px grid with an image centred in it. The last parameter is
+     * passed to Platform.drawImage as that image; callers pass barColors entries.
+     */
+    private static void drawBox(int x, int y, int w, int h) {
+        int lineColor = 4408675;
+        int clipColor = 2829379;
+        int availableWidth = w;
+        int innerWidth = w;
+        // Shrink the width to a multiple of the 13 pixel grid.
+        while (innerWidth % 13 != 0) {
+            availableWidth--;
+            innerWidth = availableWidth;
+        }
+        int offsetX = x + (w - availableWidth >> 1);
+        graphics.setColor(0);
+        graphics.fillRect(offsetX, y, innerWidth, 42);
+        graphics.setColor(clipColor);
+        graphics.drawLine(offsetX, y + 13, offsetX + innerWidth, y + 13);
+        graphics.drawLine(offsetX, (y + 42) - 1 - 13, offsetX + innerWidth, (y + 42) - 1 - 13);
+        for (int currentX = offsetX + 13; currentX < innerWidth + 13; currentX += 13) {
+            graphics.drawLine(currentX, y, currentX, y + 42);
+        }
+        graphics.setColor(lineColor);
+        graphics.drawRect(offsetX, y - 1, innerWidth, 43);
+        Platform.drawImage(offsetX + (innerWidth >> 1), y + 21, h);
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Menus get keys first. Otherwise state picks the handler: 2 ignores keys, 4 goes to the
+        // game, 5 to Levels.
+        if (this.currentScreen != null) {
+            if (this.handleMenuKey(keyCode, this.currentScreen)) {
+                return;
+            }
+            this.currentScreen.keyPressed(keyCode);
+            return;
+        }
+        if (state == 2) {
+            return;
+        }
+        if (state == 4) {
+            dispatchKey(keyCode);
+            return;
+        }
+        if (state == 5) {
+            Levels.keyPressed(keyCode);
+            return;
+        }
+    }
+
+    public final int updateFrame(int direction) {
+        if (this.currentScreen != null && (!cancelled || this.currentScreen.type != 4)) {
+            this.currentScreen.refresh();
+            this.currentScreen.animate();
+            if (this.currentScreen.type == 4 && GameState.messageState == 2 && GameState.messageId != 164 && selectedLevel > 0) {
+                GameState.messageTimer += Platform.frameTime;
+                // A message with a progress bar dismisses itself after 4000 ms through action 44,
+                // the same action its second soft key sends. paintItem draws the bar under the
+                // same four conditions, so keep them in step.
+                if (GameState.messageTimer > 4000) {
+                    GameState.messageTimer = 0;
+                    Platform.game.onAction(44);
+                }
+            } else if (this.currentScreen.type == 0 && this.currentScreen.getSelectedItem() != null) {
+                if (this.currentScreen.getSelectedItem() != this.selectedItem) {
+                    dragging = true;
+                    // The highlight slides right by (elapsed·7) >> 4 px per frame, e.g. 21 px for
+                    // a 50 ms frame. Only after it leaves the screen does selectedItem follow the
+                    // new selection, so the old label slides out before the new one comes in.
+                    dragX += this.elapsed * 7 >> 4;
+                    if (dragX > Platform.screenWidth) {
+                        this.selectedItem = this.currentScreen.getSelectedItem();
+                        String label = this.selectedItem.getText();
+                        String upperLabel = label.toUpperCase();
+                        // The stop point leaves the upper-case label 5 px from the right edge. It
+                        // uses the same font and upper-casing as paintItem so the bar and the text
+                        // stop together.
+                        dragMinX = (Platform.screenWidth - 5) - Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
+                    }
+                } else if (dragging) {
+                    // Slides back left at the same speed and stops exactly on dragMinX, which ends
+                    // the animation.
+                    dragX -= this.elapsed * 7 >> 4;
+                    if (dragX <= dragMinX) {
+                        dragX = dragMinX;
+                        dragging = false;
+                    }
+                }
+            }
+            return 0;
+        }
+        if (this.state == 2) {
+            return 0;
+        } else if (this.state == 4) {
+            return handleTimer(direction);
+        } else {
+            if (this.state == 5) {
+                return Levels.update();
+            }
+            return 0;
+        }
+    }
+
+    public final int tick(int direction, int eventType) {
+        // graphics is refreshed on every tick. drawBox, paintItem and paintText all draw through
+        // it, so they rely on tick having run first.
+        graphics = Platform.getGraphics();
+        if (this.state == 2) {
+            // splashIndex starts at -2. The first step loads /vive.png at -1, then /d0.png,
+            // /d1.png and so on, each shown for at least timeout ms.
+            if (this.splashIndex < -1) {
+                this.loadSplash(false);
+            } else {
+                // Splash 0 is backed by the first colour of its own palette; the others use
+                // bgColor.
+                int color = this.splashIndex == 0 ? this.readImageValue() : bgColor;
+                graphics.setColor(color);
+                graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+                this.paintSplash();
+                if (System.currentTimeMillis() - this.splashStart > (long)timeout) {
+                    this.loadSplash(false);
+                }
+            }
+            return 0;
+        } else {
+            int result;
+            if (eventType == 1) {
+                if (this.state == 4) {
+                    result = GameState.paint();
+                    if (result != 0) {
+                        return result;
+                    }
+                } else if (this.state != 3 && this.state == 5 && (result = Levels.paint()) != 0) {
+                    return result;
+                }
+                if (this.currentScreen != null && this.state != 5) {
+                    this.currentScreen.paint();
+                }
+                return 0;
+            } else {
+                if (eventType == 2 && this.state != 1 && this.state != 2) {
+                    this.paintLoading();                    
+                    return 0;
+                }
+                return 0;
+            }
+        }
+    }
+
+    public final void paintText(int key, String text, int mode, int x, int y, int anchor) {
+        if (mode == 1) {
+            // Graphics.TOP is 16. This picks image 355 when the anchor has no bit besides TOP, and
+            // 354 otherwise.
+            int image = (anchor | 16) == 16 ? 355 : 354;
+            Platform.drawAnchoredImage(x, y, anchor, image);
+            return;
+        } else if (mode == 2) {
+            if (GameState.state != 1 && GameState.state != 2) {
+                return;
+            } else {
+                Platform.drawAnchoredImage(x, y, anchor, 280);
+                return;
+            }
+        } else {
+            Platform.setFont(48, 3);
+            int textWidth = Platform.stringWidth(Platform.getFont(), text, 0, text.length());
+            if (this.state != 3 || this.mainMenu.type == 5 || this.mainMenu.type == 4) {
+                Platform.drawString(text, 0, text.length(), x, y, anchor);
+                return;
+            } else {
+                // Masking with 13 (HCENTER | LEFT | RIGHT) keeps the horizontal anchor. LEFT (4)
+                // runs the bar from the left edge to the end of the label; anything else runs it
+                // from the label's start to the right edge.
+                int align = Platform.getSoftKeyAnchor(key) & 13;
+                if (align == 4) {
+                    graphics.setColor(3882075);
+                    graphics.fillRect(0, Platform.screenHeight - 1 - 14, x + textWidth, 14);
+                    graphics.setColor(7172250);
+                    graphics.drawLine(0, Platform.screenHeight - 1 - 14, x + textWidth - 1, Platform.screenHeight - 1 - 14);
+                    Platform.drawImage(x + textWidth, Platform.screenHeight - 1, 357);
+                } else {
+                    graphics.setColor(3882075);
+                    graphics.fillRect(x - textWidth, Platform.screenHeight - 1 - 14, Platform.screenWidth - x + textWidth, 14);
+                    graphics.setColor(7172250);
+                    graphics.drawLine(x - textWidth + 1, Platform.screenHeight - 1 - 14, Platform.screenWidth, Platform.screenHeight - 1 - 14);
+                    Platform.drawImage(x - textWidth, Platform.screenHeight - 1, 358);
+                }
+                Platform.drawString(text, 0, text.length(), x, y, anchor);
+                return;
+            }
+        }
+    }
+
+    public static int getFontHeight() {
+        return 14;
+    }
+
+    public final void onCommand(int cmd) {
+        if (cmd == 1) {
+            GameState.state = 0;
+            enterGame();
+            Platform.runCommand(1);
+        }
+        if (cmd == 3) {
+            if (this.state == 4) {
+                // handleTimer sees this on the next frame and runs command 56.
+                cancelled = true;
+                return;
+            }
+            // The language screen, type 6 (the sound prompt), type 7 and screen 24 itself are
+            // never interrupted.
+            if (this.state == 3 && this.mainMenu.type != 19 && this.mainMenu.type != 6 && this.mainMenu.type != 7 && this.mainMenu.type != 24) {
+                // Types 0 to 3 are category numbers rather than screen ids, so they map back to
+                // the screens that set them. Other menus keep their screen id as type. Action 12
+                // later rebuilds this screen through command 60.
+                pendingScreen = this.mainMenu.type;
+                switch (pendingScreen) {
+                    case 0: pendingScreen = 23; break;
+                    case 1: pendingScreen = 25; break;
+                    case 2: pendingScreen = 26; break;
+                    case 3: TextItem.reset(); pendingScreen = 40; break;
+                }
+                Platform.stopSound();
+                this.buildScreen(24);
+            }
+        }
+    }
+
+    public final int handleCommand(int info, int key) {
+        byte[] language;
+        int result;
+        switch (info) {
+            case 0:
+                if (key == 0) {
+                    // A stored language index is used only if it lies within the current language
+                    // count. Otherwise the list (resource 38) is loaded and the language screen
+                    // follows.
+                    if ((language = Platform.loadRecord("swlang")) != null && language[0] >= 0 && language[0] < Platform.getLanguageCount()) {
+                        Platform.setLanguage(language[0]);
+                        Platform.runCommand(2);
+                        return 0;
+                    }
+                    Platform.initLanguages();
+                    Platform.loadResource(38);
+                    return 1;
+                }
+                if (key == 1) {
+                    this.buildScreen(19);
+                    return 0;
+                }
+                break;
+            case 1:
+                if (key == 0) {
+                    loadConfig();
+                    return 1;
+                }
+                if (key == 1) {
+                    this.splashIndex = -2;
+                    this.state = 2;
+                    return 2;
+                }
+                if (key == 2) {
+                    this.showGameMenu();
+                    loadProgress();
+                    return 0;
+                }
+                break;
+            case 2:
+                if (key == 0) {
+                    Platform.freeResource(41);
+                    Platform.freeResource(39);
+                    Platform.freeResource(40);
+                    return 1;
+                }
+                if (key == 1) {
+                    if (this.currentScreen != null) {
+                        int lang = this.currentScreen.selectedIndex;
+                        // The choice is stored so later starts skip the language screen.
+                        Platform.saveRecord("swlang", new byte[]{(byte)lang});
+                        Platform.setLanguage(lang);
+                    }
+                    Platform.loadResource(41);
+                    Platform.loadResource(39);
+                    Platform.loadResource(40);
+                    return 2;
+                }
+                if (key == 2) {
+                    // On a first start (no screen yet, or the language screen) the sound prompt,
+                    // screen 21, follows. From the settings menu it returns to screen 27.
+                    if (this.currentScreen == null || this.currentScreen.type == 19) {
+                        this.currentScreen = null;
+                        this.buildScreen(21);
+                    } else {
+                        this.buildScreen(27);
+                    }
+                    return 0;
+                }
+                break;
+            case 3:
+            case 4:
+                if (key == 0) {
+                    // Screen 21's soft keys send 3 for sound on and 4 for off.
+                    Platform.setSound(info == 3);
+                    if (Platform.isSoundOn()) {
+                        Platform.playSound(0);
+                    }
+                    return 1;
+                }
+                if (key == 1) {
+                    this.state = 3;
+                    this.buildScreen(23);
+                    Platform.playMusic(43, -1);
+                    return 0;
+                }
+                Platform.playMusic(43, -1);
+                return 0;
+            case 5:
+            case 6:
+                Platform.playMusic(43, -1);
+                return 0;
+            case 8:
+            case 51:
+                if (key == 0) {
+                    Platform.stopSound();
+                    if (info == 51) {
+                        this.openLevel(false);
+                    }
+                    return 100;
+                } else if (key >= 100 && key < 200) {
+                    // 199 becomes 1, so the step after the load is the key 1 branch below, which
+                    // starts or resumes play.
+                    return (result = this.handleStartCommand(key)) == 199 ? 1 : result;
+                } else {
+                    if (key == 1) {
+                        // loading tells a fresh start from a resume. It is cleared whenever play
+                        // ends on the level list, the main menu or a reset.
+                        if (!this.loading) {
+                            this.loading = true;
+                            cancelled = false;
+                            GameState.start();
+                        } else {
+                            GameState.resume();
+                        }
+                        this.state = 4;
+                        this.initSoftKeys();
+                        if (!cancelled) {
+                            // Three tracks rotate over the levels, e.g. level 4 plays
+                            // musicTracks[1].
+                            Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
+                        }
+                        return 0;
+                    }
+                }
+                return 0;
+            case 9:
+            case 59:
+                return this.handleLoadingCommand(key);
+            case 10:
+                GameState.restartPending = false;
+                return this.handleOptionsCommand(key);
+            case 16:
+                // saveProgress sets hasProgress, so it is cleared only after the save; the menus
+                // then behave as on a first start.
+                resetProgress();
+                saveProgress();
+                hasProgress = false;
+                this.loading = false;
+                this.buildScreen(42);
+                return 0;
+            case 58:
+                if (key == 0) {
+                    GameState.difficulty = (byte)this.currentScreen.selectedIndex;
+                    saveProgress();
+                    return 1;
+                }
+                if (key == 1) {
+                    this.buildScreen(27);
+                    return 0;
+                }
+                // fall through
+            case 17:
+                MenuItem selected = this.currentScreen.getSelectedItem();
+                if (key == 0) {
+                    Platform.setSound(!Platform.isSoundOn());
+                    selected = this.currentScreen.getSelectedItem();
+                    String toggleLabel = Platform.getText(Platform.isSoundOn() ? 79 : 80);
+                    selected.setText(toggleLabel, selected.textBlock.width);
+                    if (Platform.isSoundOn()) {
+                        Platform.playSound(0);
+                        return 1;
+                    }
+                } else if (key == 1) {
+                    if (!cancelled) {
+                        Platform.playMusic(43, -1);
+                    }
+                    return 0;
+                }
+                return 0;
+            case 20:
+                if (Platform.getLanguages() == null && key == 0) {
+                    Platform.freeResource(38);
+                    return 1;
+                } else if (key == 1) {
+                    Platform.initLanguages();
+                    Platform.loadResource(38);
+                    return 2;
+                } else {
+                    this.buildScreen(20);
+                    return 0;
+                }
+            case 29:
+            case 30:
+                this.buildScreen(info);
+                return 0;
+            case 55:
+                if (key == 0) {
+                    try {
+                        Platform.setExiting(true);
+                        // The application exits whether or not the request throws.
+                        Platform.midlet.platformRequest(url);
+                        Platform.exit();
+                    } catch (Exception ex) {}
+                    Platform.exit();
+                    return 0;
+                }
+                // fall through
+            case 47:
+                if (key == 0) {
+                    // Finishing the highest open level opens the next, e.g. level 1 with 2 open
+                    // makes 3. Replaying an older level, or finishing the last one, opens nothing.
+                    if (selectedLevel < levelCount - 1 && selectedLevel + 1 == unlockedLevels) {
+                        unlockedLevels++;
+                    }
+                    saveProgress();
+                    return 1;
+                } else if (key == 1) {
+                    this.loading = false;
+                    // After the last level, scene 1 plays through command 49 instead of the level
+                    // list.
+                    if (selectedLevel == levelCount - 1) {
+                        Levels.sceneId = 1;
+                        Platform.runCommand(49);
+                    } else {
+                        this.buildScreen(25);
+                    }
+                    return 0;
+                }
+                return 0;
+            case 49:
+                if (key == 0) {
+                    Platform.stopSound();
+                    this.openLevel(true);
+                    return 1;
+                } else if (key == 1) {
+                    this.state = 5;
+                    this.currentScreen = null;
+                    Levels.start();
+                    Platform.playMusic(43, -1);
+                    return 0;
+                } else {
+                    return 0;
+                }
+            case 50:
+                switch (key) {
+                    case 0:
+                        this.openLevel(false);
+                        return 100;
+                    case 100:
+                    case 101:
+                    case 102:
+                    case 105:
+                    case 106:
+                        return this.handleStartCommand(key);
+                    // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the
+                    // running level is kept.
+                    case 103:
+                        return 105;
+                    case 199:
+                        Platform.repaint();
+                        // Back to in-game state and soft keys. GameState.state returns to 1 unless
+                        // it is 8.
+                        this.state = 4;
+                        GameState.paused = false;
+                        GameState.resume();
+                        if (GameState.state != 8) {
+                            GameState.state = 1;
+                        }
+                        Platform.setSoftKey(0, Platform.getText(99), 1);
+                        Platform.setSoftKey(1, Platform.getText(103), 2);
+                        if (Platform.isSoundOn()) {
+                            Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
+                        }
+                        if (Levels.sceneId == 13 && debugMode) {
+                            Platform.setTimeOffset(-10);
+                        }
+                        return 0;
+                    default:
+                }
+                return -1;
+            case 52:
+                if (key == 0) {
+                    this.openLevel(false);
+                    return 1;
+                } else if (key == 1) {
+                    Platform.stopSound();
+                    this.showGameMenu();
+                    return 2;
+                } else if (key == 2) {
+                    this.state = 3;
+                    this.buildScreen(15);
+                    Platform.playMusic(43, -1);
+                    return 0;
+                } else {
+                    return 0;
+                }
+            case 56:
+                if (key == 0) {
+                    return 1;
+                } else if (key == 1) {
+                    this.buildScreen(32);
+                    Platform.stopSound();
+                    return 0;
+                } else {
+                    return 0;
+                }
+            case 57:
+                if (key == 0) {
+                    return 1;
+                } else if (key == 1) {
+                    return 2;
+                } else if (key == 2) {
+                    this.initSoftKeys();
+                    return 3;
+                } else if (key == 3) {
+                    if (!cancelled) {
+                        Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
+                    }
+                    return 0;
+                } else {
+                    return 0;
+                }
+            case 60:
+                if (key == 0) {
+                    cancelled = false;
+                    this.buildScreen(pendingScreen);
+                    return 1;
+                } else if (key == 1) {
+                    Platform.playMusic(43, -1);
+                    return 0;
+                } else {
+                    break;
+                }
+            case 7:
+                break;
+            default:
+                return 0;
+        }
+        // This tail serves unmatched keys of cases 0–2 and 60, and case 7. Key 0 reloads the menu
+        // resources. Key 1 picks the next screen by GameState.endReason: 1 gives 53, and 2 gives
+        // 40 on a loss or the level list on a win. Any other value gives the main menu.
+        if (key == 0) {
+            Platform.stopSound();
+            this.showGameMenu();
+            return 1;
+        } else if (key == 1) {
+            this.state = 3;
+            cancelled = false;
+            if (GameState.endReason == 1) {
+                this.buildScreen(53);
+            } else if (GameState.endReason == 2) {
+                if (!GameState.levelWon) {
+                    this.buildScreen(40);
+                } else {
+                    this.loading = false;
+                    this.buildScreen(25);
+                }
+            } else {
+                this.loading = false;
+                this.buildScreen(23);
+            }
+            Platform.playMusic(43, -1);
+            return 0;
+        } else {
+            return 0;
+        }
+    }
+
+    public final void onAction(int actionCode) {
+        switch (actionCode) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 16:
+            case 17:
+            case 20:
+            case 30:
+            case 47:
+            case 49:
+            case 58:
+            case 59:
+                Platform.runCommand(actionCode);
+                return;
+
+            case 11:
+                this.loading = false;
+                Platform.repaint();
+                int levelIndex = 0;
+                // A level with an entry in Levels.sceneTable plays its scene first through command
+                // 49. Any other level starts at once through command 8.
+                while (levelIndex < Levels.sceneTable.length) {
+                    if (selectedLevel == Levels.sceneTable[levelIndex][0]) {
+                        Levels.sceneId = Levels.sceneTable[levelIndex][1];
+                        Levels.fromLevel = true;
+                        Platform.runCommand(49);
+                        break;
+                    }
+                    levelIndex++;
+                }
+                if (levelIndex >= Levels.sceneTable.length) {
+                    Levels.fromLevel = false;
+                    Platform.runCommand(8);
+                    return;
+                }
+                break;
+
+            case 12:
+                cancelled = false;
+                if (this.state == 4) {
+                    Platform.runCommand(57);
+                } else if (this.state == 3) {
+                    Platform.runCommand(60);
+                }
+                Platform.repaint();
+                return;
+
+            case 13:
+                Platform.exit();
+                return;
+
+            case 23:
+                this.splashImage = null;
+                // fall through
+
+            case 14:
+            case 15:
+            case 21:
+            case 22:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 40:
+            case 41:
+            case 42:
+            case 53:
+            case 54:
+                this.buildScreen(actionCode);
+                return;
+
+            case 18:
+                return;
+
+            case 43:
+            case 44:
+                // Actions 43 and 44 both close the message and show the next queued one, if any.
+                // Only 44 also clears messageShown.
+                if (GameState.messageState == 2) {
+                    GameState.messageState = 3;
+                }
+                if (actionCode == 44) {
+                    GameState.messageShown = false;
+                }
+                this.popPending();
+                return;
+
+            case 45:
+                // Valid only while the level list is showing, since its entry index is the level
+                // number.
+                selectedLevel = (byte)this.mainMenu.selectedIndex;
+                this.buildScreen(26);
+                return;
+
+            case 46:
+                // The entry index on screen 42 is the difficulty, 0 to 2.
+                GameState.difficulty = (byte)this.mainMenu.selectedIndex;
+                this.buildScreen(25);
+                break;
+
+            case 55:
+                Platform.runCommand(55);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    // Save layout: unlocked levels, difficulty, upgrades, level states, hint flags, credits.
+    private static void loadProgress() {
+        byte[] data;
+        
+        if ((data = Platform.loadRecord("swat")) != null) {
+            try {
+                int idx = 0;
+                // Record "swat" is 32 bytes. Byte 0 is unlocked levels, 1 difficulty, 2–3 the two
+                // upgrade values, 4–6 and 7–9 the per-slot upgrades, 10–25 the 16 level states,
+                // 26–30 hint flags and 31 credits. saveProgress writes the same order, so change
+                // both together.
+                unlockedLevels = data[idx++];
+                // Only a count above the default 2 sets hasProgress, so a record with nothing
+                // extra opened still leaves it false.
+                if (unlockedLevels > 2) {
+                    hasProgress = true;
+                }
+                if (unlockedLevels > levelCount) {
+                    unlockedLevels = levelCount;
+                }
+                GameState.difficulty = data[idx++];
+                GameState.primaryUpgrade = data[idx++];
+                GameState.secondaryUpgrade = data[idx++];
+                GameState.primaryUpgrades[0] = data[idx++];
+                GameState.primaryUpgrades[1] = data[idx++];
+                GameState.primaryUpgrades[2] = data[idx++];
+                GameState.secondaryUpgrades[0] = data[idx++];
+                GameState.secondaryUpgrades[1] = data[idx++];
+                GameState.secondaryUpgrades[2] = data[idx++];
+                for (byte i = 0; i < levelCount; i++) {
+                    GameState.levelStates[i] = data[idx++];
+                }
+                byte[] scores;
+                // highScores[i] belongs to level i + 1 and is stored as one unsigned byte in
+                // "hisc", so only 0–255 survive a save and load.
+                if ((scores = Platform.loadRecord("hisc")) != null) { 
+                    for (byte i = 0; i < levelCount - 1; i++) {
+                        GameState.highScores[i] = (short)(scores[i] & 255);
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    GameState.hintsEnabled[i] = data[idx++] == 1;
+                }
+                GameState.credits = data[idx];
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        } else {
+            resetProgress();
+        }
+    }
+
+    private static void saveProgress() {
+        // 10 fixed bytes + 16 level states + 5 hint flags + 1 credits byte = 32.
+        int length = 10 + levelCount;
+        length += 6;
+        byte[] data = new byte[length];
+        int idx = 0;
+        data[idx++] = unlockedLevels;
+        data[idx++] = GameState.difficulty;
+        data[idx++] = GameState.primaryUpgrade;
+        data[idx++] = GameState.secondaryUpgrade;
+        data[idx++] = GameState.primaryUpgrades[0];
+        data[idx++] = GameState.primaryUpgrades[1];
+        data[idx++] = GameState.primaryUpgrades[2];
+        data[idx++] = GameState.secondaryUpgrades[0];
+        data[idx++] = GameState.secondaryUpgrades[1];
+        data[idx++] = GameState.secondaryUpgrades[2];
+        for (byte i = 0; i < levelCount; i++) {
+            data[idx++] = GameState.levelStates[i];
+        }
+        for (int i = 0; i < 5; i++) {
+            data[idx++] = (byte)(GameState.hintsEnabled[i] ? 1 : 0);
+        }
+        data[idx] = GameState.credits;
+        Platform.saveRecord("swat", data);
+        // Set after the write so the menus offer to continue. Case 16 of handleCommand clears it
+        // again after a reset.
+        hasProgress = true;
+        // Each score keeps its low 8 bits, matching the & 255 in loadProgress.
+        byte[] scores = new byte[levelCount - 1];
+        idx = 0;
+        for (byte i = 0; i < levelCount - 1; i++) {
+            scores[idx++] = (byte)GameState.highScores[i];
+        }
+        Platform.saveRecord("hisc", scores);
+    }
+
+    /**
+     * Defaults are two levels open, difficulty 0, no upgrades or credits, all five hints on and
+     * all 15 high scores 0.
+     */
+    private static final void resetProgress() {
+        unlockedLevels = 2;
+        GameState.difficulty = 0;
+        GameState.primaryUpgrade = 0;
+        GameState.secondaryUpgrade = 0;
+        GameState.primaryUpgrades[0] = 0;
+        GameState.primaryUpgrades[1] = 0;
+        GameState.primaryUpgrades[2] = 0;
+        GameState.secondaryUpgrades[0] = 0;
+        GameState.secondaryUpgrades[1] = 0;
+        GameState.secondaryUpgrades[2] = 0;
+        for (byte i = 0; i < levelCount; i++) {
+            GameState.levelStates[i] = 0;
+        }
+        for (byte i = 0; i < 5; i++) {
+            GameState.hintsEnabled[i] = true;
+        }
+        GameState.credits = 0;
+        for (byte i = 0; i < levelCount - 1; i++) {
+            GameState.highScores[i] = 0;
+        }
+    }
+
+    private void paintLoading() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+        // Both times are truncated to int, and int subtraction wraps the same way, so the
+        // difference stays right. elapsed is shared with the main-menu animation, which overwrites
+        // it with Platform.frameTime while painting.
+        this.elapsed += (int)System.currentTimeMillis() - this.lastTime;
+        this.lastTime = (int)System.currentTimeMillis();
+        // Wrapping at 800 ms keeps elapsed / 100 in 0..7, eight frames of 100 ms each.
+        if (this.elapsed >= 800) {
+            this.elapsed = 0;
+        }
+        Platform.drawFrame(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 832, this.elapsed / 100);
+    }
+
+    private void loadSplash(boolean first) {
+        String path;
+        try { 
+            if (first) {
+                path = "/d0.png";
+            } else {
+                this.splashIndex++;
+                if (this.splashIndex == -1) {
+                    path = "/vive.png";
+                } else {
+                    path = new StringBuffer().append(imagePrefix).append(String.valueOf(this.splashIndex)).append(".png").toString();
+                }  
+                this.splashStart = System.currentTimeMillis();
+            }
+            this.splashImage = Image.createImage(path);
+            if (this.splashImage != null) {
+                return;
+            }
+        } catch (Exception ex) {}
+        // Reached when Image.createImage throws, e.g. for a missing file. The first name that
+        // fails ends the splash sequence and moves on to the menus.
+        this.state = 3;
+        Platform.runCommand(0);
+        this.splashImage = null;
+    }
+
+    private void paintSplash() {
+        graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 3);
+    }
+
+    private int handleOptionsCommand(int action) {
+        switch (action) {
+            case 0:
+                Platform.freeResource(29);
+                Platform.freeResource(32);
+                Platform.freeResource(30);
+                Platform.freeResource(31);
+                GameState.release();
+                return 100;
+
+            case 100:
+            case 101:
+            case 102:
+            case 105:
+            case 106:
+                return this.handleStartCommand(action);
+
+            // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the running
+            // level is kept.
+            case 103:
+                return 105;
+
+            case 199:
+                Platform.repaint();
+                GameState.paused = false;
+                GameState.resume();
+                if (GameState.state == 5) {
+                    // A demo still running at resume is finished first.
+                    GameState.finishDemo();
+                }
+                GameState.state = 1;
+                return 0;
+            
+            default:
+                return -1;
+        }
+    }
+
+    private int handleLoadingCommand(int action) {
+        switch (action) {
+            case 0:
+                hideMainItems();
+                GameState.release();
+                return 1;
+
+            case 1:
+                Platform.loadResource(labelIds[selectedLevel]);
+                // The map is read from the level resource only when GameState.state is 5.
+                // Otherwise step 2 is skipped and step 3 frees the resource unread.
+                if (GameState.state == 5) {
+                    return 2;
+                }
+                return 3;
+
+            case 2:
+                GameState.loadMap((byte[])Platform.getResource(labelIds[selectedLevel]), GameState.mapWidth, GameState.mapHeight);
+                return 3;
+
+            case 3:
+                Platform.freeResource(labelIds[selectedLevel]);
+                return 4;
+
+            case 4:
+                Platform.loadResource(29);
+                Platform.loadResource(32);
+                Platform.loadResource(30);
+                Platform.loadResource(37);
+                Platform.loadResource(31);
+                GameState.loaded = true;
+                return 0;
+
+            default:
+                return -1;
+        }
+    }
+
+    private int handleStartCommand(int action) {
+        short label;
+        switch (action) {
+            // The steps chain: each case returns the number of the next one, and 199 ends the
+            // chain. In order they free menu resources, load level data, build the level, then
+            // load the in-game resources.
+            case 100:
+                GameState.release();
+                hideMainItems();
+                Platform.freeResource(28);
+                Platform.freeResource(26);
+                Platform.freeResource(27);
+                Platform.freeResource(35);
+                Platform.freeResource(36);
+                Platform.freeResource(39);
+                return 101;
+
+            case 101:
+                return 102;
+
+            case 102:
+                return 103;
+
+            // Each level owns two consecutive resources, labelIds[i] and labelIds[i] + 1. Both are
+            // needed only while step 104 builds the level, and it frees them.
+            case 103:
+                Platform.loadResource(label = labelIds[selectedLevel]);
+                Platform.loadResource(label + 1);
+                Platform.loadResource(52);
+                return 104;
+
+            case 104:
+                clearPending();
+                GameState.loadLevel(selectedLevel);
+                GameState.initLevel(selectedLevel);
+                label = labelIds[selectedLevel];
+                GameState.effectsEnabled = true;
+                if (label == 71 || label == 73 || label == 57) {
+                    GameState.effectsEnabled = false;
+                }
+                if (levelFlags != null) {
+                    GameState.specialLevel = levelFlags[selectedLevel];
+                    // The limit in ms drops two minutes per difficulty step: 600000 at 0, 480000
+                    // at 1, 360000 at 2.
+                    GameState.timeLimit = 600000 - ((int)GameState.difficulty * 2 * 60 * 1000);
+                }
+                GameState.hardLevel = false;
+                if (levelHard[selectedLevel]) {
+                    GameState.hardLevel = true;
+                }
+                Platform.freeResource(label);
+                Platform.freeResource(label + 1);
+                Platform.freeResource(52);
+                return 105;
+
+            // Steps 105 and 106 load exactly the nine resources hideMainItems frees; keep the two
+            // lists in step.
+            case 105:
+                Platform.loadResource(23);
+                Platform.loadResource(21);
+                Platform.loadResource(0);
+                Platform.loadResource(22);
+                return 106;
+
+            case 106:
+                Platform.loadResource(18);
+                Platform.loadResource(20);
+                Platform.loadResource(37);
+                Platform.loadResource(33);
+                Platform.loadResource(34);
+                return 199;
+
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Frees the nine resources loaded by steps 105 and 106 of handleStartCommand.
+     */
+    private static void hideMainItems() {
+        Platform.freeResource(23);
+        Platform.freeResource(22);
+        Platform.freeResource(0);
+        Platform.freeResource(21);
+        Platform.freeResource(18);
+        Platform.freeResource(20);
+        Platform.freeResource(37);
+        Platform.freeResource(33);
+        Platform.freeResource(34);
+    }
+
+    private void showGameMenu() {
+        GameState.release();
+        hideMainItems();
+        // Loads menu resources 39, 28, 26, 27 and 35, which step 100 of handleStartCommand frees
+        // before a level.
+        Platform.loadResource(39);
+        Platform.loadResource(28);
+        Platform.loadResource(26);
+        Platform.loadResource(27);
+        Platform.loadResource(35);
+    }
+
+    private void openLevel(boolean direct) {
+        if (direct) {
+            GameState.release();
+            hideMainItems();
+            Platform.loadResource(27);
+        }
+        // The scene's resource is sceneId + 1. direct loads it along with resource 42; otherwise
+        // both are freed.
+        int baseId = Levels.sceneId + 1;
+        if (direct) {
+            Platform.loadResource(42);
+            Platform.loadResource(baseId);
+        } else {
+            Platform.freeResource(42);
+            Platform.freeResource(baseId);
+        }
+    }
+
+    private void enterGame() {
+        Platform.loadResource(36);
+        Platform.loadResource(25);
+        Platform.loadResource(24);
+        // Seeds the clock the loading animation measures from.
+        this.lastTime = (int)System.currentTimeMillis();
+        Platform.setFrameDelay(50);
+        Platform.loadResource(48);
+        Platform.loadResource(47);
+        Platform.loadResource(49);
+        buildSinTable();
+    }
+
+    private int handleTimer(int keyCode) {
+        // cancelled is checked before pendingSubmit, so a pause request comes before queued
+        // messages.
+        if (cancelled || pendingSubmit) {
+            if (cancelled) {
+                Platform.runCommand(56);
+                Platform.repaint();
+            } else if (pendingSubmit) {
+                this.buildScreen(39);
+            }
+            return 0;
+        }
+        return GameState.update();
+    }
+
+    private static void dispatchKey(int keyCode) {
+        switch (keyCode) {
+            // Key 5 in game sets cancelled, the same as onCommand(3).
+            case 5:
+                cancelled = true;
+                return;
+            default:
+                GameState.keyPressed(keyCode);
+                return;
+        }
+    }
+
+    private static void clearPending() {
+        pendingCount = 2;        
+        for (byte max = 0; max < 3; max++) {
+            pendingNames[max] = null;
+            pendingScores[max] = -1;
+        }
+        pendingCount = 0;
+        pendingSubmit = false;
+    }
+
+    private void popPending() {
+        int value;
+        // Shifts the queue down one slot and blanks the rest. If an entry remains it is shown at
+        // once on screen 39.
+        if (pendingCount > 0) {
+            for (value = 0; value < pendingCount - 1; value++) {
+                pendingNames[value] = pendingNames[value + 1];
+                pendingScores[value] = pendingScores[value + 1];
+            }
+            for (; value < 3; value++) {
+                pendingNames[value] = null;
+                pendingScores[value] = -1;
+            }
+            pendingCount--;
+            if (pendingCount > 0) {
+                pendingSubmit = true;
+                this.buildScreen(39);
+                return;
+            }
+            pendingSubmit = false;
+            this.initSoftKeys();
+            // lastEvent is read once and reset, so the same event cannot act twice.
+            value = GameState.lastEvent;
+            GameState.lastEvent = -1;
+            if (GameState.endReason == 3) {
+                if (value == 148) {
+                    Levels.sceneId = 9;
+                    Platform.runCommand(49);
+                    return;
+                }
+                GameState.changeState((byte)1, -1);
+            }
+        }
+    }
+
+    /**
+     * Three entries fit, so a fourth must not be added before one is popped. Negative scores are
+     * stored as -1.
+     */
+    public static final void addPending(String name, int score) {
+        int score2 = -1;
+        if (score >= 0) {
+            score2 = score;
+        }
+        pendingSubmit = true;
+        pendingNames[pendingCount] = name;
+        pendingScores[pendingCount++] = score2;
+    }
+
+    // Fixed-point sine table built by incremental rotation, one entry per degree.
+    private static void buildSinTable() {
+        int i = 0;  
+        // 57 approximates 180/π, so each step turns (x, y) by about one degree. The stored value
+        // y/57 is roughly 360·sin(i°): entry 0 is 0, entry 1 is 6 (360·sin 1° ≈ 6.3) and entry 90
+        // comes out near 360. The same value feeds the x update, so reordering the three lines
+        // changes every entry.
+        int x = 20520;
+        int y = 0; 
+        while(i < 360) {
+            int value = y / 57;
+            x -= value;
+            y += x / 57;
+            sinTable[i++] = (short)value;
+        }        
+    }
+
+    public static final short cos(int i) {
+        // Valid for i from -90 to 359; a single subtraction wraps the quarter-turn shift, e.g.
+        // cos(300) reads entry 30. Like sin, it returns 0 until enterGame has built the table.
+        return sinTable[i+90 >= 360 ? i + 90 - 360 : i + 90];
+    }
+
+    public static final int sin(int i) {
+        // Adding 720 keeps Java's % non-negative for any i down to -720, e.g. sin(-30) reads entry
+        // 330.
+        return sinTable[(i+720)%360];
+    }
+
+}
