@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Edits eight level values in eight rows, two per titled block, spending and refunding
- * GameState.pointsLeft. Nothing is written back until saveSettings runs.
+ * Progress.totalStars. Nothing is written back until saveSettings runs.
  */
 public final class ColorPickerItem extends MenuItem
 {
     public static byte selection = 0;
-    private static byte levelOne = GameState.rowA;
-    private static byte levelTwo = GameState.rowB;
+    private static byte levelOne = Progress.movementBonus;
+    private static byte levelTwo = Progress.difficulty;
     /**
      * These are copied when the class loads and again in every constructor through loadSettings.
      */
     private static byte savedLevels[] = {
-        GameState.limitsA[0], GameState.limitsA[1], GameState.limitsA[2],};
+        Progress.roadX[0], Progress.roadX[1], Progress.roadX[2],};
     private static byte currentLevels[] = {
-        GameState.limitsB[0], GameState.limitsB[1], GameState.limitsB[2],};
+        Progress.difficulty2[0], Progress.difficulty2[1], Progress.difficulty2[2],};
     private String title;
     private int iconId;
 
@@ -25,25 +25,25 @@ public final class ColorPickerItem extends MenuItem
 
     private static void loadSettings() {
         // Copy the stored levels into the editable copies.
-        levelOne = GameState.rowA;
-        levelTwo = GameState.rowB;
-        currentLevels[0] = GameState.limitsB[0];
-        currentLevels[1] = GameState.limitsB[1];
-        currentLevels[2] = GameState.limitsB[2];
-        savedLevels[0] = GameState.limitsA[0];
-        savedLevels[1] = GameState.limitsA[1];
-        savedLevels[2] = GameState.limitsA[2];
+        levelOne = Progress.movementBonus;
+        levelTwo = Progress.difficulty;
+        currentLevels[0] = Progress.difficulty2[0];
+        currentLevels[1] = Progress.difficulty2[1];
+        currentLevels[2] = Progress.difficulty2[2];
+        savedLevels[0] = Progress.roadX[0];
+        savedLevels[1] = Progress.roadX[1];
+        savedLevels[2] = Progress.roadX[2];
     }
 
     public static void saveSettings() {
-        GameState.rowA = levelOne;
-        GameState.rowB = levelTwo;
-        GameState.limitsA[0] = savedLevels[0];
-        GameState.limitsA[1] = savedLevels[1];
-        GameState.limitsA[2] = savedLevels[2];
-        GameState.limitsB[0] = currentLevels[0];
-        GameState.limitsB[1] = currentLevels[1];
-        GameState.limitsB[2] = currentLevels[2];
+        Progress.movementBonus = levelOne;
+        Progress.difficulty = levelTwo;
+        Progress.roadX[0] = savedLevels[0];
+        Progress.roadX[1] = savedLevels[1];
+        Progress.roadX[2] = savedLevels[2];
+        Progress.difficulty2[0] = currentLevels[0];
+        Progress.difficulty2[1] = currentLevels[1];
+        Progress.difficulty2[2] = currentLevels[2];
     }
     public ColorPickerItem(final String title, final int iconId, final ScrollingItemList list) {
         // Item id 48 is passed on to the base item.
@@ -59,16 +59,16 @@ public final class ColorPickerItem extends MenuItem
         Graphics graphics = MidletBridge.getGraphics();
 
         MidletBridge.setFont(47, 3);
-        int xOffset = MidletBridge.stringWidth(MidletBridge.currentFont(), this.title, 0, this.title.length());
+        int xOffset = MidletBridge.stringWidth(MidletBridge.getFont(), this.title, 0, this.title.length());
         int screenWidth = MidletBridge.screenWidth;
 
         int actualWidth;
         // The label column is the wider of strings 53 and 54 plus 4, and is right-aligned to the
         // screen.
-        if (MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) > MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length())) {
-            actualWidth = MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) + 4;
+        if (MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) > MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length())) {
+            actualWidth = MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) + 4;
         } else {
-            actualWidth = MidletBridge.stringWidth(MidletBridge.currentFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length()) + 4;
+            actualWidth = MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length()) + 4;
         }
         if (isFocused) {
             graphics.setColor(0x535683);
@@ -79,9 +79,9 @@ public final class ColorPickerItem extends MenuItem
         graphics.fillRect(actualX, actualY, xOffset + 27, 10);
         graphics.fillRect(actualX, actualY + 8, screenWidth, 18);
 
-        MidletBridge.drawIcon(xOffset + 27, actualY, (isFocused) ? 372 : 371);
+        MidletBridge.drawSprite(xOffset + 27, actualY, (isFocused) ? 372 : 371);
         if (iconId > -1) {
-            MidletBridge.drawIcon(actualX + 2, actualY + 2, iconId);
+            MidletBridge.drawSprite(actualX + 2, actualY + 2, iconId);
             MidletBridge.drawText(this.title, 0, this.title.length(), 27, actualY, Graphics.TOP | Graphics.LEFT);
         } else {
             MidletBridge.drawText(this.title, 0, this.title.length(), 2, actualY + 2, Graphics.TOP | Graphics.LEFT);
@@ -99,14 +99,14 @@ public final class ColorPickerItem extends MenuItem
                     // the next level that can be bought, 368 a locked level, and 366 an off level
                     // in a row not being edited.
                     if (levelOne >= (i + 1)) {
-                        if (GameState.rowA >= (i + 1)) {
+                        if (Progress.movementBonus >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == levelOne && GameState.pointsLeft > 0) {
+                        if (i == levelOne && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -118,7 +118,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.rowA >= (i + 1)) {
+                        if (Progress.movementBonus >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -126,18 +126,18 @@ public final class ColorPickerItem extends MenuItem
                     }
                 }
                 // Six icons, 7 pixels apart, starting at x 31.
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 1) {
                     if (levelTwo >= (i + 1)) {
-                        if (GameState.rowB >= (i + 1)) {
+                        if (Progress.difficulty >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == levelTwo && GameState.pointsLeft > 0) {
+                        if (i == levelTwo && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -149,14 +149,14 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.rowB >= (i + 1)) {
+                        if (Progress.difficulty >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
             }
             MidletBridge.drawText(MidletBridge.getString(51), 0, MidletBridge.getString(51).length(), (screenWidth - actualWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
             MidletBridge.drawText(MidletBridge.getString(52), 0, MidletBridge.getString(52).length(), (screenWidth - actualWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -169,14 +169,14 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 2) {
                     if (savedLevels[0] >= (i + 1)) {
-                        if (GameState.limitsA[0] >= (i + 1)) {
+                        if (Progress.roadX[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == savedLevels[0] && GameState.pointsLeft > 0) {
+                        if (i == savedLevels[0] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -188,25 +188,25 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.limitsA[0] >= (i + 1)) {
+                        if (Progress.roadX[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 3) {
                     if (currentLevels[0] >= (i + 1)) {
-                        if (GameState.limitsB[0] >= (i + 1)) {
+                        if (Progress.difficulty2[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == currentLevels[0] && GameState.pointsLeft > 0) {
+                        if (i == currentLevels[0] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -218,28 +218,28 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.limitsB[0] >= (i + 1)) {
+                        if (Progress.difficulty2[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
             }
         } else if (title == MidletBridge.getString(49)) {
             for (i = 0; i < 6; i++) {
                 // Upper row being edited?
                 if (selection == 4) {
                     if (savedLevels[1] >= (i + 1)) {
-                        if (GameState.limitsA[1] >= (i + 1)) {
+                        if (Progress.roadX[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == savedLevels[1] && GameState.pointsLeft > 0) {
+                        if (i == savedLevels[1] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -251,25 +251,25 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.limitsA[1] >= (i + 1)) {
+                        if (Progress.roadX[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 5) {
                     if (currentLevels[1] >= (i + 1)) {
-                        if (GameState.limitsB[1] >= (i + 1)) {
+                        if (Progress.difficulty2[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == currentLevels[1] && GameState.pointsLeft > 0) {
+                        if (i == currentLevels[1] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -281,28 +281,28 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.limitsB[1] >= (i + 1)) {
+                        if (Progress.difficulty2[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
             }
         } else if (title == MidletBridge.getString(50)) {
             for (i = 0; i < 6; i++) {
                 // Upper row being edited?
                 if (selection == 6) {
                     if (savedLevels[2] >= (i + 1)) {
-                        if (GameState.limitsA[2] >= (i + 1)) {
+                        if (Progress.roadX[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == savedLevels[2] && GameState.pointsLeft > 0) {
+                        if (i == savedLevels[2] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -314,25 +314,25 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.limitsA[2] >= (i + 1)) {
+                        if (Progress.roadX[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 7) {
                     if (currentLevels[2] >= (i + 1)) {
-                        if (GameState.limitsB[2] >= (i + 1)) {
+                        if (Progress.difficulty2[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == currentLevels[2] && GameState.pointsLeft > 0) {
+                        if (i == currentLevels[2] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -344,14 +344,14 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (GameState.limitsB[2] >= (i + 1)) {
+                        if (Progress.difficulty2[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
                         }
                     }
                 }
-                MidletBridge.drawIcon(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
+                MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
             }
         }
         MidletBridge.drawText(MidletBridge.getString(53), 0, MidletBridge.getString(53).length(), (screenWidth - actualWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
@@ -386,31 +386,31 @@ public final class ColorPickerItem extends MenuItem
             case 4:
             case 16:
                 // Raising a level costs one point and stops at 6 or when no points remain.
-                if (GameState.pointsLeft > 0) {
+                if (Progress.totalStars > 0) {
                     if (selection == 0 && levelOne < 6) {
                         levelOne++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 1 && levelTwo < 6) {
                         levelTwo++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 2 && savedLevels[0] < 6) {
                         savedLevels[0]++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 3 && currentLevels[0] < 6) {
                         currentLevels[0]++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 4 && savedLevels[1] < 6) {
                         savedLevels[1]++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 5 && currentLevels[1] < 6) {
                         currentLevels[1]++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 6 && savedLevels[2] < 6) {
                         savedLevels[2]++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     } else if (selection == 7 && currentLevels[2] < 6) {
                         currentLevels[2]++;
-                        GameState.pointsLeft--;
+                        Progress.totalStars--;
                     }
                 }
                 break;
@@ -418,30 +418,30 @@ public final class ColorPickerItem extends MenuItem
             case 14:
                 // A level can only be lowered down to the stored value, so points already spent
                 // stay spent; each step down refunds one point.
-                if (selection == 0 && levelOne > GameState.rowA) {
+                if (selection == 0 && levelOne > Progress.movementBonus) {
                     levelOne--;
-                    GameState.pointsLeft++;
-                } else if (selection == 1 && levelTwo > GameState.rowB) {
+                    Progress.totalStars++;
+                } else if (selection == 1 && levelTwo > Progress.difficulty) {
                     levelTwo--;
-                    GameState.pointsLeft++;
-                } else if (selection == 2 && savedLevels[0] > GameState.limitsA[0]) {
+                    Progress.totalStars++;
+                } else if (selection == 2 && savedLevels[0] > Progress.roadX[0]) {
                     savedLevels[0]--;
-                    GameState.pointsLeft++;
-                } else if (selection == 3 && currentLevels[0] > GameState.limitsB[0]) {
+                    Progress.totalStars++;
+                } else if (selection == 3 && currentLevels[0] > Progress.difficulty2[0]) {
                     currentLevels[0]--;
-                    GameState.pointsLeft++;
-                } else if (selection == 4 && savedLevels[1] > GameState.limitsA[1]) {
+                    Progress.totalStars++;
+                } else if (selection == 4 && savedLevels[1] > Progress.roadX[1]) {
                     savedLevels[1]--;
-                    GameState.pointsLeft++;
-                } else if (selection == 5 && currentLevels[1] > GameState.limitsB[1]) {
+                    Progress.totalStars++;
+                } else if (selection == 5 && currentLevels[1] > Progress.difficulty2[1]) {
                     currentLevels[1]--;
-                    GameState.pointsLeft++;
-                } else if (selection == 6 && savedLevels[2] > GameState.limitsA[2]) {
+                    Progress.totalStars++;
+                } else if (selection == 6 && savedLevels[2] > Progress.roadX[2]) {
                     savedLevels[2]--;
-                    GameState.pointsLeft++;
-                } else if (selection == 7 && currentLevels[2] > GameState.limitsB[2]) {
+                    Progress.totalStars++;
+                } else if (selection == 7 && currentLevels[2] > Progress.difficulty2[2]) {
                     currentLevels[2]--;
-                    GameState.pointsLeft++;
+                    Progress.totalStars++;
                 }
                 break;
 

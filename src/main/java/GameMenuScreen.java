@@ -166,7 +166,7 @@ public final class GameMenuScreen {
             MidletBridge.freeResource(31);
             MidletBridge.freeResource(29);
             MidletBridge.freeResource(30);
-            GameState.releaseResources();
+            Progress.releaseImages();
             return 100;
         case 100:
         case 101:
@@ -178,15 +178,15 @@ public final class GameMenuScreen {
             return 105;
         case 199:
             MidletBridge.repaint();
-            GameState.paused = false;
-            GameState.resume();
+            Progress.levelComplete = false;
+            Progress.resetView();
             // State 5 means a saved state was loaded in stepLoadAssets, so it is restored before
             // play resumes.
-            if(GameState.state == 5) {
-                GameState.restoreState();
+            if(Progress.phase == 5) {
+                Progress.finishMapGame();
             }
 
-            GameState.state = 1;
+            Progress.phase = 1;
             return 0;
         default:
             return -1;
@@ -194,25 +194,25 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Steps 0..4. Step 2, which decodes saved state, runs only when GameState.state is 5. The
+     * Steps 0..4. Step 2, which decodes saved state, runs only when Progress.phase is 5. The
      * level text resource is freed in step 3 on either path.
      */
     private int stepLoadAssets(int step) {
         switch(step) {
         case 0:
             hideLevelIcons();
-            GameState.releaseResources();
+            Progress.releaseImages();
             return 1;
         case 1:
             MidletBridge.loadResource(levelTextIds[currentLevel]);
-            if(GameState.state == 5) {
+            if(Progress.phase == 5) {
                 return 2;
             }
 
             return 3;
         case 2:
             byte[] data = (byte[])MidletBridge.getResource(levelTextIds[currentLevel]);
-            GameState.loadState(data, GameState.mapData, GameState.mapSize);
+            Progress.loadMapGame(data, Progress.funds, Progress.bossIndex);
             return 3;
         case 3:
             MidletBridge.freeResource(levelTextIds[currentLevel]);
@@ -223,7 +223,7 @@ public final class GameMenuScreen {
             MidletBridge.loadResource(29);
             MidletBridge.loadResource(36);
             MidletBridge.loadResource(30);
-            GameState.assetsLoaded = true;
+            Progress.bossDead = true;
             return 0;
         default:
             return -1;
@@ -238,7 +238,7 @@ public final class GameMenuScreen {
         short textId;
         switch(step) {
         case 100:
-            GameState.releaseResources();
+            Progress.releaseImages();
             hideLevelIcons();
             MidletBridge.freeResource(27);
             MidletBridge.freeResource(25);
@@ -260,24 +260,24 @@ public final class GameMenuScreen {
             return 104;
         case 104:
             clearPendingNames();
-            GameState.prepareLevel(currentLevel);
-            GameState.placeObjects(currentLevel);
+            Progress.loadLevel(currentLevel);
+            Progress.loadEntities(currentLevel);
             textId = levelTextIds[currentLevel];
-            GameState.backgroundEnabled = true;
+            Progress.edgeEnabled = true;
             if(textId == 70 || textId == 72 || textId == 56) {
-                GameState.backgroundEnabled = false;
+                Progress.edgeEnabled = false;
             }
 
             if(levelFlags != null) {
-                GameState.timeLimited = levelFlags[currentLevel];
+                Progress.bonusOn = levelFlags[currentLevel];
                 // Time limit in milliseconds: difficulty 0 gives 600000 (10 minutes), 1 gives
                 // 480000 and 2 gives 360000.
-                GameState.timeLimit = 600000 - GameState.difficulty * 2 * 60 * 1000;
+                Progress.bonusCount2 = 600000 - Progress.difficulty3 * 2 * 60 * 1000;
             }
 
-            GameState.bonusLevel = false;
+            Progress.hintShown = false;
             if(bonusLevels[currentLevel]) {
-                GameState.bonusLevel = true;
+                Progress.hintShown = true;
             }
 
             MidletBridge.freeResource(textId);
@@ -315,7 +315,7 @@ public final class GameMenuScreen {
     }
 
     private void enterMainMenu() {
-        GameState.releaseResources();
+        Progress.releaseImages();
         hideLevelIcons();
         MidletBridge.loadResource(38);
         MidletBridge.loadResource(27);
@@ -330,7 +330,7 @@ public final class GameMenuScreen {
      */
     private void showLevelMenu(boolean isInGame) {
         if(isInGame) {
-            GameState.releaseResources();
+            Progress.releaseImages();
             hideLevelIcons();
             MidletBridge.loadResource(26);
         }
@@ -366,7 +366,7 @@ public final class GameMenuScreen {
      */
     private int tickGame(int param) {
         if(!exitRequested && !hasPendingNames) {
-            return GameState.tick();
+            return Progress.update();
         } else {
             if(exitRequested) {
                 MidletBridge.startTask(56);
@@ -385,7 +385,7 @@ public final class GameMenuScreen {
             exitRequested = true;
             return;
         default:
-            GameState.handleKey(key);
+            Progress.handleKey(key);
         }
     }
 
@@ -427,14 +427,14 @@ public final class GameMenuScreen {
                 hasPendingNames = false;
                 this.showStartMenu();
                 // The event is read and cleared before it is acted on, so it is handled only once.
-                int pending = GameState.pendingEvent;
-                GameState.pendingEvent = -1;
-                if(GameState.endReason == 3) {
+                int pending = Progress.score;
+                Progress.score = -1;
+                if(Progress.autoAdvance == 3) {
                     if(pending == 148) {
                         MenuScreen.currentScreen = 9;
                         MidletBridge.startTask(49);
                     } else {
-                        GameState.finish((byte)1, -1);
+                        Progress.setState((byte)1, -1);
                     }
                 }
             }
@@ -500,12 +500,12 @@ public final class GameMenuScreen {
         this.menu.clearItems();
         this.menu.clearSoftkey(0);
         this.menu.clearSoftkey(1);
-        this.menu.softkeyLabels = null;
+        this.menu.menuStyle = null;
         this.menu.itemStyle = null;
         this.menu.pendingCount = type;
         this.selectedItem = null;
         this.menu.wrapAround = false;
-        this.menu.setParam(9, 47);
+        this.menu.setItemStyle(9, 47);
         this.menu.setMenuStyle(12, 46);
         switch(type) {
         case 14:
@@ -520,7 +520,7 @@ public final class GameMenuScreen {
             // There are levelCount - 1 score lines. Score i is labelled with the text of level i +
             // 1.
             for(int i = 0; i < levelCount - 1; ++i) {
-                this.menu.addItem(new MenuItem(MidletBridge.getString(menuTextIds[i + 1]) + MidletBridge.getString(188) + ": " + Integer.toString(GameState.levelScores[i]), -1, this.menu, -1));
+                this.menu.addItem(new MenuItem(MidletBridge.getString(menuTextIds[i + 1]) + MidletBridge.getString(188) + ": " + Integer.toString(Progress.bestScores[i]), -1, this.menu, -1));
             }
             break;
         case 19:
@@ -574,8 +574,8 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(15), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 3, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 4, false);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(17), -1, this.menu, -1));
             break;
         case 22:
@@ -583,15 +583,15 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(16), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 5, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 6, false);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(18), -1, this.menu, -1));
             break;
         case 23:
             this.menu.pendingCount = 0;
             this.menu.setLabel((String)null, 385, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
-            this.menu.setParam(1, 4);
+            this.menu.setItemStyle(1, 4);
             this.menu.setMenuStyle(14, 5);
             this.menu.setMenuStyle(15, 5);
             if(hasSavedGame) {
@@ -673,28 +673,28 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(24), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 16, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 23, true);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(22), -1, this.menu, -1));
             break;
         case 29:
             this.menu.setLabel(MidletBridge.getString(23), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 23, true);
-            this.menu.addItem(new MenuItem(MidletBridge.formatString(45, new String[]{MidletBridge.midlet.getAppProperty("MIDlet-Version")}), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(45, new String[]{MidletBridge.midlet.getAppProperty("MIDlet-Version")}), -1, this.menu, -1));
             break;
         case 30:
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 23, true);
             String tmp = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
-            this.menu.addItem(new MenuItem(MidletBridge.formatString(86, new String[]{tmp}), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{tmp}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 31:
             this.menu.setLabel(MidletBridge.getString(74), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 13, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 23, true);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 32:
@@ -732,7 +732,7 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
             String tmp2 = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
-            this.menu.addItem(new MenuItem(MidletBridge.formatString(86, new String[]{tmp2}), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{tmp2}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 36:
@@ -741,8 +741,8 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 7, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 37:
@@ -751,8 +751,8 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 13, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 38:
@@ -761,8 +761,8 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 11, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 39:
@@ -770,19 +770,19 @@ public final class GameMenuScreen {
             this.menu.setMenuStyle(10, 102);
             this.menu.setMenuStyle(4, 64);
             this.menu.setLabel("", -1, 1);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             // The timed two-button form is used only for message state 2, excluding message 164.
             // update auto-confirms it after 4000 ms.
-            if(GameState.messageState == 2 && GameState.messageId != 164) {
+            if(Progress.actionPhase == 2 && Progress.actionCode != 164) {
                 this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 43, true);
                 this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 44, true);
             } else {
                 this.menu.setSoftkey(0, MidletBridge.getString(100), 0, 43, true);
             }
 
-            GameState.messagesEnabled = true;
-            GameState.messageTimer = 0;
+            Progress.battleActive = true;
+            Progress.messageTimer = 0;
             this.menu.setMenuStyle(2, 0);
             this.menu.addItem(new MenuItem(pendingNames[0], pendingScores[0], this.menu, -1));
             // Messages taller than 112 pixels switch to the scrolling style instead of the fixed
@@ -803,7 +803,7 @@ public final class GameMenuScreen {
             this.menu.setMenuStyle(14, 0);
             this.menu.setMenuStyle(15, 0);
             this.menu.setMenuStyle(17, 0);
-            this.menu.setParam(11, 4);
+            this.menu.setItemStyle(11, 4);
             this.menu.addItem(new ColorPickerItem(MidletBridge.getString(47), 364, this.menu));
             this.menu.addItem(new ColorPickerItem(MidletBridge.getString(48), 362, this.menu));
             this.menu.addItem(new ColorPickerItem(MidletBridge.getString(49), 365, this.menu));
@@ -813,10 +813,10 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(14), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 47, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 40, true);
-            this.menu.setParam(11, 4);
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(11, 4);
+            this.menu.setItemStyle(12, 4);
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
-            this.menu.addItem(new MenuItem(MidletBridge.formatString(46, new String[]{Integer.toString(GameState.upgradePoints)}), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(46, new String[]{Integer.toString(Progress.totalStars)}), -1, this.menu, -1));
             break;
         case 42:
             this.menu.setLabel(MidletBridge.getString(25), -1, 1);
@@ -825,26 +825,26 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(26), -1, this.menu, hasSavedGame?58:46));
             this.menu.addItem(new MenuItem(MidletBridge.getString(27), -1, this.menu, hasSavedGame?58:46));
             this.menu.addItem(new MenuItem(MidletBridge.getString(28), -1, this.menu, hasSavedGame?58:46));
-            this.menu.itemAt(hasSavedGame?GameState.difficulty:0).setParam(11, 4);
-            this.menu.itemAt(hasSavedGame?GameState.difficulty:0).setParam(12, 4);
+            this.menu.itemAt(hasSavedGame?Progress.difficulty3:0).setParam(11, 4);
+            this.menu.itemAt(hasSavedGame?Progress.difficulty3:0).setParam(12, 4);
             if(hasSavedGame) {
-                this.menu.setFocus(GameState.difficulty);
+                this.menu.setFocus(Progress.difficulty3);
             }
             break;
         case 53:
         case 54: {
-            this.menu.setLabel(MidletBridge.getString(GameState.levelFailed?13:12), -1, 1);
+            this.menu.setLabel(MidletBridge.getString(Progress.alertActive?13:12), -1, 1);
             // Continue routes to level select after a failure. On the last level, or with no high
             // level and no upgrade points, it goes straight to command 47 and skips the upgrade
             // screen 40.
-            this.menu.setSoftkey(0, MidletBridge.getString(4), 0, GameState.levelFailed?25:(currentLevel == levelCount - 1 || highLevel == 0 && GameState.upgradePoints == 0?47:40), true);
+            this.menu.setSoftkey(0, MidletBridge.getString(4), 0, Progress.alertActive?25:(currentLevel == levelCount - 1 || highLevel == 0 && Progress.totalStars == 0?47:40), true);
             String unlocked = "";
             if (type == 54) {
                 // Screens taller than 320 pixels get blank spacer lines between rows.
                 if(MidletBridge.screenHeight > 320) {
-                    unlocked = "" + MidletBridge.getString(88) + "\n \n" + GameState.stats[0] + " x 50\n \n" + MidletBridge.getString(89) + "\n \n" + GameState.stats[2] + " x 1\n \n" + MidletBridge.getString(90) + "\n \n" + GameState.stats[3] + " x 5\n \n" + MidletBridge.getString(91) + "\n \n" + GameState.stats[12] + " x 5\n \n" + MidletBridge.getString(92) + "\n \n" + GameState.stats[1] + " x 1\n \n" + MidletBridge.getString(93) + "\n \n" + GameState.stats[5] + " x 1\n \n" + MidletBridge.getString(95) + "\n \n" + GameState.stats[4] + " x -10\n \n" + MidletBridge.getString(96) + "\n \n" + GameState.stats[10] + " x -5\n \n" + "\n";
+                    unlocked = "" + MidletBridge.getString(88) + "\n \n" + Progress.counters[0] + " x 50\n \n" + MidletBridge.getString(89) + "\n \n" + Progress.counters[2] + " x 1\n \n" + MidletBridge.getString(90) + "\n \n" + Progress.counters[3] + " x 5\n \n" + MidletBridge.getString(91) + "\n \n" + Progress.counters[12] + " x 5\n \n" + MidletBridge.getString(92) + "\n \n" + Progress.counters[1] + " x 1\n \n" + MidletBridge.getString(93) + "\n \n" + Progress.counters[5] + " x 1\n \n" + MidletBridge.getString(95) + "\n \n" + Progress.counters[4] + " x -10\n \n" + MidletBridge.getString(96) + "\n \n" + Progress.counters[10] + " x -5\n \n" + "\n";
                 } else {
-                    unlocked = "" + MidletBridge.getString(88) + "\n" + GameState.stats[0] + " x 50\n" + MidletBridge.getString(89) + "\n" + GameState.stats[2] + " x 1\n" + MidletBridge.getString(90) + "\n" + GameState.stats[3] + " x 5\n" + MidletBridge.getString(91) + "\n" + GameState.stats[12] + " x 5\n" + MidletBridge.getString(92) + "\n" + GameState.stats[1] + " x 1\n" + MidletBridge.getString(93) + "\n" + GameState.stats[5] + " x 1\n" + MidletBridge.getString(95) + "\n" + GameState.stats[4] + " x -10\n" + MidletBridge.getString(96) + "\n" + GameState.stats[10] + " x -5\n" + "\n";
+                    unlocked = "" + MidletBridge.getString(88) + "\n" + Progress.counters[0] + " x 50\n" + MidletBridge.getString(89) + "\n" + Progress.counters[2] + " x 1\n" + MidletBridge.getString(90) + "\n" + Progress.counters[3] + " x 5\n" + MidletBridge.getString(91) + "\n" + Progress.counters[12] + " x 5\n" + MidletBridge.getString(92) + "\n" + Progress.counters[1] + " x 1\n" + MidletBridge.getString(93) + "\n" + Progress.counters[5] + " x 1\n" + MidletBridge.getString(95) + "\n" + Progress.counters[4] + " x -10\n" + MidletBridge.getString(96) + "\n" + Progress.counters[10] + " x -5\n" + "\n";
                 }
             } else {
                 this.menu.setSoftkey(1, MidletBridge.getString(5), 0, 54, true);
@@ -873,7 +873,7 @@ public final class GameMenuScreen {
 
             this.menu.setMenuStyle(2, 0);
         } else if(this.menu.pendingCount == 5) {
-            this.menu.setParam(12, 4);
+            this.menu.setItemStyle(12, 4);
             if(this.menu.getContentHeight() > 112) {
                 this.menu.setMenuStyle(11, 112);
             } else {
@@ -899,7 +899,7 @@ public final class GameMenuScreen {
         this.currentMenu = null;
         MidletBridge.clearSoftkeys();
         MidletBridge.setSoftkey(0, MidletBridge.getString(99), 1);
-        if(GameState.state != 6) {
+        if(Progress.phase != 6) {
             MidletBridge.setSoftkey(1, MidletBridge.getString(103), 2);
         } else {
             MidletBridge.setSoftkey(1, MidletBridge.getString(73), 0);
@@ -913,17 +913,17 @@ public final class GameMenuScreen {
      * True only when the main, side, and all three weapon and gear upgrades have reached 6.
      */
     private static boolean allLevelsCleared() {
-        if(GameState.mainUpgrade < 6) {
+        if(Progress.movementBonus < 6) {
             return false;
-        } else if(GameState.sideUpgrade < 6) {
+        } else if(Progress.difficulty < 6) {
             return false;
         } else {
             for(byte i = 0; i < 3; ++i) {
-                if(GameState.weaponUpgrades[i] < 6) {
+                if(Progress.roadX[i] < 6) {
                     return false;
                 }
 
-                if(GameState.gearUpgrades[i] < 6) {
+                if(Progress.difficulty2[i] < 6) {
                     return false;
                 }
             }
@@ -949,12 +949,12 @@ public final class GameMenuScreen {
                         if(this.cheatIndex == cheatCode.length) {
                             this.cheatIndex = 0;
                             unlockedLevels = levelCount;
-                            GameState.mainUpgrade = 6;
-                            GameState.sideUpgrade = 6;
+                            Progress.movementBonus = 6;
+                            Progress.difficulty = 6;
 
                             for(byte i = 0; i < 3; ++i) {
-                                GameState.weaponUpgrades[i] = 6;
-                                GameState.gearUpgrades[i] = 6;
+                                Progress.roadX[i] = 6;
+                                Progress.difficulty2[i] = 6;
                             }
                         }
                     } else {
@@ -1000,7 +1000,7 @@ public final class GameMenuScreen {
                         }
                     }
                 }
-            } else if(menu.pendingCount == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && GameState.upgradePoints > 0 && !allLevelsCleared()) {
+            } else if(menu.pendingCount == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allLevelsCleared()) {
                 menu.setSoftkey(0, MidletBridge.getString(4), 0, 41, true);
             }
 
@@ -1032,7 +1032,7 @@ public final class GameMenuScreen {
         } else {
             if(arg == 1) {
                 if(this.screenState == 4) {
-                    if((result = GameState.paint()) != 0) {
+                    if((result = Progress.render()) != 0) {
                         return result;
                     }
                 } else if(this.screenState != 3 && this.screenState == 5 && (result = MenuScreen.paint()) != 0) {
@@ -1059,11 +1059,11 @@ public final class GameMenuScreen {
         if(this.currentMenu != null && (!exitRequested || this.currentMenu.pendingCount != 4)) {
             this.currentMenu.paintSoftkeys();
             this.currentMenu.updateLabelScroll();
-            if(this.currentMenu.pendingCount == 4 && GameState.messageState == 2 && GameState.messageId != 164 && currentLevel > 0) {
-                GameState.messageTimer += MidletBridge.frameTime;
-                if(GameState.messageTimer > 4000) {
-                    GameState.messageTimer = 0;
-                    MidletBridge.menuScreen.onCommand(44);
+            if(this.currentMenu.pendingCount == 4 && Progress.actionPhase == 2 && Progress.actionCode != 164 && currentLevel > 0) {
+                Progress.messageTimer += MidletBridge.frameTime;
+                if(Progress.messageTimer > 4000) {
+                    Progress.messageTimer = 0;
+                    MidletBridge.painter.onCommand(44);
                 }
             } else if(this.currentMenu.pendingCount == 0 && this.currentMenu.getSelectedItem() != null) {
                 String s;
@@ -1106,7 +1106,7 @@ public final class GameMenuScreen {
         if(pixelFormat == 1) {
             MidletBridge.drawAnchoredSprite(x, y, param, (param | 16) == 16?354:353);
         } else if(pixelFormat == 2) {
-            if(GameState.state == 1 || GameState.state == 2) {
+            if(Progress.phase == 1 || Progress.phase == 2) {
                 MidletBridge.drawAnchoredSprite(x, y, param, 279);
             }
         } else {
@@ -1128,7 +1128,7 @@ public final class GameMenuScreen {
                 }
             }
 
-            MidletBridge.drawString(text, 0, text.length(), x, y, param);
+            MidletBridge.drawText(text, 0, text.length(), x, y, param);
         }
 
     }
@@ -1142,7 +1142,7 @@ public final class GameMenuScreen {
      * the part itself. drawFlag 1 is the background, 10 the focused row, 8 a normal row, and 6 and
      * 7 the scroll arrows.
      */
-    public final boolean paintMenuItem(ScrollingItemList menu, MenuItem item, int drawFlag, int x, int y, int w, int h) {
+    public final boolean onPaint(ScrollingItemList menu, MenuItem item, int drawFlag, int x, int y, int w, int h) {
         if(this.screenState == 1) {
             return true;
         } else if(this.screenState == 5) {
@@ -1224,8 +1224,8 @@ public final class GameMenuScreen {
                     }
 
                     if(menu.pendingCount == 3) {
-                        String msg = MidletBridge.formatString(46, new String[]{Integer.toString(GameState.upgradePoints)});
-                        MidletBridge.drawString(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, 20);
+                        String msg = MidletBridge.formatText(46, new String[]{Integer.toString(Progress.totalStars)});
+                        MidletBridge.drawText(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, 20);
                     } else if(menu.pendingCount == 1) {
                         // The panel is 80% of the width, centred. For example, w = 120 gives a
                         // 96-wide panel starting 12 pixels in.
@@ -1238,7 +1238,7 @@ public final class GameMenuScreen {
                         canvasGraphics.setColor(5461635);
                         canvasGraphics.fillRect(x + menu.getStyle(14), 20, x + menu.getStyle(14) + nameWidth + 2, 8);
                         MidletBridge.drawSprite(x + (menu.getStyle(14) << 1) + nameWidth + 2, 20, 372);
-                        MidletBridge.drawString(padded, 0, padded.length(), x + menu.getStyle(14) + 2, 20, 20);
+                        MidletBridge.drawText(padded, 0, padded.length(), x + menu.getStyle(14) + 2, 20, 20);
                         canvasGraphics.drawRect(x + menu.getStyle(14), 28, x + w - (menu.getStyle(14) << 1) - 1, h - 28 - menu.getStyle(17));
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(x + menu.getStyle(14) + 1, 29, x + w - (menu.getStyle(14) << 1) - 2, h - 28 - menu.getStyle(17) - 1);
@@ -1252,10 +1252,10 @@ public final class GameMenuScreen {
                     }
                 }
             } else {
-                GameState.paintScene(x, y, w, h, (byte)0);
-                if(menu.pendingCount == 4 && GameState.messageState == 2 && currentLevel > 0 && GameState.messageId != 164) {
+                Progress.drawFrame(x, y, w, h, (byte)0);
+                if(menu.pendingCount == 4 && Progress.actionPhase == 2 && currentLevel > 0 && Progress.actionCode != 164) {
                     canvasGraphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
-                    GameState.drawProgressBar(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight > 128?14:3, MidletBridge.screenWidth - 30, 19, 4000, 4000 - GameState.messageTimer);
+                    Progress.drawHealthBar(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight > 128?14:3, MidletBridge.screenWidth - 30, 19, 4000, 4000 - Progress.messageTimer);
                     canvasGraphics.setClip(x, y, w, h);
                 }
             }
@@ -1300,7 +1300,7 @@ public final class GameMenuScreen {
 
                             canvasGraphics.setClip(0, rowY, MidletBridge.screenWidth, rowH);
                             MidletBridge.drawSprite(dragX + lineWidth, rowY + (rowH >> 1), 381);
-                            MidletBridge.drawString(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, 10);
+                            MidletBridge.drawText(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, 10);
                         }
                     } else {
                         int rowOffset = 0;
@@ -1325,7 +1325,7 @@ public final class GameMenuScreen {
                             MidletBridge.drawSprite(textX + 2 + 3, rowY + (rowH - 9 >> 1) - 1, 373);
                         }
 
-                        MidletBridge.drawString(text, 0, text.length(), x + (w >> 1), rowY + (rowH >> 1) - 1, 3);
+                        MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), rowY + (rowH >> 1) - 1, 3);
                     }
                 }
 
@@ -1355,7 +1355,7 @@ public final class GameMenuScreen {
                     MidletBridge.setFont(47, 3);
                     text = item.getText();
                     text = text.toUpperCase();
-                    MidletBridge.drawString(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
                     return false;
                 }
 
@@ -1546,9 +1546,9 @@ public final class GameMenuScreen {
                     if(!this.inGame) {
                         this.inGame = true;
                         exitRequested = false;
-                        GameState.newGame();
+                        Progress.startLevel();
                     } else {
-                        GameState.resume();
+                        Progress.resetView();
                     }
 
                     this.screenState = 4;
@@ -1565,7 +1565,7 @@ public final class GameMenuScreen {
             case 9:
                 return this.stepLoadAssets(sourceId);
             case 10:
-                GameState.resuming = false;
+                Progress.hasBoss = false;
                 return this.stepStartup(sourceId);
             case 16:
                 resetProgress();
@@ -1576,7 +1576,7 @@ public final class GameMenuScreen {
                 return 0;
             case 58:
                 if(sourceId == 0) {
-                    GameState.difficulty = (byte)this.currentMenu.focusIndex;
+                    Progress.difficulty3 = (byte)this.currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
@@ -1699,11 +1699,11 @@ public final class GameMenuScreen {
                 case 199:
                     MidletBridge.repaint();
                     this.screenState = 4;
-                    GameState.paused = false;
-                    GameState.resume();
+                    Progress.levelComplete = false;
+                    Progress.resetView();
                     // State 8 is kept through the resume. Any other state returns to 1.
-                    if(GameState.state != 8) {
-                        GameState.state = 1;
+                    if(Progress.phase != 8) {
+                        Progress.phase = 1;
                     }
 
                     MidletBridge.setSoftkey(0, MidletBridge.getString(99), 1);
@@ -1820,10 +1820,10 @@ public final class GameMenuScreen {
             if(sourceId == 1) {
                 this.screenState = 3;
                 exitRequested = false;
-                if(GameState.endReason == 1) {
+                if(Progress.autoAdvance == 1) {
                     this.buildMenu(53);
-                } else if(GameState.endReason == 2) {
-                    if(!GameState.levelFailed) {
+                } else if(Progress.autoAdvance == 2) {
+                    if(!Progress.alertActive) {
                         this.buildMenu(40);
                     } else {
                         this.inGame = false;
@@ -1942,12 +1942,12 @@ public final class GameMenuScreen {
             return;
         case 43:
         case 44:
-            if(GameState.messageState == 2) {
-                GameState.messageState = 3;
+            if(Progress.actionPhase == 2) {
+                Progress.actionPhase = 3;
             }
 
             if(commandId == 44) {
-                GameState.messagesEnabled = false;
+                Progress.battleActive = false;
             }
 
             this.popPendingName();
@@ -1959,7 +1959,7 @@ public final class GameMenuScreen {
             this.buildMenu(26);
             return;
         case 46:
-            GameState.difficulty = (byte)this.menu.focusIndex;
+            Progress.difficulty3 = (byte)this.menu.focusIndex;
             this.buildMenu(25);
             break;
         case 55:
@@ -1992,8 +1992,8 @@ public final class GameMenuScreen {
 
     public final void onSoftKey(int softKeyIndex) {
         if(softKeyIndex == 1) {
-            GameState.state = 0;
-            this.enterMainMenu();
+            Progress.phase = 0;
+            this.resetLevelMenu();
             MidletBridge.startTask(1);
         }
 
@@ -2106,34 +2106,34 @@ public final class GameMenuScreen {
                     unlockedLevels = levelCount;
                 }
 
-                GameState.difficulty = data[1];
-                GameState.mainUpgrade = data[2];
-                GameState.sideUpgrade = data[3];
-                GameState.weaponUpgrades[0] = data[4];
-                GameState.weaponUpgrades[1] = data[5];
-                GameState.weaponUpgrades[2] = data[6];
-                GameState.gearUpgrades[0] = data[7];
-                GameState.gearUpgrades[1] = data[8];
+                Progress.difficulty3 = data[1];
+                Progress.movementBonus = data[2];
+                Progress.difficulty = data[3];
+                Progress.roadX[0] = data[4];
+                Progress.roadX[1] = data[5];
+                Progress.roadX[2] = data[6];
+                Progress.difficulty2[0] = data[7];
+                Progress.difficulty2[1] = data[8];
                 byte offset = 10;
-                GameState.gearUpgrades[2] = data[9];
+                Progress.difficulty2[2] = data[9];
 
                 for(byte i = 0; i < levelCount; ++i) {
-                    GameState.levelResults[i] = data[offset++];
+                    Progress.levelStars[i] = data[offset++];
                 }
 
                 if((hiScores = MidletBridge.loadRecord("hisc")) != null) {
                     for(byte i = 0; i < levelCount - 1; ++i) {
                         // Scores are stored one byte each and read back unsigned, so they span
                         // 0..255.
-                        GameState.levelScores[i] = (short)(hiScores[i] & 255);
+                        Progress.bestScores[i] = (short)(hiScores[i] & 255);
                     }
                 }
 
                 for(byte i = 0; i < 5; ++i) {
-                    GameState.tipFlags[i] = data[offset++] == 1;
+                    Progress.flags[i] = data[offset++] == 1;
                 }
 
-                GameState.upgradePoints = data[offset];
+                Progress.totalStars = data[offset];
                 return;
             } catch (Exception ex) {
                 return;
@@ -2148,26 +2148,26 @@ public final class GameMenuScreen {
         // index 31.
         byte[] data = new byte[9 + 3 + 1 + 3 + levelCount];
         data[0] = unlockedLevels;
-        data[1] = GameState.difficulty;
-        data[2] = GameState.mainUpgrade;
-        data[3] = GameState.sideUpgrade;
-        data[4] = GameState.weaponUpgrades[0];
-        data[5] = GameState.weaponUpgrades[1];
-        data[6] = GameState.weaponUpgrades[2];
-        data[7] = GameState.gearUpgrades[0];
-        data[8] = GameState.gearUpgrades[1];
+        data[1] = Progress.difficulty3;
+        data[2] = Progress.movementBonus;
+        data[3] = Progress.difficulty;
+        data[4] = Progress.roadX[0];
+        data[5] = Progress.roadX[1];
+        data[6] = Progress.roadX[2];
+        data[7] = Progress.difficulty2[0];
+        data[8] = Progress.difficulty2[1];
         byte offset = 10;
-        data[9] = GameState.gearUpgrades[2];
+        data[9] = Progress.difficulty2[2];
 
         for(byte i = 0; i < levelCount; ++i) {
-            data[offset++] = GameState.levelResults[i];
+            data[offset++] = Progress.levelStars[i];
         }
 
         for(byte i = 0; i < 5; ++i) {
-            data[offset++] = (byte)(GameState.tipFlags[i]?1:0);
+            data[offset++] = (byte)(Progress.flags[i]?1:0);
         }
 
-        data[offset] = GameState.upgradePoints;
+        data[offset] = Progress.totalStars;
         MidletBridge.saveRecord("swat", data);
         hasSavedGame = true;
         byte[] scores = new byte[levelCount - 1];
@@ -2175,7 +2175,7 @@ public final class GameMenuScreen {
 
         for(byte i = 0; i < levelCount - 1; ++i) {
             // Only the low 8 bits of each score are kept, so a score of 300 reads back as 44.
-            scores[scoreIndex++] = (byte)GameState.levelScores[i];
+            scores[scoreIndex++] = (byte)Progress.bestScores[i];
         }
 
         MidletBridge.saveRecord("hisc", scores);
@@ -2183,29 +2183,29 @@ public final class GameMenuScreen {
 
     private static final void resetProgress() {
         unlockedLevels = 2;
-        GameState.difficulty = 0;
-        GameState.mainUpgrade = 0;
-        GameState.sideUpgrade = 0;
-        GameState.weaponUpgrades[0] = 0;
-        GameState.weaponUpgrades[1] = 0;
-        GameState.weaponUpgrades[2] = 0;
-        GameState.gearUpgrades[0] = 0;
-        GameState.gearUpgrades[1] = 0;
-        GameState.gearUpgrades[2] = 0;
+        Progress.difficulty3 = 0;
+        Progress.movementBonus = 0;
+        Progress.difficulty = 0;
+        Progress.roadX[0] = 0;
+        Progress.roadX[1] = 0;
+        Progress.roadX[2] = 0;
+        Progress.difficulty2[0] = 0;
+        Progress.difficulty2[1] = 0;
+        Progress.difficulty2[2] = 0;
 
         byte i;
         for(i = 0; i < levelCount; ++i) {
-            GameState.levelResults[i] = 0;
+            Progress.levelStars[i] = 0;
         }
 
         for(i = 0; i < 5; ++i) {
-            GameState.tipFlags[i] = true;
+            Progress.flags[i] = true;
         }
 
-        GameState.upgradePoints = 0;
+        Progress.totalStars = 0;
 
         for(i = 0; i < levelCount - 1; ++i) {
-            GameState.levelScores[i] = 0;
+            Progress.bestScores[i] = 0;
         }
 
     }

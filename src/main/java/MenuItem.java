@@ -71,16 +71,16 @@ public class MenuItem
     }
 
     public final void setParam(final int n, final int n2) {
-        params = ScrollingItemList.writeStyle(n, n2, params, 1);
+        params = ScrollingItemList.storeStyle(n, n2, params, 1);
     }
 
     public final int getParam(final int n) {
         // Falls back to the owner's style only for keys not set on this item; without an owner,
         // its own params are read even when unset.
         if (ScrollingItemList.isFlagSet(n, params) || owner == null) {
-            return ScrollingItemList.readStyle(n, params, 1);
+            return ScrollingItemList.lookupStyle(n, params, 1);
         }
-        return ScrollingItemList.readStyle(n, owner.itemStyle, 1);
+        return ScrollingItemList.lookupStyle(n, owner.itemStyle, 1);
     }
 
     public final void setText(final String text, final int n) {

@@ -26,20 +26,20 @@ public final class MenuScreen {
 		// Past the last pair the sequence ends: the save flags are cleared, stepIndex is reset for
 		// next time, and the screen chosen by currentScreen or showingHint is opened.
 		if (stepIndex >= screenTable[currentScreen].length) {
-			GameState.saveRequested = false;
-			GameState.dirty = false;
+			Progress.drawn = false;
+			Progress.dirty = false;
 			if (currentScreen == 9) {
-				GameState.gameMode = 1;
-				GameState.setMode((byte) 1, -1);
-				GameState.reset();
+				Progress.phase = 1;
+				Progress.setState((byte) 1, -1);
+				Progress.updateScore();
 			} else if (currentScreen == 1) {
-				MidletBridge.navigate(52);
+				MidletBridge.startTask(52);
 			} else {
 				if (showingHint) {
-					MidletBridge.navigate(51);
+					MidletBridge.startTask(51);
 					showingHint = false;
 				} else {
-					MidletBridge.navigate(50);
+					MidletBridge.startTask(50);
 				}
 			}
 
@@ -48,8 +48,8 @@ public final class MenuScreen {
 			return;
 		}
 
-		MidletBridge.clearScreen();
-		MidletBridge.drawTitle(0, MidletBridge.getString(100), 0);
+		MidletBridge.clearSoftkeys();
+		MidletBridge.setSoftkey(0, MidletBridge.getString(100), 0);
 		currentForm = new ScrollingItemList();
 
 		currentForm.setItemStyle(9, 47);
@@ -68,7 +68,7 @@ public final class MenuScreen {
 			currentForm.setMenuStyle(4, 0);
 			currentForm.setMenuStyle(16, (itemHeight >> 1) - 4);
 			currentForm.setMenuStyle(17, (itemHeight >> 1) - 4);
-			currentForm.setMenuStyle(9, 0 + itemHeight + MidletBridge.iconInfo(screenTable[currentScreen][stepIndex + 1], 1));
+			currentForm.setMenuStyle(9, 0 + itemHeight + MidletBridge.getImageMetric(screenTable[currentScreen][stepIndex + 1], 1));
 			currentForm.setMenuStyle(11, currentForm.getDimension(5) - currentForm.getStyle(9));
 		} else {
 			currentForm.setMenuStyle(3, 32);
@@ -77,7 +77,7 @@ public final class MenuScreen {
 			currentForm.setMenuStyle(17, itemHeight - 4);
 		}
 
-		MidletBridge.setPaintMode(2);
+		MidletBridge.setSoftkeyMode(2);
 		MidletBridge.repaint();
 	}
 
@@ -95,7 +95,7 @@ public final class MenuScreen {
 		// The icon id comes from the same pair showScreen just laid out, so the two must keep to
 		// the same stepIndex.
 		if (screenTable[currentScreen][stepIndex + 1] > -1) {
-			MidletBridge.drawIcon(64, 0 + itemHeight + (MidletBridge.iconInfo(screenTable[currentScreen][stepIndex + 1], 1) >> 1), screenTable[currentScreen][stepIndex + 1]);
+			MidletBridge.drawSprite(64, 0 + itemHeight + (MidletBridge.getImageMetric(screenTable[currentScreen][stepIndex + 1], 1) >> 1), screenTable[currentScreen][stepIndex + 1]);
 		}
 
 		if (currentForm != null) {

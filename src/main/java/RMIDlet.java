@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * J2ME entry point. Bootstraps the game by setting the MIDlet reference
- * on GameEngine and kicking the state machine into state 1.
+ * on MidletBridge and kicking the state machine into state 1.
  */
 public class RMIDlet extends MIDlet {
 	
@@ -11,23 +11,23 @@ public class RMIDlet extends MIDlet {
 	public void startApp() throws MIDletStateChangeException {
 		// A null midlet marks the first start; later startApp calls are resumes and must not
 		// bootstrap the engine a second time.
-		if (GameEngine.midlet == null) {
-			GameEngine.midlet = this;
-			GameEngine.setState(1);
+		if (MidletBridge.midlet == null) {
+			MidletBridge.midlet = this;
+			MidletBridge.setState(1);
 		} else {
 			// resumed after a pause
-			GameEngine.setState(3);
+			MidletBridge.setState(3);
 		}
 	}
 	
 	@Override
 	public void pauseApp() {
-		GameEngine.setState(2);
+		MidletBridge.setState(2);
 		notifyPaused();
 	}
 	
 	@Override
 	public void destroyApp(boolean arg) throws MIDletStateChangeException {
-		GameEngine.shutdown();
+		MidletBridge.shutdown();
 	}
 }

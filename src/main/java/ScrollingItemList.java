@@ -20,10 +20,10 @@ public final class ScrollingItemList
 
 	private int[] softkeyFlags = new int[2]; //softkey: state flags
 	private String[] softkeyLabels = new String[2]; //softkey: labels to display
-	private int[] softkeyValues = new int[2]; //softkey: values passed to AppCanvas.setSoftkey along with the labels
+	private int[] softkeyValues = new int[2]; //softkey: values passed to MidletBridge.setSoftkey along with the labels
 	public boolean wrapAround = false; //wraparound mode for key-scrolling
 
-	private static final int[] drawBuffer = new int[4]; //scratch buffer for AppCanvas.drawFrame
+	private static final int[] drawBuffer = new int[4]; //scratch buffer for MidletBridge.drawFrame
 	private static final int[] itemMasks = { //masks for item style param bits
 		3,12,48,64,128,256,1536,2048,4096
 	};
@@ -171,12 +171,12 @@ public final class ScrollingItemList
 			if((softkeyFlags[i] & 0x10000) != 0 && (softkeyFlags[i] & 0x100000) != 0 && (!oldMenu || item != null))
 			{
 				if(oldMenu && item.label != null) //use the selected item's label
-					AppCanvas.setSoftkey(i, item.label, item.kind);
+					MidletBridge.setSoftkey(i, item.label, item.kind);
 				else
-					AppCanvas.setSoftkey(i, softkeyLabels[i], softkeyValues[i]);
+					MidletBridge.setSoftkey(i, softkeyLabels[i], softkeyValues[i]);
 			}
 			else
-				AppCanvas.setSoftkey(i, null, 0);
+				MidletBridge.setSoftkey(i, null, 0);
 		}
 	}
 
@@ -222,21 +222,21 @@ public final class ScrollingItemList
 	private int computeX()
 	{
 		if(getStyle(4) == 64) //centered horizontally
-			return (AppCanvas.screenWidth-computeWidth()) >> 1;
+			return (MidletBridge.screenWidth-computeWidth()) >> 1;
 		return getStyle(8);
 	}
 	private int computeY()
 	{
 		if(getStyle(4) == 64) //centered vertically
-			return ((AppCanvas.screenHeight-AppCanvas.getBarHeight()) - getDimension(1)) >> 1;
-		return getStyle(9) + ((AppCanvas.getLayoutMode() == 1) ? AppCanvas.getBarHeight() :0);
+			return ((MidletBridge.screenHeight-MidletBridge.getBarHeight()) - getDimension(1)) >> 1;
+		return getStyle(9) + ((MidletBridge.getLayoutMode() == 1) ? MidletBridge.getBarHeight() :0);
 	}
 	private int computeWidth()
 	{
 		int width; if((width = getStyle(10)) > 0) //fixed width?
 			return width;
 
-		return AppCanvas.screenWidth; //full-screen width
+		return MidletBridge.screenWidth; //full-screen width
 	}
 
 	public final int getContentWidth()
@@ -266,7 +266,7 @@ public final class ScrollingItemList
 		switch(which)
 		{
 			case 1:{
-				int barHeight = (AppCanvas.screenHeight-AppCanvas.getBarHeight());
+				int barHeight = (MidletBridge.screenHeight-MidletBridge.getBarHeight());
 				// In auto mode the height is label plus content plus padding, capped at the screen
 				// height less the bar. For example, 20+200+4+4 on a 300-pixel area with a 20-pixel
 				// bar gives 228.
@@ -281,7 +281,7 @@ public final class ScrollingItemList
 			case 2:
 				// The label area is as tall as the taller of the text and the icon, plus the top
 				// and bottom padding.
-				int iconHeight = Math.max((label != null) ?label.totalHeight :0, (iconIndex != -1) ?AppCanvas.getImageMetric(iconIndex, 1) :0);
+				int iconHeight = Math.max((label != null) ?label.totalHeight :0, (iconIndex != -1) ?MidletBridge.getImageMetric(iconIndex, 1) :0);
 				return iconHeight + getStyle(5) + getStyle(6);
 			case 4:
 				return getDimension(1) - getDimension(2);
@@ -289,10 +289,10 @@ public final class ScrollingItemList
 				return getDimension(4) - getStyle(16) - getStyle(17);
 
 			case 6:
-				return 1+AppCanvas.getImageMetric(354, 1);
+				return 1+MidletBridge.getImageMetric(354, 1);
 
 			case 7:
-				return 1+AppCanvas.getImageMetric(353, 1);
+				return 1+MidletBridge.getImageMetric(353, 1);
 
 			default: return 0;
 		}
@@ -516,10 +516,10 @@ public final class ScrollingItemList
 					if((option = (short) (softkeyFlags[0] & 0xFFFF)) == -2) //command of the selected item
 					{
 						if(item != null)
-							AppCanvas.painter.onCommand(item.itemId);
+							MidletBridge.painter.onCommand(item.itemId);
 					}
 					else
-						AppCanvas.painter.onCommand(option);
+						MidletBridge.painter.onCommand(option);
 				}
 				return;
 
@@ -534,10 +534,10 @@ public final class ScrollingItemList
 					if((option = (short) (softkeyFlags[1] & 0xFFFF)) == -2) //command of the selected item
 					{
 						if(item != null)
-							AppCanvas.painter.onCommand(item.itemId);
+							MidletBridge.painter.onCommand(item.itemId);
 					}
 					else
-						AppCanvas.painter.onCommand(option);
+						MidletBridge.painter.onCommand(option);
 				}
 				return;
 		}
@@ -554,7 +554,7 @@ public final class ScrollingItemList
 	{
 		if(label != null)
 		{
-			int iconWidth = (iconIndex != -1) ?(AppCanvas.getImageMetric(iconIndex, 0) + getStyle(7)) :0;
+			int iconWidth = (iconIndex != -1) ?(MidletBridge.getImageMetric(iconIndex, 0) + getStyle(7)) :0;
 			int maxWidth; if((maxWidth = computeWidth()-getStyle(7)*2 - iconWidth) < label.totalWidth)
 			{
 				// The timer keeps counting through the 3 s pause. Offset = (timer-3000)*20/1000,
@@ -586,7 +586,7 @@ public final class ScrollingItemList
 				}
 				// The timer only advances while the label is wider than the space, so a label that
 				// fits never scrolls.
-				labelTimer += AppCanvas.frameDelta; //update counter
+				labelTimer += MidletBridge.frameTime; //update counter
 			}
 		}
 	}
@@ -596,7 +596,7 @@ public final class ScrollingItemList
 	 */
 	public final void paint()
 	{
-		Graphics graphics = AppCanvas.getCanvasGraphics();
+		Graphics graphics = MidletBridge.getGraphics();
 
 		//top label ------------------------------------------------------------------------
 		int labelHeight;
@@ -613,7 +613,7 @@ public final class ScrollingItemList
 		// Each onPaint call passes a stage id: 1 frame, 2 label background, 3 label content, 4
 		// body, 5 list, 6 and 7 scroll indicators, 8 item, 9 and 10 focus fill and overlay. A true
 		// return lets the default drawing run.
-		if(AppCanvas.painter.onPaint(this, null, 1, labelX, labelY, viewWidth, viewHeight)) //draw frame?
+		if(MidletBridge.painter.onPaint(this, null, 1, labelX, labelY, viewWidth, viewHeight)) //draw frame?
 		{
 			graphics.setColor(getStyle(21));
 			graphics.fillRect(labelX, labelY, viewWidth, viewHeight);
@@ -624,20 +624,20 @@ public final class ScrollingItemList
 		if(labelHeight > 0)
 		{
 			graphics.setClip(labelX, labelY, viewWidth, labelHeight);
-			if(AppCanvas.painter.onPaint(this, null, 2, labelX, labelY, viewWidth, labelHeight))
+			if(MidletBridge.painter.onPaint(this, null, 2, labelX, labelY, viewWidth, labelHeight))
 			{
 				graphics.setColor(getStyle(19));
 				graphics.fillRect(labelX, labelY, viewWidth, labelHeight);
 			}
 
 			graphics.setClip(labelX, labelY, viewWidth, labelHeight);
-			if(AppCanvas.painter.onPaint(this, null, 3, labelX, labelY, viewWidth, labelHeight))
+			if(MidletBridge.painter.onPaint(this, null, 3, labelX, labelY, viewWidth, labelHeight))
 			{
 				graphics.setClip(labelX, labelY, viewWidth, labelHeight);
 				//draw icon/text label
 				int margin = getStyle(7);
 				int iconWidth, maxWidth, textWidth;
-				iconWidth = ((iconIndex != -1) ?AppCanvas.getImageMetric(iconIndex, 0) + margin :0);
+				iconWidth = ((iconIndex != -1) ?MidletBridge.getImageMetric(iconIndex, 0) + margin :0);
 				textWidth = ((label != null) ?label.totalWidth :0);
 				maxWidth = viewWidth - margin*2 - iconWidth;
 				
@@ -649,7 +649,7 @@ public final class ScrollingItemList
 						case 4: iconX += maxWidth; break;
 						case 8: iconX += maxWidth >> 1; break;
 					}
-					AppCanvas.drawSizedIcon(labelX+iconX, labelY+getStyle(5), 20, iconIndex);
+					MidletBridge.drawAnchoredSprite(labelX+iconX, labelY+getStyle(5), 20, iconIndex);
 				}
 				if(label != null)
 				{
@@ -663,9 +663,9 @@ public final class ScrollingItemList
 					
 					//shift the clip area when the view is narrower than the screen
 					int iconMarginHack = 0;
-					if(viewWidth < AppCanvas.screenWidth)
+					if(viewWidth < MidletBridge.screenWidth)
 					{
-						iconMarginHack = (AppCanvas.screenWidth - viewWidth) >> 1;
+						iconMarginHack = (MidletBridge.screenWidth - viewWidth) >> 1;
 					}
 					graphics.setClip(textX-1+iconMarginHack, labelY-1, maxWidth+2, labelHeight+2);
 					label.draw(labelX + textX - labelOffset, labelY + getStyle(5),
@@ -675,22 +675,22 @@ public final class ScrollingItemList
 		}
 		if(getStyle(2) == 16)
 		{
-			int barHeight = AppCanvas.getBarHeight();
-			graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+			int barHeight = MidletBridge.getBarHeight();
+			graphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
 			graphics.setColor(getStyle(20));
-			switch(AppCanvas.getLayoutMode())
+			switch(MidletBridge.getLayoutMode())
 			{
 			case 1 :
-				graphics.fillRect(0, 0, AppCanvas.screenWidth, barHeight);
+				graphics.fillRect(0, 0, MidletBridge.screenWidth, barHeight);
 				break;
 			case 2 :
-				graphics.fillRect(0, AppCanvas.screenHeight-barHeight, AppCanvas.screenWidth, barHeight);
+				graphics.fillRect(0, MidletBridge.screenHeight-barHeight, MidletBridge.screenWidth, barHeight);
 				break;
 			}
 		}
 		//area below the label
 		graphics.setClip(labelX, labelY+labelHeight, viewWidth, viewHeight-labelHeight);
-		AppCanvas.painter.onPaint(this, null, 4, labelX, labelY+labelHeight, viewWidth, viewHeight-labelHeight);
+		MidletBridge.painter.onPaint(this, null, 4, labelX, labelY+labelHeight, viewWidth, viewHeight-labelHeight);
 
 		int viewX = labelX + getStyle(14), viewY = labelY + labelHeight + getStyle(16);
 		viewWidth = getContentWidth();
@@ -698,7 +698,7 @@ public final class ScrollingItemList
 		int totalHeight = getContentHeight();
 		int clipHeight = getDimension(5);
 		graphics.setClip(viewX, viewY, viewWidth, clipHeight);
-		AppCanvas.painter.onPaint(this, null, 5, viewX, viewY, viewWidth, clipHeight);
+		MidletBridge.painter.onPaint(this, null, 5, viewX, viewY, viewWidth, clipHeight);
 
 		//scroll indicators
 		graphics.setClip(viewX, viewY, viewWidth, clipHeight);
@@ -706,8 +706,8 @@ public final class ScrollingItemList
 		if(scrollOffset > 0) //clip up icon
 		{
 			graphics.setClip(viewX, viewY, viewWidth, getDimension(6));
-			if(AppCanvas.painter.onPaint(this, null, 6, viewX, viewY, viewWidth, getDimension(6)))
-				AppCanvas.drawIcon(viewX + AppCanvas.getImageMetric(354, 2) + ((viewWidth - AppCanvas.getImageMetric(354, 0)) >> 1), viewY + AppCanvas.getImageMetric(354, 3), 354);
+			if(MidletBridge.painter.onPaint(this, null, 6, viewX, viewY, viewWidth, getDimension(6)))
+				MidletBridge.drawSprite(viewX + MidletBridge.getImageMetric(354, 2) + ((viewWidth - MidletBridge.getImageMetric(354, 0)) >> 1), viewY + MidletBridge.getImageMetric(354, 3), 354);
 		}
 		// Items are drawn below the up indicator row whenever the content overflows, even if that
 		// indicator is hidden at offset zero.
@@ -716,8 +716,8 @@ public final class ScrollingItemList
 		if(scrollOffset < totalHeight-viewHeight)
 		{
 			graphics.setClip(viewX, viewY+viewHeight, viewWidth, getDimension(7));
-			if(AppCanvas.painter.onPaint(this, null, 7, viewX, viewY+viewHeight, viewWidth, getDimension(7)))
-				AppCanvas.drawIcon(viewX + AppCanvas.getImageMetric(353, 2) + ((viewWidth - AppCanvas.getImageMetric(353, 0)) >> 1), 1 + viewY+viewHeight + AppCanvas.getImageMetric(353, 3), 353);
+			if(MidletBridge.painter.onPaint(this, null, 7, viewX, viewY+viewHeight, viewWidth, getDimension(7)))
+				MidletBridge.drawSprite(viewX + MidletBridge.getImageMetric(353, 2) + ((viewWidth - MidletBridge.getImageMetric(353, 0)) >> 1), 1 + viewY+viewHeight + MidletBridge.getImageMetric(353, 3), 353);
 		}
 
 		//item background
@@ -731,7 +731,7 @@ public final class ScrollingItemList
 			int itemWidth = focusItem.getWidth(), itemHeight = focusItem.getHeight();
 
 			graphics.setClip(itemX, itemY, itemWidth, itemHeight);
-			if(AppCanvas.painter.onPaint(this, focusItem, 9, itemX, itemY, itemWidth, itemHeight))
+			if(MidletBridge.painter.onPaint(this, focusItem, 9, itemX, itemY, itemWidth, itemHeight))
 			{
 				graphics.setColor(focusItem.getParam(21));
 				graphics.fillRect(itemX, itemY, itemWidth, itemHeight);
@@ -756,8 +756,8 @@ public final class ScrollingItemList
 			int itemY2 = viewY+itemY-scrollOffset;
 			int itemWidth = item.getWidth();
 			graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-			AppCanvas.drawFrame(itemX, itemY2, itemWidth, itemHeight, drawBuffer);
-			if(AppCanvas.painter.onPaint(this, item, 8, itemX, itemY2, itemWidth, itemHeight))
+			MidletBridge.drawFrame(itemX, itemY2, itemWidth, itemHeight, drawBuffer);
+			if(MidletBridge.painter.onPaint(this, item, 8, itemX, itemY2, itemWidth, itemHeight))
 				item.paint(itemX, itemY2, i == focusIndex);
 		}
 
@@ -770,7 +770,7 @@ public final class ScrollingItemList
 			int itemWidth = focusItem.getWidth(), itemHeight = focusItem.getHeight();
 
 			graphics.setClip(itemX, itemY, itemWidth, itemHeight);
-			AppCanvas.painter.onPaint(this, focusItem, 10, itemX, itemY, itemWidth, itemHeight);
+			MidletBridge.painter.onPaint(this, focusItem, 10, itemX, itemY, itemWidth, itemHeight);
 		}
 	}
 

@@ -43,8 +43,8 @@ public final class TextLayout
         if (iconIndex >= 0) {
             this.iconIndex = iconIndex;
             // The icon takes five pixels more than its reported width, as a gap before the text.
-            iconWidth = MidletBridge.iconInfo(iconIndex, 0) + 5;
-            iconOffset = MidletBridge.iconInfo(iconIndex, 1);
+            iconWidth = MidletBridge.getImageMetric(iconIndex, 0) + 5;
+            iconOffset = MidletBridge.getImageMetric(iconIndex, 1);
         } else {
             this.iconIndex = -1;
             iconWidth = 0;
@@ -283,7 +283,7 @@ public final class TextLayout
                 break;
         }
         if (drawIcon && (iconIndex >= 0)) {
-            MidletBridge.drawIconAnchored(displayX + iconRegion, displayY, iconAnchor, iconIndex);
+            MidletBridge.drawAnchoredSprite(displayX + iconRegion, displayY, iconAnchor, iconIndex);
         }
 
         // Without flowing text, every line is pushed below the icon by its offset.
