@@ -626,7 +626,7 @@ public final class GameMenuScreen {
 
             int i;
             // Levels from unlockedLevels upward are added but flagged not visible, which
-            // paintMenuItem reads to draw them locked and widened. unlockedLevels must be at least
+            // onPaint reads to draw them locked and widened. unlockedLevels must be at least
             // 1 for the focus index below.
             for(i = 0; i < unlockedLevels; ++i) {
                 MenuItem item = new MenuItem(MidletBridge.getString(menuTextIds[i]), -1, this.menu, 45);

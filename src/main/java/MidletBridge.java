@@ -69,8 +69,8 @@ public final class MidletBridge {
 	private static Player effect;
 
 	/**
-	 * The full-screen canvas. Its thread runs the frame loop: frameTime, painter.update, one task
-	 * step, then a repaint. The painter is only called while holding this canvas' lock, because
+	 * The full-screen canvas. Its thread runs the frame loop: frameTime, then painter.update or,
+	 * while a task runs, one task step, then a repaint. The painter is only called while holding this canvas' lock, because
 	 * paint and keys arrive on the host's event thread.
 	 */
 	private static final class Screen extends Canvas implements Runnable {
@@ -86,8 +86,10 @@ public final class MidletBridge {
 				synchronized (this) {
 					frameTime = (int)(now - last);
 					last = now;
-					painter.update(frameTime);
-					if (task >= 0) {
+					// while a task runs (the loading screen) the game is not updated
+					if (task < 0) {
+						painter.update(frameTime);
+					} else {
 						taskStarted = false;
 						int next = painter.handleCommand(task, step);
 						// a task started inside handleCommand replaces the one that just ran
@@ -101,7 +103,6 @@ public final class MidletBridge {
 					}
 				}
 				repaint();
-				serviceRepaints();
 				long wait = tickInterval - (System.currentTimeMillis() - now);
 				try {
 					Thread.sleep(wait > 0 ? wait : 1);
@@ -121,12 +122,15 @@ public final class MidletBridge {
 			}
 		}
 
+		/** The game gets no key while a task runs (the loading screen), so a key cannot start it again. */
 		protected void keyPressed(int keyCode) {
 			int code = gameKey(keyCode);
 			if (code > 0) {
 				held[code] = true;
 				synchronized (this) {
-					painter.onKeyPressed(code);
+					if (task < 0) {
+						painter.onKeyPressed(code);
+					}
 				}
 			}
 		}

@@ -93,9 +93,40 @@ public class GameplayTest {
 				break;
 			}
 		}
-		assertEquals("level " + level + " started", 1, Progress.phase);
+		assertEquals("level " + level + " started (" + diagnosis() + ")", 1, Progress.phase);
 		Host.waitFrames(3);
 		dismissMessages();
+	}
+
+	private static String diagnosis() throws Exception {
+		Field task = MidletBridge.class.getDeclaredField("task");
+		Field step = MidletBridge.class.getDeclaredField("step");
+		Field screen = GameMenuScreen.class.getDeclaredField("screenState");
+		task.setAccessible(true);
+		step.setAccessible(true);
+		screen.setAccessible(true);
+		return "task " + task.get(null) + " step " + step.get(null) + ", screen state " + screen.get(MidletBridge.painter) + ", messages "
+				+ GameMenuScreen.pendingCount + ", in game " + MidletBridge.painter.inGame + ", phase " + Progress.phase + ", leader " + leaderX() + "," + leaderY();
+	}
+
+	/** Opens the in-game action menu with the right soft key. */
+	private static void openMenu() throws Exception {
+		dismissMessages();
+		Host.tap(RIGHT_SOFT);
+		assertTrue("the action menu opens", waitFor("menu", 20, new Check() {
+			public boolean ok() {
+				return Progress.phase == 2;
+			}
+		}));
+	}
+
+	/** Moves the action-menu highlight with a direction key until it is on entry kind. */
+	private static void select(int key, int kind) throws Exception {
+		for (int i = 0; i < 5 && getInt("bonusType") != kind; i++) {
+			dismissMessages();
+			hold(key, 2);
+		}
+		assertEquals(kind, getInt("bonusType"));
 	}
 
 	/** Walks the leader with the direction keys until it stands on (x, y) or stops moving. */
@@ -137,11 +168,16 @@ public class GameplayTest {
 		assertEquals(2, leaderX());
 		assertEquals(2, leaderY());
 		hold(RIGHT, 8);
-		int x = leaderX();
+		Host.waitFrames(10);
+		final int x = leaderX();
 		assertTrue("moved right", x > 2);
 		assertEquals(2, leaderY());
-		hold(UP_RIGHT, 6);
-		assertTrue("diagonal moves on both axes", leaderX() > x && leaderY() < 2);
+		hold(UP_RIGHT, 8);
+		assertTrue("diagonal moves on both axes", waitFor("diagonal", 20, new Check() {
+			public boolean ok() throws Exception {
+				return leaderX() > x && leaderY() < 2;
+			}
+		}));
 		// A second press of the same direction within 500 ms sends the followers out that way.
 		Host.tap(DOWN);
 		Host.tap(DOWN);
@@ -203,16 +239,14 @@ public class GameplayTest {
 		assertTrue("the message floats for a while", ((int[]) get("delayLeft"))[0] + ((int[]) get("delayLeft"))[1] + ((int[]) get("delayLeft"))[2] > 0);
 		Host.waitFrames(3);
 		// The right soft key opens the action menu: wait, map overview, fast mode, throw.
-		Host.tap(RIGHT_SOFT);
-		assertEquals(2, Progress.phase);
+		openMenu();
 		byte[] kinds = (byte[]) get("actionKinds");
 		assertEquals(0, kinds[0]);
 		assertEquals(1, kinds[1]);
 		assertEquals(2, kinds[2]);
 		assertEquals(3, kinds[3]);
 		boolean fast = ((Boolean) get("fastMode")).booleanValue();
-		hold(RIGHT, 2);
-		assertEquals(2, getInt("bonusType"));
+		select(RIGHT, 2);
 		Host.tap(FIRE);
 		Host.waitFrames(2);
 		assertEquals(1, Progress.phase);
@@ -226,12 +260,12 @@ public class GameplayTest {
 	@Test
 	public void f_mapOverviewFromTheActionMenu() throws Exception {
 		play(1);
-		Host.tap(RIGHT_SOFT);
-		assertEquals(2, Progress.phase);
-		hold(UP, 2);
+		openMenu();
+		select(UP, 1);
 		Host.tap(FIRE);
 		assertEquals(6, Progress.phase);
 		Host.waitFrames(3);
+		dismissMessages();
 		Host.tap(RIGHT_SOFT);
 		assertTrue("back to play", waitFor("phase 1", 40, new Check() {
 			public boolean ok() {
@@ -245,9 +279,8 @@ public class GameplayTest {
 		play(1);
 		int throwsLeft = getInt("actionCounter");
 		assertTrue(throwsLeft > 0);
-		Host.tap(RIGHT_SOFT);
-		hold(DOWN, 2);
-		assertEquals(3, getInt("bonusType"));
+		openMenu();
+		select(DOWN, 3);
 		Host.tap(FIRE);
 		assertTrue("aiming", getInt("subState") != 0);
 		for (int i = 0; i < 6 && getInt("subState") != 0; i++) {
@@ -266,15 +299,14 @@ public class GameplayTest {
 	private static void openOffer(int level, int x, int y, int kind) throws Exception {
 		play(level);
 		walkTo(x, y);
-		assertTrue("the action menu offers the game", waitFor("offer", 40, new Check() {
+		assertTrue("the action menu offers the game (" + diagnosis() + ")", waitFor("offer", 40, new Check() {
 			public boolean ok() {
 				return Progress.phase == 2;
 			}
 		}));
 		assertTrue(((Boolean) get("actionPending")).booleanValue());
 		assertEquals(kind, ((byte[]) get("actionKinds"))[1]);
-		hold(UP, 2);
-		assertEquals(kind, getInt("bonusType"));
+		select(UP, kind);
 		Host.tap(FIRE);
 	}
 
@@ -286,13 +318,15 @@ public class GameplayTest {
 				return Progress.phase == 4;
 			}
 		}));
+		Host.waitFrames(3);
 		dismissMessages();
-		for (int i = 0; i < 30 && Progress.phase == 4; i++) {
+		// Each fire locks one reel; with all three locked the middle column is scored.
+		for (int i = 0; i < 3; i++) {
 			Host.tap(FIRE);
-			Host.waitFrames(10);
-			dismissMessages();
+			Host.waitFrames(3);
 		}
-		assertEquals("the reels stop and play goes on", 1, Progress.phase);
+		assertEquals(3, getInt("routeLen"));
+		assertTrue("scored as a match (8) or a miss (157 message)", Progress.counters[8] > 0 || messageShown(157));
 	}
 
 	@Test
@@ -309,12 +343,17 @@ public class GameplayTest {
 				return Progress.bossDead;
 			}
 		}));
+		Host.waitFrames(3);
 		dismissMessages();
-		// Hit the first target, select the next free one (right arrow) and hit it: both must-hit
-		// targets are down, which wins the round.
-		Host.tap(FIRE);
-		Host.tap(RIGHT_ARROW);
-		Host.tap(FIRE);
+		// Hit every must-hit target (type 0), skipping the others with the right arrow (next
+		// target): that wins the round.
+		for (int i = 0; i < 10 && Progress.phase == 5 && Progress.bossDead; i++) {
+			if (((byte[]) get("bossTypes"))[getInt("bossScore")] == 0 && !((boolean[]) get("bossActive"))[getInt("bossScore")]) {
+				Host.tap(FIRE);
+			} else {
+				Host.tap(RIGHT_ARROW);
+			}
+		}
 		// Task 10 reloads the level art, finishMapGame reports the result, and play goes on.
 		assertTrue("back to the level", waitFor("phase 1", 200, new Check() {
 			public boolean ok() {
@@ -332,6 +371,7 @@ public class GameplayTest {
 				return Progress.phase == 3;
 			}
 		}));
+		Host.waitFrames(3);
 		dismissMessages();
 		int shots = getInt("costIndex");
 		Host.tap(FIRE);
@@ -383,25 +423,39 @@ public class GameplayTest {
 	}
 
 	@Test
-	public void z3_levelWonScoresAndShowsTheResults() throws Exception {
+	public void z3_levelWonScoresStarsAndShowsTheResults() throws Exception {
 		play(7);
-		// Every goal of the level but its kills is met; the last kill completes it.
+		int stars = Progress.totalStars;
+		// Every goal of the level but its kills is met, and 10 objects were taken (weight 5); the
+		// last kill completes the level.
 		synchronized (Host.current()) {
 			field("cooldownA").setByte(null, (byte) 1);
 			field("cooldownB").setByte(null, (byte) 0);
 			field("cooldownC").setByte(null, (byte) 0);
 			field("cooldownE").setByte(null, (byte) 0);
+			Progress.counters[3] = 10;
 		}
 		call("recordKill", new Class<?>[] {byte.class}, (byte) 2);
 		assertEquals(1, Progress.autoAdvance);
 		assertEquals(1, Progress.counters[0]);
-		assertTrue("results", waitFor("results", 200, new Check() {
+		assertTrue(messageShown(159));
+		// Once the floating message has gone, the level is scored: 50 for the win + 10 x 5 + 1
+		// kill = 101, which is 5 stars.
+		assertTrue("scored", waitFor("scored", 100, new Check() {
 			public boolean ok() {
-				return !MidletBridge.painter.inGame;
+				return GameMenuScreen.highScore == 101;
 			}
 		}));
-		// 1 x 50 for the win + 1 kill.
-		assertEquals(51, GameMenuScreen.highScore);
-		assertEquals(0, GameMenuScreen.highLevel);
+		assertEquals(5, GameMenuScreen.highLevel);
+		assertEquals(5, Progress.levelStars[7]);
+		assertEquals(stars + 5, Progress.totalStars);
+		assertEquals(101, Progress.bestScores[6]);
+		final Field screen = GameMenuScreen.class.getDeclaredField("screenState");
+		screen.setAccessible(true);
+		assertTrue("the results screen (" + diagnosis() + ")", waitFor("results", 100, new Check() {
+			public boolean ok() throws Exception {
+				return ((Number) screen.get(MidletBridge.painter)).intValue() == 3;
+			}
+		}));
 	}
 }

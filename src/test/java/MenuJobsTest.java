@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,16 +53,19 @@ public class MenuJobsTest {
 	@Test
 	public void startGoesFromSplashThroughLanguageSoundAndVibrationToTheMainMenu() {
 		Host.start();
-		await("the splash", () -> state() == 2 || type() == 19);
+		await("the splash", () -> state() == 2);
+		long splash = System.currentTimeMillis();
 		await("the language choice", () -> type() == 19);
+		assertTrue(System.currentTimeMillis() - splash >= 3000); // each splash image stays 3 s
+		assertEquals(360, GameMenuScreen.sinTable[90]); // the one-time init ran
 		assertEquals(MidletBridge.getLanguages().length, menu().itemCount());
-		Host.tap(LSK);
+		key(LSK);
 		await("the sound prompt", () -> type() == SOUND);
 		assertArrayEquals(new byte[] {0}, record("swlang"));
-		Host.tap(LSK);
+		key(LSK);
 		assertTrue(MidletBridge.isSoundEnabled());
 		await("the vibration prompt", () -> type() == VIBRATION);
-		Host.tap(RSK);
+		key(RSK);
 		await("the main menu", () -> type() == MAIN);
 		assertFalse(MidletBridge.isVibrationEnabled());
 		assertEquals(3, state());
@@ -85,18 +87,18 @@ public class MenuJobsTest {
 		choose(42);
 		await("difficulty", () -> type() == 42);
 		assertArrayEquals(new int[] {46, 46, 46}, ids());
-		Host.tap(DOWN);
-		Host.tap(LSK);
+		key(DOWN);
+		key(LSK);
 		await("the level list", () -> type() == LEVELS);
 		assertEquals(1, Progress.difficulty3);
 		assertEquals(16, menu().itemCount());
 		assertTrue(menu().itemAt(1).visible);
 		assertFalse(menu().itemAt(2).visible);
-		Host.tap(LSK);
+		key(LSK);
 		await("the briefing", () -> type() == BRIEFING);
 		assertEquals(0, GameMenuScreen.currentLevel);
 		assertEquals(11, softkeyAction(0));
-		Host.tap(LSK);
+		key(LSK);
 		await("the level", () -> state() == 4);
 		assertNull(menu());
 		assertEquals(0, GameMenuScreen.currentLevel);
@@ -109,7 +111,7 @@ public class MenuJobsTest {
 		assertTrue(MenuScreen.showingHint);
 		for (int page = 0; page < MenuScreen.screenTable[5].length / 2; page++) {
 			assertEquals(5, state());
-			Host.tap(LSK);
+			key(LSK);
 		}
 		await("the level", () -> state() == 4);
 		assertFalse(MenuScreen.showingHint);
@@ -122,12 +124,12 @@ public class MenuJobsTest {
 		assertArrayEquals(new int[] {25, 28, 55, 14, 27, 30, 29, 31}, ids());
 		choose(28);
 		await("the confirmation", () -> type() == 28);
-		Host.tap(RSK);
+		key(RSK);
 		await("back to the main menu", () -> type() == MAIN);
 		assertEquals(6, record("swat")[0]);
 		choose(28);
 		await("the confirmation", () -> type() == 28);
-		Host.tap(LSK);
+		key(LSK);
 		await("difficulty for a new game", () -> type() == 42);
 		byte[] swat = record("swat");
 		assertEquals(32, swat.length);
@@ -157,18 +159,18 @@ public class MenuJobsTest {
 		assertEquals(54, softkeyAction(1));
 		assertEquals(4, GameMenuScreen.highLevel);
 		assertEquals(100, GameMenuScreen.highScore);
-		Host.tap(RSK);
+		key(RSK);
 		await("the details", () -> type() == 54);
-		Host.tap(LSK);
+		key(LSK);
 		await("the upgrades", () -> type() == UPGRADES);
 		assertEquals(4, menu().itemCount());
 		assertEquals(4, Progress.totalStars);
-		Host.tap(RIGHT); // one point into the first value
+		key(RIGHT); // one point into the first value
 		assertEquals(3, Progress.totalStars);
-		Host.tap(LSK); // points are left: asks first
+		key(LSK); // points are left: asks first
 		await("the unspent points question", () -> type() == 41);
 		assertEquals(1, Progress.movementBonus);
-		Host.tap(LSK);
+		key(LSK);
 		await("the level list", () -> type() == LEVELS);
 		assertEquals(3, GameMenuScreen.unlockedLevels);
 		byte[] swat = record("swat");
@@ -177,6 +179,37 @@ public class MenuJobsTest {
 		assertEquals(4, swat[10 + 1]);
 		assertEquals(3, swat[31]);
 		assertEquals(100, record("hisc")[0]);
+	}
+
+	@Test
+	public void theLastLevelEndsWithTheStoryPagesAndTheHighScores() {
+		toMainMenu();
+		for (int code : new int[] {DOWN, LEFT, DOWN, '3', '7', '9', UP, DOWN}) {
+			key(code); // all levels open
+		}
+		choose(42);
+		await("difficulty", () -> type() == 42);
+		key(LSK);
+		await("the level list", () -> type() == LEVELS);
+		choose(45); // the last row: level 16
+		await("the briefing", () -> type() == BRIEFING);
+		assertEquals(15, GameMenuScreen.currentLevel);
+		key(LSK);
+		await("the level", () -> state() == 4);
+		settle();
+		winLevel();
+		assertEquals(47, softkeyAction(0)); // no upgrades after the last level
+		key(LSK);
+		await("the ending story", () -> state() == 5);
+		assertEquals(1, MenuScreen.currentScreen);
+		for (int page = 0; page < MenuScreen.screenTable[1].length / 2; page++) {
+			key(LSK);
+		}
+		await("the high scores", () -> type() == 15);
+		assertEquals(100, record("hisc")[14]);
+		assertEquals(23, softkeyAction(0));
+		key(LSK);
+		await("the main menu", () -> type() == MAIN);
 	}
 
 	@Test
@@ -189,7 +222,7 @@ public class MenuJobsTest {
 		await("the results", () -> type() == 53);
 		assertEquals(MidletBridge.getString(13), field(menu(), "label") == null ? null : ((TextLayout)field(menu(), "label")).text);
 		assertEquals(25, softkeyAction(0));
-		Host.tap(LSK);
+		key(LSK);
 		await("the level list", () -> type() == LEVELS);
 		assertEquals(2, GameMenuScreen.unlockedLevels);
 		assertNull(record("swat"));
@@ -198,27 +231,28 @@ public class MenuJobsTest {
 	@Test
 	public void inGameMessagesHaveOneOrTwoAnswersAndTheTimedOneClosesItself() {
 		toLevel(1, true);
-		message(0, "one");
-		assertEquals("one", menu().itemAt(0).getText());
+		message(0, 158, "one answer");
 		assertEquals(43, softkeyAction(0));
 		assertEquals(0, softkeyAction(1));
-		Host.tap(LSK);
+		key(LSK);
 		await("back to the game", () -> menu() == null);
 
-		message(2, "two");
+		message(2, 163, "two answers");
 		assertEquals(43, softkeyAction(0));
 		assertEquals(44, softkeyAction(1));
-		Host.tap(RSK);
+		key(LSK);
 		await("back to the game", () -> menu() == null);
 		assertEquals(3, Progress.actionPhase);
-		assertFalse(Progress.battleActive);
+		assertTrue(Progress.battleActive); // "yes" (43)
 
-		message(2, "timed");
+		message(2, 166, "timed");
 		long shown = System.currentTimeMillis();
 		Host.waitFrames(10);
 		assertTrue(Progress.messageTimer > 0); // the bar counts down
 		await("the timed message closes itself", () -> menu() == null);
 		assertTrue(System.currentTimeMillis() - shown >= 3500);
+		assertEquals(3, Progress.actionPhase);
+		assertFalse(Progress.battleActive); // closed as "no" (44)
 		assertEquals(4, state());
 	}
 
@@ -229,36 +263,36 @@ public class MenuJobsTest {
 		assertArrayEquals(new int[] {12, 33, 34, 35, 38, 36, 37}, ids());
 		choose(33);
 		await("mission info", () -> softkeyAction(1) == 32 && ids().length == 1);
-		Host.tap(RSK);
+		key(RSK);
 		await("the pause menu", () -> ids().length == 7);
 		choose(34);
 		await("in-game options", () -> ids().length == 2);
 		assertArrayEquals(new int[] {17, 59}, ids());
-		Host.tap(RSK);
+		key(RSK);
 		choose(35);
 		await("in-game help", () -> ids().length == 2 && ids()[0] == -1);
-		Host.tap(RSK);
+		key(RSK);
 		choose(38);
 		await("restart?", () -> softkeyAction(0) == 11);
-		Host.tap(RSK);
+		key(RSK);
 		choose(12);
 		await("back to the game", () -> menu() == null && state() == 4);
 		pause();
 		choose(38);
 		await("restart?", () -> softkeyAction(0) == 11);
-		Host.tap(LSK);
+		key(LSK);
 		await("the level again", () -> menu() == null && state() == 4);
 		pause();
 		choose(36);
 		await("quit level?", () -> softkeyAction(0) == 7);
-		Host.tap(LSK);
+		key(LSK);
 		await("the main menu", () -> type() == MAIN && state() == 3);
 		toLevel(0, true);
 		pause();
 		choose(37);
 		await("exit?", () -> softkeyAction(0) == 13);
-		Host.tap(LSK);
-		await("the MIDlet ends", () -> MidletBridge.midlet == null);
+		pressLastKey(LSK);
+		assertNull(MidletBridge.midlet);
 	}
 
 	@Test
@@ -271,9 +305,9 @@ public class MenuJobsTest {
 		choose(42);
 		await("difficulty", () -> type() == 42);
 		assertEquals(0, menu().focusIndex);
-		Host.tap(DOWN);
-		Host.tap(DOWN);
-		Host.tap(LSK);
+		key(DOWN);
+		key(DOWN);
+		key(LSK);
 		await("options again", () -> type() == 27);
 		assertEquals(2, Progress.difficulty3);
 		assertEquals(2, record("swat")[1]);
@@ -289,7 +323,7 @@ public class MenuJobsTest {
 
 		choose(20);
 		await("the language list", () -> type() == 20);
-		Host.tap(LSK);
+		key(LSK);
 		await("options after the language", () -> type() == 27);
 		assertArrayEquals(new byte[] {0}, record("swlang"));
 	}
@@ -300,31 +334,31 @@ public class MenuJobsTest {
 		choose(14);
 		await("high scores", () -> type() == 14);
 		assertEquals(15, menu().itemCount());
-		Host.tap(RSK);
+		key(RSK);
 		await("the main menu", () -> type() == MAIN);
 		choose(29);
 		await("about", () -> type() == 29);
 		assertTrue(menu().itemAt(0).getText().indexOf(MidletBridge.midlet.getAppProperty("MIDlet-Version")) >= 0);
-		Host.tap(RSK);
+		key(RSK);
 		choose(30);
 		await("help", () -> type() == 30);
 		assertEquals(2, menu().itemCount());
-		Host.tap(RSK);
+		key(RSK);
 		choose(31);
 		await("exit?", () -> type() == 31);
-		Host.tap(RSK);
+		key(RSK);
 		await("the main menu", () -> type() == MAIN);
 		choose(31);
 		await("exit?", () -> type() == 31);
-		Host.tap(LSK);
-		await("the MIDlet ends", () -> MidletBridge.midlet == null);
+		pressLastKey(LSK);
+		assertNull(MidletBridge.midlet);
 	}
 
 	@Test
 	public void moreGamesOpensTheLinkFromGmgAndExits() {
 		Host.requestedUrl = null;
 		toMainMenu();
-		choose(55);
+		choose(55, true);
 		await("the MIDlet ends", () -> MidletBridge.midlet == null);
 		assertEquals("http://localhost/games/", Host.requestedUrl);
 	}
@@ -338,7 +372,7 @@ public class MenuJobsTest {
 		Host.resume();
 		await("the continue screen", () -> type() == 24);
 		assertEquals(12, softkeyAction(0));
-		Host.tap(LSK);
+		key(LSK);
 		await("options again", () -> type() == 27);
 	}
 
@@ -357,12 +391,12 @@ public class MenuJobsTest {
 	public void progressSurvivesARestart() {
 		toLevel(1, true);
 		winLevel();
-		Host.tap(LSK);
+		key(LSK);
 		await("the upgrades", () -> type() == UPGRADES);
-		Host.tap(RIGHT);
-		Host.tap(LSK);
+		key(RIGHT);
+		key(LSK);
 		await("the unspent points question", () -> type() == 41);
-		Host.tap(LSK);
+		key(LSK);
 		await("the level list", () -> type() == LEVELS);
 
 		newVm();
@@ -373,9 +407,9 @@ public class MenuJobsTest {
 		Host.restart();
 		await("the sound prompt, no language choice", () -> type() == SOUND || type() == 19);
 		assertEquals(SOUND, type());
-		Host.tap(LSK);
+		key(LSK);
 		await("the vibration prompt", () -> type() == VIBRATION);
-		Host.tap(LSK);
+		key(LSK);
 		await("the main menu", () -> type() == MAIN);
 		assertEquals(25, ids()[0]);
 		assertEquals(3, Progress.totalStars);
@@ -391,7 +425,7 @@ public class MenuJobsTest {
 	public void theKeySequenceOnTheMainMenuUnlocksAllLevels() {
 		toMainMenu();
 		for (int key : new int[] {DOWN, LEFT, DOWN, '3', '7', '9', UP, DOWN}) {
-			Host.tap(key);
+			key(key);
 		}
 		assertEquals(16, GameMenuScreen.unlockedLevels);
 		assertEquals(6, Progress.movementBonus);
@@ -400,7 +434,7 @@ public class MenuJobsTest {
 		assertNull(record("swat")); // not saved by itself
 		choose(42);
 		await("difficulty", () -> type() == 42);
-		Host.tap(LSK);
+		key(LSK);
 		await("the level list", () -> type() == LEVELS);
 		for (int i = 0; i < 16; i++) {
 			assertTrue(menu().itemAt(i).visible);
@@ -433,10 +467,10 @@ public class MenuJobsTest {
 		toMainMenu();
 		choose(27);
 		await("options", () -> type() == 27);
-		Host.tap(-8);
+		key(-8);
 		Host.waitFrames(3);
 		assertEquals(27, type());
-		Host.tap(RSK);
+		key(RSK);
 		await("the main menu", () -> type() == MAIN);
 	}
 
@@ -444,20 +478,20 @@ public class MenuJobsTest {
 	public void upgradesStayBetweenTheSavedValueAndSixAndWithinTheFreePoints() {
 		toLevel(1, true);
 		winLevel();
-		Host.tap(LSK);
+		key(LSK);
 		await("the upgrades", () -> type() == UPGRADES);
-		Host.tap(LEFT); // nothing to take back
+		key(LEFT); // nothing to take back
 		assertEquals(4, Progress.totalStars);
 		for (int i = 0; i < 6; i++) {
-			Host.tap(RIGHT);
+			key(RIGHT);
 		}
 		assertEquals(0, Progress.totalStars); // 4 points, 4 steps
-		Host.tap(LEFT);
+		key(LEFT);
 		assertEquals(1, Progress.totalStars);
-		Host.tap(DOWN);
-		Host.tap(RIGHT);
+		key(DOWN);
+		key(RIGHT);
 		assertEquals(0, Progress.totalStars);
-		Host.tap(LSK); // no points left: straight to the unlock
+		key(LSK); // no points left: straight to the unlock
 		await("the level list", () -> type() == LEVELS);
 		assertEquals(3, record("swat")[2]);
 		assertEquals(1, record("swat")[3]);
@@ -473,9 +507,9 @@ public class MenuJobsTest {
 		}
 		await("the first message", () -> type() == MESSAGE);
 		assertEquals("first", menu().itemAt(0).getText());
-		Host.tap(LSK);
+		key(LSK);
 		await("the second message", () -> type() == MESSAGE && "second".equals(menu().itemAt(0).getText()));
-		Host.tap(LSK);
+		key(LSK);
 		await("back to the game", () -> menu() == null);
 		assertEquals(0, GameMenuScreen.pendingCount);
 	}
@@ -498,12 +532,12 @@ public class MenuJobsTest {
 		Host.start();
 		await("the language choice or the sound prompt", () -> type() == 19 || type() == SOUND);
 		if (type() == 19) {
-			Host.tap(LSK);
+			key(LSK);
 		}
 		await("the sound prompt", () -> type() == SOUND);
-		Host.tap(RSK);
+		key(RSK);
 		await("the vibration prompt", () -> type() == VIBRATION);
-		Host.tap(RSK);
+		key(RSK);
 		await("the main menu", () -> type() == MAIN);
 	}
 
@@ -512,21 +546,40 @@ public class MenuJobsTest {
 		toMainMenu();
 		choose(42);
 		await("difficulty", () -> type() == 42);
-		Host.tap(LSK);
+		key(LSK);
 		await("the level list", () -> type() == LEVELS);
 		if (level == 1) {
-			Host.tap(DOWN);
+			key(DOWN);
 		}
-		Host.tap(LSK);
+		key(LSK);
 		await("the briefing", () -> type() == BRIEFING);
-		Host.tap(LSK);
+		key(LSK);
 		await("the level or its story", () -> state() == 4 || state() == 5);
 		if (skipStory) {
-			while (state() == 5) {
-				Host.tap(LSK);
+			for (int page = 0; state() == 5 && page < MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page++) {
+				key(LSK);
 			}
-			await("the level", () -> state() == 4 && menu() == null);
+			await("the level", () -> state() == 4);
+			synchronized (Host.current()) {
+				java.util.Arrays.fill(Progress.flags, false); // the hints were seen before
+			}
+			settle();
 		}
+	}
+
+	/** Answers the level's opening messages until the game runs on its own (gameplay phase 1). */
+	private static void settle() {
+		int calm = 0;
+		for (int i = 0; i < 600 && calm < 10; i++) {
+			if (type() == MESSAGE) {
+				key(LSK);
+				calm = 0;
+			} else {
+				Host.waitFrames(1);
+				calm = state() == 4 && menu() == null && Progress.phase == 1 ? calm + 1 : 0;
+			}
+		}
+		assertEquals("the level runs", 10, calm);
 	}
 
 	/** Ends the running level (not level 0) as the gameplay does: score 100, 4 stars. */
@@ -541,22 +594,50 @@ public class MenuJobsTest {
 
 	/** Opens the pause menu with the left soft key. */
 	private static void pause() {
-		Host.tap(LSK);
+		key(LSK);
 		await("the pause menu", () -> type() == PAUSE && ids().length == 7);
 	}
 
-	/** Queues an in-game message as the gameplay does, in the given message state. */
-	private static void message(int phase, String text) {
+	/** Queues an in-game message as the gameplay does (its action state, the action's text). */
+	private static void message(int phase, int textId, String what) {
 		synchronized (Host.current()) {
 			Progress.actionPhase = (byte) phase;
-			Progress.actionCode = 0;
-			GameMenuScreen.pushPendingName(text, -1);
+			Progress.actionCode = textId;
+			GameMenuScreen.pushPendingName(MidletBridge.getString(textId), -1);
 		}
-		await("the message", () -> type() == MESSAGE && text.equals(menu().itemAt(0).getText()));
+		await(what, () -> type() == MESSAGE && menu().itemAt(0).getText() == MidletBridge.getString(textId));
+	}
+
+	/** Presses and releases a key once no task runs: the engine gives the game no key during a task. */
+	private static void key(int code) {
+		await("the end of the running task", () -> idle());
+		Host.tap(code);
+	}
+
+	private static boolean idle() {
+		try {
+			Field task = MidletBridge.class.getDeclaredField("task");
+			task.setAccessible(true);
+			return task.getInt(null) < 0;
+		} catch (Exception noSuchField) {
+			return true;
+		}
+	}
+
+	/** Presses a key that ends the MIDlet: the host has nothing left to wait on afterwards. */
+	private static void pressLastKey(int key) {
+		try {
+			key(key);
+		} catch (RuntimeException ended) {
+		}
+	}
+
+	private static void choose(int id) {
+		choose(id, false);
 	}
 
 	/** Moves the focus to the item with that id and presses the left soft key. */
-	private static void choose(int id) {
+	private static void choose(int id, boolean ends) {
 		int index = -1;
 		int[] ids = ids();
 		for (int i = 0; i < ids.length; i++) {
@@ -566,10 +647,14 @@ public class MenuJobsTest {
 		}
 		assertTrue("no item " + id, index >= 0);
 		for (int n = 0; n < 20 && menu().focusIndex != index; n++) {
-			Host.tap(menu().focusIndex < index ? DOWN : UP);
+			key(menu().focusIndex < index ? DOWN : UP);
 		}
 		assertEquals(index, menu().focusIndex);
-		Host.tap(LSK);
+		if (ends) {
+			pressLastKey(LSK);
+		} else {
+			key(LSK);
+		}
 	}
 
 	private static ScrollingItemList menu() {
@@ -632,7 +717,9 @@ public class MenuJobsTest {
 			}
 			Host.waitFrames(1);
 		}
-		fail("timed out waiting for " + what + " (type " + type() + ", state " + state() + ")");
+		ScrollingItemList menu = menu();
+		fail("timed out waiting for " + what + " (type " + type() + ", state " + state() + ", first item "
+				+ (menu == null || menu.itemCount() == 0 ? null : menu.itemAt(0).getText()) + ")");
 	}
 
 	private static Object field(Object owner, String name) {
