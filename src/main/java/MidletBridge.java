@@ -517,13 +517,6 @@ public final class MidletBridge {
 		return held[gameKey];
 	}
 
-	/** Forgets the held keys. */
-	public static void flushBuffers() {
-		for (int i = 0; i < held.length; i++) {
-			held[i] = false;
-		}
-	}
-
 	/** The bytes of /res/<id>.bin, kept until freeResource; an empty array when there is no such file. */
 	public static Object loadResource(int resId) {
 		Integer key = new Integer(resId);

@@ -7154,11 +7154,15 @@ public static int update() {
                 }
             }
         }
-        // Once finished stays set, every later update call repeats this sound and buffer flush.
         if (finished) {
             MidletBridge.playSound(10);
-            MidletBridge.flushBuffers();
+            flushBuffers();
         }
+    }
+
+    /** Ends the track game: play goes on in phase 1. */
+    private static void flushBuffers() {
+        phase = 1;
     }
 
     // ---- merged from Progress.11.java ----

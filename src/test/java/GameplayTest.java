@@ -377,6 +377,15 @@ public class GameplayTest {
 		Host.tap(FIRE);
 		Host.waitFrames(3);
 		assertTrue("a shot spends the resource", getInt("costIndex") < shots);
+		// Once the shots are spent the game ends and play goes on.
+		for (int i = 0; i < 40 && Progress.phase == 3; i++) {
+			Host.tap(FIRE);
+		}
+		assertTrue("back to the level", waitFor("phase 1", 40, new Check() {
+			public boolean ok() {
+				return Progress.phase == 1;
+			}
+		}));
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class MenuJobsTest {
 		await("difficulty for a new game", () -> type() == 42);
 		byte[] swat = record("swat");
 		assertEquals(32, swat.length);
+		assertEquals(15, record("hisc").length);
 		assertEquals(2, swat[0]);
 		assertEquals(0, swat[1]);
 		assertEquals(2, GameMenuScreen.unlockedLevels);
