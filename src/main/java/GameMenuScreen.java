@@ -476,7 +476,7 @@ public final class GameMenuScreen {
      * Returns the table entry 90 degrees ahead of angle. angle must be in 0..359, because only one
      * wrap of 360 is applied.
      */
-    public static final short sinValue(int angle) {
+    public static final short cosValue(int angle) {
         if(angle + 90 >= 360) {
             angle += 90 - 360;
         } else {
@@ -486,7 +486,7 @@ public final class GameMenuScreen {
         return sinTable[angle];
     }
 
-    public static final int cosValue(int angle) {
+    public static final int sinValue(int angle) {
         // Adding 720 keeps the modulo non-negative for any angle from -720 upward.
         return sinTable[(angle + 720) % 360];
     }

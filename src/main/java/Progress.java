@@ -4380,7 +4380,7 @@ public static int update() {
 				// Pulse offset: the angle is (1000-alarmTimer2)/1000 of 180 degrees in 16.16 fixed
 				// point, so alarmTimer2=500 gives 90 degrees; its cosine shifted right by 6, plus
 				// 6, spaces the four arrows.
-				int s = ( GameMenuScreen.sinValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
+				int s = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
 
 				if ( dying[0] || isFrozen[0] )
 				{
@@ -4549,7 +4549,7 @@ public static int update() {
 				// second.
 				int j = ( Math.abs( focusTimer[id] << 16 ) / 1000 * 360 >> 16) % 360;
 
-				MidletBridge.drawSprite( x + ( GameMenuScreen.cosValue( j ) >> 5 ), y + ( GameMenuScreen.sinValue( j ) >> 6 ) - 20, 403 + ( j < 180 ? 1 : 0) );
+				MidletBridge.drawSprite( x + ( GameMenuScreen.sinValue( j ) >> 5 ), y + ( GameMenuScreen.cosValue( j ) >> 6 ) - 20, 403 + ( j < 180 ? 1 : 0) );
 			}
 
 			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
@@ -4664,7 +4664,7 @@ public static int update() {
 				// Maps focusTimer/3000 to 0..90 degrees, e.g. 1500 gives 45, and uses its cosine
 				// modulo 360 as the filled arc. A 14-pixel dark disc is drawn first, then a
 				// 10-pixel coloured wedge inside it.
-				int arc = GameMenuScreen.sinValue( ( focusTimer[id] << 16 ) / 3000 * 90 >> 16 ) % 360;
+				int arc = GameMenuScreen.cosValue( ( focusTimer[id] << 16 ) / 3000 * 90 >> 16 ) % 360;
 
 				graphics.setColor( 0 );
 				graphics.fillArc( x - 8, y - 39, 14, 14, 0, 360 );

@@ -450,9 +450,8 @@ public class MenuJobsTest {
 		assertEquals(0, GameMenuScreen.sinTable[0]);
 		assertEquals(360, GameMenuScreen.sinTable[90]);
 		assertTrue(GameMenuScreen.sinTable[270] <= -359);
-		// the names are swapped: cosValue gives the sine and sinValue the cosine
-		assertEquals(360, GameMenuScreen.cosValue(90));
-		assertEquals(360, GameMenuScreen.sinValue(0));
+		assertEquals(360, GameMenuScreen.sinValue(90));
+		assertEquals(360, GameMenuScreen.cosValue(0));
 	}
 
 	@Test
