@@ -135,9 +135,13 @@ def level(n):
         elif k == "evidence":  # flag-4 goal counted by recordKill(13); opcode 9 counts kind 1
             e.append(entry(tile(6, 7), ON | GOAL, op(9)))
         elif k == "reel":  # type 21: action menu offers the reel game; outcomes call i+1 / i+2
+            # updateReels queues the outcome (match i+1, miss i+2) and the same frame runs its
+            # first opcode: the camera pans to the safe (164, tile from the op-22 bytes), which
+            # ends phase 4; after the message, the evidence (9) or "the safe stays locked" (167),
+            # then 27 (skipped under 164) pans back to the squad and play goes on in phase 1.
             e.append(entry(tile(8, 6), ON | REPEAT, op(21, i + 1, i + 2)))
-            e.append(entry(CALL_ONLY, 0, op(9)))
-            e.append(entry(CALL_ONLY, 0, msg(167)))
+            e.append(entry(CALL_ONLY, 0, msg(164), op(22, 0, 8, 6, 0), op(9), op(27, 0, 8, 6, 8, 6)))
+            e.append(entry(CALL_ONLY, 0, msg(164), op(22, 0, 8, 6, 0), msg(167), op(27, 0, 8, 6, 8, 6)))
         elif k == "map":  # type 20: action menu offers the map game (record 0, 40 s)
             e.append(entry(tile(9, 3), ON | REPEAT, op(20, 0, 40)))
         elif k == "track":  # type 18: action menu offers the scrolling track game

@@ -327,6 +327,17 @@ public class GameplayTest {
 		}
 		assertEquals(3, getInt("routeLen"));
 		assertTrue("scored as a match (8) or a miss (157 message)", Progress.counters[8] > 0 || messageShown(157));
+		// The outcome entry pans the camera to the safe and back (phase 8), with its messages;
+		// then play goes on, the round scored once (a match also finds the evidence, 1).
+		for (int i = 0; i < 100 && Progress.phase != 1; i++) {
+			dismissMessages();
+			Host.waitFrames(1);
+		}
+		assertEquals("back to the level", 1, Progress.phase);
+		Host.waitFrames(5);
+		assertEquals(1, Progress.phase);
+		assertTrue("scored once", Progress.counters[8] <= 1);
+		assertEquals(Progress.counters[8], Progress.counters[1]);
 	}
 
 	@Test
