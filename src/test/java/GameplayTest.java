@@ -81,17 +81,14 @@ public class GameplayTest {
 
 	/** Starts level n through task 8, as the level list does, and closes its opening hint. */
 	private static void play(int level) throws Exception {
-		for (int attempt = 0; attempt < 3; attempt++) {
+		synchronized (Host.current()) {
 			MidletBridge.painter.inGame = false;
 			Progress.phase = 0;
 			GameMenuScreen.currentLevel = (byte) level;
 			MidletBridge.startTask(8);
-			for (int i = 0; i < 100 && !(Progress.phase == 1 && MidletBridge.painter.inGame); i++) {
-				Host.waitFrames(1);
-			}
-			if (Progress.phase == 1 && MidletBridge.painter.inGame) {
-				break;
-			}
+		}
+		for (int i = 0; i < 100 && !(Progress.phase == 1 && MidletBridge.painter.inGame); i++) {
+			Host.waitFrames(1);
 		}
 		assertEquals("level " + level + " started (" + diagnosis() + ")", 1, Progress.phase);
 		Host.waitFrames(3);
