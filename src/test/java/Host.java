@@ -167,6 +167,11 @@ public final class Host {
 		}
 	}
 
+	/** The screen type of the game's menu (menu.pendingCount): 19 language, 6 sound, 7 vibration, ... */
+	public static int menu() {
+		return (Integer)get(MidletBridge.painter, "menu.pendingCount");
+	}
+
 	/**
 	 * Reads a field, private ones too, along a dotted path from an object or a class, e.g.
 	 * get(MidletBridge.painter, "menu.pendingCount") or get(GameMenuScreen.class, "cheatIndex").

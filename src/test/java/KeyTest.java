@@ -9,10 +9,6 @@ import org.junit.Test;
 /** MIDP key codes become the game's key codes; hasTech tells the held keys. */
 public class KeyTest {
 
-	static int menu() {
-		return (Integer)Host.get(MidletBridge.painter, "menu.pendingCount");
-	}
-
 	static int focus() {
 		return (Integer)Host.get(MidletBridge.painter, "currentMenu.focusIndex");
 	}
@@ -20,15 +16,15 @@ public class KeyTest {
 	@Test
 	public void softKeysDirectionsAndHeldKeys() {
 		Host.start();
-		Host.waitFor(() -> menu() == 19);
+		Host.waitFor(() -> Host.menu() == 19);
 		Host.tap(-6);
-		Host.waitFor(() -> menu() == 6);
+		Host.waitFor(() -> Host.menu() == 6);
 		// the left soft key (game key 5) answers yes to sound, the right one (6) no to vibration
 		Host.tap(-6);
-		Host.waitFor(() -> menu() == 7);
+		Host.waitFor(() -> Host.menu() == 7);
 		assertTrue(MidletBridge.isSoundEnabled());
 		Host.tap(-7);
-		Host.waitFor(() -> menu() == 0);
+		Host.waitFor(() -> Host.menu() == 0);
 		assertFalse(MidletBridge.isVibrationEnabled());
 		// down (game key 2) and up (1) move the main menu's focus
 		int first = focus();

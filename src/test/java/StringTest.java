@@ -11,9 +11,9 @@ public class StringTest {
 	@Test
 	public void stringsOfTheChosenLanguage() {
 		Host.start();
-		Host.waitFor(() -> (Integer)Host.get(MidletBridge.painter, "menu.pendingCount") == 19);
+		Host.waitFor(() -> Host.menu() == 19);
 		Host.tap(-6);
-		Host.waitFor(() -> (Integer)Host.get(MidletBridge.painter, "menu.pendingCount") == 6);
+		Host.waitFor(() -> Host.menu() == 6);
 		String start = MidletBridge.getString(4);
 		assertFalse(start.isEmpty());
 		assertSame(start, MidletBridge.getString(4));
