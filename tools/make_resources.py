@@ -12,7 +12,8 @@ python3 tools/make_resources.py). Its output is committed under src/main/resourc
   res/<L>.bin, res/<L+1>.bin       the 16 levels, L from GameMenuScreen.levelTextIds
 
 Level layout resource L (read by Progress.loadLevel(int), then Progress.loadLevel(byte[],short,int)):
-  w, h, w*h overlay bytes (255 = none), w*h tile bytes (index into the tile table),
+  w, h, w*h overlay bytes (objects: index into the tile table, 255 = none), w*h tile bytes
+  (index into the tile table),
   then the map-game table: one spare byte, then records (w, h, w*h u16 sprite ids, count,
   count x (x, y, type)); type 0 = must hit, 1 = civilian (penalty), other = instant miss.
 Level entity resource L+1 (read by Progress.loadEntities(int)):
@@ -33,9 +34,16 @@ COST = [4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 
 LEVEL_IDS = [80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78]
 NONE = 65535  # "no value" for a 16-bit operand (no message icon)
 
-# Tile table (resource 31): index -> (sprite id, tile type). Type 0 floor, 1 wall.
-TILES = [(600, 0), (601, 1)]
+# Tile table (resource 31): index -> (sprite id, tile type). Type 0 floor, 1 wall, 7 an object
+# the squad can target and shoot (Progress.hitTile: 543 fire, 514 alarm, 778/780 chain to the
+# right/left, any other an explosion); each object is followed by the entry it turns into
+# (Progress.incrementCell), plain type 0 debris.
+TILES = [(600, 0), (601, 1), (543, 7), (544, 0), (514, 7), (516, 0), (778, 7), (779, 0), (520, 7), (521, 0)]
 FLOOR, WALL = 0, 1
+FIRE, ALARM, CHAIN, EXPLOSIVE = 2, 4, 6, 8
+# Objects on the overlay layer of a level (index into the tile table at (x, y)), beside the
+# squad's start: level 0 (training) and level 3.
+OBJECTS = {0: [(3, 4, FIRE), (3, 6, CHAIN), (4, 6, EXPLOSIVE)], 3: [(4, 3, ALARM), (3, 5, EXPLOSIVE)]}
 W, H = 16, 12
 SQUAD = [(2, 2), (1, 2), (2, 1)]
 
@@ -98,8 +106,9 @@ def common_entries(hint):
         # Exit: timed two-answer question (169); "Yes" keeps messagesEnabled and opcode 5 wins
         # (opcode 5 never reads its operand: 15 is a no-op opcode).
         entry((13, 9, 15, 11), ON | REPEAT, msg(169), op(5, 15)),
-        # Trap: opcode 6 fails the level (state 3); the message after it ends it on dismissal.
-        entry(tile(14, 1), ON, op(6), msg(176)),
+        # Trap: six blasts (opcode 28, 6 damage to each of the squad) kill the leader, which
+        # loses the level (damage is halved on level 1 and ignored on level 0).
+        entry(tile(14, 1), ON, *[op(28)] * 6),
     ]
 
 
@@ -122,7 +131,9 @@ def level(n):
     }.get(n, [])
     for k in kinds:
         i = len(e)
-        if k == "hostage":  # type-12 goal, must be rescued alive (flag 4); a guard watches it
+        if k == "hostage" and n == 1:  # three unguarded hostages on the way to the extraction point
+            e += [entry(tile(x, y), ON | GOAL, op(12, 0)) for (x, y) in ((2, 6), (6, 9), (10, 9))]
+        elif k == "hostage":  # type-12 goal, must be rescued alive (flag 4); a guard watches it
             e.append(entry(tile(11, 8), ON | GOAL, op(12, 0)))
             u.append(guard(10, 8, n % 4))
         elif k == "hostage2":
@@ -132,6 +143,8 @@ def level(n):
             e.append(entry((8, 1, 9, 11), ON, op(26, 2 if n == 2 else 3)))
         elif k == "arrest":  # level 3: the suspect (kind 4) must be arrested
             u.append(enemy(10, 5, 4))
+            # a minefield beside the start: each of its three tiles damages the squad by 6 once (opcode 28)
+            e += [entry(tile(x, 2), ON, op(28)) for x in (3, 4, 5)]
         elif k == "evidence":  # flag-4 goal counted by recordKill(13); opcode 9 counts kind 1
             e.append(entry(tile(6, 7), ON | GOAL, op(9)))
         elif k == "reel":  # type 21: action menu offers the reel game; outcomes call i+1 / i+2
@@ -158,7 +171,7 @@ def level(n):
     return e, u
 
 
-def level_layout():
+def level_layout(n):
     grid = [[FLOOR] * W for _ in range(H)]
     for x in range(W):
         grid[0][x] = grid[H - 1][x] = WALL
@@ -166,7 +179,10 @@ def level_layout():
         grid[y][0] = grid[y][W - 1] = WALL
     for (x, y) in [(5, 5), (5, 6), (10, 2), (12, 7)]:  # a few pillars
         grid[y][x] = WALL
-    out = [W, H] + [255] * (W * H) + [t for row in grid for t in row]
+    overlay = [255] * (W * H)
+    for (x, y, t) in OBJECTS.get(n, []):
+        overlay[y * W + x] = t
+    out = [W, H] + overlay + [t for row in grid for t in row]
     # Map-game table (read from offset 2 + 2*W*H): a spare byte, then one record.
     mw, mh = 10, 4
     targets = [(2, 1, 0, 702), (6, 2, 0, 706), (8, 1, 1, 722)]
@@ -208,9 +224,8 @@ def main():
         table += [sprite >> 8, sprite & 0xFF, kind]
     write("res/31.bin", bytes(table))
     write("res/51.bin", b"")
-    layout = level_layout()
     for n, lid in enumerate(LEVEL_IDS):
-        write("res/%d.bin" % lid, layout)
+        write("res/%d.bin" % lid, level_layout(n))
         write("res/%d.bin" % (lid + 1), level_entities(n))
 
 

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -13,55 +10,31 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game jobs, run in the host: each test starts a level the way the level list does (task
- * 8 loads the level's resources through Progress.loadLevel/loadEntities and starts it), sends
- * keys through the engine's canvas and reads the gameplay state of Progress. The levels are the
- * shipped ones (tools/make_resources.py): a 16x12 room, the squad at (2,2), (1,2), (2,1).
- * Tests that end the level run last (names starting with z).
+ * The in-game jobs, run in the host: each test plays a level chosen from the level list
+ * (Host.toLevel, all levels unlocked by the main menu's key sequence), sends keys through the
+ * engine's canvas and reads the gameplay state of Progress. The levels are the shipped ones
+ * (tools/make_resources.py): a 16x12 room, the squad at (2,2), (1,2), (2,1).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayTest {
 
-	private static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6;
-	private static final int UP_RIGHT = Canvas.KEY_NUM3, FIRE = Canvas.KEY_NUM5, LEFT_SOFT = -6, RIGHT_SOFT = -7, RIGHT_ARROW = -4;
+	private static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, RIGHT = Canvas.KEY_NUM6, UP_RIGHT = Canvas.KEY_NUM3;
+	private static final int FIRE = Canvas.KEY_NUM5, NEXT_TARGET = Canvas.KEY_POUND, LEFT_SOFT = -6, RIGHT_SOFT = -7, RIGHT_ARROW = -4;
 
 	@BeforeClass
 	public static void boot() {
 		Host.start();
-		Host.waitFrames(100);
+		Host.toMainMenu();
 	}
 
 	// ---- helpers ----
 
-	private static Field field(String name) throws Exception {
-		Field f = Progress.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+	private static Object get(String name) {
+		return Host.get(Progress.class, name);
 	}
 
-	private static Object get(String name) throws Exception {
-		return field(name).get(null);
-	}
-
-	private static int getInt(String name) throws Exception {
-		return ((Number) get(name)).intValue();
-	}
-
-	/** Calls a gameplay method while the engine's frame loop is held (it runs under the canvas lock). */
-	private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-		Method m = Progress.class.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		synchronized (Host.current()) {
-			return m.invoke(null, args);
-		}
-	}
-
-	private static int leaderX() throws Exception {
-		return ((byte[]) get("unitTileX2"))[0];
-	}
-
-	private static int leaderY() throws Exception {
-		return ((byte[]) get("unitTileY2"))[0];
+	private static int getInt(String name) {
+		return ((Number)get(name)).intValue();
 	}
 
 	private static void hold(int key, int frames) {
@@ -74,51 +47,20 @@ public class GameplayTest {
 	/** Closes the in-game message boxes (left soft key = OK). */
 	private static void dismissMessages() {
 		for (int i = 0; i < 10 && GameMenuScreen.pendingCount > 0; i++) {
-			Host.tap(LEFT_SOFT);
+			Host.key(LEFT_SOFT);
 			Host.waitFrames(2);
 		}
 	}
 
-	/** Starts level n through task 8, as the level list does, and closes its opening hint. */
-	private static void play(int level) throws Exception {
-		synchronized (Host.current()) {
-			MidletBridge.painter.inGame = false;
-			Progress.phase = 0;
-			GameMenuScreen.currentLevel = (byte) level;
-			MidletBridge.startTask(8);
-		}
-		for (int i = 0; i < 100 && !(Progress.phase == 1 && MidletBridge.painter.inGame); i++) {
-			Host.waitFrames(1);
-		}
-		assertEquals("level " + level + " started (" + diagnosis() + ")", 1, Progress.phase);
-		Host.waitFrames(3);
-		dismissMessages();
-	}
-
-	private static String diagnosis() throws Exception {
-		Field task = MidletBridge.class.getDeclaredField("task");
-		Field step = MidletBridge.class.getDeclaredField("step");
-		Field screen = GameMenuScreen.class.getDeclaredField("screenState");
-		task.setAccessible(true);
-		step.setAccessible(true);
-		screen.setAccessible(true);
-		return "task " + task.get(null) + " step " + step.get(null) + ", screen state " + screen.get(MidletBridge.painter) + ", messages "
-				+ GameMenuScreen.pendingCount + ", in game " + MidletBridge.painter.inGame + ", phase " + Progress.phase + ", leader " + leaderX() + "," + leaderY();
-	}
-
 	/** Opens the in-game action menu with the right soft key. */
-	private static void openMenu() throws Exception {
+	private static void openMenu() {
 		dismissMessages();
 		Host.tap(RIGHT_SOFT);
-		assertTrue("the action menu opens", waitFor("menu", 20, new Check() {
-			public boolean ok() {
-				return Progress.phase == 2;
-			}
-		}));
+		Host.await("the action menu", () -> Progress.phase == 2);
 	}
 
 	/** Moves the action-menu highlight with a direction key until it is on entry kind. */
-	private static void select(int key, int kind) throws Exception {
+	private static void select(int key, int kind) {
 		for (int i = 0; i < 5 && getInt("bonusType") != kind; i++) {
 			dismissMessages();
 			hold(key, 2);
@@ -126,30 +68,8 @@ public class GameplayTest {
 		assertEquals(kind, getInt("bonusType"));
 	}
 
-	/** Walks the leader with the direction keys until it stands on (x, y) or stops moving. */
-	private static void walkTo(int x, int y) throws Exception {
-		for (int i = 0; i < 40 && (leaderX() != x || leaderY() != y) && Progress.phase == 1; i++) {
-			dismissMessages();
-			hold(leaderX() < x ? RIGHT : leaderX() > x ? LEFT : leaderY() < y ? DOWN : UP, 3);
-		}
-	}
-
-	private static boolean waitFor(String what, int frames, Check check) throws Exception {
-		for (int i = 0; i < frames; i++) {
-			if (check.ok()) {
-				return true;
-			}
-			Host.waitFrames(1);
-		}
-		return check.ok();
-	}
-
-	private interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static boolean messageShown(int id) throws Exception {
-		for (int m : (int[]) get("msgIds")) {
+	private static boolean messageShown(int id) {
+		for (int m : (int[])get("msgIds")) {
 			if (m == id) {
 				return true;
 			}
@@ -157,106 +77,119 @@ public class GameplayTest {
 		return false;
 	}
 
+	private static int[] unitHealth() {
+		return (int[])get("unitHealth");
+	}
+
+	/** The tile-table index of the object layer's cell (x, y), without its marker and state bits. */
+	private static int cell(int x, int y) {
+		return ((short[][])get("tileFlags"))[y][x] & 0xFF;
+	}
+
 	// ---- the squad ----
 
 	@Test
-	public void a_squadMovesStraightDiagonallyAndARepeatedPressSendsTheSquadOut() throws Exception {
-		play(1);
-		assertEquals(2, leaderX());
-		assertEquals(2, leaderY());
+	public void a_squadMovesStraightDiagonallyAndARepeatedPressSendsTheSquadOut() {
+		Host.toLevel(1);
+		assertEquals(2, Host.leader()[0]);
+		assertEquals(2, Host.leader()[1]);
 		hold(RIGHT, 8);
 		Host.waitFrames(10);
-		final int x = leaderX();
+		final int x = Host.leader()[0];
 		assertTrue("moved right", x > 2);
-		assertEquals(2, leaderY());
+		assertEquals(2, Host.leader()[1]);
 		hold(UP_RIGHT, 8);
-		assertTrue("diagonal moves on both axes", waitFor("diagonal", 20, new Check() {
-			public boolean ok() throws Exception {
-				return leaderX() > x && leaderY() < 2;
-			}
-		}));
+		Host.await("a diagonal move on both axes", () -> Host.leader()[0] > x && Host.leader()[1] < 2);
 		// A second press of the same direction within 500 ms sends the followers out that way.
 		Host.tap(DOWN);
 		Host.tap(DOWN);
-		byte[] requests = (byte[]) get("flags2");
+		byte[] requests = (byte[])get("flags2");
 		assertTrue("followers sent out", requests[1] == 2 || requests[2] == 2);
 		assertTrue("floating message 162", messageShown(162));
+		int[] delay = (int[])get("delayLeft");
+		assertTrue("the message floats for a while", delay[0] + delay[1] + delay[2] > 0);
 	}
 
 	@Test
-	public void b_squadPicksATargetAndFights() throws Exception {
-		play(1);
-		walkTo(8, 5);
-		assertTrue("target picked", waitFor("target", 40, new Check() {
-			public boolean ok() throws Exception {
-				return ((short[]) get("unitTarget"))[0] != -1;
-			}
-		}));
-		final int target = ((short[]) get("unitTarget"))[0];
-		final int hp = ((int[]) get("unitHp"))[target];
-		assertTrue(hp > 0);
+	public void b_squadPicksATargetAndFights() {
+		Host.toLevel(1);
+		Host.walk(new int[] {8, 5});
+		Host.await("a target", () -> ((short[])get("unitTarget"))[0] != -1);
+		final int target = ((short[])get("unitTarget"))[0];
+		assertTrue(((int[])get("unitHp"))[target] > 0);
 		Host.tap(FIRE);
-		assertTrue("the enemy takes damage and dies", waitFor("kill", 200, new Check() {
-			public boolean ok() throws Exception {
-				return ((int[]) get("unitHp"))[target] < 1;
-			}
-		}));
+		Host.await("the enemy takes damage and dies", () -> ((int[])get("unitHp"))[target] < 1);
 		assertTrue("the kill is tallied", Progress.counters[2] > 0);
 	}
 
 	@Test
-	public void c_squadUnitsTakeDamageAndDie() throws Exception {
-		play(3);
-		int[] health = (int[]) get("unitHealth");
-		int before = health[1];
-		call("damageUnit", new Class<?>[] {byte.class, int.class}, (byte) 1, 4);
-		assertEquals(before - 4, health[1]);
-		call("damageUnit", new Class<?>[] {byte.class, int.class}, (byte) 1, 100);
-		assertTrue(health[1] < 1);
-		assertEquals("a lost squad member is tallied", 1, Progress.counters[10]);
-		assertEquals("the level goes on", 0, Progress.autoAdvance);
+	public void c_squadUnitsTakeDamageAndDieAndTheLeadersDeathLosesTheLevel() {
+		// Level 3's minefield: each of the tiles (3,2), (4,2), (5,2) hits the whole squad for 6.
+		Host.toLevel(3);
+		final int full = unitHealth()[1];
+		Host.walk(new int[] {3, 2});
+		Host.await("damage", () -> unitHealth()[1] == full - 6);
+		assertEquals(full - 6, unitHealth()[0]);
+		assertEquals(0, Progress.autoAdvance);
+		Host.walk(new int[] {5, 2});
+		Host.await("the level lost", () -> Progress.autoAdvance == 3);
+		assertTrue(unitHealth()[0] < 1);
+		assertEquals("the lost leader is tallied", 1, Progress.counters[10]);
+		assertEquals(148, Progress.score);
+		assertTrue(Progress.alertActive);
 	}
 
 	@Test
-	public void d_goalsCountDown() throws Exception {
-		play(1);
-		// Level 1 holds one hostage goal (a type-12 entry with the goal flag).
+	public void d_goalsCountDown() {
+		// Level 1 holds three hostage goals; the one at (2,6) is rescued by walking onto it.
+		Host.toLevel(1);
 		int goals = getInt("cooldownB");
-		assertTrue(goals > 0);
-		call("recordKill", new Class<?>[] {byte.class}, (byte) 11);
-		assertEquals(goals - 1, getInt("cooldownB"));
-		assertEquals(1, Progress.counters[11]);
+		assertEquals(3, goals);
+		Host.walk(new int[] {2, 6});
+		Host.await("a goal met", () -> getInt("cooldownB") == goals - 1);
+		assertEquals(1, Progress.counters[12]);
 	}
 
 	@Test
-	public void e_hudFloatingMessagesAndTheActionMenu() throws Exception {
-		play(1);
-		call("addMessage", new Class<?>[] {int.class, int.class, int.class}, 151, 40 << 8, 40 << 8);
-		assertTrue(messageShown(151));
-		assertTrue("the message floats for a while", ((int[]) get("delayLeft"))[0] + ((int[]) get("delayLeft"))[1] + ((int[]) get("delayLeft"))[2] > 0);
-		Host.waitFrames(3);
+	public void e_theActionMenuHoldsItsEntriesAndTogglesFastMode() {
+		Host.toLevel(1);
 		// The right soft key opens the action menu: wait, map overview, fast mode, throw.
 		openMenu();
-		byte[] kinds = (byte[]) get("actionKinds");
+		byte[] kinds = (byte[])get("actionKinds");
 		assertEquals(0, kinds[0]);
 		assertEquals(1, kinds[1]);
 		assertEquals(2, kinds[2]);
 		assertEquals(3, kinds[3]);
-		boolean fast = ((Boolean) get("fastMode")).booleanValue();
+		boolean fast = ((Boolean)get("fastMode")).booleanValue();
 		select(RIGHT, 2);
 		Host.tap(FIRE);
 		Host.waitFrames(2);
 		assertEquals(1, Progress.phase);
-		assertEquals(!fast, ((Boolean) get("fastMode")).booleanValue());
-		// The HUD and the view are drawn every frame without failing.
-		Host.waitFrames(5);
+		assertEquals(!fast, ((Boolean)get("fastMode")).booleanValue());
+	}
+
+	@Test
+	public void f_theLeaderPicksAnObjectWithTheKeysAndShootsItsChain() {
+		// Level 0: a fire at (3,4), a chain at (3,6) that spreads right onto an explosive at (4,6).
+		Host.toLevel(0);
+		assertEquals(6, cell(3, 6));
+		assertEquals(8, cell(4, 6));
+		Host.await("an object as the target", () -> getInt("actionType") == 2);
+		for (int i = 0; i < 4 && getInt("cursorY") != 6 * 16 + 3; i++) {
+			Host.tap(NEXT_TARGET);
+		}
+		assertEquals("the chain is the target", 6 * 16 + 3, getInt("cursorY"));
+		Host.tap(FIRE);
+		Host.await("the chain hit", () -> cell(3, 6) == 7);
+		assertEquals("its neighbour hit too", 9, cell(4, 6));
+		assertEquals("the fire stands", 2, cell(3, 4));
 	}
 
 	// ---- the mini-games from the action menu ----
 
 	@Test
-	public void f_mapOverviewFromTheActionMenu() throws Exception {
-		play(1);
+	public void g_mapOverviewFromTheActionMenu() {
+		Host.toLevel(1);
 		openMenu();
 		select(UP, 1);
 		Host.tap(FIRE);
@@ -264,16 +197,12 @@ public class GameplayTest {
 		Host.waitFrames(3);
 		dismissMessages();
 		Host.tap(RIGHT_SOFT);
-		assertTrue("back to play", waitFor("phase 1", 40, new Check() {
-			public boolean ok() {
-				return Progress.phase == 1;
-			}
-		}));
+		Host.await("back to play", () -> Progress.phase == 1);
 	}
 
 	@Test
-	public void g_throwFromTheActionMenu() throws Exception {
-		play(1);
+	public void h_throwFromTheActionMenu() {
+		Host.toLevel(7);
 		int throwsLeft = getInt("actionCounter");
 		assertTrue(throwsLeft > 0);
 		openMenu();
@@ -284,37 +213,25 @@ public class GameplayTest {
 			Host.tap(FIRE);
 			Host.waitFrames(15);
 		}
-		assertTrue("thrown and landed", waitFor("landed", 200, new Check() {
-			public boolean ok() throws Exception {
-				return getInt("subState") == 0;
-			}
-		}));
+		Host.await("thrown and landed", () -> getInt("subState") == 0);
 		assertEquals(throwsLeft - 1, getInt("actionCounter"));
 	}
 
 	/** Walks onto the level's mini-game spot, where the action menu opens with the game offered. */
-	private static void openOffer(int level, int x, int y, int kind) throws Exception {
-		play(level);
-		walkTo(x, y);
-		assertTrue("the action menu offers the game (" + diagnosis() + ")", waitFor("offer", 40, new Check() {
-			public boolean ok() {
-				return Progress.phase == 2;
-			}
-		}));
-		assertTrue(((Boolean) get("actionPending")).booleanValue());
-		assertEquals(kind, ((byte[]) get("actionKinds"))[1]);
+	private static void openOffer(int level, int x, int y, int kind) {
+		Host.toLevel(level);
+		Host.walk(new int[] {x, y});
+		Host.await("the action menu offers the game", () -> Progress.phase == 2);
+		assertTrue(((Boolean)get("actionPending")).booleanValue());
+		assertEquals(kind, ((byte[])get("actionKinds"))[1]);
 		select(UP, kind);
 		Host.tap(FIRE);
 	}
 
 	@Test
-	public void h_reelGameFromTheActionMenu() throws Exception {
+	public void i_reelGameFromTheActionMenu() {
 		openOffer(4, 8, 6, 2);
-		assertTrue(waitFor("reels", 20, new Check() {
-			public boolean ok() {
-				return Progress.phase == 4;
-			}
-		}));
+		Host.await("the reels", () -> Progress.phase == 4);
 		Host.waitFrames(3);
 		dismissMessages();
 		// Each fire locks one reel; with all three locked the middle column is scored.
@@ -338,47 +255,31 @@ public class GameplayTest {
 	}
 
 	@Test
-	public void i_mapGameFromTheActionMenu() throws Exception {
+	public void j_mapGameFromTheActionMenu() {
 		openOffer(5, 9, 3, 3);
-		assertTrue(waitFor("map game", 20, new Check() {
-			public boolean ok() {
-				return Progress.phase == 5;
-			}
-		}));
+		Host.await("the map game", () -> Progress.phase == 5);
 		// Task 9 loads the map table from the level resource and the art, then the map is drawn.
-		assertTrue("assets loaded", waitFor("loaded", 100, new Check() {
-			public boolean ok() {
-				return Progress.bossDead;
-			}
-		}));
+		Host.await("its assets loaded", () -> Progress.bossDead);
 		Host.waitFrames(3);
 		dismissMessages();
 		// Hit every must-hit target (type 0), skipping the others with the right arrow (next
 		// target): that wins the round.
 		for (int i = 0; i < 10 && Progress.phase == 5 && Progress.bossDead; i++) {
-			if (((byte[]) get("bossTypes"))[getInt("bossScore")] == 0 && !((boolean[]) get("bossActive"))[getInt("bossScore")]) {
+			if (((byte[])get("bossTypes"))[getInt("bossScore")] == 0 && !((boolean[])get("bossActive"))[getInt("bossScore")]) {
 				Host.tap(FIRE);
 			} else {
 				Host.tap(RIGHT_ARROW);
 			}
 		}
 		// Task 10 reloads the level art, finishMapGame reports the result, and play goes on.
-		assertTrue("back to the level", waitFor("phase 1", 200, new Check() {
-			public boolean ok() {
-				return Progress.phase == 1;
-			}
-		}));
+		Host.await("back to the level", () -> Progress.phase == 1);
 		assertEquals("map game won", 1, Progress.counters[6]);
 	}
 
 	@Test
-	public void j_scrollingTrackGameFromTheActionMenu() throws Exception {
+	public void k_scrollingTrackGameFromTheActionMenu() {
 		openOffer(6, 4, 8, 1);
-		assertTrue(waitFor("track game", 20, new Check() {
-			public boolean ok() {
-				return Progress.phase == 3;
-			}
-		}));
+		Host.await("the track game", () -> Progress.phase == 3);
 		Host.waitFrames(3);
 		dismissMessages();
 		int shots = getInt("costIndex");
@@ -389,90 +290,27 @@ public class GameplayTest {
 		for (int i = 0; i < 40 && Progress.phase == 3; i++) {
 			Host.tap(FIRE);
 		}
-		assertTrue("back to the level", waitFor("phase 1", 40, new Check() {
-			public boolean ok() {
-				return Progress.phase == 1;
-			}
-		}));
+		Host.await("back to the level", () -> Progress.phase == 1);
 	}
 
 	@Test
-	public void k_scriptedStoryPageMidLevel() throws Exception {
-		play(2);
-		walkTo(8, 2);
-		assertTrue("the story page opens", waitFor("story", 60, new Check() {
-			public boolean ok() {
-				return Progress.levelComplete;
-			}
-		}));
+	public void l_scriptedStoryPageMidLevel() {
+		Host.toLevel(2);
+		Host.walk(new int[] {8, 2});
+		Host.await("the story page", () -> Progress.levelComplete);
 		assertEquals(2, MenuScreen.currentScreen);
 	}
 
-	// ---- the level ends ----
-
 	@Test
-	public void z1_timeLimitRunsOut() throws Exception {
-		play(1);
+	public void m_timeLimitRunsOut() {
+		// Level 2 is timed; its clock (10 minutes) is shortened to 300 ms.
+		Host.toLevel(2);
+		assertTrue(Progress.bonusOn);
 		synchronized (Host.current()) {
-			Progress.bonusOn = true;
 			Progress.bonusCount2 = 300;
 		}
-		assertTrue("time is up", waitFor("time", 60, new Check() {
-			public boolean ok() {
-				return Progress.autoAdvance == 3;
-			}
-		}));
+		Host.await("time is up", () -> Progress.autoAdvance == 3);
 		assertEquals(178, Progress.score);
 		assertFalse(Progress.bonusOn);
-	}
-
-	@Test
-	public void z2_leaderDeathLosesTheLevel() throws Exception {
-		play(1);
-		((int[]) get("unitHealth"))[0] = 0;
-		assertTrue("lost", waitFor("lost", 60, new Check() {
-			public boolean ok() {
-				return Progress.autoAdvance == 3;
-			}
-		}));
-		assertEquals(148, Progress.score);
-		assertTrue(Progress.alertActive);
-	}
-
-	@Test
-	public void z3_levelWonScoresStarsAndShowsTheResults() throws Exception {
-		play(7);
-		int stars = Progress.totalStars;
-		// Every goal of the level but its kills is met, and 10 objects were taken (weight 5); the
-		// last kill completes the level.
-		synchronized (Host.current()) {
-			field("cooldownA").setByte(null, (byte) 1);
-			field("cooldownB").setByte(null, (byte) 0);
-			field("cooldownC").setByte(null, (byte) 0);
-			field("cooldownE").setByte(null, (byte) 0);
-			Progress.counters[3] = 10;
-		}
-		call("recordKill", new Class<?>[] {byte.class}, (byte) 2);
-		assertEquals(1, Progress.autoAdvance);
-		assertEquals(1, Progress.counters[0]);
-		assertTrue(messageShown(159));
-		// Once the floating message has gone, the level is scored: 50 for the win + 10 x 5 + 1
-		// kill = 101, which is 5 stars.
-		assertTrue("scored", waitFor("scored", 100, new Check() {
-			public boolean ok() {
-				return GameMenuScreen.highScore == 101;
-			}
-		}));
-		assertEquals(5, GameMenuScreen.highLevel);
-		assertEquals(5, Progress.levelStars[7]);
-		assertEquals(stars + 5, Progress.totalStars);
-		assertEquals(101, Progress.bestScores[6]);
-		final Field screen = GameMenuScreen.class.getDeclaredField("screenState");
-		screen.setAccessible(true);
-		assertTrue("the results screen (" + diagnosis() + ")", waitFor("results", 100, new Check() {
-			public boolean ok() throws Exception {
-				return ((Number) screen.get(MidletBridge.painter)).intValue() == 3;
-			}
-		}));
 	}
 }

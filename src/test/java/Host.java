@@ -157,19 +157,201 @@ public final class Host {
 		}
 	}
 
-	/** Waits frame by frame until the condition holds; fails after 600 frames (30 s at 50 ms). */
-	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i == 600) {
-				throw new AssertionError("condition not reached in 600 frames");
+	/** Waits frame by frame (at most 600, 30 s at 50 ms) until the check holds; a check that throws is not yet true. */
+	public static void await(String what, BooleanSupplier check) {
+		for (int i = 0; i < 600; i++) {
+			try {
+				if (check.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException notYet) {
 			}
 			waitFrames(1);
 		}
+		ScrollingItemList list = list();
+		throw new AssertionError("timed out waiting for " + what + " (type " + type() + ", state " + state() + ", first item "
+				+ (list == null || list.itemCount() == 0 ? null : list.itemAt(0).getText()) + ", phase " + Progress.phase + ")");
 	}
 
-	/** The screen type of the game's menu (menu.pendingCount): 19 language, 6 sound, 7 vibration, ... */
-	public static int menu() {
-		return (Integer)get(MidletBridge.painter, "menu.pendingCount");
+	/** Presses and releases a key once no task runs (the engine gives the game no key during a task). */
+	public static void key(int code) {
+		await("the end of the running task", () -> ((Integer)get(MidletBridge.class, "task")).intValue() < 0);
+		tap(code);
+	}
+
+	/** Presses a key that ends the MIDlet: the host has nothing left to wait on afterwards. */
+	public static void lastKey(int code) {
+		try {
+			key(code);
+		} catch (RuntimeException ended) {
+		}
+	}
+
+	/** The menu list on screen, or null. */
+	public static ScrollingItemList list() {
+		return MidletBridge.painter == null ? null : (ScrollingItemList)get(MidletBridge.painter, "currentMenu");
+	}
+
+	/**
+	 * The screen type of the list on screen (its pendingCount): 19 language, 6 sound, 7 vibration,
+	 * 0 main menu, 1 levels, 2 briefing, 3 upgrades, 4 message, 5 pause, else the screen id; -1
+	 * with no list.
+	 */
+	public static int type() {
+		ScrollingItemList list = list();
+		return list == null ? -1 : list.pendingCount;
+	}
+
+	/** The game's screen state: 1 start, 2 splash, 3 menus, 4 in game, 5 story pages. */
+	public static int state() {
+		return MidletBridge.painter == null ? 0 : ((Integer)get(MidletBridge.painter, "screenState")).intValue();
+	}
+
+	/** The ids of the list's items. */
+	public static int[] ids() {
+		ScrollingItemList list = list();
+		int[] ids = new int[list.itemCount()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = list.itemAt(i).itemId;
+		}
+		return ids;
+	}
+
+	/** The action of soft key 0 or 1 of the list on screen; 0 when the key is not set. */
+	public static int softkeyAction(int key) {
+		int flags = ((int[])get(list(), "softkeyFlags"))[key];
+		return (flags & 0x10000) == 0 ? 0 : (short)(flags & 0xFFFF);
+	}
+
+	/** Moves the focus to the item with that id and presses the left soft key. */
+	public static void choose(int id) {
+		await("a list", () -> list() != null);
+		int index = -1;
+		int[] ids = ids();
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i] == id) {
+				index = i;
+			}
+		}
+		if (index < 0) {
+			throw new AssertionError("no item " + id + " in " + Arrays.toString(ids));
+		}
+		for (int n = 0; n < 20 && list().focusIndex != index; n++) {
+			key(list().focusIndex < index ? -2 : -1);
+		}
+		if (list().focusIndex != index) {
+			throw new AssertionError("item " + id + " not focused");
+		}
+		key(-6);
+	}
+
+	/** From the start (or the main menu): answers the prompts with the left soft key, no sound, no vibration: the main menu. */
+	public static void toMainMenu() {
+		await("the language choice, the sound prompt or the main menu", () -> type() == 19 || type() == 6 || type() == 0);
+		if (type() == 19) {
+			key(-6);
+		}
+		if (type() != 0) {
+			await("the sound prompt", () -> type() == 6);
+			key(-7);
+			await("the vibration prompt", () -> type() == 7);
+			key(-7);
+		}
+		await("the main menu", () -> type() == 0);
+	}
+
+	/**
+	 * Plays level n (0-15) from the main menu, a running level or its results: quits a running level
+	 * through the pause menu, unlocks all levels with the main menu's key sequence when n is past the
+	 * unlocked ones, opens the level list (Continue, or New game on the first difficulty), chooses
+	 * the level, goes through its briefing and story pages and answers its opening messages.
+	 */
+	public static void toLevel(int n) {
+		openLevel(n);
+		settle();
+	}
+
+	/** As toLevel, up to the level's first frames: its opening messages are still to answer. */
+	public static void openLevel(int n) {
+		for (int i = 0; i < 600 && type() != 0 && type() != 1; i++) {
+			if (state() == 4 && type() == -1 && Progress.autoAdvance == 0 && !Progress.levelComplete) {
+				key(-6);
+				await("the pause menu", () -> type() == 5);
+				choose(36);
+				await("quit level?", () -> softkeyAction(0) == 7);
+				key(-6);
+			} else if (type() == 4 || type() == 53 || state() == 5) {
+				key(-6); // a lost level's last message, story page and results
+				waitFrames(10);
+			} else {
+				waitFrames(1);
+			}
+		}
+		await("the main menu or the level list", () -> type() == 0 || type() == 1);
+		if (type() == 0) {
+			if (n >= GameMenuScreen.unlockedLevels) {
+				for (int code : new int[] {-2, -3, -2, '3', '7', '9', -1, -2}) {
+					key(code);
+				}
+			}
+			boolean saved = ids()[0] == 25;
+			choose(saved ? 25 : 42);
+			if (!saved) {
+				await("difficulty", () -> type() == 42);
+				key(-6);
+			}
+		}
+		await("the level list", () -> type() == 1);
+		for (int i = 0; i < 20 && list().focusIndex != n; i++) {
+			key(list().focusIndex < n ? -2 : -1);
+		}
+		key(-6);
+		await("the briefing", () -> type() == 2);
+		key(-6);
+		await("the level or its story", () -> state() == 4 || state() == 5);
+		for (int page = 0; state() == 5 && page < MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page++) {
+			key(-6);
+		}
+		await("the level", () -> state() == 4);
+	}
+
+	/** Answers the level's messages with the left soft key until the game runs on its own (gameplay phase 1). */
+	public static void settle() {
+		int calm = 0;
+		for (int i = 0; i < 600 && calm < 10; i++) {
+			if (type() == 4) {
+				key(-6);
+				calm = 0;
+			} else {
+				waitFrames(1);
+				calm = state() == 4 && type() == -1 && Progress.phase == 1 ? calm + 1 : 0;
+			}
+		}
+		if (calm < 10) {
+			throw new AssertionError("the level does not run (type " + type() + ", state " + state() + ", phase " + Progress.phase + ")");
+		}
+	}
+
+	/** The leader's tile, {x, y}. */
+	public static int[] leader() {
+		return new int[] {((byte[])get(Progress.class, "unitTileX2"))[0], ((byte[])get(Progress.class, "unitTileY2"))[0]};
+	}
+
+	/**
+	 * Walks the leader through the tiles {x, y} in turn, holding the keypad's direction keys, the
+	 * x axis first. Stops early at a message box or once the level is no longer in play.
+	 */
+	public static void walk(int[]... tiles) {
+		for (int[] to : tiles) {
+			for (int i = 0; i < 60 && Progress.phase == 1 && state() == 4 && type() == -1 && !Arrays.equals(leader(), to); i++) {
+				int[] at = leader();
+				int code = at[0] < to[0] ? '6' : at[0] > to[0] ? '4' : at[1] < to[1] ? '8' : '2';
+				press(code);
+				waitFrames(3);
+				release(code);
+				waitFrames(1);
+			}
+		}
 	}
 
 	/**

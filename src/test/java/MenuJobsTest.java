@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,8 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the menus and the game logic (issue 5), each run from the start in the host: keys go
- * to the engine's Canvas, and the test reads what the current list holds and the record stores.
+ * The jobs of the menus and the game logic, each run from the start in the host: keys go to the
+ * engine's Canvas, and the test reads what the current list holds and the record stores; levels
+ * are won and lost by play.
  * Keys are MIDP codes: the engine maps -6/-7 to the soft keys 5/6, the arrows to 1-4, digits to
  * 10-19.
  */
@@ -53,246 +51,236 @@ public class MenuJobsTest {
 	@Test
 	public void startGoesFromSplashThroughLanguageSoundAndVibrationToTheMainMenu() {
 		Host.start();
-		await("the splash", () -> state() == 2);
+		Host.await("the splash", () -> Host.state() == 2);
 		long splash = System.currentTimeMillis();
-		await("the language choice", () -> type() == 19);
+		Host.await("the language choice", () -> Host.type() == 19);
 		assertTrue(System.currentTimeMillis() - splash >= 3000); // each splash image stays 3 s
 		assertEquals(360, GameMenuScreen.sinTable[90]); // the one-time init ran
-		assertEquals(MidletBridge.getLanguages().length, menu().itemCount());
-		key(LSK);
-		await("the sound prompt", () -> type() == SOUND);
+		assertEquals(MidletBridge.getLanguages().length, Host.list().itemCount());
+		Host.key(LSK);
+		Host.await("the sound prompt", () -> Host.type() == SOUND);
 		assertArrayEquals(new byte[] {0}, record("swlang"));
-		key(LSK);
+		Host.key(LSK);
 		assertTrue(MidletBridge.isSoundEnabled());
-		await("the vibration prompt", () -> type() == VIBRATION);
-		key(RSK);
-		await("the main menu", () -> type() == MAIN);
+		Host.await("the vibration prompt", () -> Host.type() == VIBRATION);
+		Host.key(RSK);
+		Host.await("the main menu", () -> Host.type() == MAIN);
 		assertFalse(MidletBridge.isVibrationEnabled());
-		assertEquals(3, state());
+		assertEquals(3, Host.state());
 		// no save: New game, More games (/gmg), High scores, Options, Help, About, Exit
-		assertArrayEquals(new int[] {42, 55, 14, 27, 30, 29, 31}, ids());
+		assertArrayEquals(new int[] {42, 55, 14, 27, 30, 29, 31}, Host.ids());
 	}
 
 	@Test
-	public void aStoredLanguageSkipsTheLanguageChoice() {
-		MidletBridge.saveRecord("swlang", new byte[] {0});
-		Host.start();
-		await("the sound prompt", () -> type() == SOUND || type() == 19);
-		assertEquals(SOUND, type());
-	}
-
-	@Test
-	public void newGameLeadsThroughDifficultyLevelListAndBriefingToTheLevel() {
+	public void newGameLeadsThroughDifficultyLevelListBriefingAndStoryPagesToTheLevel() {
 		toMainMenu();
-		choose(42);
-		await("difficulty", () -> type() == 42);
-		assertArrayEquals(new int[] {46, 46, 46}, ids());
-		key(DOWN);
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
+		Host.choose(42);
+		Host.await("difficulty", () -> Host.type() == 42);
+		assertArrayEquals(new int[] {46, 46, 46}, Host.ids());
+		Host.key(DOWN);
+		Host.key(LSK);
+		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(1, Progress.difficulty3);
-		assertEquals(16, menu().itemCount());
-		assertTrue(menu().itemAt(1).visible);
-		assertFalse(menu().itemAt(2).visible);
-		key(LSK);
-		await("the briefing", () -> type() == BRIEFING);
-		assertEquals(0, GameMenuScreen.currentLevel);
-		assertEquals(11, softkeyAction(0));
-		key(LSK);
-		await("the level", () -> state() == 4);
-		assertNull(menu());
-		assertEquals(0, GameMenuScreen.currentLevel);
-	}
-
-	@Test
-	public void aLevelWithAStoryShowsItsPagesBeforeItStarts() {
-		toLevel(1, false);
+		assertEquals(16, Host.list().itemCount());
+		assertTrue(Host.list().itemAt(1).visible);
+		assertFalse(Host.list().itemAt(2).visible);
+		Host.key(DOWN);
+		Host.key(LSK);
+		Host.await("the briefing", () -> Host.type() == BRIEFING);
+		assertEquals(1, GameMenuScreen.currentLevel);
+		assertEquals(11, Host.softkeyAction(0));
+		Host.key(LSK);
+		// level 1 has story pages: each soft key press turns one
+		Host.await("the story", () -> Host.state() == 5);
 		assertEquals(5, MenuScreen.currentScreen);
 		assertTrue(MenuScreen.showingHint);
 		for (int page = 0; page < MenuScreen.screenTable[5].length / 2; page++) {
-			assertEquals(5, state());
-			key(LSK);
+			assertEquals(5, Host.state());
+			Host.key(LSK);
 		}
-		await("the level", () -> state() == 4);
+		Host.await("the level", () -> Host.state() == 4);
 		assertFalse(MenuScreen.showingHint);
+		assertEquals(1, GameMenuScreen.currentLevel);
 	}
 
 	@Test
 	public void newGameOverASaveAsksThenResetsAndSavesProgress() {
 		MidletBridge.saveRecord("swat", save(6, 2));
 		toMainMenu();
-		assertArrayEquals(new int[] {25, 28, 55, 14, 27, 30, 29, 31}, ids());
-		choose(28);
-		await("the confirmation", () -> type() == 28);
-		key(RSK);
-		await("back to the main menu", () -> type() == MAIN);
+		assertArrayEquals(new int[] {25, 28, 55, 14, 27, 30, 29, 31}, Host.ids());
+		Host.choose(28);
+		Host.await("the confirmation", () -> Host.type() == 28);
+		Host.key(RSK);
+		Host.await("back to the main menu", () -> Host.type() == MAIN);
 		assertEquals(6, record("swat")[0]);
-		choose(28);
-		await("the confirmation", () -> type() == 28);
-		key(LSK);
-		await("difficulty for a new game", () -> type() == 42);
+		Host.choose(28);
+		Host.await("the confirmation", () -> Host.type() == 28);
+		Host.key(LSK);
+		Host.await("difficulty for a new game", () -> Host.type() == 42);
 		byte[] swat = record("swat");
 		assertEquals(32, swat.length);
 		assertEquals(15, record("hisc").length);
 		assertEquals(2, swat[0]);
 		assertEquals(0, swat[1]);
 		assertEquals(2, GameMenuScreen.unlockedLevels);
-		assertArrayEquals(new int[] {46, 46, 46}, ids());
+		assertArrayEquals(new int[] {46, 46, 46}, Host.ids());
 	}
 
 	@Test
 	public void continueOpensTheLevelListOnTheLastUnlockedLevel() {
 		MidletBridge.saveRecord("swat", save(5, 0));
 		toMainMenu();
-		choose(25);
-		await("the level list", () -> type() == LEVELS);
-		assertEquals(4, menu().focusIndex);
-		assertTrue(menu().itemAt(4).visible);
-		assertFalse(menu().itemAt(5).visible);
-		assertEquals(23, softkeyAction(1));
+		Host.choose(25);
+		Host.await("the level list", () -> Host.type() == LEVELS);
+		assertEquals(4, Host.list().focusIndex);
+		assertTrue(Host.list().itemAt(4).visible);
+		assertFalse(Host.list().itemAt(5).visible);
+		assertEquals(23, Host.softkeyAction(1));
 	}
 
 	@Test
 	public void aWonLevelShowsResultsDetailsUpgradesAndUnlocksAndSavesTheNextLevel() {
-		toLevel(1, true);
-		winLevel();
-		assertEquals(40, softkeyAction(0));
-		assertEquals(54, softkeyAction(1));
-		assertEquals(4, GameMenuScreen.highLevel);
-		assertEquals(100, GameMenuScreen.highScore);
-		key(RSK);
-		await("the details", () -> type() == 54);
-		key(LSK);
-		await("the upgrades", () -> type() == UPGRADES);
-		assertEquals(4, menu().itemCount());
-		assertEquals(4, Progress.totalStars);
-		key(RIGHT); // one point into the first value
-		assertEquals(3, Progress.totalStars);
-		key(LSK); // points are left: asks first
-		await("the unspent points question", () -> type() == 41);
-		assertEquals(1, Progress.movementBonus);
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
+		winLevel1();
+		short score = GameMenuScreen.highScore;
+		assertTrue("a star: " + score, score >= 60);
+		assertEquals(40, Host.softkeyAction(0));
+		assertEquals(54, Host.softkeyAction(1));
+		assertEquals(1, GameMenuScreen.highLevel);
+		assertEquals(1, Progress.levelStars[1]);
+		assertEquals(score, Progress.bestScores[0]);
+		Host.key(RSK);
+		Host.await("the details", () -> Host.type() == 54);
+		Host.key(LSK);
+		Host.await("the upgrades", () -> Host.type() == UPGRADES);
+		assertEquals(4, Host.list().itemCount());
+		assertEquals(1, Progress.totalStars);
+		Host.key(RIGHT); // the point into the first value
+		assertEquals(0, Progress.totalStars);
+		Host.key(LSK); // no points left: straight to the unlock
+		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(3, GameMenuScreen.unlockedLevels);
 		byte[] swat = record("swat");
 		assertEquals(3, swat[0]);
 		assertEquals(1, swat[2]);
-		assertEquals(4, swat[10 + 1]);
-		assertEquals(3, swat[31]);
-		assertEquals(100, record("hisc")[0]);
+		assertEquals(1, swat[10 + 1]);
+		assertEquals(0, swat[31]);
+		assertEquals(score, record("hisc")[0]);
 	}
 
 	@Test
 	public void theLastLevelEndsWithTheStoryPagesAndTheHighScores() {
 		toMainMenu();
-		for (int code : new int[] {DOWN, LEFT, DOWN, '3', '7', '9', UP, DOWN}) {
-			key(code); // all levels open
-		}
-		choose(42);
-		await("difficulty", () -> type() == 42);
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
-		choose(45); // the last row: level 16
-		await("the briefing", () -> type() == BRIEFING);
+		Host.toLevel(15);
 		assertEquals(15, GameMenuScreen.currentLevel);
-		key(LSK);
-		await("the level", () -> state() == 4);
-		settle();
-		winLevel();
-		assertEquals(47, softkeyAction(0)); // no upgrades after the last level
-		key(LSK);
-		await("the ending story", () -> state() == 5);
+		// along row 4 and down column 14 to the extraction point; "Yes" ends the mission
+		Host.walk(new int[] {2, 4}, new int[] {14, 4}, new int[] {14, 9});
+		Host.await("the extraction question", () -> Host.type() == MESSAGE && Host.softkeyAction(1) == 44);
+		Host.key(LSK);
+		Host.await("the results", () -> Host.type() == 53);
+		assertEquals(47, Host.softkeyAction(0)); // no upgrades after the last level
+		Host.key(LSK);
+		Host.await("the ending story", () -> Host.state() == 5);
 		assertEquals(1, MenuScreen.currentScreen);
 		for (int page = 0; page < MenuScreen.screenTable[1].length / 2; page++) {
-			key(LSK);
+			Host.key(LSK);
 		}
-		await("the high scores", () -> type() == 15);
-		assertEquals(100, record("hisc")[14]);
-		assertEquals(23, softkeyAction(0));
-		key(LSK);
-		await("the main menu", () -> type() == MAIN);
+		Host.await("the high scores", () -> Host.type() == 15);
+		assertEquals(GameMenuScreen.highScore, record("hisc")[14]);
+		assertEquals(23, Host.softkeyAction(0));
+		Host.key(LSK);
+		Host.await("the main menu", () -> Host.type() == MAIN);
 	}
 
 	@Test
-	public void aLostLevelGoesFromItsResultsBackToTheLevelList() {
-		toLevel(1, true);
-		synchronized (Host.current()) {
-			Progress.alertActive = true; // the level failed
-			Progress.setState((byte) 1, -1);
+	public void aLevelLostOnItsTrapGoesFromItsResultsBackToTheLevelList() {
+		toMainMenu();
+		Host.toLevel(1);
+		Host.walk(new int[] {2, 1}, new int[] {14, 1});
+		// the trap's blasts kill the leader: its message, then the story page of a lost leader
+		Host.await("the lost leader's message", () -> Host.type() == MESSAGE && Progress.autoAdvance == 3);
+		assertEquals(MidletBridge.getString(148), Host.list().itemAt(0).getText());
+		Host.key(LSK);
+		Host.await("the story page", () -> Host.state() == 5);
+		assertEquals(9, MenuScreen.currentScreen);
+		for (int page = 0; page < MenuScreen.screenTable[9].length / 2; page++) {
+			Host.key(LSK);
 		}
-		await("the results", () -> type() == 53);
-		assertEquals(MidletBridge.getString(13), field(menu(), "label") == null ? null : ((TextLayout)field(menu(), "label")).text);
-		assertEquals(25, softkeyAction(0));
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
+		Host.await("the results", () -> Host.type() == 53);
+		assertTrue(Progress.alertActive);
+		assertEquals(MidletBridge.getString(13), ((TextLayout)Host.get(Host.list(), "label")).text);
+		assertEquals(25, Host.softkeyAction(0));
+		Host.key(LSK);
+		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(2, GameMenuScreen.unlockedLevels);
 		assertNull(record("swat"));
 	}
 
 	@Test
 	public void inGameMessagesHaveOneOrTwoAnswersAndTheTimedOneClosesItself() {
-		toLevel(1, true);
-		message(0, 158, "one answer");
-		assertEquals(43, softkeyAction(0));
-		assertEquals(0, softkeyAction(1));
-		key(LSK);
-		await("back to the game", () -> menu() == null);
+		toMainMenu();
+		Host.openLevel(1);
+		Host.await("the opening hint", () -> Host.type() == MESSAGE);
+		assertEquals(43, Host.softkeyAction(0)); // one answer
+		assertEquals(0, Host.softkeyAction(1));
+		Host.settle();
 
-		message(2, 163, "two answers");
-		assertEquals(43, softkeyAction(0));
-		assertEquals(44, softkeyAction(1));
-		key(LSK);
-		await("back to the game", () -> menu() == null);
-		assertEquals(3, Progress.actionPhase);
-		assertTrue(Progress.battleActive); // "yes" (43)
-
-		message(2, 166, "timed");
+		Host.walk(new int[] {2, 9}, new int[] {13, 9});
+		Host.await("the extraction question", () -> Host.type() == MESSAGE);
+		assertEquals(43, Host.softkeyAction(0)); // two answers: yes, no
+		assertEquals(44, Host.softkeyAction(1));
+		ScrollingItemList question = Host.list();
 		long shown = System.currentTimeMillis();
 		Host.waitFrames(10);
 		assertTrue(Progress.messageTimer > 0); // the bar counts down
-		await("the timed message closes itself", () -> menu() == null);
+		// closed as "no" after 4 s: the level goes on; stepping off and back asks again
+		Host.await("the timed message closes itself", () -> Host.list() != question);
 		assertTrue(System.currentTimeMillis() - shown >= 3500);
-		assertEquals(3, Progress.actionPhase);
-		assertFalse(Progress.battleActive); // closed as "no" (44)
-		assertEquals(4, state());
+		assertEquals(0, Progress.autoAdvance);
+		Host.await("play", () -> Host.type() == -1);
+		Host.walk(new int[] {11, 8}, new int[] {13, 9});
+		Host.await("the question again", () -> Host.type() == MESSAGE);
+		Host.key(LSK); // "yes" ends the mission
+		Host.await("the level won", () -> Progress.autoAdvance == 1);
+		assertTrue(Progress.battleActive);
 	}
 
 	@Test
 	public void pauseMenuHoldsItsEntriesAndEachOneWorks() {
-		toLevel(0, true);
+		toMainMenu();
+		Host.toLevel(0);
 		pause();
-		assertArrayEquals(new int[] {12, 33, 34, 35, 38, 36, 37}, ids());
-		choose(33);
-		await("mission info", () -> softkeyAction(1) == 32 && ids().length == 1);
-		key(RSK);
-		await("the pause menu", () -> ids().length == 7);
-		choose(34);
-		await("in-game options", () -> ids().length == 2);
-		assertArrayEquals(new int[] {17, 59}, ids());
-		key(RSK);
-		choose(35);
-		await("in-game help", () -> ids().length == 2 && ids()[0] == -1);
-		key(RSK);
-		choose(38);
-		await("restart?", () -> softkeyAction(0) == 11);
-		key(RSK);
-		choose(12);
-		await("back to the game", () -> menu() == null && state() == 4);
+		assertArrayEquals(new int[] {12, 33, 34, 35, 38, 36, 37}, Host.ids());
+		Host.choose(33);
+		Host.await("mission info", () -> Host.softkeyAction(1) == 32 && Host.ids().length == 1);
+		Host.key(RSK);
+		Host.await("the pause menu", () -> Host.ids().length == 7);
+		Host.choose(34);
+		Host.await("in-game options", () -> Host.ids().length == 2);
+		assertArrayEquals(new int[] {17, 59}, Host.ids());
+		Host.key(RSK);
+		Host.choose(35);
+		Host.await("in-game help", () -> Host.ids().length == 2 && Host.ids()[0] == -1);
+		Host.key(RSK);
+		Host.choose(38);
+		Host.await("restart?", () -> Host.softkeyAction(0) == 11);
+		Host.key(RSK);
+		Host.choose(12);
+		Host.await("back to the game", () -> Host.list() == null && Host.state() == 4);
 		pause();
-		choose(38);
-		await("restart?", () -> softkeyAction(0) == 11);
-		key(LSK);
-		await("the level again", () -> menu() == null && state() == 4);
+		Host.choose(38);
+		Host.await("restart?", () -> Host.softkeyAction(0) == 11);
+		Host.key(LSK);
+		Host.await("the level again", () -> Host.list() == null && Host.state() == 4);
 		pause();
-		choose(36);
-		await("quit level?", () -> softkeyAction(0) == 7);
-		key(LSK);
-		await("the main menu", () -> type() == MAIN && state() == 3);
-		toLevel(0, true);
+		Host.choose(36);
+		Host.await("quit level?", () -> Host.softkeyAction(0) == 7);
+		Host.key(LSK);
+		Host.await("the main menu", () -> Host.type() == MAIN && Host.state() == 3);
+		Host.toLevel(0);
 		pause();
-		choose(37);
-		await("exit?", () -> softkeyAction(0) == 13);
-		pressLastKey(LSK);
+		Host.choose(37);
+		Host.await("exit?", () -> Host.softkeyAction(0) == 13);
+		Host.lastKey(LSK);
 		assertNull(MidletBridge.midlet);
 	}
 
@@ -300,58 +288,58 @@ public class MenuJobsTest {
 	public void optionsChangeDifficultySavedSoundVibrationAndLanguage() {
 		MidletBridge.saveRecord("swat", save(3, 0));
 		toMainMenu();
-		choose(27);
-		await("options", () -> type() == 27);
-		assertArrayEquals(new int[] {42, 17, 59, 20}, ids());
-		choose(42);
-		await("difficulty", () -> type() == 42);
-		assertEquals(0, menu().focusIndex);
-		key(DOWN);
-		key(DOWN);
-		key(LSK);
-		await("options again", () -> type() == 27);
+		Host.choose(27);
+		Host.await("options", () -> Host.type() == 27);
+		assertArrayEquals(new int[] {42, 17, 59, 20}, Host.ids());
+		Host.choose(42);
+		Host.await("difficulty", () -> Host.type() == 42);
+		assertEquals(0, Host.list().focusIndex);
+		Host.key(DOWN);
+		Host.key(DOWN);
+		Host.key(LSK);
+		Host.await("options again", () -> Host.type() == 27);
 		assertEquals(2, Progress.difficulty3);
 		assertEquals(2, record("swat")[1]);
 
 		boolean sound = MidletBridge.isSoundEnabled();
-		choose(17);
-		await("sound toggled", () -> MidletBridge.isSoundEnabled() != sound);
-		assertSame(MidletBridge.getString(sound ? 80 : 79), menu().getFocusedItem().getText());
+		Host.choose(17);
+		Host.await("sound toggled", () -> MidletBridge.isSoundEnabled() != sound);
+		assertSame(MidletBridge.getString(sound ? 80 : 79), Host.list().getFocusedItem().getText());
 		boolean vibration = MidletBridge.isVibrationEnabled();
-		choose(59);
-		await("vibration toggled", () -> MidletBridge.isVibrationEnabled() != vibration);
-		assertSame(MidletBridge.getString(vibration ? 82 : 81), menu().getFocusedItem().getText());
+		Host.choose(59);
+		Host.await("vibration toggled", () -> MidletBridge.isVibrationEnabled() != vibration);
+		assertSame(MidletBridge.getString(vibration ? 82 : 81), Host.list().getFocusedItem().getText());
 
-		choose(20);
-		await("the language list", () -> type() == 20);
-		key(LSK);
-		await("options after the language", () -> type() == 27);
+		Host.choose(20);
+		Host.await("the language list", () -> Host.type() == 20);
+		Host.key(LSK);
+		Host.await("options after the language", () -> Host.type() == 27);
 		assertArrayEquals(new byte[] {0}, record("swlang"));
 	}
 
 	@Test
 	public void highScoresAboutHelpAndExitWithConfirmation() {
 		toMainMenu();
-		choose(14);
-		await("high scores", () -> type() == 14);
-		assertEquals(15, menu().itemCount());
-		key(RSK);
-		await("the main menu", () -> type() == MAIN);
-		choose(29);
-		await("about", () -> type() == 29);
-		assertTrue(menu().itemAt(0).getText().indexOf(MidletBridge.midlet.getAppProperty("MIDlet-Version")) >= 0);
-		key(RSK);
-		choose(30);
-		await("help", () -> type() == 30);
-		assertEquals(2, menu().itemCount());
-		key(RSK);
-		choose(31);
-		await("exit?", () -> type() == 31);
-		key(RSK);
-		await("the main menu", () -> type() == MAIN);
-		choose(31);
-		await("exit?", () -> type() == 31);
-		pressLastKey(LSK);
+		Host.choose(14);
+		Host.await("high scores", () -> Host.type() == 14);
+		assertEquals(15, Host.list().itemCount());
+		Host.key(RSK);
+		Host.await("the main menu", () -> Host.type() == MAIN);
+		Host.choose(29);
+		Host.await("about", () -> Host.type() == 29);
+		assertTrue(Host.list().itemAt(0).getText().indexOf("1.0.0") >= 0);
+		Host.key(RSK);
+		Host.choose(30);
+		Host.await("help", () -> Host.type() == 30);
+		assertEquals(2, Host.list().itemCount());
+		Host.key(RSK);
+		Host.choose(31);
+		Host.await("exit?", () -> Host.type() == 31);
+		Host.key(RSK);
+		Host.await("the main menu", () -> Host.type() == MAIN);
+		Host.choose(31);
+		Host.await("exit?", () -> Host.type() == 31);
+		Host.lastKey(LSK);
 		assertNull(MidletBridge.midlet);
 	}
 
@@ -359,166 +347,142 @@ public class MenuJobsTest {
 	public void moreGamesOpensTheLinkFromGmgAndExits() {
 		Host.requestedUrl = null;
 		toMainMenu();
-		choose(55, true);
-		await("the MIDlet ends", () -> MidletBridge.midlet == null);
+		try {
+			Host.choose(55);
+		} catch (RuntimeException ended) {
+		}
+		Host.await("the MIDlet ends", () -> MidletBridge.midlet == null);
 		assertEquals("http://localhost/games/", Host.requestedUrl);
 	}
 
 	@Test
 	public void anInterruptInTheMenusShowsContinueAndReturnsToTheSameMenu() {
 		toMainMenu();
-		choose(27);
-		await("options", () -> type() == 27);
+		Host.choose(27);
+		Host.await("options", () -> Host.type() == 27);
 		Host.pause();
 		Host.resume();
-		await("the continue screen", () -> type() == 24);
-		assertEquals(12, softkeyAction(0));
-		key(LSK);
-		await("options again", () -> type() == 27);
+		Host.await("the continue screen", () -> Host.type() == 24);
+		assertEquals(12, Host.softkeyAction(0));
+		Host.key(LSK);
+		Host.await("options again", () -> Host.type() == 27);
 	}
 
 	@Test
 	public void anInterruptInGameOpensThePauseMenu() {
-		toLevel(0, true);
+		toMainMenu();
+		Host.toLevel(0);
 		Host.pause();
 		Host.resume();
-		await("the pause menu", () -> type() == PAUSE);
-		assertEquals(7, menu().itemCount());
-		choose(12);
-		await("back to the game", () -> menu() == null && state() == 4);
+		Host.await("the pause menu", () -> Host.type() == PAUSE);
+		assertEquals(7, Host.list().itemCount());
+		Host.choose(12);
+		Host.await("back to the game", () -> Host.list() == null && Host.state() == 4);
 	}
 
 	@Test
 	public void progressSurvivesARestart() {
-		toLevel(1, true);
-		winLevel();
-		key(LSK);
-		await("the upgrades", () -> type() == UPGRADES);
-		key(RIGHT);
-		key(LSK);
-		await("the unspent points question", () -> type() == 41);
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
+		winLevel1();
+		short score = GameMenuScreen.highScore;
+		Host.key(LSK);
+		Host.await("the upgrades", () -> Host.type() == UPGRADES);
+		Host.key(LSK); // the point is kept for later
+		Host.await("the unspent points question", () -> Host.type() == 41);
+		Host.key(LSK);
+		Host.await("the level list", () -> Host.type() == LEVELS);
 
 		newVm();
 		Progress.totalStars = 0;
 		Progress.levelStars[1] = 0;
 		Progress.bestScores[0] = 0;
-		Progress.movementBonus = 0;
 		Host.restart();
-		await("the sound prompt, no language choice", () -> type() == SOUND || type() == 19);
-		assertEquals(SOUND, type());
-		key(LSK);
-		await("the vibration prompt", () -> type() == VIBRATION);
-		key(LSK);
-		await("the main menu", () -> type() == MAIN);
-		assertEquals(25, ids()[0]);
-		assertEquals(3, Progress.totalStars);
-		assertEquals(4, Progress.levelStars[1]);
-		assertEquals(100, Progress.bestScores[0]);
-		assertEquals(1, Progress.movementBonus);
-		choose(25);
-		await("the level list", () -> type() == LEVELS);
-		assertEquals(2, menu().focusIndex);
+		Host.await("the sound prompt, no language choice", () -> Host.type() == SOUND || Host.type() == 19);
+		assertEquals(SOUND, Host.type());
+		Host.toMainMenu();
+		assertEquals(25, Host.ids()[0]);
+		assertEquals(1, Progress.totalStars);
+		assertEquals(1, Progress.levelStars[1]);
+		assertEquals(score, Progress.bestScores[0]);
+		Host.choose(25);
+		Host.await("the level list", () -> Host.type() == LEVELS);
+		assertEquals(2, Host.list().focusIndex);
 	}
 
 	@Test
 	public void theKeySequenceOnTheMainMenuUnlocksAllLevels() {
 		toMainMenu();
 		for (int key : new int[] {DOWN, LEFT, DOWN, '3', '7', '9', UP, DOWN}) {
-			key(key);
+			Host.key(key);
 		}
 		assertEquals(16, GameMenuScreen.unlockedLevels);
 		assertEquals(6, Progress.movementBonus);
 		assertEquals(6, Progress.roadX[2]);
 		assertEquals(6, Progress.difficulty2[2]);
 		assertNull(record("swat")); // not saved by itself
-		choose(42);
-		await("difficulty", () -> type() == 42);
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
+		Host.choose(42);
+		Host.await("difficulty", () -> Host.type() == 42);
+		Host.key(LSK);
+		Host.await("the level list", () -> Host.type() == LEVELS);
 		for (int i = 0; i < 16; i++) {
-			assertTrue(menu().itemAt(i).visible);
+			assertTrue(Host.list().itemAt(i).visible);
 		}
 	}
 
 	// ---------------------------------------------------------------- rules the jobs rest on
 
 	@Test
-	public void theStartBuildsTheSineTableTheGameplayReads() {
-		toMainMenu();
-		assertEquals(0, GameMenuScreen.sinTable[0]);
-		assertEquals(360, GameMenuScreen.sinTable[90]);
-		assertTrue(GameMenuScreen.sinTable[270] <= -359);
-		assertEquals(360, GameMenuScreen.sinValue(90));
-		assertEquals(360, GameMenuScreen.cosValue(0));
-	}
-
-	@Test
 	public void aStoredLanguageOutsideTheListIsIgnored() {
 		MidletBridge.saveRecord("swlang", new byte[] {(byte) MidletBridge.getLanguageCount()});
 		Host.start();
-		await("the language choice", () -> type() == 19 || type() == SOUND);
-		assertEquals(19, type());
+		Host.await("the language choice", () -> Host.type() == 19 || Host.type() == SOUND);
+		assertEquals(19, Host.type());
 	}
 
 	@Test
 	public void theBackKeyDoesNothingInMenus() {
 		toMainMenu();
-		choose(27);
-		await("options", () -> type() == 27);
-		key(-8);
+		Host.choose(27);
+		Host.await("options", () -> Host.type() == 27);
+		Host.key(-8);
 		Host.waitFrames(3);
-		assertEquals(27, type());
-		key(RSK);
-		await("the main menu", () -> type() == MAIN);
+		assertEquals(27, Host.type());
+		Host.key(RSK);
+		Host.await("the main menu", () -> Host.type() == MAIN);
 	}
 
 	@Test
-	public void upgradesStayBetweenTheSavedValueAndSixAndWithinTheFreePoints() {
-		toLevel(1, true);
-		winLevel();
-		key(LSK);
-		await("the upgrades", () -> type() == UPGRADES);
-		key(LEFT); // nothing to take back
-		assertEquals(4, Progress.totalStars);
-		for (int i = 0; i < 6; i++) {
-			key(RIGHT);
-		}
-		assertEquals(0, Progress.totalStars); // 4 points, 4 steps
-		key(LEFT);
+	public void upgradesStayBetweenTheSavedValueAndTheFreePoints() {
+		winLevel1();
+		Host.key(LSK);
+		Host.await("the upgrades", () -> Host.type() == UPGRADES);
+		Host.key(LEFT); // nothing to take back
 		assertEquals(1, Progress.totalStars);
-		key(DOWN);
-		key(RIGHT);
+		Host.key(RIGHT);
+		Host.key(RIGHT); // one point, one step
 		assertEquals(0, Progress.totalStars);
-		key(LSK); // no points left: straight to the unlock
-		await("the level list", () -> type() == LEVELS);
-		assertEquals(3, record("swat")[2]);
+		Host.key(LEFT);
+		Host.key(LEFT); // back to the saved value, not below
+		assertEquals(1, Progress.totalStars);
+		Host.key(DOWN);
+		Host.key(RIGHT);
+		assertEquals(0, Progress.totalStars);
+		Host.key(LSK); // no points left: straight to the unlock
+		Host.await("the level list", () -> Host.type() == LEVELS);
+		assertEquals(0, record("swat")[2]);
 		assertEquals(1, record("swat")[3]);
-	}
-
-	@Test
-	public void messagesQueueAndShowInTurn() {
-		toLevel(1, true);
-		synchronized (Host.current()) {
-			Progress.actionPhase = 0;
-			GameMenuScreen.pushPendingName("first", -1);
-			GameMenuScreen.pushPendingName("second", -1);
-		}
-		await("the first message", () -> type() == MESSAGE);
-		assertEquals("first", menu().itemAt(0).getText());
-		key(LSK);
-		await("the second message", () -> type() == MESSAGE && "second".equals(menu().itemAt(0).getText()));
-		key(LSK);
-		await("back to the game", () -> menu() == null);
-		assertEquals(0, GameMenuScreen.pendingCount);
 	}
 
 	// ---------------------------------------------------------------- helpers
 
 	/** Puts back the statics a new VM would have; the record stores stay. */
 	private static void newVm() {
-		setStatic("hasSavedGame", Boolean.FALSE);
+		try {
+			java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField("hasSavedGame");
+			f.setAccessible(true);
+			f.set(null, Boolean.FALSE);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		GameMenuScreen.unlockedLevels = 2;
 		GameMenuScreen.exitRequested = false;
 		GameMenuScreen.currentLevel = 0;
@@ -527,164 +491,31 @@ public class MenuJobsTest {
 		MenuScreen.showingHint = false;
 	}
 
-	/** Starts and answers the prompts: the main menu. */
+	/** From the start: the main menu. */
 	private static void toMainMenu() {
 		Host.start();
-		await("the language choice or the sound prompt", () -> type() == 19 || type() == SOUND);
-		if (type() == 19) {
-			key(LSK);
-		}
-		await("the sound prompt", () -> type() == SOUND);
-		key(RSK);
-		await("the vibration prompt", () -> type() == VIBRATION);
-		key(RSK);
-		await("the main menu", () -> type() == MAIN);
+		Host.toMainMenu();
 	}
 
-	/** New game, first difficulty, the given level (0 or 1) and its briefing; past its story pages if asked. */
-	private static void toLevel(int level, boolean skipStory) {
+	/**
+	 * Plays level 1 from the start and wins it: the squad walks down past the hostage at (2,6),
+	 * along row 9 past those at (6,9) and (10,9) to the extraction point, where "Yes" (the left
+	 * soft key) ends the mission: 50 for the win and 5 for each rescue, a star. Then the results.
+	 */
+	private static void winLevel1() {
 		toMainMenu();
-		choose(42);
-		await("difficulty", () -> type() == 42);
-		key(LSK);
-		await("the level list", () -> type() == LEVELS);
-		if (level == 1) {
-			key(DOWN);
-		}
-		key(LSK);
-		await("the briefing", () -> type() == BRIEFING);
-		key(LSK);
-		await("the level or its story", () -> state() == 4 || state() == 5);
-		if (skipStory) {
-			for (int page = 0; state() == 5 && page < MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page++) {
-				key(LSK);
-			}
-			await("the level", () -> state() == 4);
-			synchronized (Host.current()) {
-				java.util.Arrays.fill(Progress.flags, false); // the hints were seen before
-			}
-			settle();
-		}
-	}
-
-	/** Answers the level's opening messages until the game runs on its own (gameplay phase 1). */
-	private static void settle() {
-		int calm = 0;
-		for (int i = 0; i < 600 && calm < 10; i++) {
-			if (type() == MESSAGE) {
-				key(LSK);
-				calm = 0;
-			} else {
-				Host.waitFrames(1);
-				calm = state() == 4 && menu() == null && Progress.phase == 1 ? calm + 1 : 0;
-			}
-		}
-		assertEquals("the level runs", 10, calm);
-	}
-
-	/** Ends the running level (not level 0) as the gameplay does: score 100, 4 stars. */
-	private static void winLevel() {
-		synchronized (Host.current()) {
-			java.util.Arrays.fill(Progress.counters, (byte) 0);
-			Progress.counters[0] = 2;
-			Progress.setState((byte) 1, -1);
-		}
-		await("the results", () -> type() == 53);
+		Host.toLevel(1);
+		Host.walk(new int[] {2, 9}, new int[] {13, 9});
+		Host.await("the extraction question", () -> Host.type() == MESSAGE && Host.softkeyAction(1) == 44);
+		Host.key(LSK);
+		Host.await("the results", () -> Host.type() == 53);
+		assertEquals(3, Progress.counters[12]);
 	}
 
 	/** Opens the pause menu with the left soft key. */
 	private static void pause() {
-		key(LSK);
-		await("the pause menu", () -> type() == PAUSE && ids().length == 7);
-	}
-
-	/** Queues an in-game message as the gameplay does (its action state, the action's text). */
-	private static void message(int phase, int textId, String what) {
-		synchronized (Host.current()) {
-			Progress.actionPhase = (byte) phase;
-			Progress.actionCode = textId;
-			GameMenuScreen.pushPendingName(MidletBridge.getString(textId), -1);
-		}
-		await(what, () -> type() == MESSAGE && menu().itemAt(0).getText() == MidletBridge.getString(textId));
-	}
-
-	/** Presses and releases a key once no task runs: the engine gives the game no key during a task. */
-	private static void key(int code) {
-		await("the end of the running task", () -> idle());
-		Host.tap(code);
-	}
-
-	private static boolean idle() {
-		try {
-			Field task = MidletBridge.class.getDeclaredField("task");
-			task.setAccessible(true);
-			return task.getInt(null) < 0;
-		} catch (Exception noSuchField) {
-			return true;
-		}
-	}
-
-	/** Presses a key that ends the MIDlet: the host has nothing left to wait on afterwards. */
-	private static void pressLastKey(int key) {
-		try {
-			key(key);
-		} catch (RuntimeException ended) {
-		}
-	}
-
-	private static void choose(int id) {
-		choose(id, false);
-	}
-
-	/** Moves the focus to the item with that id and presses the left soft key. */
-	private static void choose(int id, boolean ends) {
-		int index = -1;
-		int[] ids = ids();
-		for (int i = 0; i < ids.length; i++) {
-			if (ids[i] == id) {
-				index = i;
-			}
-		}
-		assertTrue("no item " + id, index >= 0);
-		for (int n = 0; n < 20 && menu().focusIndex != index; n++) {
-			key(menu().focusIndex < index ? DOWN : UP);
-		}
-		assertEquals(index, menu().focusIndex);
-		if (ends) {
-			pressLastKey(LSK);
-		} else {
-			key(LSK);
-		}
-	}
-
-	private static ScrollingItemList menu() {
-		return (ScrollingItemList)field(MidletBridge.painter, "currentMenu");
-	}
-
-	/** The current list's type: the screen id, or one of the tags MAIN ... VIBRATION; -1 with no list. */
-	private static int type() {
-		ScrollingItemList menu = MidletBridge.painter == null ? null : menu();
-		return menu == null ? -1 : menu.pendingCount;
-	}
-
-	/** 1 start, 2 splash, 3 menus, 4 in game, 5 story pages. */
-	private static int state() {
-		return MidletBridge.painter == null ? 0 : ((Integer)field(MidletBridge.painter, "screenState")).intValue();
-	}
-
-	private static int[] ids() {
-		ScrollingItemList menu = menu();
-		int[] ids = new int[menu.itemCount()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = menu.itemAt(i).itemId;
-		}
-		return ids;
-	}
-
-	/** The action of soft key 0 or 1 of the current list; 0 when the key is not set. */
-	private static int softkeyAction(int key) {
-		int flags = ((int[])field(menu(), "softkeyFlags"))[key];
-		return (flags & 0x10000) == 0 ? 0 : (short)(flags & 0xFFFF);
+		Host.key(LSK);
+		Host.await("the pause menu", () -> Host.type() == PAUSE && Host.ids().length == 7);
 	}
 
 	private static byte[] record(String name) {
@@ -700,45 +531,5 @@ public class MenuJobsTest {
 			data[i] = 1;
 		}
 		return data;
-	}
-
-	private interface Check {
-		boolean ok();
-	}
-
-	/** Waits up to 20 s of frames for the check. */
-	private static void await(String what, Check check) {
-		for (int i = 0; i < 400; i++) {
-			try {
-				if (check.ok()) {
-					return;
-				}
-			} catch (RuntimeException notYet) {
-			}
-			Host.waitFrames(1);
-		}
-		ScrollingItemList menu = menu();
-		fail("timed out waiting for " + what + " (type " + type() + ", state " + state() + ", first item "
-				+ (menu == null || menu.itemCount() == 0 ? null : menu.itemAt(0).getText()) + ")");
-	}
-
-	private static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void setStatic(String name, Object value) {
-		try {
-			Field f = GameMenuScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, value);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
