@@ -34,6 +34,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class Host {
 
+	/** The main menu's key sequence (MIDP codes) that unlocks all levels. */
+	public static final int[] UNLOCK_ALL_LEVELS = {-2, -3, -2, '3', '7', '9', -1, -2};
+
 	/** The URL of the last MIDlet.platformRequest, or null. */
 	public static volatile String requestedUrl;
 
@@ -245,7 +248,7 @@ public final class Host {
 		key(-6);
 	}
 
-	/** From the start (or the main menu): answers the prompts with the left soft key, no sound, no vibration: the main menu. */
+	/** From the start (or the main menu): the first language, no sound, no vibration: the main menu. */
 	public static void toMainMenu() {
 		await("the language choice, the sound prompt or the main menu", () -> type() == 19 || type() == 6 || type() == 0);
 		if (type() == 19) {
@@ -290,7 +293,7 @@ public final class Host {
 		await("the main menu or the level list", () -> type() == 0 || type() == 1);
 		if (type() == 0) {
 			if (n >= GameMenuScreen.unlockedLevels) {
-				for (int code : new int[] {-2, -3, -2, '3', '7', '9', -1, -2}) {
+				for (int code : UNLOCK_ALL_LEVELS) {
 					key(code);
 				}
 			}
@@ -309,10 +312,17 @@ public final class Host {
 		await("the briefing", () -> type() == 2);
 		key(-6);
 		await("the level or its story", () -> state() == 4 || state() == 5);
-		for (int page = 0; state() == 5 && page < MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page++) {
-			key(-6);
+		if (state() == 5) {
+			turnPages();
 		}
 		await("the level", () -> state() == 4);
+	}
+
+	/** Turns the story pages of the screen on show (MenuScreen.currentScreen), one left soft key press a page. */
+	public static void turnPages() {
+		for (int page = MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page > 0; page--) {
+			key(-6);
+		}
 	}
 
 	/** Answers the level's messages with the left soft key until the game runs on its own (gameplay phase 1). */

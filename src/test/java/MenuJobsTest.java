@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class MenuJobsTest {
 
-	private static final int LSK = -6, RSK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	private static final int LSK = -6, RSK = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	/** Screen "types" (ScrollingItemList.pendingCount) that differ from the screen id. */
 	private static final int MAIN = 0, LEVELS = 1, BRIEFING = 2, UPGRADES = 3, MESSAGE = 4, PAUSE = 5, SOUND = 6, VIBRATION = 7;
@@ -181,9 +181,7 @@ public class MenuJobsTest {
 		Host.key(LSK);
 		Host.await("the ending story", () -> Host.state() == 5);
 		assertEquals(1, MenuScreen.currentScreen);
-		for (int page = 0; page < MenuScreen.screenTable[1].length / 2; page++) {
-			Host.key(LSK);
-		}
+		Host.turnPages();
 		Host.await("the high scores", () -> Host.type() == 15);
 		assertEquals(GameMenuScreen.highScore, record("hisc")[14]);
 		assertEquals(23, Host.softkeyAction(0));
@@ -202,9 +200,7 @@ public class MenuJobsTest {
 		Host.key(LSK);
 		Host.await("the story page", () -> Host.state() == 5);
 		assertEquals(9, MenuScreen.currentScreen);
-		for (int page = 0; page < MenuScreen.screenTable[9].length / 2; page++) {
-			Host.key(LSK);
-		}
+		Host.turnPages();
 		Host.await("the results", () -> Host.type() == 53);
 		assertTrue(Progress.alertActive);
 		assertEquals(MidletBridge.getString(13), ((TextLayout)Host.get(Host.list(), "label")).text);
@@ -411,7 +407,7 @@ public class MenuJobsTest {
 	@Test
 	public void theKeySequenceOnTheMainMenuUnlocksAllLevels() {
 		toMainMenu();
-		for (int key : new int[] {DOWN, LEFT, DOWN, '3', '7', '9', UP, DOWN}) {
+		for (int key : Host.UNLOCK_ALL_LEVELS) {
 			Host.key(key);
 		}
 		assertEquals(16, GameMenuScreen.unlockedLevels);
