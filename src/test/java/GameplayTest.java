@@ -112,13 +112,20 @@ public class GameplayTest {
 
 	@Test
 	public void b_squadPicksATargetAndFights() {
+		// Level 1's one enemy stands at (11,5); at (7,2) it comes into the leader's range, ahead
+		// of the squad, and whoever of the squad targets it fights it.
 		Host.toLevel(1);
-		Host.walk(new int[] {8, 5});
-		Host.await("a target", () -> ((short[])get("unitTarget"))[0] != -1);
-		final int target = ((short[])get("unitTarget"))[0];
-		assertTrue(((int[])get("unitHp"))[target] > 0);
+		final int enemy = 0;
+		assertEquals(11, ((byte[])get("unitTileXs"))[enemy]);
+		assertEquals(5, ((byte[])get("unitTileYs"))[enemy]);
+		Host.walk(new int[] {7, 2});
+		Host.await("a member of the squad targets the enemy", () -> {
+			short[] targets = (short[])get("unitTarget");
+			return targets[0] == enemy || targets[1] == enemy || targets[2] == enemy;
+		});
+		assertTrue(((int[])get("unitHp"))[enemy] > 0);
 		Host.tap(FIRE);
-		Host.await("the enemy takes damage and dies", () -> ((int[])get("unitHp"))[target] < 1);
+		Host.await("the enemy takes damage and dies", () -> ((int[])get("unitHp"))[enemy] < 1);
 		assertTrue("the kill is tallied", Progress.counters[2] > 0);
 	}
 

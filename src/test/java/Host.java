@@ -160,12 +160,17 @@ public final class Host {
 		}
 	}
 
-	/** Waits frame by frame (at most 600, 30 s at 50 ms) until the check holds; a check that throws is not yet true. */
+	/**
+	 * Waits frame by frame (at most 600, 30 s at 50 ms) until the check holds; a check that throws
+	 * is not yet true. The check runs between frames, so it sees a whole screen.
+	 */
 	public static void await(String what, BooleanSupplier check) {
 		for (int i = 0; i < 600; i++) {
 			try {
-				if (check.getAsBoolean()) {
-					return;
+				synchronized (frameLock()) {
+					if (check.getAsBoolean()) {
+						return;
+					}
 				}
 			} catch (RuntimeException notYet) {
 			}
@@ -212,17 +217,22 @@ public final class Host {
 
 	/** The ids of the list's items. */
 	public static int[] ids() {
-		ScrollingItemList list = list();
-		int[] ids = new int[list.itemCount()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = list.itemAt(i).itemId;
+		synchronized (frameLock()) {
+			ScrollingItemList list = list();
+			int[] ids = new int[list.itemCount()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = list.itemAt(i).itemId;
+			}
+			return ids;
 		}
-		return ids;
 	}
 
 	/** The action of soft key 0 or 1 of the list on screen; 0 when the key is not set. */
 	public static int softkeyAction(int key) {
-		int flags = ((int[])get(list(), "softkeyFlags"))[key];
+		int flags;
+		synchronized (frameLock()) {
+			flags = ((int[])get(list(), "softkeyFlags"))[key];
+		}
 		return (flags & 0x10000) == 0 ? 0 : (short)(flags & 0xFFFF);
 	}
 
@@ -344,7 +354,9 @@ public final class Host {
 
 	/** The leader's tile, {x, y}. */
 	public static int[] leader() {
-		return new int[] {((byte[])get(Progress.class, "unitTileX2"))[0], ((byte[])get(Progress.class, "unitTileY2"))[0]};
+		synchronized (frameLock()) {
+			return new int[] {((byte[])get(Progress.class, "unitTileX2"))[0], ((byte[])get(Progress.class, "unitTileY2"))[0]};
+		}
 	}
 
 	/**
@@ -367,8 +379,24 @@ public final class Host {
 	/**
 	 * Reads a field, private ones too, along a dotted path from an object or a class, e.g.
 	 * get(MidletBridge.painter, "menu.pendingCount") or get(GameMenuScreen.class, "cheatIndex").
+	 * It reads between frames.
 	 */
 	public static Object get(Object from, String path) {
+		synchronized (frameLock()) {
+			return field(from, path);
+		}
+	}
+
+	/**
+	 * The engine's canvas: each update, paint and key holds its lock, so what is read under it
+	 * lies between two frames.
+	 */
+	private static Object frameLock() {
+		Object canvas = field(MidletBridge.class, "canvas");
+		return canvas == null ? lock : canvas;
+	}
+
+	private static Object field(Object from, String path) {
 		try {
 			for (String name : path.split("\\.")) {
 				Class<?> c = from instanceof Class ? (Class<?>)from : from.getClass();
