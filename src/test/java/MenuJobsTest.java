@@ -220,7 +220,8 @@ public class MenuJobsTest {
 		assertEquals(0, Host.softkeyAction(1));
 		Host.settle();
 
-		Host.walk(new int[] {2, 9}, new int[] {13, 9});
+		// Along row 8, past one hostage of three: the enemy's fall cannot meet the level's goals.
+		Host.walk(new int[] {2, 8}, new int[] {13, 8}, new int[] {13, 9});
 		Host.await("the extraction question", () -> Host.type() == MESSAGE);
 		assertEquals(43, Host.softkeyAction(0)); // two answers: yes, no
 		assertEquals(44, Host.softkeyAction(1));
@@ -497,13 +498,17 @@ public class MenuJobsTest {
 	 * Plays level 1 from the start and wins it: the squad walks down past the hostage at (2,6),
 	 * along row 9 past those at (6,9) and (10,9) to the extraction point, where "Yes" (the left
 	 * soft key) ends the mission: 50 for the win and 5 for each rescue, a star. Then the results.
+	 * Should the squad bring down the enemy at (11,5) on the way, the third rescue meets every
+	 * goal and wins the level there.
 	 */
 	private static void winLevel1() {
 		toMainMenu();
 		Host.toLevel(1);
 		Host.walk(new int[] {2, 9}, new int[] {13, 9});
-		Host.await("the extraction question", () -> Host.type() == MESSAGE && Host.softkeyAction(1) == 44);
-		Host.key(LSK);
+		Host.await("the extraction question or the goals met", () -> Host.type() == MESSAGE && Host.softkeyAction(1) == 44 || Progress.autoAdvance == 1);
+		if (Host.type() == MESSAGE) {
+			Host.key(LSK);
+		}
 		Host.await("the results", () -> Host.type() == 53);
 		assertEquals(3, Progress.counters[12]);
 	}
