@@ -127,9 +127,10 @@ public final class GameCanvas {
     // Reads the first palette colour (PLTE chunk) of the current splash image.
     private int readImageValue() {
         int result = 0;
+        DataInputStream stream = null;
         try {
             String path = new StringBuffer().append(imagePrefix).append(String.valueOf(splashIndex)).append(".png").toString();
-            DataInputStream stream = new DataInputStream(((Object)Platform.midlet).getClass().getResourceAsStream(path));
+            stream = new DataInputStream(((Object)Platform.midlet).getClass().getResourceAsStream(path));
             stream.skip(8);
             int skipLength = 0;
             // PNG chunks are a 4-byte length, a 4-byte type, the data and a 4-byte CRC, after an
@@ -146,8 +147,13 @@ public final class GameCanvas {
             for (int i = 0; i < 3; i++) {
                 result = (result << 8) + stream.readUnsignedByte();
             }            
-            stream.close();            
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            // A file that ends before its palette is closed as well.
+            try {
+                stream.close();
+            } catch (Exception ex) {}
+        }
         return result;
     }
 
@@ -885,7 +891,7 @@ public final class GameCanvas {
         graphics.setColor(clipColor);
         graphics.drawLine(offsetX, y + 13, offsetX + innerWidth, y + 13);
         graphics.drawLine(offsetX, (y + 42) - 1 - 13, offsetX + innerWidth, (y + 42) - 1 - 13);
-        for (int currentX = offsetX + 13; currentX < innerWidth + 13; currentX += 13) {
+        for (int currentX = offsetX + 13; currentX < offsetX + innerWidth + 13; currentX += 13) {
             graphics.drawLine(currentX, y, currentX, y + 42);
         }
         graphics.setColor(lineColor);
@@ -1017,9 +1023,9 @@ public final class GameCanvas {
 
     public final void paintText(int key, String text, int mode, int x, int y, int anchor) {
         if (mode == 1) {
-            // Graphics.TOP is 16. This picks image 355 when the anchor has no bit besides TOP, and
-            // 354 otherwise.
-            int image = (anchor | 16) == 16 ? 355 : 354;
+            // Graphics.TOP is 16. This picks image 355 when the anchor holds TOP, and 354
+            // otherwise.
+            int image = (anchor & 16) == 16 ? 355 : 354;
             Platform.drawAnchoredImage(x, y, anchor, image);
             return;
         } else if (mode == 2) {
@@ -1610,11 +1616,11 @@ public final class GameCanvas {
                     GameState.levelStates[i] = data[idx++];
                 }
                 byte[] scores;
-                // highScores[i] belongs to level i + 1 and is stored as one unsigned byte in
-                // "hisc", so only 0–255 survive a save and load.
+                // highScores[i] belongs to level i + 1 and is stored in "hisc" as its low byte,
+                // with the high bytes after all the low ones, so 0–65535 survive a save and load.
                 if ((scores = Platform.loadRecord("hisc")) != null) { 
                     for (byte i = 0; i < levelCount - 1; i++) {
-                        GameState.highScores[i] = (short)(scores[i] & 255);
+                        GameState.highScores[i] = (short)(scores[i] & 255 | (scores[i + levelCount - 1] & 255) << 8);
                     }
                 }
                 for (int i = 0; i < 5; i++) {
@@ -1657,10 +1663,11 @@ public final class GameCanvas {
         // Set after the write so the menus offer to continue. Case 16 of handleCommand clears it
         // again after a reset.
         hasProgress = true;
-        // Each score keeps its low 8 bits, matching the & 255 in loadProgress.
-        byte[] scores = new byte[levelCount - 1];
+        // Each score's low byte, then its high byte in the second half, matching loadProgress.
+        byte[] scores = new byte[2 * (levelCount - 1)];
         idx = 0;
         for (byte i = 0; i < levelCount - 1; i++) {
+            scores[i + levelCount - 1] = (byte)(GameState.highScores[i] >> 8);
             scores[idx++] = (byte)GameState.highScores[i];
         }
         Platform.saveRecord("hisc", scores);

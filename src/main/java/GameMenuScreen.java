@@ -91,11 +91,11 @@ public final class GameMenuScreen {
     // Reads the first palette colour (PLTE chunk) of the current splash PNG.
     private int readImageValue() {
         int result = 0;
+        DataInputStream dataIn = null;
 
         try {
             int skipLen = 0;
             String path = imagePrefix + String.valueOf(imageIndex) + ".png";
-            DataInputStream dataIn;
             (dataIn = new DataInputStream(MidletBridge.midlet.getClass().getResourceAsStream(path))).skip(8L);
 
             // On each pass, skipLen skips the previous chunk's data and CRC, then the next length
@@ -111,9 +111,13 @@ public final class GameMenuScreen {
             for(int byteCount = 0; byteCount < 3; ++byteCount) {
                 result = (result << 8) + dataIn.readUnsignedByte();
             }
-
-            dataIn.close();
         } catch (Exception exception) {
+        } finally {
+            // A file that ends before its palette is closed as well.
+            try {
+                dataIn.close();
+            } catch (Exception exception) {
+            }
         }
 
         return result;
@@ -1104,7 +1108,7 @@ public final class GameMenuScreen {
      */
     public final void drawText(int clipId, String text, int pixelFormat, int x, int y, int param) {
         if(pixelFormat == 1) {
-            MidletBridge.drawAnchoredSprite(x, y, param, (param | 16) == 16?354:353);
+            MidletBridge.drawAnchoredSprite(x, y, param, (param & 16) == 16?354:353);
         } else if(pixelFormat == 2) {
             if(Progress.phase == 1 || Progress.phase == 2) {
                 MidletBridge.drawAnchoredSprite(x, y, param, 279);
@@ -2123,9 +2127,9 @@ public final class GameMenuScreen {
 
                 if((hiScores = MidletBridge.loadRecord("hisc")) != null) {
                     for(byte i = 0; i < levelCount - 1; ++i) {
-                        // Scores are stored one byte each and read back unsigned, so they span
-                        // 0..255.
-                        Progress.bestScores[i] = (short)(hiScores[i] & 255);
+                        // Each score is stored as its low byte, with the high bytes after all the
+                        // low ones, and read back unsigned, so it spans 0..65535.
+                        Progress.bestScores[i] = (short)(hiScores[i] & 255 | (hiScores[i + levelCount - 1] & 255) << 8);
                     }
                 }
 
@@ -2170,11 +2174,13 @@ public final class GameMenuScreen {
         data[offset] = Progress.totalStars;
         MidletBridge.saveRecord("swat", data);
         hasSavedGame = true;
-        byte[] scores = new byte[levelCount - 1];
+        byte[] scores = new byte[2 * (levelCount - 1)];
         byte scoreIndex = 0;
 
         for(byte i = 0; i < levelCount - 1; ++i) {
-            // Only the low 8 bits of each score are kept, so a score of 300 reads back as 44.
+            // The low byte of each score, then its high byte in the second half, so a score of
+            // 300 reads back as 300.
+            scores[i + levelCount - 1] = (byte)(Progress.bestScores[i] >> 8);
             scores[scoreIndex++] = (byte)Progress.bestScores[i];
         }
 

@@ -24,10 +24,13 @@ public final class Level extends MenuItem {
     
     /**
      * Resets the pending values to the committed ones. Edits not yet written back are dropped, and
-     * freePoints is left as it is.
+     * the points they took go back to freePoints.
      */
     private static void saveStats()
     {
+        Progress.freePoints += savedStatA - Progress.upperStat + savedStatB - Progress.lowerStat
+            + savedBarsA[0] - Progress.upperBars[0] + savedBarsA[1] - Progress.upperBars[1] + savedBarsA[2] - Progress.upperBars[2]
+            + savedBarsB[0] - Progress.lowerBars[0] + savedBarsB[1] - Progress.lowerBars[1] + savedBarsB[2] - Progress.lowerBars[2];
         savedStatA = Progress.upperStat;
         savedStatB = Progress.lowerStat;
         savedBarsB[0] = Progress.lowerBars[0];

@@ -2660,8 +2660,10 @@ public static int update() {
         int py0 = (tileRow * animTicks) - animTicks;
         int px1 = (px0 + animTicks) + (animTicks << 1);
         int py1 = (py0 + animTicks) + (animTicks << 1);
-        // Nothing is drawn when the block lies outside the view the camera shows.
+        // Nothing is drawn when the block lies outside the view the camera shows, and drawing goes
+        // back to the screen.
         if (px0 >= viewRight || py0 >= viewBottom || px1 <= viewLeft || py1 <= viewTop) {
+            MidletBridge.setDrawTarget(null);
             return;
         }
         if (px0 < viewLeft) {
@@ -2909,13 +2911,16 @@ public static int update() {
                     }
 
                     // Reaching the current waypoint advances the path. At the end, the unit stops
-                    // unless the leader changed tile this frame.
+                    // unless the leader changed tile this frame; then it holds its last waypoint
+                    // until it is sent on or stops on a later frame.
                     if (unitState2[unit] == 2 && unitTileY2[unit] == pathYs[unit][pathStep[unit]] && unitTileX2[unit] == pathXs[unit][pathStep[unit]]) {
                         pathStep[unit] = (byte)(pathStep[unit] + 1);
                         if (pathStep[unit] >= pathLength[unit]) {
                             if (!sync) {
                                 dying[unit] = false;
                                 unitState2[unit] = 1;
+                            } else {
+                                pathStep[unit]--;
                             }
                             // Mode 1 ends by revealing the target: a 450 flash at its cell, a 160
                             // timer, and the object set to state 1 and mode 4. On levels above 0,
@@ -3034,6 +3039,8 @@ public static int update() {
                 // moveCost of 99 to the leader sends them back to their slot; otherwise followers
                 // that are not frozen close on the target.
                 if (sync && unit != 0) {
+                    // A unit sent ahead (flags2 2) that comes back reports its lost target.
+                    final boolean sentAhead = flags2[unit] == 2;
                     if (flags2[unit] != 0) {
                         flags2[unit] = 0;
                     }
@@ -3045,7 +3052,7 @@ public static int update() {
                         }
                     } else {
                         seekTarget(unit);
-                        if (flags2[unit] == 2) {
+                        if (sentAhead) {
                             addMessage(161, enemyX[0], enemyY[0] - 2560);
                         }
                     }
@@ -3561,7 +3568,9 @@ public static int update() {
                 if (dying[index] || enemyHidden[target]) {
                     step >>= 1;
                 }
-                if (!isFrozen[0]) {
+                // Unit 0 rolls as an attacker even on its last hit, which has just cleared its
+                // isFrozen.
+                if (index != 0 && !isFrozen[0]) {
                     damage = nextRandomInRange(0, 2 + (roadX[index] >> 2));
                 } else {
                     damage = nextRandomInRange(speedSteps2[step], accelSteps[step] + roadX[index]);
@@ -4256,7 +4265,7 @@ public static int update() {
 
 				if ( col < 0 || col >= mapWidth || tileRow < 0 || tileRow >= mapHeight )
 				{
-					break;
+					continue;
 				}
 
 				if ( !isFlagClear( col, tileRow ) )
@@ -4278,7 +4287,7 @@ public static int update() {
 							break;
 						}
 
-						if ( tileMap[tileRow + g][col] != findValueIndex(450) && ( col <= 1 || tileMap[tileRow + g][bx - 1] != findValueIndex(450) ) && ( col >= mapWidth - 1 || tileMap[tileRow + g][bx + 1] != findValueIndex(450) ) )
+						if ( tileMap[tileRow + g][col] != findValueIndex(450) && ( col <= 1 || tileMap[tileRow + g][bx - 1] != findValueIndex(450) ) && ( bx >= mapWidth - 1 || tileMap[tileRow + g][bx + 1] != findValueIndex(450) ) )
 						{
 							continue;
 						}
@@ -4307,7 +4316,7 @@ public static int update() {
 
 				// Also redraws the cell values of the left, centre and right neighbours except the
 				// listed ids, but only a centre hit keeps the downward walk going.
-				for ( int i3 = -1; i3 < 2; i3++ )
+				for ( int i3 = col > 0 ? -1 : 0; i3 < 2; i3++ )
 				{
 					if ( col + i3 < 0 || col + i3 >= mapWidth || tileRow < 0 || tileRow >= mapHeight || !isFlagClear( (byte) ( col + i3 ), tileRow ) )
 					{
@@ -5492,12 +5501,13 @@ public static int update() {
 						actionTable[unitTargetIndex[idx]][4] &= ~2;
 						recordKill((byte) 11);
 						for (other = 0; other < unitCount; other++) {
-							// The loop visits idx itself, so the entity's own assignment is always
-							// reset to -1 here.
-							if (unitTargetIndex[other] == unitTargetIndex[idx]) {
-								unitTargetIndex[idx] = -1;
+							// Every other entity on the same row is released from it, then idx
+							// itself.
+							if (other != idx && unitTargetIndex[other] == unitTargetIndex[idx]) {
+								unitTargetIndex[other] = -1;
 							}
 						}
+						unitTargetIndex[idx] = -1;
 					}
 				}
 			}
@@ -5887,13 +5897,13 @@ public static int update() {
 				if (other != unit) {
 					int px = x * 20;
 					int py = y * 20;
-					if (unitTileX[other] < px - 40 && unitTileX[other] > px + 40 && unitTileY[other] < py - 40 && unitTileY[other] > py + 40) {
+					if (unitTileX[other] > px - 40 && unitTileX[other] < px + 40 && unitTileY[other] > py - 40 && unitTileY[other] < py + 40) {
 						return false;
 					}
 					if (unitState2[other] == 2) {
 						int pathPx = pathXs[other][pathLength[other] - 1] * 20;
 						int pathPy = pathYs[other][pathLength[other] - 1] * 20;
-						if (pathPx < x * 20 - 40 && pathPx > x * 20 + 40 && pathPy < y * 20 - 40 && pathPy > y * 20 + 40) {
+						if (pathPx > x * 20 - 40 && pathPx < x * 20 + 40 && pathPy > y * 20 - 40 && pathPy < y * 20 + 40) {
 							return false;
 						}
 					}

@@ -134,7 +134,7 @@ public final class ScrollingItemList
 		if(type == 2) //icon label
 		{
 			style |= getStyle(1);
-			label = new TextLayout(((text != null) ?(String)text :""), computeWidth()-getStyle(7)*2, getStyle(12), style, this.iconIndex);
+			label = new TextLayout(((text != null) ?(String)text :""), computeWidth()-getStyle(7)*2, getStyle(12), style, iconIndex);
 			this.iconIndex = -1;
 		}
 

@@ -127,12 +127,15 @@ public final class TextLayout
 
                 } else {
                     // A single word wider than the line is cut between characters. The loop stops
-                    // at the first prefix that reaches the limit, so a line holds at least one
-                    // character whenever a char is wider than the limit.
+                    // at the first prefix that reaches the limit; a first character wider than the
+                    // limit still takes a line of its own, so the layout always moves on.
                     if (words == 0) { // If no words were found, then hard-break the line.
                         // Find the character that runs "too long".
                         sepIndex = lineStartIndex;
                         while (MidletBridge.stringWidth(font, text, lineStartIndex, sepIndex - lineStartIndex + 1) < availableWidthMin) {
+                            ++sepIndex;
+                        }
+                        if (sepIndex == lineStartIndex) {
                             ++sepIndex;
                         }
                         lineEndIndex = sepIndex;

@@ -30,10 +30,13 @@ public final class UpgradeRow extends MenuButton {
 	}
 	
 	/**
-	 * Resets the working copies to the committed values, so any uncommitted edits are dropped;
-	 * this runs for every new row.
+	 * Resets the working copies to the committed values, so any uncommitted edits are dropped and
+	 * the points they took are refunded; this runs for every new row.
 	 */
 	private static void loadStats() {
+		GameState.pointsToSpend += savedLevelA - GameState.levelA + savedLevelB - GameState.levelB
+			+ savedPointsA[0] - GameState.pointsA[0] + savedPointsA[1] - GameState.pointsA[1] + savedPointsA[2] - GameState.pointsA[2]
+			+ savedPointsB[0] - GameState.pointsB[0] + savedPointsB[1] - GameState.pointsB[1] + savedPointsB[2] - GameState.pointsB[2];
 		savedLevelA = GameState.levelA;
 		savedLevelB = GameState.levelB;
 			savedPointsB[0] = GameState.pointsB[0];

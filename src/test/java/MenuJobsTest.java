@@ -119,7 +119,7 @@ public class MenuJobsTest {
 		Host.await("difficulty for a new game", () -> Host.type() == 42);
 		byte[] swat = record("swat");
 		assertEquals(32, swat.length);
-		assertEquals(15, record("hisc").length);
+		assertEquals(30, record("hisc").length); // each score's low byte, then its high byte
 		assertEquals(2, swat[0]);
 		assertEquals(0, swat[1]);
 		assertEquals(2, GameMenuScreen.unlockedLevels);
@@ -381,6 +381,7 @@ public class MenuJobsTest {
 	public void progressSurvivesARestart() {
 		winLevel1();
 		short score = GameMenuScreen.highScore;
+		Progress.bestScores[1] = 300; // a best score past one byte
 		Host.key(LSK);
 		Host.await("the upgrades", () -> Host.type() == UPGRADES);
 		Host.key(LSK); // the point is kept for later
@@ -392,6 +393,7 @@ public class MenuJobsTest {
 		Progress.totalStars = 0;
 		Progress.levelStars[1] = 0;
 		Progress.bestScores[0] = 0;
+		Progress.bestScores[1] = 0;
 		Host.restart();
 		Host.await("the sound prompt, no language choice", () -> Host.type() == SOUND || Host.type() == 19);
 		assertEquals(SOUND, Host.type());
@@ -400,6 +402,7 @@ public class MenuJobsTest {
 		assertEquals(1, Progress.totalStars);
 		assertEquals(1, Progress.levelStars[1]);
 		assertEquals(score, Progress.bestScores[0]);
+		assertEquals(300, Progress.bestScores[1]);
 		Host.choose(25);
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(2, Host.list().focusIndex);
@@ -433,6 +436,11 @@ public class MenuJobsTest {
 		Host.start();
 		Host.await("the language choice", () -> Host.type() == 19 || Host.type() == SOUND);
 		assertEquals(19, Host.type());
+	}
+
+	@Test(timeout = 60000)
+	public void aCharacterWiderThanTheLineTakesALineOfItsOwn() {
+		assertEquals(2, new TextLayout("OK", 1, 47, 0, -1).lineCount);
 	}
 
 	@Test
