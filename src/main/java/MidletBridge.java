@@ -513,7 +513,7 @@ public final class MidletBridge {
 	}
 
 	/** True while the game key is held down. */
-	public static boolean hasTech(int gameKey) {
+	public static boolean isKeyHeld(int gameKey) {
 		return held[gameKey];
 	}
 

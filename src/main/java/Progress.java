@@ -5962,21 +5962,21 @@ public static int update() {
     // Tech 11, or holding both the 1/12 pair and the 3/14 pair, gives 3; otherwise the pairs are
     // checked in priority order. For example, holding only techs 2 and 4 fails the first test and
     // matches the second, giving 7; holding none of the listed techs gives -1.
-    if (((!MidletBridge.hasTech(1) && !MidletBridge.hasTech(12)) || (!MidletBridge.hasTech(3) && !MidletBridge.hasTech(14))) && !MidletBridge.hasTech(11)) {
-      if (((MidletBridge.hasTech(1) || MidletBridge.hasTech(12)) && (MidletBridge.hasTech(4) || MidletBridge.hasTech(16))) || MidletBridge.hasTech(13)) {
+    if (((!MidletBridge.isKeyHeld(1) && !MidletBridge.isKeyHeld(12)) || (!MidletBridge.isKeyHeld(3) && !MidletBridge.isKeyHeld(14))) && !MidletBridge.isKeyHeld(11)) {
+      if (((MidletBridge.isKeyHeld(1) || MidletBridge.isKeyHeld(12)) && (MidletBridge.isKeyHeld(4) || MidletBridge.isKeyHeld(16))) || MidletBridge.isKeyHeld(13)) {
         return 5;
-      } else if (((MidletBridge.hasTech(2) || MidletBridge.hasTech(18)) && (MidletBridge.hasTech(4) || MidletBridge.hasTech(16))) || MidletBridge.hasTech(19)) {
+      } else if (((MidletBridge.isKeyHeld(2) || MidletBridge.isKeyHeld(18)) && (MidletBridge.isKeyHeld(4) || MidletBridge.isKeyHeld(16))) || MidletBridge.isKeyHeld(19)) {
         return 7;
-      } else if (((MidletBridge.hasTech(2) || MidletBridge.hasTech(18)) && (MidletBridge.hasTech(3) || MidletBridge.hasTech(14))) || MidletBridge.hasTech(17)) {
+      } else if (((MidletBridge.isKeyHeld(2) || MidletBridge.isKeyHeld(18)) && (MidletBridge.isKeyHeld(3) || MidletBridge.isKeyHeld(14))) || MidletBridge.isKeyHeld(17)) {
         return 1;
-      } else if (MidletBridge.hasTech(1) || MidletBridge.hasTech(12)) {
+      } else if (MidletBridge.isKeyHeld(1) || MidletBridge.isKeyHeld(12)) {
         return 4;
-      } else if (MidletBridge.hasTech(2) || MidletBridge.hasTech(18)) {
+      } else if (MidletBridge.isKeyHeld(2) || MidletBridge.isKeyHeld(18)) {
         return 0;
-      } else if (MidletBridge.hasTech(3) || MidletBridge.hasTech(14)) {
+      } else if (MidletBridge.isKeyHeld(3) || MidletBridge.isKeyHeld(14)) {
         return 2;
       } else {
-        return (MidletBridge.hasTech(4) || MidletBridge.hasTech(16)) ? (byte)6 : (byte)-1;
+        return (MidletBridge.isKeyHeld(4) || MidletBridge.isKeyHeld(16)) ? (byte)6 : (byte)-1;
       }
     }
     return 3;
@@ -8690,10 +8690,10 @@ public static int update() {
                 if ((a = delta >> 3) == 0) {
                     a = 1;
                 }
-                if (MidletBridge.hasTech(3)) {
+                if (MidletBridge.isKeyHeld(3)) {
                     Progress.angle -= a;
                 }
-                else if (MidletBridge.hasTech(4)) {
+                else if (MidletBridge.isKeyHeld(4)) {
                     Progress.angle += a;
                 }
                 while (Progress.angle < 0) {
