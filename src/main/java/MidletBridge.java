@@ -266,22 +266,22 @@ public final class MidletBridge {
 
 	/** Draws the sprite with its hot-spot on (x, y). */
 	public static void drawSprite(int x, int y, int spriteId) {
-		int[] a = art(spriteId);
-		drawArt(x - a[2], y - a[3]);
+		int[] metrics = art(spriteId);
+		drawArt(x - metrics[2], y - metrics[3]);
 	}
 
 	/** Draws the sprite's box placed on (x, y) by a MIDP anchor. */
 	public static void drawAnchoredSprite(int x, int y, int anchor, int spriteId) {
-		int[] a = art(spriteId);
+		int[] metrics = art(spriteId);
 		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= a[0] / 2;
+			x -= metrics[0] / 2;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= a[0];
+			x -= metrics[0];
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= a[1] / 2;
+			y -= metrics[1] / 2;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= a[1];
+			y -= metrics[1];
 		}
 		drawArt(x, y);
 	}
@@ -313,9 +313,9 @@ public final class MidletBridge {
 
 	/** Anchor point index of the frame, packed as x << 16 | (y & 0xFFFF). */
 	public static int getAnchor(int frameRef, int index) {
-		int[] a = art(frameRef);
+		int[] metrics = art(frameRef);
 		int i = 5 + index * 2;
-		return i + 1 < a.length ? a[i] << 16 | a[i + 1] & 0xFFFF : 0;
+		return i + 1 < metrics.length ? metrics[i] << 16 | metrics[i + 1] & 0xFFFF : 0;
 	}
 
 	/** Metrics of an art id from /res/art.txt: w, h, hot-spot x, hot-spot y, frames, anchors. */
@@ -329,29 +329,29 @@ public final class MidletBridge {
 				while ((at = line.indexOf("  ")) >= 0) {
 					line = line.substring(0, at) + line.substring(at + 1);
 				}
-				String[] f = split(line, ' ');
-				if (f.length < 6 || f[0].startsWith("#")) {
+				String[] fields = split(line, ' ');
+				if (fields.length < 6 || fields[0].startsWith("#")) {
 					continue;
 				}
-				int[] n = new int[f.length - 2];
-				for (int j = 0; j < n.length; j++) {
-					n[j] = Integer.parseInt(f[j + 2]);
+				int[] values = new int[fields.length - 2];
+				for (int j = 0; j < values.length; j++) {
+					values[j] = Integer.parseInt(fields[j + 2]);
 				}
-				int[] a = new int[n.length < 5 ? 5 : n.length];
-				if (f[0].equals("a")) {
+				int[] metrics = new int[values.length < 5 ? 5 : values.length];
+				if (fields[0].equals("a")) {
 					// frames w h hotX hotY anchors... becomes w h hotX hotY frames anchors...
-					System.arraycopy(n, 1, a, 0, 4);
-					a[4] = n[0];
-					System.arraycopy(n, 5, a, 5, n.length - 5);
+					System.arraycopy(values, 1, metrics, 0, 4);
+					metrics[4] = values[0];
+					System.arraycopy(values, 5, metrics, 5, values.length - 5);
 				} else {
-					System.arraycopy(n, 0, a, 0, 4);
-					a[4] = 1;
+					System.arraycopy(values, 0, metrics, 0, 4);
+					metrics[4] = 1;
 				}
-				art.put(new Integer(Integer.parseInt(f[1])), a);
+				art.put(new Integer(Integer.parseInt(fields[1])), metrics);
 			}
 		}
-		int[] a = (int[])art.get(new Integer(id));
-		return a != null ? a : DEFAULT_ART;
+		int[] metrics = (int[])art.get(new Integer(id));
+		return metrics != null ? metrics : DEFAULT_ART;
 	}
 
 	private static Font font(int id) {
