@@ -27,7 +27,7 @@ public class RMIDlet extends MIDlet {
 	}
 	
 	@Override
-	public void destroyApp(boolean arg) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		MidletBridge.shutdown();
 	}
 }
