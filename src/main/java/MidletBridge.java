@@ -574,11 +574,11 @@ public final class MidletBridge {
 		}
 	}
 
-	private static String[] split(String s, char c) {
+	private static String[] split(String s, char separator) {
 		Vector parts = new Vector();
 		int start = 0;
 		int at;
-		while ((at = s.indexOf(c, start)) >= 0) {
+		while ((at = s.indexOf(separator, start)) >= 0) {
 			parts.addElement(s.substring(start, at));
 			start = at + 1;
 		}
