@@ -11,14 +11,14 @@ python3 tools/make_resources.py). Its output is committed under src/main/resourc
   res/51.bin                       shared level resource: nothing reads its bytes (empty)
   res/<L>.bin, res/<L+1>.bin       the 16 levels, L from GameMenuScreen.levelTextIds
 
-Level layout resource L (read by Progress.loadLevel(int), then Progress.loadLevel(byte[],short,int)):
+Level layout resource L (read by Progress.loadLevel(int), then Progress.loadMapGame(byte[],short,int)):
   w, h, w*h overlay bytes (objects: index into the tile table, 255 = none), w*h tile bytes
   (index into the tile table),
   then the map-game table: one spare byte, then records (w, h, w*h u16 sprite ids, count,
   count x (x, y, type)); type 0 = must hit, 1 = civilian (penalty), other = instant miss.
 Level entity resource L+1 (read by Progress.loadEntities(int)):
   script entries: count, then per entry x0 y0 x1 y1 flags opcount + opcodes with their operands
-    (rectangle half-open; flags: 1 repeat, 2 enabled, 4 goal; operand counts from GameWorld.costA);
+    (rectangle half-open; flags: 1 repeat, 2 enabled, 4 goal; operand counts from Progress.costA);
   units: count, then per unit x y kind group mode flag (flag 1: guards the nearest type-12 entry);
   a count of skipped records (0);
   the squad: 3 x (x, y).
@@ -29,7 +29,7 @@ import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
-# Operand byte count per opcode (GameWorld.costA).
+# Operand byte count per opcode (Progress.costA).
 COST = [4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3]
 LEVEL_IDS = [80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78]
 NONE = 65535  # "no value" for a 16-bit operand (no message icon)
@@ -103,7 +103,7 @@ def common_entries(hint):
     """Entries 0..2 of every level: a hint at the start tile, the exit and the trap."""
     return [
         entry(tile(*SQUAD[0]), ON, msg(hint)),
-        # Exit: timed two-answer question (169); "Yes" keeps messagesEnabled and opcode 5 wins
+        # Exit: timed two-answer question (169); "Yes" keeps Progress.battleActive set and opcode 5 wins
         # (opcode 5 never reads its operand: 15 is a no-op opcode).
         entry((13, 9, 15, 11), ON | REPEAT, msg(169), op(5, 15)),
         # Trap: six blasts (opcode 28, 6 damage to each of the squad) kill the leader, which
@@ -115,14 +115,14 @@ def common_entries(hint):
 def level(n):
     """Returns (entries, units) of level n (0..15). Units: (x, y, kind, group, mode, flag)."""
     hint = 140 if n == 0 else 141
-    e = common_entries(hint)
-    u = []
+    entries = common_entries(hint)
+    units = []
     guard = lambda x, y, kind=0: (x, y, kind, -1, 1, 1)
     enemy = lambda x, y, kind=0: (x, y, kind, -1, 1, 0)
     if n == 0:  # tutorial: movement, pause and action-menu hints, one target to practise on
-        e += [entry(tile(4, 2), ON, msg(135)), entry(tile(6, 2), ON, msg(131)),
-              entry(tile(8, 4), ON, msg(137)), entry(tile(10, 6), ON, msg(139))]
-        u += [enemy(11, 4)]
+        entries += [entry(tile(4, 2), ON, msg(135)), entry(tile(6, 2), ON, msg(131)),
+                    entry(tile(8, 4), ON, msg(137)), entry(tile(10, 6), ON, msg(139))]
+        units += [enemy(11, 4)]
     kinds = {
         1: ["hostage"], 2: ["story"], 3: ["arrest", "evidence"], 4: ["reel"], 5: ["map"],
         6: ["track"], 7: ["grenade"], 8: ["storm"], 9: ["hostage", "reel"], 10: ["map"],
@@ -130,45 +130,45 @@ def level(n):
         14: ["story", "evidence"], 15: ["hostage", "hostage2", "storm"],
     }.get(n, [])
     for k in kinds:
-        i = len(e)
+        i = len(entries)
         if k == "hostage" and n == 1:  # three unguarded hostages on the way to the extraction point
-            e += [entry(tile(x, y), ON | GOAL, op(12, 0)) for (x, y) in ((2, 6), (6, 9), (10, 9))]
+            entries += [entry(tile(x, y), ON | GOAL, op(12, 0)) for (x, y) in ((2, 6), (6, 9), (10, 9))]
         elif k == "hostage":  # type-12 goal, must be rescued alive (flag 4); a guard watches it
-            e.append(entry(tile(11, 8), ON | GOAL, op(12, 0)))
-            u.append(guard(10, 8, n % 4))
+            entries.append(entry(tile(11, 8), ON | GOAL, op(12, 0)))
+            units.append(guard(10, 8, n % 4))
         elif k == "hostage2":
-            e.append(entry(tile(5, 9), ON | GOAL, op(12, 0)))
-            u.append(guard(6, 9, 1))
+            entries.append(entry(tile(5, 9), ON | GOAL, op(12, 0)))
+            units.append(guard(6, 9, 1))
         elif k == "story":  # mid-level story page: scene 2 (level 2) or 3 (level 14)
-            e.append(entry((8, 1, 9, 11), ON, op(26, 2 if n == 2 else 3)))
+            entries.append(entry((8, 1, 9, 11), ON, op(26, 2 if n == 2 else 3)))
         elif k == "arrest":  # level 3: the suspect (kind 4) must be arrested
-            u.append(enemy(10, 5, 4))
+            units.append(enemy(10, 5, 4))
             # a minefield beside the start: each of its three tiles damages the squad by 6 once (opcode 28)
-            e += [entry(tile(x, 2), ON, op(28)) for x in (3, 4, 5)]
+            entries += [entry(tile(x, 2), ON, op(28)) for x in (3, 4, 5)]
         elif k == "evidence":  # flag-4 goal counted by recordKill(13); opcode 9 counts kind 1
-            e.append(entry(tile(6, 7), ON | GOAL, op(9)))
+            entries.append(entry(tile(6, 7), ON | GOAL, op(9)))
         elif k == "reel":  # type 21: action menu offers the reel game; outcomes call i+1 / i+2
             # updateReels queues the outcome (match i+1, miss i+2) and the same frame runs its
             # first opcode: the camera pans to the safe (164, tile from the op-22 bytes), which
             # ends phase 4; after the message, the evidence (9) or "the safe stays locked" (167),
             # then 27 (skipped under 164) pans back to the squad and play goes on in phase 1.
-            e.append(entry(tile(8, 6), ON | REPEAT, op(21, i + 1, i + 2)))
-            e.append(entry(CALL_ONLY, 0, msg(164), op(22, 0, 8, 6, 0), op(9), op(27, 0, 8, 6, 8, 6)))
-            e.append(entry(CALL_ONLY, 0, msg(164), op(22, 0, 8, 6, 0), msg(167), op(27, 0, 8, 6, 8, 6)))
+            entries.append(entry(tile(8, 6), ON | REPEAT, op(21, i + 1, i + 2)))
+            entries.append(entry(CALL_ONLY, 0, msg(164), op(22, 0, 8, 6, 0), op(9), op(27, 0, 8, 6, 8, 6)))
+            entries.append(entry(CALL_ONLY, 0, msg(164), op(22, 0, 8, 6, 0), msg(167), op(27, 0, 8, 6, 8, 6)))
         elif k == "map":  # type 20: action menu offers the map game (record 0, 40 s)
-            e.append(entry(tile(9, 3), ON | REPEAT, op(20, 0, 40)))
+            entries.append(entry(tile(9, 3), ON | REPEAT, op(20, 0, 40)))
         elif k == "track":  # type 18: action menu offers the scrolling track game
-            e.append(entry(tile(4, 8), ON | REPEAT, op(18, 0, 0)))
+            entries.append(entry(tile(4, 8), ON | REPEAT, op(18, 0, 0)))
         elif k == "grenade":  # type 11: one more throw for the action menu
-            e.append(entry(tile(6, 4), ON, op(11), msg(165)))
+            entries.append(entry(tile(6, 4), ON, op(11), msg(165)))
         elif k == "storm":  # camera pans to the suspect, asks (166); "Yes" takes him down
-            e.append(entry(tile(7, 10), ON, msg(166), op(22, 0, 12, 10, 0), op(27, 0, 12, 10, 12, 10)))
-            u.append(enemy(12, 10, 2))
-    if not u:
-        u.append(enemy(11, 5, n % 4))
-    if n >= 4 and len(u) < 3:
-        u.append(enemy(12, 3, (n + 1) % 4))
-    return e, u
+            entries.append(entry(tile(7, 10), ON, msg(166), op(22, 0, 12, 10, 0), op(27, 0, 12, 10, 12, 10)))
+            units.append(enemy(12, 10, 2))
+    if not units:
+        units.append(enemy(11, 5, n % 4))
+    if n >= 4 and len(units) < 3:
+        units.append(enemy(12, 3, (n + 1) % 4))
+    return entries, units
 
 
 def level_layout(n):
