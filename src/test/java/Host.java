@@ -378,7 +378,7 @@ public final class Host {
 
 	/**
 	 * Reads a field, private ones too, along a dotted path from an object or a class, e.g.
-	 * get(MidletBridge.painter, "menu.pendingCount") or get(GameMenuScreen.class, "cheatIndex").
+	 * get(MidletBridge.painter, "menu.pendingCount") or get(GameMenuScreen.class, "hasSavedGame").
 	 * It reads between frames.
 	 */
 	public static Object get(Object from, String path) {
