@@ -496,7 +496,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Rebuilds the shared menu for the given screen type. menu.pendingCount is reused as a layout
+     * Rebuilds the shared menu for the given screen type. menu.screenType is reused as a layout
      * tag: 0 main, 1 level select, 2 level briefing, 3 upgrades, 4 message, 5 in-game pause, 6 and
      * 7 sound and vibration prompts. The drawing and key code branch on this tag.
      */
@@ -506,7 +506,7 @@ public final class GameMenuScreen {
         this.menu.clearSoftkey(1);
         this.menu.menuStyle = null;
         this.menu.itemStyle = null;
-        this.menu.pendingCount = type;
+        this.menu.screenType = type;
         this.selectedItem = null;
         this.menu.wrapAround = false;
         this.menu.setItemStyle(9, 47);
@@ -574,7 +574,7 @@ public final class GameMenuScreen {
             break;
         }
         case 21:
-            this.menu.pendingCount = 6;
+            this.menu.screenType = 6;
             this.menu.setLabel(MidletBridge.getString(15), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 3, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 4, false);
@@ -583,7 +583,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(17), -1, this.menu, -1));
             break;
         case 22:
-            this.menu.pendingCount = 7;
+            this.menu.screenType = 7;
             this.menu.setLabel(MidletBridge.getString(16), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 5, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 6, false);
@@ -592,7 +592,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(18), -1, this.menu, -1));
             break;
         case 23:
-            this.menu.pendingCount = 0;
+            this.menu.screenType = 0;
             this.menu.setLabel((String)null, 385, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setItemStyle(1, 4);
@@ -622,7 +622,7 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(0, MidletBridge.getString(100), 0, 12, true);
             break;
         case 25:
-            this.menu.pendingCount = 1;
+            this.menu.screenType = 1;
             this.menu.setLabel(MidletBridge.getString(10), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, hasSavedGame ? 23 : 42, true);
@@ -651,7 +651,7 @@ public final class GameMenuScreen {
             }
             break;
         case 26:
-            this.menu.pendingCount = 2;
+            this.menu.screenType = 2;
             this.menu.setLabel(MidletBridge.getString(11), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(4), 0, 11, true);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 25, true);
@@ -702,7 +702,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 32:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel((String)null, -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setMenuStyle(10, 122);
@@ -715,14 +715,14 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(74), -1, this.menu, 37));
             break;
         case 33:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(84), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
             this.menu.addItem(new MenuItem(MidletBridge.getString(levelNameIds[currentLevel]), -1, this.menu, -1));
             break;
         case 34:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(75), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
@@ -731,7 +731,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(MidletBridge.isVibrationEnabled()?81:82), -1, this.menu, 59));
             break;
         case 35:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
@@ -740,7 +740,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 36:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(78), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 7, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
@@ -750,7 +750,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 37:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(74), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 13, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
@@ -760,7 +760,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 38:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(77), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 11, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
@@ -770,7 +770,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 39:
-            this.menu.pendingCount = 4;
+            this.menu.screenType = 4;
             this.menu.setMenuStyle(10, 102);
             this.menu.setMenuStyle(4, 64);
             this.menu.setLabel("", -1, 1);
@@ -799,7 +799,7 @@ public final class GameMenuScreen {
             break;
         case 40:
             ColorPickerItem.selection = 0;
-            this.menu.pendingCount = 3;
+            this.menu.screenType = 3;
             this.menu.setLabel(MidletBridge.getString(14), -1, 1);
             MenuItem dummy = new MenuItem(MidletBridge.getString(46), -1, this.menu, -1);
             this.menu.setMenuStyle(6, dummy.getHeight() + 8);
@@ -870,13 +870,13 @@ public final class GameMenuScreen {
 
         // Menus built while screenState is 3 get the full-screen frame style, except the overlay
         // tags 4 and 5. Pause menus get a capped height of 112 instead.
-        if(this.screenState == 3 && this.menu.pendingCount != 5 && this.menu.pendingCount != 4) {
-            if(this.menu.pendingCount != 0) {
+        if(this.screenState == 3 && this.menu.screenType != 5 && this.menu.screenType != 4) {
+            if(this.menu.screenType != 0) {
                 this.menu.setMenuStyle(7, 7);
             }
 
             this.menu.setMenuStyle(2, 0);
-        } else if(this.menu.pendingCount == 5) {
+        } else if(this.menu.screenType == 5) {
             this.menu.setItemStyle(12, 4);
             if(this.menu.getContentHeight() > 112) {
                 this.menu.setMenuStyle(11, 112);
@@ -945,8 +945,8 @@ public final class GameMenuScreen {
         if(keyCode == 24) {
             return true;
         } else {
-            if(menu.pendingCount != 5 && menu.pendingCount != 3) {
-                if(menu.pendingCount == 0) {
+            if(menu.screenType != 5 && menu.screenType != 3) {
+                if(menu.screenType == 0) {
                     // key sequence on the main menu unlocks every level and upgrade
                     if(cheatCode[this.cheatIndex] == keyCode) {
                         ++this.cheatIndex;
@@ -1004,7 +1004,7 @@ public final class GameMenuScreen {
                         }
                     }
                 }
-            } else if(menu.pendingCount == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allLevelsCleared()) {
+            } else if(menu.screenType == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allLevelsCleared()) {
                 menu.setSoftkey(0, MidletBridge.getString(4), 0, 41, true);
             }
 
@@ -1060,16 +1060,16 @@ public final class GameMenuScreen {
      * MenuScreen in state 5.
      */
     public final int update(int delta) {
-        if(this.currentMenu != null && (!exitRequested || this.currentMenu.pendingCount != 4)) {
+        if(this.currentMenu != null && (!exitRequested || this.currentMenu.screenType != 4)) {
             this.currentMenu.paintSoftkeys();
             this.currentMenu.updateLabelScroll();
-            if(this.currentMenu.pendingCount == 4 && Progress.actionPhase == 2 && Progress.actionCode != 164 && currentLevel > 0) {
+            if(this.currentMenu.screenType == 4 && Progress.actionPhase == 2 && Progress.actionCode != 164 && currentLevel > 0) {
                 Progress.messageTimer += MidletBridge.frameTime;
                 if(Progress.messageTimer > 4000) {
                     Progress.messageTimer = 0;
                     MidletBridge.painter.onCommand(44);
                 }
-            } else if(this.currentMenu.pendingCount == 0 && this.currentMenu.getSelectedItem() != null) {
+            } else if(this.currentMenu.screenType == 0 && this.currentMenu.getSelectedItem() != null) {
                 String s;
                 if(this.currentMenu.getSelectedItem() != this.selectedItem) {
                     // slide the old highlight out before showing the new one
@@ -1116,7 +1116,7 @@ public final class GameMenuScreen {
         } else {
             MidletBridge.setFont(47, 3);
             int textWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length());
-            if(this.screenState == 3 && this.menu.pendingCount != 5 && this.menu.pendingCount != 4) {
+            if(this.screenState == 3 && this.menu.screenType != 5 && this.menu.screenType != 4) {
                 if((MidletBridge.getSoftkeyAnchor(clipId) & 13) == 4) {
                     canvasGraphics.setColor(3882075);
                     canvasGraphics.fillRect(0, MidletBridge.screenHeight - 1 - 10, x + textWidth, 10);
@@ -1153,18 +1153,18 @@ public final class GameMenuScreen {
             return true;
         } else if(drawFlag == 2) {
             return false;
-        } else if(drawFlag == 9 && menu.pendingCount != 5) {
+        } else if(drawFlag == 9 && menu.screenType != 5) {
             return false;
         } else if(drawFlag == 1) {
             canvasGraphics.setColor(0);
-            if(menu.pendingCount != 4 && menu.pendingCount != 5) {
+            if(menu.screenType != 4 && menu.screenType != 5) {
                 canvasGraphics.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
             } else {
                 canvasGraphics.fillRect(x, y, w, h);
             }
 
-            if(menu.pendingCount != 4 && menu.pendingCount != 5) {
-                if(menu.pendingCount == 0) {
+            if(menu.screenType != 4 && menu.screenType != 5) {
+                if(menu.screenType == 0) {
                     int iconIndex = 0;
                     this.frameDelta = MidletBridge.frameTime;
                     // Scroll positions are fixed point with 14 fractional bits. frameDelta * 25 <<
@@ -1217,7 +1217,7 @@ public final class GameMenuScreen {
                     MidletBridge.drawFrame(x, MidletBridge.screenHeight, 880, frame);
                 } else if(this.screenState == 3) {
                     MidletBridge.drawSprite(x + w >> 1, 11 + (y + h >> 1), 355);
-                    if(menu.pendingCount != 0) {
+                    if(menu.screenType != 0) {
                         MidletBridge.drawSprite(0, 0, 360);
 
                         for(int d = 7; d < w; d += 42) {
@@ -1227,14 +1227,14 @@ public final class GameMenuScreen {
                         MidletBridge.drawSprite(MidletBridge.screenWidth - 1, y, 361);
                     }
 
-                    if(menu.pendingCount == 3) {
+                    if(menu.screenType == 3) {
                         String msg = MidletBridge.formatText(46, new String[]{Integer.toString(Progress.totalStars)});
                         MidletBridge.drawText(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, 20);
-                    } else if(menu.pendingCount == 1) {
+                    } else if(menu.screenType == 1) {
                         // The panel is 80% of the width, centred. For example, w = 120 gives a
                         // 96-wide panel starting 12 pixels in.
                         GameMenuScreen.drawLevelPanel(x + (w - w * 80 / 100) >> 1, y + h - menu.getStyle(17) + 7, w * 80 / 100, tintIds[menu.focusIndex]);
-                    } else if(menu.pendingCount == 2) {
+                    } else if(menu.screenType == 2) {
                         String name;
                         String padded = (name = MidletBridge.getString(menuTextIds[currentLevel])).toUpperCase();
                         int nameX = 0;
@@ -1247,24 +1247,24 @@ public final class GameMenuScreen {
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(x + menu.getStyle(14) + 1, 29, x + w - (menu.getStyle(14) << 1) - 2, h - 28 - menu.getStyle(17) - 1);
                         GameMenuScreen.drawLevelPanel(x + (menu.getStyle(14) << 1), 36, x + w - (menu.getStyle(14) << 2) - 1, tintIds[currentLevel]);
-                    } else if(menu.pendingCount == 6 || menu.pendingCount == 7) {
-                        if(menu.pendingCount == 6) {
+                    } else if(menu.screenType == 6 || menu.screenType == 7) {
+                        if(menu.screenType == 6) {
                             MidletBridge.drawSprite(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 447);
-                        } else if(menu.pendingCount == 7) {
+                        } else if(menu.screenType == 7) {
                             MidletBridge.drawSprite(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 804);
                         }
                     }
                 }
             } else {
                 Progress.drawFrame(x, y, w, h, (byte)0);
-                if(menu.pendingCount == 4 && Progress.actionPhase == 2 && currentLevel > 0 && Progress.actionCode != 164) {
+                if(menu.screenType == 4 && Progress.actionPhase == 2 && currentLevel > 0 && Progress.actionCode != 164) {
                     canvasGraphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
                     Progress.drawHealthBar(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight > 128?14:3, MidletBridge.screenWidth - 30, 19, 4000, 4000 - Progress.messageTimer);
                     canvasGraphics.setClip(x, y, w, h);
                 }
             }
 
-            if(menu.pendingCount != 4 && menu.pendingCount != 5) {
+            if(menu.screenType != 4 && menu.screenType != 5) {
                 canvasGraphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
 
                 for(int e = 0; e < MidletBridge.screenWidth; e += 31) {
@@ -1276,7 +1276,7 @@ public final class GameMenuScreen {
         } else {
             String text;
             if(drawFlag == 10) {
-                if(menu.pendingCount != 5 && menu.pendingCount != 3) {
+                if(menu.screenType != 5 && menu.screenType != 3) {
                     // rows are at least 15 pixels high, centred on the item
                     int rowY = 1 + (h < 15 ? y - (15 - h >> 1) : y);
                     int rowH = h < 15 ? 15 : h;
@@ -1292,7 +1292,7 @@ public final class GameMenuScreen {
                     // Only the focused item sets text. The list is assumed to call drawFlag 10
                     // only for the focused row.
                     int lineWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length()) + 4;
-                    if(menu.pendingCount == 0) {
+                    if(menu.screenType == 0) {
                         if(!dragging) {
                             dragX = x + w - lineWidth;
                             MidletBridge.drawSprite(dragX - 5, rowY + (rowH >> 1), 379);
@@ -1311,7 +1311,7 @@ public final class GameMenuScreen {
                         int textX = x + (w - lineWidth >> 1);
                         // Locked levels widen the bar by 9 pixels to fit the padlock sprite on the
                         // left.
-                        if(menu.pendingCount == 1 && !item.visible) {
+                        if(menu.screenType == 1 && !item.visible) {
                             lineWidth += 9;
                             textX -= 9;
                         }
@@ -1325,7 +1325,7 @@ public final class GameMenuScreen {
 
                         canvasGraphics.setClip(x, rowY, w, rowH);
                         MidletBridge.drawSprite(textX + lineWidth, rowY + (rowH >> 1), 381);
-                        if(menu.pendingCount == 1 && !item.visible) {
+                        if(menu.screenType == 1 && !item.visible) {
                             MidletBridge.drawSprite(textX + 2 + 3, rowY + (rowH - 9 >> 1) - 1, 373);
                         }
 
@@ -1335,7 +1335,7 @@ public final class GameMenuScreen {
 
                 return false;
             } else if(drawFlag == 8) {
-                if(menu.pendingCount == 0) {
+                if(menu.screenType == 0) {
                     // While the slide runs, the previously selected row keeps drawing its bar from
                     // dragX to past the right edge.
                     if(menu.getSelectedItem() != null && item == this.selectedItem && dragging) {
@@ -1351,8 +1351,8 @@ public final class GameMenuScreen {
                         canvasGraphics.setClip(x, rowY, w, h + extra);
                         return true;
                     }
-                } else if(menu.pendingCount != 5) {
-                    if(menu.pendingCount != 3) {
+                } else if(menu.screenType != 5) {
+                    if(menu.screenType != 3) {
 
                     }
                 } else if(item == menu.getSelectedItem()) {
@@ -1365,11 +1365,11 @@ public final class GameMenuScreen {
 
                 return true;
             } else {
-                if(drawFlag == 6 && (menu.pendingCount == 0 || menu.pendingCount == 1)) {
+                if(drawFlag == 6 && (menu.screenType == 0 || menu.screenType == 1)) {
                     canvasGraphics.setClip(x, y - 2, w, h);
                     MidletBridge.drawSprite(x + (w >> 1), y + 3 - 2, 354);
                     return false;
-                } else if(drawFlag == 7 && (menu.pendingCount == 0 || menu.pendingCount == 1)) {
+                } else if(drawFlag == 7 && (menu.screenType == 0 || menu.screenType == 1)) {
                     canvasGraphics.setClip(x, y + 4, w, h);
                     MidletBridge.drawSprite(x + (w >> 1), y + 4 + h - 3, 353);
                     return false;
@@ -1486,7 +1486,7 @@ public final class GameMenuScreen {
                 if(sourceId == 2) {
                     // Coming from the first-run picker (19) leads on to the sound prompt. Changing
                     // language from options returns to the options menu.
-                    if(this.currentMenu != null && this.currentMenu.pendingCount != 19) {
+                    if(this.currentMenu != null && this.currentMenu.screenType != 19) {
                         this.buildMenu(27);
                     } else {
                         this.currentMenu = null;
@@ -2010,8 +2010,8 @@ public final class GameMenuScreen {
             // The prompt menus 19, 6, 7 and 24 ignore this softkey. The layout tags 0..3 are
             // mapped back to the menu ids that built them, so command 60 can rebuild the same
             // menu.
-            if(this.screenState == 3 && this.menu.pendingCount != 19 && this.menu.pendingCount != 6 && this.menu.pendingCount != 7 && this.menu.pendingCount != 24) {
-                nextScreen = this.menu.pendingCount;
+            if(this.screenState == 3 && this.menu.screenType != 19 && this.menu.screenType != 6 && this.menu.screenType != 7 && this.menu.screenType != 24) {
+                nextScreen = this.menu.screenType;
                 switch(nextScreen) {
                 case 0:
                     nextScreen = 23;

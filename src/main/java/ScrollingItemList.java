@@ -8,7 +8,7 @@ public final class ScrollingItemList
 	public int focusIndex = -1; //index of focussed item
 	private int scrollOffset = 0; //y-offset of top visible pixel
 
-	public int pendingCount = 0;
+	public int screenType = 0;
 	public int[] itemStyle = null; //item style info
 	public int[] menuStyle = null; //menu style info
 
@@ -20,7 +20,7 @@ public final class ScrollingItemList
 
 	private int[] softkeyFlags = new int[2]; //softkey: state flags
 	private String[] softkeyLabels = new String[2]; //softkey: labels to display
-	private int[] softkeyValues = new int[2]; //softkey: values passed to MidletBridge.setSoftkey along with the labels
+	private int[] softkeyCommands = new int[2]; //softkey: values passed to MidletBridge.setSoftkey along with the labels
 	public boolean wrapAround = false; //wraparound mode for key-scrolling
 
 	private static final int[] drawBuffer = new int[4]; //scratch buffer for MidletBridge.drawFrame
@@ -112,13 +112,13 @@ public final class ScrollingItemList
 	public final MenuItem getSelectedItem()
 	{
 		MenuItem item;
-		if((item = ((focusIndex != -1) ?(MenuItem) items.elementAt(focusIndex) :(MenuItem)null)) != null && item.visible)
+		if((item = ((focusIndex != -1) ?(MenuItem) items.elementAt(focusIndex) :null)) != null && item.visible)
 			return item;
 		return null;
 	}
 	public final MenuItem getFocusedItem()
 	{
-		return (focusIndex != -1) ?(MenuItem) items.elementAt(focusIndex) :(MenuItem)null;
+		return (focusIndex != -1) ?(MenuItem) items.elementAt(focusIndex) :null;
 	}
 
 	public final void setLabel(String text, int iconIndex, int type)
@@ -128,13 +128,13 @@ public final class ScrollingItemList
 		if(type == 1) //single-line icon label
 		{
 			style |= 0x100;
-			label = (text == null || text.length() <= 0) ?(TextLayout)null :new TextLayout(text, Integer.MAX_VALUE, getStyle(12), style, -1);
+			label = (text == null || text.length() <= 0) ?null :new TextLayout(text, Integer.MAX_VALUE, getStyle(12), style, -1);
 			this.iconIndex = iconIndex;
 		}
 		if(type == 2) //icon label
 		{
 			style |= getStyle(1);
-			label = new TextLayout(((text != null) ?(String)text :""), computeWidth()-getStyle(7)*2, getStyle(12), style, iconIndex);
+			label = new TextLayout(((text != null) ?text :""), computeWidth()-getStyle(7)*2, getStyle(12), style, iconIndex);
 			this.iconIndex = -1;
 		}
 
@@ -150,30 +150,30 @@ public final class ScrollingItemList
 		if(isMenu)
 			softkeyFlags[key] |= 0x020000;
 		softkeyLabels[key] = text;
-		softkeyValues[key] = command;
+		softkeyCommands[key] = command;
 	}
 	public final void clearSoftkey(int key)
 	{
-		softkeyFlags[key] =(int) 0;
-		softkeyLabels[key] = (String)null;
-		softkeyValues[key] = 0;
+		softkeyFlags[key] = 0;
+		softkeyLabels[key] = null;
+		softkeyCommands[key] = 0;
 	}
 	public final void paintSoftkeys()
 	{
 		for(int i = 0; i < 2; i++)
 		{
 			// Action -2 means the key uses the selected item's label and id instead of its own.
-			boolean oldMenu = ((short) (softkeyFlags[i] & 0xFFFF)) == -2;
+			boolean usesSelectedItem = ((short) (softkeyFlags[i] & 0xFFFF)) == -2;
 			MenuItem item = getSelectedItem();
 
 			// With action -2 the key is shown only while a visible item is selected, so item is
-			// non-null below whenever oldMenu holds.
-			if((softkeyFlags[i] & 0x10000) != 0 && (softkeyFlags[i] & 0x100000) != 0 && (!oldMenu || item != null))
+			// non-null below whenever usesSelectedItem holds.
+			if((softkeyFlags[i] & 0x10000) != 0 && (softkeyFlags[i] & 0x100000) != 0 && (!usesSelectedItem || item != null))
 			{
-				if(oldMenu && item.label != null) //use the selected item's label
+				if(usesSelectedItem && item.label != null) //use the selected item's label
 					MidletBridge.setSoftkey(i, item.label, item.kind);
 				else
-					MidletBridge.setSoftkey(i, softkeyLabels[i], softkeyValues[i]);
+					MidletBridge.setSoftkey(i, softkeyLabels[i], softkeyCommands[i]);
 			}
 			else
 				MidletBridge.setSoftkey(i, null, 0);
@@ -266,23 +266,23 @@ public final class ScrollingItemList
 		switch(which)
 		{
 			case 1:{
-				int barHeight = (MidletBridge.screenHeight-MidletBridge.getBarHeight());
+				int availableHeight = (MidletBridge.screenHeight-MidletBridge.getBarHeight());
 				// In auto mode the height is label plus content plus padding, capped at the screen
 				// height less the bar. For example, 20+200+4+4 on a 300-pixel area with a 20-pixel
 				// bar gives 228.
 				if(getStyle(3) == 32) //auto-adjust height
-					return Math.min((getDimension(2) + getContentHeight() + getStyle(16) + getStyle(17)), barHeight);
+					return Math.min((getDimension(2) + getContentHeight() + getStyle(16) + getStyle(17)), availableHeight);
 
 				int height; if((height = getStyle(11)) > 0)
 					return height;
 
-				return barHeight;
+				return availableHeight;
 			}
 			case 2:
 				// The label area is as tall as the taller of the text and the icon, plus the top
 				// and bottom padding.
-				int iconHeight = Math.max((label != null) ?label.totalHeight :0, (iconIndex != -1) ?MidletBridge.getImageMetric(iconIndex, 1) :0);
-				return iconHeight + getStyle(5) + getStyle(6);
+				int labelAreaHeight = Math.max((label != null) ?label.totalHeight :0, (iconIndex != -1) ?MidletBridge.getImageMetric(iconIndex, 1) :0);
+				return labelAreaHeight + getStyle(5) + getStyle(6);
 			case 4:
 				return getDimension(1) - getDimension(2);
 			case 5:
@@ -314,14 +314,14 @@ public final class ScrollingItemList
 			for(int i = 0; i < items.size(); i++) //look for item whose bottom edge is visible
 			{
 				MenuItem item = (MenuItem) items.elementAt(i);
-				int itemY = itemOffset(i), itemHeight = item.getHeight() + itemY;
+				int itemY = itemOffset(i), itemBottom = item.getHeight() + itemY;
 
 				// Items are laid out in order, so once one starts at or below the offset, no later
 				// item can be above the view.
 				if(itemY >= scrollOffset) //item's top corner is below scrollY?
 					break; //none of the following items can appear on screen
 				// The item is picked if its bottom lies at most one scroll step above the view.
-				if(item.hasItemId() && itemHeight > scrollOffset - getStyle(13))
+				if(item.hasItemId() && itemBottom > scrollOffset - getStyle(13))
 					next = i; //this selectable item's bottom is visible
 			}
 		}
@@ -329,10 +329,9 @@ public final class ScrollingItemList
 		{
 			if((next = findPreviousSelectable(focusIndex)) != -1)
 			{
-				int itemY;
 				// The previous selectable item is skipped if its bottom is more than one step
 				// above the view; the list then scrolls by one step instead.
-				if((itemY = itemOffset(next) + ((MenuItem) items.elementAt(next)).getHeight()) < scrollOffset - getStyle(13))
+				if(itemOffset(next) + ((MenuItem) items.elementAt(next)).getHeight() < scrollOffset - getStyle(13))
 					next = -1; //this item's bottom is cut off
 			}
 		}
@@ -367,18 +366,18 @@ public final class ScrollingItemList
 		if(items.size() == 0)
 			return;
 
-		int contentHeight = getContentHeight(), totalHeight = viewHeight(), next;
+		int contentHeight = getContentHeight(), visibleHeight = viewHeight(), next;
 		if(focusIndex == -1) //no focus yet?
 		{
 			next = -1;
 			for(int i = items.size()-1; i >= 0; i--)
 			{
 				MenuItem item = (MenuItem) items.elementAt(i);
-				int itemY, itemHeight; if((itemHeight = (itemY = itemOffset(i)) + item.getHeight()) < scrollOffset + totalHeight)
+				int itemBottom; if((itemBottom = itemOffset(i) + item.getHeight()) < scrollOffset + visibleHeight)
 					break; //none of the remaining previous items can appear on screen
 				// Takes the lowest selectable item whose bottom is within one step below the view;
 				// the loop runs upward, so the last match wins.
-				if(item.hasItemId() && itemHeight <= scrollOffset + totalHeight + getStyle(13))
+				if(item.hasItemId() && itemBottom <= scrollOffset + visibleHeight + getStyle(13))
 					next = i; //this selectable item's bottom is visible
 			}
 		}
@@ -386,7 +385,7 @@ public final class ScrollingItemList
 		{
 			if((next = findNextSelectable(focusIndex)) != -1)
 			{
-				int itemY; if((itemY = itemOffset(next)) > scrollOffset + totalHeight + getStyle(13))
+				if(itemOffset(next) > scrollOffset + visibleHeight + getStyle(13))
 					next = -1; //item's top is cut off
 			}
 		}
@@ -394,7 +393,7 @@ public final class ScrollingItemList
 		if(next == -1) //no focus or next item not (partially) visible?
 		{
 			// Wrapping happens only when the list is already scrolled to the end.
-			if(wrapAround && scrollOffset >= contentHeight - totalHeight) //wrap around?
+			if(wrapAround && scrollOffset >= contentHeight - visibleHeight) //wrap around?
 			{
 				scrollToTop();
 				return;
@@ -402,11 +401,11 @@ public final class ScrollingItemList
 
 			scrollOffset += getStyle(13);
 			// When the content fits, the offset stays at zero, which also keeps
-			// contentHeight-totalHeight from giving a negative limit.
-			if(contentHeight <= totalHeight)
+			// contentHeight-visibleHeight from giving a negative limit.
+			if(contentHeight <= visibleHeight)
 				scrollOffset = 0; //unneeded anyway if items fit on screen
-			else if(scrollOffset > contentHeight - totalHeight)
-				scrollOffset = contentHeight - totalHeight; //don't scroll past the end of the content
+			else if(scrollOffset > contentHeight - visibleHeight)
+				scrollOffset = contentHeight - visibleHeight; //don't scroll past the end of the content
 
 			if(focusIndex != -1 && !isItemVisible(focusIndex)) //our focused item isn't visible anymore after scrolling?
 			{
@@ -470,8 +469,8 @@ public final class ScrollingItemList
 		if(focusIndex == -1)
 			return;
 
-		int itemY; int itemHeight = (itemY = itemOffset(focusIndex)) + ((MenuItem) items.elementAt(focusIndex)).getHeight();
-		int totalHeight = viewHeight();
+		int itemY; int itemBottom = (itemY = itemOffset(focusIndex)) + ((MenuItem) items.elementAt(focusIndex)).getHeight();
+		int visibleHeight = viewHeight();
 
 		// Scrolls only as far as needed: align the top when the item is above the view, otherwise
 		// align its bottom with the view's bottom edge.
@@ -480,8 +479,8 @@ public final class ScrollingItemList
 			scrollOffset = itemY;
 			return;
 		}
-		if(itemHeight > scrollOffset + totalHeight) //we're below the visible part of the view?
-			scrollOffset = itemHeight - totalHeight;
+		if(itemBottom > scrollOffset + visibleHeight) //we're below the visible part of the view?
+			scrollOffset = itemBottom - visibleHeight;
 	}
 
 	public final void handleKey(int keyCode)
@@ -510,16 +509,16 @@ public final class ScrollingItemList
 			case 5:
 				if((softkeyFlags[0] & 0x10000) != 0)
 				{
-					short option;
+					short action;
 					// Any other action value is passed on as the command, including negative ones
 					// other than -2.
-					if((option = (short) (softkeyFlags[0] & 0xFFFF)) == -2) //command of the selected item
+					if((action = (short) (softkeyFlags[0] & 0xFFFF)) == -2) //command of the selected item
 					{
 						if(item != null)
 							MidletBridge.painter.onCommand(item.itemId);
 					}
 					else
-						MidletBridge.painter.onCommand(option);
+						MidletBridge.painter.onCommand(action);
 				}
 				return;
 
@@ -530,14 +529,14 @@ public final class ScrollingItemList
 			case 6:
 				if((softkeyFlags[1] & 0x10000) != 0)
 				{
-					short option;
-					if((option = (short) (softkeyFlags[1] & 0xFFFF)) == -2) //command of the selected item
+					short action;
+					if((action = (short) (softkeyFlags[1] & 0xFFFF)) == -2) //command of the selected item
 					{
 						if(item != null)
 							MidletBridge.painter.onCommand(item.itemId);
 					}
 					else
-						MidletBridge.painter.onCommand(option);
+						MidletBridge.painter.onCommand(action);
 				}
 				return;
 		}
@@ -600,40 +599,40 @@ public final class ScrollingItemList
 
 		//top label ------------------------------------------------------------------------
 		int labelHeight;
-		int labelX, labelY;
+		int frameX, frameY;
 		int viewWidth, viewHeight;
 		
 		//view ---------------------------------------------------------------------------
 		labelHeight = getDimension(2);
-		labelX = computeX();
-		labelY = computeY();
+		frameX = computeX();
+		frameY = computeY();
 		viewWidth = computeWidth();
 		viewHeight = getDimension(1);
 
 		// Each onPaint call passes a stage id: 1 frame, 2 label background, 3 label content, 4
 		// body, 5 list, 6 and 7 scroll indicators, 8 item, 9 and 10 focus fill and overlay. A true
 		// return lets the default drawing run.
-		if(MidletBridge.painter.onPaint(this, null, 1, labelX, labelY, viewWidth, viewHeight)) //draw frame?
+		if(MidletBridge.painter.onPaint(this, null, 1, frameX, frameY, viewWidth, viewHeight)) //draw frame?
 		{
 			graphics.setColor(getStyle(21));
-			graphics.fillRect(labelX, labelY, viewWidth, viewHeight);
+			graphics.fillRect(frameX, frameY, viewWidth, viewHeight);
 			graphics.setColor(getStyle(22));
-			graphics.drawRect(labelX, labelY, viewWidth-1, viewHeight-1);
+			graphics.drawRect(frameX, frameY, viewWidth-1, viewHeight-1);
 		}
 
 		if(labelHeight > 0)
 		{
-			graphics.setClip(labelX, labelY, viewWidth, labelHeight);
-			if(MidletBridge.painter.onPaint(this, null, 2, labelX, labelY, viewWidth, labelHeight))
+			graphics.setClip(frameX, frameY, viewWidth, labelHeight);
+			if(MidletBridge.painter.onPaint(this, null, 2, frameX, frameY, viewWidth, labelHeight))
 			{
 				graphics.setColor(getStyle(19));
-				graphics.fillRect(labelX, labelY, viewWidth, labelHeight);
+				graphics.fillRect(frameX, frameY, viewWidth, labelHeight);
 			}
 
-			graphics.setClip(labelX, labelY, viewWidth, labelHeight);
-			if(MidletBridge.painter.onPaint(this, null, 3, labelX, labelY, viewWidth, labelHeight))
+			graphics.setClip(frameX, frameY, viewWidth, labelHeight);
+			if(MidletBridge.painter.onPaint(this, null, 3, frameX, frameY, viewWidth, labelHeight))
 			{
-				graphics.setClip(labelX, labelY, viewWidth, labelHeight);
+				graphics.setClip(frameX, frameY, viewWidth, labelHeight);
 				//draw icon/text label
 				int margin = getStyle(7);
 				int iconWidth, maxWidth, textWidth;
@@ -649,7 +648,7 @@ public final class ScrollingItemList
 						case 4: iconX += maxWidth; break;
 						case 8: iconX += maxWidth >> 1; break;
 					}
-					MidletBridge.drawAnchoredSprite(labelX+iconX, labelY+getStyle(5), 20, iconIndex);
+					MidletBridge.drawAnchoredSprite(frameX+iconX, frameY+getStyle(5), 20, iconIndex);
 				}
 				if(label != null)
 				{
@@ -662,13 +661,13 @@ public final class ScrollingItemList
 					}
 					
 					//shift the clip area when the view is narrower than the screen
-					int iconMarginHack = 0;
+					int clipShift = 0;
 					if(viewWidth < MidletBridge.screenWidth)
 					{
-						iconMarginHack = (MidletBridge.screenWidth - viewWidth) >> 1;
+						clipShift = (MidletBridge.screenWidth - viewWidth) >> 1;
 					}
-					graphics.setClip(textX-1+iconMarginHack, labelY-1, maxWidth+2, labelHeight+2);
-					label.draw(labelX + textX - labelOffset, labelY + getStyle(5),
+					graphics.setClip(textX-1+clipShift, frameY-1, maxWidth+2, labelHeight+2);
+					label.draw(frameX + textX - labelOffset, frameY + getStyle(5),
 						getStyle(23), getStyle(24));
 				}
 			}
@@ -689,13 +688,13 @@ public final class ScrollingItemList
 			}
 		}
 		//area below the label
-		graphics.setClip(labelX, labelY+labelHeight, viewWidth, viewHeight-labelHeight);
-		MidletBridge.painter.onPaint(this, null, 4, labelX, labelY+labelHeight, viewWidth, viewHeight-labelHeight);
+		graphics.setClip(frameX, frameY+labelHeight, viewWidth, viewHeight-labelHeight);
+		MidletBridge.painter.onPaint(this, null, 4, frameX, frameY+labelHeight, viewWidth, viewHeight-labelHeight);
 
-		int viewX = labelX + getStyle(14), viewY = labelY + labelHeight + getStyle(16);
+		int viewX = frameX + getStyle(14), viewY = frameY + labelHeight + getStyle(16);
 		viewWidth = getContentWidth();
 		viewHeight = viewHeight();
-		int totalHeight = getContentHeight();
+		int contentHeight = getContentHeight();
 		int clipHeight = getDimension(5);
 		graphics.setClip(viewX, viewY, viewWidth, clipHeight);
 		MidletBridge.painter.onPaint(this, null, 5, viewX, viewY, viewWidth, clipHeight);
@@ -711,9 +710,9 @@ public final class ScrollingItemList
 		}
 		// Items are drawn below the up indicator row whenever the content overflows, even if that
 		// indicator is hidden at offset zero.
-		if(viewHeight < totalHeight) //leave room for the scroll-up indicator
+		if(viewHeight < contentHeight) //leave room for the scroll-up indicator
 			viewY += getDimension(6);
-		if(scrollOffset < totalHeight-viewHeight)
+		if(scrollOffset < contentHeight-viewHeight)
 		{
 			graphics.setClip(viewX, viewY+viewHeight, viewWidth, getDimension(7));
 			if(MidletBridge.painter.onPaint(this, null, 7, viewX, viewY+viewHeight, viewWidth, getDimension(7)))
@@ -753,12 +752,12 @@ public final class ScrollingItemList
 				continue;
 
 			int itemX = viewX + alignOffset(item, viewWidth);
-			int itemY2 = viewY+itemY-scrollOffset;
+			int screenY = viewY+itemY-scrollOffset;
 			int itemWidth = item.getWidth();
 			graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-			MidletBridge.drawFrame(itemX, itemY2, itemWidth, itemHeight, drawBuffer);
-			if(MidletBridge.painter.onPaint(this, item, 8, itemX, itemY2, itemWidth, itemHeight))
-				item.paint(itemX, itemY2, i == focusIndex);
+			MidletBridge.drawFrame(itemX, screenY, itemWidth, itemHeight, drawBuffer);
+			if(MidletBridge.painter.onPaint(this, item, 8, itemX, screenY, itemWidth, itemHeight))
+				item.paint(itemX, screenY, i == focusIndex);
 		}
 
 		//focused item overlay, drawn after the items

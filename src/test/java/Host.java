@@ -201,13 +201,13 @@ public final class Host {
 	}
 
 	/**
-	 * The screen type of the list on screen (its pendingCount): 19 language, 6 sound, 7 vibration,
+	 * The screen type of the list on screen (its screenType): 19 language, 6 sound, 7 vibration,
 	 * 0 main menu, 1 levels, 2 briefing, 3 upgrades, 4 message, 5 pause, else the screen id; -1
 	 * with no list.
 	 */
 	public static int type() {
 		ScrollingItemList list = list();
-		return list == null ? -1 : list.pendingCount;
+		return list == null ? -1 : list.screenType;
 	}
 
 	/** The game's screen state: 1 start, 2 splash, 3 menus, 4 in game, 5 story pages. */
@@ -378,7 +378,7 @@ public final class Host {
 
 	/**
 	 * Reads a field, private ones too, along a dotted path from an object or a class, e.g.
-	 * get(MidletBridge.painter, "menu.pendingCount") or get(GameMenuScreen.class, "cheatIndex").
+	 * get(MidletBridge.painter, "menu.screenType") or get(GameMenuScreen.class, "cheatIndex").
 	 * It reads between frames.
 	 */
 	public static Object get(Object from, String path) {

@@ -22,7 +22,7 @@ public class MenuJobsTest {
 
 	private static final int LSK = -6, RSK = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Screen "types" (ScrollingItemList.pendingCount) that differ from the screen id. */
+	/** Screen "types" (ScrollingItemList.screenType) that differ from the screen id. */
 	private static final int MAIN = 0, LEVELS = 1, BRIEFING = 2, UPGRADES = 3, MESSAGE = 4, PAUSE = 5, SOUND = 6, VIBRATION = 7;
 
 	/**
