@@ -10,8 +10,8 @@ public final class GameMenuScreen {
     private ScrollingItemList currentMenu = null;
     private ScrollingItemList menu = new ScrollingItemList();
     private int screenState = 1;
-    private static boolean hasPlayerName = false;
-    private static String playerName = null;
+    private static boolean hasMoreGamesUrl = false;
+    private static String moreGamesUrl = null;
     private int lastTickMillis;
     private static int animTicks;
     private static Graphics canvasGraphics;
@@ -22,21 +22,21 @@ public final class GameMenuScreen {
      */
     private static final byte[] cheatCode = new byte[]{2, 3, 2, 13, 17, 19, 1, 2};
     private static int nextScreen;
-    private static boolean dragging;
+    private static boolean sliding;
     private static boolean hasSavedGame = false;
     /**
      * Tiles for the scrolling hills, used in a repeating 0, 1, 2 cycle.
      */
-    private static final short[] iconIds = new short[]{374, 375, 376};
+    private static final short[] hillTiles = new short[]{374, 375, 376};
     private static String imagePrefix = "/d";
     /**
      * Time each splash image stays on screen, in milliseconds, before the next one loads.
      */
     private static int splashDelayMs = 3000;
     private static int bgColor = 16777215;
-    private int fgScrollX;
-    private int bgScrollX;
-    private int bgScrollY;
+    private int hillScrollX;
+    private int backScrollX;
+    private int frontScrollX;
     private int frameDelta;
     private int imageIndex;
     private long splashStartMillis;
@@ -50,37 +50,37 @@ public final class GameMenuScreen {
     public static boolean exitRequested;
     public boolean inGame = false;
     private MenuItem selectedItem = null;
-    private static int dragX;
-    private static int dragLimit;
+    private static int slideX;
+    private static int slideEndX;
 
     public static byte currentLevel = 0;
     
-    public static short highScore = 0;
-    public static byte highLevel = 0;
+    public static short missionScore = 0;
+    public static byte missionStars = 0;
     
     public static final byte levelCount = 16;
     /**
      * Indexed by level. Entry i and entry i + 1 name a pair of resources that stepLevel loads and
      * frees together.
      */
-    public static final short[] levelTextIds = new short[] { 80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78 };
-    private static final short[] menuTextIds = new short[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
-    private static final short[] levelNameIds = new short[] { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
+    public static final short[] levelDataIds = new short[] { 80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78 };
+    private static final short[] levelTitleIds = new short[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
+    private static final short[] levelBriefingIds = new short[] { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
     
-    private static final boolean[] levelFlags = new boolean[] { 
+    private static final boolean[] timedLevels = new boolean[] { 
       false, false, true, false, false, false, false, false, false, false, true,  false, false, false, false, false 
     };
     private static final boolean[] bonusLevels = new boolean[] { false, false, false, false, true,  true,  false, true,  false, true,  true,  false, true,  false, true,  true };
-    private static final short[] tintIds = new short[] { 402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394 };
+    private static final short[] levelIconIds = new short[] { 402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394 };
     
     /**
-     * A queue of up to three messages, with pendingCount entries filled from index 0. Empty slots
+     * A queue of up to three messages, with messageCount entries filled from index 0. Empty slots
      * hold null and a score of -1.
      */
-    public static String[] pendingNames = new String[3];
-    public static int[] pendingScores = new int[3];
-    public static int pendingCount = 0;
-    public static boolean hasPendingNames = false;
+    public static String[] messageTexts = new String[3];
+    public static int[] messageIcons = new int[3];
+    public static int messageCount = 0;
+    public static boolean hasMessages = false;
 
     /**
      * One entry per degree, 0..359. It must be filled by buildSinTable before sinValue or cosValue
@@ -89,7 +89,7 @@ public final class GameMenuScreen {
     public static short[] sinTable = new short[360];
 
     // Reads the first palette colour (PLTE chunk) of the current splash PNG.
-    private int readImageValue() {
+    private int readSplashPaletteColor() {
         int result = 0;
         DataInputStream dataIn = null;
 
@@ -124,11 +124,11 @@ public final class GameMenuScreen {
     }
 
     /**
-     * The resource's first byte is a flag, and hasPlayerName is set only when it is 't'. The
-     * remaining bytes, read as single-byte chars and trimmed, become playerName. A missing
+     * The resource's first byte is a flag, and hasMoreGamesUrl is set only when it is 't'. The
+     * remaining bytes, read as single-byte chars and trimmed, become moreGamesUrl. A missing
      * resource leaves both fields unchanged.
      */
-    private static void loadPlayerName() {
+    private static void loadMoreGamesUrl() {
         try {
             InputStream is;
             if ((is = MidletBridge.midlet.getClass().getResourceAsStream("/gmg")) == null) {
@@ -137,7 +137,7 @@ public final class GameMenuScreen {
 
             DataInputStream dis = new DataInputStream(is);
             byte b;
-            hasPlayerName = String.valueOf((char)(b = (byte)dis.read())).equals("t");
+            hasMoreGamesUrl = String.valueOf((char)(b = (byte)dis.read())).equals("t");
             StringBuffer sb = new StringBuffer(200);
             int i = 0;
 
@@ -146,13 +146,13 @@ public final class GameMenuScreen {
             }
 
             dis.close();
-            playerName = sb.toString().trim();
+            moreGamesUrl = sb.toString().trim();
 
             // A name that is blank or the literal "null" counts as no name, so the flag is cleared
             // as well.
-            if (hasPlayerName && (playerName == null || playerName.trim().equals("") || playerName.toLowerCase().equals("null"))) {
-                playerName = "";
-                hasPlayerName = false;
+            if (hasMoreGamesUrl && (moreGamesUrl == null || moreGamesUrl.trim().equals("") || moreGamesUrl.toLowerCase().equals("null"))) {
+                moreGamesUrl = "";
+                hasMoreGamesUrl = false;
             }
         } catch (Exception e) {
         }
@@ -204,22 +204,22 @@ public final class GameMenuScreen {
     private int stepLoadAssets(int step) {
         switch(step) {
         case 0:
-            hideLevelIcons();
+            freeLevelResources();
             Progress.releaseImages();
             return 1;
         case 1:
-            MidletBridge.loadResource(levelTextIds[currentLevel]);
+            MidletBridge.loadResource(levelDataIds[currentLevel]);
             if(Progress.phase == 5) {
                 return 2;
             }
 
             return 3;
         case 2:
-            byte[] data = (byte[])MidletBridge.getResource(levelTextIds[currentLevel]);
+            byte[] data = (byte[])MidletBridge.getResource(levelDataIds[currentLevel]);
             Progress.loadMapGame(data, Progress.funds, Progress.bossIndex);
             return 3;
         case 3:
-            MidletBridge.freeResource(levelTextIds[currentLevel]);
+            MidletBridge.freeResource(levelDataIds[currentLevel]);
             return 4;
         case 4:
             MidletBridge.loadResource(28);
@@ -243,7 +243,7 @@ public final class GameMenuScreen {
         switch(step) {
         case 100:
             Progress.releaseImages();
-            hideLevelIcons();
+            freeLevelResources();
             MidletBridge.freeResource(27);
             MidletBridge.freeResource(25);
             MidletBridge.freeResource(26);
@@ -258,22 +258,22 @@ public final class GameMenuScreen {
         case 103:
             // The level's data resource and the one right after it must both be loaded before step
             // 104 reads them there, and they are freed again there.
-            MidletBridge.loadResource(textId = levelTextIds[currentLevel]);
+            MidletBridge.loadResource(textId = levelDataIds[currentLevel]);
             MidletBridge.loadResource(textId + 1);
             MidletBridge.loadResource(51);
             return 104;
         case 104:
-            clearPendingNames();
+            clearMessages();
             Progress.loadLevel(currentLevel);
             Progress.loadEntities(currentLevel);
-            textId = levelTextIds[currentLevel];
+            textId = levelDataIds[currentLevel];
             Progress.edgeEnabled = true;
             if(textId == 70 || textId == 72 || textId == 56) {
                 Progress.edgeEnabled = false;
             }
 
-            if(levelFlags != null) {
-                Progress.bonusOn = levelFlags[currentLevel];
+            if(timedLevels != null) {
+                Progress.bonusOn = timedLevels[currentLevel];
                 // Time limit in milliseconds: difficulty 0 gives 600000 (10 minutes), 1 gives
                 // 480000 and 2 gives 360000.
                 Progress.bonusCount2 = 600000 - Progress.difficulty3 * 2 * 60 * 1000;
@@ -306,7 +306,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void hideLevelIcons() {
+    private static void freeLevelResources() {
         MidletBridge.freeResource(22);
         MidletBridge.freeResource(21);
         MidletBridge.freeResource(0);
@@ -320,7 +320,7 @@ public final class GameMenuScreen {
 
     private void enterMainMenu() {
         Progress.releaseImages();
-        hideLevelIcons();
+        freeLevelResources();
         MidletBridge.loadResource(38);
         MidletBridge.loadResource(27);
         MidletBridge.loadResource(25);
@@ -332,10 +332,10 @@ public final class GameMenuScreen {
      * The level command resource sits at 1 + MenuScreen.currentScreen. It is loaded when showing
      * in game and freed otherwise.
      */
-    private void showLevelMenu(boolean isInGame) {
+    private void loadStoryResources(boolean isInGame) {
         if(isInGame) {
             Progress.releaseImages();
-            hideLevelIcons();
+            freeLevelResources();
             MidletBridge.loadResource(26);
         }
 
@@ -369,13 +369,13 @@ public final class GameMenuScreen {
      * the exit task or shows the first pending message, and returns 0.
      */
     private int tickGame(int param) {
-        if(!exitRequested && !hasPendingNames) {
+        if(!exitRequested && !hasMessages) {
             return Progress.update();
         } else {
             if(exitRequested) {
                 MidletBridge.startTask(56);
                 MidletBridge.repaint();
-            } else if(hasPendingNames) {
+            } else if(hasMessages) {
                 this.buildMenu(39);
             }
 
@@ -393,15 +393,15 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void clearPendingNames() {
-        pendingCount = 2;
+    private static void clearMessages() {
+        messageCount = 2;
         for(byte i = 0; i < 3; ++i) {
-            pendingNames[i] = null;
-            pendingScores[i] = -1;
+            messageTexts[i] = null;
+            messageIcons[i] = -1;
         }
 
-        pendingCount = 0;
-        hasPendingNames = false;
+        messageCount = 0;
+        hasMessages = false;
     }
 
     /**
@@ -410,25 +410,25 @@ public final class GameMenuScreen {
      * menu, and an end reason of 3 leads either to story screen 9 or to finishing the game,
      * depending on the event captured here.
      */
-    private void popPendingName() {
-        if(pendingCount > 0) {
+    private void popMessage() {
+        if(messageCount > 0) {
             int index;
-            for(index = 0; index < pendingCount - 1; ++index) {
-                pendingNames[index] = pendingNames[index + 1];
-                pendingScores[index] = pendingScores[index + 1];
+            for(index = 0; index < messageCount - 1; ++index) {
+                messageTexts[index] = messageTexts[index + 1];
+                messageIcons[index] = messageIcons[index + 1];
             }
 
             for(; index < 3; ++index) {
-                pendingNames[index] = null;
-                pendingScores[index] = -1;
+                messageTexts[index] = null;
+                messageIcons[index] = -1;
             }
 
-            --pendingCount;
-            if(pendingCount > 0) {
-                hasPendingNames = true;
+            --messageCount;
+            if(messageCount > 0) {
+                hasMessages = true;
                 this.buildMenu(39);
             } else {
-                hasPendingNames = false;
+                hasMessages = false;
                 this.showStartMenu();
                 // The event is read and cleared before it is acted on, so it is handled only once.
                 int pending = Progress.score;
@@ -450,15 +450,15 @@ public final class GameMenuScreen {
      * Precondition: fewer than 3 entries are queued. A fourth push indexes past the arrays and
      * throws. Negative scores are stored as -1.
      */
-    public static final void pushPendingName(String name, int score) {
+    public static final void pushMessage(String name, int score) {
         int tmp = -1;
         if(score >= 0) {
             tmp = score;
         }
 
-        hasPendingNames = true;
-        pendingNames[pendingCount] = name;
-        pendingScores[pendingCount++] = tmp;
+        hasMessages = true;
+        messageTexts[messageCount] = name;
+        messageIcons[messageCount++] = tmp;
     }
 
     // Fills the table by stepping a simple integer oscillator one degree at a time.
@@ -524,7 +524,7 @@ public final class GameMenuScreen {
             // There are levelCount - 1 score lines. Score i is labelled with the text of level i +
             // 1.
             for(int i = 0; i < levelCount - 1; ++i) {
-                this.menu.addItem(new MenuItem(MidletBridge.getString(menuTextIds[i + 1]) + MidletBridge.getString(188) + ": " + Integer.toString(Progress.bestScores[i]), -1, this.menu, -1));
+                this.menu.addItem(new MenuItem(MidletBridge.getString(levelTitleIds[i + 1]) + MidletBridge.getString(188) + ": " + Integer.toString(Progress.bestScores[i]), -1, this.menu, -1));
             }
             break;
         case 19:
@@ -605,7 +605,7 @@ public final class GameMenuScreen {
                 this.menu.addItem(new MenuItem(MidletBridge.getString(21), -1, this.menu, 42));
             }
 
-            if(hasPlayerName) {
+            if(hasMoreGamesUrl) {
                 this.menu.addItem(new MenuItem(MidletBridge.getString(9), -1, this.menu, 55));
             }
 
@@ -633,13 +633,13 @@ public final class GameMenuScreen {
             // onPaint reads to draw them locked and widened. unlockedLevels must be at least
             // 1 for the focus index below.
             for(i = 0; i < unlockedLevels; ++i) {
-                MenuItem item = new MenuItem(MidletBridge.getString(menuTextIds[i]), -1, this.menu, 45);
+                MenuItem item = new MenuItem(MidletBridge.getString(levelTitleIds[i]), -1, this.menu, 45);
                 this.menu.addItem(item);
             }
 
             // locked levels get the padlock icon
             for(i = unlockedLevels; i < levelCount; ++i) {
-                MenuItem placeholder = new MenuItem(MidletBridge.getString(menuTextIds[i]), 373, this.menu, 45);
+                MenuItem placeholder = new MenuItem(MidletBridge.getString(levelTitleIds[i]), 373, this.menu, 45);
                 this.menu.addItem(placeholder);
                 this.menu.itemAt(i).visible = false;
             }
@@ -657,7 +657,7 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 25, true);
             this.menu.setMenuStyle(16, 63);
             this.menu.setMenuStyle(17, 7);
-            this.menu.addItem(new MenuItem(MidletBridge.getString(levelNameIds[currentLevel]), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.getString(levelBriefingIds[currentLevel]), -1, this.menu, -1));
             break;
         case 27:
             this.menu.setLabel(MidletBridge.getString(75), -1, 1);
@@ -719,7 +719,7 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(84), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            this.menu.addItem(new MenuItem(MidletBridge.getString(levelNameIds[currentLevel]), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.getString(levelBriefingIds[currentLevel]), -1, this.menu, -1));
             break;
         case 34:
             this.menu.screenType = 5;
@@ -788,7 +788,7 @@ public final class GameMenuScreen {
             Progress.battleActive = true;
             Progress.messageTimer = 0;
             this.menu.setMenuStyle(2, 0);
-            this.menu.addItem(new MenuItem(pendingNames[0], pendingScores[0], this.menu, -1));
+            this.menu.addItem(new MenuItem(messageTexts[0], messageIcons[0], this.menu, -1));
             // Messages taller than 112 pixels switch to the scrolling style instead of the fixed
             // inset.
             if(this.menu.getContentHeight() > 112) {
@@ -838,10 +838,10 @@ public final class GameMenuScreen {
         case 53:
         case 54: {
             this.menu.setLabel(MidletBridge.getString(Progress.alertActive?13:12), -1, 1);
-            // Continue routes to level select after a failure. On the last level, or with no high
-            // level and no upgrade points, it goes straight to command 47 and skips the upgrade
+            // Continue routes to level select after a failure. On the last level, or with no stars
+            // gained and no upgrade points, it goes straight to command 47 and skips the upgrade
             // screen 40.
-            this.menu.setSoftkey(0, MidletBridge.getString(4), 0, Progress.alertActive?25:(currentLevel == levelCount - 1 || highLevel == 0 && Progress.totalStars == 0?47:40), true);
+            this.menu.setSoftkey(0, MidletBridge.getString(4), 0, Progress.alertActive?25:(currentLevel == levelCount - 1 || missionStars == 0 && Progress.totalStars == 0?47:40), true);
             String unlocked = "";
             if (type == 54) {
                 // Screens taller than 320 pixels get blank spacer lines between rows.
@@ -856,9 +856,9 @@ public final class GameMenuScreen {
 
             String info;
             if(MidletBridge.screenHeight > 320) {
-                info = unlocked + MidletBridge.getString(97) + "\n" + " \n" + highScore + "\n" + " \n" + " \n" + MidletBridge.getString(98) + "\n" + " \n" + highLevel;
+                info = unlocked + MidletBridge.getString(97) + "\n" + " \n" + missionScore + "\n" + " \n" + " \n" + MidletBridge.getString(98) + "\n" + " \n" + missionStars;
             } else {
-                info = unlocked + MidletBridge.getString(97) + "\n" + highScore + "\n" + " \n" + MidletBridge.getString(98) + "\n" + highLevel;
+                info = unlocked + MidletBridge.getString(97) + "\n" + missionScore + "\n" + " \n" + MidletBridge.getString(98) + "\n" + missionStars;
             }
 
             this.menu.addItem(new MenuItem(info, -1, this.menu, -1));
@@ -916,7 +916,7 @@ public final class GameMenuScreen {
     /**
      * True only when the main, side, and all three weapon and gear upgrades have reached 6.
      */
-    private static boolean allLevelsCleared() {
+    private static boolean allUpgradesMaxed() {
         if(Progress.movementBonus < 6) {
             return false;
         } else if(Progress.difficulty < 6) {
@@ -1004,7 +1004,7 @@ public final class GameMenuScreen {
                         }
                     }
                 }
-            } else if(menu.screenType == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allLevelsCleared()) {
+            } else if(menu.screenType == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allUpgradesMaxed()) {
                 menu.setSoftkey(0, MidletBridge.getString(4), 0, 41, true);
             }
 
@@ -1024,7 +1024,7 @@ public final class GameMenuScreen {
                 this.loadSplashImage(false);
             } else {
                 Graphics g;
-                (g = canvasGraphics).setColor(this.imageIndex == 0?this.readImageValue():bgColor);
+                (g = canvasGraphics).setColor(this.imageIndex == 0?this.readSplashPaletteColor():bgColor);
                 g.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
                 this.drawSplash();
                 if(System.currentTimeMillis() - this.splashStartMillis > (long)splashDelayMs) {
@@ -1073,20 +1073,20 @@ public final class GameMenuScreen {
                 String s;
                 if(this.currentMenu.getSelectedItem() != this.selectedItem) {
                     // slide the old highlight out before showing the new one
-                    dragging = true;
+                    sliding = true;
                     // Slide step in pixels is frameDelta * 7 / 16. For example, 50 ms gives 21
                     // pixels. The new item is taken once the bar has left the screen.
-                    dragX += this.frameDelta * 7 >> 4;
-                    if(dragX > MidletBridge.screenWidth) {
+                    slideX += this.frameDelta * 7 >> 4;
+                    if(slideX > MidletBridge.screenWidth) {
                         this.selectedItem = this.currentMenu.getSelectedItem();
                         s = this.selectedItem.getText().toUpperCase();
-                        dragLimit = MidletBridge.screenWidth - 4 - MidletBridge.stringWidth(MidletBridge.getFont(), s, 0, s.length());
+                        slideEndX = MidletBridge.screenWidth - 4 - MidletBridge.stringWidth(MidletBridge.getFont(), s, 0, s.length());
                     }
-                } else if(dragging) {
-                    dragX -= this.frameDelta * 7 >> 4;
-                    if(dragX <= dragLimit) {
-                        dragX = dragLimit;
-                        dragging = false;
+                } else if(sliding) {
+                    slideX -= this.frameDelta * 7 >> 4;
+                    if(slideX <= slideEndX) {
+                        slideX = slideEndX;
+                        sliding = false;
                     }
                 }
             }
@@ -1170,19 +1170,19 @@ public final class GameMenuScreen {
                     // Scroll positions are fixed point with 14 fractional bits. frameDelta * 25 <<
                     // 4 is frameDelta * 400, so 50 ms moves the hills 20000 / 16384, about 1.2
                     // pixels.
-                    this.fgScrollX -= this.frameDelta * 25 << 4;
-                    int hillOffset = this.fgScrollX >> 14;
+                    this.hillScrollX -= this.frameDelta * 25 << 4;
+                    int hillOffset = this.hillScrollX >> 14;
                     int raise = h > 93 ? h - 56 - 19 - 18 >> 2 : 0;
                     // wrap the scroll position once it leaves its tile range
                     if(hillOffset < -70 || hillOffset > 35) {
                         // 573440 >> 14 = 35, which restarts the hills at the top of their allowed
                         // offset range.
-                        this.fgScrollX = 573440;
+                        this.hillScrollX = 573440;
                         hillOffset = 35;
                     }
 
                     for(int tileX = -35; tileX < MidletBridge.screenWidth + 105; tileX += 35) {
-                        MidletBridge.drawSprite(tileX + hillOffset, y + h - raise - 19 - 18 - 56, iconIds[iconIndex]);
+                        MidletBridge.drawSprite(tileX + hillOffset, y + h - raise - 19 - 18 - 56, hillTiles[iconIndex]);
                         if(iconIndex < 2) {
                             ++iconIndex;
                         } else {
@@ -1190,19 +1190,19 @@ public final class GameMenuScreen {
                         }
                     }
 
-                    this.bgScrollX -= this.frameDelta * 50 << 4;
-                    this.bgScrollY -= this.frameDelta * 100 << 4;
-                    int backOffset = this.bgScrollX >> 14;
-                    int frontOffset = this.bgScrollY >> 14;
+                    this.backScrollX -= this.frameDelta * 50 << 4;
+                    this.frontScrollX -= this.frameDelta * 100 << 4;
+                    int backOffset = this.backScrollX >> 14;
+                    int frontOffset = this.frontScrollX >> 14;
                     if(backOffset < 0 || backOffset > 47) {
                         // 770048 >> 14 = 47, one ground tile width, so the wrap matches the tile
                         // step below.
-                        this.bgScrollX = 770048;
+                        this.backScrollX = 770048;
                         backOffset = 47;
                     }
 
                     if(frontOffset < 0 || frontOffset > 47) {
-                        this.bgScrollY = 770048;
+                        this.frontScrollX = 770048;
                         frontOffset = 47;
                     }
 
@@ -1233,10 +1233,10 @@ public final class GameMenuScreen {
                     } else if(menu.screenType == 1) {
                         // The panel is 80% of the width, centred. For example, w = 120 gives a
                         // 96-wide panel starting 12 pixels in.
-                        GameMenuScreen.drawLevelPanel(x + (w - w * 80 / 100) >> 1, y + h - menu.getStyle(17) + 7, w * 80 / 100, tintIds[menu.focusIndex]);
+                        GameMenuScreen.drawLevelPanel(x + (w - w * 80 / 100) >> 1, y + h - menu.getStyle(17) + 7, w * 80 / 100, levelIconIds[menu.focusIndex]);
                     } else if(menu.screenType == 2) {
                         String name;
-                        String padded = (name = MidletBridge.getString(menuTextIds[currentLevel])).toUpperCase();
+                        String padded = (name = MidletBridge.getString(levelTitleIds[currentLevel])).toUpperCase();
                         int nameX = 0;
                         int nameWidth = MidletBridge.stringWidth(MidletBridge.getFont(), padded, 0, padded.length());
                         canvasGraphics.setColor(5461635);
@@ -1246,7 +1246,7 @@ public final class GameMenuScreen {
                         canvasGraphics.drawRect(x + menu.getStyle(14), 28, x + w - (menu.getStyle(14) << 1) - 1, h - 28 - menu.getStyle(17));
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(x + menu.getStyle(14) + 1, 29, x + w - (menu.getStyle(14) << 1) - 2, h - 28 - menu.getStyle(17) - 1);
-                        GameMenuScreen.drawLevelPanel(x + (menu.getStyle(14) << 1), 36, x + w - (menu.getStyle(14) << 2) - 1, tintIds[currentLevel]);
+                        GameMenuScreen.drawLevelPanel(x + (menu.getStyle(14) << 1), 36, x + w - (menu.getStyle(14) << 2) - 1, levelIconIds[currentLevel]);
                     } else if(menu.screenType == 6 || menu.screenType == 7) {
                         if(menu.screenType == 6) {
                             MidletBridge.drawSprite(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 447);
@@ -1293,17 +1293,17 @@ public final class GameMenuScreen {
                     // only for the focused row.
                     int lineWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length()) + 4;
                     if(menu.screenType == 0) {
-                        if(!dragging) {
-                            dragX = x + w - lineWidth;
-                            MidletBridge.drawSprite(dragX - 5, rowY + (rowH >> 1), 379);
-                            canvasGraphics.setClip(dragX, rowY, lineWidth, rowH);
+                        if(!sliding) {
+                            slideX = x + w - lineWidth;
+                            MidletBridge.drawSprite(slideX - 5, rowY + (rowH >> 1), 379);
+                            canvasGraphics.setClip(slideX, rowY, lineWidth, rowH);
 
-                            for(int f = dragX; f < dragX + lineWidth; f += 16) {
+                            for(int f = slideX; f < slideX + lineWidth; f += 16) {
                                 MidletBridge.drawSprite(f, rowY + (rowH >> 1), 380);
                             }
 
                             canvasGraphics.setClip(0, rowY, MidletBridge.screenWidth, rowH);
-                            MidletBridge.drawSprite(dragX + lineWidth, rowY + (rowH >> 1), 381);
+                            MidletBridge.drawSprite(slideX + lineWidth, rowY + (rowH >> 1), 381);
                             MidletBridge.drawText(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, 10);
                         }
                     } else {
@@ -1337,14 +1337,14 @@ public final class GameMenuScreen {
             } else if(drawFlag == 8) {
                 if(menu.screenType == 0) {
                     // While the slide runs, the previously selected row keeps drawing its bar from
-                    // dragX to past the right edge.
-                    if(menu.getSelectedItem() != null && item == this.selectedItem && dragging) {
+                    // slideX to past the right edge.
+                    if(menu.getSelectedItem() != null && item == this.selectedItem && sliding) {
                         int extra = Math.abs(15 - h);
                         int rowY = y - (extra >> 1);
                         canvasGraphics.setClip(x, rowY, w, h + extra);
-                        MidletBridge.drawSprite(dragX - 5, rowY + 7, 379);
+                        MidletBridge.drawSprite(slideX - 5, rowY + 7, 379);
 
-                        for(int tileX = dragX; tileX < MidletBridge.screenWidth + 16; tileX += 16) {
+                        for(int tileX = slideX; tileX < MidletBridge.screenWidth + 16; tileX += 16) {
                             MidletBridge.drawSprite(tileX, rowY + 7, 380);
                         }
 
@@ -1443,7 +1443,7 @@ public final class GameMenuScreen {
                 return 0;
             case 1:
                 if(sourceId == 0) {
-                    loadPlayerName();
+                    loadMoreGamesUrl();
                     return 1;
                 }
 
@@ -1527,7 +1527,7 @@ public final class GameMenuScreen {
                 if(sourceId == 0) {
                     MidletBridge.stopSound();
                     if(commandId == 51) {
-                        this.showLevelMenu(false);
+                        this.loadStoryResources(false);
                     }
 
                     return 100;
@@ -1635,9 +1635,9 @@ public final class GameMenuScreen {
                 if(sourceId == 0) {
                     try {
                         MidletBridge.setExiting(true);
-                        // playerName is handed to the platform before the exit. The exit is also
+                        // moreGamesUrl is handed to the platform before the exit. The exit is also
                         // called after the catch, so it happens whether or not the request throws.
-                        MidletBridge.midlet.platformRequest(playerName);
+                        MidletBridge.midlet.platformRequest(moreGamesUrl);
                         MidletBridge.exit();
                     } catch (Exception ex) {
                     }
@@ -1674,7 +1674,7 @@ public final class GameMenuScreen {
             case 49:
                 if(sourceId == 0) {
                     MidletBridge.stopSound();
-                    this.showLevelMenu(true);
+                    this.loadStoryResources(true);
                     return 1;
                 }
 
@@ -1690,7 +1690,7 @@ public final class GameMenuScreen {
             case 50:
                 switch(sourceId) {
                 case 0:
-                    this.showLevelMenu(false);
+                    this.loadStoryResources(false);
                     return 100;
                 case 100:
                 case 101:
@@ -1726,7 +1726,7 @@ public final class GameMenuScreen {
                 }
             case 52:
                 if(sourceId == 0) {
-                    this.showLevelMenu(false);
+                    this.loadStoryResources(false);
                     return 1;
                 }
 
@@ -1794,7 +1794,7 @@ public final class GameMenuScreen {
                 return 0;
             case 60:
                 if(sourceId == 0) {
-                    // Reopens the menu remembered by onSoftKey in nextScreen.
+                    // Reopens the menu remembered by onLifecycle in nextScreen.
                     exitRequested = false;
                     this.buildMenu(nextScreen);
                     return 1;
@@ -1954,7 +1954,7 @@ public final class GameMenuScreen {
                 Progress.battleActive = false;
             }
 
-            this.popPendingName();
+            this.popMessage();
             return;
         case 45:
             // The focused row index is the level number, because level rows are added in level
@@ -1994,7 +1994,7 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void onSoftKey(int softKeyIndex) {
+    public final void onLifecycle(int softKeyIndex) {
         if(softKeyIndex == 1) {
             Progress.phase = 0;
             this.resetLevelMenu();

@@ -175,7 +175,7 @@ public final class MidletBridge {
 		}
 	}
 
-	/** MIDlet lifecycle: 1 first start, 2 pause, 3 resume; forwarded to painter.onSoftKey. */
+	/** MIDlet lifecycle: 1 first start, 2 pause, 3 resume; forwarded to painter.onLifecycle. */
 	public static void setState(int state) {
 		if (state == 1) {
 			exiting = false;
@@ -193,7 +193,7 @@ public final class MidletBridge {
 			stopSound();
 		}
 		synchronized (canvas) {
-			painter.onSoftKey(state);
+			painter.onLifecycle(state);
 		}
 		if (state != 2) {
 			display.setCurrent(canvas);

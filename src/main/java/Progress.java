@@ -875,7 +875,7 @@ public final class Progress {
     public static int actionTarget;
     /**
      * Scroll state machine for updateScroll. States 1 and 4 move the camera. Arriving from 1 moves
-     * to 2, which fires GameMenuScreen.pushPendingName on every call. Arriving from 4 returns to 0.
+     * to 2, which fires GameMenuScreen.pushMessage on every call. Arriving from 4 returns to 0.
      */
     public static byte actionPhase;
     /**
@@ -1632,7 +1632,7 @@ public static int update() {
 
         // Auto-advance needs a nonzero flag, no recent items and an unfinished level. Any positive
         // delayLeft entry returns before updateState.
-        if (autoAdvance != 0 && GameMenuScreen.pendingCount <= 0 && !levelComplete) {
+        if (autoAdvance != 0 && GameMenuScreen.messageCount <= 0 && !levelComplete) {
             for (byte i = 0; i < 3; i++) {
                 if (delayLeft[i] > 0) {
                     return 0;
@@ -1763,7 +1763,7 @@ public static int update() {
 
         // The level resource holds width, height, then width*height bytes of flag indexes, then
         // width*height bytes of tileMap indexes.
-        byte[] levelData = (byte[])MidletBridge.loadResource(GameMenuScreen.levelTextIds[levelIndex]);
+        byte[] levelData = (byte[])MidletBridge.loadResource(GameMenuScreen.levelDataIds[levelIndex]);
         int dataPos = 0;
         mapWidth = levelData[dataPos++];
         mapHeight = levelData[dataPos++];
@@ -1806,7 +1806,7 @@ public static int update() {
     public static void loadEntities(int levelIndex) {
         // Reads the resource that follows the level's layout resource. Each loader returns the
         // offset just past what it consumed.
-        byte[] data = (byte[])MidletBridge.loadResource(GameMenuScreen.levelTextIds[levelIndex] + 1);
+        byte[] data = (byte[])MidletBridge.loadResource(GameMenuScreen.levelDataIds[levelIndex] + 1);
         short pos = loadEntityRecords(data, (short)0);
         pos = loadObjects(data, pos);
         // Steps past the count byte and reads it from the old offset.
@@ -2267,7 +2267,7 @@ public static int update() {
                 // score is 0 or more, so -1 means no event.
                 alertActive = true;
                 if (score > -1) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(score), -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(score), -1);
                     return;
                 }
                 return;
@@ -6797,7 +6797,7 @@ public static int update() {
             case 2:
                 // State 2 does not change actionPhase here, so this event call repeats on every
                 // update until other code moves the state on.
-                GameMenuScreen.pushPendingName(MidletBridge.getString(actionCode), actionTarget);
+                GameMenuScreen.pushMessage(MidletBridge.getString(actionCode), actionTarget);
                 break;
             default:
                 break;
@@ -7748,7 +7748,7 @@ public static int update() {
     // ---- merged from Progress.12.java ----
     /*
      * Scores a finished level by turning weighted counters into a score, 0 to 5 stars and a stored
-     * best score, then sets GameMenuScreen.highScore and switches the renderer to mode 7. It also draws level
+     * best score, then sets GameMenuScreen.missionScore and switches the renderer to mode 7. It also draws level
      * frames, mm:ss:cc times and phase messages through Renderer and Game. A three-slot ring of
      * floating texts shares the msg arrays: addMessage fills slots in turn, updateMessages moves them
      * up and expires them, drawMessages renders live ones and resetMessages empties them.
@@ -7767,21 +7767,21 @@ public static int update() {
         if (levelScore > 59) {
             // Scores 60 to 70 give 1 star and 71 to 80 give 2; 101 gives 5 and 111 gives 6, which
             // the next line clips to 5.
-            GameMenuScreen.highLevel = (byte) (levelScore == 60 ? 1 : (1 + (levelScore - 61) / 10));
-            GameMenuScreen.highLevel = GameMenuScreen.highLevel > 5 ? (byte) 5 : GameMenuScreen.highLevel;
-            // GameMenuScreen.highLevel ends as the newly gained stars only: a level that had 2 and now earns
+            GameMenuScreen.missionStars = (byte) (levelScore == 60 ? 1 : (1 + (levelScore - 61) / 10));
+            GameMenuScreen.missionStars = GameMenuScreen.missionStars > 5 ? (byte) 5 : GameMenuScreen.missionStars;
+            // GameMenuScreen.missionStars ends as the newly gained stars only: a level that had 2 and now earns
             // 4 stores 4 and adds 2 to totalStars.
-            if ((prevBest = levelStars[GameMenuScreen.currentLevel]) < GameMenuScreen.highLevel) {
-                levelStars[GameMenuScreen.currentLevel] = GameMenuScreen.highLevel;
-                GameMenuScreen.highLevel -= prevBest;
+            if ((prevBest = levelStars[GameMenuScreen.currentLevel]) < GameMenuScreen.missionStars) {
+                levelStars[GameMenuScreen.currentLevel] = GameMenuScreen.missionStars;
+                GameMenuScreen.missionStars -= prevBest;
             } else {
-                GameMenuScreen.highLevel = 0;
+                GameMenuScreen.missionStars = 0;
             }
         } else {
-            GameMenuScreen.highLevel = 0;
+            GameMenuScreen.missionStars = 0;
         }
 
-        totalStars += GameMenuScreen.highLevel;
+        totalStars += GameMenuScreen.missionStars;
 
         // bestScores uses currentLevel - 1 where levelStars uses currentLevel; an equal score
         // leaves it unchanged.
@@ -7789,7 +7789,7 @@ public static int update() {
             bestScores[GameMenuScreen.currentLevel - 1] = levelScore;
         }
 
-        GameMenuScreen.highScore = levelScore;
+        GameMenuScreen.missionScore = levelScore;
         MidletBridge.startTask(7);
     }
 
@@ -7871,39 +7871,39 @@ public static int update() {
         switch (phase) {
             case 1:
                 if (subState != 0) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(117), -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(117), -1);
                 } else {
                     if (flags2[2] == 1) {
-                        GameMenuScreen.pushPendingName(MidletBridge.getString(118), -1);
+                        GameMenuScreen.pushMessage(MidletBridge.getString(118), -1);
                     } else {
                         // Masking with 0xd keeps bits 0, 2 and 3, so string 187 is chosen only
                         // when bit 3 is set and bits 0 and 2 are clear.
-                        GameMenuScreen.pushPendingName(MidletBridge.formatText(119, new String[]{MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 0xd) == 8 ? 187 : 186)}), -1);
+                        GameMenuScreen.pushMessage(MidletBridge.formatText(119, new String[]{MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 0xd) == 8 ? 187 : 186)}), -1);
                     }
                 }
                 break;
             case 2:
                 if (bonusActive) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(120), -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(120), -1);
                 } else {
                     if (actionPending) {
-                        GameMenuScreen.pushPendingName(MidletBridge.getString(121), -1);
+                        GameMenuScreen.pushMessage(MidletBridge.getString(121), -1);
                     } else {
-                        GameMenuScreen.pushPendingName(MidletBridge.getString(122), -1);
+                        GameMenuScreen.pushMessage(MidletBridge.getString(122), -1);
                     }
                 }
                 break;
             case 3:
-                GameMenuScreen.pushPendingName(MidletBridge.getString(123), -1);
+                GameMenuScreen.pushMessage(MidletBridge.getString(123), -1);
                 break;
             case 4:
-                GameMenuScreen.pushPendingName(MidletBridge.getString(124), -1);
+                GameMenuScreen.pushMessage(MidletBridge.getString(124), -1);
                 break;
             case 5:
-                GameMenuScreen.pushPendingName(MidletBridge.getString(125), -1);
+                GameMenuScreen.pushMessage(MidletBridge.getString(125), -1);
                 break;
             case 6:
-                GameMenuScreen.pushPendingName(MidletBridge.getString(126), -1);
+                GameMenuScreen.pushMessage(MidletBridge.getString(126), -1);
                 break;
         }
     }
@@ -8876,30 +8876,30 @@ public static int update() {
                 // as its extra value.
                 if (kind == 169) {
                     actionPhase = 2;
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(kind), arg != 65535 ? arg : -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(kind), arg != 65535 ? arg : -1);
                     break;
                 }
                 if (kind == 131) {
                     // The inserted word is text 187 when getSetting(1) masked with 0xd equals 8,
                     // and text 186 otherwise.
-                    GameMenuScreen.pushPendingName(MidletBridge.formatText(kind, new String[]{MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 0xd) == 8 ? 187 : 186)}), arg != 65535 ? arg : -1);
+                    GameMenuScreen.pushMessage(MidletBridge.formatText(kind, new String[]{MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 0xd) == 8 ? 187 : 186)}), arg != 65535 ? arg : -1);
                     break;
                 }
                 if (kind == 135) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(135), arg != 65535 ? arg : -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(135), arg != 65535 ? arg : -1);
                     break;
                 }
                 if (kind == 137) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(137), arg != 65535 ? arg : -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(137), arg != 65535 ? arg : -1);
                     break;
                 }
                 if (kind == 139) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(139), arg != 65535 ? arg : -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(139), arg != 65535 ? arg : -1);
                     break;
                 }
                 // Any other kind is pushed only when getText returns a non-empty string for it.
                 if (!MidletBridge.getString(kind).equals("")) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(kind), arg != 65535 ? arg : -1);
+                    GameMenuScreen.pushMessage(MidletBridge.getString(kind), arg != 65535 ? arg : -1);
                     break;
                 }
                 break;

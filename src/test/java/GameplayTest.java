@@ -46,7 +46,7 @@ public class GameplayTest {
 
 	/** Closes the in-game message boxes (left soft key = OK). */
 	private static void dismissMessages() {
-		for (int i = 0; i < 10 && GameMenuScreen.pendingCount > 0; i++) {
+		for (int i = 0; i < 10 && GameMenuScreen.messageCount > 0; i++) {
 			Host.key(LEFT_SOFT);
 			Host.waitFrames(2);
 		}

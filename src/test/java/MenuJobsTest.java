@@ -141,11 +141,11 @@ public class MenuJobsTest {
 	@Test
 	public void aWonLevelShowsResultsDetailsUpgradesAndUnlocksAndSavesTheNextLevel() {
 		winLevel1();
-		short score = GameMenuScreen.highScore;
+		short score = GameMenuScreen.missionScore;
 		assertTrue("a star: " + score, score >= 60);
 		assertEquals(40, Host.softkeyAction(0));
 		assertEquals(54, Host.softkeyAction(1));
-		assertEquals(1, GameMenuScreen.highLevel);
+		assertEquals(1, GameMenuScreen.missionStars);
 		assertEquals(1, Progress.levelStars[1]);
 		assertEquals(score, Progress.bestScores[0]);
 		Host.key(RSK);
@@ -183,7 +183,7 @@ public class MenuJobsTest {
 		assertEquals(1, MenuScreen.currentScreen);
 		Host.turnPages();
 		Host.await("the high scores", () -> Host.type() == 15);
-		assertEquals(GameMenuScreen.highScore, record("hisc")[14]);
+		assertEquals(GameMenuScreen.missionScore, record("hisc")[14]);
 		assertEquals(23, Host.softkeyAction(0));
 		Host.key(LSK);
 		Host.await("the main menu", () -> Host.type() == MAIN);
@@ -380,7 +380,7 @@ public class MenuJobsTest {
 	@Test
 	public void progressSurvivesARestart() {
 		winLevel1();
-		short score = GameMenuScreen.highScore;
+		short score = GameMenuScreen.missionScore;
 		Progress.bestScores[1] = 300; // a best score past one byte
 		Host.key(LSK);
 		Host.await("the upgrades", () -> Host.type() == UPGRADES);
@@ -491,8 +491,8 @@ public class MenuJobsTest {
 		GameMenuScreen.unlockedLevels = 2;
 		GameMenuScreen.exitRequested = false;
 		GameMenuScreen.currentLevel = 0;
-		GameMenuScreen.pendingCount = 0;
-		GameMenuScreen.hasPendingNames = false;
+		GameMenuScreen.messageCount = 0;
+		GameMenuScreen.hasMessages = false;
 		MenuScreen.showingHint = false;
 	}
 

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class ResourcesTest {
 
-	/** Level layout resource ids (GameMenuScreen.levelTextIds); the entities are at id + 1. */
+	/** Level layout resource ids (GameMenuScreen.levelDataIds); the entities are at id + 1. */
 	private static final int[] LEVELS = {80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78};
 
 	/**
