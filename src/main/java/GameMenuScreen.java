@@ -75,7 +75,7 @@ public final class GameMenuScreen {
     
     /**
      * A queue of up to three messages, with messageCount entries filled from index 0. Empty slots
-     * hold null and a score of -1.
+     * hold null and an icon of -1.
      */
     public static String[] messageTexts = new String[3];
     public static int[] messageIcons = new int[3];
@@ -136,8 +136,7 @@ public final class GameMenuScreen {
             }
 
             DataInputStream dis = new DataInputStream(is);
-            byte b;
-            hasMoreGamesUrl = String.valueOf((char)(b = (byte)dis.read())).equals("t");
+            hasMoreGamesUrl = String.valueOf((char)(byte)dis.read()).equals("t");
             StringBuffer sb = new StringBuffer(200);
             int i = 0;
 
@@ -239,7 +238,7 @@ public final class GameMenuScreen {
      * returned as the end marker, and callers map it to their own follow-up step.
      */
     private int stepLevel(int step) {
-        short textId;
+        short dataId;
         switch(step) {
         case 100:
             Progress.releaseImages();
@@ -258,17 +257,17 @@ public final class GameMenuScreen {
         case 103:
             // The level's data resource and the one right after it must both be loaded before step
             // 104 reads them there, and they are freed again there.
-            MidletBridge.loadResource(textId = levelDataIds[currentLevel]);
-            MidletBridge.loadResource(textId + 1);
+            MidletBridge.loadResource(dataId = levelDataIds[currentLevel]);
+            MidletBridge.loadResource(dataId + 1);
             MidletBridge.loadResource(51);
             return 104;
         case 104:
             clearMessages();
             Progress.loadLevel(currentLevel);
             Progress.loadEntities(currentLevel);
-            textId = levelDataIds[currentLevel];
+            dataId = levelDataIds[currentLevel];
             Progress.edgeEnabled = true;
-            if(textId == 70 || textId == 72 || textId == 56) {
+            if(dataId == 70 || dataId == 72 || dataId == 56) {
                 Progress.edgeEnabled = false;
             }
 
@@ -284,8 +283,8 @@ public final class GameMenuScreen {
                 Progress.hintShown = true;
             }
 
-            MidletBridge.freeResource(textId);
-            MidletBridge.freeResource(textId + 1);
+            MidletBridge.freeResource(dataId);
+            MidletBridge.freeResource(dataId + 1);
             MidletBridge.freeResource(51);
             return 105;
         case 105:
@@ -329,23 +328,23 @@ public final class GameMenuScreen {
     }
 
     /**
-     * The level command resource sits at 1 + MenuScreen.currentScreen. It is loaded when showing
-     * in game and freed otherwise.
+     * The story screen's resource sits at 1 + MenuScreen.currentScreen. It is loaded when load is
+     * true and freed otherwise.
      */
-    private void loadStoryResources(boolean isInGame) {
-        if(isInGame) {
+    private void loadStoryResources(boolean load) {
+        if(load) {
             Progress.releaseImages();
             freeLevelResources();
             MidletBridge.loadResource(26);
         }
 
-        int levelCommand = 1 + MenuScreen.currentScreen;
-        if(isInGame) {
+        int storyResource = 1 + MenuScreen.currentScreen;
+        if(load) {
             MidletBridge.loadResource(41);
-            MidletBridge.loadResource(levelCommand);
+            MidletBridge.loadResource(storyResource);
         } else {
             MidletBridge.freeResource(41);
-            MidletBridge.freeResource(levelCommand);
+            MidletBridge.freeResource(storyResource);
         }
 
     }
@@ -448,17 +447,17 @@ public final class GameMenuScreen {
 
     /**
      * Precondition: fewer than 3 entries are queued. A fourth push indexes past the arrays and
-     * throws. Negative scores are stored as -1.
+     * throws. Negative icon ids are stored as -1.
      */
-    public static final void pushMessage(String name, int score) {
-        int tmp = -1;
-        if(score >= 0) {
-            tmp = score;
+    public static final void pushMessage(String text, int icon) {
+        int storedIcon = -1;
+        if(icon >= 0) {
+            storedIcon = icon;
         }
 
         hasMessages = true;
-        messageTexts[messageCount] = name;
-        messageIcons[messageCount++] = tmp;
+        messageTexts[messageCount] = text;
+        messageIcons[messageCount++] = storedIcon;
     }
 
     // Fills the table by stepping a simple integer oscillator one degree at a time.
@@ -593,7 +592,7 @@ public final class GameMenuScreen {
             break;
         case 23:
             this.menu.screenType = 0;
-            this.menu.setLabel((String)null, 385, 1);
+            this.menu.setLabel(null, 385, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setItemStyle(1, 4);
             this.menu.setMenuStyle(14, 5);
@@ -639,8 +638,8 @@ public final class GameMenuScreen {
 
             // locked levels get the padlock icon
             for(i = unlockedLevels; i < levelCount; ++i) {
-                MenuItem placeholder = new MenuItem(MidletBridge.getString(levelTitleIds[i]), 373, this.menu, 45);
-                this.menu.addItem(placeholder);
+                MenuItem lockedItem = new MenuItem(MidletBridge.getString(levelTitleIds[i]), 373, this.menu, 45);
+                this.menu.addItem(lockedItem);
                 this.menu.itemAt(i).visible = false;
             }
 
@@ -689,8 +688,8 @@ public final class GameMenuScreen {
         case 30:
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 23, true);
-            String tmp = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
-            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{tmp}), -1, this.menu, -1));
+            String actionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{actionKeySide}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 31:
@@ -703,7 +702,7 @@ public final class GameMenuScreen {
             break;
         case 32:
             this.menu.screenType = 5;
-            this.menu.setLabel((String)null, -1, 1);
+            this.menu.setLabel(null, -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setMenuStyle(10, 122);
             this.menu.addItem(new MenuItem(MidletBridge.getString(83), -1, this.menu, 12));
@@ -735,8 +734,8 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            String tmp2 = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
-            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{tmp2}), -1, this.menu, -1));
+            String pauseActionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{pauseActionKeySide}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 36:
@@ -801,8 +800,8 @@ public final class GameMenuScreen {
             ColorPickerItem.selection = 0;
             this.menu.screenType = 3;
             this.menu.setLabel(MidletBridge.getString(14), -1, 1);
-            MenuItem dummy = new MenuItem(MidletBridge.getString(46), -1, this.menu, -1);
-            this.menu.setMenuStyle(6, dummy.getHeight() + 8);
+            MenuItem sampleItem = new MenuItem(MidletBridge.getString(46), -1, this.menu, -1);
+            this.menu.setMenuStyle(6, sampleItem.getHeight() + 8);
             this.menu.setSoftkey(0, MidletBridge.getString(4), 0, 47, true);
             this.menu.setMenuStyle(14, 0);
             this.menu.setMenuStyle(15, 0);
@@ -842,13 +841,13 @@ public final class GameMenuScreen {
             // gained and no upgrade points, it goes straight to command 47 and skips the upgrade
             // screen 40.
             this.menu.setSoftkey(0, MidletBridge.getString(4), 0, Progress.alertActive?25:(currentLevel == levelCount - 1 || missionStars == 0 && Progress.totalStars == 0?47:40), true);
-            String unlocked = "";
+            String tally = "";
             if (type == 54) {
                 // Screens taller than 320 pixels get blank spacer lines between rows.
                 if(MidletBridge.screenHeight > 320) {
-                    unlocked = "" + MidletBridge.getString(88) + "\n \n" + Progress.counters[0] + " x 50\n \n" + MidletBridge.getString(89) + "\n \n" + Progress.counters[2] + " x 1\n \n" + MidletBridge.getString(90) + "\n \n" + Progress.counters[3] + " x 5\n \n" + MidletBridge.getString(91) + "\n \n" + Progress.counters[12] + " x 5\n \n" + MidletBridge.getString(92) + "\n \n" + Progress.counters[1] + " x 1\n \n" + MidletBridge.getString(93) + "\n \n" + Progress.counters[5] + " x 1\n \n" + MidletBridge.getString(95) + "\n \n" + Progress.counters[4] + " x -10\n \n" + MidletBridge.getString(96) + "\n \n" + Progress.counters[10] + " x -5\n \n" + "\n";
+                    tally = "" + MidletBridge.getString(88) + "\n \n" + Progress.counters[0] + " x 50\n \n" + MidletBridge.getString(89) + "\n \n" + Progress.counters[2] + " x 1\n \n" + MidletBridge.getString(90) + "\n \n" + Progress.counters[3] + " x 5\n \n" + MidletBridge.getString(91) + "\n \n" + Progress.counters[12] + " x 5\n \n" + MidletBridge.getString(92) + "\n \n" + Progress.counters[1] + " x 1\n \n" + MidletBridge.getString(93) + "\n \n" + Progress.counters[5] + " x 1\n \n" + MidletBridge.getString(95) + "\n \n" + Progress.counters[4] + " x -10\n \n" + MidletBridge.getString(96) + "\n \n" + Progress.counters[10] + " x -5\n \n" + "\n";
                 } else {
-                    unlocked = "" + MidletBridge.getString(88) + "\n" + Progress.counters[0] + " x 50\n" + MidletBridge.getString(89) + "\n" + Progress.counters[2] + " x 1\n" + MidletBridge.getString(90) + "\n" + Progress.counters[3] + " x 5\n" + MidletBridge.getString(91) + "\n" + Progress.counters[12] + " x 5\n" + MidletBridge.getString(92) + "\n" + Progress.counters[1] + " x 1\n" + MidletBridge.getString(93) + "\n" + Progress.counters[5] + " x 1\n" + MidletBridge.getString(95) + "\n" + Progress.counters[4] + " x -10\n" + MidletBridge.getString(96) + "\n" + Progress.counters[10] + " x -5\n" + "\n";
+                    tally = "" + MidletBridge.getString(88) + "\n" + Progress.counters[0] + " x 50\n" + MidletBridge.getString(89) + "\n" + Progress.counters[2] + " x 1\n" + MidletBridge.getString(90) + "\n" + Progress.counters[3] + " x 5\n" + MidletBridge.getString(91) + "\n" + Progress.counters[12] + " x 5\n" + MidletBridge.getString(92) + "\n" + Progress.counters[1] + " x 1\n" + MidletBridge.getString(93) + "\n" + Progress.counters[5] + " x 1\n" + MidletBridge.getString(95) + "\n" + Progress.counters[4] + " x -10\n" + MidletBridge.getString(96) + "\n" + Progress.counters[10] + " x -5\n" + "\n";
                 }
             } else {
                 this.menu.setSoftkey(1, MidletBridge.getString(5), 0, 54, true);
@@ -856,9 +855,9 @@ public final class GameMenuScreen {
 
             String info;
             if(MidletBridge.screenHeight > 320) {
-                info = unlocked + MidletBridge.getString(97) + "\n" + " \n" + missionScore + "\n" + " \n" + " \n" + MidletBridge.getString(98) + "\n" + " \n" + missionStars;
+                info = tally + MidletBridge.getString(97) + "\n" + " \n" + missionScore + "\n" + " \n" + " \n" + MidletBridge.getString(98) + "\n" + " \n" + missionStars;
             } else {
-                info = unlocked + MidletBridge.getString(97) + "\n" + missionScore + "\n" + " \n" + MidletBridge.getString(98) + "\n" + missionStars;
+                info = tally + MidletBridge.getString(97) + "\n" + missionScore + "\n" + " \n" + MidletBridge.getString(98) + "\n" + missionStars;
             }
 
             this.menu.addItem(new MenuItem(info, -1, this.menu, -1));
@@ -1016,7 +1015,7 @@ public final class GameMenuScreen {
      * screenState 2 is the splash sequence. imageIndex below -1 means nothing has loaded yet.
      * Image 0 gets its background colour from its own palette.
      */
-    public final int onEvent(int eventType, int arg) {
+    public final int onEvent(int eventType, int paintMode) {
         canvasGraphics = MidletBridge.getGraphics();
         int result;
         if(this.screenState == 2) {
@@ -1027,14 +1026,14 @@ public final class GameMenuScreen {
                 (g = canvasGraphics).setColor(this.imageIndex == 0?this.readSplashPaletteColor():bgColor);
                 g.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
                 this.drawSplash();
-                if(System.currentTimeMillis() - this.splashStartMillis > (long)splashDelayMs) {
+                if(System.currentTimeMillis() - this.splashStartMillis > splashDelayMs) {
                     this.loadSplashImage(false);
                 }
             }
 
             return 0;
         } else {
-            if(arg == 1) {
+            if(paintMode == 1) {
                 if(this.screenState == 4) {
                     if((result = Progress.render()) != 0) {
                         return result;
@@ -1046,7 +1045,7 @@ public final class GameMenuScreen {
                 if(this.currentMenu != null && this.screenState != 5) {
                     this.currentMenu.paint();
                 }
-            } else if(arg == 2 && this.screenState != 1 && this.screenState != 2) {
+            } else if(paintMode == 2 && this.screenState != 1 && this.screenState != 2) {
                 this.drawLoading();
             }
 
@@ -1102,22 +1101,22 @@ public final class GameMenuScreen {
     }
 
     /**
-     * pixelFormat 1 and 2 draw softkey sprites. The arrow sprite depends on bit 16 of param, and
+     * Modes 1 and 2 draw softkey sprites. The arrow sprite depends on bit 16 of anchor, and
      * format 2 is drawn only in game states 1 and 2. Any other value draws the label, backed by a
      * bar on full-screen menus.
      */
-    public final void drawText(int clipId, String text, int pixelFormat, int x, int y, int param) {
-        if(pixelFormat == 1) {
-            MidletBridge.drawAnchoredSprite(x, y, param, (param & 16) == 16?354:353);
-        } else if(pixelFormat == 2) {
+    public final void drawText(int softkey, String text, int mode, int x, int y, int anchor) {
+        if(mode == 1) {
+            MidletBridge.drawAnchoredSprite(x, y, anchor, (anchor & 16) == 16?354:353);
+        } else if(mode == 2) {
             if(Progress.phase == 1 || Progress.phase == 2) {
-                MidletBridge.drawAnchoredSprite(x, y, param, 279);
+                MidletBridge.drawAnchoredSprite(x, y, anchor, 279);
             }
         } else {
             MidletBridge.setFont(47, 3);
             int textWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length());
             if(this.screenState == 3 && this.menu.screenType != 5 && this.menu.screenType != 4) {
-                if((MidletBridge.getSoftkeyAnchor(clipId) & 13) == 4) {
+                if((MidletBridge.getSoftkeyAnchor(softkey) & 13) == 4) {
                     canvasGraphics.setColor(3882075);
                     canvasGraphics.fillRect(0, MidletBridge.screenHeight - 1 - 10, x + textWidth, 10);
                     canvasGraphics.setColor(7172250);
@@ -1132,7 +1131,7 @@ public final class GameMenuScreen {
                 }
             }
 
-            MidletBridge.drawText(text, 0, text.length(), x, y, param);
+            MidletBridge.drawText(text, 0, text.length(), x, y, anchor);
         }
 
     }
@@ -1143,19 +1142,19 @@ public final class GameMenuScreen {
 
     /**
      * Returns true to let the list do its default drawing, and false when this method has painted
-     * the part itself. drawFlag 1 is the background, 10 the focused row, 8 a normal row, and 6 and
+     * the part itself. stage 1 is the background, 10 the focused row, 8 a normal row, and 6 and
      * 7 the scroll arrows.
      */
-    public final boolean onPaint(ScrollingItemList menu, MenuItem item, int drawFlag, int x, int y, int w, int h) {
+    public final boolean onPaint(ScrollingItemList menu, MenuItem item, int stage, int x, int y, int w, int h) {
         if(this.screenState == 1) {
             return true;
         } else if(this.screenState == 5) {
             return true;
-        } else if(drawFlag == 2) {
+        } else if(stage == 2) {
             return false;
-        } else if(drawFlag == 9 && menu.screenType != 5) {
+        } else if(stage == 9 && menu.screenType != 5) {
             return false;
-        } else if(drawFlag == 1) {
+        } else if(stage == 1) {
             canvasGraphics.setColor(0);
             if(menu.screenType != 4 && menu.screenType != 5) {
                 canvasGraphics.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
@@ -1165,7 +1164,7 @@ public final class GameMenuScreen {
 
             if(menu.screenType != 4 && menu.screenType != 5) {
                 if(menu.screenType == 0) {
-                    int iconIndex = 0;
+                    int hillTile = 0;
                     this.frameDelta = MidletBridge.frameTime;
                     // Scroll positions are fixed point with 14 fractional bits. frameDelta * 25 <<
                     // 4 is frameDelta * 400, so 50 ms moves the hills 20000 / 16384, about 1.2
@@ -1182,11 +1181,11 @@ public final class GameMenuScreen {
                     }
 
                     for(int tileX = -35; tileX < MidletBridge.screenWidth + 105; tileX += 35) {
-                        MidletBridge.drawSprite(tileX + hillOffset, y + h - raise - 19 - 18 - 56, hillTiles[iconIndex]);
-                        if(iconIndex < 2) {
-                            ++iconIndex;
+                        MidletBridge.drawSprite(tileX + hillOffset, y + h - raise - 19 - 18 - 56, hillTiles[hillTile]);
+                        if(hillTile < 2) {
+                            ++hillTile;
                         } else {
-                            iconIndex = 0;
+                            hillTile = 0;
                         }
                     }
 
@@ -1220,8 +1219,8 @@ public final class GameMenuScreen {
                     if(menu.screenType != 0) {
                         MidletBridge.drawSprite(0, 0, 360);
 
-                        for(int d = 7; d < w; d += 42) {
-                            MidletBridge.drawSprite(d, y, 359);
+                        for(int tileX = 7; tileX < w; tileX += 42) {
+                            MidletBridge.drawSprite(tileX, y, 359);
                         }
 
                         MidletBridge.drawSprite(MidletBridge.screenWidth - 1, y, 361);
@@ -1235,14 +1234,12 @@ public final class GameMenuScreen {
                         // 96-wide panel starting 12 pixels in.
                         GameMenuScreen.drawLevelPanel(x + (w - w * 80 / 100) >> 1, y + h - menu.getStyle(17) + 7, w * 80 / 100, levelIconIds[menu.focusIndex]);
                     } else if(menu.screenType == 2) {
-                        String name;
-                        String padded = (name = MidletBridge.getString(levelTitleIds[currentLevel])).toUpperCase();
-                        int nameX = 0;
-                        int nameWidth = MidletBridge.stringWidth(MidletBridge.getFont(), padded, 0, padded.length());
+                        String upperName = MidletBridge.getString(levelTitleIds[currentLevel]).toUpperCase();
+                        int nameWidth = MidletBridge.stringWidth(MidletBridge.getFont(), upperName, 0, upperName.length());
                         canvasGraphics.setColor(5461635);
                         canvasGraphics.fillRect(x + menu.getStyle(14), 20, x + menu.getStyle(14) + nameWidth + 2, 8);
                         MidletBridge.drawSprite(x + (menu.getStyle(14) << 1) + nameWidth + 2, 20, 372);
-                        MidletBridge.drawText(padded, 0, padded.length(), x + menu.getStyle(14) + 2, 20, 20);
+                        MidletBridge.drawText(upperName, 0, upperName.length(), x + menu.getStyle(14) + 2, 20, 20);
                         canvasGraphics.drawRect(x + menu.getStyle(14), 28, x + w - (menu.getStyle(14) << 1) - 1, h - 28 - menu.getStyle(17));
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(x + menu.getStyle(14) + 1, 29, x + w - (menu.getStyle(14) << 1) - 2, h - 28 - menu.getStyle(17) - 1);
@@ -1267,15 +1264,15 @@ public final class GameMenuScreen {
             if(menu.screenType != 4 && menu.screenType != 5) {
                 canvasGraphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
 
-                for(int e = 0; e < MidletBridge.screenWidth; e += 31) {
-                    MidletBridge.drawSprite(e, MidletBridge.screenHeight - 1, 356);
+                for(int tileX = 0; tileX < MidletBridge.screenWidth; tileX += 31) {
+                    MidletBridge.drawSprite(tileX, MidletBridge.screenHeight - 1, 356);
                 }
             }
 
             return false;
         } else {
             String text;
-            if(drawFlag == 10) {
+            if(stage == 10) {
                 if(menu.screenType != 5 && menu.screenType != 3) {
                     // rows are at least 15 pixels high, centred on the item
                     int rowY = 1 + (h < 15 ? y - (15 - h >> 1) : y);
@@ -1289,7 +1286,7 @@ public final class GameMenuScreen {
                         text = text.toUpperCase();
                     }
 
-                    // Only the focused item sets text. The list is assumed to call drawFlag 10
+                    // Only the focused item sets text. The list is assumed to call stage 10
                     // only for the focused row.
                     int lineWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length()) + 4;
                     if(menu.screenType == 0) {
@@ -1298,8 +1295,8 @@ public final class GameMenuScreen {
                             MidletBridge.drawSprite(slideX - 5, rowY + (rowH >> 1), 379);
                             canvasGraphics.setClip(slideX, rowY, lineWidth, rowH);
 
-                            for(int f = slideX; f < slideX + lineWidth; f += 16) {
-                                MidletBridge.drawSprite(f, rowY + (rowH >> 1), 380);
+                            for(int tileX = slideX; tileX < slideX + lineWidth; tileX += 16) {
+                                MidletBridge.drawSprite(tileX, rowY + (rowH >> 1), 380);
                             }
 
                             canvasGraphics.setClip(0, rowY, MidletBridge.screenWidth, rowH);
@@ -1334,7 +1331,7 @@ public final class GameMenuScreen {
                 }
 
                 return false;
-            } else if(drawFlag == 8) {
+            } else if(stage == 8) {
                 if(menu.screenType == 0) {
                     // While the slide runs, the previously selected row keeps drawing its bar from
                     // slideX to past the right edge.
@@ -1365,11 +1362,11 @@ public final class GameMenuScreen {
 
                 return true;
             } else {
-                if(drawFlag == 6 && (menu.screenType == 0 || menu.screenType == 1)) {
+                if(stage == 6 && (menu.screenType == 0 || menu.screenType == 1)) {
                     canvasGraphics.setClip(x, y - 2, w, h);
                     MidletBridge.drawSprite(x + (w >> 1), y + 3 - 2, 354);
                     return false;
-                } else if(drawFlag == 7 && (menu.screenType == 0 || menu.screenType == 1)) {
+                } else if(stage == 7 && (menu.screenType == 0 || menu.screenType == 1)) {
                     canvasGraphics.setClip(x, y + 4, w, h);
                     MidletBridge.drawSprite(x + (w >> 1), y + 4 + h - 3, 353);
                     return false;
@@ -1412,15 +1409,15 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Runs one step of the multi-step task commandId. sourceId is the current step, and the return
+     * Runs one step of the multi-step task commandId. step is the current step, and the return
      * value is the step to run next, with 0 ending the task. Steps that fall out of the switch
      * reach the shared handlers after it.
      */
-    public final int handleCommand(int commandId, int sourceId) {
+    public final int handleCommand(int commandId, int step) {
         vibrationSetup: {
             switch(commandId) {
             case 0:
-                if(sourceId == 0) {
+                if(step == 0) {
                     byte[] cached;
                     // A stored language index is used only if it lies within 0..languageCount-1.
                     // Otherwise the language list is loaded and the picker (menu 19) is shown in
@@ -1436,24 +1433,24 @@ public final class GameMenuScreen {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(19);
                 }
 
                 return 0;
             case 1:
-                if(sourceId == 0) {
+                if(step == 0) {
                     loadMoreGamesUrl();
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.imageIndex = -2;
                     this.screenState = 2;
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     this.enterMainMenu();
                     loadProgress();
                     return 0;
@@ -1461,14 +1458,14 @@ public final class GameMenuScreen {
 
                 return 0;
             case 2:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.freeResource(40);
                     MidletBridge.freeResource(38);
                     MidletBridge.freeResource(39);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     if(this.currentMenu != null) {
                         int langIndex = this.currentMenu.focusIndex;
                         // The choice is stored before it is applied, so the next start skips the
@@ -1483,7 +1480,7 @@ public final class GameMenuScreen {
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     // Coming from the first-run picker (19) leads on to the sound prompt. Changing
                     // language from options returns to the options menu.
                     if(this.currentMenu != null && this.currentMenu.screenType != 19) {
@@ -1499,7 +1496,7 @@ public final class GameMenuScreen {
                 return 0;
             case 3:
             case 4:
-                if(sourceId == 0) {
+                if(step == 0) {
                     // Command 3 turns sound on and 4 turns it off. Step 1 then asks about
                     // vibration, and later steps fall to the shared handler below, which sets
                     // vibration from commands 5 and 6.
@@ -1511,7 +1508,7 @@ public final class GameMenuScreen {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(22);
                     return 0;
                 }
@@ -1524,7 +1521,7 @@ public final class GameMenuScreen {
                 break;
             case 8:
             case 51:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.stopSound();
                     if(commandId == 51) {
                         this.loadStoryResources(false);
@@ -1533,18 +1530,18 @@ public final class GameMenuScreen {
                     return 100;
                 }
 
-                if(sourceId >= 100 && sourceId < 200) {
-                    int step;
+                if(step >= 100 && step < 200) {
+                    int nextStep;
                     // The end marker 199 from stepLevel becomes step 1, which starts or resumes
                     // the game.
-                    if((step = this.stepLevel(sourceId)) == 199) {
-                        step = 1;
+                    if((nextStep = this.stepLevel(step)) == 199) {
+                        nextStep = 1;
                     }
 
-                    return step;
+                    return nextStep;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     // A new game is started only the first time. Later entries resume the existing
                     // game state.
                     if(!this.inGame) {
@@ -1567,10 +1564,10 @@ public final class GameMenuScreen {
 
                 return 0;
             case 9:
-                return this.stepLoadAssets(sourceId);
+                return this.stepLoadAssets(step);
             case 10:
                 Progress.hasBoss = false;
-                return this.stepStartup(sourceId);
+                return this.stepStartup(step);
             case 16:
                 resetProgress();
                 saveProgress();
@@ -1579,20 +1576,20 @@ public final class GameMenuScreen {
                 this.buildMenu(42);
                 return 0;
             case 58:
-                if(sourceId == 0) {
+                if(step == 0) {
                     Progress.difficulty3 = (byte)this.currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(27);
                     return 0;
                 }
                 // falls through
             case 17:
                 this.currentMenu.getSelectedItem();
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.setSoundEnabled(!MidletBridge.isSoundEnabled());
                     MenuItem toggled = this.currentMenu.getSelectedItem();
                     toggled.setText(MidletBridge.getString(MidletBridge.isSoundEnabled()?79:80), toggled.textLayout.iconIndex);
@@ -1604,7 +1601,7 @@ public final class GameMenuScreen {
                     return 0;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     if(!exitRequested) {
                         MidletBridge.playMusic(42, -1);
                     }
@@ -1614,12 +1611,12 @@ public final class GameMenuScreen {
 
                 return 0;
             case 20:
-                if(MidletBridge.getLanguages() == null && sourceId == 0) {
+                if(MidletBridge.getLanguages() == null && step == 0) {
                     MidletBridge.freeResource(37);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     MidletBridge.loadLanguageList();
                     MidletBridge.loadResource(37);
                     return 2;
@@ -1632,7 +1629,7 @@ public final class GameMenuScreen {
                 this.buildMenu(commandId);
                 return 0;
             case 55:
-                if(sourceId == 0) {
+                if(step == 0) {
                     try {
                         MidletBridge.setExiting(true);
                         // moreGamesUrl is handed to the platform before the exit. The exit is also
@@ -1647,7 +1644,7 @@ public final class GameMenuScreen {
                 }
                 // falls through
             case 47:
-                if(sourceId == 0) {
+                if(step == 0) {
                     // The next level unlocks only when the current one is the highest unlocked
                     // level and not the last level.
                     if(currentLevel < levelCount - 1 && currentLevel + 1 == unlockedLevels) {
@@ -1658,7 +1655,7 @@ public final class GameMenuScreen {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.inGame = false;
                     if(currentLevel == levelCount - 1) {
                         MenuScreen.currentScreen = 1;
@@ -1672,13 +1669,13 @@ public final class GameMenuScreen {
 
                 return 0;
             case 49:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.stopSound();
                     this.loadStoryResources(true);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.screenState = 5;
                     this.currentMenu = null;
                     MenuScreen.showScreen();
@@ -1688,7 +1685,7 @@ public final class GameMenuScreen {
 
                 return 0;
             case 50:
-                switch(sourceId) {
+                switch(step) {
                 case 0:
                     this.loadStoryResources(false);
                     return 100;
@@ -1697,7 +1694,7 @@ public final class GameMenuScreen {
                 case 102:
                 case 105:
                 case 106:
-                    return this.stepLevel(sourceId);
+                    return this.stepLevel(step);
                 case 103:
                     return 105;
                 case 199:
@@ -1725,18 +1722,18 @@ public final class GameMenuScreen {
                     return -1;
                 }
             case 52:
-                if(sourceId == 0) {
+                if(step == 0) {
                     this.loadStoryResources(false);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     MidletBridge.stopSound();
                     this.enterMainMenu();
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     this.screenState = 3;
                     this.buildMenu(15);
                     MidletBridge.playMusic(42, -1);
@@ -1745,11 +1742,11 @@ public final class GameMenuScreen {
 
                 return 0;
             case 56:
-                if(sourceId == 0) {
+                if(step == 0) {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(32);
                     MidletBridge.stopSound();
                     return 0;
@@ -1757,20 +1754,20 @@ public final class GameMenuScreen {
 
                 return 0;
             case 57:
-                if(sourceId == 0) {
+                if(step == 0) {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     this.showStartMenu();
                     return 3;
                 }
 
-                if(sourceId == 3) {
+                if(step == 3) {
                     if(!exitRequested) {
                         MidletBridge.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                     }
@@ -1780,7 +1777,7 @@ public final class GameMenuScreen {
 
                 return 0;
             case 59:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.setVibrationEnabled(!MidletBridge.isVibrationEnabled());
                     MenuItem item = this.currentMenu.getSelectedItem();
                     item.setText(MidletBridge.getString(MidletBridge.isVibrationEnabled()?81:82), item.textLayout.iconIndex);
@@ -1793,14 +1790,14 @@ public final class GameMenuScreen {
 
                 return 0;
             case 60:
-                if(sourceId == 0) {
+                if(step == 0) {
                     // Reopens the menu remembered by onLifecycle in nextScreen.
                     exitRequested = false;
                     this.buildMenu(nextScreen);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     MidletBridge.playMusic(42, -1);
                     return 0;
                 }
@@ -1815,13 +1812,13 @@ public final class GameMenuScreen {
             }
 
             // leave a finished level and return to the matching menu
-            if(sourceId == 0) {
+            if(step == 0) {
                 MidletBridge.stopSound();
                 this.enterMainMenu();
                 return 1;
             }
 
-            if(sourceId == 1) {
+            if(step == 1) {
                 this.screenState = 3;
                 exitRequested = false;
                 if(Progress.autoAdvance == 1) {
@@ -1994,14 +1991,14 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void onLifecycle(int softKeyIndex) {
-        if(softKeyIndex == 1) {
+    public final void onLifecycle(int state) {
+        if(state == 1) {
             Progress.phase = 0;
             this.resetLevelMenu();
             MidletBridge.startTask(1);
         }
 
-        if(softKeyIndex == 3) {
+        if(state == 3) {
             if(this.screenState == 4) {
                 exitRequested = true;
                 return;
