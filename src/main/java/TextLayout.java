@@ -11,11 +11,11 @@ public final class TextLayout
     public int totalHeight, totalWidth, lineCount;
     private int[] lineStarts = new int[5];
     // Length of each line, starting at the matching entry of lineStarts.
-    private int[] lineEnds = new int[5];
+    private int[] lineLengths = new int[5];
     private int fontSize;
     private int indentedLines = 0;
-    private int iconWidth, iconOffset, contentWidth;
-    private boolean scrolling;
+    private int iconWidth, iconHeight, contentWidth;
+    private boolean textBesideIcon;
     /**
      * A space is swallowed at a break, a hyphen stays at the end of its line, and a newline always
      * forces a break.
@@ -44,25 +44,25 @@ public final class TextLayout
             this.iconIndex = iconIndex;
             // The icon takes five pixels more than its reported width, as a gap before the text.
             iconWidth = MidletBridge.getImageMetric(iconIndex, 0) + 5;
-            iconOffset = MidletBridge.getImageMetric(iconIndex, 1);
+            iconHeight = MidletBridge.getImageMetric(iconIndex, 1);
         } else {
             this.iconIndex = -1;
             iconWidth = 0;
-            iconOffset = 0;
+            iconHeight = 0;
         }
 
         // Text flows beside the icon if:
         // * The available width is larger than the icon.
         // * Flag 0x80 is set.
         // * The icon is not centered.
-        scrolling = (availableWidth > iconWidth) && ((flags & 0x80) == 0x80) && ((flags & 0x30) != 0x20);
-        // A null text is laid out as empty, giving zero lines and a height made of the icon offset
+        textBesideIcon = (availableWidth > iconWidth) && ((flags & 0x80) == 0x80) && ((flags & 0x30) != 0x20);
+        // A null text is laid out as empty, giving zero lines and a height made of the icon height
         // alone.
         this.text = (text != null) ? text : "";
         layout(availableWidth);
     }
     /**
-     * Fills lineStarts and lineEnds and sets lineCount, indentedLines, contentWidth, totalWidth
+     * Fills lineStarts and lineLengths and sets lineCount, indentedLines, contentWidth, totalWidth
      * and totalHeight; draw depends on all of them.
      */
     private final void layout(int availableWidth) {
@@ -70,44 +70,44 @@ public final class TextLayout
         indentedLines = 0;  // Count of icon-indented lines.
         contentWidth = iconWidth;
         int lineStartIndex, lineEndIndex;
-        int availableWidthMin;
-        int lineWidth, maxWidth = 0, sepIndex, sepIndex2;
+        int lineWidthLimit;
+        int lineWidth, maxWidth = 0, scanIndex, separatorIndex;
         boolean indented;
 
         for (lineStartIndex = 0; lineStartIndex < text.length();) {
             // Figure available line width according to icon location.
             // If the text flows beside the icon and we're not past the icon Y-coord...
-            indented = scrolling && (iconOffset > (MidletBridge.lineHeight(font) * lineCount));
+            indented = textBesideIcon && (iconHeight > (MidletBridge.lineHeight(font) * lineCount));
             if (indented) {
                 // ...then shrink line width check by icon width.
                 ++indentedLines;
-                availableWidthMin = availableWidth - iconWidth;
+                lineWidthLimit = availableWidth - iconWidth;
             } else {
-                availableWidthMin = availableWidth;
+                lineWidthLimit = availableWidth;
             }
 
             // Scan for words until line length is too long.
             int words = 0;
-            int scanWidth, scanString;
+            int runEnd, runWidth;
             lineEndIndex = text.length();
             wordScan:
-            for (sepIndex = lineStartIndex; sepIndex < text.length();) {
+            for (scanIndex = lineStartIndex; scanIndex < text.length();) {
 
                 // Figure out where to break. New line or padded width.
-                scanWidth = text.length();
+                runEnd = text.length();
                 // Find the next separator.
                 boundsLoop:
-                for (int boundsIndex = sepIndex; boundsIndex < text.length(); ++boundsIndex) {
+                for (int boundsIndex = scanIndex; boundsIndex < text.length(); ++boundsIndex) {
                     // Check against all separators.
-                    for (sepIndex2 = 0; sepIndex2 < SEPARATORS.length; ++sepIndex2) {
+                    for (separatorIndex = 0; separatorIndex < SEPARATORS.length; ++separatorIndex) {
                         // If character will end the line...
-                        if (text.charAt(boundsIndex) == SEPARATORS[sepIndex2]) {
-                            scanWidth = boundsIndex;
+                        if (text.charAt(boundsIndex) == SEPARATORS[separatorIndex]) {
+                            runEnd = boundsIndex;
                             // This check places the terminating '-' on the previous line.
                             if ((text.charAt(boundsIndex)) == '-') {
                                 // Counts the hyphen inside the measured run, so it ends the
                                 // current line and does not start the next.
-                                ++scanWidth;
+                                ++runEnd;
                             }
                             break boundsLoop;
                         }
@@ -115,14 +115,14 @@ public final class TextLayout
                 }
 
                 // If the scanned text will fit...
-                scanString = MidletBridge.stringWidth(font, text, lineStartIndex, scanWidth - lineStartIndex);
+                runWidth = MidletBridge.stringWidth(font, text, lineStartIndex, runEnd - lineStartIndex);
                 // The test is strict, so a run exactly as wide as the limit does not fit.
-                if (scanString < availableWidthMin) {
+                if (runWidth < lineWidthLimit) {
                     // Mark it for line end.
-                    lineEndIndex = scanWidth;
+                    lineEndIndex = runEnd;
 
                     // Continue scanning from the separator.
-                    sepIndex = scanWidth;
+                    scanIndex = runEnd;
                     ++words;
 
                 } else {
@@ -131,14 +131,14 @@ public final class TextLayout
                     // limit still takes a line of its own, so the layout always moves on.
                     if (words == 0) { // If no words were found, then hard-break the line.
                         // Find the character that runs "too long".
-                        sepIndex = lineStartIndex;
-                        while (MidletBridge.stringWidth(font, text, lineStartIndex, sepIndex - lineStartIndex + 1) < availableWidthMin) {
-                            ++sepIndex;
+                        scanIndex = lineStartIndex;
+                        while (MidletBridge.stringWidth(font, text, lineStartIndex, scanIndex - lineStartIndex + 1) < lineWidthLimit) {
+                            ++scanIndex;
                         }
-                        if (sepIndex == lineStartIndex) {
-                            ++sepIndex;
+                        if (scanIndex == lineStartIndex) {
+                            ++scanIndex;
                         }
-                        lineEndIndex = sepIndex;
+                        lineEndIndex = scanIndex;
                     }
                     break wordScan;
                 }
@@ -149,15 +149,15 @@ public final class TextLayout
                 }
                 // Skip over consecutive space separators.
                 separatorLoop:
-                while (sepIndex < text.length()) {
-                    for (sepIndex2 = 0; sepIndex2 < SEPARATORS.length; ++sepIndex2) {
+                while (scanIndex < text.length()) {
+                    for (separatorIndex = 0; separatorIndex < SEPARATORS.length; ++separatorIndex) {
                         // If character will end the line...
-                        if (text.charAt(sepIndex) == SEPARATORS[sepIndex2]) {
+                        if (text.charAt(scanIndex) == SEPARATORS[separatorIndex]) {
                             // ...except hyphen or line return, which stop the skip...
-                            if ((text.charAt(sepIndex) == '-') || (text.charAt(sepIndex) == '\n')) {
+                            if ((text.charAt(scanIndex) == '-') || (text.charAt(scanIndex) == '\n')) {
                                 break separatorLoop;
                             }
-                            ++sepIndex;
+                            ++scanIndex;
                             continue separatorLoop; // Skipped over a space.
                         }
                     }
@@ -176,13 +176,13 @@ public final class TextLayout
             }
             // Save line indices.
             lineStarts = putWithGrow(lineStarts, lineCount, lineStartIndex);
-            lineEnds = putWithGrow(lineEnds, lineCount, lineEndIndex - lineStartIndex);
+            lineLengths = putWithGrow(lineLengths, lineCount, lineEndIndex - lineStartIndex);
 
             // Increment line count and adjust line start to end of line.
             ++lineCount;
             // The next line starts after any spaces skipped past the break, so those spaces are
             // drawn on neither line.
-            lineStartIndex = sepIndex;
+            lineStartIndex = scanIndex;
             // Check for a return character and skip it.
             if (lineStartIndex < text.length() && text.charAt(lineStartIndex) == '\n') {
                 ++lineStartIndex;
@@ -202,12 +202,12 @@ public final class TextLayout
             totalWidth = availableWidth;
         }
         // With text beside the icon the taller of the two wins. Otherwise the text sits below the
-        // icon, so the heights add: 3 lines of 12 with offset 30 give 66.
-        if (scrolling) {
+        // icon, so the heights add: 3 lines of 12 with icon height 30 give 66.
+        if (textBesideIcon) {
             // The height is either total text height, or icon height...
-            totalHeight = Math.max(lineCount * MidletBridge.lineHeight(font), iconOffset);
+            totalHeight = Math.max(lineCount * MidletBridge.lineHeight(font), iconHeight);
         } else {
-            totalHeight = (lineCount * MidletBridge.lineHeight(font)) + iconOffset;
+            totalHeight = (lineCount * MidletBridge.lineHeight(font)) + iconHeight;
         }
     }
 
@@ -215,13 +215,13 @@ public final class TextLayout
      * Grows by five slots at a time. The caller must keep the returned array, since the grown copy
      * replaces the original.
      */
-    private static int[] putWithGrow(int[] array, int index, int offset) {
+    private static int[] putWithGrow(int[] array, int index, int value) {
         if (array.length <= index) {
             int[] tmpArray = new int[array.length + 5];
             System.arraycopy(array, 0, tmpArray, 0, array.length);
             array = tmpArray;
         }
-        array[index] = offset;
+        array[index] = value;
         return array;
     }
     private void drawLines(int displayX, int displayY, int regionWidth, int regionHeight, int lineStart, int lineEnd, boolean drawIcon) {
@@ -236,77 +236,77 @@ public final class TextLayout
         if (lineEnd > lineCount) {
             lineEnd = lineCount;
         }
-        int mainH, auxH = 0, iconAnchor = Graphics.TOP, iconRegion = 0, anchor = 0, anchorX = 0, anchorXAux = 0;
+        int contentX, indentedAnchor = 0, iconAnchor = Graphics.TOP, iconX = 0, anchor = 0, textX = 0, indentedX = 0;
 
         // Flag bits 0x30 place the icon, bits 0x0c align the text.
         if ((flags & 0x30) == 0x20) {
-            iconRegion = totalWidth / 2;
+            iconX = totalWidth / 2;
             iconAnchor = Graphics.TOP | Graphics.HCENTER;
         } else {
             if ((flags & 0xc) == 0x8) {
-                mainH = (totalWidth - contentWidth) / 2;
+                contentX = (totalWidth - contentWidth) / 2;
             } else {
-                mainH = 0;
+                contentX = 0;
             }
             if ((flags & 0x30) == 0) {
-                iconRegion = mainH;
+                iconX = contentX;
                 iconAnchor = Graphics.TOP | Graphics.LEFT;
             } else {
-                iconRegion = totalWidth - mainH;
+                iconX = totalWidth - contentX;
                 iconAnchor = Graphics.TOP | Graphics.RIGHT;
             }
         }
-        boolean useAuxX = (flags & 0x30) == 0;
+        boolean iconAtLeft = (flags & 0x30) == 0;
         switch (flags & 0xc) {
             case 0:
                 anchor = Graphics.TOP | Graphics.LEFT;
-                anchorX = 0;
-                auxH = Graphics.TOP | Graphics.LEFT;
-                anchorXAux = useAuxX ? iconWidth : 0;
+                textX = 0;
+                indentedAnchor = Graphics.TOP | Graphics.LEFT;
+                indentedX = iconAtLeft ? iconWidth : 0;
                 break;
             case 4:
                 anchor = Graphics.TOP | Graphics.RIGHT;
-                anchorX = totalWidth;
-                auxH = Graphics.TOP | Graphics.RIGHT;
-                anchorXAux = useAuxX ? totalWidth : (totalWidth - iconWidth);
+                textX = totalWidth;
+                indentedAnchor = Graphics.TOP | Graphics.RIGHT;
+                indentedX = iconAtLeft ? totalWidth : (totalWidth - iconWidth);
                 break;
             case 8:
                 anchor = Graphics.TOP | Graphics.HCENTER;
-                anchorX = totalWidth / 2;
-                if (useAuxX) {
-                    auxH = Graphics.TOP | Graphics.LEFT;
+                textX = totalWidth / 2;
+                if (iconAtLeft) {
+                    indentedAnchor = Graphics.TOP | Graphics.LEFT;
                     // Centred indented lines start after the icon inside the centred content
                     // block. For example, a width of 200, content 120 and icon 25 give
                     // (200-120)/2+25 = 65.
-                    anchorXAux = ((totalWidth - contentWidth) / 2) + iconWidth;
+                    indentedX = ((totalWidth - contentWidth) / 2) + iconWidth;
                 } else {
-                    auxH = Graphics.TOP | Graphics.RIGHT;
-                    anchorXAux = totalWidth - (((totalWidth - contentWidth) / 2) + iconWidth);
+                    indentedAnchor = Graphics.TOP | Graphics.RIGHT;
+                    indentedX = totalWidth - (((totalWidth - contentWidth) / 2) + iconWidth);
                 }
                 break;
         }
         if (drawIcon && (iconIndex >= 0)) {
-            MidletBridge.drawAnchoredSprite(displayX + iconRegion, displayY, iconAnchor, iconIndex);
+            MidletBridge.drawAnchoredSprite(displayX + iconX, displayY, iconAnchor, iconIndex);
         }
 
-        // Without flowing text, every line is pushed below the icon by its offset.
-        if (!scrolling) {
-            displayY += iconOffset;
+        // Without flowing text, every line is pushed below the icon by its height.
+        if (!textBesideIcon) {
+            displayY += iconHeight;
         }
 
         // Print out the line anchor with the appropriate offset.
-        int yIncrement = lineStart * MidletBridge.lineHeight(font);
+        int lineY = lineStart * MidletBridge.lineHeight(font);
 
         for (int line = lineStart; line < lineEnd; ++line) {
             // The first indentedLines lines are the ones that were narrowed for the icon, so they
             // use the shifted anchor.
             if (line < indentedLines) {
-                MidletBridge.drawText(text, lineStarts[line], lineEnds[line], displayX + anchorXAux, displayY + yIncrement, auxH);
+                MidletBridge.drawText(text, lineStarts[line], lineLengths[line], displayX + indentedX, displayY + lineY, indentedAnchor);
             } else {
-                MidletBridge.drawText(text, lineStarts[line], lineEnds[line], displayX + anchorX, displayY + yIncrement, anchor);
+                MidletBridge.drawText(text, lineStarts[line], lineLengths[line], displayX + textX, displayY + lineY, anchor);
             }
 
-            yIncrement += MidletBridge.lineHeight(font);
+            lineY += MidletBridge.lineHeight(font);
         }
     }
     public final void draw(int displayX, int displayY, int regionWidth, int regionHeight) {
