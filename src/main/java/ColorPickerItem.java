@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorPickerItem extends MenuItem
 {
     public static byte selection = 0;
-    private static byte levelOne = Progress.movementBonus;
-    private static byte levelTwo = Progress.difficulty;
+    private static byte speedLevel = Progress.movementBonus;
+    private static byte supplyLevel = Progress.difficulty;
     /**
      * These are copied when the class loads and again in every constructor through loadSettings.
      */
-    private static byte savedLevels[] = {
+    private static byte weaponLevels[] = {
         Progress.roadX[0], Progress.roadX[1], Progress.roadX[2],};
-    private static byte currentLevels[] = {
+    private static byte armorLevels[] = {
         Progress.difficulty2[0], Progress.difficulty2[1], Progress.difficulty2[2],};
     private String title;
     private int iconId;
@@ -25,25 +25,25 @@ public final class ColorPickerItem extends MenuItem
 
     private static void loadSettings() {
         // Copy the stored levels into the editable copies.
-        levelOne = Progress.movementBonus;
-        levelTwo = Progress.difficulty;
-        currentLevels[0] = Progress.difficulty2[0];
-        currentLevels[1] = Progress.difficulty2[1];
-        currentLevels[2] = Progress.difficulty2[2];
-        savedLevels[0] = Progress.roadX[0];
-        savedLevels[1] = Progress.roadX[1];
-        savedLevels[2] = Progress.roadX[2];
+        speedLevel = Progress.movementBonus;
+        supplyLevel = Progress.difficulty;
+        armorLevels[0] = Progress.difficulty2[0];
+        armorLevels[1] = Progress.difficulty2[1];
+        armorLevels[2] = Progress.difficulty2[2];
+        weaponLevels[0] = Progress.roadX[0];
+        weaponLevels[1] = Progress.roadX[1];
+        weaponLevels[2] = Progress.roadX[2];
     }
 
     public static void saveSettings() {
-        Progress.movementBonus = levelOne;
-        Progress.difficulty = levelTwo;
-        Progress.roadX[0] = savedLevels[0];
-        Progress.roadX[1] = savedLevels[1];
-        Progress.roadX[2] = savedLevels[2];
-        Progress.difficulty2[0] = currentLevels[0];
-        Progress.difficulty2[1] = currentLevels[1];
-        Progress.difficulty2[2] = currentLevels[2];
+        Progress.movementBonus = speedLevel;
+        Progress.difficulty = supplyLevel;
+        Progress.roadX[0] = weaponLevels[0];
+        Progress.roadX[1] = weaponLevels[1];
+        Progress.roadX[2] = weaponLevels[2];
+        Progress.difficulty2[0] = armorLevels[0];
+        Progress.difficulty2[1] = armorLevels[1];
+        Progress.difficulty2[2] = armorLevels[2];
     }
     public ColorPickerItem(final String title, final int iconId, final ScrollingItemList list) {
         // Item id 48 is passed on to the base item.
@@ -59,16 +59,16 @@ public final class ColorPickerItem extends MenuItem
         Graphics graphics = MidletBridge.getGraphics();
 
         MidletBridge.setFont(47, 3);
-        int xOffset = MidletBridge.stringWidth(MidletBridge.getFont(), this.title, 0, this.title.length());
+        int titleWidth = MidletBridge.stringWidth(MidletBridge.getFont(), this.title, 0, this.title.length());
         int screenWidth = MidletBridge.screenWidth;
 
-        int actualWidth;
+        int labelColumnWidth;
         // The label column is the wider of strings 53 and 54 plus 4, and is right-aligned to the
         // screen.
         if (MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) > MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length())) {
-            actualWidth = MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) + 4;
+            labelColumnWidth = MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(53), 0, MidletBridge.getString(53).length()) + 4;
         } else {
-            actualWidth = MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length()) + 4;
+            labelColumnWidth = MidletBridge.stringWidth(MidletBridge.getFont(), MidletBridge.getString(54), 0, MidletBridge.getString(54).length()) + 4;
         }
         if (isFocused) {
             graphics.setColor(0x535683);
@@ -76,10 +76,10 @@ public final class ColorPickerItem extends MenuItem
             graphics.setColor(0x333453);
         }
 
-        graphics.fillRect(actualX, actualY, xOffset + 27, 10);
+        graphics.fillRect(actualX, actualY, titleWidth + 27, 10);
         graphics.fillRect(actualX, actualY + 8, screenWidth, 18);
 
-        MidletBridge.drawSprite(xOffset + 27, actualY, (isFocused) ? 372 : 371);
+        MidletBridge.drawSprite(titleWidth + 27, actualY, (isFocused) ? 372 : 371);
         if (iconId > -1) {
             MidletBridge.drawSprite(actualX + 2, actualY + 2, iconId);
             MidletBridge.drawText(this.title, 0, this.title.length(), 27, actualY, Graphics.TOP | Graphics.LEFT);
@@ -98,7 +98,7 @@ public final class ColorPickerItem extends MenuItem
                     // Icon 370 marks a level already stored, 369 a level added in this edit, 367
                     // the next level that can be bought, 368 a locked level, and 366 an off level
                     // in a row not being edited.
-                    if (levelOne >= (i + 1)) {
+                    if (speedLevel >= (i + 1)) {
                         if (Progress.movementBonus >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -106,7 +106,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == levelOne && Progress.totalStars > 0) {
+                        if (i == speedLevel && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -114,7 +114,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (levelOne < (i + 1)) {
+                    if (speedLevel < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -129,7 +129,7 @@ public final class ColorPickerItem extends MenuItem
                 MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 1) {
-                    if (levelTwo >= (i + 1)) {
+                    if (supplyLevel >= (i + 1)) {
                         if (Progress.difficulty >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -137,7 +137,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == levelTwo && Progress.totalStars > 0) {
+                        if (i == supplyLevel && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -145,7 +145,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (levelTwo < (i + 1)) {
+                    if (supplyLevel < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -158,8 +158,8 @@ public final class ColorPickerItem extends MenuItem
                 }
                 MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
             }
-            MidletBridge.drawText(MidletBridge.getString(51), 0, MidletBridge.getString(51).length(), (screenWidth - actualWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
-            MidletBridge.drawText(MidletBridge.getString(52), 0, MidletBridge.getString(52).length(), (screenWidth - actualWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
+            MidletBridge.drawText(MidletBridge.getString(51), 0, MidletBridge.getString(51).length(), (screenWidth - labelColumnWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
+            MidletBridge.drawText(MidletBridge.getString(52), 0, MidletBridge.getString(52).length(), (screenWidth - labelColumnWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
             // The first block draws labels 51 and 52 and returns, so the shared labels 53 and 54
             // below are used only by the other blocks.
             return;
@@ -168,7 +168,7 @@ public final class ColorPickerItem extends MenuItem
             for (i = 0; i < 6; i++) {
                 // Upper row being edited?
                 if (selection == 2) {
-                    if (savedLevels[0] >= (i + 1)) {
+                    if (weaponLevels[0] >= (i + 1)) {
                         if (Progress.roadX[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -176,7 +176,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == savedLevels[0] && Progress.totalStars > 0) {
+                        if (i == weaponLevels[0] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -184,7 +184,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (savedLevels[0] < (i + 1)) {
+                    if (weaponLevels[0] < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -198,7 +198,7 @@ public final class ColorPickerItem extends MenuItem
                 MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 3) {
-                    if (currentLevels[0] >= (i + 1)) {
+                    if (armorLevels[0] >= (i + 1)) {
                         if (Progress.difficulty2[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -206,7 +206,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == currentLevels[0] && Progress.totalStars > 0) {
+                        if (i == armorLevels[0] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -214,7 +214,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (currentLevels[0] < (i + 1)) {
+                    if (armorLevels[0] < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -231,7 +231,7 @@ public final class ColorPickerItem extends MenuItem
             for (i = 0; i < 6; i++) {
                 // Upper row being edited?
                 if (selection == 4) {
-                    if (savedLevels[1] >= (i + 1)) {
+                    if (weaponLevels[1] >= (i + 1)) {
                         if (Progress.roadX[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -239,7 +239,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == savedLevels[1] && Progress.totalStars > 0) {
+                        if (i == weaponLevels[1] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -247,7 +247,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (savedLevels[1] < (i + 1)) {
+                    if (weaponLevels[1] < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -261,7 +261,7 @@ public final class ColorPickerItem extends MenuItem
                 MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 5) {
-                    if (currentLevels[1] >= (i + 1)) {
+                    if (armorLevels[1] >= (i + 1)) {
                         if (Progress.difficulty2[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -269,7 +269,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == currentLevels[1] && Progress.totalStars > 0) {
+                        if (i == armorLevels[1] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -277,7 +277,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (currentLevels[1] < (i + 1)) {
+                    if (armorLevels[1] < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -294,7 +294,7 @@ public final class ColorPickerItem extends MenuItem
             for (i = 0; i < 6; i++) {
                 // Upper row being edited?
                 if (selection == 6) {
-                    if (savedLevels[2] >= (i + 1)) {
+                    if (weaponLevels[2] >= (i + 1)) {
                         if (Progress.roadX[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -302,7 +302,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == savedLevels[2] && Progress.totalStars > 0) {
+                        if (i == weaponLevels[2] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -310,7 +310,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (savedLevels[2] < (i + 1)) {
+                    if (weaponLevels[2] < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -324,7 +324,7 @@ public final class ColorPickerItem extends MenuItem
                 MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4, iconIndex);
                 // Lower row being edited?
                 if (selection == 7) {
-                    if (currentLevels[2] >= (i + 1)) {
+                    if (armorLevels[2] >= (i + 1)) {
                         if (Progress.difficulty2[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
@@ -332,7 +332,7 @@ public final class ColorPickerItem extends MenuItem
                         }
                     } else {
                         // Next level while points remain?
-                        if (i == currentLevels[2] && Progress.totalStars > 0) {
+                        if (i == armorLevels[2] && Progress.totalStars > 0) {
                             iconIndex = 367;
                         } else {
                             iconIndex = 368;
@@ -340,7 +340,7 @@ public final class ColorPickerItem extends MenuItem
                     }
                 } else {
                     // Is it on?
-                    if (currentLevels[2] < (i + 1)) {
+                    if (armorLevels[2] < (i + 1)) {
                         iconIndex = 366;
                     } else {
                         // Already stored?
@@ -354,8 +354,8 @@ public final class ColorPickerItem extends MenuItem
                 MidletBridge.drawSprite(31 + (i * 7), actualY + 8 + 4 + 5 + 2, iconIndex);
             }
         }
-        MidletBridge.drawText(MidletBridge.getString(53), 0, MidletBridge.getString(53).length(), (screenWidth - actualWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
-        MidletBridge.drawText(MidletBridge.getString(54), 0, MidletBridge.getString(54).length(), (screenWidth - actualWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
+        MidletBridge.drawText(MidletBridge.getString(53), 0, MidletBridge.getString(53).length(), (screenWidth - labelColumnWidth), actualY + 8, Graphics.TOP | Graphics.LEFT);
+        MidletBridge.drawText(MidletBridge.getString(54), 0, MidletBridge.getString(54).length(), (screenWidth - labelColumnWidth), actualY + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -387,29 +387,29 @@ public final class ColorPickerItem extends MenuItem
             case 16:
                 // Raising a level costs one point and stops at 6 or when no points remain.
                 if (Progress.totalStars > 0) {
-                    if (selection == 0 && levelOne < 6) {
-                        levelOne++;
+                    if (selection == 0 && speedLevel < 6) {
+                        speedLevel++;
                         Progress.totalStars--;
-                    } else if (selection == 1 && levelTwo < 6) {
-                        levelTwo++;
+                    } else if (selection == 1 && supplyLevel < 6) {
+                        supplyLevel++;
                         Progress.totalStars--;
-                    } else if (selection == 2 && savedLevels[0] < 6) {
-                        savedLevels[0]++;
+                    } else if (selection == 2 && weaponLevels[0] < 6) {
+                        weaponLevels[0]++;
                         Progress.totalStars--;
-                    } else if (selection == 3 && currentLevels[0] < 6) {
-                        currentLevels[0]++;
+                    } else if (selection == 3 && armorLevels[0] < 6) {
+                        armorLevels[0]++;
                         Progress.totalStars--;
-                    } else if (selection == 4 && savedLevels[1] < 6) {
-                        savedLevels[1]++;
+                    } else if (selection == 4 && weaponLevels[1] < 6) {
+                        weaponLevels[1]++;
                         Progress.totalStars--;
-                    } else if (selection == 5 && currentLevels[1] < 6) {
-                        currentLevels[1]++;
+                    } else if (selection == 5 && armorLevels[1] < 6) {
+                        armorLevels[1]++;
                         Progress.totalStars--;
-                    } else if (selection == 6 && savedLevels[2] < 6) {
-                        savedLevels[2]++;
+                    } else if (selection == 6 && weaponLevels[2] < 6) {
+                        weaponLevels[2]++;
                         Progress.totalStars--;
-                    } else if (selection == 7 && currentLevels[2] < 6) {
-                        currentLevels[2]++;
+                    } else if (selection == 7 && armorLevels[2] < 6) {
+                        armorLevels[2]++;
                         Progress.totalStars--;
                     }
                 }
@@ -418,29 +418,29 @@ public final class ColorPickerItem extends MenuItem
             case 14:
                 // A level can only be lowered down to the stored value, so points already spent
                 // stay spent; each step down refunds one point.
-                if (selection == 0 && levelOne > Progress.movementBonus) {
-                    levelOne--;
+                if (selection == 0 && speedLevel > Progress.movementBonus) {
+                    speedLevel--;
                     Progress.totalStars++;
-                } else if (selection == 1 && levelTwo > Progress.difficulty) {
-                    levelTwo--;
+                } else if (selection == 1 && supplyLevel > Progress.difficulty) {
+                    supplyLevel--;
                     Progress.totalStars++;
-                } else if (selection == 2 && savedLevels[0] > Progress.roadX[0]) {
-                    savedLevels[0]--;
+                } else if (selection == 2 && weaponLevels[0] > Progress.roadX[0]) {
+                    weaponLevels[0]--;
                     Progress.totalStars++;
-                } else if (selection == 3 && currentLevels[0] > Progress.difficulty2[0]) {
-                    currentLevels[0]--;
+                } else if (selection == 3 && armorLevels[0] > Progress.difficulty2[0]) {
+                    armorLevels[0]--;
                     Progress.totalStars++;
-                } else if (selection == 4 && savedLevels[1] > Progress.roadX[1]) {
-                    savedLevels[1]--;
+                } else if (selection == 4 && weaponLevels[1] > Progress.roadX[1]) {
+                    weaponLevels[1]--;
                     Progress.totalStars++;
-                } else if (selection == 5 && currentLevels[1] > Progress.difficulty2[1]) {
-                    currentLevels[1]--;
+                } else if (selection == 5 && armorLevels[1] > Progress.difficulty2[1]) {
+                    armorLevels[1]--;
                     Progress.totalStars++;
-                } else if (selection == 6 && savedLevels[2] > Progress.roadX[2]) {
-                    savedLevels[2]--;
+                } else if (selection == 6 && weaponLevels[2] > Progress.roadX[2]) {
+                    weaponLevels[2]--;
                     Progress.totalStars++;
-                } else if (selection == 7 && currentLevels[2] > Progress.difficulty2[2]) {
-                    currentLevels[2]--;
+                } else if (selection == 7 && armorLevels[2] > Progress.difficulty2[2]) {
+                    armorLevels[2]--;
                     Progress.totalStars++;
                 }
                 break;
@@ -448,7 +448,7 @@ public final class ColorPickerItem extends MenuItem
             case 5:
             case 7:
             case 15:
-                // Confirm writes all eight edited values back to GameState at once.
+                // Confirm writes all eight edited values back to Progress at once.
                 saveSettings();
                 break;
         }
