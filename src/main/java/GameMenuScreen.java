@@ -328,7 +328,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * The story screen's resource sits at 1 + MenuScreen.currentScreen. It is loaded when load is
+     * The story screen's resource sits at 1 + MenuScreen.currentStory. It is loaded when load is
      * true and freed otherwise.
      */
     private void loadStoryResources(boolean load) {
@@ -338,7 +338,7 @@ public final class GameMenuScreen {
             MidletBridge.loadResource(26);
         }
 
-        int storyResource = 1 + MenuScreen.currentScreen;
+        int storyResource = 1 + MenuScreen.currentStory;
         if(load) {
             MidletBridge.loadResource(41);
             MidletBridge.loadResource(storyResource);
@@ -434,7 +434,7 @@ public final class GameMenuScreen {
                 Progress.score = -1;
                 if(Progress.autoAdvance == 3) {
                     if(pending == 148) {
-                        MenuScreen.currentScreen = 9;
+                        MenuScreen.currentStory = 9;
                         MidletBridge.startTask(49);
                     } else {
                         Progress.setState((byte)1, -1);
@@ -1658,7 +1658,7 @@ public final class GameMenuScreen {
                 if(step == 1) {
                     this.inGame = false;
                     if(currentLevel == levelCount - 1) {
-                        MenuScreen.currentScreen = 1;
+                        MenuScreen.currentStory = 1;
                         MidletBridge.startTask(49);
                     } else {
                         this.buildMenu(25);
@@ -1713,7 +1713,7 @@ public final class GameMenuScreen {
                         MidletBridge.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                     }
 
-                    if(MenuScreen.currentScreen == 13 && debugBuild) {
+                    if(MenuScreen.currentStory == 13 && debugBuild) {
                         MidletBridge.debugJump(-11);
                     }
 
@@ -1878,20 +1878,20 @@ public final class GameMenuScreen {
             this.inGame = false;
             MidletBridge.repaint();
             // show the story screen bound to this level, if any
-            byte hintIndex;
-            // sizeTable rows pair a level with a story screen. The first match shows that screen.
+            byte row;
+            // levelStories rows pair a level with a story screen. The first match shows that screen.
             // With no match, the level loads directly through task 8.
-            for(hintIndex = 0; hintIndex < MenuScreen.sizeTable.length; ++hintIndex) {
-                if(currentLevel == MenuScreen.sizeTable[hintIndex][0]) {
-                    MenuScreen.currentScreen = MenuScreen.sizeTable[hintIndex][1];
-                    MenuScreen.showingHint = true;
+            for(row = 0; row < MenuScreen.levelStories.length; ++row) {
+                if(currentLevel == MenuScreen.levelStories[row][0]) {
+                    MenuScreen.currentStory = MenuScreen.levelStories[row][1];
+                    MenuScreen.levelAfterStory = true;
                     MidletBridge.startTask(49);
                     break;
                 }
             }
 
-            if(hintIndex >= MenuScreen.sizeTable.length) {
-                MenuScreen.showingHint = false;
+            if(row >= MenuScreen.levelStories.length) {
+                MenuScreen.levelAfterStory = false;
                 MidletBridge.startTask(8);
                 return;
             }

@@ -5,15 +5,15 @@ public final class MenuScreen {
 	 * Each row is a screen made of pairs: a string id, then an icon id, where -1 means no icon.
 	 * Steps advance two at a time.
 	 */
-	public static final short[][] screenTable = {
+	public static final short[][] storyPages = {
 			{189, 37}, {190, 38}, {191, 39}, {192, 40}, {193, 41}, {171, -1, 172, -1, 
 					194, 42}, {195, 43}, {196, 44}, {197, 45}, {198, 46}, {199, 47}, {200, 48},
 			{201, 49}, {202, 50}, {203, 51}, {204, 52}, {205, 53},};
-	public static final byte[][] sizeTable = {{1, 5}, {5, 4},};
-	public static boolean paused = false;
+	public static final byte[][] levelStories = {{1, 5}, {5, 4},};
+	public static boolean custodyStoryShown = false;
 	public static ScrollingItemList currentForm = null;
-	public static boolean showingHint;
-	public static int currentScreen;
+	public static boolean levelAfterStory;
+	public static int currentStory;
 	private static byte stepIndex;
 	/**
 	 * Item height steps with screen height: 25 above 320, 20 above 220, 15 above 160, otherwise
@@ -24,20 +24,20 @@ public final class MenuScreen {
 	public static void showScreen()
 	{
 		// Past the last pair the sequence ends: the save flags are cleared, stepIndex is reset for
-		// next time, and the screen chosen by currentScreen or showingHint is opened.
-		if (stepIndex >= screenTable[currentScreen].length) {
+		// next time, and the screen chosen by currentStory or levelAfterStory is opened.
+		if (stepIndex >= storyPages[currentStory].length) {
 			Progress.drawn = false;
 			Progress.dirty = false;
-			if (currentScreen == 9) {
+			if (currentStory == 9) {
 				Progress.phase = 1;
 				Progress.setState((byte) 1, -1);
 				Progress.updateScore();
-			} else if (currentScreen == 1) {
+			} else if (currentStory == 1) {
 				MidletBridge.startTask(52);
 			} else {
-				if (showingHint) {
+				if (levelAfterStory) {
 					MidletBridge.startTask(51);
-					showingHint = false;
+					levelAfterStory = false;
 				} else {
 					MidletBridge.startTask(50);
 				}
@@ -59,16 +59,16 @@ public final class MenuScreen {
 
 		currentForm.setItemStyle(11, 4);
 		currentForm.setItemStyle(12, 4);
-		currentForm.addItem(new MenuItem(MidletBridge.getString(screenTable[currentScreen][stepIndex]), -1, currentForm, -1));
+		currentForm.addItem(new MenuItem(MidletBridge.getString(storyPages[currentStory][stepIndex]), -1, currentForm, -1));
 
 		// With an icon, the text is moved below the icon's height and the remaining height is left
 		// to the form.
-		if (screenTable[currentScreen][stepIndex + 1] > -1) {
+		if (storyPages[currentStory][stepIndex + 1] > -1) {
 			currentForm.setMenuStyle(3, 0);
 			currentForm.setMenuStyle(4, 0);
 			currentForm.setMenuStyle(16, (itemHeight >> 1) - 4);
 			currentForm.setMenuStyle(17, (itemHeight >> 1) - 4);
-			currentForm.setMenuStyle(9, 0 + itemHeight + MidletBridge.getImageMetric(screenTable[currentScreen][stepIndex + 1], 1));
+			currentForm.setMenuStyle(9, 0 + itemHeight + MidletBridge.getImageMetric(storyPages[currentStory][stepIndex + 1], 1));
 			currentForm.setMenuStyle(11, currentForm.getDimension(5) - currentForm.getStyle(9));
 		} else {
 			currentForm.setMenuStyle(3, 32);
@@ -88,14 +88,14 @@ public final class MenuScreen {
 
 	public static int paint()
 	{
-		final Graphics graphicsLong;
-		(graphicsLong = MidletBridge.getGraphics()).setColor(0);
-		graphicsLong.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
+		final Graphics graphics;
+		(graphics = MidletBridge.getGraphics()).setColor(0);
+		graphics.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
 
 		// The icon id comes from the same pair showScreen just laid out, so the two must keep to
 		// the same stepIndex.
-		if (screenTable[currentScreen][stepIndex + 1] > -1) {
-			MidletBridge.drawSprite(64, 0 + itemHeight + (MidletBridge.getImageMetric(screenTable[currentScreen][stepIndex + 1], 1) >> 1), screenTable[currentScreen][stepIndex + 1]);
+		if (storyPages[currentStory][stepIndex + 1] > -1) {
+			MidletBridge.drawSprite(64, 0 + itemHeight + (MidletBridge.getImageMetric(storyPages[currentStory][stepIndex + 1], 1) >> 1), storyPages[currentStory][stepIndex + 1]);
 		}
 
 		if (currentForm != null) {

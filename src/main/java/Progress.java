@@ -2937,10 +2937,10 @@ public static int update() {
                                 enemyFlag[target] = false;
                                 unitState[target] = 1;
                                 enemyMode[target] = 4;
-                                if (GameMenuScreen.currentLevel > 0 && !MenuScreen.paused) {
+                                if (GameMenuScreen.currentLevel > 0 && !MenuScreen.custodyStoryShown) {
                                     levelComplete = true;
-                                    MenuScreen.paused = true;
-                                    MenuScreen.currentScreen = 13;
+                                    MenuScreen.custodyStoryShown = true;
+                                    MenuScreen.currentStory = 13;
                                     MidletBridge.startTask(49);
                                     break;
                                 }
@@ -9131,10 +9131,10 @@ public static int update() {
                 break;
             }
             case 26:
-                // Ends the level: the operand byte becomes MenuScreen.currentScreen and screen 49 is
+                // Ends the level: the operand byte becomes MenuScreen.currentStory and screen 49 is
                 // shown.
                 levelComplete = true;
-                MenuScreen.currentScreen = code[pos++];
+                MenuScreen.currentStory = code[pos++];
                 MidletBridge.startTask(49);
                 break;
             case 27: {

@@ -305,7 +305,7 @@ public class GameplayTest {
 		Host.toLevel(2);
 		Host.walk(new int[] {8, 2});
 		Host.await("the story page", () -> Progress.levelComplete);
-		assertEquals(2, MenuScreen.currentScreen);
+		assertEquals(2, MenuScreen.currentStory);
 	}
 
 	@Test

@@ -328,9 +328,9 @@ public final class Host {
 		await("the level", () -> state() == 4);
 	}
 
-	/** Turns the story pages of the screen on show (MenuScreen.currentScreen), one left soft key press a page. */
+	/** Turns the story pages of the screen on show (MenuScreen.currentStory), one left soft key press a page. */
 	public static void turnPages() {
-		for (int page = MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page > 0; page--) {
+		for (int page = MenuScreen.storyPages[MenuScreen.currentStory].length / 2; page > 0; page--) {
 			key(-6);
 		}
 	}

@@ -92,14 +92,14 @@ public class MenuJobsTest {
 		Host.key(LSK);
 		// level 1 has story pages: each soft key press turns one
 		Host.await("the story", () -> Host.state() == 5);
-		assertEquals(5, MenuScreen.currentScreen);
-		assertTrue(MenuScreen.showingHint);
-		for (int page = 0; page < MenuScreen.screenTable[5].length / 2; page++) {
+		assertEquals(5, MenuScreen.currentStory);
+		assertTrue(MenuScreen.levelAfterStory);
+		for (int page = 0; page < MenuScreen.storyPages[5].length / 2; page++) {
 			assertEquals(5, Host.state());
 			Host.key(LSK);
 		}
 		Host.await("the level", () -> Host.state() == 4);
-		assertFalse(MenuScreen.showingHint);
+		assertFalse(MenuScreen.levelAfterStory);
 		assertEquals(1, GameMenuScreen.currentLevel);
 	}
 
@@ -180,7 +180,7 @@ public class MenuJobsTest {
 		assertEquals(47, Host.softkeyAction(0)); // no upgrades after the last level
 		Host.key(LSK);
 		Host.await("the ending story", () -> Host.state() == 5);
-		assertEquals(1, MenuScreen.currentScreen);
+		assertEquals(1, MenuScreen.currentStory);
 		Host.turnPages();
 		Host.await("the high scores", () -> Host.type() == 15);
 		assertEquals(GameMenuScreen.missionScore, record("hisc")[14]);
@@ -199,7 +199,7 @@ public class MenuJobsTest {
 		assertEquals(MidletBridge.getString(148), Host.list().itemAt(0).getText());
 		Host.key(LSK);
 		Host.await("the story page", () -> Host.state() == 5);
-		assertEquals(9, MenuScreen.currentScreen);
+		assertEquals(9, MenuScreen.currentStory);
 		Host.turnPages();
 		Host.await("the results", () -> Host.type() == 53);
 		assertTrue(Progress.alertActive);
@@ -493,7 +493,7 @@ public class MenuJobsTest {
 		GameMenuScreen.currentLevel = 0;
 		GameMenuScreen.messageCount = 0;
 		GameMenuScreen.hasMessages = false;
-		MenuScreen.showingHint = false;
+		MenuScreen.levelAfterStory = false;
 	}
 
 	/** From the start: the main menu. */
