@@ -561,7 +561,7 @@ public final class GameMenuScreen {
             for(int i = 0; i < locales.length; ++i) {
                 MenuItem item = new MenuItem(locales[i][0], -1, this.menu, 2);
                 if(type == 19) {
-                    item.label = locales[i][2];
+                    item.softkeyLabel = locales[i][2];
                 }
 
                 this.menu.addItem(item);
@@ -628,7 +628,7 @@ public final class GameMenuScreen {
             this.menu.setMenuStyle(17, 45);
 
             int i;
-            // Levels from unlockedLevels upward are added but flagged not visible, which
+            // Levels from unlockedLevels upward are added but flagged disabled, which
             // onPaint reads to draw them locked and widened. unlockedLevels must be at least
             // 1 for the focus index below.
             for(i = 0; i < unlockedLevels; ++i) {
@@ -640,7 +640,7 @@ public final class GameMenuScreen {
             for(i = unlockedLevels; i < levelCount; ++i) {
                 MenuItem lockedItem = new MenuItem(MidletBridge.getString(levelTitleIds[i]), 373, this.menu, 45);
                 this.menu.addItem(lockedItem);
-                this.menu.itemAt(i).visible = false;
+                this.menu.itemAt(i).enabled = false;
             }
 
             this.menu.itemAt(unlockedLevels - 1).setParam(11, 4);
@@ -1308,7 +1308,7 @@ public final class GameMenuScreen {
                         int textX = x + (w - lineWidth >> 1);
                         // Locked levels widen the bar by 9 pixels to fit the padlock sprite on the
                         // left.
-                        if(menu.screenType == 1 && !item.visible) {
+                        if(menu.screenType == 1 && !item.enabled) {
                             lineWidth += 9;
                             textX -= 9;
                         }
@@ -1322,7 +1322,7 @@ public final class GameMenuScreen {
 
                         canvasGraphics.setClip(x, rowY, w, rowH);
                         MidletBridge.drawSprite(textX + lineWidth, rowY + (rowH >> 1), 381);
-                        if(menu.screenType == 1 && !item.visible) {
+                        if(menu.screenType == 1 && !item.enabled) {
                             MidletBridge.drawSprite(textX + 2 + 3, rowY + (rowH - 9 >> 1) - 1, 373);
                         }
 

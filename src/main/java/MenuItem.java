@@ -4,24 +4,24 @@
  */
 public class MenuItem
 {
-    public String label;
+    public String softkeyLabel;
     public ScrollingItemList owner;
     public TextLayout textLayout;
     public int[] params;
-    public boolean visible;
+    public boolean enabled;
     public int itemId;
-    public int kind;
+    public int softkeyMode;
 
     public MenuItem() {
-        label = null;
-        visible = true;
+        softkeyLabel = null;
+        enabled = true;
         owner = null;
         itemId = -1;
     }
 
     public MenuItem(String text, int icon, ScrollingItemList menu, int id) {
         owner = null;
-        visible = true;
+        enabled = true;
         itemId = -1;
         owner = menu;
         itemId = id;
@@ -56,7 +56,7 @@ public class MenuItem
         if (textLayout == null) {
             return;
         }
-        textLayout.draw(actualX + getParam(13), actualY + getParam(11), getParam(visible ? (isFocused ? 18 : 15) : (isFocused ? 20 : 19)), getParam(16));
+        textLayout.draw(actualX + getParam(13), actualY + getParam(11), getParam(enabled ? (isFocused ? 18 : 15) : (isFocused ? 20 : 19)), getParam(16));
     }
 
     public final boolean hasItemId() {
@@ -66,42 +66,42 @@ public class MenuItem
         return false;
     }
 
-    public boolean onKey(final int n) {
+    public boolean onKey(final int keyCode) {
         return false;
     }
 
-    public final void setParam(final int n, final int n2) {
-        params = ScrollingItemList.storeStyle(n, n2, params, 1);
+    public final void setParam(final int key, final int value) {
+        params = ScrollingItemList.storeStyle(key, value, params, 1);
     }
 
-    public final int getParam(final int n) {
+    public final int getParam(final int key) {
         // Falls back to the owner's style only for keys not set on this item; without an owner,
         // its own params are read even when unset.
-        if (ScrollingItemList.isFlagSet(n, params) || owner == null) {
-            return ScrollingItemList.lookupStyle(n, params, 1);
+        if (ScrollingItemList.isFlagSet(key, params) || owner == null) {
+            return ScrollingItemList.lookupStyle(key, params, 1);
         }
-        return ScrollingItemList.lookupStyle(n, owner.itemStyle, 1);
+        return ScrollingItemList.lookupStyle(key, owner.itemStyle, 1);
     }
 
-    public final void setText(final String text, final int n) {
-        String text2 = text;
+    public final void setText(final String text, final int icon) {
+        String shownText = text;
         if (text == null) {
-            text2 = "";
+            shownText = "";
         }
         // The old layout is hidden for a moment so that getWidth ignores the old text and measures
         // only the space available.
-        final TextLayout textLayout = this.textLayout;
+        final TextLayout oldLayout = this.textLayout;
         this.textLayout = null;
         final int width = this.getWidth();
-        this.textLayout = textLayout;
-        final int n2 = width - (this.getParam(13) + this.getParam(14));
-        int n3 = 0;
+        this.textLayout = oldLayout;
+        final int textWidth = width - (this.getParam(13) + this.getParam(14));
+        int layoutFlags = 0;
         // The TextLayout flags are formed by OR-ing params 0 to 8 together, so they must use
         // separate bits.
         for (int i = 0; i < 9; ++i) {
-            n3 |= this.getParam(i);
+            layoutFlags |= this.getParam(i);
         }
-        this.textLayout = new TextLayout(text2, n2, this.getParam(9), n3, n);
+        this.textLayout = new TextLayout(shownText, textWidth, this.getParam(9), layoutFlags, icon);
     }
 
     public final String getText() {

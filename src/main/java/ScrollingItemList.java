@@ -20,7 +20,7 @@ public final class ScrollingItemList
 
 	private int[] softkeyFlags = new int[2]; //softkey: state flags
 	private String[] softkeyLabels = new String[2]; //softkey: labels to display
-	private int[] softkeyCommands = new int[2]; //softkey: values passed to MidletBridge.setSoftkey along with the labels
+	private int[] softkeyModes = new int[2]; //softkey: values passed to MidletBridge.setSoftkey along with the labels
 	public boolean wrapAround = false; //wraparound mode for key-scrolling
 
 	private static final int[] drawBuffer = new int[4]; //scratch buffer for MidletBridge.drawFrame
@@ -112,7 +112,7 @@ public final class ScrollingItemList
 	public final MenuItem getSelectedItem()
 	{
 		MenuItem item;
-		if((item = ((focusIndex != -1) ?(MenuItem) items.elementAt(focusIndex) :null)) != null && item.visible)
+		if((item = ((focusIndex != -1) ?(MenuItem) items.elementAt(focusIndex) :null)) != null && item.enabled)
 			return item;
 		return null;
 	}
@@ -141,7 +141,7 @@ public final class ScrollingItemList
 		labelOffset = 0;
 	}
 
-	public final void setSoftkey(int key, String text, int command, int action, boolean isMenu)
+	public final void setSoftkey(int key, String text, int mode, int action, boolean isMenu)
 	{
 		// The action is kept as a 16-bit value in the low half, so -2 becomes 0xFFFE and is read
 		// back as -2 through the short cast. Bits 0x10000 and 0x100000 mark the key as set, and
@@ -150,13 +150,13 @@ public final class ScrollingItemList
 		if(isMenu)
 			softkeyFlags[key] |= 0x020000;
 		softkeyLabels[key] = text;
-		softkeyCommands[key] = command;
+		softkeyModes[key] = mode;
 	}
 	public final void clearSoftkey(int key)
 	{
 		softkeyFlags[key] = 0;
 		softkeyLabels[key] = null;
-		softkeyCommands[key] = 0;
+		softkeyModes[key] = 0;
 	}
 	public final void paintSoftkeys()
 	{
@@ -166,14 +166,14 @@ public final class ScrollingItemList
 			boolean usesSelectedItem = ((short) (softkeyFlags[i] & 0xFFFF)) == -2;
 			MenuItem item = getSelectedItem();
 
-			// With action -2 the key is shown only while a visible item is selected, so item is
+			// With action -2 the key is shown only while an enabled item is selected, so item is
 			// non-null below whenever usesSelectedItem holds.
 			if((softkeyFlags[i] & 0x10000) != 0 && (softkeyFlags[i] & 0x100000) != 0 && (!usesSelectedItem || item != null))
 			{
-				if(usesSelectedItem && item.label != null) //use the selected item's label
-					MidletBridge.setSoftkey(i, item.label, item.kind);
+				if(usesSelectedItem && item.softkeyLabel != null) //use the selected item's label
+					MidletBridge.setSoftkey(i, item.softkeyLabel, item.softkeyMode);
 				else
-					MidletBridge.setSoftkey(i, softkeyLabels[i], softkeyCommands[i]);
+					MidletBridge.setSoftkey(i, softkeyLabels[i], softkeyModes[i]);
 			}
 			else
 				MidletBridge.setSoftkey(i, null, 0);

@@ -82,8 +82,8 @@ public class MenuJobsTest {
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(1, Progress.difficulty3);
 		assertEquals(16, Host.list().itemCount());
-		assertTrue(Host.list().itemAt(1).visible);
-		assertFalse(Host.list().itemAt(2).visible);
+		assertTrue(Host.list().itemAt(1).enabled);
+		assertFalse(Host.list().itemAt(2).enabled);
 		Host.key(DOWN);
 		Host.key(LSK);
 		Host.await("the briefing", () -> Host.type() == BRIEFING);
@@ -133,8 +133,8 @@ public class MenuJobsTest {
 		Host.choose(25);
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(4, Host.list().focusIndex);
-		assertTrue(Host.list().itemAt(4).visible);
-		assertFalse(Host.list().itemAt(5).visible);
+		assertTrue(Host.list().itemAt(4).enabled);
+		assertFalse(Host.list().itemAt(5).enabled);
 		assertEquals(23, Host.softkeyAction(1));
 	}
 
@@ -424,7 +424,7 @@ public class MenuJobsTest {
 		Host.key(LSK);
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		for (int i = 0; i < 16; i++) {
-			assertTrue(Host.list().itemAt(i).visible);
+			assertTrue(Host.list().itemAt(i).enabled);
 		}
 	}
 
