@@ -688,7 +688,7 @@ public final class GameMenuScreen {
         case 30:
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 23, true);
-            String actionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
+            String actionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT?187:186);
             this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{actionKeySide}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
@@ -734,7 +734,7 @@ public final class GameMenuScreen {
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            String pauseActionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
+            String pauseActionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT?187:186);
             this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{pauseActionKeySide}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
@@ -1101,13 +1101,13 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Modes 1 and 2 draw softkey sprites. The arrow sprite depends on bit 16 of anchor, and
+     * Modes 1 and 2 draw softkey sprites. The arrow sprite depends on the TOP bit of anchor, and
      * format 2 is drawn only in game states 1 and 2. Any other value draws the label, backed by a
      * bar on full-screen menus.
      */
     public final void drawText(int softkey, String text, int mode, int x, int y, int anchor) {
         if(mode == 1) {
-            MidletBridge.drawAnchoredSprite(x, y, anchor, (anchor & 16) == 16?354:353);
+            MidletBridge.drawAnchoredSprite(x, y, anchor, (anchor & Graphics.TOP) == Graphics.TOP?354:353);
         } else if(mode == 2) {
             if(Progress.phase == 1 || Progress.phase == 2) {
                 MidletBridge.drawAnchoredSprite(x, y, anchor, 279);
@@ -1116,7 +1116,7 @@ public final class GameMenuScreen {
             MidletBridge.setFont(47, 3);
             int textWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length());
             if(this.screenState == 3 && this.menu.screenType != 5 && this.menu.screenType != 4) {
-                if((MidletBridge.getSoftkeyAnchor(softkey) & 13) == 4) {
+                if((MidletBridge.getSoftkeyAnchor(softkey) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.LEFT) {
                     canvasGraphics.setColor(3882075);
                     canvasGraphics.fillRect(0, MidletBridge.screenHeight - 1 - 10, x + textWidth, 10);
                     canvasGraphics.setColor(7172250);
@@ -1228,7 +1228,7 @@ public final class GameMenuScreen {
 
                     if(menu.screenType == 3) {
                         String msg = MidletBridge.formatText(46, new String[]{Integer.toString(Progress.totalStars)});
-                        MidletBridge.drawText(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, 20);
+                        MidletBridge.drawText(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, Graphics.TOP | Graphics.LEFT);
                     } else if(menu.screenType == 1) {
                         // The panel is 80% of the width, centred. For example, w = 120 gives a
                         // 96-wide panel starting 12 pixels in.
@@ -1239,7 +1239,7 @@ public final class GameMenuScreen {
                         canvasGraphics.setColor(5461635);
                         canvasGraphics.fillRect(x + menu.getStyle(14), 20, x + menu.getStyle(14) + nameWidth + 2, 8);
                         MidletBridge.drawSprite(x + (menu.getStyle(14) << 1) + nameWidth + 2, 20, 372);
-                        MidletBridge.drawText(upperName, 0, upperName.length(), x + menu.getStyle(14) + 2, 20, 20);
+                        MidletBridge.drawText(upperName, 0, upperName.length(), x + menu.getStyle(14) + 2, 20, Graphics.TOP | Graphics.LEFT);
                         canvasGraphics.drawRect(x + menu.getStyle(14), 28, x + w - (menu.getStyle(14) << 1) - 1, h - 28 - menu.getStyle(17));
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(x + menu.getStyle(14) + 1, 29, x + w - (menu.getStyle(14) << 1) - 2, h - 28 - menu.getStyle(17) - 1);
@@ -1301,7 +1301,7 @@ public final class GameMenuScreen {
 
                             canvasGraphics.setClip(0, rowY, MidletBridge.screenWidth, rowH);
                             MidletBridge.drawSprite(slideX + lineWidth, rowY + (rowH >> 1), 381);
-                            MidletBridge.drawText(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, 10);
+                            MidletBridge.drawText(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     } else {
                         int rowOffset = 0;
@@ -1326,7 +1326,7 @@ public final class GameMenuScreen {
                             MidletBridge.drawSprite(textX + 2 + 3, rowY + (rowH - 9 >> 1) - 1, 373);
                         }
 
-                        MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), rowY + (rowH >> 1) - 1, 3);
+                        MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), rowY + (rowH >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
@@ -1356,7 +1356,7 @@ public final class GameMenuScreen {
                     MidletBridge.setFont(47, 3);
                     text = item.getText();
                     text = text.toUpperCase();
-                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
                     return false;
                 }
 
@@ -2069,7 +2069,7 @@ public final class GameMenuScreen {
     }
 
     private void drawSplash() {
-        canvasGraphics.drawImage(this.splashImage, MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 3);
+        canvasGraphics.drawImage(this.splashImage, MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawLoading() {

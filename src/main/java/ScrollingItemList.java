@@ -648,7 +648,7 @@ public final class ScrollingItemList
 						case 4: iconX += maxWidth; break;
 						case 8: iconX += maxWidth >> 1; break;
 					}
-					MidletBridge.drawAnchoredSprite(frameX+iconX, frameY+getStyle(5), 20, iconIndex);
+					MidletBridge.drawAnchoredSprite(frameX+iconX, frameY+getStyle(5), Graphics.TOP | Graphics.LEFT, iconIndex);
 				}
 				if(label != null)
 				{
