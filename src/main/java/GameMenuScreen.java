@@ -38,7 +38,7 @@ public final class GameMenuScreen {
     private int backScrollX;
     private int frontScrollX;
     private int frameDelta;
-    private int imageIndex;
+    private int splashIndex;
     private long splashStartMillis;
     private Image splashImage;
     /**
@@ -95,7 +95,7 @@ public final class GameMenuScreen {
 
         try {
             int skipLen = 0;
-            String path = imagePrefix + String.valueOf(imageIndex) + ".png";
+            String path = imagePrefix + String.valueOf(splashIndex) + ".png";
             (dataIn = new DataInputStream(MidletBridge.midlet.getClass().getResourceAsStream(path))).skip(8L);
 
             // On each pass, skipLen skips the previous chunk's data and CRC, then the next length
@@ -349,7 +349,7 @@ public final class GameMenuScreen {
 
     }
 
-    private void resetLevelMenu() {
+    private void startUp() {
         MidletBridge.loadResource(35);
         MidletBridge.loadResource(24);
         MidletBridge.loadResource(23);
@@ -367,7 +367,7 @@ public final class GameMenuScreen {
      * Runs the game tick only while no exit and no pending message is waiting. Otherwise it starts
      * the exit task or shows the first pending message, and returns 0.
      */
-    private int tickGame(int param) {
+    private int tickGame(int delta) {
         if(!exitRequested && !hasMessages) {
             return Progress.update();
         } else {
@@ -1012,18 +1012,18 @@ public final class GameMenuScreen {
     }
 
     /**
-     * screenState 2 is the splash sequence. imageIndex below -1 means nothing has loaded yet.
+     * screenState 2 is the splash sequence. splashIndex below -1 means nothing has loaded yet.
      * Image 0 gets its background colour from its own palette.
      */
     public final int onEvent(int eventType, int paintMode) {
         canvasGraphics = MidletBridge.getGraphics();
         int result;
         if(this.screenState == 2) {
-            if(this.imageIndex < -1) {
+            if(this.splashIndex < -1) {
                 this.loadSplashImage(false);
             } else {
                 Graphics g;
-                (g = canvasGraphics).setColor(this.imageIndex == 0?this.readSplashPaletteColor():bgColor);
+                (g = canvasGraphics).setColor(this.splashIndex == 0?this.readSplashPaletteColor():bgColor);
                 g.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
                 this.drawSplash();
                 if(System.currentTimeMillis() - this.splashStartMillis > splashDelayMs) {
@@ -1445,7 +1445,7 @@ public final class GameMenuScreen {
                 }
 
                 if(step == 1) {
-                    this.imageIndex = -2;
+                    this.splashIndex = -2;
                     this.screenState = 2;
                     return 2;
                 }
@@ -1994,7 +1994,7 @@ public final class GameMenuScreen {
     public final void onLifecycle(int state) {
         if(state == 1) {
             Progress.phase = 0;
-            this.resetLevelMenu();
+            this.startUp();
             MidletBridge.startTask(1);
         }
 
@@ -2035,7 +2035,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Outside the intro, each call advances imageIndex: -1 loads "/vive.png", then 0, 1, … load
+     * Outside the intro, each call advances splashIndex: -1 loads "/vive.png", then 0, 1, … load
      * the numbered images. The first image that fails to load ends the splash sequence and starts
      * task 0.
      */
@@ -2045,11 +2045,11 @@ public final class GameMenuScreen {
             if(isIntro) {
                 path = "/d0.png";
             } else {
-                ++this.imageIndex;
-                if(this.imageIndex == -1) {
+                ++this.splashIndex;
+                if(this.splashIndex == -1) {
                     path = "/vive.png";
                 } else {
-                    path = imagePrefix + String.valueOf(this.imageIndex) + ".png";
+                    path = imagePrefix + String.valueOf(this.splashIndex) + ".png";
                 }
 
                 this.splashStartMillis = System.currentTimeMillis();
