@@ -147,7 +147,7 @@ public final class GameMenuScreen {
             dis.close();
             moreGamesUrl = sb.toString().trim();
 
-            // A name that is blank or the literal "null" counts as no name, so the flag is cleared
+            // A link that is blank or the literal "null" counts as no link, so the flag is cleared
             // as well.
             if (hasMoreGamesUrl && (moreGamesUrl == null || moreGamesUrl.trim().equals("") || moreGamesUrl.toLowerCase().equals("null"))) {
                 moreGamesUrl = "";
