@@ -9,7 +9,7 @@ python3 tools/make_resources.py). Its output is committed under src/main/resourc
   gmg                              "More games" link: flag 't' then a localhost URL
   res/31.bin                       tile table: count, u16 (table size - 1), count x (u16 sprite, u8 type)
   res/51.bin                       shared level resource: nothing reads its bytes (empty)
-  res/<L>.bin, res/<L+1>.bin       the 16 levels, L from GameMenuScreen.levelTextIds
+  res/<L>.bin, res/<L+1>.bin       the 16 levels, L from GameMenuScreen.levelDataIds
 
 Level layout resource L (read by Progress.loadLevel(int), then Progress.loadMapGame(byte[],short,int)):
   w, h, w*h overlay bytes (objects: index into the tile table, 255 = none), w*h tile bytes

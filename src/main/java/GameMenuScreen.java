@@ -10,8 +10,8 @@ public final class GameMenuScreen {
     private ScrollingItemList currentMenu = null;
     private ScrollingItemList menu = new ScrollingItemList();
     private int screenState = 1;
-    private static boolean hasPlayerName = false;
-    private static String playerName = null;
+    private static boolean hasMoreGamesUrl = false;
+    private static String moreGamesUrl = null;
     private int lastTickMillis;
     private static int animTicks;
     private static Graphics canvasGraphics;
@@ -22,23 +22,23 @@ public final class GameMenuScreen {
      */
     private static final byte[] cheatCode = new byte[]{2, 3, 2, 13, 17, 19, 1, 2};
     private static int nextScreen;
-    private static boolean dragging;
+    private static boolean sliding;
     private static boolean hasSavedGame = false;
     /**
      * Tiles for the scrolling hills, used in a repeating 0, 1, 2 cycle.
      */
-    private static final short[] iconIds = new short[]{374, 375, 376};
+    private static final short[] hillTiles = new short[]{374, 375, 376};
     private static String imagePrefix = "/d";
     /**
      * Time each splash image stays on screen, in milliseconds, before the next one loads.
      */
     private static int splashDelayMs = 3000;
     private static int bgColor = 16777215;
-    private int fgScrollX;
-    private int bgScrollX;
-    private int bgScrollY;
+    private int hillScrollX;
+    private int backScrollX;
+    private int frontScrollX;
     private int frameDelta;
-    private int imageIndex;
+    private int splashIndex;
     private long splashStartMillis;
     private Image splashImage;
     /**
@@ -50,37 +50,37 @@ public final class GameMenuScreen {
     public static boolean exitRequested;
     public boolean inGame = false;
     private MenuItem selectedItem = null;
-    private static int dragX;
-    private static int dragLimit;
+    private static int slideX;
+    private static int slideEndX;
 
     public static byte currentLevel = 0;
     
-    public static short highScore = 0;
-    public static byte highLevel = 0;
+    public static short missionScore = 0;
+    public static byte missionStars = 0;
     
     public static final byte levelCount = 16;
     /**
      * Indexed by level. Entry i and entry i + 1 name a pair of resources that stepLevel loads and
      * frees together.
      */
-    public static final short[] levelTextIds = new short[] { 80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78 };
-    private static final short[] menuTextIds = new short[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
-    private static final short[] levelNameIds = new short[] { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
+    public static final short[] levelDataIds = new short[] { 80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78 };
+    private static final short[] levelTitleIds = new short[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
+    private static final short[] levelBriefingIds = new short[] { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
     
-    private static final boolean[] levelFlags = new boolean[] { 
+    private static final boolean[] timedLevels = new boolean[] { 
       false, false, true, false, false, false, false, false, false, false, true,  false, false, false, false, false 
     };
     private static final boolean[] bonusLevels = new boolean[] { false, false, false, false, true,  true,  false, true,  false, true,  true,  false, true,  false, true,  true };
-    private static final short[] tintIds = new short[] { 402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394 };
+    private static final short[] levelIconIds = new short[] { 402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394 };
     
     /**
-     * A queue of up to three messages, with pendingCount entries filled from index 0. Empty slots
-     * hold null and a score of -1.
+     * A queue of up to three messages, with messageCount entries filled from index 0. Empty slots
+     * hold null and an icon of -1.
      */
-    public static String[] pendingNames = new String[3];
-    public static int[] pendingScores = new int[3];
-    public static int pendingCount = 0;
-    public static boolean hasPendingNames = false;
+    public static String[] messageTexts = new String[3];
+    public static int[] messageIcons = new int[3];
+    public static int messageCount = 0;
+    public static boolean hasMessages = false;
 
     /**
      * One entry per degree, 0..359. It must be filled by buildSinTable before sinValue or cosValue
@@ -89,13 +89,13 @@ public final class GameMenuScreen {
     public static short[] sinTable = new short[360];
 
     // Reads the first palette colour (PLTE chunk) of the current splash PNG.
-    private int readImageValue() {
+    private int readSplashPaletteColor() {
         int result = 0;
         DataInputStream dataIn = null;
 
         try {
             int skipLen = 0;
-            String path = imagePrefix + String.valueOf(imageIndex) + ".png";
+            String path = imagePrefix + String.valueOf(splashIndex) + ".png";
             (dataIn = new DataInputStream(MidletBridge.midlet.getClass().getResourceAsStream(path))).skip(8L);
 
             // On each pass, skipLen skips the previous chunk's data and CRC, then the next length
@@ -124,11 +124,11 @@ public final class GameMenuScreen {
     }
 
     /**
-     * The resource's first byte is a flag, and hasPlayerName is set only when it is 't'. The
-     * remaining bytes, read as single-byte chars and trimmed, become playerName. A missing
+     * The resource's first byte is a flag, and hasMoreGamesUrl is set only when it is 't'. The
+     * remaining bytes, read as single-byte chars and trimmed, become moreGamesUrl. A missing
      * resource leaves both fields unchanged.
      */
-    private static void loadPlayerName() {
+    private static void loadMoreGamesUrl() {
         try {
             InputStream is;
             if ((is = MidletBridge.midlet.getClass().getResourceAsStream("/gmg")) == null) {
@@ -136,8 +136,7 @@ public final class GameMenuScreen {
             }
 
             DataInputStream dis = new DataInputStream(is);
-            byte b;
-            hasPlayerName = String.valueOf((char)(b = (byte)dis.read())).equals("t");
+            hasMoreGamesUrl = String.valueOf((char)(byte)dis.read()).equals("t");
             StringBuffer sb = new StringBuffer(200);
             int i = 0;
 
@@ -146,13 +145,13 @@ public final class GameMenuScreen {
             }
 
             dis.close();
-            playerName = sb.toString().trim();
+            moreGamesUrl = sb.toString().trim();
 
-            // A name that is blank or the literal "null" counts as no name, so the flag is cleared
+            // A link that is blank or the literal "null" counts as no link, so the flag is cleared
             // as well.
-            if (hasPlayerName && (playerName == null || playerName.trim().equals("") || playerName.toLowerCase().equals("null"))) {
-                playerName = "";
-                hasPlayerName = false;
+            if (hasMoreGamesUrl && (moreGamesUrl == null || moreGamesUrl.trim().equals("") || moreGamesUrl.toLowerCase().equals("null"))) {
+                moreGamesUrl = "";
+                hasMoreGamesUrl = false;
             }
         } catch (Exception e) {
         }
@@ -204,22 +203,22 @@ public final class GameMenuScreen {
     private int stepLoadAssets(int step) {
         switch(step) {
         case 0:
-            hideLevelIcons();
+            freeLevelResources();
             Progress.releaseImages();
             return 1;
         case 1:
-            MidletBridge.loadResource(levelTextIds[currentLevel]);
+            MidletBridge.loadResource(levelDataIds[currentLevel]);
             if(Progress.phase == 5) {
                 return 2;
             }
 
             return 3;
         case 2:
-            byte[] data = (byte[])MidletBridge.getResource(levelTextIds[currentLevel]);
+            byte[] data = (byte[])MidletBridge.getResource(levelDataIds[currentLevel]);
             Progress.loadMapGame(data, Progress.funds, Progress.bossIndex);
             return 3;
         case 3:
-            MidletBridge.freeResource(levelTextIds[currentLevel]);
+            MidletBridge.freeResource(levelDataIds[currentLevel]);
             return 4;
         case 4:
             MidletBridge.loadResource(28);
@@ -239,11 +238,11 @@ public final class GameMenuScreen {
      * returned as the end marker, and callers map it to their own follow-up step.
      */
     private int stepLevel(int step) {
-        short textId;
+        short dataId;
         switch(step) {
         case 100:
             Progress.releaseImages();
-            hideLevelIcons();
+            freeLevelResources();
             MidletBridge.freeResource(27);
             MidletBridge.freeResource(25);
             MidletBridge.freeResource(26);
@@ -258,22 +257,22 @@ public final class GameMenuScreen {
         case 103:
             // The level's data resource and the one right after it must both be loaded before step
             // 104 reads them there, and they are freed again there.
-            MidletBridge.loadResource(textId = levelTextIds[currentLevel]);
-            MidletBridge.loadResource(textId + 1);
+            MidletBridge.loadResource(dataId = levelDataIds[currentLevel]);
+            MidletBridge.loadResource(dataId + 1);
             MidletBridge.loadResource(51);
             return 104;
         case 104:
-            clearPendingNames();
+            clearMessages();
             Progress.loadLevel(currentLevel);
             Progress.loadEntities(currentLevel);
-            textId = levelTextIds[currentLevel];
+            dataId = levelDataIds[currentLevel];
             Progress.edgeEnabled = true;
-            if(textId == 70 || textId == 72 || textId == 56) {
+            if(dataId == 70 || dataId == 72 || dataId == 56) {
                 Progress.edgeEnabled = false;
             }
 
-            if(levelFlags != null) {
-                Progress.bonusOn = levelFlags[currentLevel];
+            if(timedLevels != null) {
+                Progress.bonusOn = timedLevels[currentLevel];
                 // Time limit in milliseconds: difficulty 0 gives 600000 (10 minutes), 1 gives
                 // 480000 and 2 gives 360000.
                 Progress.bonusCount2 = 600000 - Progress.difficulty3 * 2 * 60 * 1000;
@@ -284,8 +283,8 @@ public final class GameMenuScreen {
                 Progress.hintShown = true;
             }
 
-            MidletBridge.freeResource(textId);
-            MidletBridge.freeResource(textId + 1);
+            MidletBridge.freeResource(dataId);
+            MidletBridge.freeResource(dataId + 1);
             MidletBridge.freeResource(51);
             return 105;
         case 105:
@@ -306,7 +305,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void hideLevelIcons() {
+    private static void freeLevelResources() {
         MidletBridge.freeResource(22);
         MidletBridge.freeResource(21);
         MidletBridge.freeResource(0);
@@ -320,7 +319,7 @@ public final class GameMenuScreen {
 
     private void enterMainMenu() {
         Progress.releaseImages();
-        hideLevelIcons();
+        freeLevelResources();
         MidletBridge.loadResource(38);
         MidletBridge.loadResource(27);
         MidletBridge.loadResource(25);
@@ -329,28 +328,28 @@ public final class GameMenuScreen {
     }
 
     /**
-     * The level command resource sits at 1 + MenuScreen.currentScreen. It is loaded when showing
-     * in game and freed otherwise.
+     * The story screen's resource sits at 1 + MenuScreen.currentStory. It is loaded when load is
+     * true and freed otherwise.
      */
-    private void showLevelMenu(boolean isInGame) {
-        if(isInGame) {
+    private void loadStoryResources(boolean load) {
+        if(load) {
             Progress.releaseImages();
-            hideLevelIcons();
+            freeLevelResources();
             MidletBridge.loadResource(26);
         }
 
-        int levelCommand = 1 + MenuScreen.currentScreen;
-        if(isInGame) {
+        int storyResource = 1 + MenuScreen.currentStory;
+        if(load) {
             MidletBridge.loadResource(41);
-            MidletBridge.loadResource(levelCommand);
+            MidletBridge.loadResource(storyResource);
         } else {
             MidletBridge.freeResource(41);
-            MidletBridge.freeResource(levelCommand);
+            MidletBridge.freeResource(storyResource);
         }
 
     }
 
-    private void resetLevelMenu() {
+    private void startUp() {
         MidletBridge.loadResource(35);
         MidletBridge.loadResource(24);
         MidletBridge.loadResource(23);
@@ -368,14 +367,14 @@ public final class GameMenuScreen {
      * Runs the game tick only while no exit and no pending message is waiting. Otherwise it starts
      * the exit task or shows the first pending message, and returns 0.
      */
-    private int tickGame(int param) {
-        if(!exitRequested && !hasPendingNames) {
+    private int tickGame(int delta) {
+        if(!exitRequested && !hasMessages) {
             return Progress.update();
         } else {
             if(exitRequested) {
                 MidletBridge.startTask(56);
                 MidletBridge.repaint();
-            } else if(hasPendingNames) {
+            } else if(hasMessages) {
                 this.buildMenu(39);
             }
 
@@ -393,15 +392,15 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void clearPendingNames() {
-        pendingCount = 2;
+    private static void clearMessages() {
+        messageCount = 2;
         for(byte i = 0; i < 3; ++i) {
-            pendingNames[i] = null;
-            pendingScores[i] = -1;
+            messageTexts[i] = null;
+            messageIcons[i] = -1;
         }
 
-        pendingCount = 0;
-        hasPendingNames = false;
+        messageCount = 0;
+        hasMessages = false;
     }
 
     /**
@@ -410,32 +409,32 @@ public final class GameMenuScreen {
      * menu, and an end reason of 3 leads either to story screen 9 or to finishing the game,
      * depending on the event captured here.
      */
-    private void popPendingName() {
-        if(pendingCount > 0) {
+    private void popMessage() {
+        if(messageCount > 0) {
             int index;
-            for(index = 0; index < pendingCount - 1; ++index) {
-                pendingNames[index] = pendingNames[index + 1];
-                pendingScores[index] = pendingScores[index + 1];
+            for(index = 0; index < messageCount - 1; ++index) {
+                messageTexts[index] = messageTexts[index + 1];
+                messageIcons[index] = messageIcons[index + 1];
             }
 
             for(; index < 3; ++index) {
-                pendingNames[index] = null;
-                pendingScores[index] = -1;
+                messageTexts[index] = null;
+                messageIcons[index] = -1;
             }
 
-            --pendingCount;
-            if(pendingCount > 0) {
-                hasPendingNames = true;
+            --messageCount;
+            if(messageCount > 0) {
+                hasMessages = true;
                 this.buildMenu(39);
             } else {
-                hasPendingNames = false;
+                hasMessages = false;
                 this.showStartMenu();
                 // The event is read and cleared before it is acted on, so it is handled only once.
                 int pending = Progress.score;
                 Progress.score = -1;
                 if(Progress.autoAdvance == 3) {
                     if(pending == 148) {
-                        MenuScreen.currentScreen = 9;
+                        MenuScreen.currentStory = 9;
                         MidletBridge.startTask(49);
                     } else {
                         Progress.setState((byte)1, -1);
@@ -448,17 +447,17 @@ public final class GameMenuScreen {
 
     /**
      * Precondition: fewer than 3 entries are queued. A fourth push indexes past the arrays and
-     * throws. Negative scores are stored as -1.
+     * throws. Negative icon ids are stored as -1.
      */
-    public static final void pushPendingName(String name, int score) {
-        int tmp = -1;
-        if(score >= 0) {
-            tmp = score;
+    public static final void pushMessage(String text, int icon) {
+        int storedIcon = -1;
+        if(icon >= 0) {
+            storedIcon = icon;
         }
 
-        hasPendingNames = true;
-        pendingNames[pendingCount] = name;
-        pendingScores[pendingCount++] = tmp;
+        hasMessages = true;
+        messageTexts[messageCount] = text;
+        messageIcons[messageCount++] = storedIcon;
     }
 
     // Fills the table by stepping a simple integer oscillator one degree at a time.
@@ -496,7 +495,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Rebuilds the shared menu for the given screen type. menu.pendingCount is reused as a layout
+     * Rebuilds the shared menu for the given screen type. menu.screenType is reused as a layout
      * tag: 0 main, 1 level select, 2 level briefing, 3 upgrades, 4 message, 5 in-game pause, 6 and
      * 7 sound and vibration prompts. The drawing and key code branch on this tag.
      */
@@ -506,7 +505,7 @@ public final class GameMenuScreen {
         this.menu.clearSoftkey(1);
         this.menu.menuStyle = null;
         this.menu.itemStyle = null;
-        this.menu.pendingCount = type;
+        this.menu.screenType = type;
         this.selectedItem = null;
         this.menu.wrapAround = false;
         this.menu.setItemStyle(9, 47);
@@ -524,7 +523,7 @@ public final class GameMenuScreen {
             // There are levelCount - 1 score lines. Score i is labelled with the text of level i +
             // 1.
             for(int i = 0; i < levelCount - 1; ++i) {
-                this.menu.addItem(new MenuItem(MidletBridge.getString(menuTextIds[i + 1]) + MidletBridge.getString(188) + ": " + Integer.toString(Progress.bestScores[i]), -1, this.menu, -1));
+                this.menu.addItem(new MenuItem(MidletBridge.getString(levelTitleIds[i + 1]) + MidletBridge.getString(188) + ": " + Integer.toString(Progress.bestScores[i]), -1, this.menu, -1));
             }
             break;
         case 19:
@@ -562,7 +561,7 @@ public final class GameMenuScreen {
             for(int i = 0; i < locales.length; ++i) {
                 MenuItem item = new MenuItem(locales[i][0], -1, this.menu, 2);
                 if(type == 19) {
-                    item.label = locales[i][2];
+                    item.softkeyLabel = locales[i][2];
                 }
 
                 this.menu.addItem(item);
@@ -574,7 +573,7 @@ public final class GameMenuScreen {
             break;
         }
         case 21:
-            this.menu.pendingCount = 6;
+            this.menu.screenType = 6;
             this.menu.setLabel(MidletBridge.getString(15), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 3, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 4, false);
@@ -583,7 +582,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(17), -1, this.menu, -1));
             break;
         case 22:
-            this.menu.pendingCount = 7;
+            this.menu.screenType = 7;
             this.menu.setLabel(MidletBridge.getString(16), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 5, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 6, false);
@@ -592,8 +591,8 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(18), -1, this.menu, -1));
             break;
         case 23:
-            this.menu.pendingCount = 0;
-            this.menu.setLabel((String)null, 385, 1);
+            this.menu.screenType = 0;
+            this.menu.setLabel(null, 385, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setItemStyle(1, 4);
             this.menu.setMenuStyle(14, 5);
@@ -605,7 +604,7 @@ public final class GameMenuScreen {
                 this.menu.addItem(new MenuItem(MidletBridge.getString(21), -1, this.menu, 42));
             }
 
-            if(hasPlayerName) {
+            if(hasMoreGamesUrl) {
                 this.menu.addItem(new MenuItem(MidletBridge.getString(9), -1, this.menu, 55));
             }
 
@@ -622,26 +621,26 @@ public final class GameMenuScreen {
             this.menu.setSoftkey(0, MidletBridge.getString(100), 0, 12, true);
             break;
         case 25:
-            this.menu.pendingCount = 1;
+            this.menu.screenType = 1;
             this.menu.setLabel(MidletBridge.getString(10), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, hasSavedGame ? 23 : 42, true);
             this.menu.setMenuStyle(17, 45);
 
             int i;
-            // Levels from unlockedLevels upward are added but flagged not visible, which
+            // Levels from unlockedLevels upward are added but flagged disabled, which
             // onPaint reads to draw them locked and widened. unlockedLevels must be at least
             // 1 for the focus index below.
             for(i = 0; i < unlockedLevels; ++i) {
-                MenuItem item = new MenuItem(MidletBridge.getString(menuTextIds[i]), -1, this.menu, 45);
+                MenuItem item = new MenuItem(MidletBridge.getString(levelTitleIds[i]), -1, this.menu, 45);
                 this.menu.addItem(item);
             }
 
             // locked levels get the padlock icon
             for(i = unlockedLevels; i < levelCount; ++i) {
-                MenuItem placeholder = new MenuItem(MidletBridge.getString(menuTextIds[i]), 373, this.menu, 45);
-                this.menu.addItem(placeholder);
-                this.menu.itemAt(i).visible = false;
+                MenuItem lockedItem = new MenuItem(MidletBridge.getString(levelTitleIds[i]), 373, this.menu, 45);
+                this.menu.addItem(lockedItem);
+                this.menu.itemAt(i).enabled = false;
             }
 
             this.menu.itemAt(unlockedLevels - 1).setParam(11, 4);
@@ -651,13 +650,13 @@ public final class GameMenuScreen {
             }
             break;
         case 26:
-            this.menu.pendingCount = 2;
+            this.menu.screenType = 2;
             this.menu.setLabel(MidletBridge.getString(11), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(4), 0, 11, true);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 25, true);
             this.menu.setMenuStyle(16, 63);
             this.menu.setMenuStyle(17, 7);
-            this.menu.addItem(new MenuItem(MidletBridge.getString(levelNameIds[currentLevel]), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.getString(levelBriefingIds[currentLevel]), -1, this.menu, -1));
             break;
         case 27:
             this.menu.setLabel(MidletBridge.getString(75), -1, 1);
@@ -689,8 +688,8 @@ public final class GameMenuScreen {
         case 30:
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 23, true);
-            String tmp = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
-            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{tmp}), -1, this.menu, -1));
+            String actionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT?187:186);
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{actionKeySide}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 31:
@@ -702,8 +701,8 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 32:
-            this.menu.pendingCount = 5;
-            this.menu.setLabel((String)null, -1, 1);
+            this.menu.screenType = 5;
+            this.menu.setLabel(null, -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setMenuStyle(10, 122);
             this.menu.addItem(new MenuItem(MidletBridge.getString(83), -1, this.menu, 12));
@@ -715,14 +714,14 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(74), -1, this.menu, 37));
             break;
         case 33:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(84), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            this.menu.addItem(new MenuItem(MidletBridge.getString(levelNameIds[currentLevel]), -1, this.menu, -1));
+            this.menu.addItem(new MenuItem(MidletBridge.getString(levelBriefingIds[currentLevel]), -1, this.menu, -1));
             break;
         case 34:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(75), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(72), 0, -2, true);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
@@ -731,16 +730,16 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(MidletBridge.isVibrationEnabled()?81:82), -1, this.menu, 59));
             break;
         case 35:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(76), -1, 1);
             this.menu.setSoftkey(1, MidletBridge.getString(73), 0, 32, true);
             this.menu.setMenuStyle(10, 122);
-            String tmp2 = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & 13) == 8?187:186);
-            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{tmp2}), -1, this.menu, -1));
+            String pauseActionKeySide = MidletBridge.getString((MidletBridge.getSoftkeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT?187:186);
+            this.menu.addItem(new MenuItem(MidletBridge.formatText(86, new String[]{pauseActionKeySide}), -1, this.menu, -1));
             this.menu.addItem(new MenuItem(MidletBridge.getString(87), -1, this.menu, -1));
             break;
         case 36:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(78), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 7, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
@@ -750,7 +749,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 37:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(74), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 13, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
@@ -760,7 +759,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 38:
-            this.menu.pendingCount = 5;
+            this.menu.screenType = 5;
             this.menu.setLabel(MidletBridge.getString(77), -1, 1);
             this.menu.setSoftkey(0, MidletBridge.getString(101), 0, 11, false);
             this.menu.setSoftkey(1, MidletBridge.getString(102), 0, 32, true);
@@ -770,7 +769,7 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(85), -1, this.menu, -1));
             break;
         case 39:
-            this.menu.pendingCount = 4;
+            this.menu.screenType = 4;
             this.menu.setMenuStyle(10, 102);
             this.menu.setMenuStyle(4, 64);
             this.menu.setLabel("", -1, 1);
@@ -788,7 +787,7 @@ public final class GameMenuScreen {
             Progress.battleActive = true;
             Progress.messageTimer = 0;
             this.menu.setMenuStyle(2, 0);
-            this.menu.addItem(new MenuItem(pendingNames[0], pendingScores[0], this.menu, -1));
+            this.menu.addItem(new MenuItem(messageTexts[0], messageIcons[0], this.menu, -1));
             // Messages taller than 112 pixels switch to the scrolling style instead of the fixed
             // inset.
             if(this.menu.getContentHeight() > 112) {
@@ -799,10 +798,10 @@ public final class GameMenuScreen {
             break;
         case 40:
             ColorPickerItem.selection = 0;
-            this.menu.pendingCount = 3;
+            this.menu.screenType = 3;
             this.menu.setLabel(MidletBridge.getString(14), -1, 1);
-            MenuItem dummy = new MenuItem(MidletBridge.getString(46), -1, this.menu, -1);
-            this.menu.setMenuStyle(6, dummy.getHeight() + 8);
+            MenuItem sampleItem = new MenuItem(MidletBridge.getString(46), -1, this.menu, -1);
+            this.menu.setMenuStyle(6, sampleItem.getHeight() + 8);
             this.menu.setSoftkey(0, MidletBridge.getString(4), 0, 47, true);
             this.menu.setMenuStyle(14, 0);
             this.menu.setMenuStyle(15, 0);
@@ -838,17 +837,17 @@ public final class GameMenuScreen {
         case 53:
         case 54: {
             this.menu.setLabel(MidletBridge.getString(Progress.alertActive?13:12), -1, 1);
-            // Continue routes to level select after a failure. On the last level, or with no high
-            // level and no upgrade points, it goes straight to command 47 and skips the upgrade
+            // Continue routes to level select after a failure. On the last level, or with no stars
+            // gained and no upgrade points, it goes straight to command 47 and skips the upgrade
             // screen 40.
-            this.menu.setSoftkey(0, MidletBridge.getString(4), 0, Progress.alertActive?25:(currentLevel == levelCount - 1 || highLevel == 0 && Progress.totalStars == 0?47:40), true);
-            String unlocked = "";
+            this.menu.setSoftkey(0, MidletBridge.getString(4), 0, Progress.alertActive?25:(currentLevel == levelCount - 1 || missionStars == 0 && Progress.totalStars == 0?47:40), true);
+            String tally = "";
             if (type == 54) {
                 // Screens taller than 320 pixels get blank spacer lines between rows.
                 if(MidletBridge.screenHeight > 320) {
-                    unlocked = "" + MidletBridge.getString(88) + "\n \n" + Progress.counters[0] + " x 50\n \n" + MidletBridge.getString(89) + "\n \n" + Progress.counters[2] + " x 1\n \n" + MidletBridge.getString(90) + "\n \n" + Progress.counters[3] + " x 5\n \n" + MidletBridge.getString(91) + "\n \n" + Progress.counters[12] + " x 5\n \n" + MidletBridge.getString(92) + "\n \n" + Progress.counters[1] + " x 1\n \n" + MidletBridge.getString(93) + "\n \n" + Progress.counters[5] + " x 1\n \n" + MidletBridge.getString(95) + "\n \n" + Progress.counters[4] + " x -10\n \n" + MidletBridge.getString(96) + "\n \n" + Progress.counters[10] + " x -5\n \n" + "\n";
+                    tally = "" + MidletBridge.getString(88) + "\n \n" + Progress.counters[0] + " x 50\n \n" + MidletBridge.getString(89) + "\n \n" + Progress.counters[2] + " x 1\n \n" + MidletBridge.getString(90) + "\n \n" + Progress.counters[3] + " x 5\n \n" + MidletBridge.getString(91) + "\n \n" + Progress.counters[12] + " x 5\n \n" + MidletBridge.getString(92) + "\n \n" + Progress.counters[1] + " x 1\n \n" + MidletBridge.getString(93) + "\n \n" + Progress.counters[5] + " x 1\n \n" + MidletBridge.getString(95) + "\n \n" + Progress.counters[4] + " x -10\n \n" + MidletBridge.getString(96) + "\n \n" + Progress.counters[10] + " x -5\n \n" + "\n";
                 } else {
-                    unlocked = "" + MidletBridge.getString(88) + "\n" + Progress.counters[0] + " x 50\n" + MidletBridge.getString(89) + "\n" + Progress.counters[2] + " x 1\n" + MidletBridge.getString(90) + "\n" + Progress.counters[3] + " x 5\n" + MidletBridge.getString(91) + "\n" + Progress.counters[12] + " x 5\n" + MidletBridge.getString(92) + "\n" + Progress.counters[1] + " x 1\n" + MidletBridge.getString(93) + "\n" + Progress.counters[5] + " x 1\n" + MidletBridge.getString(95) + "\n" + Progress.counters[4] + " x -10\n" + MidletBridge.getString(96) + "\n" + Progress.counters[10] + " x -5\n" + "\n";
+                    tally = "" + MidletBridge.getString(88) + "\n" + Progress.counters[0] + " x 50\n" + MidletBridge.getString(89) + "\n" + Progress.counters[2] + " x 1\n" + MidletBridge.getString(90) + "\n" + Progress.counters[3] + " x 5\n" + MidletBridge.getString(91) + "\n" + Progress.counters[12] + " x 5\n" + MidletBridge.getString(92) + "\n" + Progress.counters[1] + " x 1\n" + MidletBridge.getString(93) + "\n" + Progress.counters[5] + " x 1\n" + MidletBridge.getString(95) + "\n" + Progress.counters[4] + " x -10\n" + MidletBridge.getString(96) + "\n" + Progress.counters[10] + " x -5\n" + "\n";
                 }
             } else {
                 this.menu.setSoftkey(1, MidletBridge.getString(5), 0, 54, true);
@@ -856,9 +855,9 @@ public final class GameMenuScreen {
 
             String info;
             if(MidletBridge.screenHeight > 320) {
-                info = unlocked + MidletBridge.getString(97) + "\n" + " \n" + highScore + "\n" + " \n" + " \n" + MidletBridge.getString(98) + "\n" + " \n" + highLevel;
+                info = tally + MidletBridge.getString(97) + "\n" + " \n" + missionScore + "\n" + " \n" + " \n" + MidletBridge.getString(98) + "\n" + " \n" + missionStars;
             } else {
-                info = unlocked + MidletBridge.getString(97) + "\n" + highScore + "\n" + " \n" + MidletBridge.getString(98) + "\n" + highLevel;
+                info = tally + MidletBridge.getString(97) + "\n" + missionScore + "\n" + " \n" + MidletBridge.getString(98) + "\n" + missionStars;
             }
 
             this.menu.addItem(new MenuItem(info, -1, this.menu, -1));
@@ -870,13 +869,13 @@ public final class GameMenuScreen {
 
         // Menus built while screenState is 3 get the full-screen frame style, except the overlay
         // tags 4 and 5. Pause menus get a capped height of 112 instead.
-        if(this.screenState == 3 && this.menu.pendingCount != 5 && this.menu.pendingCount != 4) {
-            if(this.menu.pendingCount != 0) {
+        if(this.screenState == 3 && this.menu.screenType != 5 && this.menu.screenType != 4) {
+            if(this.menu.screenType != 0) {
                 this.menu.setMenuStyle(7, 7);
             }
 
             this.menu.setMenuStyle(2, 0);
-        } else if(this.menu.pendingCount == 5) {
+        } else if(this.menu.screenType == 5) {
             this.menu.setItemStyle(12, 4);
             if(this.menu.getContentHeight() > 112) {
                 this.menu.setMenuStyle(11, 112);
@@ -916,7 +915,7 @@ public final class GameMenuScreen {
     /**
      * True only when the main, side, and all three weapon and gear upgrades have reached 6.
      */
-    private static boolean allLevelsCleared() {
+    private static boolean allUpgradesMaxed() {
         if(Progress.movementBonus < 6) {
             return false;
         } else if(Progress.difficulty < 6) {
@@ -945,8 +944,8 @@ public final class GameMenuScreen {
         if(keyCode == 24) {
             return true;
         } else {
-            if(menu.pendingCount != 5 && menu.pendingCount != 3) {
-                if(menu.pendingCount == 0) {
+            if(menu.screenType != 5 && menu.screenType != 3) {
+                if(menu.screenType == 0) {
                     // key sequence on the main menu unlocks every level and upgrade
                     if(cheatCode[this.cheatIndex] == keyCode) {
                         ++this.cheatIndex;
@@ -1004,7 +1003,7 @@ public final class GameMenuScreen {
                         }
                     }
                 }
-            } else if(menu.pendingCount == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allLevelsCleared()) {
+            } else if(menu.screenType == 3 && (keyCode == 15 || keyCode == 7 || keyCode == 5) && Progress.totalStars > 0 && !allUpgradesMaxed()) {
                 menu.setSoftkey(0, MidletBridge.getString(4), 0, 41, true);
             }
 
@@ -1013,28 +1012,28 @@ public final class GameMenuScreen {
     }
 
     /**
-     * screenState 2 is the splash sequence. imageIndex below -1 means nothing has loaded yet.
+     * screenState 2 is the splash sequence. splashIndex below -1 means nothing has loaded yet.
      * Image 0 gets its background colour from its own palette.
      */
-    public final int onEvent(int eventType, int arg) {
+    public final int onEvent(int eventType, int paintMode) {
         canvasGraphics = MidletBridge.getGraphics();
         int result;
         if(this.screenState == 2) {
-            if(this.imageIndex < -1) {
+            if(this.splashIndex < -1) {
                 this.loadSplashImage(false);
             } else {
                 Graphics g;
-                (g = canvasGraphics).setColor(this.imageIndex == 0?this.readImageValue():bgColor);
+                (g = canvasGraphics).setColor(this.splashIndex == 0?this.readSplashPaletteColor():bgColor);
                 g.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
                 this.drawSplash();
-                if(System.currentTimeMillis() - this.splashStartMillis > (long)splashDelayMs) {
+                if(System.currentTimeMillis() - this.splashStartMillis > splashDelayMs) {
                     this.loadSplashImage(false);
                 }
             }
 
             return 0;
         } else {
-            if(arg == 1) {
+            if(paintMode == 1) {
                 if(this.screenState == 4) {
                     if((result = Progress.render()) != 0) {
                         return result;
@@ -1046,7 +1045,7 @@ public final class GameMenuScreen {
                 if(this.currentMenu != null && this.screenState != 5) {
                     this.currentMenu.paint();
                 }
-            } else if(arg == 2 && this.screenState != 1 && this.screenState != 2) {
+            } else if(paintMode == 2 && this.screenState != 1 && this.screenState != 2) {
                 this.drawLoading();
             }
 
@@ -1060,33 +1059,33 @@ public final class GameMenuScreen {
      * MenuScreen in state 5.
      */
     public final int update(int delta) {
-        if(this.currentMenu != null && (!exitRequested || this.currentMenu.pendingCount != 4)) {
+        if(this.currentMenu != null && (!exitRequested || this.currentMenu.screenType != 4)) {
             this.currentMenu.paintSoftkeys();
             this.currentMenu.updateLabelScroll();
-            if(this.currentMenu.pendingCount == 4 && Progress.actionPhase == 2 && Progress.actionCode != 164 && currentLevel > 0) {
+            if(this.currentMenu.screenType == 4 && Progress.actionPhase == 2 && Progress.actionCode != 164 && currentLevel > 0) {
                 Progress.messageTimer += MidletBridge.frameTime;
                 if(Progress.messageTimer > 4000) {
                     Progress.messageTimer = 0;
                     MidletBridge.painter.onCommand(44);
                 }
-            } else if(this.currentMenu.pendingCount == 0 && this.currentMenu.getSelectedItem() != null) {
+            } else if(this.currentMenu.screenType == 0 && this.currentMenu.getSelectedItem() != null) {
                 String s;
                 if(this.currentMenu.getSelectedItem() != this.selectedItem) {
                     // slide the old highlight out before showing the new one
-                    dragging = true;
+                    sliding = true;
                     // Slide step in pixels is frameDelta * 7 / 16. For example, 50 ms gives 21
                     // pixels. The new item is taken once the bar has left the screen.
-                    dragX += this.frameDelta * 7 >> 4;
-                    if(dragX > MidletBridge.screenWidth) {
+                    slideX += this.frameDelta * 7 >> 4;
+                    if(slideX > MidletBridge.screenWidth) {
                         this.selectedItem = this.currentMenu.getSelectedItem();
                         s = this.selectedItem.getText().toUpperCase();
-                        dragLimit = MidletBridge.screenWidth - 4 - MidletBridge.stringWidth(MidletBridge.getFont(), s, 0, s.length());
+                        slideEndX = MidletBridge.screenWidth - 4 - MidletBridge.stringWidth(MidletBridge.getFont(), s, 0, s.length());
                     }
-                } else if(dragging) {
-                    dragX -= this.frameDelta * 7 >> 4;
-                    if(dragX <= dragLimit) {
-                        dragX = dragLimit;
-                        dragging = false;
+                } else if(sliding) {
+                    slideX -= this.frameDelta * 7 >> 4;
+                    if(slideX <= slideEndX) {
+                        slideX = slideEndX;
+                        sliding = false;
                     }
                 }
             }
@@ -1102,22 +1101,22 @@ public final class GameMenuScreen {
     }
 
     /**
-     * pixelFormat 1 and 2 draw softkey sprites. The arrow sprite depends on bit 16 of param, and
+     * Modes 1 and 2 draw softkey sprites. The arrow sprite depends on the TOP bit of anchor, and
      * format 2 is drawn only in game states 1 and 2. Any other value draws the label, backed by a
      * bar on full-screen menus.
      */
-    public final void drawText(int clipId, String text, int pixelFormat, int x, int y, int param) {
-        if(pixelFormat == 1) {
-            MidletBridge.drawAnchoredSprite(x, y, param, (param & 16) == 16?354:353);
-        } else if(pixelFormat == 2) {
+    public final void drawText(int softkey, String text, int mode, int x, int y, int anchor) {
+        if(mode == 1) {
+            MidletBridge.drawAnchoredSprite(x, y, anchor, (anchor & Graphics.TOP) == Graphics.TOP?354:353);
+        } else if(mode == 2) {
             if(Progress.phase == 1 || Progress.phase == 2) {
-                MidletBridge.drawAnchoredSprite(x, y, param, 279);
+                MidletBridge.drawAnchoredSprite(x, y, anchor, 279);
             }
         } else {
             MidletBridge.setFont(47, 3);
             int textWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length());
-            if(this.screenState == 3 && this.menu.pendingCount != 5 && this.menu.pendingCount != 4) {
-                if((MidletBridge.getSoftkeyAnchor(clipId) & 13) == 4) {
+            if(this.screenState == 3 && this.menu.screenType != 5 && this.menu.screenType != 4) {
+                if((MidletBridge.getSoftkeyAnchor(softkey) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.LEFT) {
                     canvasGraphics.setColor(3882075);
                     canvasGraphics.fillRect(0, MidletBridge.screenHeight - 1 - 10, x + textWidth, 10);
                     canvasGraphics.setColor(7172250);
@@ -1132,7 +1131,7 @@ public final class GameMenuScreen {
                 }
             }
 
-            MidletBridge.drawText(text, 0, text.length(), x, y, param);
+            MidletBridge.drawText(text, 0, text.length(), x, y, anchor);
         }
 
     }
@@ -1143,66 +1142,66 @@ public final class GameMenuScreen {
 
     /**
      * Returns true to let the list do its default drawing, and false when this method has painted
-     * the part itself. drawFlag 1 is the background, 10 the focused row, 8 a normal row, and 6 and
+     * the part itself. stage 1 is the background, 10 the focused row, 8 a normal row, and 6 and
      * 7 the scroll arrows.
      */
-    public final boolean onPaint(ScrollingItemList menu, MenuItem item, int drawFlag, int x, int y, int w, int h) {
+    public final boolean onPaint(ScrollingItemList menu, MenuItem item, int stage, int x, int y, int w, int h) {
         if(this.screenState == 1) {
             return true;
         } else if(this.screenState == 5) {
             return true;
-        } else if(drawFlag == 2) {
+        } else if(stage == 2) {
             return false;
-        } else if(drawFlag == 9 && menu.pendingCount != 5) {
+        } else if(stage == 9 && menu.screenType != 5) {
             return false;
-        } else if(drawFlag == 1) {
+        } else if(stage == 1) {
             canvasGraphics.setColor(0);
-            if(menu.pendingCount != 4 && menu.pendingCount != 5) {
+            if(menu.screenType != 4 && menu.screenType != 5) {
                 canvasGraphics.fillRect(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
             } else {
                 canvasGraphics.fillRect(x, y, w, h);
             }
 
-            if(menu.pendingCount != 4 && menu.pendingCount != 5) {
-                if(menu.pendingCount == 0) {
-                    int iconIndex = 0;
+            if(menu.screenType != 4 && menu.screenType != 5) {
+                if(menu.screenType == 0) {
+                    int hillTile = 0;
                     this.frameDelta = MidletBridge.frameTime;
                     // Scroll positions are fixed point with 14 fractional bits. frameDelta * 25 <<
                     // 4 is frameDelta * 400, so 50 ms moves the hills 20000 / 16384, about 1.2
                     // pixels.
-                    this.fgScrollX -= this.frameDelta * 25 << 4;
-                    int hillOffset = this.fgScrollX >> 14;
+                    this.hillScrollX -= this.frameDelta * 25 << 4;
+                    int hillOffset = this.hillScrollX >> 14;
                     int raise = h > 93 ? h - 56 - 19 - 18 >> 2 : 0;
                     // wrap the scroll position once it leaves its tile range
                     if(hillOffset < -70 || hillOffset > 35) {
                         // 573440 >> 14 = 35, which restarts the hills at the top of their allowed
                         // offset range.
-                        this.fgScrollX = 573440;
+                        this.hillScrollX = 573440;
                         hillOffset = 35;
                     }
 
                     for(int tileX = -35; tileX < MidletBridge.screenWidth + 105; tileX += 35) {
-                        MidletBridge.drawSprite(tileX + hillOffset, y + h - raise - 19 - 18 - 56, iconIds[iconIndex]);
-                        if(iconIndex < 2) {
-                            ++iconIndex;
+                        MidletBridge.drawSprite(tileX + hillOffset, y + h - raise - 19 - 18 - 56, hillTiles[hillTile]);
+                        if(hillTile < 2) {
+                            ++hillTile;
                         } else {
-                            iconIndex = 0;
+                            hillTile = 0;
                         }
                     }
 
-                    this.bgScrollX -= this.frameDelta * 50 << 4;
-                    this.bgScrollY -= this.frameDelta * 100 << 4;
-                    int backOffset = this.bgScrollX >> 14;
-                    int frontOffset = this.bgScrollY >> 14;
+                    this.backScrollX -= this.frameDelta * 50 << 4;
+                    this.frontScrollX -= this.frameDelta * 100 << 4;
+                    int backOffset = this.backScrollX >> 14;
+                    int frontOffset = this.frontScrollX >> 14;
                     if(backOffset < 0 || backOffset > 47) {
                         // 770048 >> 14 = 47, one ground tile width, so the wrap matches the tile
                         // step below.
-                        this.bgScrollX = 770048;
+                        this.backScrollX = 770048;
                         backOffset = 47;
                     }
 
                     if(frontOffset < 0 || frontOffset > 47) {
-                        this.bgScrollY = 770048;
+                        this.frontScrollX = 770048;
                         frontOffset = 47;
                     }
 
@@ -1217,66 +1216,64 @@ public final class GameMenuScreen {
                     MidletBridge.drawFrame(x, MidletBridge.screenHeight, 880, frame);
                 } else if(this.screenState == 3) {
                     MidletBridge.drawSprite(x + w >> 1, 11 + (y + h >> 1), 355);
-                    if(menu.pendingCount != 0) {
+                    if(menu.screenType != 0) {
                         MidletBridge.drawSprite(0, 0, 360);
 
-                        for(int d = 7; d < w; d += 42) {
-                            MidletBridge.drawSprite(d, y, 359);
+                        for(int tileX = 7; tileX < w; tileX += 42) {
+                            MidletBridge.drawSprite(tileX, y, 359);
                         }
 
                         MidletBridge.drawSprite(MidletBridge.screenWidth - 1, y, 361);
                     }
 
-                    if(menu.pendingCount == 3) {
+                    if(menu.screenType == 3) {
                         String msg = MidletBridge.formatText(46, new String[]{Integer.toString(Progress.totalStars)});
-                        MidletBridge.drawText(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, 20);
-                    } else if(menu.pendingCount == 1) {
+                        MidletBridge.drawText(msg, 0, msg.length(), x + 2, menu.getDimension(2) - menu.getStyle(6) + 8, Graphics.TOP | Graphics.LEFT);
+                    } else if(menu.screenType == 1) {
                         // The panel is 80% of the width, centred. For example, w = 120 gives a
                         // 96-wide panel starting 12 pixels in.
-                        GameMenuScreen.drawLevelPanel(x + (w - w * 80 / 100) >> 1, y + h - menu.getStyle(17) + 7, w * 80 / 100, tintIds[menu.focusIndex]);
-                    } else if(menu.pendingCount == 2) {
-                        String name;
-                        String padded = (name = MidletBridge.getString(menuTextIds[currentLevel])).toUpperCase();
-                        int nameX = 0;
-                        int nameWidth = MidletBridge.stringWidth(MidletBridge.getFont(), padded, 0, padded.length());
+                        GameMenuScreen.drawLevelPanel(x + (w - w * 80 / 100) >> 1, y + h - menu.getStyle(17) + 7, w * 80 / 100, levelIconIds[menu.focusIndex]);
+                    } else if(menu.screenType == 2) {
+                        String upperName = MidletBridge.getString(levelTitleIds[currentLevel]).toUpperCase();
+                        int nameWidth = MidletBridge.stringWidth(MidletBridge.getFont(), upperName, 0, upperName.length());
                         canvasGraphics.setColor(5461635);
                         canvasGraphics.fillRect(x + menu.getStyle(14), 20, x + menu.getStyle(14) + nameWidth + 2, 8);
                         MidletBridge.drawSprite(x + (menu.getStyle(14) << 1) + nameWidth + 2, 20, 372);
-                        MidletBridge.drawText(padded, 0, padded.length(), x + menu.getStyle(14) + 2, 20, 20);
+                        MidletBridge.drawText(upperName, 0, upperName.length(), x + menu.getStyle(14) + 2, 20, Graphics.TOP | Graphics.LEFT);
                         canvasGraphics.drawRect(x + menu.getStyle(14), 28, x + w - (menu.getStyle(14) << 1) - 1, h - 28 - menu.getStyle(17));
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(x + menu.getStyle(14) + 1, 29, x + w - (menu.getStyle(14) << 1) - 2, h - 28 - menu.getStyle(17) - 1);
-                        GameMenuScreen.drawLevelPanel(x + (menu.getStyle(14) << 1), 36, x + w - (menu.getStyle(14) << 2) - 1, tintIds[currentLevel]);
-                    } else if(menu.pendingCount == 6 || menu.pendingCount == 7) {
-                        if(menu.pendingCount == 6) {
+                        GameMenuScreen.drawLevelPanel(x + (menu.getStyle(14) << 1), 36, x + w - (menu.getStyle(14) << 2) - 1, levelIconIds[currentLevel]);
+                    } else if(menu.screenType == 6 || menu.screenType == 7) {
+                        if(menu.screenType == 6) {
                             MidletBridge.drawSprite(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 447);
-                        } else if(menu.pendingCount == 7) {
+                        } else if(menu.screenType == 7) {
                             MidletBridge.drawSprite(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 804);
                         }
                     }
                 }
             } else {
                 Progress.drawFrame(x, y, w, h, (byte)0);
-                if(menu.pendingCount == 4 && Progress.actionPhase == 2 && currentLevel > 0 && Progress.actionCode != 164) {
+                if(menu.screenType == 4 && Progress.actionPhase == 2 && currentLevel > 0 && Progress.actionCode != 164) {
                     canvasGraphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
                     Progress.drawHealthBar(MidletBridge.screenWidth >> 1, MidletBridge.screenHeight > 128?14:3, MidletBridge.screenWidth - 30, 19, 4000, 4000 - Progress.messageTimer);
                     canvasGraphics.setClip(x, y, w, h);
                 }
             }
 
-            if(menu.pendingCount != 4 && menu.pendingCount != 5) {
+            if(menu.screenType != 4 && menu.screenType != 5) {
                 canvasGraphics.setClip(0, 0, MidletBridge.screenWidth, MidletBridge.screenHeight);
 
-                for(int e = 0; e < MidletBridge.screenWidth; e += 31) {
-                    MidletBridge.drawSprite(e, MidletBridge.screenHeight - 1, 356);
+                for(int tileX = 0; tileX < MidletBridge.screenWidth; tileX += 31) {
+                    MidletBridge.drawSprite(tileX, MidletBridge.screenHeight - 1, 356);
                 }
             }
 
             return false;
         } else {
             String text;
-            if(drawFlag == 10) {
-                if(menu.pendingCount != 5 && menu.pendingCount != 3) {
+            if(stage == 10) {
+                if(menu.screenType != 5 && menu.screenType != 3) {
                     // rows are at least 15 pixels high, centred on the item
                     int rowY = 1 + (h < 15 ? y - (15 - h >> 1) : y);
                     int rowH = h < 15 ? 15 : h;
@@ -1289,29 +1286,29 @@ public final class GameMenuScreen {
                         text = text.toUpperCase();
                     }
 
-                    // Only the focused item sets text. The list is assumed to call drawFlag 10
+                    // Only the focused item sets text. The list is assumed to call stage 10
                     // only for the focused row.
                     int lineWidth = MidletBridge.stringWidth(MidletBridge.getFont(), text, 0, text.length()) + 4;
-                    if(menu.pendingCount == 0) {
-                        if(!dragging) {
-                            dragX = x + w - lineWidth;
-                            MidletBridge.drawSprite(dragX - 5, rowY + (rowH >> 1), 379);
-                            canvasGraphics.setClip(dragX, rowY, lineWidth, rowH);
+                    if(menu.screenType == 0) {
+                        if(!sliding) {
+                            slideX = x + w - lineWidth;
+                            MidletBridge.drawSprite(slideX - 5, rowY + (rowH >> 1), 379);
+                            canvasGraphics.setClip(slideX, rowY, lineWidth, rowH);
 
-                            for(int f = dragX; f < dragX + lineWidth; f += 16) {
-                                MidletBridge.drawSprite(f, rowY + (rowH >> 1), 380);
+                            for(int tileX = slideX; tileX < slideX + lineWidth; tileX += 16) {
+                                MidletBridge.drawSprite(tileX, rowY + (rowH >> 1), 380);
                             }
 
                             canvasGraphics.setClip(0, rowY, MidletBridge.screenWidth, rowH);
-                            MidletBridge.drawSprite(dragX + lineWidth, rowY + (rowH >> 1), 381);
-                            MidletBridge.drawText(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, 10);
+                            MidletBridge.drawSprite(slideX + lineWidth, rowY + (rowH >> 1), 381);
+                            MidletBridge.drawText(text, 0, text.length(), x + w - 2, rowY + (rowH >> 1) - 1, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     } else {
                         int rowOffset = 0;
                         int textX = x + (w - lineWidth >> 1);
                         // Locked levels widen the bar by 9 pixels to fit the padlock sprite on the
                         // left.
-                        if(menu.pendingCount == 1 && !item.visible) {
+                        if(menu.screenType == 1 && !item.enabled) {
                             lineWidth += 9;
                             textX -= 9;
                         }
@@ -1325,51 +1322,51 @@ public final class GameMenuScreen {
 
                         canvasGraphics.setClip(x, rowY, w, rowH);
                         MidletBridge.drawSprite(textX + lineWidth, rowY + (rowH >> 1), 381);
-                        if(menu.pendingCount == 1 && !item.visible) {
+                        if(menu.screenType == 1 && !item.enabled) {
                             MidletBridge.drawSprite(textX + 2 + 3, rowY + (rowH - 9 >> 1) - 1, 373);
                         }
 
-                        MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), rowY + (rowH >> 1) - 1, 3);
+                        MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), rowY + (rowH >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 return false;
-            } else if(drawFlag == 8) {
-                if(menu.pendingCount == 0) {
+            } else if(stage == 8) {
+                if(menu.screenType == 0) {
                     // While the slide runs, the previously selected row keeps drawing its bar from
-                    // dragX to past the right edge.
-                    if(menu.getSelectedItem() != null && item == this.selectedItem && dragging) {
+                    // slideX to past the right edge.
+                    if(menu.getSelectedItem() != null && item == this.selectedItem && sliding) {
                         int extra = Math.abs(15 - h);
                         int rowY = y - (extra >> 1);
                         canvasGraphics.setClip(x, rowY, w, h + extra);
-                        MidletBridge.drawSprite(dragX - 5, rowY + 7, 379);
+                        MidletBridge.drawSprite(slideX - 5, rowY + 7, 379);
 
-                        for(int tileX = dragX; tileX < MidletBridge.screenWidth + 16; tileX += 16) {
+                        for(int tileX = slideX; tileX < MidletBridge.screenWidth + 16; tileX += 16) {
                             MidletBridge.drawSprite(tileX, rowY + 7, 380);
                         }
 
                         canvasGraphics.setClip(x, rowY, w, h + extra);
                         return true;
                     }
-                } else if(menu.pendingCount != 5) {
-                    if(menu.pendingCount != 3) {
+                } else if(menu.screenType != 5) {
+                    if(menu.screenType != 3) {
 
                     }
                 } else if(item == menu.getSelectedItem()) {
                     MidletBridge.setFont(47, 3);
                     text = item.getText();
                     text = text.toUpperCase();
-                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
                     return false;
                 }
 
                 return true;
             } else {
-                if(drawFlag == 6 && (menu.pendingCount == 0 || menu.pendingCount == 1)) {
+                if(stage == 6 && (menu.screenType == 0 || menu.screenType == 1)) {
                     canvasGraphics.setClip(x, y - 2, w, h);
                     MidletBridge.drawSprite(x + (w >> 1), y + 3 - 2, 354);
                     return false;
-                } else if(drawFlag == 7 && (menu.pendingCount == 0 || menu.pendingCount == 1)) {
+                } else if(stage == 7 && (menu.screenType == 0 || menu.screenType == 1)) {
                     canvasGraphics.setClip(x, y + 4, w, h);
                     MidletBridge.drawSprite(x + (w >> 1), y + 4 + h - 3, 353);
                     return false;
@@ -1412,15 +1409,15 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Runs one step of the multi-step task commandId. sourceId is the current step, and the return
+     * Runs one step of the multi-step task commandId. step is the current step, and the return
      * value is the step to run next, with 0 ending the task. Steps that fall out of the switch
      * reach the shared handlers after it.
      */
-    public final int handleCommand(int commandId, int sourceId) {
+    public final int handleCommand(int commandId, int step) {
         vibrationSetup: {
             switch(commandId) {
             case 0:
-                if(sourceId == 0) {
+                if(step == 0) {
                     byte[] cached;
                     // A stored language index is used only if it lies within 0..languageCount-1.
                     // Otherwise the language list is loaded and the picker (menu 19) is shown in
@@ -1436,24 +1433,24 @@ public final class GameMenuScreen {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(19);
                 }
 
                 return 0;
             case 1:
-                if(sourceId == 0) {
-                    loadPlayerName();
+                if(step == 0) {
+                    loadMoreGamesUrl();
                     return 1;
                 }
 
-                if(sourceId == 1) {
-                    this.imageIndex = -2;
+                if(step == 1) {
+                    this.splashIndex = -2;
                     this.screenState = 2;
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     this.enterMainMenu();
                     loadProgress();
                     return 0;
@@ -1461,14 +1458,14 @@ public final class GameMenuScreen {
 
                 return 0;
             case 2:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.freeResource(40);
                     MidletBridge.freeResource(38);
                     MidletBridge.freeResource(39);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     if(this.currentMenu != null) {
                         int langIndex = this.currentMenu.focusIndex;
                         // The choice is stored before it is applied, so the next start skips the
@@ -1483,10 +1480,10 @@ public final class GameMenuScreen {
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     // Coming from the first-run picker (19) leads on to the sound prompt. Changing
                     // language from options returns to the options menu.
-                    if(this.currentMenu != null && this.currentMenu.pendingCount != 19) {
+                    if(this.currentMenu != null && this.currentMenu.screenType != 19) {
                         this.buildMenu(27);
                     } else {
                         this.currentMenu = null;
@@ -1499,7 +1496,7 @@ public final class GameMenuScreen {
                 return 0;
             case 3:
             case 4:
-                if(sourceId == 0) {
+                if(step == 0) {
                     // Command 3 turns sound on and 4 turns it off. Step 1 then asks about
                     // vibration, and later steps fall to the shared handler below, which sets
                     // vibration from commands 5 and 6.
@@ -1511,7 +1508,7 @@ public final class GameMenuScreen {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(22);
                     return 0;
                 }
@@ -1524,27 +1521,27 @@ public final class GameMenuScreen {
                 break;
             case 8:
             case 51:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.stopSound();
                     if(commandId == 51) {
-                        this.showLevelMenu(false);
+                        this.loadStoryResources(false);
                     }
 
                     return 100;
                 }
 
-                if(sourceId >= 100 && sourceId < 200) {
-                    int step;
+                if(step >= 100 && step < 200) {
+                    int nextStep;
                     // The end marker 199 from stepLevel becomes step 1, which starts or resumes
                     // the game.
-                    if((step = this.stepLevel(sourceId)) == 199) {
-                        step = 1;
+                    if((nextStep = this.stepLevel(step)) == 199) {
+                        nextStep = 1;
                     }
 
-                    return step;
+                    return nextStep;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     // A new game is started only the first time. Later entries resume the existing
                     // game state.
                     if(!this.inGame) {
@@ -1567,10 +1564,10 @@ public final class GameMenuScreen {
 
                 return 0;
             case 9:
-                return this.stepLoadAssets(sourceId);
+                return this.stepLoadAssets(step);
             case 10:
                 Progress.hasBoss = false;
-                return this.stepStartup(sourceId);
+                return this.stepStartup(step);
             case 16:
                 resetProgress();
                 saveProgress();
@@ -1579,20 +1576,20 @@ public final class GameMenuScreen {
                 this.buildMenu(42);
                 return 0;
             case 58:
-                if(sourceId == 0) {
+                if(step == 0) {
                     Progress.difficulty3 = (byte)this.currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(27);
                     return 0;
                 }
                 // falls through
             case 17:
                 this.currentMenu.getSelectedItem();
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.setSoundEnabled(!MidletBridge.isSoundEnabled());
                     MenuItem toggled = this.currentMenu.getSelectedItem();
                     toggled.setText(MidletBridge.getString(MidletBridge.isSoundEnabled()?79:80), toggled.textLayout.iconIndex);
@@ -1604,7 +1601,7 @@ public final class GameMenuScreen {
                     return 0;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     if(!exitRequested) {
                         MidletBridge.playMusic(42, -1);
                     }
@@ -1614,12 +1611,12 @@ public final class GameMenuScreen {
 
                 return 0;
             case 20:
-                if(MidletBridge.getLanguages() == null && sourceId == 0) {
+                if(MidletBridge.getLanguages() == null && step == 0) {
                     MidletBridge.freeResource(37);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     MidletBridge.loadLanguageList();
                     MidletBridge.loadResource(37);
                     return 2;
@@ -1632,12 +1629,12 @@ public final class GameMenuScreen {
                 this.buildMenu(commandId);
                 return 0;
             case 55:
-                if(sourceId == 0) {
+                if(step == 0) {
                     try {
                         MidletBridge.setExiting(true);
-                        // playerName is handed to the platform before the exit. The exit is also
+                        // moreGamesUrl is handed to the platform before the exit. The exit is also
                         // called after the catch, so it happens whether or not the request throws.
-                        MidletBridge.midlet.platformRequest(playerName);
+                        MidletBridge.midlet.platformRequest(moreGamesUrl);
                         MidletBridge.exit();
                     } catch (Exception ex) {
                     }
@@ -1647,7 +1644,7 @@ public final class GameMenuScreen {
                 }
                 // falls through
             case 47:
-                if(sourceId == 0) {
+                if(step == 0) {
                     // The next level unlocks only when the current one is the highest unlocked
                     // level and not the last level.
                     if(currentLevel < levelCount - 1 && currentLevel + 1 == unlockedLevels) {
@@ -1658,10 +1655,10 @@ public final class GameMenuScreen {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.inGame = false;
                     if(currentLevel == levelCount - 1) {
-                        MenuScreen.currentScreen = 1;
+                        MenuScreen.currentStory = 1;
                         MidletBridge.startTask(49);
                     } else {
                         this.buildMenu(25);
@@ -1672,13 +1669,13 @@ public final class GameMenuScreen {
 
                 return 0;
             case 49:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.stopSound();
-                    this.showLevelMenu(true);
+                    this.loadStoryResources(true);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.screenState = 5;
                     this.currentMenu = null;
                     MenuScreen.showScreen();
@@ -1688,16 +1685,16 @@ public final class GameMenuScreen {
 
                 return 0;
             case 50:
-                switch(sourceId) {
+                switch(step) {
                 case 0:
-                    this.showLevelMenu(false);
+                    this.loadStoryResources(false);
                     return 100;
                 case 100:
                 case 101:
                 case 102:
                 case 105:
                 case 106:
-                    return this.stepLevel(sourceId);
+                    return this.stepLevel(step);
                 case 103:
                     return 105;
                 case 199:
@@ -1716,7 +1713,7 @@ public final class GameMenuScreen {
                         MidletBridge.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                     }
 
-                    if(MenuScreen.currentScreen == 13 && debugBuild) {
+                    if(MenuScreen.currentStory == 13 && debugBuild) {
                         MidletBridge.debugJump(-11);
                     }
 
@@ -1725,18 +1722,18 @@ public final class GameMenuScreen {
                     return -1;
                 }
             case 52:
-                if(sourceId == 0) {
-                    this.showLevelMenu(false);
+                if(step == 0) {
+                    this.loadStoryResources(false);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     MidletBridge.stopSound();
                     this.enterMainMenu();
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     this.screenState = 3;
                     this.buildMenu(15);
                     MidletBridge.playMusic(42, -1);
@@ -1745,11 +1742,11 @@ public final class GameMenuScreen {
 
                 return 0;
             case 56:
-                if(sourceId == 0) {
+                if(step == 0) {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     this.buildMenu(32);
                     MidletBridge.stopSound();
                     return 0;
@@ -1757,20 +1754,20 @@ public final class GameMenuScreen {
 
                 return 0;
             case 57:
-                if(sourceId == 0) {
+                if(step == 0) {
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     return 2;
                 }
 
-                if(sourceId == 2) {
+                if(step == 2) {
                     this.showStartMenu();
                     return 3;
                 }
 
-                if(sourceId == 3) {
+                if(step == 3) {
                     if(!exitRequested) {
                         MidletBridge.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                     }
@@ -1780,7 +1777,7 @@ public final class GameMenuScreen {
 
                 return 0;
             case 59:
-                if(sourceId == 0) {
+                if(step == 0) {
                     MidletBridge.setVibrationEnabled(!MidletBridge.isVibrationEnabled());
                     MenuItem item = this.currentMenu.getSelectedItem();
                     item.setText(MidletBridge.getString(MidletBridge.isVibrationEnabled()?81:82), item.textLayout.iconIndex);
@@ -1793,14 +1790,14 @@ public final class GameMenuScreen {
 
                 return 0;
             case 60:
-                if(sourceId == 0) {
-                    // Reopens the menu remembered by onSoftKey in nextScreen.
+                if(step == 0) {
+                    // Reopens the menu remembered by onLifecycle in nextScreen.
                     exitRequested = false;
                     this.buildMenu(nextScreen);
                     return 1;
                 }
 
-                if(sourceId == 1) {
+                if(step == 1) {
                     MidletBridge.playMusic(42, -1);
                     return 0;
                 }
@@ -1815,13 +1812,13 @@ public final class GameMenuScreen {
             }
 
             // leave a finished level and return to the matching menu
-            if(sourceId == 0) {
+            if(step == 0) {
                 MidletBridge.stopSound();
                 this.enterMainMenu();
                 return 1;
             }
 
-            if(sourceId == 1) {
+            if(step == 1) {
                 this.screenState = 3;
                 exitRequested = false;
                 if(Progress.autoAdvance == 1) {
@@ -1881,20 +1878,20 @@ public final class GameMenuScreen {
             this.inGame = false;
             MidletBridge.repaint();
             // show the story screen bound to this level, if any
-            byte hintIndex;
-            // sizeTable rows pair a level with a story screen. The first match shows that screen.
+            byte row;
+            // levelStories rows pair a level with a story screen. The first match shows that screen.
             // With no match, the level loads directly through task 8.
-            for(hintIndex = 0; hintIndex < MenuScreen.sizeTable.length; ++hintIndex) {
-                if(currentLevel == MenuScreen.sizeTable[hintIndex][0]) {
-                    MenuScreen.currentScreen = MenuScreen.sizeTable[hintIndex][1];
-                    MenuScreen.showingHint = true;
+            for(row = 0; row < MenuScreen.levelStories.length; ++row) {
+                if(currentLevel == MenuScreen.levelStories[row][0]) {
+                    MenuScreen.currentStory = MenuScreen.levelStories[row][1];
+                    MenuScreen.levelAfterStory = true;
                     MidletBridge.startTask(49);
                     break;
                 }
             }
 
-            if(hintIndex >= MenuScreen.sizeTable.length) {
-                MenuScreen.showingHint = false;
+            if(row >= MenuScreen.levelStories.length) {
+                MenuScreen.levelAfterStory = false;
                 MidletBridge.startTask(8);
                 return;
             }
@@ -1954,7 +1951,7 @@ public final class GameMenuScreen {
                 Progress.battleActive = false;
             }
 
-            this.popPendingName();
+            this.popMessage();
             return;
         case 45:
             // The focused row index is the level number, because level rows are added in level
@@ -1994,14 +1991,14 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void onSoftKey(int softKeyIndex) {
-        if(softKeyIndex == 1) {
+    public final void onLifecycle(int state) {
+        if(state == 1) {
             Progress.phase = 0;
-            this.resetLevelMenu();
+            this.startUp();
             MidletBridge.startTask(1);
         }
 
-        if(softKeyIndex == 3) {
+        if(state == 3) {
             if(this.screenState == 4) {
                 exitRequested = true;
                 return;
@@ -2010,8 +2007,8 @@ public final class GameMenuScreen {
             // The prompt menus 19, 6, 7 and 24 ignore this softkey. The layout tags 0..3 are
             // mapped back to the menu ids that built them, so command 60 can rebuild the same
             // menu.
-            if(this.screenState == 3 && this.menu.pendingCount != 19 && this.menu.pendingCount != 6 && this.menu.pendingCount != 7 && this.menu.pendingCount != 24) {
-                nextScreen = this.menu.pendingCount;
+            if(this.screenState == 3 && this.menu.screenType != 19 && this.menu.screenType != 6 && this.menu.screenType != 7 && this.menu.screenType != 24) {
+                nextScreen = this.menu.screenType;
                 switch(nextScreen) {
                 case 0:
                     nextScreen = 23;
@@ -2038,7 +2035,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Outside the intro, each call advances imageIndex: -1 loads "/vive.png", then 0, 1, … load
+     * Outside the intro, each call advances splashIndex: -1 loads "/vive.png", then 0, 1, … load
      * the numbered images. The first image that fails to load ends the splash sequence and starts
      * task 0.
      */
@@ -2048,11 +2045,11 @@ public final class GameMenuScreen {
             if(isIntro) {
                 path = "/d0.png";
             } else {
-                ++this.imageIndex;
-                if(this.imageIndex == -1) {
+                ++this.splashIndex;
+                if(this.splashIndex == -1) {
                     path = "/vive.png";
                 } else {
-                    path = imagePrefix + String.valueOf(this.imageIndex) + ".png";
+                    path = imagePrefix + String.valueOf(this.splashIndex) + ".png";
                 }
 
                 this.splashStartMillis = System.currentTimeMillis();
@@ -2072,7 +2069,7 @@ public final class GameMenuScreen {
     }
 
     private void drawSplash() {
-        canvasGraphics.drawImage(this.splashImage, MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, 3);
+        canvasGraphics.drawImage(this.splashImage, MidletBridge.screenWidth >> 1, MidletBridge.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawLoading() {

@@ -201,13 +201,13 @@ public final class Host {
 	}
 
 	/**
-	 * The screen type of the list on screen (its pendingCount): 19 language, 6 sound, 7 vibration,
+	 * The screen type of the list on screen (its screenType): 19 language, 6 sound, 7 vibration,
 	 * 0 main menu, 1 levels, 2 briefing, 3 upgrades, 4 message, 5 pause, else the screen id; -1
 	 * with no list.
 	 */
 	public static int type() {
 		ScrollingItemList list = list();
-		return list == null ? -1 : list.pendingCount;
+		return list == null ? -1 : list.screenType;
 	}
 
 	/** The game's screen state: 1 start, 2 splash, 3 menus, 4 in game, 5 story pages. */
@@ -328,9 +328,9 @@ public final class Host {
 		await("the level", () -> state() == 4);
 	}
 
-	/** Turns the story pages of the screen on show (MenuScreen.currentScreen), one left soft key press a page. */
+	/** Turns the story pages of the screen on show (MenuScreen.currentStory), one left soft key press a page. */
 	public static void turnPages() {
-		for (int page = MenuScreen.screenTable[MenuScreen.currentScreen].length / 2; page > 0; page--) {
+		for (int page = MenuScreen.storyPages[MenuScreen.currentStory].length / 2; page > 0; page--) {
 			key(-6);
 		}
 	}
@@ -378,7 +378,7 @@ public final class Host {
 
 	/**
 	 * Reads a field, private ones too, along a dotted path from an object or a class, e.g.
-	 * get(MidletBridge.painter, "menu.pendingCount") or get(GameMenuScreen.class, "hasSavedGame").
+	 * get(MidletBridge.painter, "menu.screenType") or get(GameMenuScreen.class, "hasSavedGame").
 	 * It reads between frames.
 	 */
 	public static Object get(Object from, String path) {

@@ -22,7 +22,7 @@ public class MenuJobsTest {
 
 	private static final int LSK = -6, RSK = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Screen "types" (ScrollingItemList.pendingCount) that differ from the screen id. */
+	/** Screen "types" (ScrollingItemList.screenType) that differ from the screen id. */
 	private static final int MAIN = 0, LEVELS = 1, BRIEFING = 2, UPGRADES = 3, MESSAGE = 4, PAUSE = 5, SOUND = 6, VIBRATION = 7;
 
 	/**
@@ -82,8 +82,8 @@ public class MenuJobsTest {
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(1, Progress.difficulty3);
 		assertEquals(16, Host.list().itemCount());
-		assertTrue(Host.list().itemAt(1).visible);
-		assertFalse(Host.list().itemAt(2).visible);
+		assertTrue(Host.list().itemAt(1).enabled);
+		assertFalse(Host.list().itemAt(2).enabled);
 		Host.key(DOWN);
 		Host.key(LSK);
 		Host.await("the briefing", () -> Host.type() == BRIEFING);
@@ -92,14 +92,14 @@ public class MenuJobsTest {
 		Host.key(LSK);
 		// level 1 has story pages: each soft key press turns one
 		Host.await("the story", () -> Host.state() == 5);
-		assertEquals(5, MenuScreen.currentScreen);
-		assertTrue(MenuScreen.showingHint);
-		for (int page = 0; page < MenuScreen.screenTable[5].length / 2; page++) {
+		assertEquals(5, MenuScreen.currentStory);
+		assertTrue(MenuScreen.levelAfterStory);
+		for (int page = 0; page < MenuScreen.storyPages[5].length / 2; page++) {
 			assertEquals(5, Host.state());
 			Host.key(LSK);
 		}
 		Host.await("the level", () -> Host.state() == 4);
-		assertFalse(MenuScreen.showingHint);
+		assertFalse(MenuScreen.levelAfterStory);
 		assertEquals(1, GameMenuScreen.currentLevel);
 	}
 
@@ -133,19 +133,19 @@ public class MenuJobsTest {
 		Host.choose(25);
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		assertEquals(4, Host.list().focusIndex);
-		assertTrue(Host.list().itemAt(4).visible);
-		assertFalse(Host.list().itemAt(5).visible);
+		assertTrue(Host.list().itemAt(4).enabled);
+		assertFalse(Host.list().itemAt(5).enabled);
 		assertEquals(23, Host.softkeyAction(1));
 	}
 
 	@Test
 	public void aWonLevelShowsResultsDetailsUpgradesAndUnlocksAndSavesTheNextLevel() {
 		winLevel1();
-		short score = GameMenuScreen.highScore;
+		short score = GameMenuScreen.missionScore;
 		assertTrue("a star: " + score, score >= 60);
 		assertEquals(40, Host.softkeyAction(0));
 		assertEquals(54, Host.softkeyAction(1));
-		assertEquals(1, GameMenuScreen.highLevel);
+		assertEquals(1, GameMenuScreen.missionStars);
 		assertEquals(1, Progress.levelStars[1]);
 		assertEquals(score, Progress.bestScores[0]);
 		Host.key(RSK);
@@ -180,10 +180,10 @@ public class MenuJobsTest {
 		assertEquals(47, Host.softkeyAction(0)); // no upgrades after the last level
 		Host.key(LSK);
 		Host.await("the ending story", () -> Host.state() == 5);
-		assertEquals(1, MenuScreen.currentScreen);
+		assertEquals(1, MenuScreen.currentStory);
 		Host.turnPages();
 		Host.await("the high scores", () -> Host.type() == 15);
-		assertEquals(GameMenuScreen.highScore, record("hisc")[14]);
+		assertEquals(GameMenuScreen.missionScore, record("hisc")[14]);
 		assertEquals(23, Host.softkeyAction(0));
 		Host.key(LSK);
 		Host.await("the main menu", () -> Host.type() == MAIN);
@@ -199,7 +199,7 @@ public class MenuJobsTest {
 		assertEquals(MidletBridge.getString(148), Host.list().itemAt(0).getText());
 		Host.key(LSK);
 		Host.await("the story page", () -> Host.state() == 5);
-		assertEquals(9, MenuScreen.currentScreen);
+		assertEquals(9, MenuScreen.currentStory);
 		Host.turnPages();
 		Host.await("the results", () -> Host.type() == 53);
 		assertTrue(Progress.alertActive);
@@ -380,7 +380,7 @@ public class MenuJobsTest {
 	@Test
 	public void progressSurvivesARestart() {
 		winLevel1();
-		short score = GameMenuScreen.highScore;
+		short score = GameMenuScreen.missionScore;
 		Progress.bestScores[1] = 300; // a best score past one byte
 		Host.key(LSK);
 		Host.await("the upgrades", () -> Host.type() == UPGRADES);
@@ -424,7 +424,7 @@ public class MenuJobsTest {
 		Host.key(LSK);
 		Host.await("the level list", () -> Host.type() == LEVELS);
 		for (int i = 0; i < 16; i++) {
-			assertTrue(Host.list().itemAt(i).visible);
+			assertTrue(Host.list().itemAt(i).enabled);
 		}
 	}
 
@@ -491,9 +491,9 @@ public class MenuJobsTest {
 		GameMenuScreen.unlockedLevels = 2;
 		GameMenuScreen.exitRequested = false;
 		GameMenuScreen.currentLevel = 0;
-		GameMenuScreen.pendingCount = 0;
-		GameMenuScreen.hasPendingNames = false;
-		MenuScreen.showingHint = false;
+		GameMenuScreen.messageCount = 0;
+		GameMenuScreen.hasMessages = false;
+		MenuScreen.levelAfterStory = false;
 	}
 
 	/** From the start: the main menu. */
