@@ -397,7 +397,7 @@ public final class MidletBridge {
 	}
 
 	/** Text colour slots: 0 the text, 1 the second colour. */
-	public static void setClipValue(int slot, int rgb) {
+	public static void setTextColour(int slot, int rgb) {
 		colours[slot] = rgb;
 	}
 

@@ -224,11 +224,11 @@ public final class TextLayout
         array[index] = value;
         return array;
     }
-    private void drawLines(int displayX, int displayY, int regionWidth, int regionHeight, int lineStart, int lineEnd, boolean drawIcon) {
+    private void drawLines(int displayX, int displayY, int textColour, int secondColour, int lineStart, int lineEnd, boolean drawIcon) {
 
         MidletBridge.setFont(font, fontSize);
-        MidletBridge.setClipValue(0, regionWidth);
-        MidletBridge.setClipValue(1, regionHeight);
+        MidletBridge.setTextColour(0, textColour);
+        MidletBridge.setTextColour(1, secondColour);
         // Check for bounds.
         if (lineStart < 0) {
             lineStart = 0;
@@ -309,7 +309,7 @@ public final class TextLayout
             lineY += MidletBridge.lineHeight(font);
         }
     }
-    public final void draw(int displayX, int displayY, int regionWidth, int regionHeight) {
-        drawLines(displayX, displayY, regionWidth, regionHeight, 0, lineCount, true);
+    public final void draw(int displayX, int displayY, int textColour, int secondColour) {
+        drawLines(displayX, displayY, textColour, secondColour, 0, lineCount, true);
     }
 }
