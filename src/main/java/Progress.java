@@ -305,7 +305,7 @@ public final class Progress {
 	 * places, e.g. it never gets approachTarget when hit.
 	 */
   /**
-   * Per-unit state for three units; updateUnit aims debris from unit 0, and the demo-mode
+   * Per-unit state for three units; hitTile aims debris from unit 0, and the demo-mode
    * penalties check unit 0's health.
    */
     /**
@@ -1525,7 +1525,7 @@ public final class Progress {
         }
     }
 
-    // ---- merged from Progress.2.java ----
+    // ---- Frame update and render by phase, level loading, tile cell helpers ----
     /*
      * Runs one game level on a 320x240 screen. It loads tile and entity data from resources, keeps a
      * tile grid in which each cell has a marker bit, and sends each frame's update and render to
@@ -2106,7 +2106,7 @@ public static int update() {
         return pos;
     }
 
-    // ---- merged from Progress.3.java ----
+    // ---- Unit records, pending state and the wrap-around tile view buffer ----
     /*
      * Keeps the map, camera and per-unit tables as static state and renders the tile map into an
      * off-screen image that is used as a wrap-around buffer. loadObjects parses a level's unit records
@@ -2681,7 +2681,7 @@ public static int update() {
         drawTiles(px0, py0, px1, py1);
     }
 
-    // ---- merged from Progress.4.java ----
+    // ---- Animated tiles and squad movement ----
     /*
      * Holds the static state of a tile-map level and runs its per-frame updates: cycling animated
      * tiles near the view, and moving a squad of three units, where index 0 leads and indices 1 and 2
@@ -3335,7 +3335,7 @@ public static int update() {
         return b == 5 || b == 3 || b == 7 || b == 1;
     }
 
-    // ---- merged from Progress.5.java ----
+    // ---- Squad combat: targets, damage, kills and alerts ----
     /*
      * Runs the per-frame combat logic for up to three controlled units against a pool of map entities.
      * Each update clears a shared four-slot candidate list and refills it, ordered by movement cost,
@@ -4004,7 +4004,7 @@ public static int update() {
         }
     }
 
-    // ---- merged from Progress.6.java ----
+    // ---- Tile geometry helpers and unit drawing ----
     /*
      * Static state and drawing for a tile-map play screen. Map size, the tile grid, three fixed-size
      * per-unit arrays and a set of id-indexed entity arrays all live in static fields shared by every
@@ -4685,7 +4685,7 @@ public static int update() {
 		}
 	}
 
-    // ---- merged from Progress.7.java ----
+    // ---- Enemy movement and the thrown object ----
     /*
      * Runs a tile-based battle on 20-pixel tiles: enemies wander, chase party members or retreat, a
      * thrown object flies, bounces and explodes, and health bars are drawn through the shared lcdui
@@ -5069,7 +5069,7 @@ public static int update() {
 
         case 2:
             phaseTimer += elapsed;
-            // The blast waits 90 ms, then records its position and calls updateUnit on the tiles
+            // The blast waits 90 ms, then records its position and calls hitTile on the tiles
             // at offsets -1 and 0 on each axis.
             if (phaseTimer >= 90) {
                 addEvent(followPixelX, followPixelY, 800, (byte)0, 880, 0);
@@ -5325,7 +5325,7 @@ public static int update() {
         }
     }
 
-    // ---- merged from Progress.8.java ----
+    // ---- Enemy attacks, the sprite draw queue and path finding ----
     /*
      * Runs a tile-based skirmish in which three player slots (arrays of length 3) face a variable list
      * of enemy entities (arrays sized elsewhere and indexed below unitCount). updateEntities ticks
@@ -5922,10 +5922,10 @@ public static int update() {
 		return false;
 	}
 
-    // ---- merged from Progress.9.java ----
+    // ---- Tile hits, particles, timed effects, events and random numbers ----
     /*
      * Keeps a tile map and fixed-size static pools for particles, timed area effects and short
-     * animated events, and advances and draws them each frame. Hitting a cell through updateUnit
+     * animated events, and advances and draws them each frame. Hitting a cell through hitTile
      * sprays debris, then either swaps in a rubble tile or, for two cell types, starts a fire or alarm
      * timer, queues an animated event and may chain into a neighbouring cell. The update methods take
      * the milliseconds elapsed since their last call. The draw methods turn positions, stored as world
@@ -6462,7 +6462,7 @@ public static int update() {
     }
   }
 
-    // ---- merged from Progress.10.java ----
+    // ---- Typed nodes, camera scrolling and the curve mini-game ----
     /*
      * Static game state and per-frame logic for a tile map with a 20-pixel grid. A table of byte rows
      * describes nodes, and countNodes sorts them by type into index lists. tickTimers, updateMarkers,
@@ -7175,7 +7175,7 @@ public static int update() {
         phase = 1;
     }
 
-    // ---- merged from Progress.11.java ----
+    // ---- Action menu, move-area preview and map overview ----
     /*
      * Runs one tile-map game screen whose state is held entirely in static fields, with `phase`
      * choosing which mode is active: 1 is normal play, 2 shows the action menu, 6 a dialog and 7 a
@@ -7745,7 +7745,7 @@ public static int update() {
 		}
 	}
 
-    // ---- merged from Progress.12.java ----
+    // ---- Level score, frames, times and floating messages ----
     /*
      * Scores a finished level by turning weighted counters into a score, 0 to 5 stars and a stored
      * best score, then sets GameMenuScreen.highScore and switches the renderer to mode 7. It also draws level
@@ -8040,14 +8040,14 @@ public static int update() {
         g.setClip(x, y, width, height);
     }
 
-    // ---- merged from Game.2.java ----
+    // ---- Reel, map and throw mini-games ----
     /*
      * Runs three mini-games on shared static state, each driven by a per-frame update that reads the
      * shared fireRequested flag and then clears it. The first is a reel game: initReels fills a grid
      * of random digits and sets phase 4, updateReels scrolls the rows that are still unlocked and
      * locks them one at a time, then compares the middle column, and drawReels renders it. The second
-     * is a map game: startLevel resets the timer and counters and sets phase 5, then loadLevel parses
-     * the tiles and targets. startLevel must run first because it zeroes the count that loadLevel
+     * is a map game: startMapGame resets the timer and counters and sets phase 5, then loadMapGame parses
+     * the tiles and targets. startMapGame must run first because it zeroes the count that loadMapGame
      * builds. After that, updateGame cycles through targets and hits them, drawMap renders, and
      * finishMapGame reports the result. The third is a throw: launchProjectile seeds its state, and
      * updateProjectile steps it through aim, power, flight and two short timed stages.
@@ -8818,7 +8818,7 @@ public static int update() {
         }
     }
 
-    // ---- merged from GameWorld.java ----
+    // ---- Scripted world entries ----
     /*
      * Runs the scripted entries of the game world and keeps the static state they change.
      * loadEntityRecords copies a packed block into actionTable. Each entry is a six-byte header (bytes
@@ -9092,7 +9092,7 @@ public static int update() {
                 // Marks the entry with 0x20 and walks the inclusive rectangle x0..x1, y0..y1. Each
                 // visible tile gets an event at its centre, with a random delay whose window moves
                 // 50 later per visible tile (50–550 for the first, 100–600 for the second). Every
-                // tile, visible or not, goes through updateUnit.
+                // tile, visible or not, goes through hitTile.
                 actionTable[index][4] |= 0x20;
                 int x0 = code[pos++] & 0xff;
                 int y0 = code[pos++] & 0xff;
@@ -9181,7 +9181,7 @@ public static int update() {
                         }
                     } else {
                         // Without the flag, units on the tile are always killed and the next two
-                        // bytes give a tile for updateUnit.
+                        // bytes give a tile for hitTile.
                         target = 156;
                         for (int k = 0; k < unitCount; k++) {
                             if (unitHp[k] > 0 && unitTileXs[k] == (byte) tx && unitTileYs[k] == (byte) ty) {
