@@ -4,7 +4,7 @@
  * cells from the map dimensions, runs the load and reset routines, allocates the per-cell search
  * arrays and ends by setting phase to 1. handleKey sets request flags that other code reads. While
  * phase is 1 and subState is 0, it also turns keys into one of eight directions and moves only on
- * a repeated press. recordKill updates tallies and remaining-goal fields, then raises an event or,
+ * a repeated press. recordEvent updates tallies and remaining-goal fields, then raises an event or,
  * once every goal reaches zero, a completion effect.
  */
 import javax.microedition.lcdui.Graphics;
@@ -20,11 +20,11 @@ public final class Progress {
      * and 5.
      */
 	/**
-	 * Read by processQueue, which hides the preview in phases 3, 4 and 5, and by enqueueAction,
+	 * Read by processQueue, which hides the preview in phases 3, 4 and 5, and by enqueueDraw,
 	 * which drops its tile-above check in phase 7.
 	 */
     /**
-     * Game mode shared with other code; initLevel sets it to 3, and updateScroll sets it to 1 when
+     * Game mode shared with other code; startTrackGame sets it to 3, and updateScroll sets it to 1 when
      * a type-4 scroll arrives.
      */
 	/**
@@ -90,8 +90,8 @@ public final class Progress {
      */
     private static int[] camera = new int[4];
     /**
-     * Only index 2 is used here; it is a one-shot request that makes initLevel call
-     * showStateMessage and then clear it.
+     * Only index 2 is used here; it is a one-shot request that makes startTrackGame call
+     * showPhaseMessage and then clear it.
      */
     public static boolean[] flags = new boolean[5];
 
@@ -134,7 +134,7 @@ public final class Progress {
      * to 7.
      */
 	/**
-	 * Eight entries, indexed by a facing value 0..7 (facing in drawUnit, entityDir in drawUnitAt),
+	 * Eight entries, indexed by a facing value 0..7 (facing in drawUnit, entityDir in drawEntity),
 	 * so every direction has its own badge.
 	 */
     public static final short[] badgeSprites = {363, 365, 366, 362, 360, 361, 359, 364};
@@ -169,8 +169,8 @@ public final class Progress {
     private static byte cursorIndex;
 
     /**
-     * One tally per kind, 14 slots, so recordKill only accepts kinds 0 to 13. startLevel zeroes
-     * every slot, and slot 0 is also bumped whenever the completion test in recordKill passes.
+     * One tally per kind, 14 slots, so recordEvent only accepts kinds 0 to 13. startLevel zeroes
+     * every slot, and slot 0 is also bumped whenever the completion test in recordEvent passes.
      */
     /**
      * updateScore weighs entry 0 by 50, entries 3 and 12 by 5, entries 1, 2 and 5 by 1, entry 4 by
@@ -179,7 +179,7 @@ public final class Progress {
     public static byte[] counters = new byte[14];
 
     /**
-     * Remaining-goal counts lowered by recordKill: cooldownA for kinds 2 to 4, cooldownB for kinds
+     * Remaining-goal counts lowered by recordEvent: cooldownA for kinds 2 to 4, cooldownB for kinds
      * 11 and 12, cooldownC for kinds 6 and 7, and cooldownE for kind 13. Completion needs each
      * tested one at or below zero.
      */
@@ -192,7 +192,7 @@ public final class Progress {
     private static byte cooldownC;
 
     /**
-     * Counts compared against the goal counts in recordKill: cameraY2 (kind 12) against cooldownB,
+     * Counts compared against the goal counts in recordEvent: cameraY2 (kind 12) against cooldownB,
      * cursorY2 (kind 6) against cooldownC, and countCFlagged (kind 8) against cameraX2 (kinds 8
      * and 9).
      */
@@ -217,7 +217,7 @@ public final class Progress {
     private static short[] ticks;
     private static byte[] levels;
     /**
-     * startLevel resets it to 0. While it equals 1, recordKill never reports completion.
+     * startLevel resets it to 0. While it equals 1, recordEvent never reports completion.
      */
     public static byte autoAdvance;//自动前进
 
@@ -284,7 +284,7 @@ public final class Progress {
     private static int activeEntity = -1;
     private static byte actionCounter;
     /**
-     * Three parallel slots indexed together. recordKill reads slot 0 of enemyX and enemyY to place
+     * Three parallel slots indexed together. recordEvent reads slot 0 of enemyX and enemyY to place
      * the completion effect.
      */
     // --- Per-unit arrays (indexed by unit 0..2) ---
@@ -416,7 +416,7 @@ public final class Progress {
     public static byte[] roadX = new byte[3];
     /**
      * Per-slot amount added to the base health cap of 10, used by opcode 8 and by
-     * collectTargetsAt.
+     * queueScriptsAt.
      */
     public static byte[] difficulty2 = new byte[3];
     public static byte movementBonus;
@@ -449,7 +449,7 @@ public final class Progress {
     private static int shadeCount;
     // working position in 1/256 pixel units
     /**
-     * Scratch position shared by moveUnit, moveCamera and clampMove; moveUnit loads an enemy's
+     * Scratch position shared by moveUnit, stepPosition and clampMove; moveUnit loads an enemy's
      * position here and reads the moved value back.
      */
     private static int moveX = 0;
@@ -583,13 +583,13 @@ public final class Progress {
      * points.
      */
 	/**
-	 * Rows indexed by unitKind 0..6. drawUnitAt uses column 1 plus difficulty3*3 as a gauge
+	 * Rows indexed by unitKind 0..6. drawEntity uses column 1 plus difficulty3*3 as a gauge
 	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficulty3=2 gives 10+6=16.
 	 */
     /**
      * Row is chosen by unitKind[enemy]; only column 0 is read here, as a speed that moveUnit
      * multiplies by 20. The last row has speed 0, so enemies of that row take the non-walking
-     * branch of updateUnits2.
+     * branch of updateEnemies.
      */
 	/**
 	 * One row per unitKind. Column 2 is the top of the damage roll, column 3 times 10 is the
@@ -605,7 +605,7 @@ public final class Progress {
      * below 0 marks a removed entity.
      */
 	/**
-	 * These arrays stay null until assigned; drawUnitAt indexes all of them with the same entity
+	 * These arrays stay null until assigned; drawEntity indexes all of them with the same entity
 	 * id, so they must have equal lengths.
 	 */
     /**
@@ -922,7 +922,7 @@ public final class Progress {
 	/**
 	 * Each row's bytes are read with & 255 as unsigned; columns 0 and 1 are a tile position,
 	 * columns 2 and 3 a second tile, column 4 holds bit flags, and column 6 a type tested by
-	 * enqueueAction.
+	 * enqueueDraw.
 	 */
     /**
      * One byte row per node. Byte 4 holds flag bits, byte 6 the type, and bytes 0 and 1 the tile
@@ -932,7 +932,7 @@ public final class Progress {
     /**
      * Loaded entries: bytes 0–3 are a rectangle (x0, y0, x1, y1) and byte 4 holds flags. In byte
      * 4, bit 2 means enabled, 0x10 is set by opcodes 12 and 14, 0x20 by opcode 23, and 8 keeps the
-     * entry out of collectTargetsAt. Byte 5 is the opcode count and opcodes start at byte 6, so
+     * entry out of queueScriptsAt. Byte 5 is the opcode count and opcodes start at byte 6, so
      * byte 6 is the first opcode and is what other code tests as the entry's type.
      */
     private static byte[][] actionTable;
@@ -967,7 +967,7 @@ public final class Progress {
      */
     private static final boolean[] costFlags = {false, false, false, false, false, false, false, false, true, true, true, true, false, false, true, false, false, false, true, false, true, true, false, false, false, false, false, false, false};
     /**
-     * Shot resource for the mini-game. Each fire needs it above zero and removes 32. drawScreen
+     * Shot resource for the mini-game. Each fire needs it above zero and removes 32. drawTrackGame
      * shows a bar only while it is above 32, and its full length is reached at 2048.
      */
     /**
@@ -976,7 +976,7 @@ public final class Progress {
     private static int costIndex;
     private static int costSum;
     /**
-     * Mini-game track geometry set by initLevel: costCount is the left x (20), costMax the top
+     * Mini-game track geometry set by startTrackGame: costCount is the left x (20), costMax the top
      * offset (40), costMin the track width (300) and costSum the curve height (184).
      */
     private static int costMax;
@@ -1029,23 +1029,23 @@ public final class Progress {
     //是否完成
     private static boolean finished;
     /**
-     * cellCount and endSlot are node row indices passed to addPathNode on failure and success;
+     * cellCount and endSlot are node row indices passed to pushScript on failure and success;
      * negative values skip the call.
      */
     private static int cellCount;
     private static int endSlot;
     /**
      * Unit slot rewarded on success; negative means none. On the last campaign level a negative
-     * value drives the node-flag changes in update.
+     * value drives the node-flag changes in updateTrackGame.
      */
     private static byte cellType;
     /**
-     * Threshold weights read in reverse by update; their sum of 100 times 9 sets the top of the
+     * Threshold weights read in reverse by updateTrackGame; their sum of 100 times 9 sets the top of the
      * curve target range at 900.
      */
     private static final int[] levelCosts = {10, 30, 30, 30};
     /**
-     * Tile sprite ids drawn row by row by drawScreen, with -1 for empty cells.
+     * Tile sprite ids drawn row by row by drawTrackGame, with -1 for empty cells.
      */
     private static final int[][] layout = {{687, 686, 688}, {760, 759, 761}, {757, 758}, {751, 686, 686, 693, 692, 694, 686, 686, 752}, {680, 681, 682, 690, 689, 691, 685, 681, 683}};
     public static boolean hintShown;
@@ -1264,7 +1264,7 @@ public final class Progress {
         actionTarget = -1;
         actionPhase = 0;
         activeSide = 0;
-        // Clears all 14 kind tallies so recordKill counts start fresh for the new level.
+        // Clears all 14 kind tallies so recordEvent counts start fresh for the new level.
         for (int idx = 0; idx < counters.length; idx++) {
             counters[idx] = 0;
         }
@@ -1322,8 +1322,8 @@ public final class Progress {
 
     // Sends the two followers to their slots beside the leader (this needs the search arrays).
     private static void placeUnits() {
-        seekTarget((byte) 1);
-        seekTarget((byte) 2);
+        followLeader((byte) 1);
+        followLeader((byte) 2);
     }
 
     /**
@@ -1422,7 +1422,7 @@ public final class Progress {
                 if (pendingMoves >= 0 && cursorIndex == dir) {
                     cursorIndex = (byte) dir;
                     pendingMoves = -1;
-                    planPincer();
+                    sendFollowersAhead();
                     return;
                 }
                 // A press of a different direction only re-aims the cursor and restarts the
@@ -1437,7 +1437,7 @@ public final class Progress {
      * kind must be 0 to 13 to index counters. On level 0 the call has no effect at all, not even
      * on the tally.
      */
-    private static void recordKill(byte kind) {
+    private static void recordEvent(byte kind) {
         if (GameMenuScreen.currentLevel == 0) {
             return;
         }
@@ -1484,7 +1484,7 @@ public final class Progress {
                 cooldownB--;
                 break;
             case 13:
-                // bonusOn switches off once the kind 13 count reaches zero or below. recordKill
+                // bonusOn switches off once the kind 13 count reaches zero or below. recordEvent
                 // never switches it on.
                 cooldownE--;
                 if (bonusOn && cooldownE <= 0) {
@@ -1582,7 +1582,7 @@ public static int update() {
                     updateUnits(rawSpeed);
                     // Steps that need units run only when unitCount is positive.
                     if (unitCount > 0) {
-                        updateUnits2(rawSpeed);
+                        updateEnemies(rawSpeed);
                         assignTargets();
                         updateEntities(rawSpeed);
                     }
@@ -1600,7 +1600,7 @@ public static int update() {
                 break;
             }
             case 2: handleInput(); break;
-            case 3: { update(rawSpeed); break; }
+            case 3: { updateTrackGame(rawSpeed); break; }
             case 4: { updateReels(rawSpeed); break; }
             case 5: { updateGame(rawSpeed); break; }
             case 6: { closeMessage(); break; }
@@ -1617,7 +1617,7 @@ public static int update() {
 
         // The path is not advanced while actionPhase is 1 or 2.
         if (actionPhase != 1 && actionPhase != 2) {
-            updatePath(rawSpeed);
+            runScripts(rawSpeed);
         }
 
         tickTimers(rawSpeed);
@@ -1677,7 +1677,7 @@ public static int update() {
                 // Units with no hit points, other than kind 6, are drawn first, beneath the queued
                 // sprites.
                 if (unitHp[i] <= 0 && unitKind[i] != 6) {
-                    drawUnitAt(i);
+                    drawEntity(i);
                 }
             }
             // The remaining sprites are gathered, sorted over 0..baseRow, then drawn, so queue
@@ -1708,7 +1708,7 @@ public static int update() {
                 drawMenu();
                 break;
             case 3:
-                drawScreen();
+                drawTrackGame();
                 break;
             case 4:
                 drawReels();
@@ -1968,19 +1968,19 @@ public static int update() {
                 if (y > 0) {
                     clearFlag(x, (byte)(y - 1));
                 }
-                if (x < mapWidth - 1 && isTypeSeven((byte)(x + 1), y)) {
+                if (x < mapWidth - 1 && isTile786((byte)(x + 1), y)) {
                     clearFlag((byte)(x + 1), y);
-                    if (y < mapHeight && isTypeSeven((byte)(x + 1), (byte)(y + 1))) {
+                    if (y < mapHeight && isTile786((byte)(x + 1), (byte)(y + 1))) {
                         clearFlag((byte)(x + 1), (byte)(y + 1));
                     }
                 }
-                if (x > 0 && isTypeSeven((byte)(x - 1), y)) {
+                if (x > 0 && isTile786((byte)(x - 1), y)) {
                     clearFlag((byte)(x - 1), y);
-                    if (y > 0 && isTypeSeven((byte)(x - 1), (byte)(y - 1))) {
+                    if (y > 0 && isTile786((byte)(x - 1), (byte)(y - 1))) {
                         clearFlag((byte)(x - 1), (byte)(y - 1));
                     }
                 }
-            } else if (isTypeSeven(x, y) && !isFlagClear(x, y)) {
+            } else if (isTile786(x, y) && !isFlagClear(x, y)) {
                 clearFlag(x, y);
             }
         }
@@ -2033,7 +2033,7 @@ public static int update() {
         return false;
     }
 
-    private static boolean isTypeSeven(byte x, byte y) {
+    private static boolean isTile786(byte x, byte y) {
         if (getCellType(x, y) == 786) {
             return true;
         }
@@ -2102,7 +2102,7 @@ public static int update() {
         // The camera and targets are refreshed only after all positions are set; targets are
         // gathered from unit 0's tile.
         updateCamera();
-        collectTargetsAt((byte)0, unitTileX2[0], unitTileY2[0]);
+        queueScriptsAt((byte)0, unitTileX2[0], unitTileY2[0]);
         return pos;
     }
 
@@ -2689,7 +2689,7 @@ public static int update() {
      * each unit's data is spread over parallel arrays of length 3. Map objects use separate arrays
      * that are indexed up to unitCount. updateUnits drives the frame: it moves each unit, resolves
      * collisions one axis at a time, and calls tryOccupy when a unit enters a tile. Followers are
-     * re-placed through seekTarget, approachTarget and planPincer, which all route through moveUnitTo
+     * re-placed through followLeader, approachTarget and sendFollowersAhead, which all route through moveUnitTo
      * and a stored path.
      */
     private static byte[] quadBuffer = new byte[4];
@@ -2753,9 +2753,9 @@ public static int update() {
      * handling for this frame.
      */
     private static void updateUnits(final int deltaTime) {
-        // The leader moves only while pickSpecialType reports a direction other than -1.
+        // The leader moves only while heldDirection reports a direction other than -1.
         dying[0] = false;
-        if (pickSpecialType() != -1) {
+        if (heldDirection() != -1) {
             dying[0] = true;
         }
 
@@ -2764,10 +2764,10 @@ public static int update() {
             // Per-unit elapsed time, used as the clock for the burst animation below.
             roadCost[unit] += deltaTime;
 
-            // When the leader's health drops below 1 it is reset, but only while autoAdvance is 0.
+            // When the leader's health drops below 1 the level fails, but only while autoAdvance is 0.
             if (unitHealth[unit] < 1) {
                 if (unit == 0 && autoAdvance == 0) {
-                    resetPlayerUnit();
+                    failOnLeaderDeath();
                 }
             } else {
                 // Runs while roadCost/150 is a multiple of 4, so the frame steps 0 to 3 and then
@@ -2790,19 +2790,19 @@ public static int update() {
                     if (focusTimer[activeEntity] < 0) {
                         unitState[activeEntity] = 3;
                         releaseUnit(activeEntity);
-                        recordKill((byte)3);
+                        recordEvent((byte)3);
                         if (GameMenuScreen.currentLevel == 3 && unitKind[activeEntity] == 4) {
-                            recordKill((byte)13);
+                            recordEvent((byte)13);
                         }
                         activeEntity = -1;
                     }
                 }
 
                 if (dying[unit]) {
-                    // State 0 takes the travel direction from pickSpecialType; state 2 follows the
+                    // State 0 takes the travel direction from heldDirection; state 2 follows the
                     // stored path.
                     if (unitState2[unit] == 0) {
-                        objDir[unit] = pickSpecialType();
+                        objDir[unit] = heldDirection();
                     }
 
                     // Without a target, the leader faces its travel direction, and a follower
@@ -2836,7 +2836,7 @@ public static int update() {
 
                     // moveX and moveY are loaded before this call and read back afterwards as the
                     // moved position.
-                    moveCamera(deltaTime, objDir[unit], speed, unit != 0);
+                    stepPosition(deltaTime, objDir[unit], speed, unit != 0);
 
                     // Fixed point to tile: 51200 >> 8 is 200 pixels, and 200/20 gives tile 10.
                     int newGridX = (moveX >> 8) / 20;
@@ -2951,7 +2951,7 @@ public static int update() {
                             } else if (flags2[unit] == 2) {
                                 flags2[unit] = 0;
                                 if (unitTarget[unit] == -1) {
-                                    seekTarget(unit);
+                                    followLeader(unit);
                                     addMessage(161, enemyX[0], enemyY[0] - 2560);
                                     break;
                                 }
@@ -2984,7 +2984,7 @@ public static int update() {
                                     // back to its slot beside the leader.
                                     if (flag) {
                                         flags2[unit] = 0;
-                                        seekTarget(unit);
+                                        followLeader(unit);
                                     }
                                 }
                             }
@@ -3046,12 +3046,12 @@ public static int update() {
                     }
                     if (unitMode[unit] == 1 || isFrozen[unit]) {
                         if (moveCost(unitTileX2[unit], unitTileY2[unit], unitTileX2[0], unitTileY2[0], (byte)5, false) == 99) {
-                            seekTarget(unit);
+                            followLeader(unit);
                         } else if (!isFrozen[unit]) {
                             approachTarget(unit);
                         }
                     } else {
-                        seekTarget(unit);
+                        followLeader(unit);
                         if (sentAhead) {
                             addMessage(161, enemyX[0], enemyY[0] - 2560);
                         }
@@ -3096,7 +3096,7 @@ public static int update() {
                         if (unit != 0) {
                             isFrozen[unit] = false;
                             unitTimers[unit] = 0;
-                            seekTarget(unit);
+                            followLeader(unit);
                         }
                     }
                 }
@@ -3110,11 +3110,11 @@ public static int update() {
     }
 
     /**
-     * Returns true to make updateUnits stop for this frame. checkTileEvent is tried first, and
+     * Returns true to make updateUnits stop for this frame. queueScriptsAt is tried first, and
      * followers never go beyond it.
      */
     private static boolean tryOccupy(final byte unit, final int tileX, final int tileY) {
-        if (collectTargetsAt(unit, tileX, tileY)) {
+        if (queueScriptsAt(unit, tileX, tileY)) {
             return true;
         }
         if (unit != 0) {
@@ -3166,7 +3166,7 @@ public static int update() {
      * from unit+2 to unit+5 tiles. A moveCost of 99 gives up on that follower, while a blocked
      * tile or the last step settles one tile short.
      */
-    private static void planPincer() {
+    private static void sendFollowersAhead() {
         boolean moved = false;
         for (byte unit = 0; unit < 3; ++unit) {
             if (unit != 0 && unitHealth[unit] >= 1) {
@@ -3208,7 +3208,7 @@ public static int update() {
      * 1 tries offset 3 and then 4, and unit 2 tries 5 and then 4; the loop ends early by setting i
      * to 3.
      */
-    private static void seekTarget(final byte unit) {
+    private static void followLeader(final byte unit) {
         if (unit == 0) {
             return;
         }
@@ -3274,7 +3274,7 @@ public static int update() {
 
     /**
      * A follower with no target inherits the leader's target. The do-while makes four random
-     * attempts, with attempts 0 to 3, before falling back to seekTarget.
+     * attempts, with attempts 0 to 3, before falling back to followLeader.
      */
     private static void approachTarget(final byte unit) {
         if (unitTarget[unit] == -1) {
@@ -3312,7 +3312,7 @@ public static int update() {
                 }
 
                 // A moveCost of 99 abandons the approach entirely, without falling back to
-                // seekTarget.
+                // followLeader.
                 if (moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true) == 99) {
                     return;
                 }
@@ -3322,16 +3322,16 @@ public static int update() {
                     return;
                 }
             } while (++attempts <= 3);
-            seekTarget(unit);
+            followLeader(unit);
         } else {
-            seekTarget(unit);
+            followLeader(unit);
         }
     }
 
     /**
      * True only for the values 1, 3, 5 and 7; for example, 2 or 9 give false.
      */
-    private static final boolean isTraversable(final byte b) {
+    private static final boolean isDiagonal(final byte b) {
         return b == 5 || b == 3 || b == 7 || b == 1;
     }
 
@@ -3380,21 +3380,21 @@ public static int update() {
         byte enemyCostMapCount = 0;
         for (short unit = 0; unit < unitCount; unit++) {
             // An entity is considered only if its hp is 0 or more, it is not in state 3 and
-            // isFlagClear holds on its tile. directionTile must also return 1, and moveCost with
+            // isFlagClear holds on its tile. sightState must also return 1, and moveCost with
             // limit 4 must not return 99.
             if (unitHp[unit] >= 0 && unitState[unit] != 3 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                byte direction = directionTile(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], facing[index]);
+                byte direction = sightState(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], facing[index]);
                 if (direction == 1) {
                     direction = moveCost(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], (byte) 4, false);
                     if (direction != 99) {
                         // Entities in state 2 or mode 4 are queued as type 1 and never enter
                         // sCostMap, so other units cannot pick them.
                         if (unitState[unit] != 2 && enemyMode[unit] != 4) {
-                            enqueueAction((byte) 0, direction, unit);
+                            enqueueTarget((byte) 0, direction, unit);
                             sCostMap[index2] = unit;
                             index2++;
                         } else {
-                            enqueueAction((byte) 1, direction, unit);
+                            enqueueTarget((byte) 1, direction, unit);
                             enemyCostMapCount++;
                         }
                     }
@@ -3428,7 +3428,7 @@ public static int update() {
                         if ((cost = moveCost(unitTileX2[index], unitTileY2[index], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 5, false)) != 99) {
                             // Tiles are queued by packed cell index tileY * mapWidth + tileX,
                             // which is decoded later with % and /.
-                            enqueueAction((byte) 2, cost, tileY * mapWidth + tileX);
+                            enqueueTarget((byte) 2, cost, tileY * mapWidth + tileX);
                             objectCostMapCount++;
                         }
                     }
@@ -3441,9 +3441,9 @@ public static int update() {
                     byte actionX = (byte) (actionTable[action][0] & 0xFF);
                     byte actionY = (byte) (actionTable[action][1] & 0xFF);
                     byte cost;
-                    if (directionTile(unitTileX2[index], unitTileY2[index], actionX, actionY, facing[index]) == 1
+                    if (sightState(unitTileX2[index], unitTileY2[index], actionX, actionY, facing[index]) == 1
                             && (cost = moveCost(unitTileX2[index], unitTileY2[index], actionX, actionY, (byte) 4, false)) != 99) {
-                        enqueueAction((byte) 3, cost, action);
+                        enqueueTarget((byte) 3, cost, action);
                         actionCostMapCount++;
                     }
                 }
@@ -3484,18 +3484,18 @@ public static int update() {
                 } else if (actionType == 0 || actionType == 1) {
                     unitTarget[index] = next;
                     if (!dying[index] && actionType != 0) {
-                        updateMoveCost(unitTileXs[unitTarget[index]], unitTileYs[unitTarget[index]]);
+                        faceToward(unitTileXs[unitTarget[index]], unitTileYs[unitTarget[index]]);
                     }
                 } else if (actionType == 2) {
                     cursorY = next;
                     if (!dying[index]) {
                         // Decodes the packed cell: with mapWidth 20, cell 47 gives x 7 and y 2.
-                        updateMoveCost((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
+                        faceToward((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
                     }
                 } else if (actionType == 3) {
                     bestTarget = next;
                     if (!dying[index]) {
-                        updateMoveCost((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
+                        faceToward((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
                     }
                 }
             }
@@ -3618,7 +3618,7 @@ public static int update() {
                     // Clearing bit 2 keeps the row out of later scans, and entities that point at
                     // the row through unitTargetIndex are released from it.
                     actionTable[action][4] &= ~2;
-                    recordKill((byte) 11);
+                    recordEvent((byte) 11);
                     for (int i = 0; i < unitCount; i++) {
                         if (unitTargetIndex[i] == action) {
                             unitTargetIndex[i] = -1;
@@ -3686,7 +3686,7 @@ public static int update() {
      * Turns unit 0 to face the destination tile and copies that facing to every unit without a
      * target, so idle units follow unit 0's heading.
      */
-    private static void updateMoveCost(byte destX, byte destY) {
+    private static void faceToward(byte destX, byte destY) {
         byte i;
         byte direction = directionOf(unitTileX2[0], unitTileY2[0], destX, destY);
         facing[0] = direction;
@@ -3698,7 +3698,7 @@ public static int update() {
     }
 
     // Keeps up to four candidate targets ordered by cost.
-    private static boolean enqueueAction(byte type, byte attackLevel, int targetIndex) {
+    private static boolean enqueueTarget(byte type, byte attackLevel, int targetIndex) {
         // Entries are sorted by ascending cost. A new entry goes before the first slot whose cost
         // is equal or higher, shifting later slots down and dropping the last; with costs 2, 5,
         // 99, 99, cost 3 lands in slot 1 and gives 2, 3, 5, 99. A repeated type and target pair,
@@ -3778,7 +3778,7 @@ public static int update() {
     /**
      * Damages the controlled unit at unitIndex: damage is halved on level 1 and ignored on level
      * 0. When health drops below 1 and autoAdvance is 0, the unit's enemyDead flag and animation
-     * frame are reset, counter 10 is updated and unit 0 is reset.
+     * frame are reset, counter 10 is updated and unit 0 fails the level.
      */
     private static final void damageUnit(byte unitIndex, int amount) {
         if (GameMenuScreen.currentLevel == 1) {
@@ -3792,9 +3792,9 @@ public static int update() {
         if (unitHealth[unitIndex] < 1 && autoAdvance == 0) {
             enemyDead[unitIndex] = false;
             unitAnimFrame[unitIndex] = 0;
-            recordKill((byte) 10);
+            recordEvent((byte) 10);
             if (unitIndex == 0) {
-                resetPlayerUnit();
+                failOnLeaderDeath();
             }
         }
     }
@@ -3802,7 +3802,7 @@ public static int update() {
     /**
      * Ends unit 0's attack, clearing its hits and timer, and then calls setState with 3 and 148.
      */
-    private static final void resetPlayerUnit() {
+    private static final void failOnLeaderDeath() {
         isFrozen[0] = false;
         hitCount[0] = 0;
         unitTimers[0] = 0;
@@ -3813,13 +3813,13 @@ public static int update() {
     }
 
     /**
-     * The step length is deltaTime times distance, scaled by 1000/1414 when isTraversable holds
+     * The step length is deltaTime times distance, scaled by 1000/1414 when isDiagonal holds
      * for the direction, then shifted right 5 bits. Distance 100 scales to 70, and with deltaTime
      * 32 the step is 32 * 70 >> 5 = 70, added along dirDeltaY and dirDy. The position is clamped
      * at 0, and clampMove runs only when checkAndFadeEnemies is set.
      */
-    private static void moveCamera(int deltaTime, byte tankUnitType, int distance, boolean checkAndFadeEnemies) {
-        int i = deltaTime * (isTraversable(tankUnitType) ? distance * 1000 / 1414 : distance) >> 5;
+    private static void stepPosition(int deltaTime, byte tankUnitType, int distance, boolean checkAndFadeEnemies) {
+        int i = deltaTime * (isDiagonal(tankUnitType) ? distance * 1000 / 1414 : distance) >> 5;
         moveX += dirDeltaY[tankUnitType] * i;
         moveY += dirDy[tankUnitType] * i;
         if (moveX < 0) {
@@ -3855,9 +3855,9 @@ public static int update() {
         }
         unitHp[index] = -1;
         if (unitState[index] == 1 || unitState[index] == 0) {
-            recordKill((byte) 2);
+            recordEvent((byte) 2);
         } else {
-            recordKill((byte) 4);
+            recordEvent((byte) 4);
         }
         if (GameMenuScreen.currentLevel == 3 && unitKind[index] == 4) {
             setState((byte) 3, 160);
@@ -4008,7 +4008,7 @@ public static int update() {
     /*
      * Static state and drawing for a tile-map play screen. Map size, the tile grid, three fixed-size
      * per-unit arrays and a set of id-indexed entity arrays all live in static fields shared by every
-     * method. Tile-geometry helpers (directionOf, wrapDirection, directionTile, moveCost,
+     * method. Tile-geometry helpers (directionOf, wrapDirection, sightState, moveCost,
      * isInBlockedArea) work in tile coordinates and read the map and actionTable. The drawing methods
      * turn world pixel positions into screen positions with toScreenCoord and draw sprites through
      * Utils. They then call drawRangeOverlay to repaint the tiles lying in front of a sprite. The
@@ -4021,7 +4021,7 @@ public static int update() {
 	 * 6; the row offset is always 2. Example: d=0, a=(5,5), b=(6,7) gives dx=1, dy=2, col=5,
 	 * row=4, so it returns solidTiles[41]. Any offset outside the grid yields -1.
 	 */
-	private static byte directionTile(byte ax, byte ay, byte bx, byte by, byte d) {
+	private static byte sightState(byte ax, byte ay, byte bx, byte by, byte d) {
 		int dx, dy, ox, col, row;
 		byte[] table;
 
@@ -4044,7 +4044,7 @@ public static int update() {
 		return -1;
 	}
 	// walks a line between the two tiles and returns 99 when it is blocked
-	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs((int)(fromX - toX)); byte dy = (byte) Math.abs((int)(fromY - toY)); if (!force && (dx > maxDist || dy > maxDist)) return 99; int swap = toY - fromY; int d; if (swap < 0) {d = -1; swap = -swap;} else {d = 1;} int swap2 = toX - fromX; byte cost; if (swap2 < 0) {cost = -1; swap2 = -swap2;} else {cost = 1;} swap <<= 1; swap2 <<= 1; int r; if (swap2 > swap) { r = swap - (swap2 >> 1); while (fromX != toX) { if (r >= 0) { fromY += d; r -= swap2; } fromX += cost; r += swap; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { r = swap2 - (swap >> 1); while (fromY != toY) { if (r >= 0) { fromX += cost; r -= swap; } fromY += d; r += swap2; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || getTileCost(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
+	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs((int)(fromX - toX)); byte dy = (byte) Math.abs((int)(fromY - toY)); if (!force && (dx > maxDist || dy > maxDist)) return 99; int swap = toY - fromY; int d; if (swap < 0) {d = -1; swap = -swap;} else {d = 1;} int swap2 = toX - fromX; byte cost; if (swap2 < 0) {cost = -1; swap2 = -swap2;} else {cost = 1;} swap <<= 1; swap2 <<= 1; int r; if (swap2 > swap) { r = swap - (swap2 >> 1); while (fromX != toX) { if (r >= 0) { fromY += d; r -= swap2; } fromX += cost; r += swap; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { r = swap2 - (swap >> 1); while (fromY != toY) { if (r >= 0) { fromX += cost; r -= swap; } fromY += d; r += swap2; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || overlayType(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
 	/**
 	 * Returns true when the tile lies inside an inclusive rectangle. That is either a bonus row
 	 * with flag bit 0x20 in byte 4 and unsigned corners in bytes 7..10, or an action row whose
@@ -4488,7 +4488,7 @@ public static int update() {
 	 * Draws an entity in one of three ways: a dead sprite by kind and direction when hp is below
 	 * 1, the full animated body for states other than 2 and 3, or a fixed pose for states 2 and 3.
 	 */
-	private static void drawUnitAt( int id )
+	private static void drawEntity( int id )
 	{
 		int x = toScreenCoord( cellX[id], false );
 		int y = toScreenCoord( cellY[id], true );
@@ -4690,7 +4690,7 @@ public static int update() {
      * Runs a tile-based battle on 20-pixel tiles: enemies wander, chase party members or retreat, a
      * thrown object flies, bounces and explodes, and health bars are drawn through the shared lcdui
      * Graphics. Positions are pixels shifted left by 8, and a tile is that pixel value divided by 20.
-     * assignTargets picks a party member or a retreat for each enemy, and updateUnits2 steps each
+     * assignTargets picks a party member or a retreat for each enemy, and updateEnemies steps each
      * enemy through its unitState and enemyMode, walking stored waypoints through moveUnit.
      * updateBattle moves the thrown object and, when it explodes, damages party members and enemies by
      * path distance; drawThrownItem renders it. All state sits in static arrays indexed by enemy or by
@@ -4751,7 +4751,7 @@ public static int update() {
      * enemies on tiles failing isFlagClear are skipped. eventTypes works as a sub-state, so one
      * enemy's behaviour this tick depends on both fields and on the countdown in focusTimer.
      */
-    private static void updateUnits2(int elapsed) {
+    private static void updateEnemies(int elapsed) {
         for (int enemy = 0; enemy < unitCount; enemy++) {
             if (unitHp[enemy] <= 0 || unitState[enemy] == 3 || unitState[enemy] == 2 || !isFlagClear(unitTileXs[enemy], unitTileYs[enemy]))
                 continue;
@@ -4980,7 +4980,7 @@ public static int update() {
 
     /**
      * Moves one enemy along entityDir[enemy] at its unitStats speed times 20 by loading its
-     * position into moveX/moveY, calling moveCamera and reading the result back. A tile is the
+     * position into moveX/moveY, calling stepPosition and reading the result back. A tile is the
      * pixel divided by 20, e.g. position 25600 is pixel 100, tile 5.
      */
     private static void moveUnit(int enemy, int elapsed) {
@@ -4989,14 +4989,14 @@ public static int update() {
         int posY = entityPixelY[enemy];
         moveX = posX;
         moveY = posY;
-        moveCamera(elapsed, entityDir[enemy], speed, true);
+        stepPosition(elapsed, entityDir[enemy], speed, true);
         byte tileX = (byte)(moveX / 20 >> 8);
         byte tileY = (byte)(moveY / 20 >> 8);
-        // Compared before unitTileXs and unitTileYs are overwritten below, so seekTarget(2) runs once, on
+        // Compared before unitTileXs and unitTileYs are overwritten below, so followLeader(2) runs once, on
         // the tick the focused enemy changes tile.
         if ((unitTileXs[enemy] != tileX || unitTileYs[enemy] != tileY) && flags2[2] == 1 && enemy == unitTarget[0]) {
             flags2[2] = 0;
-            seekTarget((byte)2);
+            followLeader((byte)2);
 
         }
         entityPixelX[enemy] = moveX;
@@ -5217,7 +5217,7 @@ public static int update() {
     /**
      * For each active enemy, picks the nearest party member by moveCost that has health and fewer
      * than 2 attackers; strict < keeps the lowest index on ties and never picks 99. The distance
-     * is kept in dataB for updateUnits2.
+     * is kept in dataB for updateEnemies.
      */
     private static void assignTargets() {
         for (int enemy = 0; enemy < unitCount; enemy++) {
@@ -5245,7 +5245,7 @@ public static int update() {
                 }
                 dataB[enemy] = nearestDistance;
                 if (nearestDistance < 4) {
-                    byte sight = directionTile(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
+                    byte sight = sightState(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
                     unitDirs[enemy] = sight;
                     // A sightState result below 1 may lead to a retreat; only a result of exactly
                     // 1 claims the member, and row 6 or a looking-around enemy never claims one.
@@ -5293,7 +5293,7 @@ public static int update() {
         byte threatY = (byte)(fixedY / 20 >> 8);
 
         // A sightState of -1 abandons the retreat.
-        if (directionTile(unitTileXs[enemy], unitTileYs[enemy], threatX, threatY,
+        if (sightState(unitTileXs[enemy], unitTileYs[enemy], threatX, threatY,
                         entityDir[enemy]) == -1)
             return;
         byte targetX = threatX;
@@ -5317,7 +5317,7 @@ public static int update() {
                 targetY = (byte)(unitTileYs[enemy] - nextRandomInRange(1, 4));
 
         }
-        // storePath runs only when findPath returns true; enemyMode 2 then makes updateUnits2
+        // storePath runs only when findPath returns true; enemyMode 2 then makes updateEnemies
         // walk the stored waypoints.
         if (found &&
             findPath(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY) && storePath(enemy, 1)) {
@@ -5333,7 +5333,7 @@ public static int update() {
      * onto, and can start a projectile sequence for kind 5. activateEntity wakes an enemy and the idle
      * members of its group. findPath runs A* over the tile grid, using isPassable and isBlocked for
      * walls, and storePath copies the result into a per-unit waypoint buffer. Drawing goes through a
-     * small queue: buildQueue fills it via enqueueAction, sortQueue can order it by y, and
+     * small queue: buildQueue fills it via enqueueDraw, sortQueue can order it by y, and
      * processQueue draws it.
      */
 
@@ -5357,7 +5357,7 @@ public static int update() {
 		}
 		if (flags2[2] == 1) {
 			flags2[2] = 0;
-			seekTarget((byte) 2);
+			followLeader((byte) 2);
 		} else if (flags2[group] == 2) {
 			flags2[group] = 0;
 		}
@@ -5499,7 +5499,7 @@ public static int update() {
 					if (entityAttackAcc[idx] > 3000) {
 						hitTile(actionTable[unitTargetIndex[idx]][0] & 255, actionTable[unitTargetIndex[idx]][1] & 255);
 						actionTable[unitTargetIndex[idx]][4] &= ~2;
-						recordKill((byte) 11);
+						recordEvent((byte) 11);
 						for (other = 0; other < unitCount; other++) {
 							// Every other entity on the same row is released from it, then idx
 							// itself.
@@ -5552,7 +5552,7 @@ public static int update() {
 	 * Kinds: 0 player slot, 1 entity, 2 action row, 3 projectile, 4 preview. Positions arrive in
 	 * pixels and are divided by 20 to get tiles.
 	 */
-	private static void enqueueAction(byte kind, int x, int y, byte idx) {
+	private static void enqueueDraw(byte kind, int x, int y, byte idx) {
 		// Type-9 rows are drawn one tile down and right, so their y key and tile checks use the
 		// shifted spot.
 		if (kind == 2 && actionTable[actionIndices[idx] & 255][6] == 9) {
@@ -5611,7 +5611,7 @@ public static int update() {
 					drawUnit(arg);
 					break;
 				case 1:
-					drawUnitAt(arg);
+					drawEntity(arg);
 					break;
 				case 2:
 					drawNode(arg);
@@ -5645,24 +5645,24 @@ public static int update() {
 	 */
 	private static void buildQueue() {
 		baseRow = 0;
-		enqueueAction((byte) 0, enemyX[2] >> 8, enemyY[2] >> 8, (byte) 2);
-		enqueueAction((byte) 0, enemyX[1] >> 8, enemyY[1] >> 8, (byte) 1);
-		enqueueAction((byte) 0, enemyX[0] >> 8, enemyY[0] >> 8, (byte) 0);
+		enqueueDraw((byte) 0, enemyX[2] >> 8, enemyY[2] >> 8, (byte) 2);
+		enqueueDraw((byte) 0, enemyX[1] >> 8, enemyY[1] >> 8, (byte) 1);
+		enqueueDraw((byte) 0, enemyX[0] >> 8, enemyY[0] >> 8, (byte) 0);
 		for (int i = 0; i < unitCount; i++) {
 			// Kind-6 entities are queued even with no hp left.
 			if (unitHp[i] > 0 || unitKind[i] == 6) {
-				enqueueAction((byte) 1, entityPixelX[i] >> 8, entityPixelY[i] >> 8, (byte) i);
+				enqueueDraw((byte) 1, entityPixelX[i] >> 8, entityPixelY[i] >> 8, (byte) i);
 			}
 		}
 		for (int i = 0; i < actionCount; i++) {
 			byte[] action = actionTable[actionIndices[i] & 255];
-			enqueueAction((byte) 2, (action[0] & 255) * 20, (action[1] & 255) * 20, (byte) i);
+			enqueueDraw((byte) 2, (action[0] & 255) * 20, (action[1] & 255) * 20, (byte) i);
 		}
 		if (subState != 0) {
-			enqueueAction((byte) 4, fixedX >> 8, fixedY >> 8, (byte) 0);
+			enqueueDraw((byte) 4, fixedX >> 8, fixedY >> 8, (byte) 0);
 		}
 		if (bonusLevel != 0) {
-			enqueueAction((byte) 3, followPixelX >> 8, followPixelY >> 8, (byte) 0);
+			enqueueDraw((byte) 3, followPixelX >> 8, followPixelY >> 8, (byte) 0);
 		}
 	}
 
@@ -5930,7 +5930,7 @@ public static int update() {
      * timer, queues an animated event and may chain into a neighbouring cell. The update methods take
      * the milliseconds elapsed since their last call. The draw methods turn positions, stored as world
      * pixels shifted left by 8, into screen positions through the camera. A small stack of action rows
-     * is stepped through its scripts by updatePath once drawn is set.
+     * is stepped through its scripts by runScripts once drawn is set.
      */
 
   private static final byte tileValue(byte x, byte y)
@@ -5944,7 +5944,7 @@ public static int update() {
     return 0;
   }
 
-  private static final byte getTileCost(byte cx, byte cy)
+  private static final byte overlayType(byte cx, byte cy)
   {
     int cellIndex;
     // The bounds tests come first so the tileFlags lookup never leaves the map; off-map, flagged
@@ -5957,7 +5957,7 @@ public static int update() {
     return levels[cellIndex];
   }
 
-  private static final byte pickSpecialType()
+  private static final byte heldDirection()
   {
     // Tech 11, or holding both the 1/12 pair and the 3/14 pair, gives 3; otherwise the pairs are
     // checked in priority order. For example, holding only techs 2 and 4 fails the first test and
@@ -6411,7 +6411,7 @@ public static int update() {
     return (nextRandom() >>> 1) % ((max - min + 1 == 0 ? max + 1 : max) - min + 1) + min;
   }
 
-  private static void addPathNode(int nodeId)
+  private static void pushScript(int nodeId)
   {
     int top = actionIndex;
     // A full stack or a row already on the stack is ignored; new entries start with count 0 at
@@ -6426,7 +6426,7 @@ public static int update() {
     actionIndex++;
   }
 
-  private static final void updatePath(int elapsedMs)
+  private static final void runScripts(int elapsedMs)
   {
     if (actionIndex == 0 || !drawn) return;
     short pos = callStackPos[actionIndex - 1];
@@ -6449,11 +6449,11 @@ public static int update() {
     }
     pos = (short)executeScript(actionRow, pos, elapsedMs);
     // Unless column 6 is 12, 20 or 21, a set 0x4 flag in column 4 is consumed and triggers
-    // recordKill(13).
+    // recordEvent(13).
     if (actionTable[actionRow][6] != 12 && actionTable[actionRow][6] != 20 && actionTable[actionRow][6] != 21) {
       if ((actionTable[actionRow][4] & 0x4) != 0) {
         actionTable[actionRow][4] &= ~4;
-        recordKill((byte)13);
+        recordEvent((byte)13);
       }
     }
     // The position is saved only while the stack is non-empty after the script step.
@@ -6467,10 +6467,10 @@ public static int update() {
      * Static game state and per-frame logic for a tile map with a 20-pixel grid. A table of byte rows
      * describes nodes, and countNodes sorts them by type into index lists. tickTimers, updateMarkers,
      * drawNode and drawNodeExtra then walk those lists. updateScroll moves a fixed-point camera toward
-     * a focus tile through the actionPhase steps. initLevel, update and drawScreen run a timed
+     * a focus tile through the actionPhase steps. startTrackGame, updateTrackGame and drawTrackGame run a timed
      * mini-game: a rising and falling curve, markers that scroll across a track, and a shot resource
      * that ends in success or failure. Every method shares the static fields, so countNodes must run
-     * after actionTable and actionCount2 are set, and initLevel must run before update or drawScreen.
+     * after actionTable and actionCount2 are set, and startTrackGame must run before updateTrackGame or drawTrackGame.
      */
 
     // Counts the typed nodes and builds the index tables for them.
@@ -6600,7 +6600,7 @@ public static int update() {
     }
 
     /**
-     * Counts down each active (flag 2) type-22 node. On expiry it calls addPathNode and reloads
+     * Counts down each active (flag 2) type-22 node. On expiry it calls pushScript and reloads
      * the timer, repeating for as long as the node stays active.
      */
     private static final void tickTimers(int dt) {
@@ -6621,7 +6621,7 @@ public static int update() {
                         if ((flags & 1) == 0) {
                             actionTable[unit][4] &= -3;
                         }
-                        addPathNode(unit);
+                        pushScript(unit);
                         // The reload overwrites any negative value stored just above, so the next
                         // cycle always starts from the full reload value.
                         row[9] = row[7];
@@ -6809,7 +6809,7 @@ public static int update() {
      * the track geometry set. It stores the row indices used for the failure and success outcomes,
      * then sets phase to 3.
      */
-    private static final void initLevel(int endSlotIdx, int cellCountIn) {
+    private static final void startTrackGame(int endSlotIdx, int cellCountIn) {
         curveLevel = 0;
         curveTarget = 256;
         historyTimer = 0;
@@ -6828,7 +6828,7 @@ public static int update() {
         }
         historyHead = 0;
         for (int idx = 0; idx < 64; idx++) {
-            // An 8.8 y of -256 is -1 once shifted, which drawScreen treats as an unused history
+            // An 8.8 y of -256 is -1 once shifted, which drawTrackGame treats as an unused history
             // point and stops at.
             historyY[idx] = -256;
         }
@@ -6846,7 +6846,7 @@ public static int update() {
      * Clears the 320x240 screen and draws, in order, the track rail, the curve history, the
      * markers, the frame tiles from layout and the shot bar.
      */
-    private static final void drawScreen() {
+    private static final void drawTrackGame() {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
@@ -6976,7 +6976,7 @@ public static int update() {
      * moves markers, resolves a pending shot or idle decay, and moves the curve. It then ends the
      * game when the target reaches 900 or the player runs out.
      */
-    private static final void update(int dt) {
+    private static final void updateTrackGame(int dt) {
         byte level = 3;
         elapsed += dt;
         historyTimer += dt;
@@ -7104,22 +7104,22 @@ public static int update() {
             if (stop == 1) {
                 finished = true;
                 if (cellCount >= 0) {
-                    addPathNode(cellCount);
+                    pushScript(cellCount);
                 }
                 // Messages are placed at the position of unit slot 0.
                 addMessage(157, enemyX[0], enemyY[0]);
             }
             if (level == 3) {
-                recordKill((byte) 5);
+                recordEvent((byte) 5);
                 finished = true;
                 if (endSlot >= 0) {
-                    addPathNode(endSlot);
+                    pushScript(endSlot);
                 }
                 if (cellType >= 0) {
                     // The success unit is restored to 10 plus its difficulty value before
-                    // seekTarget runs.
+                    // followLeader runs.
                     unitHealth[cellType] = 10 + difficulty2[cellType];
-                    seekTarget(cellType);
+                    followLeader(cellType);
                 }
                 addMessage(156, enemyX[0], enemyY[0]);
             }
@@ -7166,12 +7166,12 @@ public static int update() {
         }
         if (finished) {
             MidletBridge.playSound(10);
-            flushBuffers();
+            endTrackGame();
         }
     }
 
     /** Ends the track game: play goes on in phase 1. */
-    private static void flushBuffers() {
+    private static void endTrackGame() {
         phase = 1;
     }
 
@@ -7354,7 +7354,7 @@ public static int update() {
 				}
 			} else if (actionPending) {
 				if (bonusType == 1) {
-					initLevel(-1, -1);
+					startTrackGame(-1, -1);
 				} else if (bonusType == 2) {
 					// Columns 7 and 8 are masked with 255 so that stored bytes 128-255 are read as
 					// positive values.
@@ -7384,11 +7384,11 @@ public static int update() {
 			return;
 		}
 		// move the menu selection with the direction keys
-		if (Progress.pickSpecialType() != -1) {
+		if (Progress.heldDirection() != -1) {
 			// Codes 0, 2, 4 and 6 are the four directions. Slot 0 is the centre and slots 3, 4, 1
 			// and 2 lie around it; a move happens only when the target slot's kind is not -1. From
 			// slot 0, direction 2 moves to slot 4 if it is offered.
-			switch (Progress.pickSpecialType()) {
+			switch (Progress.heldDirection()) {
 			case 0:
 				if (bonusType == actionKinds[0] && actionKinds[3] > -1) {
 					bonusType = actionKinds[3];
@@ -7452,7 +7452,7 @@ public static int update() {
 			// chosen action, so bonusCosts must have at least action+1 entries.
 			actionTable[bonusX][6] &= ~0xD;
 			actionTable[bonusX][6] |= bonusCosts[action];
-			addPathNode(bonusX);
+			pushScript(bonusX);
 		}
 	}
 
@@ -8057,7 +8057,7 @@ public static int update() {
     private static byte[] unitTileData;
 
     /**
-     * Sets up a reel round. lastY and lastX are what addPathNode receives on a match and on a
+     * Sets up a reel round. lastY and lastX are what pushScript receives on a match and on a
      * miss; a negative value skips that outcome.
      */
     private static final void initReels(final int newLastY, final int newLastX) {
@@ -8264,14 +8264,14 @@ public static int update() {
             }
             if (!b2 && Progress.lastX >= 0) {
                 if (Progress.hintShown) {
-                    recordKill((byte)9);
+                    recordEvent((byte)9);
                 }
-                addPathNode(Progress.lastX);
+                pushScript(Progress.lastX);
                 addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
             }
             if (b2 && Progress.lastY >= 0) {
-                recordKill((byte)8);
-                addPathNode(Progress.lastY);
+                recordEvent((byte)8);
+                pushScript(Progress.lastY);
                 addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
@@ -8332,11 +8332,11 @@ public static int update() {
 
     public static final void finishMapGame() {
         if (Progress.isWon) {
-            recordKill((byte)6);
+            recordEvent((byte)6);
             addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
         }
         else {
-            recordKill((byte)7);
+            recordEvent((byte)7);
             // On a loss, each of the three units gets mode 5 and a particle within ±2560
             // fixed-point units of unit 0. The last argument grows with the unit index and is
             // always 0 for unit 0.
@@ -8777,14 +8777,14 @@ public static int update() {
                     int x2 = (n3 >> 8) / 20;
                     int y2 = (n4 >> 8) / 20;
                     // bounce off walls, low walls only stop it near the ground
-                    if (tileValue((byte)x2, (byte)y) == 1 || getTileCost((byte)x2, (byte)y) == 7 || tileValue((byte)x2, (byte)y) == 6 || (tileValue((byte)x2, (byte)y) == 5 && Progress.altitude < 2560)) {
+                    if (tileValue((byte)x2, (byte)y) == 1 || overlayType((byte)x2, (byte)y) == 7 || tileValue((byte)x2, (byte)y) == 6 || (tileValue((byte)x2, (byte)y) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
                         Progress.bonusE += delta << 1;
                         Progress.velX = -Progress.velX;
                         n3 = Progress.fixedX;
                         x2 = (n3 >> 8) / 20;
                     }
-                    if (tileValue((byte)x, (byte)y2) == 1 || getTileCost((byte)x, (byte)y2) == 7 || tileValue((byte)x, (byte)y2) == 6 || (tileValue((byte)x, (byte)y2) == 5 && Progress.altitude < 2560)) {
+                    if (tileValue((byte)x, (byte)y2) == 1 || overlayType((byte)x, (byte)y2) == 7 || tileValue((byte)x, (byte)y2) == 6 || (tileValue((byte)x, (byte)y2) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
                         Progress.bonusE += delta << 1;
                         Progress.velY = -Progress.velY;
@@ -8823,8 +8823,8 @@ public static int update() {
      * Runs the scripted entries of the game world and keeps the static state they change.
      * loadEntityRecords copies a packed block into actionTable. Each entry is a six-byte header (bytes
      * 0–3 a tile rectangle, byte 4 flag bits, byte 5 the opcode count) followed by opcodes sized
-     * through opcodeLength from costA. collectTargetsAt picks the enabled entries whose rectangle
-     * holds a tile and queues them with addPathNode. executeScript then runs one opcode at a time,
+     * through opcodeLength from costA. queueScriptsAt picks the enabled entries whose rectangle
+     * holds a tile and queues them with pushScript. executeScript then runs one opcode at a time,
      * changing tiles, units, camera focus, menus and messages, and returns the next position. All
      * state is static and shared, so entries must be loaded before either method runs.
      */
@@ -8906,13 +8906,13 @@ public static int update() {
             }
             case 1: {
                 // Call: the position just past the operand is saved for the current slot, and
-                // addPathNode then queues entry slot. The return value 6 is the offset of the
+                // pushScript then queues entry slot. The return value 6 is the offset of the
                 // first opcode after the six-byte header, and returning here skips the count at
                 // the end.
                 int slot = code[pos++] & 0xff;
                 callStackPos[actionIndex - 1] = (short) pos;
                 callStackCounts[actionIndex - 1]++;
-                addPathNode(slot);
+                pushScript(slot);
                 return 6;
             }
             case 2: {
@@ -8956,7 +8956,7 @@ public static int update() {
                 if (battleActive) {
                     actionTable[index][4] &= ~2;
                     addMessage(159, enemyX[0], enemyY[0] - 2560);
-                    recordKill((byte) 0);
+                    recordEvent((byte) 0);
                     setState((byte) 1, -1);
                     break;
                 }
@@ -9003,7 +9003,7 @@ public static int update() {
                 }
                 break;
             case 9:
-                recordKill((byte) 1);
+                recordEvent((byte) 1);
                 addMessage(158, enemyX[0], enemyY[0] - 2560);
                 break;
             case 10:
@@ -9035,7 +9035,7 @@ public static int update() {
                 // Shows message 104 plus an offset from nextRandomInRange(0, 5), placed at (x1*20
                 // - 10, y1*20 - 20) from this entry's rectangle, shifted into <<8 scale.
                 addMessage(104 + nextRandomInRange(0, 5), actionTable[index][2] * 20 - 10 << 8, actionTable[index][3] * 20 - 20 << 8);
-                recordKill((byte) 12);
+                recordEvent((byte) 12);
                 break;
             case 13:
                 // Stores this entry in bonusX and builds the menu.
@@ -9169,7 +9169,7 @@ public static int update() {
                                     byte uy = (byte) (actionTable[unit][1] & 0xff);
                                     if (x == ux && y == uy) {
                                         actionTable[unit][4] &= ~2;
-                                        recordKill((byte) 11);
+                                        recordEvent((byte) 11);
                                         for (int k = 0; k < unitCount; k++) {
                                             if (unitTargetIndex[k] == unit) {
                                                 unitTargetIndex[k] = -1;
@@ -9375,7 +9375,7 @@ public static int update() {
      * Queues the entries whose rectangle holds tile (x, y) and returns whether any was queued;
      * side is kept in activeSide, which opcode 28 reads.
      */
-    private static final boolean collectTargetsAt(byte side, int x, int y) {
+    private static final boolean queueScriptsAt(byte side, int x, int y) {
         activeSide = side;
         int[] hits = new int[4];
         int count = 0;
@@ -9416,7 +9416,7 @@ public static int update() {
         // and the other hits are dropped.
         for (int i = 0; i < count; i++) {
             if (actionTable[hits[i]][6] == 13) {
-                addPathNode(hits[i]);
+                pushScript(hits[i]);
                 sawBattle = 1;
             }
         }
@@ -9427,7 +9427,7 @@ public static int update() {
         // Otherwise every hit is queued in table order.
         for (int i = 0; i < count; i++) {
             if (actionTable[hits[i]][6] != 13) {
-                addPathNode(hits[i]);
+                pushScript(hits[i]);
                 found = true;
             }
         }
