@@ -3331,8 +3331,8 @@ public static int update() {
     /**
      * True only for the values 1, 3, 5 and 7; for example, 2 or 9 give false.
      */
-    private static final boolean isDiagonal(final byte b) {
-        return b == 5 || b == 3 || b == 7 || b == 1;
+    private static final boolean isDiagonal(final byte direction) {
+        return direction == 5 || direction == 3 || direction == 7 || direction == 1;
     }
 
     // ---- Squad combat: targets, damage, kills and alerts ----
@@ -3587,7 +3587,7 @@ public static int update() {
                     return;
                 }
             } else {
-                moveRandomly(unitTileXs[target], unitTileYs[target]);
+                hitNearbyTile(unitTileXs[target], unitTileYs[target]);
             }
             // A surviving target that is not already in state 1 is activated against the attacker.
             if (unitState[target] != 1) {
@@ -3698,7 +3698,7 @@ public static int update() {
     }
 
     // Keeps up to four candidate targets ordered by cost.
-    private static boolean enqueueTarget(byte type, byte attackLevel, int targetIndex) {
+    private static boolean enqueueTarget(byte type, byte cost, int targetIndex) {
         // Entries are sorted by ascending cost. A new entry goes before the first slot whose cost
         // is equal or higher, shifting later slots down and dropping the last; with costs 2, 5,
         // 99, 99, cost 3 lands in slot 1 and gives 2, 3, 5, 99. A repeated type and target pair,
@@ -3709,7 +3709,7 @@ public static int update() {
                     return false;
                 }
             }
-            if (lastAttackInfo[i] >= attackLevel) {
+            if (lastAttackInfo[i] >= cost) {
                 if (i < 3) {
                     for (byte j = 3; j > i; j--) {
                         lastAttackInfo[j] = lastAttackInfo[j - 1];
@@ -3717,7 +3717,7 @@ public static int update() {
                         queueValue[j] = queueValue[j - 1];
                     }
                 }
-                lastAttackInfo[i] = attackLevel;
+                lastAttackInfo[i] = cost;
                 moveDx[i] = type;
                 queueValue[i] = targetIndex;
                 return true;
@@ -3755,7 +3755,7 @@ public static int update() {
      * zero sum forces offsetA to 1, so (0,0) becomes (1,0) and (-1,1) becomes (1,1). A further
      * roll swaps the axes, and off-map picks are dropped.
      */
-    private static final void moveRandomly(byte fromX, byte fromY) {
+    private static final void hitNearbyTile(byte fromX, byte fromY) {
         byte offsetA = (byte) nextRandomInRange(-1, 1);
         byte offsetB = (byte) nextRandomInRange(-1, 1);
         if (offsetA + offsetB == 0) {
@@ -3813,22 +3813,22 @@ public static int update() {
     }
 
     /**
-     * The step length is deltaTime times distance, scaled by 1000/1414 when isDiagonal holds
-     * for the direction, then shifted right 5 bits. Distance 100 scales to 70, and with deltaTime
+     * The step length is deltaTime times speed, scaled by 1000/1414 when isDiagonal holds
+     * for the direction, then shifted right 5 bits. Speed 100 scales to 70, and with deltaTime
      * 32 the step is 32 * 70 >> 5 = 70, added along dirDeltaY and dirDy. The position is clamped
-     * at 0, and clampMove runs only when checkAndFadeEnemies is set.
+     * at 0, and clampMove runs only when keepOffWalls is set.
      */
-    private static void stepPosition(int deltaTime, byte tankUnitType, int distance, boolean checkAndFadeEnemies) {
-        int i = deltaTime * (isDiagonal(tankUnitType) ? distance * 1000 / 1414 : distance) >> 5;
-        moveX += dirDeltaY[tankUnitType] * i;
-        moveY += dirDy[tankUnitType] * i;
+    private static void stepPosition(int deltaTime, byte direction, int speed, boolean keepOffWalls) {
+        int step = deltaTime * (isDiagonal(direction) ? speed * 1000 / 1414 : speed) >> 5;
+        moveX += dirDeltaY[direction] * step;
+        moveY += dirDy[direction] * step;
         if (moveX < 0) {
             moveX = 0;
         }
         if (moveY < 0) {
             moveY = 0;
         }
-        if (checkAndFadeEnemies) {
+        if (keepOffWalls) {
             clampMove(moveX, moveY);
         }
     }
@@ -4692,7 +4692,7 @@ public static int update() {
      * Graphics. Positions are pixels shifted left by 8, and a tile is that pixel value divided by 20.
      * assignTargets picks a party member or a retreat for each enemy, and updateEnemies steps each
      * enemy through its unitState and enemyMode, walking stored waypoints through moveUnit.
-     * updateBattle moves the thrown object and, when it explodes, damages party members and enemies by
+     * updateThrownItem moves the thrown object and, when it explodes, damages party members and enemies by
      * path distance; drawThrownItem renders it. All state sits in static arrays indexed by enemy or by
      * party member 0 to 2.
      */
@@ -5008,7 +5008,7 @@ public static int update() {
     }
 
     // State 1: the thrown object flies and bounces off walls; state 2: it explodes.
-    private static void updateBattle(int elapsed) {
+    private static void updateThrownItem(int elapsed) {
         switch (bonusLevel) {
         case 1:
             // After 3000 ms of flight the object switches to exploding wherever it is.
@@ -5338,18 +5338,18 @@ public static int update() {
      */
 
 	/**
-	 * group is a player-slot index. With recurse set, an entity that is not yet active either
+	 * slot is a player-slot index. With recurse set, an entity that is not yet active either
 	 * triggers its special action (group -1) or wakes every other living, idle, non-mode-4 member
 	 * of its group through a call with recurse false, so waking never spreads beyond one level.
 	 */
-	private static void activateEntity(int entity, byte group, boolean flag, boolean recurse) {
+	private static void activateEntity(int entity, byte slot, boolean flag, boolean recurse) {
 		if (recurse && unitState[entity] != 1) {
 			if (entityGroup[entity] == -1) {
 				triggerSpecialAction(entity, (byte) 0);
 			} else {
 				for (int other = 0; other < unitCount; other++) {
 					if (entityGroup[other] == entityGroup[entity] && other != entity && unitHp[other] > 0 && unitState[other] == 0 && enemyMode[other] != 4) {
-						activateEntity(other, group, flag, false);
+						activateEntity(other, slot, flag, false);
 					}
 				}
 
@@ -5358,19 +5358,19 @@ public static int update() {
 		if (flags2[2] == 1) {
 			flags2[2] = 0;
 			followLeader((byte) 2);
-		} else if (flags2[group] == 2) {
-			flags2[group] = 0;
+		} else if (flags2[slot] == 2) {
+			flags2[slot] = 0;
 		}
 		// Records the slot's current tile as the tile being attacked, the same bookkeeping
 		// updateEntities does after each attack.
-		objGroup[group] = unitTileX2[group];
-		objFlag[group] = unitTileY2[group];
-		entityDir[entity] = directionOf(unitTileXs[entity], unitTileYs[entity], unitTileX2[group], unitTileY2[group]);
+		objGroup[slot] = unitTileX2[slot];
+		objFlag[slot] = unitTileY2[slot];
+		entityDir[entity] = directionOf(unitTileXs[entity], unitTileYs[entity], unitTileX2[slot], unitTileY2[slot]);
 		if (unitState[entity] != 1) {
 			distB[entity] = 1000;
 			// A moveCost of 99 marks the slot as out of reach; enemyFlag only becomes true when it
 			// is reachable, and only then does updateEntities count down the reload.
-			if (moveCost(unitTileXs[entity], unitTileYs[entity], unitTileX2[group], unitTileY2[group], (byte) 4, false) != 99) {
+			if (moveCost(unitTileXs[entity], unitTileYs[entity], unitTileX2[slot], unitTileY2[slot], (byte) 4, false) != 99) {
 				enemyFlag[entity] = true;
 			}
 			unitState[entity] = 1;
@@ -5394,7 +5394,7 @@ public static int update() {
 			// comes up, before that entity's own filters, so it keeps running even if that entity
 			// is skipped.
 			if (comboE == idx && bonusLevel != 0) {
-				updateBattle(delta);
+				updateThrownItem(delta);
 			}
 			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(unitTileXs[idx], unitTileYs[idx])) {
 				if (GameMenuScreen.currentLevel == 3 && unitKind[idx] == 4 && unitState[idx] == 1) {
@@ -5482,7 +5482,7 @@ public static int update() {
 								}
 							}
 						} else {
-							moveRandomly(unitTileX2[slot], unitTileY2[slot]);
+							hitNearbyTile(unitTileX2[slot], unitTileY2[slot]);
 						}
 					}
 					objGroup[slot] = unitTileX2[slot];
@@ -6809,14 +6809,14 @@ public static int update() {
      * the track geometry set. It stores the row indices used for the failure and success outcomes,
      * then sets phase to 3.
      */
-    private static final void startTrackGame(int endSlotIdx, int cellCountIn) {
+    private static final void startTrackGame(int successRow, int failureRow) {
         curveLevel = 0;
         curveTarget = 256;
         historyTimer = 0;
         elapsed = 0;
         finished = false;
-        cellCount = cellCountIn;
-        endSlot = endSlotIdx;
+        cellCount = failureRow;
+        endSlot = successRow;
         curveRising = true;
         costCount = 20;
         costMax = 40;
