@@ -56,12 +56,12 @@ public final class Progress {
     /**
      * Tile indices, indexed [y][x]; opcode 7 in mode 0 and opcodes 30–33 write into it.
      */
-    public static byte[][] tileMap = (byte[][])null;
+    public static byte[][] tileMap = null;
     /**
      * Per-tile flag words, indexed [y][x]; opcode 7 resets a cell to -1 and may then OR in 0x200
      * when the cell was not flag-clear before.
      */
-    private static short[][] tileFlags =  (short[][])null;
+    private static short[][] tileFlags =  null;
     /**
      * render() uses entries 0 and 1 as the viewport origin.
      */
@@ -1915,7 +1915,7 @@ public static int update() {
     private static final int getCellType(byte x, byte y) {
         // Off-map cells return -1; tileMap entries are read unsigned, and 255 means empty.
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-            int index = tileMap[y][x] & 255 & 255;
+            int index = tileMap[y][x] & 255;
             short type;
             if (index == 255 || index == -1) {
                 type = -1;
@@ -2352,9 +2352,9 @@ public static int update() {
             graphics.setClip(dstX, dstY + (-top), -left, clipHeight + top);
             graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, dstY + (-top), 0);
             graphics.setClip(dstX, dstY, -left, -top);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, (dstY + (-clipHeight)) - top, 0);
             graphics.setClip(dstX + (-left), dstY, clipWidth + left, -top);
-            graphics.drawImage(spriteSheet, dstX + (-left), ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, dstX + (-left), (dstY + (-clipHeight)) - top, 0);
         } else if (left <= 0 && bottom >= clipHeight) {
             // overY is how far the view runs past the buffer bottom. The piece drawn up by overY
             // fills the top of the screen, and the buffer's top overY rows fill the bottom.
@@ -2376,9 +2376,9 @@ public static int update() {
             graphics.setClip((clipWidth - overX) + dstX, dstY + (-top), overX, clipHeight + top);
             graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, dstY + (-top), 0);
             graphics.setClip((clipWidth - overX) + dstX, dstY, overX, -top);
-            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, (dstY + (-clipHeight)) - top, 0);
             graphics.setClip(dstX, dstY, clipWidth - overX, -top);
-            graphics.drawImage(spriteSheet, dstX + (-overX), ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, dstX + (-overX), (dstY + (-clipHeight)) - top, 0);
         } else {
             // For example, with worldX 180 and width 320: left is 20, right is 340 and overX2 is
             // 20. Buffer columns 20 to 319 land on screen 0 to 299, and columns 0 to 19 land on
@@ -4044,7 +4044,7 @@ public static int update() {
 		return -1;
 	}
 	// walks a line between the two tiles and returns 99 when it is blocked
-	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs((int)(fromX - toX)); byte dy = (byte) Math.abs((int)(fromY - toY)); if (!force && (dx > maxDist || dy > maxDist)) return 99; int swap = toY - fromY; int d; if (swap < 0) {d = -1; swap = -swap;} else {d = 1;} int swap2 = toX - fromX; byte cost; if (swap2 < 0) {cost = -1; swap2 = -swap2;} else {cost = 1;} swap <<= 1; swap2 <<= 1; int r; if (swap2 > swap) { r = swap - (swap2 >> 1); while (fromX != toX) { if (r >= 0) { fromY += d; r -= swap2; } fromX += cost; r += swap; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { r = swap2 - (swap >> 1); while (fromY != toY) { if (r >= 0) { fromX += cost; r -= swap; } fromY += d; r += swap2; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || overlayType(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
+	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs(fromX - toX); byte dy = (byte) Math.abs(fromY - toY); if (!force && (dx > maxDist || dy > maxDist)) return 99; int swap = toY - fromY; int d; if (swap < 0) {d = -1; swap = -swap;} else {d = 1;} int swap2 = toX - fromX; byte cost; if (swap2 < 0) {cost = -1; swap2 = -swap2;} else {cost = 1;} swap <<= 1; swap2 <<= 1; int r; if (swap2 > swap) { r = swap - (swap2 >> 1); while (fromX != toX) { if (r >= 0) { fromY += d; r -= swap2; } fromX += cost; r += swap; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { r = swap2 - (swap >> 1); while (fromY != toY) { if (r >= 0) { fromX += cost; r -= swap; } fromY += d; r += swap2; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || overlayType(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
 	/**
 	 * Returns true when the tile lies inside an inclusive rectangle. That is either a bonus row
 	 * with flag bit 0x20 in byte 4 and unsigned corners in bytes 7..10, or an action row whose
@@ -4172,7 +4172,7 @@ public static int update() {
 
 			if ( h == -1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, 10 + ((int) difficulty2[id]), (int) unitHealth[id] );
+				drawHealthBar( x, y - 32, 20, 10, 10 + difficulty2[id], unitHealth[id] );
 			}
 			else
 			{
@@ -4189,7 +4189,7 @@ public static int update() {
 				}
 				else
 				{
-					drawHealthBar( x, y - 32, 20, 10, 10 + ((int) difficulty2[id]), unitHealth[id] );
+					drawHealthBar( x, y - 32, 20, 10, 10 + difficulty2[id], unitHealth[id] );
 				}
 			}
 			else
@@ -5463,7 +5463,7 @@ public static int update() {
 									- (fastMode ? nextRandomInRange(0, 2) : 0))) - (animFrame[slot] != 0 ? reduced >> 1 : 0))) <= 0) {
 								continue;
 							}
-							damageUnit(slot, (int) damage);
+							damageUnit(slot, damage);
 							if (unitHealth[slot] < 1) {
 								releaseUnit(idx);
 							}
@@ -6116,7 +6116,7 @@ public static int update() {
   private static int toScreenCoord(int coord, boolean isY)
   {
     // Takes whole pixels, not 8.8 values; the camera point lands at (160, 120).
-    return isY ? coord - camera[1] + 120 + 0 : coord - camera[0] + 160 + 0;
+    return isY ? coord - camera[1] + 120 : coord - camera[0] + 160;
   }
 
   private static final void resetEffects()
@@ -6267,8 +6267,8 @@ public static int update() {
       if (bigBufA[i] != 0) {
         // The offset comes from bossPhase and bossTimer rather than camera, and markers are drawn
         // with no screen or tile check.
-        int offsetX = -(bossPhase >> 8) + 0 + 160;
-        int offsetY = -(bossTimer >> 8) + 0 + 120;
+        int offsetX = -(bossPhase >> 8) + 160;
+        int offsetY = -(bossTimer >> 8) + 120;
         int px = (bigBufB[i] >> 8) + offsetX;
         int py = (bigBufC[i] >> 8) + offsetY;
         graphics.setColor(16776960);
@@ -6822,7 +6822,7 @@ public static int update() {
         costMax = 40;
         // Gives a track width of 300, so the track runs from x = 20 to the screen edge at 320.
         costMin = costCount + 320 - 40;
-        costSum = costMax + 0 + 144;
+        costSum = costMax + 144;
         for (int idx = 0; idx < 20; idx++) {
             costMatrix[idx][0] = -1;
         }
@@ -8290,10 +8290,8 @@ public static int update() {
         if (!Progress.bossDead) {
             return;
         }
-        final int incint = 0;
-        final int incint2 = 0;
-        final int n = 160 - (Progress.bossPhase >> 8) + incint;
-        final int n2 = 120 - (Progress.bossTimer >> 8) + incint2;
+        final int originX = 160 - (Progress.bossPhase >> 8);
+        final int originY = 120 - (Progress.bossTimer >> 8);
         if (!Progress.hasBoss) {
             Progress.shotCount = 20;
             // On the first draw the cell size is set to 20 px and the view is centred on the map:
@@ -8309,13 +8307,13 @@ public static int update() {
         Progress.graphics.setClip(0, 0, 320, 240);
         // Shows bossHp horizontally centred above the map, then draws sprite 341 on the selected
         // target's cell.
-        drawTime((Progress.bossX * Progress.shotCount >> 1) + (Progress.shotCount >> 1) + n, Progress.shotCount + n2, Progress.bossHp);
-        MidletBridge.drawSprite(Progress.bossDataA[Progress.bossScore] * Progress.shotCount + n, Progress.bossDataB[Progress.bossScore] * Progress.shotCount + n2, 341);
+        drawTime((Progress.bossX * Progress.shotCount >> 1) + (Progress.shotCount >> 1) + originX, Progress.shotCount + originY, Progress.bossHp);
+        MidletBridge.drawSprite(Progress.bossDataA[Progress.bossScore] * Progress.shotCount + originX, Progress.bossDataB[Progress.bossScore] * Progress.shotCount + originY, 341);
     }
 
     private static final void startMapGame(final int index, final int seconds) {
         Progress.bossIndex = index;
-        // Converts seconds to milliseconds. bossState is zeroed here and counted up by loadLevel,
+        // Converts seconds to milliseconds. bossState is zeroed here and counted up by loadMapGame,
         // which is why this call has to come first.
         Progress.bossHp = seconds * 1000;
         Progress.comboCount = 0;
@@ -8988,7 +8986,7 @@ public static int update() {
                 } else {
                     setCell(x, y, (short) value);
                 }
-                drawTileArea((int) x, (int) y);
+                drawTileArea(x, y);
                 break;
             }
             case 8:
@@ -9447,7 +9445,7 @@ public static int update() {
         }
         short next = (short) (pos + 1);
         actionCount2 = data[pos] & 0xff;
-        actionTable = (byte[][]) null;
+        actionTable = null;
         // A count of 0 leaves actionTable null and consumes only the count byte.
         if (actionCount2 <= 0) {
             return next;
