@@ -1920,7 +1920,7 @@ public static int update() {
             if (index == 255 || index == -1) {
                 type = -1;
             } else {
-                type = (short)ticks[index];
+                type = ticks[index];
             }
             return type;
         }
@@ -1947,7 +1947,7 @@ public static int update() {
                 // When the cell above is already unmarked, the tileMap entry becomes the index of
                 // 449; the cell above is then unmarked too.
                 if (y > 1 && isFlagClear(x, (byte)(y - 1))) {
-                    tileMap[y][x] = (byte)findValueIndex(449);
+                    tileMap[y][x] = findValueIndex(449);
                 }
                 if (y > 0) {
                     clearFlag(x, (byte)(y - 1));
@@ -1998,11 +1998,11 @@ public static int update() {
                 // else to 785.
                 if (isTypeSix(x, y) && cell != 790 && isFlagClear(x, (byte)(y - 2)) && (tileValue(x, (byte)(y - 1)) == 0 || tileValue(x, (byte)(y - 1)) == 0 || tileValue(x, (byte)(y - 1)) == 5)) {
                     if (cell == 772) {
-                        tileMap[y][x] = (byte)findValueIndex(774);
+                        tileMap[y][x] = findValueIndex(774);
                     } else if (cell == 764) {
-                        tileMap[y][x] = (byte)findValueIndex(765);
+                        tileMap[y][x] = findValueIndex(765);
                     } else {
-                        tileMap[y][x] = (byte)findValueIndex(785);
+                        tileMap[y][x] = findValueIndex(785);
                     }
                     // A marked cell reports 445 here, so any marked or non-empty cell has its
                     // flags reset to -1 and then unmarked.
@@ -2011,7 +2011,7 @@ public static int update() {
                         clearFlag(x, y);
                     }
                 } else if (cell == 446 && isFlagClear(x, (byte)(y - 2))) {
-                    tileMap[y][x] = (byte)findValueIndex(449);
+                    tileMap[y][x] = findValueIndex(449);
                 } else if (y < mapHeight - 1 && (cell == 785 || cell == 774 || cell == 765) && !isFlagClear(x, y)) {
                     if (isFlagClear(x, (byte)(y - 1)) && isFlagClear(x, (byte)(y + 1))) {
                         clearFlag(x, y);
@@ -7478,7 +7478,7 @@ public static int update() {
 					flagA = (byte) (sx - 4);
 					flagC = (byte) (sx + 5);
 					flagB = (byte) (sy - 6);
-					flagD = (byte) (sy);
+					flagD = sy;
 				} else {
 					flagA = (byte) (sx - 4);
 					flagC = (byte) (sx + 5);
@@ -7491,7 +7491,7 @@ public static int update() {
 				sy = (byte) (sy + 1);
 				if (sx < unitTileX2[0]) {
 					flagA = (byte) (sx - 6);
-					flagC = (byte) (sx);
+					flagC = sx;
 					flagB = (byte) (sy - 4);
 					flagD = (byte) (sy + 5);
 				} else {
@@ -8973,7 +8973,7 @@ public static int update() {
                 byte y = (byte) (code[pos + 1] & 0xff);
                 pos += 2;
                 if (mode == 0) {
-                    tileMap[y][x] = (byte) value;
+                    tileMap[y][x] = value;
                 } else if (value == -1) {
                     boolean wasPassable = isFlagClear(x, y);
                     tileFlags[y][x] = -1;
@@ -9264,8 +9264,8 @@ public static int update() {
                 // tickValue's index. Reachability is then refilled over the 3-wide, 5-tall block
                 // around it.
                 if (Math.abs(x0 - x1) == Math.abs(y0 - y1)) {
-                    cx = (byte) x0;
-                    cy = (byte) y0;
+                    cx = x0;
+                    cy = y0;
                     int code2;
                     if ((code2 = getCellType(cx, cy)) == 788) {
                         tileMap[cy][cx] = findValueIndex(789);
@@ -9285,7 +9285,7 @@ public static int update() {
                     }
                 } else if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
                     cx = (byte) (x0 + 1);
-                    cy = (byte) y0;
+                    cy = y0;
                     tileMap[cy][cx] = tileMap[cy - 1][cx];
                     if (getCellValue(cx, cy) != -1) {
                         tileFlags[cy][cx] = -1;
@@ -9299,7 +9299,7 @@ public static int update() {
                 } else {
                     // Taller than wide: the tile below the origin copies its right neighbour, the
                     // origin becomes 782's index, and only a 3 by 3 block is refilled.
-                    cx = (byte) x0;
+                    cx = x0;
                     cy = (byte) (y0 + 1);
                     tileMap[cy][cx] = tileMap[cy][cx + 1];
                     tileMap[y0][x0] = findValueIndex(782);
