@@ -467,7 +467,7 @@ public final class Progress {
      */
     /**
      * The x and y step for each of the 8 facing values; facing 0 steps (0, +1) and facing 2 steps
-     * (-1, 0). updateWanderer and drawSparks index these with facing[].
+     * (-1, 0). sendUnit2ToTarget and drawSparks index these with facing[].
      */
     /**
      * Per-facing step that opcode 32 multiplies by 4 and adds to a unit's x when scattering it.
@@ -1602,7 +1602,7 @@ public static int update() {
             case 2: handleInput(); break;
             case 3: { updateTrackGame(rawSpeed); break; }
             case 4: { updateReels(rawSpeed); break; }
-            case 5: { updateGame(rawSpeed); break; }
+            case 5: { updateMapGame(rawSpeed); break; }
             case 6: { closeMessage(); break; }
             // Phase 7 returns after its own step, markers and effects, so it skips path, timers,
             // cooldowns, events and auto-advance below.
@@ -1714,7 +1714,7 @@ public static int update() {
                 drawReels();
                 break;
             case 5:
-                drawMap();
+                drawMapGame();
                 drawMarkers();
                 break;
             case 6:
@@ -7376,7 +7376,7 @@ public static int update() {
 				launchProjectile(enemyX[0], enemyY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
 				phase = 1;
 			} else if (bonusType == 4) {
-				updateWanderer();
+				sendUnit2ToTarget();
 				phase = 1;
 			}
 			// Every executed entry except wait clears the menu.
@@ -8048,7 +8048,7 @@ public static int update() {
      * locks them one at a time, then compares the middle column, and drawReels renders it. The second
      * is a map game: startMapGame resets the timer and counters and sets phase 5, then loadMapGame parses
      * the tiles and targets. startMapGame must run first because it zeroes the count that loadMapGame
-     * builds. After that, updateGame cycles through targets and hits them, drawMap renders, and
+     * builds. After that, updateMapGame cycles through targets and hits them, drawMapGame renders, and
      * finishMapGame reports the result. The third is a throw: launchProjectile seeds its state, and
      * updateProjectile steps it through aim, power, flight and two short timed stages.
      */
@@ -8075,9 +8075,9 @@ public static int update() {
         }
         // Writes one shared digit into one random column of every row, so every row holds that
         // digit at least once and a full middle-column match stays reachable.
-        int col = (nextRandom() >>> 1) % 10;
+        int digit = (nextRandom() >>> 1) % 10;
         for (int i = 0; i < Progress.rowCount; ++i) {
-            Progress.cellValues[i][(nextRandom() >>> 1) % Progress.colCount] = col;
+            Progress.cellValues[i][(nextRandom() >>> 1) % Progress.colCount] = digit;
         }
         Progress.elapsedTime = 0;
         Progress.routeLen = 0;
@@ -8100,48 +8100,48 @@ public static int update() {
         Progress.graphics.setClip(0, 0, 320, 240);
         Progress.graphics.setColor(0);
         Progress.graphics.fillRect(0, 0, 320, 240);
-        final int h7 = 27;
-        final int intY = (Progress.rowCount * 35) + 8;
-        drawFrame(49, h7, 222, intY, (byte) 1);
-        Progress.graphics.setClip(51, h7 + 4, 220, intY - 4);
-        int y = h7 + 21;
-        final int w8 = 26;
-        int startX = 173 - (w8 * Progress.colCount >> 1);
+        final int frameTop = 27;
+        final int frameHeight = (Progress.rowCount * 35) + 8;
+        drawFrame(49, frameTop, 222, frameHeight, (byte) 1);
+        Progress.graphics.setClip(51, frameTop + 4, 220, frameHeight - 4);
+        int y = frameTop + 21;
+        final int cellWidth = 26;
+        int startX = 173 - (cellWidth * Progress.colCount >> 1);
         for (int i = 0; i < Progress.rowCount; ++i) {
-            int x = startX + (Progress.routeCosts[i] * w8 >> 12);
+            int x = startX + (Progress.routeCosts[i] * cellWidth >> 12);
             if (i == Progress.routeLen) {
                 Progress.graphics.setColor(16777215);
                 // 26 * colCount reaches 218 from 9 columns upward; the highlight then spans the
                 // whole 220 px clip instead of the row width.
-                if (w8 * Progress.colCount >= 218) {
-                    Progress.graphics.fillRect(51, y - (w8 >> 1) - 3, 220, 32);
+                if (cellWidth * Progress.colCount >= 218) {
+                    Progress.graphics.fillRect(51, y - (cellWidth >> 1) - 3, 220, 32);
                 }
                 else {
-                    Progress.graphics.fillRect(x - (w8 >> 1), y - (w8 >> 1) - 3, w8 * Progress.colCount - 1, 32);
+                    Progress.graphics.fillRect(x - (cellWidth >> 1), y - (cellWidth >> 1) - 3, cellWidth * Progress.colCount - 1, 32);
                 }
                 Progress.graphics.setColor(Progress.bandColors[0]);
-                if (w8 * Progress.colCount >= 218) {
-                    Progress.graphics.fillRect(162, y - (w8 >> 1), 109, w8 + 1);
+                if (cellWidth * Progress.colCount >= 218) {
+                    Progress.graphics.fillRect(162, y - (cellWidth >> 1), 109, cellWidth + 1);
                 }
                 else {
-                    Progress.graphics.fillRect(x + (w8 * Progress.colCount - w8 >> 1), y - (w8 >> 1), w8 * Progress.colCount >> 1, w8 + 1);
+                    Progress.graphics.fillRect(x + (cellWidth * Progress.colCount - cellWidth >> 1), y - (cellWidth >> 1), cellWidth * Progress.colCount >> 1, cellWidth + 1);
                 }
             }
             // the second row is drawn in reverse order
             if (i == 1) {
-                for (int n6 = Progress.colCount - 1; n6 > 0; --n6) {
+                for (int col = Progress.colCount - 1; col > 0; --col) {
                     // Sprite 240 marks the middle cell (colCount >> 1) of rows that are already
                     // locked; the other cells get sprite 239.
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && n6 == Progress.colCount >> 1) ? 240 : 239);
-                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][n6]]);
-                    x += w8;
+                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && col == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][col]]);
+                    x += cellWidth;
                 }
             }
             else {
-                for (int n7 = 0; n7 < Progress.colCount; ++n7) {
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && n7 == Progress.colCount >> 1) ? 240 : 239);
-                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][n7]]);
-                    x += w8;
+                for (int col = 0; col < Progress.colCount; ++col) {
+                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && col == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][col]]);
+                    x += cellWidth;
                 }
             }
             if (i == Progress.routeLen) {
@@ -8156,8 +8156,8 @@ public static int update() {
         Progress.graphics.setColor(0);
         // Paints black bars over the left and right frame edges so that cells scrolled past the
         // clip edges are hidden.
-        Progress.graphics.fillRect(49, h7 + 4, 13, intY - 4);
-        Progress.graphics.fillRect(258, h7 + 4, 13, intY - 4);
+        Progress.graphics.fillRect(49, frameTop + 4, 13, frameHeight - 4);
+        Progress.graphics.fillRect(258, frameTop + 4, 13, frameHeight - 4);
         Progress.graphics.setClip(0, 0, 320, 240);
         int sy = 164;
         for (int j = 0; j < Progress.bandHeights.length; ++j) {
@@ -8167,13 +8167,13 @@ public static int update() {
         }
         // Three slots at x = 118, 160 and 202 show the locked middle digit of rows 0, 1 and 2; a
         // slot stays empty until its row is locked.
-        int n2 = -1;
-        while (n2 <= 1) {
-            MidletBridge.drawSprite(160 + n2 * 42, 240, 242);
-            if (n2 + 1 < Progress.routeLen) {
-                MidletBridge.drawSprite(160 + n2 * 42 + 1, 148, Progress.markerSprites[Progress.cellValues[n2 + 1][Progress.colCount >> 1]]);
+        int slot = -1;
+        while (slot <= 1) {
+            MidletBridge.drawSprite(160 + slot * 42, 240, 242);
+            if (slot + 1 < Progress.routeLen) {
+                MidletBridge.drawSprite(160 + slot * 42 + 1, 148, Progress.markerSprites[Progress.cellValues[slot + 1][Progress.colCount >> 1]]);
             }
-            n2++;
+            slot++;
         }
         MidletBridge.drawSprite(0, 240, 217);
         for (int k = 0; k < 7; ++k) {
@@ -8187,25 +8187,25 @@ public static int update() {
      * Shifts a row one cell to the right and wraps the last cell to the front, so [1,2,3] becomes
      * [3,1,2].
      */
-    private static final void rotateRow(final int idx) {
-        int a = Progress.cellValues[idx][Progress.colCount - 1];
-        for (int len = 0; len < Progress.colCount; ++len) {
-            final int n = Progress.cellValues[idx][len];
-            Progress.cellValues[idx][len] = a;
-            a = n;
+    private static final void rotateRow(final int row) {
+        int carried = Progress.cellValues[row][Progress.colCount - 1];
+        for (int col = 0; col < Progress.colCount; ++col) {
+            final int next = Progress.cellValues[row][col];
+            Progress.cellValues[row][col] = carried;
+            carried = next;
         }
     }
 
     /**
-     * b is true once every row is locked. From then on the scroll and lock steps do nothing and
+     * allLocked is true once every row is locked. From then on the scroll and lock steps do nothing and
      * the result block runs.
      */
     private static final void updateReels(final int delta) {
-        final boolean b = Progress.routeLen == Progress.rowCount;
+        final boolean allLocked = Progress.routeLen == Progress.rowCount;
         Progress.elapsedTime += delta;
-        if (Progress.fireRequested || b) {
+        if (Progress.fireRequested || allLocked) {
             Progress.fireRequested = false;
-            if (!b) {
+            if (!allLocked) {
                 // Locking on fire zeroes the row offset so the row stops cell-aligned. A new
                 // countdown starts for the next row; after the last row the remaining time is
                 // kept.
@@ -8229,54 +8229,46 @@ public static int update() {
                 // Odd rows scroll one way and even rows the other. At speed 8 and a 50 ms frame, a
                 // row moves 400 units per frame and so wraps and rotates about every 10 frames.
                 if (i % 2 == 1) {
-                    final int[] routeCosts = Progress.routeCosts;
-                    final int n = i;
-                    routeCosts[n] -= delta * Progress.routeIndex;
+                    Progress.routeCosts[i] -= delta * Progress.routeIndex;
                     if (Progress.routeCosts[i] < 0) {
-                        final int[] routeCosts2 = Progress.routeCosts;
-                        final int n2 = i;
-                        routeCosts2[n2] += 4096;
+                        Progress.routeCosts[i] += 4096;
                         rotateRow(i);
                     }
                 }
                 else {
-                    final int[] routeCosts3 = Progress.routeCosts;
-                    final int n3 = i;
-                    routeCosts3[n3] += delta * Progress.routeIndex;
+                    Progress.routeCosts[i] += delta * Progress.routeIndex;
                     if (Progress.routeCosts[i] > 4096) {
-                        final int[] routeCosts4 = Progress.routeCosts;
-                        final int n4 = i;
-                        routeCosts4[n4] -= 4096;
+                        Progress.routeCosts[i] -= 4096;
                         rotateRow(i);
                     }
                 }
             }
         }
-        if (b) {
-            boolean b2 = true;
+        if (allLocked) {
+            boolean matched = true;
             for (int i = 1; i < Progress.rowCount; ++i) {
                 // The round counts as a match only if every row's middle cell equals row 0's
                 // middle cell.
                 if (Progress.cellValues[i][Progress.colCount >> 1] != Progress.cellValues[0][Progress.colCount >> 1]) {
-                    b2 = false;
+                    matched = false;
                     break;
                 }
             }
-            if (!b2 && Progress.lastX >= 0) {
+            if (!matched && Progress.lastX >= 0) {
                 if (Progress.hintShown) {
                     recordEvent((byte)9);
                 }
                 pushScript(Progress.lastX);
                 addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
             }
-            if (b2 && Progress.lastY >= 0) {
+            if (matched && Progress.lastY >= 0) {
                 recordEvent((byte)8);
                 pushScript(Progress.lastY);
                 addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
             // column 4 in the bonusY row of actionTable.
-            if (GameMenuScreen.currentLevel > 0 && (b2 || (!b2 && Progress.hintShown))) {
+            if (GameMenuScreen.currentLevel > 0 && (matched || (!matched && Progress.hintShown))) {
                 Progress.actionTable[Progress.bonusY][4] &= ~2;
             }
             MidletBridge.playSound(10);
@@ -8284,9 +8276,9 @@ public static int update() {
     }
 
     /**
-     * Draws only while bossDead is true; updateGame clears bossDead when the round ends.
+     * Draws only while bossDead is true; updateMapGame clears bossDead when the round ends.
      */
-    private static final void drawMap() {
+    private static final void drawMapGame() {
         if (!Progress.bossDead) {
             return;
         }
@@ -8313,7 +8305,7 @@ public static int update() {
 
     private static final void startMapGame(final int index, final int seconds) {
         Progress.bossIndex = index;
-        // Converts seconds to milliseconds. bossState is zeroed here and counted up by loadMapGame,
+        // Converts seconds to milliseconds. remainingTargets is zeroed here and counted up by loadMapGame,
         // which is why this call has to come first.
         Progress.bossHp = seconds * 1000;
         Progress.comboCount = 0;
@@ -8324,7 +8316,7 @@ public static int update() {
         Progress.frameCounter = 0;
         MidletBridge.playSound(9);
         // Task 9 (stepLoadAssets) loads the map table through loadMapGame and the art, then sets
-        // bossDead, which drawMap waits for.
+        // bossDead, which drawMapGame waits for.
         MidletBridge.startTask(9);
     }
 
@@ -8335,12 +8327,12 @@ public static int update() {
         }
         else {
             recordEvent((byte)7);
-            // On a loss, each of the three units gets mode 5 and a particle within ±2560
+            // On a loss, each of the three units takes 5 damage and gets a particle within ±2560
             // fixed-point units of unit 0. The last argument grows with the unit index and is
             // always 0 for unit 0.
-            for (byte n = 0; n < 3; n++) {
-                damageUnit(n, 5);
-                addEvent(Progress.enemyX[0] + nextRandomInRange(-2560, 2560), Progress.enemyY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, n * nextRandomInRange(300, 900));
+            for (byte unit = 0; unit < 3; unit++) {
+                damageUnit(unit, 5);
+                addEvent(Progress.enemyX[0] + nextRandomInRange(-2560, 2560), Progress.enemyY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, unit * nextRandomInRange(300, 900));
             }
             addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
         }
@@ -8355,46 +8347,46 @@ public static int update() {
      * keep it inside the top rows.
      */
     private static final void buildBorderTiles() {
-        final int mw2 = Progress.bossX;
-        int n3 = 0;
-        for (int n2 = 0; n2 < mw2; ++n2) {
-            Progress.imageCache[n3 + mw2] = 681;
-            if (n3 == 0) {
-                // n3 is still 0 only on the first pass, so that pass writes the left-corner tile
+        final int width = Progress.bossX;
+        int pos = 0;
+        for (int col = 0; col < width; ++col) {
+            Progress.imageCache[pos + width] = 681;
+            if (pos == 0) {
+                // pos is still 0 only on the first pass, so that pass writes the left-corner tile
                 // to row 0.
-                Progress.imageCache[n3++] = 687;
+                Progress.imageCache[pos++] = 687;
             }
-            else if (n2 == mw2 - 1) {
-                Progress.imageCache[n3++] = 688;
+            else if (col == width - 1) {
+                Progress.imageCache[pos++] = 688;
             }
             else {
-                Progress.imageCache[n3++] = 686;
+                Progress.imageCache[pos++] = 686;
             }
         }
-        Progress.imageCache[mw2] = 680;
-        Progress.imageCache[mw2 + mw2 - 1] = 683;
-        n3 = (mw2 >> 1) - 4;
-        Progress.imageCache[n3++ + mw2] = 682;
-        Progress.imageCache[n3 + mw2] = 690;
-        Progress.imageCache[n3++] = 693;
-        for (int n2 = 0; n2 < 5; ++n2) {
-            Progress.imageCache[n3 + mw2] = 689;
-            Progress.imageCache[n3++] = 692;
+        Progress.imageCache[width] = 680;
+        Progress.imageCache[width + width - 1] = 683;
+        pos = (width >> 1) - 4;
+        Progress.imageCache[pos++ + width] = 682;
+        Progress.imageCache[pos + width] = 690;
+        Progress.imageCache[pos++] = 693;
+        for (int col = 0; col < 5; ++col) {
+            Progress.imageCache[pos + width] = 689;
+            Progress.imageCache[pos++] = 692;
         }
-        Progress.imageCache[n3 + mw2] = 691;
-        Progress.imageCache[n3++] = 694;
-        Progress.imageCache[n3 + mw2] = 685;
-        // n3 now points at the first of the two bottom border rows; both rows get their own corner
+        Progress.imageCache[pos + width] = 691;
+        Progress.imageCache[pos++] = 694;
+        Progress.imageCache[pos + width] = 685;
+        // pos now points at the first of the two bottom border rows; both rows get their own corner
         // tiles at each end.
-        n3 = (Progress.bossY - 2) * mw2;
-        Progress.imageCache[n3] = 679;
-        Progress.imageCache[n3 + mw2 - 1] = 674;
-        Progress.imageCache[n3 + mw2] = 676;
-        Progress.imageCache[n3 + mw2 + mw2 - 1] = 677;
-        ++n3;
-        for (int n2 = 1; n2 < mw2 - 1; ++n2) {
-            Progress.imageCache[n3 + mw2] = 675;
-            Progress.imageCache[n3++] = 678;
+        pos = (Progress.bossY - 2) * width;
+        Progress.imageCache[pos] = 679;
+        Progress.imageCache[pos + width - 1] = 674;
+        Progress.imageCache[pos + width] = 676;
+        Progress.imageCache[pos + width + width - 1] = 677;
+        ++pos;
+        for (int col = 1; col < width - 1; ++col) {
+            Progress.imageCache[pos + width] = 675;
+            Progress.imageCache[pos++] = 678;
         }
     }
 
@@ -8427,9 +8419,9 @@ public static int update() {
         Progress.bossY = data[pos + 1] + 4;
         pos = (short)(pos + 2);
         Progress.imageCache = new short[Progress.bossY * Progress.bossX];
-        int n4 = Progress.bossX << 1;
+        int dst = Progress.bossX << 1;
         for (int j = 0; j < (Progress.bossY - 4) * Progress.bossX; ++j) {
-            Progress.imageCache[n4++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
+            Progress.imageCache[dst++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
             pos += 2;
         }
         final int count = data[pos] & 0xFF;
@@ -8459,9 +8451,9 @@ public static int update() {
         }
     }
 
-    private static final void updateGame(final int delta) {
-        boolean b = false;
-        boolean b2 = false;
+    private static final void updateMapGame(final int delta) {
+        boolean ended = false;
+        boolean won = false;
         if (Progress.flags[1]) {
             Progress.flags[1] = false;
             showPhaseMessage();
@@ -8560,8 +8552,8 @@ public static int update() {
                     spawnBurst(bx * Progress.shotCount << 8, by * Progress.shotCount << 8, (byte)5, 75, 5, 1, 10);
                 }
                 else {
-                    b = true;
-                    b2 = false;
+                    ended = true;
+                    won = false;
                 }
                 drawCentered(Progress.bossPhase >> 8, Progress.bossTimer >> 8);
             }
@@ -8570,22 +8562,22 @@ public static int update() {
         // target turns a same-frame timeout into a win, while a second type-1 hit turns even a
         // full clear into a loss.
         if (Progress.bossHp <= 0) {
-            b = true;
-            b2 = false;
+            ended = true;
+            won = false;
         }
         if (Progress.remainingTargets == 0) {
-            b = true;
-            b2 = true;
+            ended = true;
+            won = true;
         }
         if (Progress.comboCount > 1) {
-            b = true;
-            b2 = false;
+            ended = true;
+            won = false;
         }
-        if (b) {
-            if (!b2) {
+        if (ended) {
+            if (!won) {
                 Progress.isWon = false;
             }
-            if (b2) {
+            if (won) {
                 Progress.isWon = true;
             }
             // Task 10 (stepStartup) reloads the level art, resumes the view and calls
@@ -8604,15 +8596,15 @@ public static int update() {
      * a tile next to the square ahead of unit 0, stopping early once dying[2] becomes true. If
      * unit 2 is still not dying, it is sent onto unit 0's own tile and given unit 0's target.
      */
-    private static final void updateWanderer() {
-        final short startImage = unitTarget[0];
-        facing[2] = directionOf(unitTileX2[2], unitTileY2[2], unitTileXs[startImage], unitTileYs[startImage]);
-        int n = 0;
+    private static final void sendUnit2ToTarget() {
+        final short target = unitTarget[0];
+        facing[2] = directionOf(unitTileX2[2], unitTileY2[2], unitTileXs[target], unitTileYs[target]);
+        int tries = 0;
         while (!dying[2]) {
-            final byte finalX = (byte)(unitTileX2[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
-            final byte finalY = (byte)(unitTileY2[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
-            moveUnitTo((byte)2, finalX, finalY, false);
-            if (++n > 6) {
+            final byte tileX = (byte)(unitTileX2[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
+            final byte tileY = (byte)(unitTileY2[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
+            moveUnitTo((byte)2, tileX, tileY, false);
+            if (++tries > 6) {
                 break;
             }
         }
@@ -8620,7 +8612,7 @@ public static int update() {
             moveUnitTo((byte)2, unitTileX2[0], unitTileY2[0], false);
         }
         flags2[2] = 1;
-        unitTarget[2] = startImage;
+        unitTarget[2] = target;
     }
 
     /**
@@ -8632,24 +8624,24 @@ public static int update() {
         if (Progress.flashTimer > 0) {
             Progress.flashTimer -= MidletBridge.frameTime;
 
-            final int x1 = toScreenCoord(Progress.hudX, false);
-            final int y1 = toScreenCoord(Progress.hudY, true);
-            int x2 = toScreenCoord(unitTileX[2], false);
-            int y2 = toScreenCoord(unitTileY[2], true);
+            final int targetX = toScreenCoord(Progress.hudX, false);
+            final int targetY = toScreenCoord(Progress.hudY, true);
+            int x = toScreenCoord(unitTileX[2], false);
+            int y = toScreenCoord(unitTileY[2], true);
 
             Progress.graphics.setColor(9498256);
             for (int i = 0; i != 4; ++i) {
-                int x3 = x2;
-                int y3 = y2;
+                int prevX = x;
+                int prevY = y;
                 final int dx = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDeltaY[Progress.facing[2]];
                 final int dy = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDy[Progress.facing[2]];
-                x2 = x2 + dx;
-                y2 = y2 + dy;
+                x = x + dx;
+                y = y + dy;
                 if (i + 1 == 4) {
-                    x2 = x1;
-                    y2 = y1;
+                    x = targetX;
+                    y = targetY;
                 }
-                Progress.graphics.drawLine(x3, y3, x2, y2);
+                Progress.graphics.drawLine(prevX, prevY, x, y);
             }
         }
     }
@@ -8659,15 +8651,15 @@ public static int update() {
      * which gives the cosine. velY indexes the sine table with direction directly, so direction
      * must be 0..359.
      */
-    private static final void launchProjectile(final int finalX1, final int finalY1, final int speed, final int direction, final byte state, final int timer, final int finalZ) {
+    private static final void launchProjectile(final int startX, final int startY, final int speed, final int direction, final byte state, final int timer, final int startAltitude) {
         --Progress.actionCounter;
-        Progress.fixedX = finalX1;
-        Progress.fixedY = finalY1;
+        Progress.fixedX = startX;
+        Progress.fixedY = startY;
         Progress.projSpeed = speed;
         Progress.bonusB = timer;
         Progress.movingBack = false;
         Progress.subState = state;
-        Progress.altitude = finalZ;
+        Progress.altitude = startAltitude;
         Progress.bonusD = 0;
         Progress.bonusE = 0;
         Progress.angle = direction;
@@ -8682,17 +8674,17 @@ public static int update() {
     private static final void updateProjectile(int delta) {
         switch (Progress.subState) {
             case 1: {
-                int a;
+                int step;
                 // Turns by delta / 8 degrees per update but at least 1 degree, so turning does not
                 // stall at high frame rates; the angle is then wrapped into 0..359.
-                if ((a = delta >> 3) == 0) {
-                    a = 1;
+                if ((step = delta >> 3) == 0) {
+                    step = 1;
                 }
                 if (MidletBridge.hasTech(3)) {
-                    Progress.angle -= a;
+                    Progress.angle -= step;
                 }
                 else if (MidletBridge.hasTech(4)) {
-                    Progress.angle += a;
+                    Progress.angle += step;
                 }
                 while (Progress.angle < 0) {
                     Progress.angle += 360;
@@ -8708,15 +8700,15 @@ public static int update() {
                 break;
             }
             case 2: {
-                int a = delta;
+                int step = delta;
                 if (delta == 0) {
-                    a = 1;
+                    step = 1;
                 }
                 if (Progress.movingBack) {
-                    Progress.projSpeed -= a;
+                    Progress.projSpeed -= step;
                 }
                 else {
-                    Progress.projSpeed += a;
+                    Progress.projSpeed += step;
                 }
                 // The power value bounces between 0 and 512: an overshoot to 530 reflects to 494
                 // and reverses direction, and a drop below 0 is mirrored and heads up again.
@@ -8762,34 +8754,34 @@ public static int update() {
                 // Moves in sub-steps of at most 5 ms so a fast projectile cannot skip over a 20 px
                 // tile between collision checks. Displacement is velocity * (step * speed) >> 18.
                 while (delta > 0) {
-                    int a = delta;
+                    int step = delta;
                     if (delta > 5) {
-                        a = 5;
+                        step = 5;
                     }
-                    delta -= a;
-                    final int n2 = a * Progress.projSpeed;
-                    int n3 = Progress.fixedX + ((Progress.velX * n2) >> 18);
-                    int n4 = Progress.fixedY + ((Progress.velY * n2) >> 18);
-                    int x = (Progress.fixedX >> 8) / 20;
-                    int y = (Progress.fixedY >> 8) / 20;
-                    int x2 = (n3 >> 8) / 20;
-                    int y2 = (n4 >> 8) / 20;
+                    delta -= step;
+                    final int travel = step * Progress.projSpeed;
+                    int nextX = Progress.fixedX + ((Progress.velX * travel) >> 18);
+                    int nextY = Progress.fixedY + ((Progress.velY * travel) >> 18);
+                    int tileX = (Progress.fixedX >> 8) / 20;
+                    int tileY = (Progress.fixedY >> 8) / 20;
+                    int nextTileX = (nextX >> 8) / 20;
+                    int nextTileY = (nextY >> 8) / 20;
                     // bounce off walls, low walls only stop it near the ground
-                    if (tileValue((byte)x2, (byte)y) == 1 || overlayType((byte)x2, (byte)y) == 7 || tileValue((byte)x2, (byte)y) == 6 || (tileValue((byte)x2, (byte)y) == 5 && Progress.altitude < 2560)) {
+                    if (tileValue((byte)nextTileX, (byte)tileY) == 1 || overlayType((byte)nextTileX, (byte)tileY) == 7 || tileValue((byte)nextTileX, (byte)tileY) == 6 || (tileValue((byte)nextTileX, (byte)tileY) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
                         Progress.bonusE += delta << 1;
                         Progress.velX = -Progress.velX;
-                        n3 = Progress.fixedX;
-                        x2 = (n3 >> 8) / 20;
+                        nextX = Progress.fixedX;
+                        nextTileX = (nextX >> 8) / 20;
                     }
-                    if (tileValue((byte)x, (byte)y2) == 1 || overlayType((byte)x, (byte)y2) == 7 || tileValue((byte)x, (byte)y2) == 6 || (tileValue((byte)x, (byte)y2) == 5 && Progress.altitude < 2560)) {
+                    if (tileValue((byte)tileX, (byte)nextTileY) == 1 || overlayType((byte)tileX, (byte)nextTileY) == 7 || tileValue((byte)tileX, (byte)nextTileY) == 6 || (tileValue((byte)tileX, (byte)nextTileY) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
                         Progress.bonusE += delta << 1;
                         Progress.velY = -Progress.velY;
-                        n4 = Progress.fixedY;
+                        nextY = Progress.fixedY;
                     }
-                    Progress.fixedX = n3;
-                    Progress.fixedY = n4;
+                    Progress.fixedX = nextX;
+                    Progress.fixedY = nextY;
                 }
                 break;
             }
