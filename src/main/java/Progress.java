@@ -3941,24 +3941,24 @@ public static int update() {
     private static void alertNearbyUnits(byte tileX, byte tileY, byte position) {
         for (int unit = 0; unit < unitCount; unit++) {
             if (unitHp[unit] >= 1 && unitState[unit] != 3 && unitState[unit] != 2 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                int i = unitTileXs[unit] - tileX;
-                if (i == 0) {
-                    i = 0;
-                } else if (i < 0) {
-                    i = -1;
+                int stepX = unitTileXs[unit] - tileX;
+                if (stepX == 0) {
+                    stepX = 0;
+                } else if (stepX < 0) {
+                    stepX = -1;
                 } else {
-                    i = 1;
+                    stepX = 1;
                 }
-                int i2 = unitTileYs[unit] - tileY;
-                if (i2 == 0) {
-                    i2 = 0;
-                } else if (i2 < 0) {
-                    i2 = -1;
+                int stepY = unitTileYs[unit] - tileY;
+                if (stepY == 0) {
+                    stepY = 0;
+                } else if (stepY < 0) {
+                    stepY = -1;
                 } else {
-                    i2 = 1;
+                    stepY = 1;
                 }
                 // Costs are limited to 4, and 99 means unreachable.
-                byte distance = moveCost(unitTileXs[unit], unitTileYs[unit], (byte) (tileX + i), (byte) (tileY + i2), (byte) 4, false);
+                byte distance = moveCost(unitTileXs[unit], unitTileYs[unit], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 4, false);
                 if (distance != 99) {
                     if (distance <= attackRanges[position]) {
                         triggerSpecialAction(unit, damageSteps[position]);
@@ -4011,8 +4011,8 @@ public static int update() {
      * method. Tile-geometry helpers (directionOf, wrapDirection, sightState, moveCost,
      * isInBlockedArea) work in tile coordinates and read the map and actionTable. The drawing methods
      * turn world pixel positions into screen positions with toScreenCoord and draw sprites through
-     * Utils. They then call drawRangeOverlay to repaint the tiles lying in front of a sprite. The
-     * static graphics field must be set before any drawing method runs, because drawRangeOverlay
+     * Utils. They then call redrawTilesInFront to repaint the tiles lying in front of a sprite. The
+     * static graphics field must be set before any drawing method runs, because redrawTilesInFront
      * changes its clip.
      */
 	/**
@@ -4227,9 +4227,9 @@ public static int update() {
 
 				// Repaints the columns left of, under and right of the unit starting one row
 				// below, so that foreground tiles overlap the sprite.
-				drawRangeOverlay(unitTileX2[id], (byte)(unitTileY2[id] + 1), x, false);
-				drawRangeOverlay((byte)(unitTileX2[id] - 1), (byte)(unitTileY2[id] + 1), x, false);
-				drawRangeOverlay((byte)(unitTileX2[id] + 1), (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront(unitTileX2[id], (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront((byte)(unitTileX2[id] - 1), (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront((byte)(unitTileX2[id] + 1), (byte)(unitTileY2[id] + 1), x, false);
 			}
 			else
 			{
@@ -4240,7 +4240,7 @@ public static int update() {
 	}
 
 	// redraws the tiles below a sprite so that they cover it again
-	private static void drawRangeOverlay(byte bx, byte by, int screenX, boolean skipFirst)
+	private static void redrawTilesInFront(byte bx, byte by, int screenX, boolean threeColumns)
 	{
 		// Limits drawing to a 40-pixel column centred on screenX, intersected with the 320x240
 		// screen; the clip is reset to full screen at the end.
@@ -4257,8 +4257,8 @@ public static int update() {
 			row++;
 			visible = false;
 
-			// With skipFirst the columns bx-1..bx+1 are scanned, otherwise only bx.
-			for ( int dx = skipFirst ? -1 : 0; dx < ( skipFirst ? 2 : 1 ); dx++ )
+			// With threeColumns the columns bx-1..bx+1 are scanned, otherwise only bx.
+			for ( int dx = threeColumns ? -1 : 0; dx < ( threeColumns ? 2 : 1 ); dx++ )
 			{
 				byte col = (byte) ( bx + dx );
 				byte tileRow = (byte) ( by + row );
@@ -4303,33 +4303,33 @@ public static int update() {
 					}
 				}
 
-				int cost = getCellType( col, tileRow );
+				int tileId = getCellType( col, tileRow );
 
 				// Only tiles whose value is 1 or 5, or that isTypeSix accepts, are redrawn, and
 				// cell type 786 is never drawn.
-				if ( ( tileValue( col, tileRow ) == 1 || tileValue( col, tileRow ) == 5 || isTypeSix( col, tileRow ) ) && cost != 786 )
+				if ( ( tileValue( col, tileRow ) == 1 || tileValue( col, tileRow ) == 5 || isTypeSix( col, tileRow ) ) && tileId != 786 )
 				{
-					MidletBridge.drawSprite( toScreenCoord( 20 * col, false ), toScreenCoord( 20 * tileRow, true ), cost );
+					MidletBridge.drawSprite( toScreenCoord( 20 * col, false ), toScreenCoord( 20 * tileRow, true ), tileId );
 
 					visible = true;
 				}
 
 				// Also redraws the cell values of the left, centre and right neighbours except the
 				// listed ids, but only a centre hit keeps the downward walk going.
-				for ( int i3 = col > 0 ? -1 : 0; i3 < 2; i3++ )
+				for ( int side = col > 0 ? -1 : 0; side < 2; side++ )
 				{
-					if ( col + i3 < 0 || col + i3 >= mapWidth || tileRow < 0 || tileRow >= mapHeight || !isFlagClear( (byte) ( col + i3 ), tileRow ) )
+					if ( col + side < 0 || col + side >= mapWidth || tileRow < 0 || tileRow >= mapHeight || !isFlagClear( (byte) ( col + side ), tileRow ) )
 					{
 						break;
 					}
 
-					int treeIdx;
+					int overlayId;
 
-					if ( ( treeIdx = getCellValue( (byte) ( col + i3 ), tileRow ) ) > 0 && treeIdx != 445 && treeIdx != 476 && treeIdx != 607 && treeIdx != 608 && treeIdx != 609 )
+					if ( ( overlayId = getCellValue( (byte) ( col + side ), tileRow ) ) > 0 && overlayId != 445 && overlayId != 476 && overlayId != 607 && overlayId != 608 && overlayId != 609 )
 					{
-						MidletBridge.drawSprite( toScreenCoord( 20 * ( col + i3 ), false ), toScreenCoord( 20 * tileRow, true ), treeIdx );
+						MidletBridge.drawSprite( toScreenCoord( 20 * ( col + side ), false ), toScreenCoord( 20 * tileRow, true ), overlayId );
 
-						if ( i3 == 0 )
+						if ( side == 0 )
 						{
 							visible = true;
 						}
@@ -4514,8 +4514,8 @@ public static int update() {
 					break;
 			}
 
-			drawRangeOverlay( unitTileXs[id], unitTileYs[id], x, true );
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( unitTileXs[id], unitTileYs[id], x, true );
+			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
 		}
 		else if ( unitState[id] != 2 && unitState[id] != 3 )
 		{
@@ -4561,7 +4561,7 @@ public static int update() {
 				MidletBridge.drawSprite( x + ( GameMenuScreen.sinValue( j ) >> 5 ), y + ( GameMenuScreen.cosValue( j ) >> 6 ) - 20, 403 + ( j < 180 ? 1 : 0) );
 			}
 
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
 
 			// Extra marker on the entity named by unitTarget[2] while flags2[2] is 1.
 			if ( flags2[2] == 1 && id == unitTarget[2] )
@@ -4681,7 +4681,7 @@ public static int update() {
 				graphics.fillArc( x - 6, y - 37, 10, 10, 0, arc );
 			}
 
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
 		}
 	}
 
@@ -6634,7 +6634,7 @@ public static int update() {
 
     /**
      * Draws one timed node if it is active (flag 2) or of type 12. It converts the tile centre
-     * (tile * 20 + 10) to screen space, then draws a range overlay for the tile below.
+     * (tile * 20 + 10) to screen space, then calls redrawTilesInFront from the tile below.
      */
     private static final void drawNode(int slot) {
         byte[] row;
@@ -6711,7 +6711,7 @@ public static int update() {
                 }
                 MidletBridge.drawSprite(px, py, frame);
             }
-            drawRangeOverlay(tx, (byte) (ty + 1), px, false);
+            redrawTilesInFront(tx, (byte) (ty + 1), px, false);
         }
     }
 
