@@ -4358,14 +4358,14 @@ public static int update() {
 			return;
 		}
 
-		int trg = 0;
-		int trg2 = 0;
-		int i = 0;
-		int i2 = 0;
+		int markerY = 0;
+		int markerX = 0;
+		int target = 0;
+		int cellValue = 0;
 
 		if ( actionType == 0 || actionType == 1 )
 		{
-			i = unitTarget[0];
+			target = unitTarget[0];
 
 			if ( unitTarget[0] == -1 || unitHp[unitTarget[0]] < 1 )
 			{
@@ -4374,91 +4374,91 @@ public static int update() {
 		}
 		else if ( actionType == 3 )
 		{
-			i = bestTarget;
+			target = bestTarget;
 		}
 		else
 		{
-			i = cursorY;
+			target = cursorY;
 		}
 
 		switch ( actionType )
 		{
 			case 0:
-				trg2 = toScreenCoord( cellX[i], false );
-				trg = toScreenCoord( cellY[i] - 10 + 4, true );
+				markerX = toScreenCoord( cellX[target], false );
+				markerY = toScreenCoord( cellY[target] - 10 + 4, true );
 				// Pulse offset: the angle is (1000-alarmTimer2)/1000 of 180 degrees in 16.16 fixed
 				// point, so alarmTimer2=500 gives 90 degrees; its cosine shifted right by 6, plus
 				// 6, spaces the four arrows.
-				int s = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
+				int spacing = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
 
 				if ( dying[0] || isFrozen[0] )
 				{
 					// The spacing doubles while unit 0 is dying or frozen and is capped at 18
 					// pixels.
-					s <<= 1;
+					spacing <<= 1;
 				}
 
-				if ( s > 18 )
+				if ( spacing > 18 )
 				{
-					s = 18;
+					spacing = 18;
 				}
 
-				MidletBridge.drawSprite( trg2 + s, trg, 270 );
-				MidletBridge.drawSprite( trg2 - s, trg, 273 );
-				MidletBridge.drawSprite( trg2, trg + s, 272 );
-				MidletBridge.drawSprite( trg2, trg - s, 271 );
+				MidletBridge.drawSprite( markerX + spacing, markerY, 270 );
+				MidletBridge.drawSprite( markerX - spacing, markerY, 273 );
+				MidletBridge.drawSprite( markerX, markerY + spacing, 272 );
+				MidletBridge.drawSprite( markerX, markerY - spacing, 271 );
 
 				return;
 			case 3:
 				// Centre of the action row's tile from unsigned bytes 0 and 1, then falls into
 				// case 1, which overrides the position only when actionType is 1.
-				trg2 = toScreenCoord( 20 * ( actionTable[i][0] & 0xff ) + 10, false );
-				trg = toScreenCoord( 20 * ( actionTable[i][1] & 0xff ) + 10, true );
+				markerX = toScreenCoord( 20 * ( actionTable[target][0] & 0xff ) + 10, false );
+				markerY = toScreenCoord( 20 * ( actionTable[target][1] & 0xff ) + 10, true );
 				// falls through to draw the marker
 			case 1:
 				if ( actionType == 1 )
 				{
-					trg2 = toScreenCoord( cellX[i], false );
-					trg = toScreenCoord( cellY[i], true );
+					markerX = toScreenCoord( cellX[target], false );
+					markerY = toScreenCoord( cellY[target], true );
 				}
 
-				MidletBridge.drawSprite( trg2, trg, 274 );
-				MidletBridge.drawSprite( trg2, trg, 275 );
-				MidletBridge.drawSprite( trg2, trg, 276 );
-				MidletBridge.drawSprite( trg2, trg, 277 );
+				MidletBridge.drawSprite( markerX, markerY, 274 );
+				MidletBridge.drawSprite( markerX, markerY, 275 );
+				MidletBridge.drawSprite( markerX, markerY, 276 );
+				MidletBridge.drawSprite( markerX, markerY, 277 );
 				return;
 			case 2:
-				// Splits the linear index into tile coordinates; e.g. mapWidth 16 and i=37 give
+				// Splits the linear index into tile coordinates; e.g. mapWidth 16 and target=37 give
 				// (5,2).
-				int tx = i % mapWidth;
-				int ty = i / mapWidth;
-				int tx2 = toScreenCoord( 20 * tx + 10, false );
-				int ty2 = toScreenCoord( 20 * ty + 10, true );
+				int tx = target % mapWidth;
+				int ty = target / mapWidth;
+				int centerX = toScreenCoord( 20 * tx + 10, false );
+				int centerY = toScreenCoord( 20 * ty + 10, true );
 
 				// Cell values 778 and 780 spread the four corners over a 2x2 block reaching up and
 				// right, or up and left; any other cell puts all four on one tile.
-				if ( ( i2 = getCellValue( (byte) tx, (byte) ty ) ) == 778 )
+				if ( ( cellValue = getCellValue( (byte) tx, (byte) ty ) ) == 778 )
 				{
-					MidletBridge.drawSprite( tx2 + 20, ty2 - 20, 278 );
-					MidletBridge.drawSprite( tx2, ty2 - 20, 279 );
-					MidletBridge.drawSprite( tx2 + 20, ty2, 280 );
-					MidletBridge.drawSprite( tx2, ty2, 281 );
+					MidletBridge.drawSprite( centerX + 20, centerY - 20, 278 );
+					MidletBridge.drawSprite( centerX, centerY - 20, 279 );
+					MidletBridge.drawSprite( centerX + 20, centerY, 280 );
+					MidletBridge.drawSprite( centerX, centerY, 281 );
 					break;
 				}
 
-				if ( i2 == 780 )
+				if ( cellValue == 780 )
 				{
-					MidletBridge.drawSprite( tx2, ty2 - 20, 278 );
-					MidletBridge.drawSprite( tx2 - 20, ty2 - 20, 279 );
-					MidletBridge.drawSprite( tx2, ty2, 280 );
-					MidletBridge.drawSprite( tx2 - 20, ty2, 281 );
+					MidletBridge.drawSprite( centerX, centerY - 20, 278 );
+					MidletBridge.drawSprite( centerX - 20, centerY - 20, 279 );
+					MidletBridge.drawSprite( centerX, centerY, 280 );
+					MidletBridge.drawSprite( centerX - 20, centerY, 281 );
 					break;
 				}
 
-				MidletBridge.drawSprite( tx2, ty2, 278 );
-				MidletBridge.drawSprite( tx2, ty2, 279 );
-				MidletBridge.drawSprite( tx2, ty2, 280 );
-				MidletBridge.drawSprite( tx2, ty2, 281 );
+				MidletBridge.drawSprite( centerX, centerY, 278 );
+				MidletBridge.drawSprite( centerX, centerY, 279 );
+				MidletBridge.drawSprite( centerX, centerY, 280 );
+				MidletBridge.drawSprite( centerX, centerY, 281 );
 				break;
 			default:
 				break;
@@ -6850,7 +6850,6 @@ public static int update() {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        int spare = 0;
         int x = costCount;
         int y = costMax + 71;
         MidletBridge.drawSprite(x, y, 754);
@@ -9241,13 +9240,10 @@ public static int update() {
                 byte y0 = code[1];
                 byte x1 = code[2];
                 byte y1 = code[3];
-                int spare1 = 0;
-                int spare2 = 0;
                 // tickValue comes from ticks[] at the tile index under unitTileX2[0],
                 // unitTileY2[0].
                 int tileIdx = (byte) (tileMap[unitTileY2[0]][unitTileX2[0]] & 0xff) & 0xff;
                 short tickValue = ticks[tileIdx];
-                int spare3 = 0;
                 byte cx;
                 byte cy;
                 // With equal spans, the origin tile becomes 789's index when its cell type is 788.
