@@ -3177,8 +3177,8 @@ public static int update() {
                     final byte distance = (byte)(unit + 1 + step);
                     targetX = (byte)(unitTileX2[0] + dirDx[cursorIndex] * distance);
                     targetY = (byte)(unitTileY2[0] + dirDx2[cursorIndex] * distance);
-                    final byte mc = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
-                    if (mc == 99) {
+                    final byte cost = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
+                    if (cost == 99) {
                         break;
                     }
 
@@ -4203,20 +4203,20 @@ public static int update() {
 			{
 				// Animation frame from roadCost, e.g. 450/150=3, so frame 3; it advances only
 				// while dying is set, otherwise the first frame is used.
-				int fr = roadCost[id] / 150 % 4;
+				int frame = roadCost[id] / 150 % 4;
 
 				if ( !dying[id] )
 				{
-					fr = 0;
+					frame = 0;
 				}
 
-				MidletBridge.drawSprite( x, y, bannerIds1[facing[id]][fr] );
-				MidletBridge.drawSprite( x, y, bannerIds2[facing[id]][fr] );
+				MidletBridge.drawSprite( x, y, bannerIds1[facing[id]][frame] );
+				MidletBridge.drawSprite( x, y, bannerIds2[facing[id]][frame] );
 
 				// The third banner layer appears only in fastMode.
 				if ( fastMode )
 				{
-					MidletBridge.drawSprite( x, y, bannerIds3[facing[id]][fr] );
+					MidletBridge.drawSprite( x, y, bannerIds3[facing[id]][frame] );
 				}
 
 				// The badge shows only while the unit is frozen and its timer is above 80.
@@ -7206,10 +7206,8 @@ public static int update() {
 				int ay = GameMenuScreen.sinTable[angle];
 				// Both components are divided by 8 to get the length of the aim line in whole
 				// units.
-				int gspd = ax >> 3;
-				int dy = ay >> 3;
-				int vx = gspd;
-				int vy = dy;
+				int vx = ax >> 3;
+				int vy = ay >> 3;
 
 				graphics.setColor(0x00ff00);
 				graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true), toScreenCoord(cx + vx, false),
@@ -7227,22 +7225,22 @@ public static int update() {
 				int cy = fixedY >> 8;
 				int vx = velX >> 8;
 				int vy = velY >> 8;
-				// dx is the length of the aim vector, and velX / dx is the unit direction times
-				// 256.
-				int dx = isqrt(vx * vx + vy * vy);
-				int ax = velX / dx;
-				int ay = velY / dx;
+				// length is the length of the aim vector, and velX / length is the unit direction
+				// times 256.
+				int length = isqrt(vx * vx + vy * vy);
+				int dirX = velX / length;
+				int dirY = velY / length;
 				// part of the aim line covered by the current power
-				int dy = ax * (projSpeed << 1) * dx >> 18;
-				// ax is reused here to hold the vertical part of the red segment.
-				ax = ay * (projSpeed << 1) * dx >> 18;
+				int powerX = dirX * (projSpeed << 1) * length >> 18;
+				// powerY holds the vertical part of the red segment.
+				int powerY = dirY * (projSpeed << 1) * length >> 18;
 				graphics.setColor(0xff0000);
-				graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true), toScreenCoord(cx + dy, false),
-						toScreenCoord(cy + ax, true));
+				graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true), toScreenCoord(cx + powerX, false),
+						toScreenCoord(cy + powerY, true));
 				graphics.setColor(0x00ff00);
 				// Green covers the rest of the line, from the end of the red power segment to the
 				// full aim length.
-				graphics.drawLine(toScreenCoord(cx + dy, false), toScreenCoord(cy + ax, true),
+				graphics.drawLine(toScreenCoord(cx + powerX, false), toScreenCoord(cy + powerY, true),
 						toScreenCoord(cx + (velX >> 8), false), toScreenCoord(cy + (velY >> 8), true));
 			}
 			break;
@@ -7288,17 +7286,17 @@ public static int update() {
 		resetMessages();
 		actionKinds[0] = 0;
 		if (bonusActive) {
-			// eqD is 1 when the selected line is exactly diagonal or has zero length. (2,3)->(5,6)
-			// gives |3| == |3| and eqD 1; (2,3)->(6,3) gives 4 != 0 and eqD 0.
-			int eqD = (Math.abs(actionTable[bonusX][0] - actionTable[bonusX][2]) == Math.abs(actionTable[bonusX][1] - actionTable[bonusX][3])) ? 1 : 0;
+			// diagonal is 1 when the selected line is exactly diagonal or has zero length. (2,3)->(5,6)
+			// gives |3| == |3| and diagonal 1; (2,3)->(6,3) gives 4 != 0 and diagonal 0.
+			int diagonal = (Math.abs(actionTable[bonusX][0] - actionTable[bonusX][2]) == Math.abs(actionTable[bonusX][1] - actionTable[bonusX][3])) ? 1 : 0;
 			actionKinds[1] = 1;
 			actionKinds[2] = 2;
 			// Entry 3 needs a remaining counter and no shot in flight. On a diagonal line it also
 			// needs a nonzero animFrame[0].
-			if (actionCounter > 0 && subState == 0 && (animFrame[0] == 0 && eqD == 0 || animFrame[0] != 0)) {
+			if (actionCounter > 0 && subState == 0 && (animFrame[0] == 0 && diagonal == 0 || animFrame[0] != 0)) {
 				actionKinds[3] = 3;
 			}
-			if (eqD == 0) {
+			if (diagonal == 0) {
 				actionKinds[4] = 4;
 			} else {
 				// Diagonal lines get no move-area entry; computeMoveArea would return early for
