@@ -4044,7 +4044,7 @@ public static int update() {
 		return -1;
 	}
 	// walks a line between the two tiles and returns 99 when it is blocked
-	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs(fromX - toX); byte dy = (byte) Math.abs(fromY - toY); if (!force && (dx > maxDist || dy > maxDist)) return 99; int swap = toY - fromY; int d; if (swap < 0) {d = -1; swap = -swap;} else {d = 1;} int swap2 = toX - fromX; byte cost; if (swap2 < 0) {cost = -1; swap2 = -swap2;} else {cost = 1;} swap <<= 1; swap2 <<= 1; int r; if (swap2 > swap) { r = swap - (swap2 >> 1); while (fromX != toX) { if (r >= 0) { fromY += d; r -= swap2; } fromX += cost; r += swap; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { r = swap2 - (swap >> 1); while (fromY != toY) { if (r >= 0) { fromX += cost; r -= swap; } fromY += d; r += swap2; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || overlayType(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
+	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs(fromX - toX); byte dy = (byte) Math.abs(fromY - toY); if (!force && (dx > maxDist || dy > maxDist)) return 99; int spanY = toY - fromY; int stepY; if (spanY < 0) {stepY = -1; spanY = -spanY;} else {stepY = 1;} int spanX = toX - fromX; byte stepX; if (spanX < 0) {stepX = -1; spanX = -spanX;} else {stepX = 1;} spanY <<= 1; spanX <<= 1; int error; if (spanX > spanY) { error = spanY - (spanX >> 1); while (fromX != toX) { if (error >= 0) { fromY += stepY; error -= spanX; } fromX += stepX; error += spanY; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { error = spanX - (spanY >> 1); while (fromY != toY) { if (error >= 0) { fromX += stepX; error -= spanY; } fromY += stepY; error += spanX; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || overlayType(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
 	/**
 	 * Returns true when the tile lies inside an inclusive rectangle. That is either a bonus row
 	 * with flag bit 0x20 in byte 4 and unsigned corners in bytes 7..10, or an action row whose
@@ -5669,8 +5669,6 @@ public static int update() {
 	// A* search over the tile grid using a binary heap as the open list.
 	private static boolean findPath(byte startX, byte startY, byte goalX, byte goalY) {
 		short start = (short) (startY * mapWidth + startX);
-		int visited = 0;
-		int found = 0;
 		for (int cell = 0; cell < mapWidth * mapHeight; cell++) {
 			byteMapB[cell] = 0;
 		}
@@ -5684,12 +5682,9 @@ public static int update() {
 		heapSize = 1;
 		expandedCount = 0;
 		lastNode = start;
-		int iter = 0;
 		while (heapSize != 0) {
-			short top = openHeap[1];
-			short alias = top;
-			short cur = top;
-			byte curY = (byte) (top / mapWidth);
+			short cur = openHeap[1];
+			byte curY = (byte) (cur / mapWidth);
 			byte curX = (byte) (cur % mapWidth);
 			byteMapB[cur] = 1;
 			expandedCount++;
@@ -5743,9 +5738,9 @@ public static int update() {
 									for (short pos = 1; pos <= heapSize; pos++) {
 										if (openHeap[pos] == neighbor) {
 											for (short up = pos; up != 1 && byteMapA[openHeap[up]] * 10 + nodeCost[openHeap[up]] < byteMapA[openHeap[up >> 1]] * 10 + nodeCost[openHeap[up >> 1]]; up >>= 1) {
-												short iter2 = openHeap[up >> 1];
+												short parent = openHeap[up >> 1];
 												openHeap[up >> 1] = openHeap[up];
-												openHeap[up] = iter2;
+												openHeap[up] = parent;
 											}
 											break;
 										}
@@ -5771,9 +5766,9 @@ public static int update() {
 								byteMapA[neighbor] = (byte) (Math.abs(goalX - nx) + Math.abs(goalY - ny));
 								nodeParent[neighbor] = cur;
 								while (end != 1 && byteMapA[openHeap[end]] * 10 + nodeCost[openHeap[end]] <= byteMapA[openHeap[end >> 1]] * 10 + nodeCost[openHeap[end >> 1]]) {
-									short iter2 = openHeap[end >> 1];
+									short parent = openHeap[end >> 1];
 									openHeap[end >> 1] = openHeap[end];
-									openHeap[end] = iter2;
+									openHeap[end] = parent;
 									end >>= 1;
 								}
 								heapSize++;
