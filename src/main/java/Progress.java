@@ -1548,11 +1548,11 @@ public final class Progress {
 public static int update() {
         // Clamps the frame time to 1..300, so 0 is treated as 1 and 500 as 300. Every timer below
         // therefore moves by a bounded step.
-        int rawSpeed = MidletBridge.frameTime;
-        if (rawSpeed < 1) {
-            rawSpeed = 1;
-        } else if (rawSpeed > 300) {
-            rawSpeed = 300;
+        int frameMs = MidletBridge.frameTime;
+        if (frameMs < 1) {
+            frameMs = 1;
+        } else if (frameMs > 300) {
+            frameMs = 300;
         }
 
         // The reset request is consumed once. In phase 2 it resets the menu and returns to phase
@@ -1573,62 +1573,62 @@ public static int update() {
                     // The pendingMoves stops at -1. For example, 40 with a 50 ms frame gives -10,
                     // which is pinned to -1, and later frames leave it there.
                     if (pendingMoves > -1) {
-                        pendingMoves -= rawSpeed;
+                        pendingMoves -= frameMs;
                         if (pendingMoves < 0) {
                             pendingMoves = -1;
                         }
                     }
-                    advanceTiles(rawSpeed);
-                    updateUnits(rawSpeed);
+                    advanceTiles(frameMs);
+                    updateUnits(frameMs);
                     // Steps that need units run only when unitCount is positive.
                     if (unitCount > 0) {
-                        updateEnemies(rawSpeed);
+                        updateEnemies(frameMs);
                         assignTargets();
-                        updateEntities(rawSpeed);
+                        updateEntities(frameMs);
                     }
                     if (bonusOn) {
-                        consumeTime(rawSpeed);
+                        consumeTime(frameMs);
                     }
-                    updateTimers(rawSpeed);
-                    updateMessages(rawSpeed);
+                    updateTimers(frameMs);
+                    updateMessages(frameMs);
                 }
                 // Runs for every nonzero subState, so subState 3 gets both the main block above
                 // and this step.
                 if (subState != 0) {
-                    updateProjectile(rawSpeed);
+                    updateProjectile(frameMs);
                 }
                 break;
             }
             case 2: handleInput(); break;
-            case 3: { updateTrackGame(rawSpeed); break; }
-            case 4: { updateReels(rawSpeed); break; }
-            case 5: { updateMapGame(rawSpeed); break; }
+            case 3: { updateTrackGame(frameMs); break; }
+            case 4: { updateReels(frameMs); break; }
+            case 5: { updateMapGame(frameMs); break; }
             case 6: { closeMessage(); break; }
             // Phase 7 returns after its own step, markers and effects, so it skips path, timers,
             // cooldowns, events and auto-advance below.
             case 7: {
-                advanceStep(rawSpeed);
-                updateMarkers(rawSpeed);
-                updateEffects(rawSpeed);
+                advanceStep(frameMs);
+                updateMarkers(frameMs);
+                updateEffects(frameMs);
                 return 0;
             }
-            case 8: { updateScroll(rawSpeed); break; }
+            case 8: { updateScroll(frameMs); break; }
         }
 
         // The path is not advanced while actionPhase is 1 or 2.
         if (actionPhase != 1 && actionPhase != 2) {
-            runScripts(rawSpeed);
+            runScripts(frameMs);
         }
 
-        tickTimers(rawSpeed);
+        tickTimers(frameMs);
 
         for (int i = 0; i < actionCount; i++) {
-            cooldowns[i] += rawSpeed;
+            cooldowns[i] += frameMs;
         }
 
-        updateMarkers(rawSpeed);
-        updateEffects(rawSpeed);
-        updateEvents(rawSpeed);
+        updateMarkers(frameMs);
+        updateEffects(frameMs);
+        updateEvents(frameMs);
 
         // Auto-advance needs a nonzero flag, no recent items and an unfinished level. Any positive
         // delayLeft entry returns before updateState.
@@ -2284,7 +2284,7 @@ public static int update() {
         score = value;
     }
 
-    private static void setupView(int viewW, int viewH, int mapW, int mapH, int extra, int elapsedIn, boolean soundIn, int animIn) {
+    private static void setupView(int viewW, int viewH, int mapW, int mapH, int extraColsIn, int extraRowsIn, boolean tileMapModeIn, int tileSizeIn) {
         // Without a boss, the next drawViewport call does a full redraw. With a boss, the current
         // dirty flag is kept.
         if (!hasBoss) {
@@ -2294,12 +2294,12 @@ public static int update() {
         clipHeight = viewH;
         endX = viewW >> 1;
         endY = viewH >> 1;
-        extraCols = extra;
-        elapsedTicks = elapsedIn;
+        extraCols = extraColsIn;
+        elapsedTicks = extraRowsIn;
         mapWidth2 = mapW;
         mapHeight2 = mapH;
-        soundOn = soundIn;
-        animTicks = animIn;
+        soundOn = tileMapModeIn;
+        animTicks = tileSizeIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
         // this size.
         spriteSheet = Image.createImage(viewW, viewH);
