@@ -2510,19 +2510,19 @@ public static int update() {
                     int tileY = ty0 + row;
                     int tileVal;
                     if (soundOn) {
-                        int cellFlags = -1;
-                        int cellVal;
+                        int overlayId = -1;
+                        int mapIndex;
                         if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
-                            cellVal = -1;
+                            mapIndex = -1;
                         } else {
-                            cellVal = tileMap[tileY][tileX] & 255;
-                            cellFlags = getCellValue((byte) tileX, (byte) tileY);
+                            mapIndex = tileMap[tileY][tileX] & 255;
+                            overlayId = getCellValue((byte) tileX, (byte) tileY);
                             // An overlay is suppressed when the cell below it satisfies isTypeSix.
                             if (tileY < mapHeight - 1 && isTypeSix((byte) tileX, (byte) (tileY + 1))) {
-                                cellFlags = -1;
+                                overlayId = -1;
                             }
                         }
-                        int tileVal2 = pass == 0 ? (byte) cellVal : cellFlags;
+                        int tileVal2 = pass == 0 ? (byte) mapIndex : overlayId;
                         if (pass == 0) {
                             int idx;
                             if ((idx = tileVal2 & 255) < ticks.length) {
@@ -2595,8 +2595,8 @@ public static int update() {
                                 // drawn again at x -10 and clipped to x 0 to 9.
                                 if ((baseX + skipX) + drawW >= clipWidth) {
                                     if (baseX + skipX < clipWidth) {
-                                        int prevClip = (baseX + skipX) + drawW;
-                                        setClip(screenGraphics, 0, baseY + skipY, prevClip - clipWidth, drawH);
+                                        int spriteRight = (baseX + skipX) + drawW;
+                                        setClip(screenGraphics, 0, baseY + skipY, spriteRight - clipWidth, drawH);
                                     } else {
                                         setClip(screenGraphics, (baseX + skipX) - clipWidth, baseY + skipY, drawW, drawH);
                                     }
@@ -2605,8 +2605,8 @@ public static int update() {
                                 }
                                 if ((baseY + skipY) + drawH >= clipHeight) {
                                     if (baseY + skipY < clipHeight) {
-                                        int prevClip2 = (baseY + skipY) + drawH;
-                                        setClip(screenGraphics, baseX + skipX, 0, drawW, prevClip2 - clipHeight);
+                                        int spriteBottom = (baseY + skipY) + drawH;
+                                        setClip(screenGraphics, baseX + skipX, 0, drawW, spriteBottom - clipHeight);
                                     } else {
                                         setClip(screenGraphics, baseX + skipX, (baseY + skipY) - clipHeight, drawW, drawH);
                                     }
@@ -3373,10 +3373,10 @@ public static int update() {
         // The queue is shared by all units, so each update starts from empty and sees only this
         // unit's candidates.
         clearQueue();
-        // sCostMap collects type 0 entities in scan order, not cost order; non-zero units attack
+        // attackable collects type 0 entities in scan order, not cost order; non-zero units attack
         // its first entry.
-        short[] sCostMap = new short[unitCount];
-        byte index2 = 0;
+        short[] attackable = new short[unitCount];
+        byte attackableCount = 0;
         byte enemyCostMapCount = 0;
         for (short unit = 0; unit < unitCount; unit++) {
             // An entity is considered only if its hp is 0 or more, it is not in state 3 and
@@ -3388,11 +3388,11 @@ public static int update() {
                     direction = moveCost(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], (byte) 4, false);
                     if (direction != 99) {
                         // Entities in state 2 or mode 4 are queued as type 1 and never enter
-                        // sCostMap, so other units cannot pick them.
+                        // attackable, so other units cannot pick them.
                         if (unitState[unit] != 2 && enemyMode[unit] != 4) {
                             enqueueTarget((byte) 0, direction, unit);
-                            sCostMap[index2] = unit;
-                            index2++;
+                            attackable[attackableCount] = unit;
+                            attackableCount++;
                         } else {
                             enqueueTarget((byte) 1, direction, unit);
                             enemyCostMapCount++;
@@ -3449,7 +3449,7 @@ public static int update() {
                 }
             }
         }
-        int total = index2 + enemyCostMapCount + objectCostMapCount + actionCostMapCount;
+        int total = attackableCount + enemyCostMapCount + objectCostMapCount + actionCostMapCount;
         // pendingAction moves unit 0's selection within the at most four queued candidates and
         // wraps both ways. With total 3, index 2 plus 1 becomes 0, and index 0 minus 1 becomes 2.
         if (index == 0 && pendingAction != 0) {
@@ -3502,11 +3502,11 @@ public static int update() {
         } else {
             canAttack = true;
             // Other units take the first type 0 entity found, regardless of cost order.
-            if (index2 == 0) {
+            if (attackableCount == 0) {
                 unitTarget[index] = -1;
                 canAttack = false;
             } else {
-                unitTarget[index] = sCostMap[0];
+                unitTarget[index] = attackable[0];
             }
         }
         if (index == 0 && unitTarget[index] != -1) {
