@@ -6601,12 +6601,12 @@ public static int update() {
     private static final void tickTimers(int dt) {
         byte[] row;
         for (int k = 0; k < keyIndexA; k++) {
-            int unit = keyBufA[k] & 0xff;
+            int rowIndex = keyBufA[k] & 0xff;
             byte flags;
-            if (((flags = actionTable[unit][4]) & 2) != 0) {
+            if (((flags = actionTable[rowIndex][4]) & 2) != 0) {
                 int remaining;
                 // Bytes 9 and 10 hold the remaining time, bytes 7 and 8 its reload value.
-                if ((remaining = ((row = actionTable[unit])[9] & 0xff) << 8 | row[10] & 0xff) > 0) {
+                if ((remaining = ((row = actionTable[rowIndex])[9] & 0xff) << 8 | row[10] & 0xff) > 0) {
                     int next = remaining - dt;
                     row[9] = (byte) (next >> 8 & 0xff);
                     row[10] = (byte) (next & 0xff);
@@ -6614,9 +6614,9 @@ public static int update() {
                         // Flag 1 makes the timer repeat; without it, bit 2 is cleared (& -3
                         // removes only that bit), so the node fires once.
                         if ((flags & 1) == 0) {
-                            actionTable[unit][4] &= -3;
+                            actionTable[rowIndex][4] &= -3;
                         }
-                        pushScript(unit);
+                        pushScript(rowIndex);
                         // The reload overwrites any negative value stored just above, so the next
                         // cycle always starts from the full reload value.
                         row[9] = row[7];
@@ -6634,11 +6634,11 @@ public static int update() {
     private static final void drawNode(int slot) {
         byte[] row;
         short spriteId;
-        int unit = actionIndices[slot] & 0xff;
-        byte flags = actionTable[unit][4];
-        byte type = actionTable[unit][6];
+        int rowIndex = actionIndices[slot] & 0xff;
+        byte flags = actionTable[rowIndex][4];
+        byte type = actionTable[rowIndex][6];
         if ((flags & 2) != 0 || type == 12) {
-            row = actionTable[unit];
+            row = actionTable[rowIndex];
             if ((spriteId = costB[type]) < 0) {
                 return;
             }
@@ -6661,21 +6661,21 @@ public static int update() {
             // horizontal when the x distance exceeds the y distance, otherwise vertical, with a
             // 4x4 square at each end.
             if (type == 28) {
-                byte bx = (byte) (row[2] & 0xff);
-                byte by = (byte) (row[3] & 0xff);
-                int ex = toScreenCoord(bx * 20 + 10, false);
-                int ey = toScreenCoord(by * 20 + 10, true);
+                byte endTileX = (byte) (row[2] & 0xff);
+                byte endTileY = (byte) (row[3] & 0xff);
+                int endPx = toScreenCoord(endTileX * 20 + 10, false);
+                int endPy = toScreenCoord(endTileY * 20 + 10, true);
                 graphics.setColor(11141120);
-                if (ex - px > ey - py) {
-                    graphics.drawLine(px - 10, py, ex - 10, py);
+                if (endPx - px > endPy - py) {
+                    graphics.drawLine(px - 10, py, endPx - 10, py);
                     graphics.setColor(10066329);
                     graphics.fillRect(px - 10 - 2, py - 2, 4, 4);
-                    graphics.fillRect(ex - 10 - 2, py - 2, 4, 4);
+                    graphics.fillRect(endPx - 10 - 2, py - 2, 4, 4);
                 } else {
-                    graphics.drawLine(px, py - 20, px, ey - 10);
+                    graphics.drawLine(px, py - 20, px, endPy - 10);
                     graphics.setColor(10066329);
                     graphics.fillRect(px - 2, py - 20 - 2, 4, 4);
-                    graphics.fillRect(px - 2, ey - 10 - 2, 4, 4);
+                    graphics.fillRect(px - 2, endPy - 10 - 2, 4, 4);
                 }
             } else if (type != 12) {
                 if (spriteId == 243) {
@@ -6715,15 +6715,15 @@ public static int update() {
      * flag 16.
      */
     private static final void drawNodeExtra(int slot) {
-        int unit = actionIndices[slot] & 0xff;
-        byte flags = actionTable[unit][4];
-        byte type = actionTable[unit][6];
+        int rowIndex = actionIndices[slot] & 0xff;
+        byte flags = actionTable[rowIndex][4];
+        byte type = actionTable[rowIndex][6];
         if ((flags & 2) == 0) {
             return;
         }
         if (costFlags[type] && (type != 14 || (flags & 16) == 0)) {
             byte[] row;
-            byte tx = (byte) ((row = actionTable[unit])[0] & 0xff);
+            byte tx = (byte) ((row = actionTable[rowIndex])[0] & 0xff);
             byte ty = (byte) (row[1] & 0xff);
             if (type == 9) {
                 tx++;
