@@ -1715,7 +1715,7 @@ public static int update() {
                 break;
             case 5:
                 drawMapGame();
-                drawMarkers();
+                drawMapGameEffects();
                 break;
             case 6:
                 drawBoard();
@@ -3476,9 +3476,9 @@ public static int update() {
                 canAttack = false;
                 shadeCount -= timeDelta;
             } else {
-                // pickNextAction also sets actionType, which decides whether unitTarget, cursorY
+                // pickNextTarget also sets actionType, which decides whether unitTarget, cursorY
                 // or bestTarget receives the result; type 0 targets do not turn the unit.
-                short next = pickNextAction();
+                short next = pickNextTarget();
                 if (next == -1) {
                     canAttack = false;
                 } else if (actionType == 0 || actionType == 1) {
@@ -3726,7 +3726,7 @@ public static int update() {
         return false;
     }
 
-    private static short pickNextAction() {
+    private static short pickNextTarget() {
         // The search starts at the selection index, so a higher index skips cheaper candidates;
         // empty slots have queueValue -1.
         for (byte i = actionIndex2; i < 4; i++) {
@@ -6083,22 +6083,22 @@ public static int update() {
     }
   }
 
-  private static final int pickSectorAngle(int x1, int y1, int x2, int y2, boolean isUpper)
+  private static final int pickSectorAngle(int x1, int y1, int x2, int y2, boolean randomize)
   {
     int dx = x1 - x2;
     int dy = y1 - y2;
     // A dx or dy of zero counts as the non-positive side. The plain result is the diagonal (225,
-    // 135, 315 or 45), and isUpper picks a random angle within 15 degrees of it.
+    // 135, 315 or 45), and randomize picks a random angle within 15 degrees of it.
     if (dx > 0) {
       if (dy > 0) {
-        return isUpper ? nextRandomInRange(210, 240) : 225;
+        return randomize ? nextRandomInRange(210, 240) : 225;
       } else {
-        return isUpper ? nextRandomInRange(120, 150) : 135;
+        return randomize ? nextRandomInRange(120, 150) : 135;
       }
     } else if (dy > 0) {
-      return isUpper ? nextRandomInRange(300, 330) : 315;
+      return randomize ? nextRandomInRange(300, 330) : 315;
     } else {
-      return isUpper ? nextRandomInRange(30, 60) : 45;
+      return randomize ? nextRandomInRange(30, 60) : 45;
     }
   }
 
@@ -6256,11 +6256,11 @@ public static int update() {
     }
   }
 
-  private static final void drawMarkers()
+  private static final void drawMapGameEffects()
   {
     for (int i = 0; i < 400; i++) {
       if (bigBufA[i] != 0) {
-        // The offset comes from bossPhase and bossTimer rather than camera, and markers are drawn
+        // The offset comes from bossPhase and bossTimer rather than camera, and the particles are drawn
         // with no screen or tile check.
         int offsetX = -(bossPhase >> 8) + 160;
         int offsetY = -(bossTimer >> 8) + 120;
