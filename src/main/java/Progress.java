@@ -1192,11 +1192,11 @@ public final class Progress {
     private static byte flagD;
 	/**
 	 * Row-major marks with index y * mapWidth + x, filled by computeMoveArea and read by
-	 * advanceStep.
+	 * updateMoveArea.
 	 */
     private static boolean[] flagsArray;
 	/**
-	 * Countdown for phase 7; advanceStep commits the marks once this drops below zero.
+	 * Countdown for phase 7; updateMoveArea commits the marks once this drops below zero.
 	 */
     private static int flagCount;
     public static byte totalStars;
@@ -1607,7 +1607,7 @@ public static int update() {
             // Phase 7 returns after its own step, markers and effects, so it skips path, timers,
             // cooldowns, events and auto-advance below.
             case 7: {
-                advanceStep(frameMs);
+                updateMoveArea(frameMs);
                 updateMarkers(frameMs);
                 updateEffects(frameMs);
                 return 0;
@@ -7176,7 +7176,7 @@ public static int update() {
      * timed move-area preview. The action menu is a cycle of calls. buildMenu fills `actionKinds` and
      * a default highlight, handleInput moves the highlight or runs the chosen entry, drawMenu renders
      * it, and resetMenu clears it. computeMoveArea marks a rectangle of tiles and starts a countdown
-     * that advanceStep drains before writing the marks into `tileFlags`. drawPreview and drawBoard
+     * that updateMoveArea drains before writing the marks into `tileFlags`. drawPreview and drawBoard
      * draw the current shot and a centred overview of the map.
      */
 	static {
@@ -7509,20 +7509,20 @@ public static int update() {
 			}
 			drawCentered(camera[0], camera[1]);
 			phase = 7;
-			// Starts the countdown that advanceStep drains while phase is 7.
+			// Starts the countdown that updateMoveArea drains while phase is 7.
 			flagCount = 1500;
 		}
 	
-	private static void advanceStep(int amount) {
-		flagCount -= amount;
+	private static void updateMoveArea(int deltaMs) {
+		flagCount -= deltaMs;
 		// Uses the same rectangle and flagsArray as computeMoveArea, so that method must have run
 		// first. Each marked tile gets bit 9 set in tileFlags.
 		if (flagCount < 0) {
-			for (byte y1 = flagB; y1 < flagD; y1++) {
+			for (byte y = flagB; y < flagD; y++) {
 				for (byte x = flagA; x < flagC; x++) {
-					if (x >= 0 && x < mapWidth && y1 >= 0 && y1 < mapHeight) {
-						if (flagsArray[y1 * mapWidth + x]) {
-							tileFlags[y1][x] |= 1 << 9;
+					if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+						if (flagsArray[y * mapWidth + x]) {
+							tileFlags[y][x] |= 1 << 9;
 						}
 					}
 				}
