@@ -275,7 +275,7 @@ public final class Progress {
 	 */
     public static final short[] spriteIds = {243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255};
     /**
-     * -1 means no entity is active; initEntities resets it to -1.
+     * -1 means no entity is active; initSquad resets it to -1.
      */
     /**
      * Index into the map-object arrays of the object whose focusTimer is counting down, or -1 when
@@ -408,7 +408,7 @@ public final class Progress {
     private static byte[][] pathYs;
     private static byte[] pathLength;
     private static boolean fastMode = false;
-    // unitHealth[i] starts at 10 + difficulty2[i] (see initEntities()).
+    // unitHealth[i] starts at 10 + difficulty2[i] (see initSquad()).
     /**
      * Health of each party member; a member below 1 is never chosen as a target.
      */
@@ -1288,7 +1288,7 @@ public final class Progress {
     }
 
     /**
-     * Clears the squad state that initEntities does not reset, so that a level never starts with
+     * Clears the squad state that initSquad does not reset, so that a level never starts with
      * the facings, modes, requests, cooldowns, target queue or key flags of the previous one.
      */
     private static void resetUnits() {
@@ -1807,7 +1807,7 @@ public static int update() {
         // Reads the resource that follows the level's layout resource. Each loader returns the
         // offset just past what it consumed.
         byte[] data = (byte[])MidletBridge.loadResource(GameMenuScreen.levelTextIds[levelIndex] + 1);
-        short pos = loadEntityRecords(data, (short)0);
+        short pos = loadScriptEntries(data, (short)0);
         pos = loadObjects(data, pos);
         // Steps past the count byte and reads it from the old offset.
         pos++;
@@ -1819,8 +1819,8 @@ public static int update() {
                 pos += 2;
             }
         }
-        initEntities(data, pos);
-        // Fills from unit 0's start tile, so it relies on initEntities having just set
+        initSquad(data, pos);
+        // Fills from unit 0's start tile, so it relies on initSquad having just set
         // unitTileX2/Y2.
         fillReachable(unitTileX2[0], unitTileY2[0]);
         fixTiles();
@@ -2048,7 +2048,7 @@ public static int update() {
         return isTypeSix(x, (byte)(y + 1));
     }
 
-    private static short initEntities(byte[] data, short pos) {
+    private static short initSquad(byte[] data, short pos) {
         // With null data, nothing is reset and the offset is returned unchanged.
         if (data == null) {
             return pos;
@@ -8803,7 +8803,7 @@ public static int update() {
     // ---- Scripted world entries ----
     /*
      * Runs the scripted entries of the game world and keeps the static state they change.
-     * loadEntityRecords copies a packed block into actionTable. Each entry is a six-byte header (bytes
+     * loadScriptEntries copies a packed block into actionTable. Each entry is a six-byte header (bytes
      * 0–3 a tile rectangle, byte 4 flag bits, byte 5 the opcode count) followed by opcodes sized
      * through opcodeLength from costA. queueScriptsAt picks the enabled entries whose rectangle
      * holds a tile and queues them with pushScript. executeScript then runs one opcode at a time,
@@ -9418,7 +9418,7 @@ public static int update() {
      * byte is the entry count. Each entry is a six-byte header, then one opcode byte plus its
      * costA operands for each of the header's byte-5 opcodes.
      */
-    private static final short loadEntityRecords(byte[] data, short pos) {
+    private static final short loadScriptEntries(byte[] data, short pos) {
         actionIndex = 0;
         // Null data leaves actionTable as it was and returns pos unchanged.
         if (data == null) {
@@ -9463,7 +9463,7 @@ public static int update() {
 
     /**
      * Returns the operand count costA lists for the opcode at pos, not counting the opcode byte;
-     * loadEntityRecords adds that byte itself.
+     * loadScriptEntries adds that byte itself.
      */
     private static final int opcodeLength(byte[] code, int pos) {
         byte op = code[pos];
