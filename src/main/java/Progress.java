@@ -4,7 +4,7 @@
  * cells from the map dimensions, runs the load and reset routines, allocates the per-cell search
  * arrays and ends by setting phase to 1. handleKey sets request flags that other code reads. While
  * phase is 1 and subState is 0, it also turns keys into one of eight directions and moves only on
- * a repeated press. recordKill updates tallies and remaining-goal fields, then raises an event or,
+ * a repeated press. recordEvent updates tallies and remaining-goal fields, then raises an event or,
  * once every goal reaches zero, a completion effect.
  */
 import javax.microedition.lcdui.Graphics;
@@ -20,11 +20,11 @@ public final class Progress {
      * and 5.
      */
 	/**
-	 * Read by processQueue, which hides the preview in phases 3, 4 and 5, and by enqueueAction,
+	 * Read by processQueue, which hides the preview in phases 3, 4 and 5, and by enqueueDraw,
 	 * which drops its tile-above check in phase 7.
 	 */
     /**
-     * Game mode shared with other code; initLevel sets it to 3, and updateScroll sets it to 1 when
+     * Game mode shared with other code; startTrackGame sets it to 3, and updateScroll sets it to 1 when
      * a type-4 scroll arrives.
      */
 	/**
@@ -56,12 +56,12 @@ public final class Progress {
     /**
      * Tile indices, indexed [y][x]; opcode 7 in mode 0 and opcodes 30–33 write into it.
      */
-    public static byte[][] tileMap = (byte[][])null;
+    public static byte[][] tileMap = null;
     /**
      * Per-tile flag words, indexed [y][x]; opcode 7 resets a cell to -1 and may then OR in 0x200
      * when the cell was not flag-clear before.
      */
-    private static short[][] tileFlags =  (short[][])null;
+    private static short[][] tileFlags =  null;
     /**
      * render() uses entries 0 and 1 as the viewport origin.
      */
@@ -90,8 +90,8 @@ public final class Progress {
      */
     private static int[] camera = new int[4];
     /**
-     * Only index 2 is used here; it is a one-shot request that makes initLevel call
-     * showStateMessage and then clear it.
+     * Only index 2 is used here; it is a one-shot request that makes startTrackGame call
+     * showPhaseMessage and then clear it.
      */
     public static boolean[] flags = new boolean[5];
 
@@ -134,7 +134,7 @@ public final class Progress {
      * to 7.
      */
 	/**
-	 * Eight entries, indexed by a facing value 0..7 (facing in drawUnit, entityDir in drawUnitAt),
+	 * Eight entries, indexed by a facing value 0..7 (facing in drawUnit, entityDir in drawEntity),
 	 * so every direction has its own badge.
 	 */
     public static final short[] badgeSprites = {363, 365, 366, 362, 360, 361, 359, 364};
@@ -169,8 +169,8 @@ public final class Progress {
     private static byte cursorIndex;
 
     /**
-     * One tally per kind, 14 slots, so recordKill only accepts kinds 0 to 13. startLevel zeroes
-     * every slot, and slot 0 is also bumped whenever the completion test in recordKill passes.
+     * One tally per kind, 14 slots, so recordEvent only accepts kinds 0 to 13. startLevel zeroes
+     * every slot, and slot 0 is also bumped whenever the completion test in recordEvent passes.
      */
     /**
      * updateScore weighs entry 0 by 50, entries 3 and 12 by 5, entries 1, 2 and 5 by 1, entry 4 by
@@ -179,7 +179,7 @@ public final class Progress {
     public static byte[] counters = new byte[14];
 
     /**
-     * Remaining-goal counts lowered by recordKill: cooldownA for kinds 2 to 4, cooldownB for kinds
+     * Remaining-goal counts lowered by recordEvent: cooldownA for kinds 2 to 4, cooldownB for kinds
      * 11 and 12, cooldownC for kinds 6 and 7, and cooldownE for kind 13. Completion needs each
      * tested one at or below zero.
      */
@@ -192,7 +192,7 @@ public final class Progress {
     private static byte cooldownC;
 
     /**
-     * Counts compared against the goal counts in recordKill: cameraY2 (kind 12) against cooldownB,
+     * Counts compared against the goal counts in recordEvent: cameraY2 (kind 12) against cooldownB,
      * cursorY2 (kind 6) against cooldownC, and countCFlagged (kind 8) against cameraX2 (kinds 8
      * and 9).
      */
@@ -217,7 +217,7 @@ public final class Progress {
     private static short[] ticks;
     private static byte[] levels;
     /**
-     * startLevel resets it to 0. While it equals 1, recordKill never reports completion.
+     * startLevel resets it to 0. While it equals 1, recordEvent never reports completion.
      */
     public static byte autoAdvance;//自动前进
 
@@ -275,7 +275,7 @@ public final class Progress {
 	 */
     public static final short[] spriteIds = {243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255};
     /**
-     * -1 means no entity is active; initEntities resets it to -1.
+     * -1 means no entity is active; initSquad resets it to -1.
      */
     /**
      * Index into the map-object arrays of the object whose focusTimer is counting down, or -1 when
@@ -284,7 +284,7 @@ public final class Progress {
     private static int activeEntity = -1;
     private static byte actionCounter;
     /**
-     * Three parallel slots indexed together. recordKill reads slot 0 of enemyX and enemyY to place
+     * Three parallel slots indexed together. recordEvent reads slot 0 of enemyX and enemyY to place
      * the completion effect.
      */
     // --- Per-unit arrays (indexed by unit 0..2) ---
@@ -305,7 +305,7 @@ public final class Progress {
 	 * places, e.g. it never gets approachTarget when hit.
 	 */
   /**
-   * Per-unit state for three units; updateUnit aims debris from unit 0, and the demo-mode
+   * Per-unit state for three units; hitTile aims debris from unit 0, and the demo-mode
    * penalties check unit 0's health.
    */
     /**
@@ -408,7 +408,7 @@ public final class Progress {
     private static byte[][] pathYs;
     private static byte[] pathLength;
     private static boolean fastMode = false;
-    // unitHealth[i] starts at 10 + difficulty2[i] (see initEntities()).
+    // unitHealth[i] starts at 10 + difficulty2[i] (see initSquad()).
     /**
      * Health of each party member; a member below 1 is never chosen as a target.
      */
@@ -416,7 +416,7 @@ public final class Progress {
     public static byte[] roadX = new byte[3];
     /**
      * Per-slot amount added to the base health cap of 10, used by opcode 8 and by
-     * collectTargetsAt.
+     * queueScriptsAt.
      */
     public static byte[] difficulty2 = new byte[3];
     public static byte movementBonus;
@@ -449,7 +449,7 @@ public final class Progress {
     private static int shadeCount;
     // working position in 1/256 pixel units
     /**
-     * Scratch position shared by moveUnit, moveCamera and clampMove; moveUnit loads an enemy's
+     * Scratch position shared by moveUnit, stepPosition and clampMove; moveUnit loads an enemy's
      * position here and reads the moved value back.
      */
     private static int moveX = 0;
@@ -467,7 +467,7 @@ public final class Progress {
      */
     /**
      * The x and y step for each of the 8 facing values; facing 0 steps (0, +1) and facing 2 steps
-     * (-1, 0). updateWanderer and drawSparks index these with facing[].
+     * (-1, 0). sendUnit2ToTarget and drawSparks index these with facing[].
      */
     /**
      * Per-facing step that opcode 32 multiplies by 4 and adds to a unit's x when scattering it.
@@ -583,13 +583,13 @@ public final class Progress {
      * points.
      */
 	/**
-	 * Rows indexed by unitKind 0..6. drawUnitAt uses column 1 plus difficulty3*3 as a gauge
+	 * Rows indexed by unitKind 0..6. drawEntity uses column 1 plus difficulty3*3 as a gauge
 	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficulty3=2 gives 10+6=16.
 	 */
     /**
      * Row is chosen by unitKind[enemy]; only column 0 is read here, as a speed that moveUnit
      * multiplies by 20. The last row has speed 0, so enemies of that row take the non-walking
-     * branch of updateUnits2.
+     * branch of updateEnemies.
      */
 	/**
 	 * One row per unitKind. Column 2 is the top of the damage roll, column 3 times 10 is the
@@ -605,7 +605,7 @@ public final class Progress {
      * below 0 marks a removed entity.
      */
 	/**
-	 * These arrays stay null until assigned; drawUnitAt indexes all of them with the same entity
+	 * These arrays stay null until assigned; drawEntity indexes all of them with the same entity
 	 * id, so they must have equal lengths.
 	 */
     /**
@@ -922,7 +922,7 @@ public final class Progress {
 	/**
 	 * Each row's bytes are read with & 255 as unsigned; columns 0 and 1 are a tile position,
 	 * columns 2 and 3 a second tile, column 4 holds bit flags, and column 6 a type tested by
-	 * enqueueAction.
+	 * enqueueDraw.
 	 */
     /**
      * One byte row per node. Byte 4 holds flag bits, byte 6 the type, and bytes 0 and 1 the tile
@@ -932,7 +932,7 @@ public final class Progress {
     /**
      * Loaded entries: bytes 0–3 are a rectangle (x0, y0, x1, y1) and byte 4 holds flags. In byte
      * 4, bit 2 means enabled, 0x10 is set by opcodes 12 and 14, 0x20 by opcode 23, and 8 keeps the
-     * entry out of collectTargetsAt. Byte 5 is the opcode count and opcodes start at byte 6, so
+     * entry out of queueScriptsAt. Byte 5 is the opcode count and opcodes start at byte 6, so
      * byte 6 is the first opcode and is what other code tests as the entry's type.
      */
     private static byte[][] actionTable;
@@ -967,7 +967,7 @@ public final class Progress {
      */
     private static final boolean[] costFlags = {false, false, false, false, false, false, false, false, true, true, true, true, false, false, true, false, false, false, true, false, true, true, false, false, false, false, false, false, false};
     /**
-     * Shot resource for the mini-game. Each fire needs it above zero and removes 32. drawScreen
+     * Shot resource for the mini-game. Each fire needs it above zero and removes 32. drawTrackGame
      * shows a bar only while it is above 32, and its full length is reached at 2048.
      */
     /**
@@ -976,7 +976,7 @@ public final class Progress {
     private static int costIndex;
     private static int costSum;
     /**
-     * Mini-game track geometry set by initLevel: costCount is the left x (20), costMax the top
+     * Mini-game track geometry set by startTrackGame: costCount is the left x (20), costMax the top
      * offset (40), costMin the track width (300) and costSum the curve height (184).
      */
     private static int costMax;
@@ -1029,23 +1029,23 @@ public final class Progress {
     //是否完成
     private static boolean finished;
     /**
-     * cellCount and endSlot are node row indices passed to addPathNode on failure and success;
+     * cellCount and endSlot are node row indices passed to pushScript on failure and success;
      * negative values skip the call.
      */
     private static int cellCount;
     private static int endSlot;
     /**
      * Unit slot rewarded on success; negative means none. On the last campaign level a negative
-     * value drives the node-flag changes in update.
+     * value drives the node-flag changes in updateTrackGame.
      */
     private static byte cellType;
     /**
-     * Threshold weights read in reverse by update; their sum of 100 times 9 sets the top of the
+     * Threshold weights read in reverse by updateTrackGame; their sum of 100 times 9 sets the top of the
      * curve target range at 900.
      */
     private static final int[] levelCosts = {10, 30, 30, 30};
     /**
-     * Tile sprite ids drawn row by row by drawScreen, with -1 for empty cells.
+     * Tile sprite ids drawn row by row by drawTrackGame, with -1 for empty cells.
      */
     private static final int[][] layout = {{687, 686, 688}, {760, 759, 761}, {757, 758}, {751, 686, 686, 693, 692, 694, 686, 686, 752}, {680, 681, 682, 690, 689, 691, 685, 681, 683}};
     public static boolean hintShown;
@@ -1192,11 +1192,11 @@ public final class Progress {
     private static byte flagD;
 	/**
 	 * Row-major marks with index y * mapWidth + x, filled by computeMoveArea and read by
-	 * advanceStep.
+	 * updateMoveArea.
 	 */
     private static boolean[] flagsArray;
 	/**
-	 * Countdown for phase 7; advanceStep commits the marks once this drops below zero.
+	 * Countdown for phase 7; updateMoveArea commits the marks once this drops below zero.
 	 */
     private static int flagCount;
     public static byte totalStars;
@@ -1264,7 +1264,7 @@ public final class Progress {
         actionTarget = -1;
         actionPhase = 0;
         activeSide = 0;
-        // Clears all 14 kind tallies so recordKill counts start fresh for the new level.
+        // Clears all 14 kind tallies so recordEvent counts start fresh for the new level.
         for (int idx = 0; idx < counters.length; idx++) {
             counters[idx] = 0;
         }
@@ -1288,7 +1288,7 @@ public final class Progress {
     }
 
     /**
-     * Clears the squad state that initEntities does not reset, so that a level never starts with
+     * Clears the squad state that initSquad does not reset, so that a level never starts with
      * the facings, modes, requests, cooldowns, target queue or key flags of the previous one.
      */
     private static void resetUnits() {
@@ -1322,8 +1322,8 @@ public final class Progress {
 
     // Sends the two followers to their slots beside the leader (this needs the search arrays).
     private static void placeUnits() {
-        seekTarget((byte) 1);
-        seekTarget((byte) 2);
+        followLeader((byte) 1);
+        followLeader((byte) 2);
     }
 
     /**
@@ -1422,7 +1422,7 @@ public final class Progress {
                 if (pendingMoves >= 0 && cursorIndex == dir) {
                     cursorIndex = (byte) dir;
                     pendingMoves = -1;
-                    planPincer();
+                    sendFollowersAhead();
                     return;
                 }
                 // A press of a different direction only re-aims the cursor and restarts the
@@ -1437,7 +1437,7 @@ public final class Progress {
      * kind must be 0 to 13 to index counters. On level 0 the call has no effect at all, not even
      * on the tally.
      */
-    private static void recordKill(byte kind) {
+    private static void recordEvent(byte kind) {
         if (GameMenuScreen.currentLevel == 0) {
             return;
         }
@@ -1484,7 +1484,7 @@ public final class Progress {
                 cooldownB--;
                 break;
             case 13:
-                // bonusOn switches off once the kind 13 count reaches zero or below. recordKill
+                // bonusOn switches off once the kind 13 count reaches zero or below. recordEvent
                 // never switches it on.
                 cooldownE--;
                 if (bonusOn && cooldownE <= 0) {
@@ -1525,7 +1525,7 @@ public final class Progress {
         }
     }
 
-    // ---- merged from Progress.2.java ----
+    // ---- Frame update and render by phase, level loading, tile cell helpers ----
     /*
      * Runs one game level on a 320x240 screen. It loads tile and entity data from resources, keeps a
      * tile grid in which each cell has a marker bit, and sends each frame's update and render to
@@ -1548,11 +1548,11 @@ public final class Progress {
 public static int update() {
         // Clamps the frame time to 1..300, so 0 is treated as 1 and 500 as 300. Every timer below
         // therefore moves by a bounded step.
-        int rawSpeed = MidletBridge.frameTime;
-        if (rawSpeed < 1) {
-            rawSpeed = 1;
-        } else if (rawSpeed > 300) {
-            rawSpeed = 300;
+        int frameMs = MidletBridge.frameTime;
+        if (frameMs < 1) {
+            frameMs = 1;
+        } else if (frameMs > 300) {
+            frameMs = 300;
         }
 
         // The reset request is consumed once. In phase 2 it resets the menu and returns to phase
@@ -1573,62 +1573,62 @@ public static int update() {
                     // The pendingMoves stops at -1. For example, 40 with a 50 ms frame gives -10,
                     // which is pinned to -1, and later frames leave it there.
                     if (pendingMoves > -1) {
-                        pendingMoves -= rawSpeed;
+                        pendingMoves -= frameMs;
                         if (pendingMoves < 0) {
                             pendingMoves = -1;
                         }
                     }
-                    advanceTiles(rawSpeed);
-                    updateUnits(rawSpeed);
+                    advanceTiles(frameMs);
+                    updateUnits(frameMs);
                     // Steps that need units run only when unitCount is positive.
                     if (unitCount > 0) {
-                        updateUnits2(rawSpeed);
+                        updateEnemies(frameMs);
                         assignTargets();
-                        updateEntities(rawSpeed);
+                        updateEntities(frameMs);
                     }
                     if (bonusOn) {
-                        consumeTime(rawSpeed);
+                        consumeTime(frameMs);
                     }
-                    updateTimers(rawSpeed);
-                    updateMessages(rawSpeed);
+                    updateTimers(frameMs);
+                    updateMessages(frameMs);
                 }
                 // Runs for every nonzero subState, so subState 3 gets both the main block above
                 // and this step.
                 if (subState != 0) {
-                    updateProjectile(rawSpeed);
+                    updateProjectile(frameMs);
                 }
                 break;
             }
             case 2: handleInput(); break;
-            case 3: { update(rawSpeed); break; }
-            case 4: { updateReels(rawSpeed); break; }
-            case 5: { updateGame(rawSpeed); break; }
+            case 3: { updateTrackGame(frameMs); break; }
+            case 4: { updateReels(frameMs); break; }
+            case 5: { updateMapGame(frameMs); break; }
             case 6: { closeMessage(); break; }
             // Phase 7 returns after its own step, markers and effects, so it skips path, timers,
             // cooldowns, events and auto-advance below.
             case 7: {
-                advanceStep(rawSpeed);
-                updateMarkers(rawSpeed);
-                updateEffects(rawSpeed);
+                updateMoveArea(frameMs);
+                updateMarkers(frameMs);
+                updateEffects(frameMs);
                 return 0;
             }
-            case 8: { updateScroll(rawSpeed); break; }
+            case 8: { updateScroll(frameMs); break; }
         }
 
         // The path is not advanced while actionPhase is 1 or 2.
         if (actionPhase != 1 && actionPhase != 2) {
-            updatePath(rawSpeed);
+            runScripts(frameMs);
         }
 
-        tickTimers(rawSpeed);
+        tickTimers(frameMs);
 
         for (int i = 0; i < actionCount; i++) {
-            cooldowns[i] += rawSpeed;
+            cooldowns[i] += frameMs;
         }
 
-        updateMarkers(rawSpeed);
-        updateEffects(rawSpeed);
-        updateEvents(rawSpeed);
+        updateMarkers(frameMs);
+        updateEffects(frameMs);
+        updateEvents(frameMs);
 
         // Auto-advance needs a nonzero flag, no recent items and an unfinished level. Any positive
         // delayLeft entry returns before updateState.
@@ -1677,7 +1677,7 @@ public static int update() {
                 // Units with no hit points, other than kind 6, are drawn first, beneath the queued
                 // sprites.
                 if (unitHp[i] <= 0 && unitKind[i] != 6) {
-                    drawUnitAt(i);
+                    drawEntity(i);
                 }
             }
             // The remaining sprites are gathered, sorted over 0..baseRow, then drawn, so queue
@@ -1708,14 +1708,14 @@ public static int update() {
                 drawMenu();
                 break;
             case 3:
-                drawScreen();
+                drawTrackGame();
                 break;
             case 4:
                 drawReels();
                 break;
             case 5:
-                drawMap();
-                drawMarkers();
+                drawMapGame();
+                drawMapGameEffects();
                 break;
             case 6:
                 drawBoard();
@@ -1807,7 +1807,7 @@ public static int update() {
         // Reads the resource that follows the level's layout resource. Each loader returns the
         // offset just past what it consumed.
         byte[] data = (byte[])MidletBridge.loadResource(GameMenuScreen.levelDataIds[levelIndex] + 1);
-        short pos = loadEntityRecords(data, (short)0);
+        short pos = loadScriptEntries(data, (short)0);
         pos = loadObjects(data, pos);
         // Steps past the count byte and reads it from the old offset.
         pos++;
@@ -1819,8 +1819,8 @@ public static int update() {
                 pos += 2;
             }
         }
-        initEntities(data, pos);
-        // Fills from unit 0's start tile, so it relies on initEntities having just set
+        initSquad(data, pos);
+        // Fills from unit 0's start tile, so it relies on initSquad having just set
         // unitTileX2/Y2.
         fillReachable(unitTileX2[0], unitTileY2[0]);
         fixTiles();
@@ -1915,12 +1915,12 @@ public static int update() {
     private static final int getCellType(byte x, byte y) {
         // Off-map cells return -1; tileMap entries are read unsigned, and 255 means empty.
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-            int index = tileMap[y][x] & 255 & 255;
+            int index = tileMap[y][x] & 255;
             short type;
             if (index == 255 || index == -1) {
                 type = -1;
             } else {
-                type = (short)ticks[index];
+                type = ticks[index];
             }
             return type;
         }
@@ -1947,7 +1947,7 @@ public static int update() {
                 // When the cell above is already unmarked, the tileMap entry becomes the index of
                 // 449; the cell above is then unmarked too.
                 if (y > 1 && isFlagClear(x, (byte)(y - 1))) {
-                    tileMap[y][x] = (byte)findValueIndex(449);
+                    tileMap[y][x] = findValueIndex(449);
                 }
                 if (y > 0) {
                     clearFlag(x, (byte)(y - 1));
@@ -1968,19 +1968,19 @@ public static int update() {
                 if (y > 0) {
                     clearFlag(x, (byte)(y - 1));
                 }
-                if (x < mapWidth - 1 && isTypeSeven((byte)(x + 1), y)) {
+                if (x < mapWidth - 1 && isTile786((byte)(x + 1), y)) {
                     clearFlag((byte)(x + 1), y);
-                    if (y < mapHeight && isTypeSeven((byte)(x + 1), (byte)(y + 1))) {
+                    if (y < mapHeight && isTile786((byte)(x + 1), (byte)(y + 1))) {
                         clearFlag((byte)(x + 1), (byte)(y + 1));
                     }
                 }
-                if (x > 0 && isTypeSeven((byte)(x - 1), y)) {
+                if (x > 0 && isTile786((byte)(x - 1), y)) {
                     clearFlag((byte)(x - 1), y);
-                    if (y > 0 && isTypeSeven((byte)(x - 1), (byte)(y - 1))) {
+                    if (y > 0 && isTile786((byte)(x - 1), (byte)(y - 1))) {
                         clearFlag((byte)(x - 1), (byte)(y - 1));
                     }
                 }
-            } else if (isTypeSeven(x, y) && !isFlagClear(x, y)) {
+            } else if (isTile786(x, y) && !isFlagClear(x, y)) {
                 clearFlag(x, y);
             }
         }
@@ -1998,11 +1998,11 @@ public static int update() {
                 // else to 785.
                 if (isTypeSix(x, y) && cell != 790 && isFlagClear(x, (byte)(y - 2)) && (tileValue(x, (byte)(y - 1)) == 0 || tileValue(x, (byte)(y - 1)) == 0 || tileValue(x, (byte)(y - 1)) == 5)) {
                     if (cell == 772) {
-                        tileMap[y][x] = (byte)findValueIndex(774);
+                        tileMap[y][x] = findValueIndex(774);
                     } else if (cell == 764) {
-                        tileMap[y][x] = (byte)findValueIndex(765);
+                        tileMap[y][x] = findValueIndex(765);
                     } else {
-                        tileMap[y][x] = (byte)findValueIndex(785);
+                        tileMap[y][x] = findValueIndex(785);
                     }
                     // A marked cell reports 445 here, so any marked or non-empty cell has its
                     // flags reset to -1 and then unmarked.
@@ -2011,7 +2011,7 @@ public static int update() {
                         clearFlag(x, y);
                     }
                 } else if (cell == 446 && isFlagClear(x, (byte)(y - 2))) {
-                    tileMap[y][x] = (byte)findValueIndex(449);
+                    tileMap[y][x] = findValueIndex(449);
                 } else if (y < mapHeight - 1 && (cell == 785 || cell == 774 || cell == 765) && !isFlagClear(x, y)) {
                     if (isFlagClear(x, (byte)(y - 1)) && isFlagClear(x, (byte)(y + 1))) {
                         clearFlag(x, y);
@@ -2033,7 +2033,7 @@ public static int update() {
         return false;
     }
 
-    private static boolean isTypeSeven(byte x, byte y) {
+    private static boolean isTile786(byte x, byte y) {
         if (getCellType(x, y) == 786) {
             return true;
         }
@@ -2048,7 +2048,7 @@ public static int update() {
         return isTypeSix(x, (byte)(y + 1));
     }
 
-    private static short initEntities(byte[] data, short pos) {
+    private static short initSquad(byte[] data, short pos) {
         // With null data, nothing is reset and the offset is returned unchanged.
         if (data == null) {
             return pos;
@@ -2102,11 +2102,11 @@ public static int update() {
         // The camera and targets are refreshed only after all positions are set; targets are
         // gathered from unit 0's tile.
         updateCamera();
-        collectTargetsAt((byte)0, unitTileX2[0], unitTileY2[0]);
+        queueScriptsAt((byte)0, unitTileX2[0], unitTileY2[0]);
         return pos;
     }
 
-    // ---- merged from Progress.3.java ----
+    // ---- Unit records, pending state and the wrap-around tile view buffer ----
     /*
      * Keeps the map, camera and per-unit tables as static state and renders the tile map into an
      * off-screen image that is used as a wrap-around buffer. loadObjects parses a level's unit records
@@ -2284,7 +2284,7 @@ public static int update() {
         score = value;
     }
 
-    private static void setupView(int viewW, int viewH, int mapW, int mapH, int extra, int elapsedIn, boolean soundIn, int animIn) {
+    private static void setupView(int viewW, int viewH, int mapW, int mapH, int extraColsIn, int extraRowsIn, boolean tileMapModeIn, int tileSizeIn) {
         // Without a boss, the next drawViewport call does a full redraw. With a boss, the current
         // dirty flag is kept.
         if (!hasBoss) {
@@ -2294,12 +2294,12 @@ public static int update() {
         clipHeight = viewH;
         endX = viewW >> 1;
         endY = viewH >> 1;
-        extraCols = extra;
-        elapsedTicks = elapsedIn;
+        extraCols = extraColsIn;
+        elapsedTicks = extraRowsIn;
         mapWidth2 = mapW;
         mapHeight2 = mapH;
-        soundOn = soundIn;
-        animTicks = animIn;
+        soundOn = tileMapModeIn;
+        animTicks = tileSizeIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
         // this size.
         spriteSheet = Image.createImage(viewW, viewH);
@@ -2352,9 +2352,9 @@ public static int update() {
             graphics.setClip(dstX, dstY + (-top), -left, clipHeight + top);
             graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, dstY + (-top), 0);
             graphics.setClip(dstX, dstY, -left, -top);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, (dstY + (-clipHeight)) - top, 0);
             graphics.setClip(dstX + (-left), dstY, clipWidth + left, -top);
-            graphics.drawImage(spriteSheet, dstX + (-left), ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, dstX + (-left), (dstY + (-clipHeight)) - top, 0);
         } else if (left <= 0 && bottom >= clipHeight) {
             // overY is how far the view runs past the buffer bottom. The piece drawn up by overY
             // fills the top of the screen, and the buffer's top overY rows fill the bottom.
@@ -2376,9 +2376,9 @@ public static int update() {
             graphics.setClip((clipWidth - overX) + dstX, dstY + (-top), overX, clipHeight + top);
             graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, dstY + (-top), 0);
             graphics.setClip((clipWidth - overX) + dstX, dstY, overX, -top);
-            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, (dstY + (-clipHeight)) - top, 0);
             graphics.setClip(dstX, dstY, clipWidth - overX, -top);
-            graphics.drawImage(spriteSheet, dstX + (-overX), ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(spriteSheet, dstX + (-overX), (dstY + (-clipHeight)) - top, 0);
         } else {
             // For example, with worldX 180 and width 320: left is 20, right is 340 and overX2 is
             // 20. Buffer columns 20 to 319 land on screen 0 to 299, and columns 0 to 19 land on
@@ -2510,19 +2510,19 @@ public static int update() {
                     int tileY = ty0 + row;
                     int tileVal;
                     if (soundOn) {
-                        int cellFlags = -1;
-                        int cellVal;
+                        int overlayId = -1;
+                        int mapIndex;
                         if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
-                            cellVal = -1;
+                            mapIndex = -1;
                         } else {
-                            cellVal = tileMap[tileY][tileX] & 255;
-                            cellFlags = getCellValue((byte) tileX, (byte) tileY);
+                            mapIndex = tileMap[tileY][tileX] & 255;
+                            overlayId = getCellValue((byte) tileX, (byte) tileY);
                             // An overlay is suppressed when the cell below it satisfies isTypeSix.
                             if (tileY < mapHeight - 1 && isTypeSix((byte) tileX, (byte) (tileY + 1))) {
-                                cellFlags = -1;
+                                overlayId = -1;
                             }
                         }
-                        int tileVal2 = pass == 0 ? (byte) cellVal : cellFlags;
+                        int tileVal2 = pass == 0 ? (byte) mapIndex : overlayId;
                         if (pass == 0) {
                             int idx;
                             if ((idx = tileVal2 & 255) < ticks.length) {
@@ -2595,8 +2595,8 @@ public static int update() {
                                 // drawn again at x -10 and clipped to x 0 to 9.
                                 if ((baseX + skipX) + drawW >= clipWidth) {
                                     if (baseX + skipX < clipWidth) {
-                                        int prevClip = (baseX + skipX) + drawW;
-                                        setClip(screenGraphics, 0, baseY + skipY, prevClip - clipWidth, drawH);
+                                        int spriteRight = (baseX + skipX) + drawW;
+                                        setClip(screenGraphics, 0, baseY + skipY, spriteRight - clipWidth, drawH);
                                     } else {
                                         setClip(screenGraphics, (baseX + skipX) - clipWidth, baseY + skipY, drawW, drawH);
                                     }
@@ -2605,8 +2605,8 @@ public static int update() {
                                 }
                                 if ((baseY + skipY) + drawH >= clipHeight) {
                                     if (baseY + skipY < clipHeight) {
-                                        int prevClip2 = (baseY + skipY) + drawH;
-                                        setClip(screenGraphics, baseX + skipX, 0, drawW, prevClip2 - clipHeight);
+                                        int spriteBottom = (baseY + skipY) + drawH;
+                                        setClip(screenGraphics, baseX + skipX, 0, drawW, spriteBottom - clipHeight);
                                     } else {
                                         setClip(screenGraphics, baseX + skipX, (baseY + skipY) - clipHeight, drawW, drawH);
                                     }
@@ -2681,7 +2681,7 @@ public static int update() {
         drawTiles(px0, py0, px1, py1);
     }
 
-    // ---- merged from Progress.4.java ----
+    // ---- Animated tiles and squad movement ----
     /*
      * Holds the static state of a tile-map level and runs its per-frame updates: cycling animated
      * tiles near the view, and moving a squad of three units, where index 0 leads and indices 1 and 2
@@ -2689,7 +2689,7 @@ public static int update() {
      * each unit's data is spread over parallel arrays of length 3. Map objects use separate arrays
      * that are indexed up to unitCount. updateUnits drives the frame: it moves each unit, resolves
      * collisions one axis at a time, and calls tryOccupy when a unit enters a tile. Followers are
-     * re-placed through seekTarget, approachTarget and planPincer, which all route through moveUnitTo
+     * re-placed through followLeader, approachTarget and sendFollowersAhead, which all route through moveUnitTo
      * and a stored path.
      */
     private static byte[] quadBuffer = new byte[4];
@@ -2753,9 +2753,9 @@ public static int update() {
      * handling for this frame.
      */
     private static void updateUnits(final int deltaTime) {
-        // The leader moves only while pickSpecialType reports a direction other than -1.
+        // The leader moves only while heldDirection reports a direction other than -1.
         dying[0] = false;
-        if (pickSpecialType() != -1) {
+        if (heldDirection() != -1) {
             dying[0] = true;
         }
 
@@ -2764,10 +2764,10 @@ public static int update() {
             // Per-unit elapsed time, used as the clock for the burst animation below.
             roadCost[unit] += deltaTime;
 
-            // When the leader's health drops below 1 it is reset, but only while autoAdvance is 0.
+            // When the leader's health drops below 1 the level fails, but only while autoAdvance is 0.
             if (unitHealth[unit] < 1) {
                 if (unit == 0 && autoAdvance == 0) {
-                    resetPlayerUnit();
+                    failOnLeaderDeath();
                 }
             } else {
                 // Runs while roadCost/150 is a multiple of 4, so the frame steps 0 to 3 and then
@@ -2790,19 +2790,19 @@ public static int update() {
                     if (focusTimer[activeEntity] < 0) {
                         unitState[activeEntity] = 3;
                         releaseUnit(activeEntity);
-                        recordKill((byte)3);
+                        recordEvent((byte)3);
                         if (GameMenuScreen.currentLevel == 3 && unitKind[activeEntity] == 4) {
-                            recordKill((byte)13);
+                            recordEvent((byte)13);
                         }
                         activeEntity = -1;
                     }
                 }
 
                 if (dying[unit]) {
-                    // State 0 takes the travel direction from pickSpecialType; state 2 follows the
+                    // State 0 takes the travel direction from heldDirection; state 2 follows the
                     // stored path.
                     if (unitState2[unit] == 0) {
-                        objDir[unit] = pickSpecialType();
+                        objDir[unit] = heldDirection();
                     }
 
                     // Without a target, the leader faces its travel direction, and a follower
@@ -2836,7 +2836,7 @@ public static int update() {
 
                     // moveX and moveY are loaded before this call and read back afterwards as the
                     // moved position.
-                    moveCamera(deltaTime, objDir[unit], speed, unit != 0);
+                    stepPosition(deltaTime, objDir[unit], speed, unit != 0);
 
                     // Fixed point to tile: 51200 >> 8 is 200 pixels, and 200/20 gives tile 10.
                     int newGridX = (moveX >> 8) / 20;
@@ -2951,7 +2951,7 @@ public static int update() {
                             } else if (flags2[unit] == 2) {
                                 flags2[unit] = 0;
                                 if (unitTarget[unit] == -1) {
-                                    seekTarget(unit);
+                                    followLeader(unit);
                                     addMessage(161, enemyX[0], enemyY[0] - 2560);
                                     break;
                                 }
@@ -2984,7 +2984,7 @@ public static int update() {
                                     // back to its slot beside the leader.
                                     if (flag) {
                                         flags2[unit] = 0;
-                                        seekTarget(unit);
+                                        followLeader(unit);
                                     }
                                 }
                             }
@@ -3046,12 +3046,12 @@ public static int update() {
                     }
                     if (unitMode[unit] == 1 || isFrozen[unit]) {
                         if (moveCost(unitTileX2[unit], unitTileY2[unit], unitTileX2[0], unitTileY2[0], (byte)5, false) == 99) {
-                            seekTarget(unit);
+                            followLeader(unit);
                         } else if (!isFrozen[unit]) {
                             approachTarget(unit);
                         }
                     } else {
-                        seekTarget(unit);
+                        followLeader(unit);
                         if (sentAhead) {
                             addMessage(161, enemyX[0], enemyY[0] - 2560);
                         }
@@ -3096,7 +3096,7 @@ public static int update() {
                         if (unit != 0) {
                             isFrozen[unit] = false;
                             unitTimers[unit] = 0;
-                            seekTarget(unit);
+                            followLeader(unit);
                         }
                     }
                 }
@@ -3110,11 +3110,11 @@ public static int update() {
     }
 
     /**
-     * Returns true to make updateUnits stop for this frame. checkTileEvent is tried first, and
+     * Returns true to make updateUnits stop for this frame. queueScriptsAt is tried first, and
      * followers never go beyond it.
      */
     private static boolean tryOccupy(final byte unit, final int tileX, final int tileY) {
-        if (collectTargetsAt(unit, tileX, tileY)) {
+        if (queueScriptsAt(unit, tileX, tileY)) {
             return true;
         }
         if (unit != 0) {
@@ -3166,7 +3166,7 @@ public static int update() {
      * from unit+2 to unit+5 tiles. A moveCost of 99 gives up on that follower, while a blocked
      * tile or the last step settles one tile short.
      */
-    private static void planPincer() {
+    private static void sendFollowersAhead() {
         boolean moved = false;
         for (byte unit = 0; unit < 3; ++unit) {
             if (unit != 0 && unitHealth[unit] >= 1) {
@@ -3177,8 +3177,8 @@ public static int update() {
                     final byte distance = (byte)(unit + 1 + step);
                     targetX = (byte)(unitTileX2[0] + dirDx[cursorIndex] * distance);
                     targetY = (byte)(unitTileY2[0] + dirDx2[cursorIndex] * distance);
-                    final byte mc = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
-                    if (mc == 99) {
+                    final byte cost = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
+                    if (cost == 99) {
                         break;
                     }
 
@@ -3208,7 +3208,7 @@ public static int update() {
      * 1 tries offset 3 and then 4, and unit 2 tries 5 and then 4; the loop ends early by setting i
      * to 3.
      */
-    private static void seekTarget(final byte unit) {
+    private static void followLeader(final byte unit) {
         if (unit == 0) {
             return;
         }
@@ -3274,7 +3274,7 @@ public static int update() {
 
     /**
      * A follower with no target inherits the leader's target. The do-while makes four random
-     * attempts, with attempts 0 to 3, before falling back to seekTarget.
+     * attempts, with attempts 0 to 3, before falling back to followLeader.
      */
     private static void approachTarget(final byte unit) {
         if (unitTarget[unit] == -1) {
@@ -3312,7 +3312,7 @@ public static int update() {
                 }
 
                 // A moveCost of 99 abandons the approach entirely, without falling back to
-                // seekTarget.
+                // followLeader.
                 if (moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true) == 99) {
                     return;
                 }
@@ -3322,20 +3322,20 @@ public static int update() {
                     return;
                 }
             } while (++attempts <= 3);
-            seekTarget(unit);
+            followLeader(unit);
         } else {
-            seekTarget(unit);
+            followLeader(unit);
         }
     }
 
     /**
      * True only for the values 1, 3, 5 and 7; for example, 2 or 9 give false.
      */
-    private static final boolean isTraversable(final byte b) {
-        return b == 5 || b == 3 || b == 7 || b == 1;
+    private static final boolean isDiagonal(final byte direction) {
+        return direction == 5 || direction == 3 || direction == 7 || direction == 1;
     }
 
-    // ---- merged from Progress.5.java ----
+    // ---- Squad combat: targets, damage, kills and alerts ----
     /*
      * Runs the per-frame combat logic for up to three controlled units against a pool of map entities.
      * Each update clears a shared four-slot candidate list and refills it, ordered by movement cost,
@@ -3373,28 +3373,28 @@ public static int update() {
         // The queue is shared by all units, so each update starts from empty and sees only this
         // unit's candidates.
         clearQueue();
-        // sCostMap collects type 0 entities in scan order, not cost order; non-zero units attack
+        // attackable collects type 0 entities in scan order, not cost order; non-zero units attack
         // its first entry.
-        short[] sCostMap = new short[unitCount];
-        byte index2 = 0;
+        short[] attackable = new short[unitCount];
+        byte attackableCount = 0;
         byte enemyCostMapCount = 0;
         for (short unit = 0; unit < unitCount; unit++) {
             // An entity is considered only if its hp is 0 or more, it is not in state 3 and
-            // isFlagClear holds on its tile. directionTile must also return 1, and moveCost with
+            // isFlagClear holds on its tile. sightState must also return 1, and moveCost with
             // limit 4 must not return 99.
             if (unitHp[unit] >= 0 && unitState[unit] != 3 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                byte direction = directionTile(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], facing[index]);
+                byte direction = sightState(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], facing[index]);
                 if (direction == 1) {
                     direction = moveCost(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], (byte) 4, false);
                     if (direction != 99) {
                         // Entities in state 2 or mode 4 are queued as type 1 and never enter
-                        // sCostMap, so other units cannot pick them.
+                        // attackable, so other units cannot pick them.
                         if (unitState[unit] != 2 && enemyMode[unit] != 4) {
-                            enqueueAction((byte) 0, direction, unit);
-                            sCostMap[index2] = unit;
-                            index2++;
+                            enqueueTarget((byte) 0, direction, unit);
+                            attackable[attackableCount] = unit;
+                            attackableCount++;
                         } else {
-                            enqueueAction((byte) 1, direction, unit);
+                            enqueueTarget((byte) 1, direction, unit);
                             enemyCostMapCount++;
                         }
                     }
@@ -3428,7 +3428,7 @@ public static int update() {
                         if ((cost = moveCost(unitTileX2[index], unitTileY2[index], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 5, false)) != 99) {
                             // Tiles are queued by packed cell index tileY * mapWidth + tileX,
                             // which is decoded later with % and /.
-                            enqueueAction((byte) 2, cost, tileY * mapWidth + tileX);
+                            enqueueTarget((byte) 2, cost, tileY * mapWidth + tileX);
                             objectCostMapCount++;
                         }
                     }
@@ -3441,15 +3441,15 @@ public static int update() {
                     byte actionX = (byte) (actionTable[action][0] & 0xFF);
                     byte actionY = (byte) (actionTable[action][1] & 0xFF);
                     byte cost;
-                    if (directionTile(unitTileX2[index], unitTileY2[index], actionX, actionY, facing[index]) == 1
+                    if (sightState(unitTileX2[index], unitTileY2[index], actionX, actionY, facing[index]) == 1
                             && (cost = moveCost(unitTileX2[index], unitTileY2[index], actionX, actionY, (byte) 4, false)) != 99) {
-                        enqueueAction((byte) 3, cost, action);
+                        enqueueTarget((byte) 3, cost, action);
                         actionCostMapCount++;
                     }
                 }
             }
         }
-        int total = index2 + enemyCostMapCount + objectCostMapCount + actionCostMapCount;
+        int total = attackableCount + enemyCostMapCount + objectCostMapCount + actionCostMapCount;
         // pendingAction moves unit 0's selection within the at most four queued candidates and
         // wraps both ways. With total 3, index 2 plus 1 becomes 0, and index 0 minus 1 becomes 2.
         if (index == 0 && pendingAction != 0) {
@@ -3476,37 +3476,37 @@ public static int update() {
                 canAttack = false;
                 shadeCount -= timeDelta;
             } else {
-                // pickNextAction also sets actionType, which decides whether unitTarget, cursorY
+                // pickNextTarget also sets actionType, which decides whether unitTarget, cursorY
                 // or bestTarget receives the result; type 0 targets do not turn the unit.
-                short next = pickNextAction();
+                short next = pickNextTarget();
                 if (next == -1) {
                     canAttack = false;
                 } else if (actionType == 0 || actionType == 1) {
                     unitTarget[index] = next;
                     if (!dying[index] && actionType != 0) {
-                        updateMoveCost(unitTileXs[unitTarget[index]], unitTileYs[unitTarget[index]]);
+                        faceToward(unitTileXs[unitTarget[index]], unitTileYs[unitTarget[index]]);
                     }
                 } else if (actionType == 2) {
                     cursorY = next;
                     if (!dying[index]) {
                         // Decodes the packed cell: with mapWidth 20, cell 47 gives x 7 and y 2.
-                        updateMoveCost((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
+                        faceToward((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
                     }
                 } else if (actionType == 3) {
                     bestTarget = next;
                     if (!dying[index]) {
-                        updateMoveCost((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
+                        faceToward((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
                     }
                 }
             }
         } else {
             canAttack = true;
             // Other units take the first type 0 entity found, regardless of cost order.
-            if (index2 == 0) {
+            if (attackableCount == 0) {
                 unitTarget[index] = -1;
                 canAttack = false;
             } else {
-                unitTarget[index] = sCostMap[0];
+                unitTarget[index] = attackable[0];
             }
         }
         if (index == 0 && unitTarget[index] != -1) {
@@ -3587,7 +3587,7 @@ public static int update() {
                     return;
                 }
             } else {
-                moveRandomly(unitTileXs[target], unitTileYs[target]);
+                hitNearbyTile(unitTileXs[target], unitTileYs[target]);
             }
             // A surviving target that is not already in state 1 is activated against the attacker.
             if (unitState[target] != 1) {
@@ -3618,7 +3618,7 @@ public static int update() {
                     // Clearing bit 2 keeps the row out of later scans, and entities that point at
                     // the row through unitTargetIndex are released from it.
                     actionTable[action][4] &= ~2;
-                    recordKill((byte) 11);
+                    recordEvent((byte) 11);
                     for (int i = 0; i < unitCount; i++) {
                         if (unitTargetIndex[i] == action) {
                             unitTargetIndex[i] = -1;
@@ -3686,7 +3686,7 @@ public static int update() {
      * Turns unit 0 to face the destination tile and copies that facing to every unit without a
      * target, so idle units follow unit 0's heading.
      */
-    private static void updateMoveCost(byte destX, byte destY) {
+    private static void faceToward(byte destX, byte destY) {
         byte i;
         byte direction = directionOf(unitTileX2[0], unitTileY2[0], destX, destY);
         facing[0] = direction;
@@ -3698,7 +3698,7 @@ public static int update() {
     }
 
     // Keeps up to four candidate targets ordered by cost.
-    private static boolean enqueueAction(byte type, byte attackLevel, int targetIndex) {
+    private static boolean enqueueTarget(byte type, byte cost, int targetIndex) {
         // Entries are sorted by ascending cost. A new entry goes before the first slot whose cost
         // is equal or higher, shifting later slots down and dropping the last; with costs 2, 5,
         // 99, 99, cost 3 lands in slot 1 and gives 2, 3, 5, 99. A repeated type and target pair,
@@ -3709,7 +3709,7 @@ public static int update() {
                     return false;
                 }
             }
-            if (lastAttackInfo[i] >= attackLevel) {
+            if (lastAttackInfo[i] >= cost) {
                 if (i < 3) {
                     for (byte j = 3; j > i; j--) {
                         lastAttackInfo[j] = lastAttackInfo[j - 1];
@@ -3717,7 +3717,7 @@ public static int update() {
                         queueValue[j] = queueValue[j - 1];
                     }
                 }
-                lastAttackInfo[i] = attackLevel;
+                lastAttackInfo[i] = cost;
                 moveDx[i] = type;
                 queueValue[i] = targetIndex;
                 return true;
@@ -3726,7 +3726,7 @@ public static int update() {
         return false;
     }
 
-    private static short pickNextAction() {
+    private static short pickNextTarget() {
         // The search starts at the selection index, so a higher index skips cheaper candidates;
         // empty slots have queueValue -1.
         for (byte i = actionIndex2; i < 4; i++) {
@@ -3755,7 +3755,7 @@ public static int update() {
      * zero sum forces offsetA to 1, so (0,0) becomes (1,0) and (-1,1) becomes (1,1). A further
      * roll swaps the axes, and off-map picks are dropped.
      */
-    private static final void moveRandomly(byte fromX, byte fromY) {
+    private static final void hitNearbyTile(byte fromX, byte fromY) {
         byte offsetA = (byte) nextRandomInRange(-1, 1);
         byte offsetB = (byte) nextRandomInRange(-1, 1);
         if (offsetA + offsetB == 0) {
@@ -3778,7 +3778,7 @@ public static int update() {
     /**
      * Damages the controlled unit at unitIndex: damage is halved on level 1 and ignored on level
      * 0. When health drops below 1 and autoAdvance is 0, the unit's enemyDead flag and animation
-     * frame are reset, counter 10 is updated and unit 0 is reset.
+     * frame are reset, counter 10 is updated and unit 0 fails the level.
      */
     private static final void damageUnit(byte unitIndex, int amount) {
         if (GameMenuScreen.currentLevel == 1) {
@@ -3792,9 +3792,9 @@ public static int update() {
         if (unitHealth[unitIndex] < 1 && autoAdvance == 0) {
             enemyDead[unitIndex] = false;
             unitAnimFrame[unitIndex] = 0;
-            recordKill((byte) 10);
+            recordEvent((byte) 10);
             if (unitIndex == 0) {
-                resetPlayerUnit();
+                failOnLeaderDeath();
             }
         }
     }
@@ -3802,7 +3802,7 @@ public static int update() {
     /**
      * Ends unit 0's attack, clearing its hits and timer, and then calls setState with 3 and 148.
      */
-    private static final void resetPlayerUnit() {
+    private static final void failOnLeaderDeath() {
         isFrozen[0] = false;
         hitCount[0] = 0;
         unitTimers[0] = 0;
@@ -3813,22 +3813,22 @@ public static int update() {
     }
 
     /**
-     * The step length is deltaTime times distance, scaled by 1000/1414 when isTraversable holds
-     * for the direction, then shifted right 5 bits. Distance 100 scales to 70, and with deltaTime
+     * The step length is deltaTime times speed, scaled by 1000/1414 when isDiagonal holds
+     * for the direction, then shifted right 5 bits. Speed 100 scales to 70, and with deltaTime
      * 32 the step is 32 * 70 >> 5 = 70, added along dirDeltaY and dirDy. The position is clamped
-     * at 0, and clampMove runs only when checkAndFadeEnemies is set.
+     * at 0, and clampMove runs only when keepOffWalls is set.
      */
-    private static void moveCamera(int deltaTime, byte tankUnitType, int distance, boolean checkAndFadeEnemies) {
-        int i = deltaTime * (isTraversable(tankUnitType) ? distance * 1000 / 1414 : distance) >> 5;
-        moveX += dirDeltaY[tankUnitType] * i;
-        moveY += dirDy[tankUnitType] * i;
+    private static void stepPosition(int deltaTime, byte direction, int speed, boolean keepOffWalls) {
+        int step = deltaTime * (isDiagonal(direction) ? speed * 1000 / 1414 : speed) >> 5;
+        moveX += dirDeltaY[direction] * step;
+        moveY += dirDy[direction] * step;
         if (moveX < 0) {
             moveX = 0;
         }
         if (moveY < 0) {
             moveY = 0;
         }
-        if (checkAndFadeEnemies) {
+        if (keepOffWalls) {
             clampMove(moveX, moveY);
         }
     }
@@ -3855,9 +3855,9 @@ public static int update() {
         }
         unitHp[index] = -1;
         if (unitState[index] == 1 || unitState[index] == 0) {
-            recordKill((byte) 2);
+            recordEvent((byte) 2);
         } else {
-            recordKill((byte) 4);
+            recordEvent((byte) 4);
         }
         if (GameMenuScreen.currentLevel == 3 && unitKind[index] == 4) {
             setState((byte) 3, 160);
@@ -3941,24 +3941,24 @@ public static int update() {
     private static void alertNearbyUnits(byte tileX, byte tileY, byte position) {
         for (int unit = 0; unit < unitCount; unit++) {
             if (unitHp[unit] >= 1 && unitState[unit] != 3 && unitState[unit] != 2 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                int i = unitTileXs[unit] - tileX;
-                if (i == 0) {
-                    i = 0;
-                } else if (i < 0) {
-                    i = -1;
+                int stepX = unitTileXs[unit] - tileX;
+                if (stepX == 0) {
+                    stepX = 0;
+                } else if (stepX < 0) {
+                    stepX = -1;
                 } else {
-                    i = 1;
+                    stepX = 1;
                 }
-                int i2 = unitTileYs[unit] - tileY;
-                if (i2 == 0) {
-                    i2 = 0;
-                } else if (i2 < 0) {
-                    i2 = -1;
+                int stepY = unitTileYs[unit] - tileY;
+                if (stepY == 0) {
+                    stepY = 0;
+                } else if (stepY < 0) {
+                    stepY = -1;
                 } else {
-                    i2 = 1;
+                    stepY = 1;
                 }
                 // Costs are limited to 4, and 99 means unreachable.
-                byte distance = moveCost(unitTileXs[unit], unitTileYs[unit], (byte) (tileX + i), (byte) (tileY + i2), (byte) 4, false);
+                byte distance = moveCost(unitTileXs[unit], unitTileYs[unit], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 4, false);
                 if (distance != 99) {
                     if (distance <= attackRanges[position]) {
                         triggerSpecialAction(unit, damageSteps[position]);
@@ -4004,15 +4004,15 @@ public static int update() {
         }
     }
 
-    // ---- merged from Progress.6.java ----
+    // ---- Tile geometry helpers and unit drawing ----
     /*
      * Static state and drawing for a tile-map play screen. Map size, the tile grid, three fixed-size
      * per-unit arrays and a set of id-indexed entity arrays all live in static fields shared by every
-     * method. Tile-geometry helpers (directionOf, wrapDirection, directionTile, moveCost,
+     * method. Tile-geometry helpers (directionOf, wrapDirection, sightState, moveCost,
      * isInBlockedArea) work in tile coordinates and read the map and actionTable. The drawing methods
      * turn world pixel positions into screen positions with toScreenCoord and draw sprites through
-     * Utils. They then call drawRangeOverlay to repaint the tiles lying in front of a sprite. The
-     * static graphics field must be set before any drawing method runs, because drawRangeOverlay
+     * Utils. They then call redrawTilesInFront to repaint the tiles lying in front of a sprite. The
+     * static graphics field must be set before any drawing method runs, because redrawTilesInFront
      * changes its clip.
      */
 	/**
@@ -4021,7 +4021,7 @@ public static int update() {
 	 * 6; the row offset is always 2. Example: d=0, a=(5,5), b=(6,7) gives dx=1, dy=2, col=5,
 	 * row=4, so it returns solidTiles[41]. Any offset outside the grid yields -1.
 	 */
-	private static byte directionTile(byte ax, byte ay, byte bx, byte by, byte d) {
+	private static byte sightState(byte ax, byte ay, byte bx, byte by, byte d) {
 		int dx, dy, ox, col, row;
 		byte[] table;
 
@@ -4044,7 +4044,7 @@ public static int update() {
 		return -1;
 	}
 	// walks a line between the two tiles and returns 99 when it is blocked
-	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs((int)(fromX - toX)); byte dy = (byte) Math.abs((int)(fromY - toY)); if (!force && (dx > maxDist || dy > maxDist)) return 99; int swap = toY - fromY; int d; if (swap < 0) {d = -1; swap = -swap;} else {d = 1;} int swap2 = toX - fromX; byte cost; if (swap2 < 0) {cost = -1; swap2 = -swap2;} else {cost = 1;} swap <<= 1; swap2 <<= 1; int r; if (swap2 > swap) { r = swap - (swap2 >> 1); while (fromX != toX) { if (r >= 0) { fromY += d; r -= swap2; } fromX += cost; r += swap; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { r = swap2 - (swap >> 1); while (fromY != toY) { if (r >= 0) { fromX += cost; r -= swap; } fromY += d; r += swap2; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || getTileCost(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
+	private static byte moveCost(byte fromX, byte fromY, byte toX, byte toY, byte maxDist, boolean force) { byte dx = (byte) Math.abs(fromX - toX); byte dy = (byte) Math.abs(fromY - toY); if (!force && (dx > maxDist || dy > maxDist)) return 99; int spanY = toY - fromY; int stepY; if (spanY < 0) {stepY = -1; spanY = -spanY;} else {stepY = 1;} int spanX = toX - fromX; byte stepX; if (spanX < 0) {stepX = -1; spanX = -spanX;} else {stepX = 1;} spanY <<= 1; spanX <<= 1; int error; if (spanX > spanY) { error = spanY - (spanX >> 1); while (fromX != toX) { if (error >= 0) { fromY += stepY; error -= spanX; } fromX += stepX; error += spanY; if (force) { if (isInBlockedArea(fromX, fromY)) return 99;} else { byte tc = tileValue(fromX, fromY); if (tc == 1 || tc == 7 || tc == 6) return 99; } } return (byte) (dx + (dy * 40) / 100); } else { error = spanX - (spanY >> 1); while (fromY != toY) { if (error >= 0) { fromX += stepX; error -= spanY; } fromY += stepY; error += spanX; if (force) { if (isInBlockedArea(fromX, fromY)) return 99; } else { if (tileValue(fromX, fromY) == 1 || overlayType(fromX, fromY) == 7 || tileValue(fromX, fromY) == 6) return 99; } } return (byte) (dy + (dx * 40) / 100); } }
 	/**
 	 * Returns true when the tile lies inside an inclusive rectangle. That is either a bonus row
 	 * with flag bit 0x20 in byte 4 and unsigned corners in bytes 7..10, or an action row whose
@@ -4172,7 +4172,7 @@ public static int update() {
 
 			if ( h == -1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, 10 + ((int) difficulty2[id]), (int) unitHealth[id] );
+				drawHealthBar( x, y - 32, 20, 10, 10 + difficulty2[id], unitHealth[id] );
 			}
 			else
 			{
@@ -4189,7 +4189,7 @@ public static int update() {
 				}
 				else
 				{
-					drawHealthBar( x, y - 32, 20, 10, 10 + ((int) difficulty2[id]), unitHealth[id] );
+					drawHealthBar( x, y - 32, 20, 10, 10 + difficulty2[id], unitHealth[id] );
 				}
 			}
 			else
@@ -4203,20 +4203,20 @@ public static int update() {
 			{
 				// Animation frame from roadCost, e.g. 450/150=3, so frame 3; it advances only
 				// while dying is set, otherwise the first frame is used.
-				int fr = roadCost[id] / 150 % 4;
+				int frame = roadCost[id] / 150 % 4;
 
 				if ( !dying[id] )
 				{
-					fr = 0;
+					frame = 0;
 				}
 
-				MidletBridge.drawSprite( x, y, bannerIds1[facing[id]][fr] );
-				MidletBridge.drawSprite( x, y, bannerIds2[facing[id]][fr] );
+				MidletBridge.drawSprite( x, y, bannerIds1[facing[id]][frame] );
+				MidletBridge.drawSprite( x, y, bannerIds2[facing[id]][frame] );
 
 				// The third banner layer appears only in fastMode.
 				if ( fastMode )
 				{
-					MidletBridge.drawSprite( x, y, bannerIds3[facing[id]][fr] );
+					MidletBridge.drawSprite( x, y, bannerIds3[facing[id]][frame] );
 				}
 
 				// The badge shows only while the unit is frozen and its timer is above 80.
@@ -4227,9 +4227,9 @@ public static int update() {
 
 				// Repaints the columns left of, under and right of the unit starting one row
 				// below, so that foreground tiles overlap the sprite.
-				drawRangeOverlay(unitTileX2[id], (byte)(unitTileY2[id] + 1), x, false);
-				drawRangeOverlay((byte)(unitTileX2[id] - 1), (byte)(unitTileY2[id] + 1), x, false);
-				drawRangeOverlay((byte)(unitTileX2[id] + 1), (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront(unitTileX2[id], (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront((byte)(unitTileX2[id] - 1), (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront((byte)(unitTileX2[id] + 1), (byte)(unitTileY2[id] + 1), x, false);
 			}
 			else
 			{
@@ -4240,7 +4240,7 @@ public static int update() {
 	}
 
 	// redraws the tiles below a sprite so that they cover it again
-	private static void drawRangeOverlay(byte bx, byte by, int screenX, boolean skipFirst)
+	private static void redrawTilesInFront(byte bx, byte by, int screenX, boolean threeColumns)
 	{
 		// Limits drawing to a 40-pixel column centred on screenX, intersected with the 320x240
 		// screen; the clip is reset to full screen at the end.
@@ -4257,8 +4257,8 @@ public static int update() {
 			row++;
 			visible = false;
 
-			// With skipFirst the columns bx-1..bx+1 are scanned, otherwise only bx.
-			for ( int dx = skipFirst ? -1 : 0; dx < ( skipFirst ? 2 : 1 ); dx++ )
+			// With threeColumns the columns bx-1..bx+1 are scanned, otherwise only bx.
+			for ( int dx = threeColumns ? -1 : 0; dx < ( threeColumns ? 2 : 1 ); dx++ )
 			{
 				byte col = (byte) ( bx + dx );
 				byte tileRow = (byte) ( by + row );
@@ -4303,33 +4303,33 @@ public static int update() {
 					}
 				}
 
-				int cost = getCellType( col, tileRow );
+				int tileId = getCellType( col, tileRow );
 
 				// Only tiles whose value is 1 or 5, or that isTypeSix accepts, are redrawn, and
 				// cell type 786 is never drawn.
-				if ( ( tileValue( col, tileRow ) == 1 || tileValue( col, tileRow ) == 5 || isTypeSix( col, tileRow ) ) && cost != 786 )
+				if ( ( tileValue( col, tileRow ) == 1 || tileValue( col, tileRow ) == 5 || isTypeSix( col, tileRow ) ) && tileId != 786 )
 				{
-					MidletBridge.drawSprite( toScreenCoord( 20 * col, false ), toScreenCoord( 20 * tileRow, true ), cost );
+					MidletBridge.drawSprite( toScreenCoord( 20 * col, false ), toScreenCoord( 20 * tileRow, true ), tileId );
 
 					visible = true;
 				}
 
 				// Also redraws the cell values of the left, centre and right neighbours except the
 				// listed ids, but only a centre hit keeps the downward walk going.
-				for ( int i3 = col > 0 ? -1 : 0; i3 < 2; i3++ )
+				for ( int side = col > 0 ? -1 : 0; side < 2; side++ )
 				{
-					if ( col + i3 < 0 || col + i3 >= mapWidth || tileRow < 0 || tileRow >= mapHeight || !isFlagClear( (byte) ( col + i3 ), tileRow ) )
+					if ( col + side < 0 || col + side >= mapWidth || tileRow < 0 || tileRow >= mapHeight || !isFlagClear( (byte) ( col + side ), tileRow ) )
 					{
 						break;
 					}
 
-					int treeIdx;
+					int overlayId;
 
-					if ( ( treeIdx = getCellValue( (byte) ( col + i3 ), tileRow ) ) > 0 && treeIdx != 445 && treeIdx != 476 && treeIdx != 607 && treeIdx != 608 && treeIdx != 609 )
+					if ( ( overlayId = getCellValue( (byte) ( col + side ), tileRow ) ) > 0 && overlayId != 445 && overlayId != 476 && overlayId != 607 && overlayId != 608 && overlayId != 609 )
 					{
-						MidletBridge.drawSprite( toScreenCoord( 20 * ( col + i3 ), false ), toScreenCoord( 20 * tileRow, true ), treeIdx );
+						MidletBridge.drawSprite( toScreenCoord( 20 * ( col + side ), false ), toScreenCoord( 20 * tileRow, true ), overlayId );
 
-						if ( i3 == 0 )
+						if ( side == 0 )
 						{
 							visible = true;
 						}
@@ -4358,14 +4358,14 @@ public static int update() {
 			return;
 		}
 
-		int trg = 0;
-		int trg2 = 0;
-		int i = 0;
-		int i2 = 0;
+		int markerY = 0;
+		int markerX = 0;
+		int target = 0;
+		int cellValue = 0;
 
 		if ( actionType == 0 || actionType == 1 )
 		{
-			i = unitTarget[0];
+			target = unitTarget[0];
 
 			if ( unitTarget[0] == -1 || unitHp[unitTarget[0]] < 1 )
 			{
@@ -4374,91 +4374,91 @@ public static int update() {
 		}
 		else if ( actionType == 3 )
 		{
-			i = bestTarget;
+			target = bestTarget;
 		}
 		else
 		{
-			i = cursorY;
+			target = cursorY;
 		}
 
 		switch ( actionType )
 		{
 			case 0:
-				trg2 = toScreenCoord( cellX[i], false );
-				trg = toScreenCoord( cellY[i] - 10 + 4, true );
+				markerX = toScreenCoord( cellX[target], false );
+				markerY = toScreenCoord( cellY[target] - 10 + 4, true );
 				// Pulse offset: the angle is (1000-alarmTimer2)/1000 of 180 degrees in 16.16 fixed
 				// point, so alarmTimer2=500 gives 90 degrees; its cosine shifted right by 6, plus
 				// 6, spaces the four arrows.
-				int s = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
+				int spacing = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
 
 				if ( dying[0] || isFrozen[0] )
 				{
 					// The spacing doubles while unit 0 is dying or frozen and is capped at 18
 					// pixels.
-					s <<= 1;
+					spacing <<= 1;
 				}
 
-				if ( s > 18 )
+				if ( spacing > 18 )
 				{
-					s = 18;
+					spacing = 18;
 				}
 
-				MidletBridge.drawSprite( trg2 + s, trg, 270 );
-				MidletBridge.drawSprite( trg2 - s, trg, 273 );
-				MidletBridge.drawSprite( trg2, trg + s, 272 );
-				MidletBridge.drawSprite( trg2, trg - s, 271 );
+				MidletBridge.drawSprite( markerX + spacing, markerY, 270 );
+				MidletBridge.drawSprite( markerX - spacing, markerY, 273 );
+				MidletBridge.drawSprite( markerX, markerY + spacing, 272 );
+				MidletBridge.drawSprite( markerX, markerY - spacing, 271 );
 
 				return;
 			case 3:
 				// Centre of the action row's tile from unsigned bytes 0 and 1, then falls into
 				// case 1, which overrides the position only when actionType is 1.
-				trg2 = toScreenCoord( 20 * ( actionTable[i][0] & 0xff ) + 10, false );
-				trg = toScreenCoord( 20 * ( actionTable[i][1] & 0xff ) + 10, true );
+				markerX = toScreenCoord( 20 * ( actionTable[target][0] & 0xff ) + 10, false );
+				markerY = toScreenCoord( 20 * ( actionTable[target][1] & 0xff ) + 10, true );
 				// falls through to draw the marker
 			case 1:
 				if ( actionType == 1 )
 				{
-					trg2 = toScreenCoord( cellX[i], false );
-					trg = toScreenCoord( cellY[i], true );
+					markerX = toScreenCoord( cellX[target], false );
+					markerY = toScreenCoord( cellY[target], true );
 				}
 
-				MidletBridge.drawSprite( trg2, trg, 274 );
-				MidletBridge.drawSprite( trg2, trg, 275 );
-				MidletBridge.drawSprite( trg2, trg, 276 );
-				MidletBridge.drawSprite( trg2, trg, 277 );
+				MidletBridge.drawSprite( markerX, markerY, 274 );
+				MidletBridge.drawSprite( markerX, markerY, 275 );
+				MidletBridge.drawSprite( markerX, markerY, 276 );
+				MidletBridge.drawSprite( markerX, markerY, 277 );
 				return;
 			case 2:
-				// Splits the linear index into tile coordinates; e.g. mapWidth 16 and i=37 give
+				// Splits the linear index into tile coordinates; e.g. mapWidth 16 and target=37 give
 				// (5,2).
-				int tx = i % mapWidth;
-				int ty = i / mapWidth;
-				int tx2 = toScreenCoord( 20 * tx + 10, false );
-				int ty2 = toScreenCoord( 20 * ty + 10, true );
+				int tx = target % mapWidth;
+				int ty = target / mapWidth;
+				int centerX = toScreenCoord( 20 * tx + 10, false );
+				int centerY = toScreenCoord( 20 * ty + 10, true );
 
 				// Cell values 778 and 780 spread the four corners over a 2x2 block reaching up and
 				// right, or up and left; any other cell puts all four on one tile.
-				if ( ( i2 = getCellValue( (byte) tx, (byte) ty ) ) == 778 )
+				if ( ( cellValue = getCellValue( (byte) tx, (byte) ty ) ) == 778 )
 				{
-					MidletBridge.drawSprite( tx2 + 20, ty2 - 20, 278 );
-					MidletBridge.drawSprite( tx2, ty2 - 20, 279 );
-					MidletBridge.drawSprite( tx2 + 20, ty2, 280 );
-					MidletBridge.drawSprite( tx2, ty2, 281 );
+					MidletBridge.drawSprite( centerX + 20, centerY - 20, 278 );
+					MidletBridge.drawSprite( centerX, centerY - 20, 279 );
+					MidletBridge.drawSprite( centerX + 20, centerY, 280 );
+					MidletBridge.drawSprite( centerX, centerY, 281 );
 					break;
 				}
 
-				if ( i2 == 780 )
+				if ( cellValue == 780 )
 				{
-					MidletBridge.drawSprite( tx2, ty2 - 20, 278 );
-					MidletBridge.drawSprite( tx2 - 20, ty2 - 20, 279 );
-					MidletBridge.drawSprite( tx2, ty2, 280 );
-					MidletBridge.drawSprite( tx2 - 20, ty2, 281 );
+					MidletBridge.drawSprite( centerX, centerY - 20, 278 );
+					MidletBridge.drawSprite( centerX - 20, centerY - 20, 279 );
+					MidletBridge.drawSprite( centerX, centerY, 280 );
+					MidletBridge.drawSprite( centerX - 20, centerY, 281 );
 					break;
 				}
 
-				MidletBridge.drawSprite( tx2, ty2, 278 );
-				MidletBridge.drawSprite( tx2, ty2, 279 );
-				MidletBridge.drawSprite( tx2, ty2, 280 );
-				MidletBridge.drawSprite( tx2, ty2, 281 );
+				MidletBridge.drawSprite( centerX, centerY, 278 );
+				MidletBridge.drawSprite( centerX, centerY, 279 );
+				MidletBridge.drawSprite( centerX, centerY, 280 );
+				MidletBridge.drawSprite( centerX, centerY, 281 );
 				break;
 			default:
 				break;
@@ -4488,7 +4488,7 @@ public static int update() {
 	 * Draws an entity in one of three ways: a dead sprite by kind and direction when hp is below
 	 * 1, the full animated body for states other than 2 and 3, or a fixed pose for states 2 and 3.
 	 */
-	private static void drawUnitAt( int id )
+	private static void drawEntity( int id )
 	{
 		int x = toScreenCoord( cellX[id], false );
 		int y = toScreenCoord( cellY[id], true );
@@ -4514,8 +4514,8 @@ public static int update() {
 					break;
 			}
 
-			drawRangeOverlay( unitTileXs[id], unitTileYs[id], x, true );
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( unitTileXs[id], unitTileYs[id], x, true );
+			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
 		}
 		else if ( unitState[id] != 2 && unitState[id] != 3 )
 		{
@@ -4561,7 +4561,7 @@ public static int update() {
 				MidletBridge.drawSprite( x + ( GameMenuScreen.sinValue( j ) >> 5 ), y + ( GameMenuScreen.cosValue( j ) >> 6 ) - 20, 403 + ( j < 180 ? 1 : 0) );
 			}
 
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
 
 			// Extra marker on the entity named by unitTarget[2] while flags2[2] is 1.
 			if ( flags2[2] == 1 && id == unitTarget[2] )
@@ -4681,18 +4681,18 @@ public static int update() {
 				graphics.fillArc( x - 6, y - 37, 10, 10, 0, arc );
 			}
 
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
 		}
 	}
 
-    // ---- merged from Progress.7.java ----
+    // ---- Enemy movement and the thrown object ----
     /*
      * Runs a tile-based battle on 20-pixel tiles: enemies wander, chase party members or retreat, a
      * thrown object flies, bounces and explodes, and health bars are drawn through the shared lcdui
      * Graphics. Positions are pixels shifted left by 8, and a tile is that pixel value divided by 20.
-     * assignTargets picks a party member or a retreat for each enemy, and updateUnits2 steps each
+     * assignTargets picks a party member or a retreat for each enemy, and updateEnemies steps each
      * enemy through its unitState and enemyMode, walking stored waypoints through moveUnit.
-     * updateBattle moves the thrown object and, when it explodes, damages party members and enemies by
+     * updateThrownItem moves the thrown object and, when it explodes, damages party members and enemies by
      * path distance; drawThrownItem renders it. All state sits in static arrays indexed by enemy or by
      * party member 0 to 2.
      */
@@ -4751,7 +4751,7 @@ public static int update() {
      * enemies on tiles failing isFlagClear are skipped. eventTypes works as a sub-state, so one
      * enemy's behaviour this tick depends on both fields and on the countdown in focusTimer.
      */
-    private static void updateUnits2(int elapsed) {
+    private static void updateEnemies(int elapsed) {
         for (int enemy = 0; enemy < unitCount; enemy++) {
             if (unitHp[enemy] <= 0 || unitState[enemy] == 3 || unitState[enemy] == 2 || !isFlagClear(unitTileXs[enemy], unitTileYs[enemy]))
                 continue;
@@ -4980,7 +4980,7 @@ public static int update() {
 
     /**
      * Moves one enemy along entityDir[enemy] at its unitStats speed times 20 by loading its
-     * position into moveX/moveY, calling moveCamera and reading the result back. A tile is the
+     * position into moveX/moveY, calling stepPosition and reading the result back. A tile is the
      * pixel divided by 20, e.g. position 25600 is pixel 100, tile 5.
      */
     private static void moveUnit(int enemy, int elapsed) {
@@ -4989,14 +4989,14 @@ public static int update() {
         int posY = entityPixelY[enemy];
         moveX = posX;
         moveY = posY;
-        moveCamera(elapsed, entityDir[enemy], speed, true);
+        stepPosition(elapsed, entityDir[enemy], speed, true);
         byte tileX = (byte)(moveX / 20 >> 8);
         byte tileY = (byte)(moveY / 20 >> 8);
-        // Compared before unitTileXs and unitTileYs are overwritten below, so seekTarget(2) runs once, on
+        // Compared before unitTileXs and unitTileYs are overwritten below, so followLeader(2) runs once, on
         // the tick the focused enemy changes tile.
         if ((unitTileXs[enemy] != tileX || unitTileYs[enemy] != tileY) && flags2[2] == 1 && enemy == unitTarget[0]) {
             flags2[2] = 0;
-            seekTarget((byte)2);
+            followLeader((byte)2);
 
         }
         entityPixelX[enemy] = moveX;
@@ -5008,7 +5008,7 @@ public static int update() {
     }
 
     // State 1: the thrown object flies and bounces off walls; state 2: it explodes.
-    private static void updateBattle(int elapsed) {
+    private static void updateThrownItem(int elapsed) {
         switch (bonusLevel) {
         case 1:
             // After 3000 ms of flight the object switches to exploding wherever it is.
@@ -5069,7 +5069,7 @@ public static int update() {
 
         case 2:
             phaseTimer += elapsed;
-            // The blast waits 90 ms, then records its position and calls updateUnit on the tiles
+            // The blast waits 90 ms, then records its position and calls hitTile on the tiles
             // at offsets -1 and 0 on each axis.
             if (phaseTimer >= 90) {
                 addEvent(followPixelX, followPixelY, 800, (byte)0, 880, 0);
@@ -5217,7 +5217,7 @@ public static int update() {
     /**
      * For each active enemy, picks the nearest party member by moveCost that has health and fewer
      * than 2 attackers; strict < keeps the lowest index on ties and never picks 99. The distance
-     * is kept in dataB for updateUnits2.
+     * is kept in dataB for updateEnemies.
      */
     private static void assignTargets() {
         for (int enemy = 0; enemy < unitCount; enemy++) {
@@ -5245,7 +5245,7 @@ public static int update() {
                 }
                 dataB[enemy] = nearestDistance;
                 if (nearestDistance < 4) {
-                    byte sight = directionTile(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
+                    byte sight = sightState(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
                     unitDirs[enemy] = sight;
                     // A sightState result below 1 may lead to a retreat; only a result of exactly
                     // 1 claims the member, and row 6 or a looking-around enemy never claims one.
@@ -5293,7 +5293,7 @@ public static int update() {
         byte threatY = (byte)(fixedY / 20 >> 8);
 
         // A sightState of -1 abandons the retreat.
-        if (directionTile(unitTileXs[enemy], unitTileYs[enemy], threatX, threatY,
+        if (sightState(unitTileXs[enemy], unitTileYs[enemy], threatX, threatY,
                         entityDir[enemy]) == -1)
             return;
         byte targetX = threatX;
@@ -5317,7 +5317,7 @@ public static int update() {
                 targetY = (byte)(unitTileYs[enemy] - nextRandomInRange(1, 4));
 
         }
-        // storePath runs only when findPath returns true; enemyMode 2 then makes updateUnits2
+        // storePath runs only when findPath returns true; enemyMode 2 then makes updateEnemies
         // walk the stored waypoints.
         if (found &&
             findPath(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY) && storePath(enemy, 1)) {
@@ -5325,7 +5325,7 @@ public static int update() {
         }
     }
 
-    // ---- merged from Progress.8.java ----
+    // ---- Enemy attacks, the sprite draw queue and path finding ----
     /*
      * Runs a tile-based skirmish in which three player slots (arrays of length 3) face a variable list
      * of enemy entities (arrays sized elsewhere and indexed below unitCount). updateEntities ticks
@@ -5333,23 +5333,23 @@ public static int update() {
      * onto, and can start a projectile sequence for kind 5. activateEntity wakes an enemy and the idle
      * members of its group. findPath runs A* over the tile grid, using isPassable and isBlocked for
      * walls, and storePath copies the result into a per-unit waypoint buffer. Drawing goes through a
-     * small queue: buildQueue fills it via enqueueAction, sortQueue can order it by y, and
+     * small queue: buildQueue fills it via enqueueDraw, sortQueue can order it by y, and
      * processQueue draws it.
      */
 
 	/**
-	 * group is a player-slot index. With recurse set, an entity that is not yet active either
+	 * slot is a player-slot index. With recurse set, an entity that is not yet active either
 	 * triggers its special action (group -1) or wakes every other living, idle, non-mode-4 member
 	 * of its group through a call with recurse false, so waking never spreads beyond one level.
 	 */
-	private static void activateEntity(int entity, byte group, boolean flag, boolean recurse) {
+	private static void activateEntity(int entity, byte slot, boolean flag, boolean recurse) {
 		if (recurse && unitState[entity] != 1) {
 			if (entityGroup[entity] == -1) {
 				triggerSpecialAction(entity, (byte) 0);
 			} else {
 				for (int other = 0; other < unitCount; other++) {
 					if (entityGroup[other] == entityGroup[entity] && other != entity && unitHp[other] > 0 && unitState[other] == 0 && enemyMode[other] != 4) {
-						activateEntity(other, group, flag, false);
+						activateEntity(other, slot, flag, false);
 					}
 				}
 
@@ -5357,20 +5357,20 @@ public static int update() {
 		}
 		if (flags2[2] == 1) {
 			flags2[2] = 0;
-			seekTarget((byte) 2);
-		} else if (flags2[group] == 2) {
-			flags2[group] = 0;
+			followLeader((byte) 2);
+		} else if (flags2[slot] == 2) {
+			flags2[slot] = 0;
 		}
 		// Records the slot's current tile as the tile being attacked, the same bookkeeping
 		// updateEntities does after each attack.
-		objGroup[group] = unitTileX2[group];
-		objFlag[group] = unitTileY2[group];
-		entityDir[entity] = directionOf(unitTileXs[entity], unitTileYs[entity], unitTileX2[group], unitTileY2[group]);
+		objGroup[slot] = unitTileX2[slot];
+		objFlag[slot] = unitTileY2[slot];
+		entityDir[entity] = directionOf(unitTileXs[entity], unitTileYs[entity], unitTileX2[slot], unitTileY2[slot]);
 		if (unitState[entity] != 1) {
 			distB[entity] = 1000;
 			// A moveCost of 99 marks the slot as out of reach; enemyFlag only becomes true when it
 			// is reachable, and only then does updateEntities count down the reload.
-			if (moveCost(unitTileXs[entity], unitTileYs[entity], unitTileX2[group], unitTileY2[group], (byte) 4, false) != 99) {
+			if (moveCost(unitTileXs[entity], unitTileYs[entity], unitTileX2[slot], unitTileY2[slot], (byte) 4, false) != 99) {
 				enemyFlag[entity] = true;
 			}
 			unitState[entity] = 1;
@@ -5394,7 +5394,7 @@ public static int update() {
 			// comes up, before that entity's own filters, so it keeps running even if that entity
 			// is skipped.
 			if (comboE == idx && bonusLevel != 0) {
-				updateBattle(delta);
+				updateThrownItem(delta);
 			}
 			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(unitTileXs[idx], unitTileYs[idx])) {
 				if (GameMenuScreen.currentLevel == 3 && unitKind[idx] == 4 && unitState[idx] == 1) {
@@ -5463,7 +5463,7 @@ public static int update() {
 									- (fastMode ? nextRandomInRange(0, 2) : 0))) - (animFrame[slot] != 0 ? reduced >> 1 : 0))) <= 0) {
 								continue;
 							}
-							damageUnit(slot, (int) damage);
+							damageUnit(slot, damage);
 							if (unitHealth[slot] < 1) {
 								releaseUnit(idx);
 							}
@@ -5482,7 +5482,7 @@ public static int update() {
 								}
 							}
 						} else {
-							moveRandomly(unitTileX2[slot], unitTileY2[slot]);
+							hitNearbyTile(unitTileX2[slot], unitTileY2[slot]);
 						}
 					}
 					objGroup[slot] = unitTileX2[slot];
@@ -5499,7 +5499,7 @@ public static int update() {
 					if (entityAttackAcc[idx] > 3000) {
 						hitTile(actionTable[unitTargetIndex[idx]][0] & 255, actionTable[unitTargetIndex[idx]][1] & 255);
 						actionTable[unitTargetIndex[idx]][4] &= ~2;
-						recordKill((byte) 11);
+						recordEvent((byte) 11);
 						for (other = 0; other < unitCount; other++) {
 							// Every other entity on the same row is released from it, then idx
 							// itself.
@@ -5552,7 +5552,7 @@ public static int update() {
 	 * Kinds: 0 player slot, 1 entity, 2 action row, 3 projectile, 4 preview. Positions arrive in
 	 * pixels and are divided by 20 to get tiles.
 	 */
-	private static void enqueueAction(byte kind, int x, int y, byte idx) {
+	private static void enqueueDraw(byte kind, int x, int y, byte idx) {
 		// Type-9 rows are drawn one tile down and right, so their y key and tile checks use the
 		// shifted spot.
 		if (kind == 2 && actionTable[actionIndices[idx] & 255][6] == 9) {
@@ -5611,7 +5611,7 @@ public static int update() {
 					drawUnit(arg);
 					break;
 				case 1:
-					drawUnitAt(arg);
+					drawEntity(arg);
 					break;
 				case 2:
 					drawNode(arg);
@@ -5645,32 +5645,30 @@ public static int update() {
 	 */
 	private static void buildQueue() {
 		baseRow = 0;
-		enqueueAction((byte) 0, enemyX[2] >> 8, enemyY[2] >> 8, (byte) 2);
-		enqueueAction((byte) 0, enemyX[1] >> 8, enemyY[1] >> 8, (byte) 1);
-		enqueueAction((byte) 0, enemyX[0] >> 8, enemyY[0] >> 8, (byte) 0);
+		enqueueDraw((byte) 0, enemyX[2] >> 8, enemyY[2] >> 8, (byte) 2);
+		enqueueDraw((byte) 0, enemyX[1] >> 8, enemyY[1] >> 8, (byte) 1);
+		enqueueDraw((byte) 0, enemyX[0] >> 8, enemyY[0] >> 8, (byte) 0);
 		for (int i = 0; i < unitCount; i++) {
 			// Kind-6 entities are queued even with no hp left.
 			if (unitHp[i] > 0 || unitKind[i] == 6) {
-				enqueueAction((byte) 1, entityPixelX[i] >> 8, entityPixelY[i] >> 8, (byte) i);
+				enqueueDraw((byte) 1, entityPixelX[i] >> 8, entityPixelY[i] >> 8, (byte) i);
 			}
 		}
 		for (int i = 0; i < actionCount; i++) {
 			byte[] action = actionTable[actionIndices[i] & 255];
-			enqueueAction((byte) 2, (action[0] & 255) * 20, (action[1] & 255) * 20, (byte) i);
+			enqueueDraw((byte) 2, (action[0] & 255) * 20, (action[1] & 255) * 20, (byte) i);
 		}
 		if (subState != 0) {
-			enqueueAction((byte) 4, fixedX >> 8, fixedY >> 8, (byte) 0);
+			enqueueDraw((byte) 4, fixedX >> 8, fixedY >> 8, (byte) 0);
 		}
 		if (bonusLevel != 0) {
-			enqueueAction((byte) 3, followPixelX >> 8, followPixelY >> 8, (byte) 0);
+			enqueueDraw((byte) 3, followPixelX >> 8, followPixelY >> 8, (byte) 0);
 		}
 	}
 
 	// A* search over the tile grid using a binary heap as the open list.
 	private static boolean findPath(byte startX, byte startY, byte goalX, byte goalY) {
 		short start = (short) (startY * mapWidth + startX);
-		int visited = 0;
-		int found = 0;
 		for (int cell = 0; cell < mapWidth * mapHeight; cell++) {
 			byteMapB[cell] = 0;
 		}
@@ -5684,12 +5682,9 @@ public static int update() {
 		heapSize = 1;
 		expandedCount = 0;
 		lastNode = start;
-		int iter = 0;
 		while (heapSize != 0) {
-			short top = openHeap[1];
-			short alias = top;
-			short cur = top;
-			byte curY = (byte) (top / mapWidth);
+			short cur = openHeap[1];
+			byte curY = (byte) (cur / mapWidth);
 			byte curX = (byte) (cur % mapWidth);
 			byteMapB[cur] = 1;
 			expandedCount++;
@@ -5743,9 +5738,9 @@ public static int update() {
 									for (short pos = 1; pos <= heapSize; pos++) {
 										if (openHeap[pos] == neighbor) {
 											for (short up = pos; up != 1 && byteMapA[openHeap[up]] * 10 + nodeCost[openHeap[up]] < byteMapA[openHeap[up >> 1]] * 10 + nodeCost[openHeap[up >> 1]]; up >>= 1) {
-												short iter2 = openHeap[up >> 1];
+												short parent = openHeap[up >> 1];
 												openHeap[up >> 1] = openHeap[up];
-												openHeap[up] = iter2;
+												openHeap[up] = parent;
 											}
 											break;
 										}
@@ -5771,9 +5766,9 @@ public static int update() {
 								byteMapA[neighbor] = (byte) (Math.abs(goalX - nx) + Math.abs(goalY - ny));
 								nodeParent[neighbor] = cur;
 								while (end != 1 && byteMapA[openHeap[end]] * 10 + nodeCost[openHeap[end]] <= byteMapA[openHeap[end >> 1]] * 10 + nodeCost[openHeap[end >> 1]]) {
-									short iter2 = openHeap[end >> 1];
+									short parent = openHeap[end >> 1];
 									openHeap[end >> 1] = openHeap[end];
-									openHeap[end] = iter2;
+									openHeap[end] = parent;
 									end >>= 1;
 								}
 								heapSize++;
@@ -5922,15 +5917,15 @@ public static int update() {
 		return false;
 	}
 
-    // ---- merged from Progress.9.java ----
+    // ---- Tile hits, particles, timed effects, events and random numbers ----
     /*
      * Keeps a tile map and fixed-size static pools for particles, timed area effects and short
-     * animated events, and advances and draws them each frame. Hitting a cell through updateUnit
+     * animated events, and advances and draws them each frame. Hitting a cell through hitTile
      * sprays debris, then either swaps in a rubble tile or, for two cell types, starts a fire or alarm
      * timer, queues an animated event and may chain into a neighbouring cell. The update methods take
      * the milliseconds elapsed since their last call. The draw methods turn positions, stored as world
      * pixels shifted left by 8, into screen positions through the camera. A small stack of action rows
-     * is stepped through its scripts by updatePath once drawn is set.
+     * is stepped through its scripts by runScripts once drawn is set.
      */
 
   private static final byte tileValue(byte x, byte y)
@@ -5944,7 +5939,7 @@ public static int update() {
     return 0;
   }
 
-  private static final byte getTileCost(byte cx, byte cy)
+  private static final byte overlayType(byte cx, byte cy)
   {
     int cellIndex;
     // The bounds tests come first so the tileFlags lookup never leaves the map; off-map, flagged
@@ -5957,7 +5952,7 @@ public static int update() {
     return levels[cellIndex];
   }
 
-  private static final byte pickSpecialType()
+  private static final byte heldDirection()
   {
     // Tech 11, or holding both the 1/12 pair and the 3/14 pair, gives 3; otherwise the pairs are
     // checked in priority order. For example, holding only techs 2 and 4 fails the first test and
@@ -6088,22 +6083,22 @@ public static int update() {
     }
   }
 
-  private static final int pickSectorAngle(int x1, int y1, int x2, int y2, boolean isUpper)
+  private static final int pickSectorAngle(int x1, int y1, int x2, int y2, boolean randomize)
   {
     int dx = x1 - x2;
     int dy = y1 - y2;
     // A dx or dy of zero counts as the non-positive side. The plain result is the diagonal (225,
-    // 135, 315 or 45), and isUpper picks a random angle within 15 degrees of it.
+    // 135, 315 or 45), and randomize picks a random angle within 15 degrees of it.
     if (dx > 0) {
       if (dy > 0) {
-        return isUpper ? nextRandomInRange(210, 240) : 225;
+        return randomize ? nextRandomInRange(210, 240) : 225;
       } else {
-        return isUpper ? nextRandomInRange(120, 150) : 135;
+        return randomize ? nextRandomInRange(120, 150) : 135;
       }
     } else if (dy > 0) {
-      return isUpper ? nextRandomInRange(300, 330) : 315;
+      return randomize ? nextRandomInRange(300, 330) : 315;
     } else {
-      return isUpper ? nextRandomInRange(30, 60) : 45;
+      return randomize ? nextRandomInRange(30, 60) : 45;
     }
   }
 
@@ -6116,7 +6111,7 @@ public static int update() {
   private static int toScreenCoord(int coord, boolean isY)
   {
     // Takes whole pixels, not 8.8 values; the camera point lands at (160, 120).
-    return isY ? coord - camera[1] + 120 + 0 : coord - camera[0] + 160 + 0;
+    return isY ? coord - camera[1] + 120 : coord - camera[0] + 160;
   }
 
   private static final void resetEffects()
@@ -6261,14 +6256,14 @@ public static int update() {
     }
   }
 
-  private static final void drawMarkers()
+  private static final void drawMapGameEffects()
   {
     for (int i = 0; i < 400; i++) {
       if (bigBufA[i] != 0) {
-        // The offset comes from bossPhase and bossTimer rather than camera, and markers are drawn
+        // The offset comes from bossPhase and bossTimer rather than camera, and the particles are drawn
         // with no screen or tile check.
-        int offsetX = -(bossPhase >> 8) + 0 + 160;
-        int offsetY = -(bossTimer >> 8) + 0 + 120;
+        int offsetX = -(bossPhase >> 8) + 160;
+        int offsetY = -(bossTimer >> 8) + 120;
         int px = (bigBufB[i] >> 8) + offsetX;
         int py = (bigBufC[i] >> 8) + offsetY;
         graphics.setColor(16776960);
@@ -6411,7 +6406,7 @@ public static int update() {
     return (nextRandom() >>> 1) % ((max - min + 1 == 0 ? max + 1 : max) - min + 1) + min;
   }
 
-  private static void addPathNode(int nodeId)
+  private static void pushScript(int nodeId)
   {
     int top = actionIndex;
     // A full stack or a row already on the stack is ignored; new entries start with count 0 at
@@ -6426,7 +6421,7 @@ public static int update() {
     actionIndex++;
   }
 
-  private static final void updatePath(int elapsedMs)
+  private static final void runScripts(int elapsedMs)
   {
     if (actionIndex == 0 || !drawn) return;
     short pos = callStackPos[actionIndex - 1];
@@ -6449,11 +6444,11 @@ public static int update() {
     }
     pos = (short)executeScript(actionRow, pos, elapsedMs);
     // Unless column 6 is 12, 20 or 21, a set 0x4 flag in column 4 is consumed and triggers
-    // recordKill(13).
+    // recordEvent(13).
     if (actionTable[actionRow][6] != 12 && actionTable[actionRow][6] != 20 && actionTable[actionRow][6] != 21) {
       if ((actionTable[actionRow][4] & 0x4) != 0) {
         actionTable[actionRow][4] &= ~4;
-        recordKill((byte)13);
+        recordEvent((byte)13);
       }
     }
     // The position is saved only while the stack is non-empty after the script step.
@@ -6462,15 +6457,15 @@ public static int update() {
     }
   }
 
-    // ---- merged from Progress.10.java ----
+    // ---- Typed nodes, camera scrolling and the curve mini-game ----
     /*
      * Static game state and per-frame logic for a tile map with a 20-pixel grid. A table of byte rows
      * describes nodes, and countNodes sorts them by type into index lists. tickTimers, updateMarkers,
      * drawNode and drawNodeExtra then walk those lists. updateScroll moves a fixed-point camera toward
-     * a focus tile through the actionPhase steps. initLevel, update and drawScreen run a timed
+     * a focus tile through the actionPhase steps. startTrackGame, updateTrackGame and drawTrackGame run a timed
      * mini-game: a rising and falling curve, markers that scroll across a track, and a shot resource
      * that ends in success or failure. Every method shares the static fields, so countNodes must run
-     * after actionTable and actionCount2 are set, and initLevel must run before update or drawScreen.
+     * after actionTable and actionCount2 are set, and startTrackGame must run before updateTrackGame or drawTrackGame.
      */
 
     // Counts the typed nodes and builds the index tables for them.
@@ -6600,18 +6595,18 @@ public static int update() {
     }
 
     /**
-     * Counts down each active (flag 2) type-22 node. On expiry it calls addPathNode and reloads
+     * Counts down each active (flag 2) type-22 node. On expiry it calls pushScript and reloads
      * the timer, repeating for as long as the node stays active.
      */
     private static final void tickTimers(int dt) {
         byte[] row;
         for (int k = 0; k < keyIndexA; k++) {
-            int unit = keyBufA[k] & 0xff;
+            int rowIndex = keyBufA[k] & 0xff;
             byte flags;
-            if (((flags = actionTable[unit][4]) & 2) != 0) {
+            if (((flags = actionTable[rowIndex][4]) & 2) != 0) {
                 int remaining;
                 // Bytes 9 and 10 hold the remaining time, bytes 7 and 8 its reload value.
-                if ((remaining = ((row = actionTable[unit])[9] & 0xff) << 8 | row[10] & 0xff) > 0) {
+                if ((remaining = ((row = actionTable[rowIndex])[9] & 0xff) << 8 | row[10] & 0xff) > 0) {
                     int next = remaining - dt;
                     row[9] = (byte) (next >> 8 & 0xff);
                     row[10] = (byte) (next & 0xff);
@@ -6619,9 +6614,9 @@ public static int update() {
                         // Flag 1 makes the timer repeat; without it, bit 2 is cleared (& -3
                         // removes only that bit), so the node fires once.
                         if ((flags & 1) == 0) {
-                            actionTable[unit][4] &= -3;
+                            actionTable[rowIndex][4] &= -3;
                         }
-                        addPathNode(unit);
+                        pushScript(rowIndex);
                         // The reload overwrites any negative value stored just above, so the next
                         // cycle always starts from the full reload value.
                         row[9] = row[7];
@@ -6634,16 +6629,16 @@ public static int update() {
 
     /**
      * Draws one timed node if it is active (flag 2) or of type 12. It converts the tile centre
-     * (tile * 20 + 10) to screen space, then draws a range overlay for the tile below.
+     * (tile * 20 + 10) to screen space, then calls redrawTilesInFront from the tile below.
      */
     private static final void drawNode(int slot) {
         byte[] row;
         short spriteId;
-        int unit = actionIndices[slot] & 0xff;
-        byte flags = actionTable[unit][4];
-        byte type = actionTable[unit][6];
+        int rowIndex = actionIndices[slot] & 0xff;
+        byte flags = actionTable[rowIndex][4];
+        byte type = actionTable[rowIndex][6];
         if ((flags & 2) != 0 || type == 12) {
-            row = actionTable[unit];
+            row = actionTable[rowIndex];
             if ((spriteId = costB[type]) < 0) {
                 return;
             }
@@ -6666,21 +6661,21 @@ public static int update() {
             // horizontal when the x distance exceeds the y distance, otherwise vertical, with a
             // 4x4 square at each end.
             if (type == 28) {
-                byte bx = (byte) (row[2] & 0xff);
-                byte by = (byte) (row[3] & 0xff);
-                int ex = toScreenCoord(bx * 20 + 10, false);
-                int ey = toScreenCoord(by * 20 + 10, true);
+                byte endTileX = (byte) (row[2] & 0xff);
+                byte endTileY = (byte) (row[3] & 0xff);
+                int endPx = toScreenCoord(endTileX * 20 + 10, false);
+                int endPy = toScreenCoord(endTileY * 20 + 10, true);
                 graphics.setColor(11141120);
-                if (ex - px > ey - py) {
-                    graphics.drawLine(px - 10, py, ex - 10, py);
+                if (endPx - px > endPy - py) {
+                    graphics.drawLine(px - 10, py, endPx - 10, py);
                     graphics.setColor(10066329);
                     graphics.fillRect(px - 10 - 2, py - 2, 4, 4);
-                    graphics.fillRect(ex - 10 - 2, py - 2, 4, 4);
+                    graphics.fillRect(endPx - 10 - 2, py - 2, 4, 4);
                 } else {
-                    graphics.drawLine(px, py - 20, px, ey - 10);
+                    graphics.drawLine(px, py - 20, px, endPy - 10);
                     graphics.setColor(10066329);
                     graphics.fillRect(px - 2, py - 20 - 2, 4, 4);
-                    graphics.fillRect(px - 2, ey - 10 - 2, 4, 4);
+                    graphics.fillRect(px - 2, endPy - 10 - 2, 4, 4);
                 }
             } else if (type != 12) {
                 if (spriteId == 243) {
@@ -6711,7 +6706,7 @@ public static int update() {
                 }
                 MidletBridge.drawSprite(px, py, frame);
             }
-            drawRangeOverlay(tx, (byte) (ty + 1), px, false);
+            redrawTilesInFront(tx, (byte) (ty + 1), px, false);
         }
     }
 
@@ -6720,15 +6715,15 @@ public static int update() {
      * flag 16.
      */
     private static final void drawNodeExtra(int slot) {
-        int unit = actionIndices[slot] & 0xff;
-        byte flags = actionTable[unit][4];
-        byte type = actionTable[unit][6];
+        int rowIndex = actionIndices[slot] & 0xff;
+        byte flags = actionTable[rowIndex][4];
+        byte type = actionTable[rowIndex][6];
         if ((flags & 2) == 0) {
             return;
         }
         if (costFlags[type] && (type != 14 || (flags & 16) == 0)) {
             byte[] row;
-            byte tx = (byte) ((row = actionTable[unit])[0] & 0xff);
+            byte tx = (byte) ((row = actionTable[rowIndex])[0] & 0xff);
             byte ty = (byte) (row[1] & 0xff);
             if (type == 9) {
                 tx++;
@@ -6809,26 +6804,26 @@ public static int update() {
      * the track geometry set. It stores the row indices used for the failure and success outcomes,
      * then sets phase to 3.
      */
-    private static final void initLevel(int endSlotIdx, int cellCountIn) {
+    private static final void startTrackGame(int successRow, int failureRow) {
         curveLevel = 0;
         curveTarget = 256;
         historyTimer = 0;
         elapsed = 0;
         finished = false;
-        cellCount = cellCountIn;
-        endSlot = endSlotIdx;
+        cellCount = failureRow;
+        endSlot = successRow;
         curveRising = true;
         costCount = 20;
         costMax = 40;
         // Gives a track width of 300, so the track runs from x = 20 to the screen edge at 320.
         costMin = costCount + 320 - 40;
-        costSum = costMax + 0 + 144;
+        costSum = costMax + 144;
         for (int idx = 0; idx < 20; idx++) {
             costMatrix[idx][0] = -1;
         }
         historyHead = 0;
         for (int idx = 0; idx < 64; idx++) {
-            // An 8.8 y of -256 is -1 once shifted, which drawScreen treats as an unused history
+            // An 8.8 y of -256 is -1 once shifted, which drawTrackGame treats as an unused history
             // point and stops at.
             historyY[idx] = -256;
         }
@@ -6846,11 +6841,10 @@ public static int update() {
      * Clears the 320x240 screen and draws, in order, the track rail, the curve history, the
      * markers, the frame tiles from layout and the shot bar.
      */
-    private static final void drawScreen() {
+    private static final void drawTrackGame() {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        int spare = 0;
         int x = costCount;
         int y = costMax + 71;
         MidletBridge.drawSprite(x, y, 754);
@@ -6976,7 +6970,7 @@ public static int update() {
      * moves markers, resolves a pending shot or idle decay, and moves the curve. It then ends the
      * game when the target reaches 900 or the player runs out.
      */
-    private static final void update(int dt) {
+    private static final void updateTrackGame(int dt) {
         byte level = 3;
         elapsed += dt;
         historyTimer += dt;
@@ -7104,22 +7098,22 @@ public static int update() {
             if (stop == 1) {
                 finished = true;
                 if (cellCount >= 0) {
-                    addPathNode(cellCount);
+                    pushScript(cellCount);
                 }
                 // Messages are placed at the position of unit slot 0.
                 addMessage(157, enemyX[0], enemyY[0]);
             }
             if (level == 3) {
-                recordKill((byte) 5);
+                recordEvent((byte) 5);
                 finished = true;
                 if (endSlot >= 0) {
-                    addPathNode(endSlot);
+                    pushScript(endSlot);
                 }
                 if (cellType >= 0) {
                     // The success unit is restored to 10 plus its difficulty value before
-                    // seekTarget runs.
+                    // followLeader runs.
                     unitHealth[cellType] = 10 + difficulty2[cellType];
-                    seekTarget(cellType);
+                    followLeader(cellType);
                 }
                 addMessage(156, enemyX[0], enemyY[0]);
             }
@@ -7166,23 +7160,23 @@ public static int update() {
         }
         if (finished) {
             MidletBridge.playSound(10);
-            flushBuffers();
+            endTrackGame();
         }
     }
 
     /** Ends the track game: play goes on in phase 1. */
-    private static void flushBuffers() {
+    private static void endTrackGame() {
         phase = 1;
     }
 
-    // ---- merged from Progress.11.java ----
+    // ---- Action menu, move-area preview and map overview ----
     /*
      * Runs one tile-map game screen whose state is held entirely in static fields, with `phase`
      * choosing which mode is active: 1 is normal play, 2 shows the action menu, 6 a dialog and 7 a
      * timed move-area preview. The action menu is a cycle of calls. buildMenu fills `actionKinds` and
      * a default highlight, handleInput moves the highlight or runs the chosen entry, drawMenu renders
      * it, and resetMenu clears it. computeMoveArea marks a rectangle of tiles and starts a countdown
-     * that advanceStep drains before writing the marks into `tileFlags`. drawPreview and drawBoard
+     * that updateMoveArea drains before writing the marks into `tileFlags`. drawPreview and drawBoard
      * draw the current shot and a centred overview of the map.
      */
 	static {
@@ -7207,10 +7201,8 @@ public static int update() {
 				int ay = GameMenuScreen.sinTable[angle];
 				// Both components are divided by 8 to get the length of the aim line in whole
 				// units.
-				int gspd = ax >> 3;
-				int dy = ay >> 3;
-				int vx = gspd;
-				int vy = dy;
+				int vx = ax >> 3;
+				int vy = ay >> 3;
 
 				graphics.setColor(0x00ff00);
 				graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true), toScreenCoord(cx + vx, false),
@@ -7228,22 +7220,22 @@ public static int update() {
 				int cy = fixedY >> 8;
 				int vx = velX >> 8;
 				int vy = velY >> 8;
-				// dx is the length of the aim vector, and velX / dx is the unit direction times
-				// 256.
-				int dx = isqrt(vx * vx + vy * vy);
-				int ax = velX / dx;
-				int ay = velY / dx;
+				// length is the length of the aim vector, and velX / length is the unit direction
+				// times 256.
+				int length = isqrt(vx * vx + vy * vy);
+				int dirX = velX / length;
+				int dirY = velY / length;
 				// part of the aim line covered by the current power
-				int dy = ax * (projSpeed << 1) * dx >> 18;
-				// ax is reused here to hold the vertical part of the red segment.
-				ax = ay * (projSpeed << 1) * dx >> 18;
+				int powerX = dirX * (projSpeed << 1) * length >> 18;
+				// powerY holds the vertical part of the red segment.
+				int powerY = dirY * (projSpeed << 1) * length >> 18;
 				graphics.setColor(0xff0000);
-				graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true), toScreenCoord(cx + dy, false),
-						toScreenCoord(cy + ax, true));
+				graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true), toScreenCoord(cx + powerX, false),
+						toScreenCoord(cy + powerY, true));
 				graphics.setColor(0x00ff00);
 				// Green covers the rest of the line, from the end of the red power segment to the
 				// full aim length.
-				graphics.drawLine(toScreenCoord(cx + dy, false), toScreenCoord(cy + ax, true),
+				graphics.drawLine(toScreenCoord(cx + powerX, false), toScreenCoord(cy + powerY, true),
 						toScreenCoord(cx + (velX >> 8), false), toScreenCoord(cy + (velY >> 8), true));
 			}
 			break;
@@ -7289,17 +7281,17 @@ public static int update() {
 		resetMessages();
 		actionKinds[0] = 0;
 		if (bonusActive) {
-			// eqD is 1 when the selected line is exactly diagonal or has zero length. (2,3)->(5,6)
-			// gives |3| == |3| and eqD 1; (2,3)->(6,3) gives 4 != 0 and eqD 0.
-			int eqD = (Math.abs(actionTable[bonusX][0] - actionTable[bonusX][2]) == Math.abs(actionTable[bonusX][1] - actionTable[bonusX][3])) ? 1 : 0;
+			// diagonal is 1 when the selected line is exactly diagonal or has zero length. (2,3)->(5,6)
+			// gives |3| == |3| and diagonal 1; (2,3)->(6,3) gives 4 != 0 and diagonal 0.
+			int diagonal = (Math.abs(actionTable[bonusX][0] - actionTable[bonusX][2]) == Math.abs(actionTable[bonusX][1] - actionTable[bonusX][3])) ? 1 : 0;
 			actionKinds[1] = 1;
 			actionKinds[2] = 2;
 			// Entry 3 needs a remaining counter and no shot in flight. On a diagonal line it also
 			// needs a nonzero animFrame[0].
-			if (actionCounter > 0 && subState == 0 && (animFrame[0] == 0 && eqD == 0 || animFrame[0] != 0)) {
+			if (actionCounter > 0 && subState == 0 && (animFrame[0] == 0 && diagonal == 0 || animFrame[0] != 0)) {
 				actionKinds[3] = 3;
 			}
-			if (eqD == 0) {
+			if (diagonal == 0) {
 				actionKinds[4] = 4;
 			} else {
 				// Diagonal lines get no move-area entry; computeMoveArea would return early for
@@ -7354,7 +7346,7 @@ public static int update() {
 				}
 			} else if (actionPending) {
 				if (bonusType == 1) {
-					initLevel(-1, -1);
+					startTrackGame(-1, -1);
 				} else if (bonusType == 2) {
 					// Columns 7 and 8 are masked with 255 so that stored bytes 128-255 are read as
 					// positive values.
@@ -7376,7 +7368,7 @@ public static int update() {
 				launchProjectile(enemyX[0], enemyY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
 				phase = 1;
 			} else if (bonusType == 4) {
-				updateWanderer();
+				sendUnit2ToTarget();
 				phase = 1;
 			}
 			// Every executed entry except wait clears the menu.
@@ -7384,11 +7376,11 @@ public static int update() {
 			return;
 		}
 		// move the menu selection with the direction keys
-		if (Progress.pickSpecialType() != -1) {
+		if (Progress.heldDirection() != -1) {
 			// Codes 0, 2, 4 and 6 are the four directions. Slot 0 is the centre and slots 3, 4, 1
 			// and 2 lie around it; a move happens only when the target slot's kind is not -1. From
 			// slot 0, direction 2 moves to slot 4 if it is offered.
-			switch (Progress.pickSpecialType()) {
+			switch (Progress.heldDirection()) {
 			case 0:
 				if (bonusType == actionKinds[0] && actionKinds[3] > -1) {
 					bonusType = actionKinds[3];
@@ -7452,7 +7444,7 @@ public static int update() {
 			// chosen action, so bonusCosts must have at least action+1 entries.
 			actionTable[bonusX][6] &= ~0xD;
 			actionTable[bonusX][6] |= bonusCosts[action];
-			addPathNode(bonusX);
+			pushScript(bonusX);
 		}
 	}
 
@@ -7478,7 +7470,7 @@ public static int update() {
 					flagA = (byte) (sx - 4);
 					flagC = (byte) (sx + 5);
 					flagB = (byte) (sy - 6);
-					flagD = (byte) (sy);
+					flagD = sy;
 				} else {
 					flagA = (byte) (sx - 4);
 					flagC = (byte) (sx + 5);
@@ -7491,7 +7483,7 @@ public static int update() {
 				sy = (byte) (sy + 1);
 				if (sx < unitTileX2[0]) {
 					flagA = (byte) (sx - 6);
-					flagC = (byte) (sx);
+					flagC = sx;
 					flagB = (byte) (sy - 4);
 					flagD = (byte) (sy + 5);
 				} else {
@@ -7517,20 +7509,20 @@ public static int update() {
 			}
 			drawCentered(camera[0], camera[1]);
 			phase = 7;
-			// Starts the countdown that advanceStep drains while phase is 7.
+			// Starts the countdown that updateMoveArea drains while phase is 7.
 			flagCount = 1500;
 		}
 	
-	private static void advanceStep(int amount) {
-		flagCount -= amount;
+	private static void updateMoveArea(int deltaMs) {
+		flagCount -= deltaMs;
 		// Uses the same rectangle and flagsArray as computeMoveArea, so that method must have run
 		// first. Each marked tile gets bit 9 set in tileFlags.
 		if (flagCount < 0) {
-			for (byte y1 = flagB; y1 < flagD; y1++) {
+			for (byte y = flagB; y < flagD; y++) {
 				for (byte x = flagA; x < flagC; x++) {
-					if (x >= 0 && x < mapWidth && y1 >= 0 && y1 < mapHeight) {
-						if (flagsArray[y1 * mapWidth + x]) {
-							tileFlags[y1][x] |= 1 << 9;
+					if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+						if (flagsArray[y * mapWidth + x]) {
+							tileFlags[y][x] |= 1 << 9;
 						}
 					}
 				}
@@ -7745,7 +7737,7 @@ public static int update() {
 		}
 	}
 
-    // ---- merged from Progress.12.java ----
+    // ---- Level score, frames, times and floating messages ----
     /*
      * Scores a finished level by turning weighted counters into a score, 0 to 5 stars and a stored
      * best score, then sets GameMenuScreen.missionScore and switches the renderer to mode 7. It also draws level
@@ -8040,15 +8032,15 @@ public static int update() {
         g.setClip(x, y, width, height);
     }
 
-    // ---- merged from Game.2.java ----
+    // ---- Reel, map and throw mini-games ----
     /*
      * Runs three mini-games on shared static state, each driven by a per-frame update that reads the
      * shared fireRequested flag and then clears it. The first is a reel game: initReels fills a grid
      * of random digits and sets phase 4, updateReels scrolls the rows that are still unlocked and
      * locks them one at a time, then compares the middle column, and drawReels renders it. The second
-     * is a map game: startLevel resets the timer and counters and sets phase 5, then loadLevel parses
-     * the tiles and targets. startLevel must run first because it zeroes the count that loadLevel
-     * builds. After that, updateGame cycles through targets and hits them, drawMap renders, and
+     * is a map game: startMapGame resets the timer and counters and sets phase 5, then loadMapGame parses
+     * the tiles and targets. startMapGame must run first because it zeroes the count that loadMapGame
+     * builds. After that, updateMapGame cycles through targets and hits them, drawMapGame renders, and
      * finishMapGame reports the result. The third is a throw: launchProjectile seeds its state, and
      * updateProjectile steps it through aim, power, flight and two short timed stages.
      */
@@ -8057,7 +8049,7 @@ public static int update() {
     private static byte[] unitTileData;
 
     /**
-     * Sets up a reel round. lastY and lastX are what addPathNode receives on a match and on a
+     * Sets up a reel round. lastY and lastX are what pushScript receives on a match and on a
      * miss; a negative value skips that outcome.
      */
     private static final void initReels(final int newLastY, final int newLastX) {
@@ -8075,9 +8067,9 @@ public static int update() {
         }
         // Writes one shared digit into one random column of every row, so every row holds that
         // digit at least once and a full middle-column match stays reachable.
-        int col = (nextRandom() >>> 1) % 10;
+        int digit = (nextRandom() >>> 1) % 10;
         for (int i = 0; i < Progress.rowCount; ++i) {
-            Progress.cellValues[i][(nextRandom() >>> 1) % Progress.colCount] = col;
+            Progress.cellValues[i][(nextRandom() >>> 1) % Progress.colCount] = digit;
         }
         Progress.elapsedTime = 0;
         Progress.routeLen = 0;
@@ -8100,48 +8092,48 @@ public static int update() {
         Progress.graphics.setClip(0, 0, 320, 240);
         Progress.graphics.setColor(0);
         Progress.graphics.fillRect(0, 0, 320, 240);
-        final int h7 = 27;
-        final int intY = (Progress.rowCount * 35) + 8;
-        drawFrame(49, h7, 222, intY, (byte) 1);
-        Progress.graphics.setClip(51, h7 + 4, 220, intY - 4);
-        int y = h7 + 21;
-        final int w8 = 26;
-        int startX = 173 - (w8 * Progress.colCount >> 1);
+        final int frameTop = 27;
+        final int frameHeight = (Progress.rowCount * 35) + 8;
+        drawFrame(49, frameTop, 222, frameHeight, (byte) 1);
+        Progress.graphics.setClip(51, frameTop + 4, 220, frameHeight - 4);
+        int y = frameTop + 21;
+        final int cellWidth = 26;
+        int startX = 173 - (cellWidth * Progress.colCount >> 1);
         for (int i = 0; i < Progress.rowCount; ++i) {
-            int x = startX + (Progress.routeCosts[i] * w8 >> 12);
+            int x = startX + (Progress.routeCosts[i] * cellWidth >> 12);
             if (i == Progress.routeLen) {
                 Progress.graphics.setColor(16777215);
                 // 26 * colCount reaches 218 from 9 columns upward; the highlight then spans the
                 // whole 220 px clip instead of the row width.
-                if (w8 * Progress.colCount >= 218) {
-                    Progress.graphics.fillRect(51, y - (w8 >> 1) - 3, 220, 32);
+                if (cellWidth * Progress.colCount >= 218) {
+                    Progress.graphics.fillRect(51, y - (cellWidth >> 1) - 3, 220, 32);
                 }
                 else {
-                    Progress.graphics.fillRect(x - (w8 >> 1), y - (w8 >> 1) - 3, w8 * Progress.colCount - 1, 32);
+                    Progress.graphics.fillRect(x - (cellWidth >> 1), y - (cellWidth >> 1) - 3, cellWidth * Progress.colCount - 1, 32);
                 }
                 Progress.graphics.setColor(Progress.bandColors[0]);
-                if (w8 * Progress.colCount >= 218) {
-                    Progress.graphics.fillRect(162, y - (w8 >> 1), 109, w8 + 1);
+                if (cellWidth * Progress.colCount >= 218) {
+                    Progress.graphics.fillRect(162, y - (cellWidth >> 1), 109, cellWidth + 1);
                 }
                 else {
-                    Progress.graphics.fillRect(x + (w8 * Progress.colCount - w8 >> 1), y - (w8 >> 1), w8 * Progress.colCount >> 1, w8 + 1);
+                    Progress.graphics.fillRect(x + (cellWidth * Progress.colCount - cellWidth >> 1), y - (cellWidth >> 1), cellWidth * Progress.colCount >> 1, cellWidth + 1);
                 }
             }
             // the second row is drawn in reverse order
             if (i == 1) {
-                for (int n6 = Progress.colCount - 1; n6 > 0; --n6) {
+                for (int col = Progress.colCount - 1; col > 0; --col) {
                     // Sprite 240 marks the middle cell (colCount >> 1) of rows that are already
                     // locked; the other cells get sprite 239.
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && n6 == Progress.colCount >> 1) ? 240 : 239);
-                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][n6]]);
-                    x += w8;
+                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && col == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][col]]);
+                    x += cellWidth;
                 }
             }
             else {
-                for (int n7 = 0; n7 < Progress.colCount; ++n7) {
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && n7 == Progress.colCount >> 1) ? 240 : 239);
-                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][n7]]);
-                    x += w8;
+                for (int col = 0; col < Progress.colCount; ++col) {
+                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && col == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][col]]);
+                    x += cellWidth;
                 }
             }
             if (i == Progress.routeLen) {
@@ -8156,8 +8148,8 @@ public static int update() {
         Progress.graphics.setColor(0);
         // Paints black bars over the left and right frame edges so that cells scrolled past the
         // clip edges are hidden.
-        Progress.graphics.fillRect(49, h7 + 4, 13, intY - 4);
-        Progress.graphics.fillRect(258, h7 + 4, 13, intY - 4);
+        Progress.graphics.fillRect(49, frameTop + 4, 13, frameHeight - 4);
+        Progress.graphics.fillRect(258, frameTop + 4, 13, frameHeight - 4);
         Progress.graphics.setClip(0, 0, 320, 240);
         int sy = 164;
         for (int j = 0; j < Progress.bandHeights.length; ++j) {
@@ -8167,13 +8159,13 @@ public static int update() {
         }
         // Three slots at x = 118, 160 and 202 show the locked middle digit of rows 0, 1 and 2; a
         // slot stays empty until its row is locked.
-        int n2 = -1;
-        while (n2 <= 1) {
-            MidletBridge.drawSprite(160 + n2 * 42, 240, 242);
-            if (n2 + 1 < Progress.routeLen) {
-                MidletBridge.drawSprite(160 + n2 * 42 + 1, 148, Progress.markerSprites[Progress.cellValues[n2 + 1][Progress.colCount >> 1]]);
+        int slot = -1;
+        while (slot <= 1) {
+            MidletBridge.drawSprite(160 + slot * 42, 240, 242);
+            if (slot + 1 < Progress.routeLen) {
+                MidletBridge.drawSprite(160 + slot * 42 + 1, 148, Progress.markerSprites[Progress.cellValues[slot + 1][Progress.colCount >> 1]]);
             }
-            n2++;
+            slot++;
         }
         MidletBridge.drawSprite(0, 240, 217);
         for (int k = 0; k < 7; ++k) {
@@ -8187,25 +8179,25 @@ public static int update() {
      * Shifts a row one cell to the right and wraps the last cell to the front, so [1,2,3] becomes
      * [3,1,2].
      */
-    private static final void rotateRow(final int idx) {
-        int a = Progress.cellValues[idx][Progress.colCount - 1];
-        for (int len = 0; len < Progress.colCount; ++len) {
-            final int n = Progress.cellValues[idx][len];
-            Progress.cellValues[idx][len] = a;
-            a = n;
+    private static final void rotateRow(final int row) {
+        int carried = Progress.cellValues[row][Progress.colCount - 1];
+        for (int col = 0; col < Progress.colCount; ++col) {
+            final int next = Progress.cellValues[row][col];
+            Progress.cellValues[row][col] = carried;
+            carried = next;
         }
     }
 
     /**
-     * b is true once every row is locked. From then on the scroll and lock steps do nothing and
+     * allLocked is true once every row is locked. From then on the scroll and lock steps do nothing and
      * the result block runs.
      */
     private static final void updateReels(final int delta) {
-        final boolean b = Progress.routeLen == Progress.rowCount;
+        final boolean allLocked = Progress.routeLen == Progress.rowCount;
         Progress.elapsedTime += delta;
-        if (Progress.fireRequested || b) {
+        if (Progress.fireRequested || allLocked) {
             Progress.fireRequested = false;
-            if (!b) {
+            if (!allLocked) {
                 // Locking on fire zeroes the row offset so the row stops cell-aligned. A new
                 // countdown starts for the next row; after the last row the remaining time is
                 // kept.
@@ -8229,54 +8221,46 @@ public static int update() {
                 // Odd rows scroll one way and even rows the other. At speed 8 and a 50 ms frame, a
                 // row moves 400 units per frame and so wraps and rotates about every 10 frames.
                 if (i % 2 == 1) {
-                    final int[] routeCosts = Progress.routeCosts;
-                    final int n = i;
-                    routeCosts[n] -= delta * Progress.routeIndex;
+                    Progress.routeCosts[i] -= delta * Progress.routeIndex;
                     if (Progress.routeCosts[i] < 0) {
-                        final int[] routeCosts2 = Progress.routeCosts;
-                        final int n2 = i;
-                        routeCosts2[n2] += 4096;
+                        Progress.routeCosts[i] += 4096;
                         rotateRow(i);
                     }
                 }
                 else {
-                    final int[] routeCosts3 = Progress.routeCosts;
-                    final int n3 = i;
-                    routeCosts3[n3] += delta * Progress.routeIndex;
+                    Progress.routeCosts[i] += delta * Progress.routeIndex;
                     if (Progress.routeCosts[i] > 4096) {
-                        final int[] routeCosts4 = Progress.routeCosts;
-                        final int n4 = i;
-                        routeCosts4[n4] -= 4096;
+                        Progress.routeCosts[i] -= 4096;
                         rotateRow(i);
                     }
                 }
             }
         }
-        if (b) {
-            boolean b2 = true;
+        if (allLocked) {
+            boolean matched = true;
             for (int i = 1; i < Progress.rowCount; ++i) {
                 // The round counts as a match only if every row's middle cell equals row 0's
                 // middle cell.
                 if (Progress.cellValues[i][Progress.colCount >> 1] != Progress.cellValues[0][Progress.colCount >> 1]) {
-                    b2 = false;
+                    matched = false;
                     break;
                 }
             }
-            if (!b2 && Progress.lastX >= 0) {
+            if (!matched && Progress.lastX >= 0) {
                 if (Progress.hintShown) {
-                    recordKill((byte)9);
+                    recordEvent((byte)9);
                 }
-                addPathNode(Progress.lastX);
+                pushScript(Progress.lastX);
                 addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
             }
-            if (b2 && Progress.lastY >= 0) {
-                recordKill((byte)8);
-                addPathNode(Progress.lastY);
+            if (matched && Progress.lastY >= 0) {
+                recordEvent((byte)8);
+                pushScript(Progress.lastY);
                 addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
             // column 4 in the bonusY row of actionTable.
-            if (GameMenuScreen.currentLevel > 0 && (b2 || (!b2 && Progress.hintShown))) {
+            if (GameMenuScreen.currentLevel > 0 && (matched || (!matched && Progress.hintShown))) {
                 Progress.actionTable[Progress.bonusY][4] &= ~2;
             }
             MidletBridge.playSound(10);
@@ -8284,16 +8268,14 @@ public static int update() {
     }
 
     /**
-     * Draws only while bossDead is true; updateGame clears bossDead when the round ends.
+     * Draws only while bossDead is true; updateMapGame clears bossDead when the round ends.
      */
-    private static final void drawMap() {
+    private static final void drawMapGame() {
         if (!Progress.bossDead) {
             return;
         }
-        final int incint = 0;
-        final int incint2 = 0;
-        final int n = 160 - (Progress.bossPhase >> 8) + incint;
-        final int n2 = 120 - (Progress.bossTimer >> 8) + incint2;
+        final int originX = 160 - (Progress.bossPhase >> 8);
+        final int originY = 120 - (Progress.bossTimer >> 8);
         if (!Progress.hasBoss) {
             Progress.shotCount = 20;
             // On the first draw the cell size is set to 20 px and the view is centred on the map:
@@ -8309,13 +8291,13 @@ public static int update() {
         Progress.graphics.setClip(0, 0, 320, 240);
         // Shows bossHp horizontally centred above the map, then draws sprite 341 on the selected
         // target's cell.
-        drawTime((Progress.bossX * Progress.shotCount >> 1) + (Progress.shotCount >> 1) + n, Progress.shotCount + n2, Progress.bossHp);
-        MidletBridge.drawSprite(Progress.bossDataA[Progress.bossScore] * Progress.shotCount + n, Progress.bossDataB[Progress.bossScore] * Progress.shotCount + n2, 341);
+        drawTime((Progress.bossX * Progress.shotCount >> 1) + (Progress.shotCount >> 1) + originX, Progress.shotCount + originY, Progress.bossHp);
+        MidletBridge.drawSprite(Progress.bossDataA[Progress.bossScore] * Progress.shotCount + originX, Progress.bossDataB[Progress.bossScore] * Progress.shotCount + originY, 341);
     }
 
     private static final void startMapGame(final int index, final int seconds) {
         Progress.bossIndex = index;
-        // Converts seconds to milliseconds. bossState is zeroed here and counted up by loadLevel,
+        // Converts seconds to milliseconds. remainingTargets is zeroed here and counted up by loadMapGame,
         // which is why this call has to come first.
         Progress.bossHp = seconds * 1000;
         Progress.comboCount = 0;
@@ -8326,23 +8308,23 @@ public static int update() {
         Progress.frameCounter = 0;
         MidletBridge.playSound(9);
         // Task 9 (stepLoadAssets) loads the map table through loadMapGame and the art, then sets
-        // bossDead, which drawMap waits for.
+        // bossDead, which drawMapGame waits for.
         MidletBridge.startTask(9);
     }
 
     public static final void finishMapGame() {
         if (Progress.isWon) {
-            recordKill((byte)6);
+            recordEvent((byte)6);
             addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
         }
         else {
-            recordKill((byte)7);
-            // On a loss, each of the three units gets mode 5 and a particle within ±2560
+            recordEvent((byte)7);
+            // On a loss, each of the three units takes 5 damage and gets a particle within ±2560
             // fixed-point units of unit 0. The last argument grows with the unit index and is
             // always 0 for unit 0.
-            for (byte n = 0; n < 3; n++) {
-                damageUnit(n, 5);
-                addEvent(Progress.enemyX[0] + nextRandomInRange(-2560, 2560), Progress.enemyY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, n * nextRandomInRange(300, 900));
+            for (byte unit = 0; unit < 3; unit++) {
+                damageUnit(unit, 5);
+                addEvent(Progress.enemyX[0] + nextRandomInRange(-2560, 2560), Progress.enemyY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, unit * nextRandomInRange(300, 900));
             }
             addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
         }
@@ -8357,46 +8339,46 @@ public static int update() {
      * keep it inside the top rows.
      */
     private static final void buildBorderTiles() {
-        final int mw2 = Progress.bossX;
-        int n3 = 0;
-        for (int n2 = 0; n2 < mw2; ++n2) {
-            Progress.imageCache[n3 + mw2] = 681;
-            if (n3 == 0) {
-                // n3 is still 0 only on the first pass, so that pass writes the left-corner tile
+        final int width = Progress.bossX;
+        int pos = 0;
+        for (int col = 0; col < width; ++col) {
+            Progress.imageCache[pos + width] = 681;
+            if (pos == 0) {
+                // pos is still 0 only on the first pass, so that pass writes the left-corner tile
                 // to row 0.
-                Progress.imageCache[n3++] = 687;
+                Progress.imageCache[pos++] = 687;
             }
-            else if (n2 == mw2 - 1) {
-                Progress.imageCache[n3++] = 688;
+            else if (col == width - 1) {
+                Progress.imageCache[pos++] = 688;
             }
             else {
-                Progress.imageCache[n3++] = 686;
+                Progress.imageCache[pos++] = 686;
             }
         }
-        Progress.imageCache[mw2] = 680;
-        Progress.imageCache[mw2 + mw2 - 1] = 683;
-        n3 = (mw2 >> 1) - 4;
-        Progress.imageCache[n3++ + mw2] = 682;
-        Progress.imageCache[n3 + mw2] = 690;
-        Progress.imageCache[n3++] = 693;
-        for (int n2 = 0; n2 < 5; ++n2) {
-            Progress.imageCache[n3 + mw2] = 689;
-            Progress.imageCache[n3++] = 692;
+        Progress.imageCache[width] = 680;
+        Progress.imageCache[width + width - 1] = 683;
+        pos = (width >> 1) - 4;
+        Progress.imageCache[pos++ + width] = 682;
+        Progress.imageCache[pos + width] = 690;
+        Progress.imageCache[pos++] = 693;
+        for (int col = 0; col < 5; ++col) {
+            Progress.imageCache[pos + width] = 689;
+            Progress.imageCache[pos++] = 692;
         }
-        Progress.imageCache[n3 + mw2] = 691;
-        Progress.imageCache[n3++] = 694;
-        Progress.imageCache[n3 + mw2] = 685;
-        // n3 now points at the first of the two bottom border rows; both rows get their own corner
+        Progress.imageCache[pos + width] = 691;
+        Progress.imageCache[pos++] = 694;
+        Progress.imageCache[pos + width] = 685;
+        // pos now points at the first of the two bottom border rows; both rows get their own corner
         // tiles at each end.
-        n3 = (Progress.bossY - 2) * mw2;
-        Progress.imageCache[n3] = 679;
-        Progress.imageCache[n3 + mw2 - 1] = 674;
-        Progress.imageCache[n3 + mw2] = 676;
-        Progress.imageCache[n3 + mw2 + mw2 - 1] = 677;
-        ++n3;
-        for (int n2 = 1; n2 < mw2 - 1; ++n2) {
-            Progress.imageCache[n3 + mw2] = 675;
-            Progress.imageCache[n3++] = 678;
+        pos = (Progress.bossY - 2) * width;
+        Progress.imageCache[pos] = 679;
+        Progress.imageCache[pos + width - 1] = 674;
+        Progress.imageCache[pos + width] = 676;
+        Progress.imageCache[pos + width + width - 1] = 677;
+        ++pos;
+        for (int col = 1; col < width - 1; ++col) {
+            Progress.imageCache[pos + width] = 675;
+            Progress.imageCache[pos++] = 678;
         }
     }
 
@@ -8429,9 +8411,9 @@ public static int update() {
         Progress.bossY = data[pos + 1] + 4;
         pos = (short)(pos + 2);
         Progress.imageCache = new short[Progress.bossY * Progress.bossX];
-        int n4 = Progress.bossX << 1;
+        int dst = Progress.bossX << 1;
         for (int j = 0; j < (Progress.bossY - 4) * Progress.bossX; ++j) {
-            Progress.imageCache[n4++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
+            Progress.imageCache[dst++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
             pos += 2;
         }
         final int count = data[pos] & 0xFF;
@@ -8461,9 +8443,9 @@ public static int update() {
         }
     }
 
-    private static final void updateGame(final int delta) {
-        boolean b = false;
-        boolean b2 = false;
+    private static final void updateMapGame(final int delta) {
+        boolean ended = false;
+        boolean won = false;
         if (Progress.flags[1]) {
             Progress.flags[1] = false;
             showPhaseMessage();
@@ -8562,8 +8544,8 @@ public static int update() {
                     spawnBurst(bx * Progress.shotCount << 8, by * Progress.shotCount << 8, (byte)5, 75, 5, 1, 10);
                 }
                 else {
-                    b = true;
-                    b2 = false;
+                    ended = true;
+                    won = false;
                 }
                 drawCentered(Progress.bossPhase >> 8, Progress.bossTimer >> 8);
             }
@@ -8572,22 +8554,22 @@ public static int update() {
         // target turns a same-frame timeout into a win, while a second type-1 hit turns even a
         // full clear into a loss.
         if (Progress.bossHp <= 0) {
-            b = true;
-            b2 = false;
+            ended = true;
+            won = false;
         }
         if (Progress.remainingTargets == 0) {
-            b = true;
-            b2 = true;
+            ended = true;
+            won = true;
         }
         if (Progress.comboCount > 1) {
-            b = true;
-            b2 = false;
+            ended = true;
+            won = false;
         }
-        if (b) {
-            if (!b2) {
+        if (ended) {
+            if (!won) {
                 Progress.isWon = false;
             }
-            if (b2) {
+            if (won) {
                 Progress.isWon = true;
             }
             // Task 10 (stepStartup) reloads the level art, resumes the view and calls
@@ -8606,15 +8588,15 @@ public static int update() {
      * a tile next to the square ahead of unit 0, stopping early once dying[2] becomes true. If
      * unit 2 is still not dying, it is sent onto unit 0's own tile and given unit 0's target.
      */
-    private static final void updateWanderer() {
-        final short startImage = unitTarget[0];
-        facing[2] = directionOf(unitTileX2[2], unitTileY2[2], unitTileXs[startImage], unitTileYs[startImage]);
-        int n = 0;
+    private static final void sendUnit2ToTarget() {
+        final short target = unitTarget[0];
+        facing[2] = directionOf(unitTileX2[2], unitTileY2[2], unitTileXs[target], unitTileYs[target]);
+        int tries = 0;
         while (!dying[2]) {
-            final byte finalX = (byte)(unitTileX2[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
-            final byte finalY = (byte)(unitTileY2[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
-            moveUnitTo((byte)2, finalX, finalY, false);
-            if (++n > 6) {
+            final byte tileX = (byte)(unitTileX2[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
+            final byte tileY = (byte)(unitTileY2[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
+            moveUnitTo((byte)2, tileX, tileY, false);
+            if (++tries > 6) {
                 break;
             }
         }
@@ -8622,7 +8604,7 @@ public static int update() {
             moveUnitTo((byte)2, unitTileX2[0], unitTileY2[0], false);
         }
         flags2[2] = 1;
-        unitTarget[2] = startImage;
+        unitTarget[2] = target;
     }
 
     /**
@@ -8634,24 +8616,24 @@ public static int update() {
         if (Progress.flashTimer > 0) {
             Progress.flashTimer -= MidletBridge.frameTime;
 
-            final int x1 = toScreenCoord(Progress.hudX, false);
-            final int y1 = toScreenCoord(Progress.hudY, true);
-            int x2 = toScreenCoord(unitTileX[2], false);
-            int y2 = toScreenCoord(unitTileY[2], true);
+            final int targetX = toScreenCoord(Progress.hudX, false);
+            final int targetY = toScreenCoord(Progress.hudY, true);
+            int x = toScreenCoord(unitTileX[2], false);
+            int y = toScreenCoord(unitTileY[2], true);
 
             Progress.graphics.setColor(9498256);
             for (int i = 0; i != 4; ++i) {
-                int x3 = x2;
-                int y3 = y2;
+                int prevX = x;
+                int prevY = y;
                 final int dx = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDeltaY[Progress.facing[2]];
                 final int dy = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDy[Progress.facing[2]];
-                x2 = x2 + dx;
-                y2 = y2 + dy;
+                x = x + dx;
+                y = y + dy;
                 if (i + 1 == 4) {
-                    x2 = x1;
-                    y2 = y1;
+                    x = targetX;
+                    y = targetY;
                 }
-                Progress.graphics.drawLine(x3, y3, x2, y2);
+                Progress.graphics.drawLine(prevX, prevY, x, y);
             }
         }
     }
@@ -8661,15 +8643,15 @@ public static int update() {
      * which gives the cosine. velY indexes the sine table with direction directly, so direction
      * must be 0..359.
      */
-    private static final void launchProjectile(final int finalX1, final int finalY1, final int speed, final int direction, final byte state, final int timer, final int finalZ) {
+    private static final void launchProjectile(final int startX, final int startY, final int speed, final int direction, final byte state, final int timer, final int startAltitude) {
         --Progress.actionCounter;
-        Progress.fixedX = finalX1;
-        Progress.fixedY = finalY1;
+        Progress.fixedX = startX;
+        Progress.fixedY = startY;
         Progress.projSpeed = speed;
         Progress.bonusB = timer;
         Progress.movingBack = false;
         Progress.subState = state;
-        Progress.altitude = finalZ;
+        Progress.altitude = startAltitude;
         Progress.bonusD = 0;
         Progress.bonusE = 0;
         Progress.angle = direction;
@@ -8684,17 +8666,17 @@ public static int update() {
     private static final void updateProjectile(int delta) {
         switch (Progress.subState) {
             case 1: {
-                int a;
+                int step;
                 // Turns by delta / 8 degrees per update but at least 1 degree, so turning does not
                 // stall at high frame rates; the angle is then wrapped into 0..359.
-                if ((a = delta >> 3) == 0) {
-                    a = 1;
+                if ((step = delta >> 3) == 0) {
+                    step = 1;
                 }
                 if (MidletBridge.isKeyHeld(3)) {
-                    Progress.angle -= a;
+                    Progress.angle -= step;
                 }
                 else if (MidletBridge.isKeyHeld(4)) {
-                    Progress.angle += a;
+                    Progress.angle += step;
                 }
                 while (Progress.angle < 0) {
                     Progress.angle += 360;
@@ -8710,15 +8692,15 @@ public static int update() {
                 break;
             }
             case 2: {
-                int a = delta;
+                int step = delta;
                 if (delta == 0) {
-                    a = 1;
+                    step = 1;
                 }
                 if (Progress.movingBack) {
-                    Progress.projSpeed -= a;
+                    Progress.projSpeed -= step;
                 }
                 else {
-                    Progress.projSpeed += a;
+                    Progress.projSpeed += step;
                 }
                 // The power value bounces between 0 and 512: an overshoot to 530 reflects to 494
                 // and reverses direction, and a drop below 0 is mirrored and heads up again.
@@ -8764,34 +8746,34 @@ public static int update() {
                 // Moves in sub-steps of at most 5 ms so a fast projectile cannot skip over a 20 px
                 // tile between collision checks. Displacement is velocity * (step * speed) >> 18.
                 while (delta > 0) {
-                    int a = delta;
+                    int step = delta;
                     if (delta > 5) {
-                        a = 5;
+                        step = 5;
                     }
-                    delta -= a;
-                    final int n2 = a * Progress.projSpeed;
-                    int n3 = Progress.fixedX + ((Progress.velX * n2) >> 18);
-                    int n4 = Progress.fixedY + ((Progress.velY * n2) >> 18);
-                    int x = (Progress.fixedX >> 8) / 20;
-                    int y = (Progress.fixedY >> 8) / 20;
-                    int x2 = (n3 >> 8) / 20;
-                    int y2 = (n4 >> 8) / 20;
+                    delta -= step;
+                    final int travel = step * Progress.projSpeed;
+                    int nextX = Progress.fixedX + ((Progress.velX * travel) >> 18);
+                    int nextY = Progress.fixedY + ((Progress.velY * travel) >> 18);
+                    int tileX = (Progress.fixedX >> 8) / 20;
+                    int tileY = (Progress.fixedY >> 8) / 20;
+                    int nextTileX = (nextX >> 8) / 20;
+                    int nextTileY = (nextY >> 8) / 20;
                     // bounce off walls, low walls only stop it near the ground
-                    if (tileValue((byte)x2, (byte)y) == 1 || getTileCost((byte)x2, (byte)y) == 7 || tileValue((byte)x2, (byte)y) == 6 || (tileValue((byte)x2, (byte)y) == 5 && Progress.altitude < 2560)) {
+                    if (tileValue((byte)nextTileX, (byte)tileY) == 1 || overlayType((byte)nextTileX, (byte)tileY) == 7 || tileValue((byte)nextTileX, (byte)tileY) == 6 || (tileValue((byte)nextTileX, (byte)tileY) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
                         Progress.bonusE += delta << 1;
                         Progress.velX = -Progress.velX;
-                        n3 = Progress.fixedX;
-                        x2 = (n3 >> 8) / 20;
+                        nextX = Progress.fixedX;
+                        nextTileX = (nextX >> 8) / 20;
                     }
-                    if (tileValue((byte)x, (byte)y2) == 1 || getTileCost((byte)x, (byte)y2) == 7 || tileValue((byte)x, (byte)y2) == 6 || (tileValue((byte)x, (byte)y2) == 5 && Progress.altitude < 2560)) {
+                    if (tileValue((byte)tileX, (byte)nextTileY) == 1 || overlayType((byte)tileX, (byte)nextTileY) == 7 || tileValue((byte)tileX, (byte)nextTileY) == 6 || (tileValue((byte)tileX, (byte)nextTileY) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
                         Progress.bonusE += delta << 1;
                         Progress.velY = -Progress.velY;
-                        n4 = Progress.fixedY;
+                        nextY = Progress.fixedY;
                     }
-                    Progress.fixedX = n3;
-                    Progress.fixedY = n4;
+                    Progress.fixedX = nextX;
+                    Progress.fixedY = nextY;
                 }
                 break;
             }
@@ -8818,13 +8800,13 @@ public static int update() {
         }
     }
 
-    // ---- merged from GameWorld.java ----
+    // ---- Scripted world entries ----
     /*
      * Runs the scripted entries of the game world and keeps the static state they change.
-     * loadEntityRecords copies a packed block into actionTable. Each entry is a six-byte header (bytes
+     * loadScriptEntries copies a packed block into actionTable. Each entry is a six-byte header (bytes
      * 0–3 a tile rectangle, byte 4 flag bits, byte 5 the opcode count) followed by opcodes sized
-     * through opcodeLength from costA. collectTargetsAt picks the enabled entries whose rectangle
-     * holds a tile and queues them with addPathNode. executeScript then runs one opcode at a time,
+     * through opcodeLength from costA. queueScriptsAt picks the enabled entries whose rectangle
+     * holds a tile and queues them with pushScript. executeScript then runs one opcode at a time,
      * changing tiles, units, camera focus, menus and messages, and returns the next position. All
      * state is static and shared, so entries must be loaded before either method runs.
      */
@@ -8906,13 +8888,13 @@ public static int update() {
             }
             case 1: {
                 // Call: the position just past the operand is saved for the current slot, and
-                // addPathNode then queues entry slot. The return value 6 is the offset of the
+                // pushScript then queues entry slot. The return value 6 is the offset of the
                 // first opcode after the six-byte header, and returning here skips the count at
                 // the end.
                 int slot = code[pos++] & 0xff;
                 callStackPos[actionIndex - 1] = (short) pos;
                 callStackCounts[actionIndex - 1]++;
-                addPathNode(slot);
+                pushScript(slot);
                 return 6;
             }
             case 2: {
@@ -8956,7 +8938,7 @@ public static int update() {
                 if (battleActive) {
                     actionTable[index][4] &= ~2;
                     addMessage(159, enemyX[0], enemyY[0] - 2560);
-                    recordKill((byte) 0);
+                    recordEvent((byte) 0);
                     setState((byte) 1, -1);
                     break;
                 }
@@ -8975,7 +8957,7 @@ public static int update() {
                 byte y = (byte) (code[pos + 1] & 0xff);
                 pos += 2;
                 if (mode == 0) {
-                    tileMap[y][x] = (byte) value;
+                    tileMap[y][x] = value;
                 } else if (value == -1) {
                     boolean wasPassable = isFlagClear(x, y);
                     tileFlags[y][x] = -1;
@@ -8988,7 +8970,7 @@ public static int update() {
                 } else {
                     setCell(x, y, (short) value);
                 }
-                drawTileArea((int) x, (int) y);
+                drawTileArea(x, y);
                 break;
             }
             case 8:
@@ -9003,7 +8985,7 @@ public static int update() {
                 }
                 break;
             case 9:
-                recordKill((byte) 1);
+                recordEvent((byte) 1);
                 addMessage(158, enemyX[0], enemyY[0] - 2560);
                 break;
             case 10:
@@ -9035,7 +9017,7 @@ public static int update() {
                 // Shows message 104 plus an offset from nextRandomInRange(0, 5), placed at (x1*20
                 // - 10, y1*20 - 20) from this entry's rectangle, shifted into <<8 scale.
                 addMessage(104 + nextRandomInRange(0, 5), actionTable[index][2] * 20 - 10 << 8, actionTable[index][3] * 20 - 20 << 8);
-                recordKill((byte) 12);
+                recordEvent((byte) 12);
                 break;
             case 13:
                 // Stores this entry in bonusX and builds the menu.
@@ -9092,7 +9074,7 @@ public static int update() {
                 // Marks the entry with 0x20 and walks the inclusive rectangle x0..x1, y0..y1. Each
                 // visible tile gets an event at its centre, with a random delay whose window moves
                 // 50 later per visible tile (50–550 for the first, 100–600 for the second). Every
-                // tile, visible or not, goes through updateUnit.
+                // tile, visible or not, goes through hitTile.
                 actionTable[index][4] |= 0x20;
                 int x0 = code[pos++] & 0xff;
                 int y0 = code[pos++] & 0xff;
@@ -9169,7 +9151,7 @@ public static int update() {
                                     byte uy = (byte) (actionTable[unit][1] & 0xff);
                                     if (x == ux && y == uy) {
                                         actionTable[unit][4] &= ~2;
-                                        recordKill((byte) 11);
+                                        recordEvent((byte) 11);
                                         for (int k = 0; k < unitCount; k++) {
                                             if (unitTargetIndex[k] == unit) {
                                                 unitTargetIndex[k] = -1;
@@ -9181,7 +9163,7 @@ public static int update() {
                         }
                     } else {
                         // Without the flag, units on the tile are always killed and the next two
-                        // bytes give a tile for updateUnit.
+                        // bytes give a tile for hitTile.
                         target = 156;
                         for (int k = 0; k < unitCount; k++) {
                             if (unitHp[k] > 0 && unitTileXs[k] == (byte) tx && unitTileYs[k] == (byte) ty) {
@@ -9251,13 +9233,10 @@ public static int update() {
                 byte y0 = code[1];
                 byte x1 = code[2];
                 byte y1 = code[3];
-                int spare1 = 0;
-                int spare2 = 0;
                 // tickValue comes from ticks[] at the tile index under unitTileX2[0],
                 // unitTileY2[0].
                 int tileIdx = (byte) (tileMap[unitTileY2[0]][unitTileX2[0]] & 0xff) & 0xff;
                 short tickValue = ticks[tileIdx];
-                int spare3 = 0;
                 byte cx;
                 byte cy;
                 // With equal spans, the origin tile becomes 789's index when its cell type is 788.
@@ -9266,8 +9245,8 @@ public static int update() {
                 // tickValue's index. Reachability is then refilled over the 3-wide, 5-tall block
                 // around it.
                 if (Math.abs(x0 - x1) == Math.abs(y0 - y1)) {
-                    cx = (byte) x0;
-                    cy = (byte) y0;
+                    cx = x0;
+                    cy = y0;
                     int code2;
                     if ((code2 = getCellType(cx, cy)) == 788) {
                         tileMap[cy][cx] = findValueIndex(789);
@@ -9287,7 +9266,7 @@ public static int update() {
                     }
                 } else if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
                     cx = (byte) (x0 + 1);
-                    cy = (byte) y0;
+                    cy = y0;
                     tileMap[cy][cx] = tileMap[cy - 1][cx];
                     if (getCellValue(cx, cy) != -1) {
                         tileFlags[cy][cx] = -1;
@@ -9301,7 +9280,7 @@ public static int update() {
                 } else {
                     // Taller than wide: the tile below the origin copies its right neighbour, the
                     // origin becomes 782's index, and only a 3 by 3 block is refilled.
-                    cx = (byte) x0;
+                    cx = x0;
                     cy = (byte) (y0 + 1);
                     tileMap[cy][cx] = tileMap[cy][cx + 1];
                     tileMap[y0][x0] = findValueIndex(782);
@@ -9375,7 +9354,7 @@ public static int update() {
      * Queues the entries whose rectangle holds tile (x, y) and returns whether any was queued;
      * side is kept in activeSide, which opcode 28 reads.
      */
-    private static final boolean collectTargetsAt(byte side, int x, int y) {
+    private static final boolean queueScriptsAt(byte side, int x, int y) {
         activeSide = side;
         int[] hits = new int[4];
         int count = 0;
@@ -9416,7 +9395,7 @@ public static int update() {
         // and the other hits are dropped.
         for (int i = 0; i < count; i++) {
             if (actionTable[hits[i]][6] == 13) {
-                addPathNode(hits[i]);
+                pushScript(hits[i]);
                 sawBattle = 1;
             }
         }
@@ -9427,7 +9406,7 @@ public static int update() {
         // Otherwise every hit is queued in table order.
         for (int i = 0; i < count; i++) {
             if (actionTable[hits[i]][6] != 13) {
-                addPathNode(hits[i]);
+                pushScript(hits[i]);
                 found = true;
             }
         }
@@ -9439,7 +9418,7 @@ public static int update() {
      * byte is the entry count. Each entry is a six-byte header, then one opcode byte plus its
      * costA operands for each of the header's byte-5 opcodes.
      */
-    private static final short loadEntityRecords(byte[] data, short pos) {
+    private static final short loadScriptEntries(byte[] data, short pos) {
         actionIndex = 0;
         // Null data leaves actionTable as it was and returns pos unchanged.
         if (data == null) {
@@ -9447,7 +9426,7 @@ public static int update() {
         }
         short next = (short) (pos + 1);
         actionCount2 = data[pos] & 0xff;
-        actionTable = (byte[][]) null;
+        actionTable = null;
         // A count of 0 leaves actionTable null and consumes only the count byte.
         if (actionCount2 <= 0) {
             return next;
@@ -9484,7 +9463,7 @@ public static int update() {
 
     /**
      * Returns the operand count costA lists for the opcode at pos, not counting the opcode byte;
-     * loadEntityRecords adds that byte itself.
+     * loadScriptEntries adds that byte itself.
      */
     private static final int opcodeLength(byte[] code, int pos) {
         byte op = code[pos];
