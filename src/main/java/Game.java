@@ -10,7 +10,7 @@ public final class Game {
     }
     
     private static byte stepIndex = 0;
-    public static int currentLevel = 0;
+    public static int currentScreen = 0;
     
     /**
      * Row height follows the screen height: above 320 gives 25, above 220 gives 20, above 160
@@ -18,37 +18,37 @@ public final class Game {
      */
     private static final int itemHeight = Utils.screenHeight > 320 ? 25 : Utils.screenHeight > 220 ? 20 : Utils.screenHeight >160 ? 15 : 10;
     
-    public static final byte[][] pairTable = 
+    public static final byte[][] levelScreenTable = 
     {
         {1,5}, {5,4}
     };
     
     /**
-     * Shows the text/image pair at stepIndex for currentLevel. Once stepIndex passes the end of
+     * Shows the text/image pair at stepIndex for currentScreen. Once stepIndex passes the end of
      * the row, it clears the tutorial flags, picks the next state by level, and resets stepIndex
      * to 0.
      */
     public static void advanceStep()
     {
-        if(stepIndex >= stepTable[currentLevel].length)
+        if(stepIndex >= stepTable[currentScreen].length)
         {
             Progress.tutorialActive = false;
             Progress.tutorialPending = false;
-            if(currentLevel == 9)
+            if(currentScreen == 9)
             {
                 Progress.currentStage = 1;
                 Progress.loadStage((byte)1, -1);
                 Progress.startStage();
             }
             else
-            if(currentLevel == 1)
+            if(currentScreen == 1)
                 Utils.setState(52);
             else
-            if(retryFlag)
+            if(showingHint)
             {
                 Utils.setState(51);
-                // Cleared here so the retry state is used for one finished tutorial only.
-                retryFlag = false;
+                // Cleared here so state 51 is used for one finished tutorial only.
+                showingHint = false;
             }
             else
                 Utils.setState(50);
@@ -64,10 +64,10 @@ public final class Game {
         currentForm.setProperty(6, 0);
         currentForm.setOption(11, 4);
         currentForm.setOption(12, 4);
-        currentForm.addItem(new MenuItem(Utils.getText(stepTable[currentLevel][stepIndex]), -1, currentForm, -1));
+        currentForm.addItem(new MenuItem(Utils.getText(stepTable[currentScreen][stepIndex]), -1, currentForm, -1));
         // The image id sits right after its text id. A non-negative one reserves room above the
         // text for the picture.
-        if(stepTable[currentLevel][stepIndex + 1] > -1)
+        if(stepTable[currentScreen][stepIndex + 1] > -1)
         {
             currentForm.setProperty(3, 0);
             currentForm.setProperty(4, 0);
@@ -77,7 +77,7 @@ public final class Game {
             currentForm.setProperty(17, (itemHeight >> 1) - 4);
             // Top space is row height plus image height, e.g. 20 + 40 = 60. Property 11 gets what
             // remains of metric 5.
-            currentForm.setProperty(9, 0 + itemHeight + Utils.getImageSize(stepTable[currentLevel][stepIndex + 1], 1));
+            currentForm.setProperty(9, 0 + itemHeight + Utils.getImageSize(stepTable[currentScreen][stepIndex + 1], 1));
             currentForm.setProperty(11, currentForm.getMetric(5) - currentForm.getProperty(9));
         } 
         else
@@ -98,8 +98,8 @@ public final class Game {
         g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
         // Reads stepIndex + 1, so stepIndex must stay even and inside the row. advanceStep resets
         // it in the same call that finds it past the end.
-        if(stepTable[currentLevel][stepIndex + 1] > -1)
-            Utils.drawImage(160, 0 + itemHeight + (Utils.getImageSize(stepTable[currentLevel][stepIndex + 1], 1) >> 1), stepTable[currentLevel][stepIndex + 1]);
+        if(stepTable[currentScreen][stepIndex + 1] > -1)
+            Utils.drawImage(160, 0 + itemHeight + (Utils.getImageSize(stepTable[currentScreen][stepIndex + 1], 1) >> 1), stepTable[currentScreen][stepIndex + 1]);
         // currentForm is null until advanceStep first builds a form.
         if(currentForm != null)
             currentForm.paint();
@@ -132,5 +132,5 @@ public final class Game {
         {201, -17}, {202, -18}, {203, -19}, {204, -20}, {205, -21}
     };
     
-    public static boolean retryFlag = false;
+    public static boolean showingHint = false;
 }

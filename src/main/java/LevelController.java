@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LevelController {
 	
-	public static int levelIndex;
+	public static int currentScreen;
 	
-	public static boolean bonusPending = false;
+	public static boolean showingHint = false;
 	
 	/**
 	 * Each entry holds [textKey, imageId] pairs; an imageId of -1 means
 	 * the page has no image.
 	 */
-	public static final short[][] levelData = {
+	public static final short[][] screenTable = {
 		{189, 38},
 		{190, 39},
 		{191, 40},
@@ -33,14 +33,14 @@ public final class LevelController {
 		{204, 53},
 		{205, 54},
 	};
-	public static final byte[][] pathTable = {
+	public static final byte[][] levelScreenTable = {
 		{1, 5},
 		{5, 4},
 	};
 
 	public static boolean active = false;
 	/**
-	 * Even index into the current levelData row. It moves two entries per page, so every row needs
+	 * Even index into the current screenTable row. It moves two entries per page, so every row needs
 	 * an even length.
 	 */
 	private static byte stepIndex;
@@ -49,26 +49,26 @@ public final class LevelController {
 	 * Fixed at class initialisation, so screenHeight must be set before this class is first used;
 	 * a height of 240 or 320 gives 20, and 321 gives 25.
 	 */
-	private static final int tileSize = GameEngine.screenHeight > 320 ? 25 : (GameEngine.screenHeight > 220 ? 20 : (GameEngine.screenHeight > 160 ? 15 : 10));
+	private static final int itemHeight = GameEngine.screenHeight > 320 ? 25 : (GameEngine.screenHeight > 220 ? 20 : (GameEngine.screenHeight > 160 ? 15 : 10));
 
 	
 	public static Scene currentScene = null;
 	
 	public static void runStep() {
 		// Past the last pair, stepIndex goes back to 0 so the sequence restarts next time, and the
-		// next screen is chosen. Levels 9 and 1 take priority and leave bonusPending set.
-		if (stepIndex >= levelData[levelIndex].length) {
+		// next screen is chosen. Screens 9 and 1 take priority and leave showingHint set.
+		if (stepIndex >= screenTable[currentScreen].length) {
 			GameState.levelWon = false;
 			GameState.levelFailed = false;
-			if (levelIndex == 9) {
+			if (currentScreen == 9) {
 				GameState.stage = 1;
 				GameState.setStage((byte)1, -1);
 				GameState.resetPoints();
-			} else if (levelIndex == 1) {
+			} else if (currentScreen == 1) {
 				GameEngine.setScreen(52);
-			} else if (bonusPending) {
+			} else if (showingHint) {
 				GameEngine.setScreen(51);
-				bonusPending = false;
+				showingHint = false;
 			} else 			GameEngine.setScreen(50);
 			stepIndex = 0;
 			return;
@@ -82,21 +82,21 @@ public final class LevelController {
 				currentScene.setProp(6, 0);
 				currentScene.setAttr(11, 4);
 				currentScene.setAttr(12, 4);
-				currentScene.addButton(new MenuButton(GameEngine.getString(levelData[levelIndex][stepIndex]), -1, currentScene, -1));
-				// With an image, the text starts below it by one tile plus the image height;
-				// tileSize 20 gives props 16 and 17 the value 6 instead of 16.
-				if (levelData[levelIndex][stepIndex + 1] > -1) {
+				currentScene.addButton(new MenuButton(GameEngine.getString(screenTable[currentScreen][stepIndex]), -1, currentScene, -1));
+				// With an image, the text starts below it by one row plus the image height;
+				// itemHeight 20 gives props 16 and 17 the value 6 instead of 16.
+				if (screenTable[currentScreen][stepIndex + 1] > -1) {
 					currentScene.setProp(3, 0);
 					currentScene.setProp(4, 0);
-					currentScene.setProp(16, (tileSize >> 1) - 4);
-					currentScene.setProp(17, (tileSize >> 1) - 4);
-					currentScene.setProp(9, getOffset() + tileSize + GameEngine.sizeOf(levelData[levelIndex][stepIndex + 1], 1));
+					currentScene.setProp(16, (itemHeight >> 1) - 4);
+					currentScene.setProp(17, (itemHeight >> 1) - 4);
+					currentScene.setProp(9, getOffset() + itemHeight + GameEngine.sizeOf(screenTable[currentScreen][stepIndex + 1], 1));
 					currentScene.setProp(11, currentScene.getAttr(5) - currentScene.getAttrOffset(9));
 				} else {
 					currentScene.setProp(3, 32);
 					currentScene.setProp(4, 64);
-					currentScene.setProp(16, tileSize - 4);
-					currentScene.setProp(17, tileSize - 4);
+					currentScene.setProp(16, itemHeight - 4);
+					currentScene.setProp(17, itemHeight - 4);
 				}
 		
 		GameEngine.setMode(2);
@@ -111,15 +111,15 @@ public final class LevelController {
 		Graphics g = GameEngine.getGraphics();
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-		if (levelData[levelIndex][stepIndex + 1] > -1) {
-			GameEngine.drawImage(88, getOffset() + tileSize + (GameEngine.sizeOf(levelData[levelIndex][stepIndex + 1], 1) >> 1), levelData[levelIndex][stepIndex + 1]);
+		if (screenTable[currentScreen][stepIndex + 1] > -1) {
+			GameEngine.drawImage(88, getOffset() + itemHeight + (GameEngine.sizeOf(screenTable[currentScreen][stepIndex + 1], 1) >> 1), screenTable[currentScreen][stepIndex + 1]);
 		}
 		if (currentScene != null) currentScene.paint();
 		return 0;
 	}
 	
-	public static void handleKey(int kc) {
-		switch (kc) {
+	public static void handleKey(int keyCode) {
+		switch (keyCode) {
 			case 5:
 			case 7:
 			case 15:
@@ -129,6 +129,6 @@ public final class LevelController {
 				runStep();
 				return;
 		}
-		currentScene.handleKey(kc);
+		currentScene.handleKey(keyCode);
 	}
 }
