@@ -11,11 +11,11 @@ public final class Level extends MenuItem {
     private int iconIndex;
     private String label;
     /**
-     * Pending values the player edits. Progress keeps the committed ones until restoreStats writes
+     * Pending values the player edits. Progress keeps the committed ones until saveStats writes
      * these back.
      */
-    private static byte savedStatA = Progress.upperStat, savedStatB = Progress.lowerStat;
-    private static byte[] savedBarsA = {Progress.upperBars[0], Progress.upperBars[1], Progress.upperBars[2]}, savedBarsB = {Progress.lowerBars[0], Progress.lowerBars[1], Progress.lowerBars[2]};
+    private static byte pendingUpperStat = Progress.upperStat, pendingLowerStat = Progress.lowerStat;
+    private static byte[] pendingUpperBars = {Progress.upperBars[0], Progress.upperBars[1], Progress.upperBars[2]}, pendingLowerBars = {Progress.lowerBars[0], Progress.lowerBars[1], Progress.lowerBars[2]};
     
     static
     {
@@ -26,41 +26,41 @@ public final class Level extends MenuItem {
      * Resets the pending values to the committed ones. Edits not yet written back are dropped, and
      * the points they took go back to freePoints.
      */
-    private static void saveStats()
+    private static void loadStats()
     {
-        Progress.freePoints += savedStatA - Progress.upperStat + savedStatB - Progress.lowerStat
-            + savedBarsA[0] - Progress.upperBars[0] + savedBarsA[1] - Progress.upperBars[1] + savedBarsA[2] - Progress.upperBars[2]
-            + savedBarsB[0] - Progress.lowerBars[0] + savedBarsB[1] - Progress.lowerBars[1] + savedBarsB[2] - Progress.lowerBars[2];
-        savedStatA = Progress.upperStat;
-        savedStatB = Progress.lowerStat;
-        savedBarsB[0] = Progress.lowerBars[0];
-        savedBarsB[1] = Progress.lowerBars[1];
-        savedBarsB[2] = Progress.lowerBars[2];
-        savedBarsA[0] = Progress.upperBars[0];
-        savedBarsA[1] = Progress.upperBars[1];
-        savedBarsA[2] = Progress.upperBars[2];
+        Progress.freePoints += pendingUpperStat - Progress.upperStat + pendingLowerStat - Progress.lowerStat
+            + pendingUpperBars[0] - Progress.upperBars[0] + pendingUpperBars[1] - Progress.upperBars[1] + pendingUpperBars[2] - Progress.upperBars[2]
+            + pendingLowerBars[0] - Progress.lowerBars[0] + pendingLowerBars[1] - Progress.lowerBars[1] + pendingLowerBars[2] - Progress.lowerBars[2];
+        pendingUpperStat = Progress.upperStat;
+        pendingLowerStat = Progress.lowerStat;
+        pendingLowerBars[0] = Progress.lowerBars[0];
+        pendingLowerBars[1] = Progress.lowerBars[1];
+        pendingLowerBars[2] = Progress.lowerBars[2];
+        pendingUpperBars[0] = Progress.upperBars[0];
+        pendingUpperBars[1] = Progress.upperBars[1];
+        pendingUpperBars[2] = Progress.upperBars[2];
     }
     
     /**
      * Commits the pending values into Progress. Later decreases cannot go below these new values.
      */
-    public static void restoreStats()
+    public static void saveStats()
     {
-        Progress.upperStat = savedStatA;
-        Progress.lowerStat = savedStatB;
-        Progress.upperBars[0] = savedBarsA[0];
-        Progress.upperBars[1] = savedBarsA[1];
-        Progress.upperBars[2] = savedBarsA[2];
-        Progress.lowerBars[0] = savedBarsB[0];
-        Progress.lowerBars[1] = savedBarsB[1];
-        Progress.lowerBars[2] = savedBarsB[2];
+        Progress.upperStat = pendingUpperStat;
+        Progress.lowerStat = pendingLowerStat;
+        Progress.upperBars[0] = pendingUpperBars[0];
+        Progress.upperBars[1] = pendingUpperBars[1];
+        Progress.upperBars[2] = pendingUpperBars[2];
+        Progress.lowerBars[0] = pendingLowerBars[0];
+        Progress.lowerBars[1] = pendingLowerBars[1];
+        Progress.lowerBars[2] = pendingLowerBars[2];
     }
     
     public Level(String label, int iconIndex, Menu parent)
     {
         super(label, iconIndex, parent, 48);
         // Every new row re-syncs the shared pending values with Progress.
-        saveStats();
+        loadStats();
         this.iconIndex = iconIndex;
         this.label = label;
         setAttribute(7, 0);
@@ -72,20 +72,20 @@ public final class Level extends MenuItem {
         Utils.selectFont(26, 3);
         // The label width sets the header tab: the tab is 50 plus this width wide, and the corner
         // image starts at that x.
-        int row = Utils.substringWidth(Utils.getFont(), label, 0, label.length());
-        int xMargin = Utils.screenWidth;
+        int labelWidth = Utils.substringWidth(Utils.getFont(), label, 0, label.length());
+        int screenWidth = Utils.screenWidth;
         // Width of the wider of texts 53 and 54, plus 4. For widths 30 and 38 this gives 42, so
         // both captions start at screenWidth - 42.
-        int strW = (Utils.substringWidth(Utils.getFont(), Utils.getText(53), 0, Utils.getText(53).length()) > Utils.substringWidth(Utils.getFont(), Utils.getText(54), 0, Utils.getText(54).length()) ? Utils.substringWidth(Utils.getFont(), Utils.getText(53), 0, Utils.getText(53).length()) : Utils.substringWidth(Utils.getFont(), Utils.getText(54), 0, Utils.getText(54).length())) + 4;
+        int captionWidth = (Utils.substringWidth(Utils.getFont(), Utils.getText(53), 0, Utils.getText(53).length()) > Utils.substringWidth(Utils.getFont(), Utils.getText(54), 0, Utils.getText(54).length()) ? Utils.substringWidth(Utils.getFont(), Utils.getText(53), 0, Utils.getText(53).length()) : Utils.substringWidth(Utils.getFont(), Utils.getText(54), 0, Utils.getText(54).length())) + 4;
         if(selected)
             g.setColor(5461635);
         else
             g.setColor(3355731);
         // The tab is 17 high and the body starts at y + 15, so they overlap by 2 and the row fills
         // y to y + 47.
-        g.fillRect(x, y, 50 + row, 17);
-        g.fillRect(x, y + 15, xMargin, 32);
-        Utils.drawImage(50 + row, y, selected ? 0x150 : 0x14f);
+        g.fillRect(x, y, 50 + labelWidth, 17);
+        g.fillRect(x, y + 15, screenWidth, 32);
+        Utils.drawImage(50 + labelWidth, y, selected ? 0x150 : 0x14f);
         if(iconIndex > -1)
         {
             Utils.drawImage(x + 2, y + 2, iconIndex);
@@ -101,64 +101,64 @@ public final class Level extends MenuItem {
             //Draw stats
             for(i = 0; i < 6; ++i)
             {
-                int localIndex = 0;
+                int pipImage = 0;
                 // Pip state for slot i, one of six. On the focused line: below the committed value
                 // gives 0x14e, between committed and pending gives 0x14d, the first empty slot
                 // gives 0x14b while free points remain, and the rest give 0x14c. On an unfocused
                 // line, slots past the pending value give 0x14a.
                 if(focus == 0)
                 {
-                    if(savedStatA >= i + 1)
+                    if(pendingUpperStat >= i + 1)
                     {
                         if(Progress.upperStat < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedStatA && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingUpperStat && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(savedStatA < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingUpperStat < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.upperStat < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
                 // Pips step 12 pixels from x 54, so the sixth sits at 114. The lower line is drawn
                 // 12 pixels below the upper one.
-                Utils.drawImage(54 + (i * 12), y + 15 + 4, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
                 if(focus == 1)
                 {
-                    if(savedStatB >= i + 1)
+                    if(pendingLowerStat >= i + 1)
                     {
                         if(Progress.lowerStat < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedStatB && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingLowerStat && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(savedStatB < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingLowerStat < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.lowerStat < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, pipImage);
             }
             // The stats row uses texts 51 and 52 and returns, so it skips the 53 and 54 captions
             // at the end.
-            Utils.drawSubstring(Utils.getText(51), 0, Utils.getText(51).length(), xMargin - strW, y + 15, Graphics.LEFT | Graphics.TOP);
-            Utils.drawSubstring(Utils.getText(52), 0, Utils.getText(52).length(), xMargin - strW, y + 47 - 2, Graphics.LEFT | Graphics.BOTTOM);
+            Utils.drawSubstring(Utils.getText(51), 0, Utils.getText(51).length(), screenWidth - captionWidth, y + 15, Graphics.LEFT | Graphics.TOP);
+            Utils.drawSubstring(Utils.getText(52), 0, Utils.getText(52).length(), screenWidth - captionWidth, y + 47 - 2, Graphics.LEFT | Graphics.BOTTOM);
             return;
         }
         else
@@ -167,53 +167,53 @@ public final class Level extends MenuItem {
             //Draw 0
             for(i = 0; i < 6; ++i)
             {
-                int localIndex = 0;
+                int pipImage = 0;
                 if(focus == 2)
                 {
-                    if(savedBarsA[0] >= i + 1)
+                    if(pendingUpperBars[0] >= i + 1)
                     {
                         if(Progress.upperBars[0] < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedBarsA[0] && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingUpperBars[0] && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(savedBarsA[0] < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingUpperBars[0] < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.upperBars[0] < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
                 if(focus == 3)
                 {
-                    if(savedBarsB[0] >= i + 1)
+                    if(pendingLowerBars[0] >= i + 1)
                     {
                         if(Progress.lowerBars[0] < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedBarsB[0] && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingLowerBars[0] && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(savedBarsB[0] < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingLowerBars[0] < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.lowerBars[0] < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, pipImage);
             }    
         }
         else
@@ -222,53 +222,53 @@ public final class Level extends MenuItem {
             //Draw 1
             for(i = 0; i < 6; ++i)
             {
-                int localIndex = 0;
+                int pipImage = 0;
                 if(focus == 4)
                 {
-                    if(savedBarsA[1] >= i + 1)
+                    if(pendingUpperBars[1] >= i + 1)
                     {
                         if(Progress.upperBars[1] < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedBarsA[1] && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingUpperBars[1] && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(savedBarsA[1] < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingUpperBars[1] < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.upperBars[1] < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
                 if(focus == 5)
                 {
-                    if(savedBarsB[1] >= i + 1)
+                    if(pendingLowerBars[1] >= i + 1)
                     {
                         if(Progress.lowerBars[1] < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedBarsB[1] && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingLowerBars[1] && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(savedBarsB[1] < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingLowerBars[1] < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.lowerBars[1] < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, pipImage);
             }   
         }
         else
@@ -277,57 +277,57 @@ public final class Level extends MenuItem {
             //Draw 2
             for(i = 0; i < 6; ++i)
             {
-                int localIndex = 0;
+                int pipImage = 0;
                 if(focus == 6)
                 {
-                    if(savedBarsA[2] >= i + 1)
+                    if(pendingUpperBars[2] >= i + 1)
                     {
                         if(Progress.upperBars[2] < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedBarsA[2] && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingUpperBars[2] && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(savedBarsA[2] < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingUpperBars[2] < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.upperBars[2] < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
                 if(focus == 7)
                 {
-                    if(savedBarsB[2] >= i + 1)
+                    if(pendingLowerBars[2] >= i + 1)
                     {
                         if(Progress.lowerBars[2] < i + 1)
-                            localIndex = 0x14d;
+                            pipImage = 0x14d;
                         else
-                            localIndex = 0x14e;
-                    } else if(i == savedBarsB[2] && Progress.freePoints > 0)
-                        localIndex = 0x14b;
+                            pipImage = 0x14e;
+                    } else if(i == pendingLowerBars[2] && Progress.freePoints > 0)
+                        pipImage = 0x14b;
                     else
-                        localIndex = 0x14c;
+                        pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(savedBarsB[2] < i + 1)
-                        localIndex = 0x14a;
+                    if(pendingLowerBars[2] < i + 1)
+                        pipImage = 0x14a;
                     else if(Progress.lowerBars[2] < i + 1)
-                        localIndex = 0x14d;
+                        pipImage = 0x14d;
                     else
-                        localIndex = 0x14e;
+                        pipImage = 0x14e;
                 }
-                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, localIndex);
+                Utils.drawImage(54 + (i * 12), y + 15 + 4 + 10 + 2, pipImage);
             }   
         }
-        Utils.drawSubstring(Utils.getText(53), 0, Utils.getText(53).length(), xMargin - strW, y + 15, Graphics.LEFT | Graphics.TOP);
-        Utils.drawSubstring(Utils.getText(54), 0, Utils.getText(54).length(), xMargin - strW, y + 47 - 2, Graphics.LEFT | Graphics.BOTTOM);
+        Utils.drawSubstring(Utils.getText(53), 0, Utils.getText(53).length(), screenWidth - captionWidth, y + 15, Graphics.LEFT | Graphics.TOP);
+        Utils.drawSubstring(Utils.getText(54), 0, Utils.getText(54).length(), screenWidth - captionWidth, y + 47 - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
@@ -362,66 +362,66 @@ public final class Level extends MenuItem {
                 // freePoints.
                 if(focus == 0)
                 {
-                    if(savedStatA > Progress.upperStat)
+                    if(pendingUpperStat > Progress.upperStat)
                     {
-                        savedStatA--;
+                        pendingUpperStat--;
                         Progress.freePoints++;
                     }
                 } else
                 if(focus == 1)
                 {
-                    if(savedStatB > Progress.lowerStat)
+                    if(pendingLowerStat > Progress.lowerStat)
                     {
-                        savedStatB--;
+                        pendingLowerStat--;
                         Progress.freePoints++;
                     }
                 }
                 else
                 if(focus == 2)
                 {
-                    if(savedBarsA[0] > Progress.upperBars[0])
+                    if(pendingUpperBars[0] > Progress.upperBars[0])
                     {
-                        savedBarsA[0]--;
+                        pendingUpperBars[0]--;
                         Progress.freePoints++;
                     }
                 } else
                 if(focus == 3)
                 {
-                    if(savedBarsB[0] > Progress.lowerBars[0])
+                    if(pendingLowerBars[0] > Progress.lowerBars[0])
                     {
-                        savedBarsB[0]--;
+                        pendingLowerBars[0]--;
                         Progress.freePoints++;
                     }
                 } else
                 if(focus == 4)
                 {
-                    if(savedBarsA[1] > Progress.upperBars[1])
+                    if(pendingUpperBars[1] > Progress.upperBars[1])
                     {
-                        savedBarsA[1]--;
+                        pendingUpperBars[1]--;
                         Progress.freePoints++;
                     }
                 } else
                 if(focus == 5)
                 {
-                    if(savedBarsB[1] > Progress.lowerBars[1])
+                    if(pendingLowerBars[1] > Progress.lowerBars[1])
                     {
-                        savedBarsB[1]--;
+                        pendingLowerBars[1]--;
                         Progress.freePoints++;
                     }
                 } else
                 if(focus == 6)
                 {
-                    if(savedBarsA[2] > Progress.upperBars[2])
+                    if(pendingUpperBars[2] > Progress.upperBars[2])
                     {
-                        savedBarsA[2]--;
+                        pendingUpperBars[2]--;
                         Progress.freePoints++;
                     }
                 } else
                 if(focus == 7)
                 {
-                    if(savedBarsB[2] > Progress.lowerBars[2])
+                    if(pendingLowerBars[2] > Progress.lowerBars[2])
                     {
-                        savedBarsB[2]--;
+                        pendingLowerBars[2]--;
                         Progress.freePoints++;
                     }
                 }
@@ -430,29 +430,29 @@ public final class Level extends MenuItem {
             case 16:
                 // Right spends one free point, capped at 6 to match the six pips.
                 if(Progress.freePoints > 0) {
-                    if(focus == 0 && savedStatA < 6) {
-                        savedStatA++;
+                    if(focus == 0 && pendingUpperStat < 6) {
+                        pendingUpperStat++;
                         Progress.freePoints--;
-                    } else if(focus == 1 && savedStatB < 6) {
-                        savedStatB++;
+                    } else if(focus == 1 && pendingLowerStat < 6) {
+                        pendingLowerStat++;
                         Progress.freePoints--;
-                    } else if(focus == 2 && savedBarsA[0] < 6) {
-                        savedBarsA[0]++;
+                    } else if(focus == 2 && pendingUpperBars[0] < 6) {
+                        pendingUpperBars[0]++;
                         Progress.freePoints--;
-                    } else if(focus == 3 && savedBarsB[0] < 6) {
-                        savedBarsB[0]++;
+                    } else if(focus == 3 && pendingLowerBars[0] < 6) {
+                        pendingLowerBars[0]++;
                         Progress.freePoints--;
-                    } else if(focus == 4 && savedBarsA[1] < 6) {
-                        savedBarsA[1]++;
+                    } else if(focus == 4 && pendingUpperBars[1] < 6) {
+                        pendingUpperBars[1]++;
                         Progress.freePoints--;
-                    } else if(focus == 5 && savedBarsB[1] < 6) {
-                        savedBarsB[1]++;
+                    } else if(focus == 5 && pendingLowerBars[1] < 6) {
+                        pendingLowerBars[1]++;
                         Progress.freePoints--;
-                    } else if(focus == 6 && savedBarsA[2] < 6) {
-                        savedBarsA[2]++;
+                    } else if(focus == 6 && pendingUpperBars[2] < 6) {
+                        pendingUpperBars[2]++;
                         Progress.freePoints--;
-                    } else if(focus == 7 && savedBarsB[2] < 6) {
-                        savedBarsB[2]++;
+                    } else if(focus == 7 && pendingLowerBars[2] < 6) {
+                        pendingLowerBars[2]++;
                         Progress.freePoints--;
                     }
                 }
@@ -461,7 +461,7 @@ public final class Level extends MenuItem {
             case 7:
             case 15:
                 // Confirm keys write the pending values into Progress.
-                restoreStats();
+                saveStats();
                 break;
         }
         return false;
