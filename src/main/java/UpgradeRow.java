@@ -19,11 +19,11 @@ public final class UpgradeRow extends MenuButton {
 	 * Working copies edited by the keys. GameState holds the committed values, and only saveStats
 	 * writes them back.
 	 */
-	private static byte savedLevelA = GameState.levelA;
-	private static byte savedLevelB = GameState.levelB;
+	private static byte pendingLevelA = GameState.levelA;
+	private static byte pendingLevelB = GameState.levelB;
 	
-	private static byte[] savedPointsA = {GameState.pointsA[0], GameState.pointsA[1], GameState.pointsA[2]};
-	private static byte[] savedPointsB = {GameState.pointsB[0], GameState.pointsB[1], GameState.pointsB[2]};
+	private static byte[] pendingPointsA = {GameState.pointsA[0], GameState.pointsA[1], GameState.pointsA[2]};
+	private static byte[] pendingPointsB = {GameState.pointsB[0], GameState.pointsB[1], GameState.pointsB[2]};
 	
 	static {
 		int[] palette = {2074112, 6975089, 0};
@@ -34,32 +34,32 @@ public final class UpgradeRow extends MenuButton {
 	 * the points they took are refunded; this runs for every new row.
 	 */
 	private static void loadStats() {
-		GameState.pointsToSpend += savedLevelA - GameState.levelA + savedLevelB - GameState.levelB
-			+ savedPointsA[0] - GameState.pointsA[0] + savedPointsA[1] - GameState.pointsA[1] + savedPointsA[2] - GameState.pointsA[2]
-			+ savedPointsB[0] - GameState.pointsB[0] + savedPointsB[1] - GameState.pointsB[1] + savedPointsB[2] - GameState.pointsB[2];
-		savedLevelA = GameState.levelA;
-		savedLevelB = GameState.levelB;
-			savedPointsB[0] = GameState.pointsB[0];
-			savedPointsB[1] = GameState.pointsB[1];
-			savedPointsB[2] = GameState.pointsB[2];
-			savedPointsA[0] = GameState.pointsA[0];
-			savedPointsA[1] = GameState.pointsA[1];
-			savedPointsA[2] = GameState.pointsA[2];
+		GameState.pointsToSpend += pendingLevelA - GameState.levelA + pendingLevelB - GameState.levelB
+			+ pendingPointsA[0] - GameState.pointsA[0] + pendingPointsA[1] - GameState.pointsA[1] + pendingPointsA[2] - GameState.pointsA[2]
+			+ pendingPointsB[0] - GameState.pointsB[0] + pendingPointsB[1] - GameState.pointsB[1] + pendingPointsB[2] - GameState.pointsB[2];
+		pendingLevelA = GameState.levelA;
+		pendingLevelB = GameState.levelB;
+			pendingPointsB[0] = GameState.pointsB[0];
+			pendingPointsB[1] = GameState.pointsB[1];
+			pendingPointsB[2] = GameState.pointsB[2];
+			pendingPointsA[0] = GameState.pointsA[0];
+			pendingPointsA[1] = GameState.pointsA[1];
+			pendingPointsA[2] = GameState.pointsA[2];
 		
 	}
 	/**
 	 * Commits the working copies; they become the new floor that later decreases cannot go below.
 	 */
 	public static void saveStats() {
-		GameState.levelA = savedLevelA;
-		GameState.levelB = savedLevelB;
+		GameState.levelA = pendingLevelA;
+		GameState.levelB = pendingLevelB;
 		
-			GameState.pointsA[0] = savedPointsA[0];
-			GameState.pointsA[1] = savedPointsA[1];
-			GameState.pointsA[2] = savedPointsA[2];
-			GameState.pointsB[0] = savedPointsB[0];
-			GameState.pointsB[1] = savedPointsB[1];
-			GameState.pointsB[2] = savedPointsB[2];
+			GameState.pointsA[0] = pendingPointsA[0];
+			GameState.pointsA[1] = pendingPointsA[1];
+			GameState.pointsA[2] = pendingPointsA[2];
+			GameState.pointsB[0] = pendingPointsB[0];
+			GameState.pointsB[1] = pendingPointsB[1];
+			GameState.pointsB[2] = pendingPointsB[2];
 		
 	}
 	
@@ -75,13 +75,13 @@ public final class UpgradeRow extends MenuButton {
 		Graphics g = GameEngine.getGraphics();
 		
 		GameEngine.setFont(47, 3);
-		int w = GameEngine.textWidth(GameEngine.getFont(), this.label, 0, this.label.length());
+		int labelWidth = GameEngine.textWidth(GameEngine.getFont(), this.label, 0, this.label.length());
 		
 		int screenWidth = GameEngine.screenWidth;
 		
 		// The wider of strings 53 and 54, plus 4, so the right-hand labels line up; widths 30 and
 		// 24 give 34.
-		int w1 = GameEngine.textWidth(GameEngine.getFont(), GameEngine.getString(53), 0, GameEngine.getString(53).length()) > GameEngine.textWidth(GameEngine.getFont(), GameEngine.getString(54), 0, GameEngine.getString(54).length())
+		int captionWidth = GameEngine.textWidth(GameEngine.getFont(), GameEngine.getString(53), 0, GameEngine.getString(53).length()) > GameEngine.textWidth(GameEngine.getFont(), GameEngine.getString(54), 0, GameEngine.getString(54).length())
 				? GameEngine.textWidth(GameEngine.getFont(), GameEngine.getString(53), 0, GameEngine.getString(53).length()) + 4
 				: GameEngine.textWidth(GameEngine.getFont(), GameEngine.getString(54), 0, GameEngine.getString(54).length()) + 4;
 		if (selected) {
@@ -90,19 +90,18 @@ public final class UpgradeRow extends MenuButton {
 			g.setColor(0x333453);
 		}
 		
-		g.fillRect(x, y, 37 + w, 13);
+		g.fillRect(x, y, 37 + labelWidth, 13);
 		g.fillRect(x, y + 11, screenWidth, 24);
 		
-		GameEngine.drawImage(37 + w, y, selected ? 373 : 372);
+		GameEngine.drawImage(37 + labelWidth, y, selected ? 373 : 372);
 		
 		if (this.iconId > -1) {
 			GameEngine.drawImage(x + 2, y + 2, this.iconId);
-			GameEngine.drawText(this.label, 0, this.label.length(), 37, y, 20);
+			GameEngine.drawText(this.label, 0, this.label.length(), 37, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			GameEngine.drawText(this.label, 0, this.label.length(), 2, y + 2, 20);
+			GameEngine.drawText(this.label, 0, this.label.length(), 2, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		int spare = 0;
 		// Rows are matched by reference, so the label must be the very instance that getString
 		// returned.
 		if (this.label == GameEngine.getString(47)) {
@@ -111,38 +110,38 @@ public final class UpgradeRow extends MenuButton {
 			for (int i = 0; i < 6; i++) {
 				int icon;
 				if (cursor == 0) {
-					if (savedLevelA >= i + 1) {
+					if (pendingLevelA >= i + 1) {
 						icon = GameState.levelA < i + 1 ? 370 : 371;
-					} else icon = i == savedLevelA ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedLevelA < i + 1 ? 367 : (GameState.levelA < i + 1 ? 370 : 371);
+					} else icon = i == pendingLevelA ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingLevelA < i + 1 ? 367 : (GameState.levelA < i + 1 ? 370 : 371);
 				// Segment i sits at x 41 + 9i, so the six segments start at 41 through 86. The
 				// lower bar is drawn 9 pixels below.
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4, icon);
 				if (cursor == 1) {
-					if (savedLevelB >= i + 1) {
+					if (pendingLevelB >= i + 1) {
 						icon = GameState.levelB < i + 1 ? 370 : 371;
-					} else icon = i == savedLevelB ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedLevelB < i + 1 ? 367 : (GameState.levelB < i + 1 ? 370 : 371);
+					} else icon = i == pendingLevelB ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingLevelB < i + 1 ? 367 : (GameState.levelB < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4 + 7 + 2, icon);
 			}
-			GameEngine.drawText(GameEngine.getString(51), 0, GameEngine.getString(51).length(), screenWidth - w1, y + 11, 20);
-			GameEngine.drawText(GameEngine.getString(52), 0, GameEngine.getString(52).length(), screenWidth - w1, y + 35 - 2, 36);
+			GameEngine.drawText(GameEngine.getString(51), 0, GameEngine.getString(51).length(), screenWidth - captionWidth, y + 11, Graphics.TOP | Graphics.LEFT);
+			GameEngine.drawText(GameEngine.getString(52), 0, GameEngine.getString(52).length(), screenWidth - captionWidth, y + 35 - 2, Graphics.BOTTOM | Graphics.LEFT);
 			// This row draws strings 51 and 52 instead of 53 and 54, and returns early.
 			return;
 		} else if (this.label == GameEngine.getString(48)) {
 			for (int i = 0; i < 6; i++) {
 				int icon;
 				if (cursor == 2) {
-					if (savedPointsA[0] >= i + 1) {
+					if (pendingPointsA[0] >= i + 1) {
 						icon = GameState.pointsA[0] < i + 1 ? 370 : 371;
-					} else icon = i == savedPointsA[0] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedPointsA[0] < i + 1 ? 367 : (GameState.pointsA[0] < i + 1 ? 370 : 371);
+					} else icon = i == pendingPointsA[0] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingPointsA[0] < i + 1 ? 367 : (GameState.pointsA[0] < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4, icon);
 				if (cursor == 3) {
-					if (savedPointsB[0] >= i + 1) {
+					if (pendingPointsB[0] >= i + 1) {
 						icon = GameState.pointsB[0] < i + 1 ? 370 : 371;
-					} else icon = i == savedPointsB[0] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedPointsB[0] < i + 1 ? 367 : (GameState.pointsB[0] < i + 1 ? 370 : 371);
+					} else icon = i == pendingPointsB[0] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingPointsB[0] < i + 1 ? 367 : (GameState.pointsB[0] < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4 + 7 + 2, icon);
 			}
 			
@@ -150,37 +149,37 @@ public final class UpgradeRow extends MenuButton {
 			for (int i = 0; i < 6; i++) {
 				int icon;
 				if (cursor == 4) {
-					if (savedPointsA[1] >= i + 1) {
+					if (pendingPointsA[1] >= i + 1) {
 						icon = GameState.pointsA[1] < i + 1 ? 370 : 371;
-					} else icon = i == savedPointsA[1] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedPointsA[1] < i + 1 ? 367 : (GameState.pointsA[1] < i + 1 ? 370 : 371);
+					} else icon = i == pendingPointsA[1] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingPointsA[1] < i + 1 ? 367 : (GameState.pointsA[1] < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4, icon);
 				if (cursor == 5) {
-					if (savedPointsB[1] >= i + 1) {
+					if (pendingPointsB[1] >= i + 1) {
 						icon = GameState.pointsB[1] < i + 1 ? 370 : 371;
-					} else icon = i == savedPointsB[1] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedPointsB[1] < i + 1 ? 367 : (GameState.pointsB[1] < i + 1 ? 370 : 371);
+					} else icon = i == pendingPointsB[1] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingPointsB[1] < i + 1 ? 367 : (GameState.pointsB[1] < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4 + 7 + 2, icon);
 			}
 		} else if (this.label == GameEngine.getString(50)) {
 			for (int i = 0; i < 6; i++) {
 				int icon;
 				if (cursor == 6) {
-					if (savedPointsA[2] >= i + 1) {
+					if (pendingPointsA[2] >= i + 1) {
 						icon = GameState.pointsA[2] < i + 1 ? 370 : 371;
-					} else icon = i == savedPointsA[2] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedPointsA[2] < i + 1 ? 367 : (GameState.pointsA[2] < i + 1 ? 370 : 371);
+					} else icon = i == pendingPointsA[2] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingPointsA[2] < i + 1 ? 367 : (GameState.pointsA[2] < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4, icon);
 				if (cursor == 7) {
-					if (savedPointsB[2] >= i + 1) {
+					if (pendingPointsB[2] >= i + 1) {
 						icon = GameState.pointsB[2] < i + 1 ? 370 : 371;
-					} else icon = i == savedPointsB[2] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
-				} else icon = savedPointsB[2] < i + 1 ? 367 : (GameState.pointsB[2] < i + 1 ? 370 : 371);
+					} else icon = i == pendingPointsB[2] ? (GameState.pointsToSpend > 0 ? 368 : 369) : 369;
+				} else icon = pendingPointsB[2] < i + 1 ? 367 : (GameState.pointsB[2] < i + 1 ? 370 : 371);
 				GameEngine.drawImage(41 + i * 9, y + 11 + 4 + 7 + 2, icon);
 			}
 		}
-        GameEngine.drawText(GameEngine.getString(53), 0, GameEngine.getString(53).length(), screenWidth - w1, y + 11, 20);
-        GameEngine.drawText(GameEngine.getString(54), 0, GameEngine.getString(54).length(), screenWidth - w1, y + 35 - 2, 36);
+        GameEngine.drawText(GameEngine.getString(53), 0, GameEngine.getString(53).length(), screenWidth - captionWidth, y + 11, Graphics.TOP | Graphics.LEFT);
+        GameEngine.drawText(GameEngine.getString(54), 0, GameEngine.getString(54).length(), screenWidth - captionWidth, y + 35 - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	public final boolean handleKey(int keyCode) {
 		switch (keyCode) {
@@ -204,30 +203,30 @@ public final class UpgradeRow extends MenuButton {
 		case 14: {
 			// Refunds one point for the bar under the cursor, never going below its committed
 			// value.
-			if (cursor == 0 && savedLevelA > GameState.levelA) {
-				savedLevelA--;
+			if (cursor == 0 && pendingLevelA > GameState.levelA) {
+				pendingLevelA--;
 				GameState.pointsToSpend++;
-			} else if (cursor == 1 && savedLevelB > GameState.levelB) {
-				savedLevelB--;
+			} else if (cursor == 1 && pendingLevelB > GameState.levelB) {
+				pendingLevelB--;
 				GameState.pointsToSpend++;
 			} else
-				if (cursor == 2 && savedPointsA[0] > GameState.pointsA[0]) {
-					savedPointsA[0]--;
+				if (cursor == 2 && pendingPointsA[0] > GameState.pointsA[0]) {
+					pendingPointsA[0]--;
 					GameState.pointsToSpend++;
-				} else if (cursor == 3 && savedPointsB[0] > GameState.pointsB[0]) {
-					savedPointsB[0]--;
+				} else if (cursor == 3 && pendingPointsB[0] > GameState.pointsB[0]) {
+					pendingPointsB[0]--;
 					GameState.pointsToSpend++;
-				} else if (cursor == 4 && savedPointsA[1] > GameState.pointsA[1]) {
-					savedPointsA[1]--;
+				} else if (cursor == 4 && pendingPointsA[1] > GameState.pointsA[1]) {
+					pendingPointsA[1]--;
 					GameState.pointsToSpend++;
-				} else if (cursor == 5 && savedPointsB[1] > GameState.pointsB[1]) {
-					savedPointsB[1]--;
+				} else if (cursor == 5 && pendingPointsB[1] > GameState.pointsB[1]) {
+					pendingPointsB[1]--;
 					GameState.pointsToSpend++;
-				} else if (cursor == 6 && savedPointsA[2] > GameState.pointsA[2]) {
-					savedPointsA[2]--;
+				} else if (cursor == 6 && pendingPointsA[2] > GameState.pointsA[2]) {
+					pendingPointsA[2]--;
 					GameState.pointsToSpend++;
-				} else if (cursor == 7 && savedPointsB[2] > GameState.pointsB[2]) {
-					savedPointsB[2]--;
+				} else if (cursor == 7 && pendingPointsB[2] > GameState.pointsB[2]) {
+					pendingPointsB[2]--;
 					GameState.pointsToSpend++;
 				}
 			break;
@@ -237,30 +236,30 @@ public final class UpgradeRow extends MenuButton {
 			// Spends one point on the bar under the cursor, capped at six segments; nothing
 			// changes when no points remain.
 			if (GameState.pointsToSpend > 0) {
-				if (cursor == 0 && savedLevelA < 6) {
-					savedLevelA++;
+				if (cursor == 0 && pendingLevelA < 6) {
+					pendingLevelA++;
 					GameState.pointsToSpend--;
-				} else if (cursor == 1 && savedLevelB < 6) {
-					savedLevelB++;
+				} else if (cursor == 1 && pendingLevelB < 6) {
+					pendingLevelB++;
 					GameState.pointsToSpend--;
 				} else
-					if (cursor == 2 && savedPointsA[0] < 6) {
-						savedPointsA[0]++;
+					if (cursor == 2 && pendingPointsA[0] < 6) {
+						pendingPointsA[0]++;
 						GameState.pointsToSpend--;
-					} else if (cursor == 3 && savedPointsB[0] < 6) {
-						savedPointsB[0]++;
+					} else if (cursor == 3 && pendingPointsB[0] < 6) {
+						pendingPointsB[0]++;
 						GameState.pointsToSpend--;
-					} else if (cursor == 4 && savedPointsA[1] < 6) {
-							savedPointsA[1]++;
+					} else if (cursor == 4 && pendingPointsA[1] < 6) {
+							pendingPointsA[1]++;
 							GameState.pointsToSpend--;
-						} else if (cursor == 5 && savedPointsB[1] < 6) {
-							savedPointsB[1]++;
+						} else if (cursor == 5 && pendingPointsB[1] < 6) {
+							pendingPointsB[1]++;
 							GameState.pointsToSpend--;
-						}else if (cursor == 6 && savedPointsA[2] < 6) {
-							savedPointsA[2]++;
+						}else if (cursor == 6 && pendingPointsA[2] < 6) {
+							pendingPointsA[2]++;
 							GameState.pointsToSpend--;
-						} else if (cursor == 7 && savedPointsB[2] < 6) {
-							savedPointsB[2]++;
+						} else if (cursor == 7 && pendingPointsB[2] < 6) {
+							pendingPointsB[2]++;
 							GameState.pointsToSpend--;
 						}
 			}
