@@ -13,15 +13,15 @@ public final class GameCanvas {
     public static final int[] musicTracks = new int[]{44, 45, 46};
 
     private MenuScreen currentScreen = null;
-    private MenuScreen mainMenu = new MenuScreen();
+    private MenuScreen menu = new MenuScreen();
     /**
      * 1 is before menus, 2 the splash sequence, 3 menus, 4 in game and 5 scenes run by Levels.
      */
     private int state = 1;
 
-    private static boolean textEnabled = false;
+    private static boolean linkEnabled = false;
     private static String url = null;
-    private byte keyIndex = 0;
+    private byte cheatIndex = 0;
     // Key sequence on the main menu that unlocks every level and upgrade.
     private static final byte[] cheatCode = new byte[]{2, 3, 2, 13, 17, 19, 1, 2};
 
@@ -46,7 +46,7 @@ public final class GameCanvas {
     /**
      * Minimum time in ms each splash image stays up.
      */
-    private static int timeout = 3000;
+    private static int splashDelayMs = 3000;
     private static int bgColor = 16777215;
 
     private int splashIndex;
@@ -54,8 +54,8 @@ public final class GameCanvas {
     private Image splashImage;
 
     public static byte unlockedLevels = 2;
-    public boolean loading = false;
-    public static boolean cancelled;
+    public boolean inGame = false;
+    public static boolean pauseRequested;
     public static byte selectedLevel = 0;
     public static short playerScore = 0;
     public static byte lives;
@@ -64,10 +64,10 @@ public final class GameCanvas {
     /**
      * Each entry is the first of the two consecutive resource ids a level uses.
      */
-    public static final short[] labelIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
+    public static final short[] levelResourceIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
 
-    private static final short[] menuLabelIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
-    private static final short[] levelLabelIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
+    private static final short[] levelNameIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
+    private static final short[] briefingTextIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
     /**
      * Copied into GameState.specialLevel at level start.
      */
@@ -76,15 +76,15 @@ public final class GameCanvas {
     /**
      * Image ids drawn by drawBox, indexed by level or by level-list entry.
      */
-    private static final short[] barColors = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
+    private static final short[] boxImageIds = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
 
     /**
      * A queue of up to three messages; entry 0 is the one screen 39 shows.
      */
-    public static String[] pendingNames = new String[3];
-    public static int[] pendingScores = new int[3];
-    public static int pendingCount;
-    public static boolean pendingSubmit = false;
+    public static String[] messageTexts = new String[3];
+    public static int[] messageIcons = new int[3];
+    public static int messageCount;
+    public static boolean messagePending = false;
     /**
      * Filled by buildSinTable in enterGame; reads 0 before that.
      */
@@ -101,7 +101,7 @@ public final class GameCanvas {
                 byte next = (byte)dataInputStream.read();
                 // A first byte of 't' enables the link entry on the main menu. An empty stream
                 // gives -1, which never matches.
-                textEnabled = String.valueOf((char)next).equals("t");
+                linkEnabled = String.valueOf((char)next).equals("t");
                 StringBuffer sb = new StringBuffer(200);
 
                 int read = 0;
@@ -113,10 +113,10 @@ public final class GameCanvas {
                 // fields as they stood when it was thrown.
                 url = sb.toString().trim();
                 // A 't' flag with an empty link, or the text "null", disables the entry again.
-                if(textEnabled && (url == null || url.trim().equals("") || url.toLowerCase().equals("null")))
+                if(linkEnabled && (url == null || url.trim().equals("") || url.toLowerCase().equals("null")))
                 {
                     url = "";
-                    textEnabled = false;
+                    linkEnabled = false;
                     return;
                 } else return;
             }            
@@ -158,20 +158,20 @@ public final class GameCanvas {
     }
 
     private void buildScreen(int screenId) {
-        this.mainMenu.clear();
-        this.mainMenu.clearSoftKey(0);
-        this.mainMenu.clearSoftKey(1);
-        this.mainMenu.header = null;
-        this.mainMenu.footer = null;
+        this.menu.clear();
+        this.menu.clearSoftKey(0);
+        this.menu.clearSoftKey(1);
+        this.menu.header = null;
+        this.menu.footer = null;
         // One MenuScreen serves every screen and is fully reset here. type starts as the screen
         // id. Some cases replace it with a category number that paintItem, handleMenuKey and
         // onCommand switch on.
-        this.mainMenu.type = screenId;
+        this.menu.type = screenId;
         this.selectedItem = null;
-        this.mainMenu.locked = false;
+        this.menu.locked = false;
         
-        this.mainMenu.setStyle(9, 48);
-        this.mainMenu.setLayout(12, 47);
+        this.menu.setStyle(9, 48);
+        this.menu.setLayout(12, 47);
 
         int bottomIdx;
         int defaultLabel = -1;
@@ -179,15 +179,15 @@ public final class GameCanvas {
         switch (screenId) {
             case 14:
             case 15:
-                this.mainMenu.setTitle(Platform.getText(20), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(20), defaultLabel, 1);
                 if (screenId == 14) {
-                    this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                    this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 } else {
-                    this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 23, true);
+                    this.menu.setSoftKey(0, Platform.getText(100), 0, 23, true);
                 }
                 // highScores[i] belongs to level i + 1; the first level has no entry.
                 for (int i = 0; i < levelCount - 1; i++) {
-                    this.mainMenu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(menuLabelIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), defaultLabel, this.mainMenu, -1));
+                    this.menu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(levelNameIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), defaultLabel, this.menu, -1));
                 }
                 break;
 
@@ -212,293 +212,293 @@ public final class GameCanvas {
                     } else {
                         bottomIdx = 0;
                     }
-                    this.mainMenu.setTitle(" ", defaultLabel, 1);
+                    this.menu.setTitle(" ", defaultLabel, 1);
                 } else {
-                    this.mainMenu.setTitle(localeEntries[bottomIdx][3], defaultLabel, 1);
+                    this.menu.setTitle(localeEntries[bottomIdx][3], defaultLabel, 1);
                 }
-                this.mainMenu.setSoftKey(0, localeEntries[bottomIdx][2], 0, -2, true);
+                this.menu.setSoftKey(0, localeEntries[bottomIdx][2], 0, -2, true);
                 if (screenId == 20) {
-                    this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 27, true);
+                    this.menu.setSoftKey(1, Platform.getText(73), 0, 27, true);
                 }
                 // Column 0 is the entry text, column 2 the soft key label and column 3 the title.
                 for (int i = 0; i < localeEntries.length; i++) {
-                    MenuItem item = new MenuItem(localeEntries[i][0], defaultLabel, this.mainMenu, 2);
+                    MenuItem item = new MenuItem(localeEntries[i][0], defaultLabel, this.menu, 2);
                     if (screenId == 19) {
                         item.softKeyLabel = localeEntries[i][2];
                     }
-                    this.mainMenu.addItem(item);
+                    this.menu.addItem(item);
                 }
-                this.mainMenu.getItem(bottomIdx).setStyle(11, 6);
-                this.mainMenu.getItem(bottomIdx).setStyle(12, 6);
-                this.mainMenu.setSelectedIndex(bottomIdx);
+                this.menu.getItem(bottomIdx).setStyle(11, 6);
+                this.menu.getItem(bottomIdx).setStyle(12, 6);
+                this.menu.setSelectedIndex(bottomIdx);
                 break;
 
             case 21:
-                this.mainMenu.type = 6;
-                this.mainMenu.setTitle(Platform.getText(15), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 3, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 4, false);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(17), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 6;
+                this.menu.setTitle(Platform.getText(15), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 3, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 4, false);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(17), defaultLabel, this.menu, -1));
                 break;
 
             case 23:
-                this.mainMenu.type = 0;
-                this.mainMenu.setTitle(null, 385, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setStyle(1, 4);
-                this.mainMenu.setLayout(14, 7);
-                this.mainMenu.setLayout(15, 7);
+                this.menu.type = 0;
+                this.menu.setTitle(null, 385, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setStyle(1, 4);
+                this.menu.setLayout(14, 7);
+                this.menu.setLayout(15, 7);
                 if (hasProgress) {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.mainMenu, 25));
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.mainMenu, 28));
+                    this.menu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.menu, 25));
+                    this.menu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.menu, 28));
                 } else {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.mainMenu, 42));
+                    this.menu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.menu, 42));
                 }
-                if (textEnabled) {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(9), defaultLabel, this.mainMenu, 55));
+                if (linkEnabled) {
+                    this.menu.addItem(new MenuItem(Platform.getText(9), defaultLabel, this.menu, 55));
                 }
-                this.mainMenu.addItem(new MenuItem(Platform.getText(20), defaultLabel, this.mainMenu, 14));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.mainMenu, 27));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.mainMenu, 30));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(23), defaultLabel, this.mainMenu, 29));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.mainMenu, 31));
-                this.mainMenu.getItem(0).setStyle(11, 6);
-                this.mainMenu.getItem(0).setStyle(12, 6);
+                this.menu.addItem(new MenuItem(Platform.getText(20), defaultLabel, this.menu, 14));
+                this.menu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.menu, 27));
+                this.menu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.menu, 30));
+                this.menu.addItem(new MenuItem(Platform.getText(23), defaultLabel, this.menu, 29));
+                this.menu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.menu, 31));
+                this.menu.getItem(0).setStyle(11, 6);
+                this.menu.getItem(0).setStyle(12, 6);
                 break;
 
             case 24:
-                this.mainMenu.setTitle(Platform.getText(83), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 12, true);
+                this.menu.setTitle(Platform.getText(83), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(100), 0, 12, true);
                 break;
 
             case 25:
-                this.mainMenu.type = 1;
-                this.mainMenu.setTitle(Platform.getText(10), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
-                this.mainMenu.setLayout(17, 62);
+                this.menu.type = 1;
+                this.menu.setTitle(Platform.getText(10), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
+                this.menu.setLayout(17, 62);
                 // Entries from unlockedLevels on are disabled and carry the lock image.
                 // unlockedLevels must be at least 1 for the highlight below.
                 for (int i = 0; i < unlockedLevels; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(menuLabelIds[i]), defaultLabel, this.mainMenu, 45);
-                    this.mainMenu.addItem(item);
+                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), defaultLabel, this.menu, 45);
+                    this.menu.addItem(item);
                 }
                 for (int i = unlockedLevels; i < levelCount; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(menuLabelIds[i]), 373, this.mainMenu, 45);
-                    this.mainMenu.addItem(item);
-                    this.mainMenu.getItem(i).enabled = false;
+                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), 373, this.menu, 45);
+                    this.menu.addItem(item);
+                    this.menu.getItem(i).enabled = false;
                 }
-                this.mainMenu.getItem(unlockedLevels - 1).setStyle(11, 6);
-                this.mainMenu.getItem(unlockedLevels - 1).setStyle(12, 6);
+                this.menu.getItem(unlockedLevels - 1).setStyle(11, 6);
+                this.menu.getItem(unlockedLevels - 1).setStyle(12, 6);
                 if (hasProgress) {
-                    this.mainMenu.setSelectedIndex(unlockedLevels - 1);
+                    this.menu.setSelectedIndex(unlockedLevels - 1);
                 }
                 break;
 
             case 26:
-                this.mainMenu.type = 2;
-                this.mainMenu.setTitle(Platform.getText(11), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, 11, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 25, true);
-                this.mainMenu.setLayout(16, 87);
-                this.mainMenu.setLayout(17, 10);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(levelLabelIds[selectedLevel]), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 2;
+                this.menu.setTitle(Platform.getText(11), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(4), 0, 11, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 25, true);
+                this.menu.setLayout(16, 87);
+                this.menu.setLayout(17, 10);
+                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), defaultLabel, this.menu, -1));
                 break;
 
             case 27:
-                this.mainMenu.setTitle(Platform.getText(75), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.menu.setTitle(Platform.getText(75), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 if (hasProgress) {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(25), defaultLabel, this.mainMenu, 42));
+                    this.menu.addItem(new MenuItem(Platform.getText(25), defaultLabel, this.menu, 42));
                 }
-                this.mainMenu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.mainMenu, 17));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(7), defaultLabel, this.mainMenu, 20));
-                this.mainMenu.getItem(0).setStyle(11, 6);
-                this.mainMenu.getItem(0).setStyle(12, 6);
+                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.menu, 17));
+                this.menu.addItem(new MenuItem(Platform.getText(7), defaultLabel, this.menu, 20));
+                this.menu.getItem(0).setStyle(11, 6);
+                this.menu.getItem(0).setStyle(12, 6);
                 break;
 
             case 28:
-                this.mainMenu.setTitle(Platform.getText(24), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 16, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 23, true);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(22), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(24), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 16, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 23, true);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(22), defaultLabel, this.menu, -1));
                 break;
 
             case 29:
-                this.mainMenu.setTitle(Platform.getText(23), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(23), defaultLabel, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.menu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), defaultLabel, this.menu, -1));
                 break;
 
             case 30:
-                this.mainMenu.setTitle(Platform.getText(76), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.menu.setTitle(Platform.getText(76), defaultLabel, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 // Picks text 187 when soft key 1 is anchored RIGHT (8), and 186 otherwise.
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.mainMenu, -1));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.mainMenu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.menu, -1));
                 break;
 
             case 31:
-                this.mainMenu.setTitle(Platform.getText(74), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 13, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 23, true);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(74), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 13, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 23, true);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
                 break;
 
             case 32:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle((String)null, defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.mainMenu, 12));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(84), defaultLabel, this.mainMenu, 33));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.mainMenu, 34));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.mainMenu, 35));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(77), defaultLabel, this.mainMenu, 38));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(78), defaultLabel, this.mainMenu, 36));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.mainMenu, 37));
+                this.menu.type = 5;
+                this.menu.setTitle((String)null, defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.menu, 12));
+                this.menu.addItem(new MenuItem(Platform.getText(84), defaultLabel, this.menu, 33));
+                this.menu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.menu, 34));
+                this.menu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.menu, 35));
+                this.menu.addItem(new MenuItem(Platform.getText(77), defaultLabel, this.menu, 38));
+                this.menu.addItem(new MenuItem(Platform.getText(78), defaultLabel, this.menu, 36));
+                this.menu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.menu, 37));
                 break;
 
             case 33:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(84), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(levelLabelIds[selectedLevel]), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(84), defaultLabel, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), defaultLabel, this.menu, -1));
                 break;
 
             case 34:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(75), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.mainMenu, 17));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(75), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.menu, 17));
                 break;
 
             case 35:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(76), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.mainMenu, -1));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(76), defaultLabel, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.menu, -1));
                 break;
 
             case 36:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(78), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 7, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(78), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 7, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
                 break;
 
             case 37:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(74), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 13, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(74), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 13, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
                 break;
 
             case 38:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(77), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 11, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(77), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 11, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
                 break;
 
             case 39:
-                this.mainMenu.type = 4;
-                this.mainMenu.setLayout(10, 192);
-                this.mainMenu.setLayout(4, 64);
-                this.mainMenu.setTitle("", defaultLabel, 1);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
+                this.menu.type = 4;
+                this.menu.setLayout(10, 192);
+                this.menu.setLayout(4, 64);
+                this.menu.setTitle("", defaultLabel, 1);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
                 // The same message condition as the timer in updateFrame, without the
                 // selectedLevel check. Such messages get two soft keys, others a single one.
                 if (GameState.messageState == 2 && GameState.messageId != 164) {
-                    this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 43, true);
-                    this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 44, true);
+                    this.menu.setSoftKey(0, Platform.getText(101), 0, 43, true);
+                    this.menu.setSoftKey(1, Platform.getText(102), 0, 44, true);
                 } else {
-                    this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 43, true);
+                    this.menu.setSoftKey(0, Platform.getText(100), 0, 43, true);
                 }
                 GameState.messageShown = true;
                 GameState.messageTimer = 0;
-                this.mainMenu.setLayout(2, 0);
-                this.mainMenu.addItem(new MenuItem(pendingNames[0], pendingScores[0], this.mainMenu, -1));
+                this.menu.setLayout(2, 0);
+                this.menu.addItem(new MenuItem(messageTexts[0], messageIcons[0], this.menu, -1));
                 // Content over 224 px switches to a scrolling layout capped at 224; shorter
                 // content gets padding instead.
-                if (this.mainMenu.getContentHeight() > 224) {
-                    this.mainMenu.setLayout(11, 224);
+                if (this.menu.getContentHeight() > 224) {
+                    this.menu.setLayout(11, 224);
                 } else {
-                    this.mainMenu.setLayout(3, 32);
+                    this.menu.setLayout(3, 32);
                 }
                 break;
 
             case 40:
                 TextItem.scrollOffset = 0;
-                this.mainMenu.type = 3;
-                this.mainMenu.setTitle(Platform.getText(14), defaultLabel, 1);
-                this.mainMenu.setLayout(6, new MenuItem(Platform.getText(46), defaultLabel, this.mainMenu, defaultLabel).getWidth() + 16);
-                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, 47, true);
-                this.mainMenu.setLayout(14, 0);
-                this.mainMenu.setLayout(15, 0);
-                this.mainMenu.setLayout(17, 0);
-                this.mainMenu.setStyle(11, 8);
-                this.mainMenu.addItem(new TextItem(Platform.getText(47), 364, this.mainMenu));
-                this.mainMenu.addItem(new TextItem(Platform.getText(48), 362, this.mainMenu));
-                this.mainMenu.addItem(new TextItem(Platform.getText(49), 365, this.mainMenu));
-                this.mainMenu.addItem(new TextItem(Platform.getText(50), 363, this.mainMenu));
+                this.menu.type = 3;
+                this.menu.setTitle(Platform.getText(14), defaultLabel, 1);
+                this.menu.setLayout(6, new MenuItem(Platform.getText(46), defaultLabel, this.menu, defaultLabel).getWidth() + 16);
+                this.menu.setSoftKey(0, Platform.getText(4), 0, 47, true);
+                this.menu.setLayout(14, 0);
+                this.menu.setLayout(15, 0);
+                this.menu.setLayout(17, 0);
+                this.menu.setStyle(11, 8);
+                this.menu.addItem(new TextItem(Platform.getText(47), 364, this.menu));
+                this.menu.addItem(new TextItem(Platform.getText(48), 362, this.menu));
+                this.menu.addItem(new TextItem(Platform.getText(49), 365, this.menu));
+                this.menu.addItem(new TextItem(Platform.getText(50), 363, this.menu));
                 break;
 
             case 41:
-                this.mainMenu.setTitle(Platform.getText(14), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 47, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 40, true);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(14), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 47, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 40, true);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), defaultLabel, this.menu, -1));
                 break;
 
             case 42:
-                this.mainMenu.setTitle(Platform.getText(25), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(26), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(27), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(28), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
-                this.mainMenu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(11, 6);
-                this.mainMenu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(12, 6);
+                this.menu.setTitle(Platform.getText(25), defaultLabel, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
+                this.menu.addItem(new MenuItem(Platform.getText(26), defaultLabel, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(27), defaultLabel, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(28), defaultLabel, this.menu, hasProgress ? 58 : 46));
+                this.menu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(11, 6);
+                this.menu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(12, 6);
                 if (hasProgress) {
-                    this.mainMenu.setSelectedIndex(GameState.difficulty);
+                    this.menu.setSelectedIndex(GameState.difficulty);
                 }
                 break;
 
             case 53:
             case 54:
-                this.mainMenu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), defaultLabel, 1);
                 // A win returns to the level list. A loss goes to screen 40, or to 47 when it was
                 // the last level or neither lives nor credits remain.
-                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (lives != 0 || GameState.credits != 0) ? 40 : 47), true);
+                this.menu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (lives != 0 || GameState.credits != 0) ? 40 : 47), true);
                 String text = "";
                 // Only screen 54 lists the breakdown, each count with its points multiplier;
                 // screen 53 gets a soft key that opens it. Screens taller than 320 px get blank
@@ -510,39 +510,39 @@ public final class GameCanvas {
                         text = new StringBuffer().append("").append(Platform.getText(88)).append("\n").append(GameState.stats[0]).append(" x 50\n").append(Platform.getText(89)).append("\n").append(GameState.stats[2]).append(" x 1\n").append(Platform.getText(90)).append("\n").append(GameState.stats[3]).append(" x 5\n").append(Platform.getText(91)).append("\n").append(GameState.stats[12]).append(" x 5\n").append(Platform.getText(92)).append("\n").append(GameState.stats[1]).append(" x 1\n").append(Platform.getText(93)).append("\n").append(GameState.stats[5]).append(" x 1\n").append(Platform.getText(95)).append("\n").append(GameState.stats[4]).append(" x -10\n").append(Platform.getText(96)).append("\n").append(GameState.stats[10]).append(" x -5\n").append("\n").toString();
                     }
                 } else {
-                    this.mainMenu.setSoftKey(1, Platform.getText(5), 0, 54, true);
+                    this.menu.setSoftKey(1, Platform.getText(5), 0, 54, true);
                 }
                 if (Platform.screenHeight > 320) {
                     text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(lives).toString();
                 } else {
                     text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(lives).toString();
                 }
-                this.mainMenu.addItem(new MenuItem(text, defaultLabel, this.mainMenu, -1));
+                this.menu.addItem(new MenuItem(text, defaultLabel, this.menu, -1));
                 break;
 
             default:
                 break;
         }
-        if (this.state == 3 && this.mainMenu.type != 5 && this.mainMenu.type != 4) {
-            if (this.mainMenu.type != 0) {
-                this.mainMenu.setLayout(7, 10);
+        if (this.state == 3 && this.menu.type != 5 && this.menu.type != 4) {
+            if (this.menu.type != 0) {
+                this.menu.setLayout(7, 10);
             }
-            this.mainMenu.setLayout(2, 0);
-        } else if (this.mainMenu.type == 5) {
-            this.mainMenu.setStyle(12, 4);
-            if (this.mainMenu.getContentHeight() > 224) {
-                this.mainMenu.setLayout(11, 224);
+            this.menu.setLayout(2, 0);
+        } else if (this.menu.type == 5) {
+            this.menu.setStyle(12, 4);
+            if (this.menu.getContentHeight() > 224) {
+                this.menu.setLayout(11, 224);
             } else {
-                this.mainMenu.setLayout(3, 32);
+                this.menu.setLayout(3, 32);
             }
-            this.mainMenu.setLayout(4, 64);
+            this.menu.setLayout(4, 64);
         }
         // selectedItem seeds the main-menu slide; in game it stays null.
         if (this.state != 4) {
-            this.selectedItem = this.mainMenu.getSelectedItem();
+            this.selectedItem = this.menu.getSelectedItem();
         }
-        this.currentScreen = this.mainMenu;
-        this.mainMenu.refresh();
+        this.currentScreen = this.menu;
+        this.menu.refresh();
         Platform.setSoftKeyCount(2);
         Platform.repaint();
     }
@@ -571,10 +571,10 @@ public final class GameCanvas {
             if (menu.type == 0) {
                 // A wrong key resets the count without being checked as a new first key. After 2,
                 // 3, 2 a stray 2 therefore starts again from nothing, not from one matched key.
-                if (cheatCode[this.keyIndex] == key) {
-                    this.keyIndex++;
-                    if (this.keyIndex == cheatCode.length) {
-                        this.keyIndex = 0;
+                if (cheatCode[this.cheatIndex] == key) {
+                    this.cheatIndex++;
+                    if (this.cheatIndex == cheatCode.length) {
+                        this.cheatIndex = 0;
                         // Opens all 16 levels and sets every upgrade to 6, the value allLevelsDone
                         // checks. Nothing of this reaches the record store until the next
                         // saveProgress.
@@ -587,7 +587,7 @@ public final class GameCanvas {
                         }
                     }
                 } else {
-                    this.keyIndex = 0;
+                    this.cheatIndex = 0;
                 }
             }
             if (this.state == 3) {
@@ -738,11 +738,11 @@ public final class GameCanvas {
                         Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, 20);
                     } else if (screen.type == 1) {
                         // The box spans 80% of the width, e.g. 192 px of 240, and shows the
-                        // barColors image of the highlighted entry, so selectedIndex must stay
+                        // boxImageIds image of the highlighted entry, so selectedIndex must stay
                         // below 16.
-                        drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, barColors[screen.selectedIndex]);
+                        drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, boxImageIds[screen.selectedIndex]);
                     } else if (screen.type == 2) {
-                        String label = Platform.getText(menuLabelIds[selectedLevel]);
+                        String label = Platform.getText(levelNameIds[selectedLevel]);
                         String upperLabel = label.toUpperCase();
                         int textWidth = Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
                         graphics.setColor(5461635);
@@ -752,7 +752,7 @@ public final class GameCanvas {
                         graphics.drawRect(x + screen.getLayout(14), 38, (x + w) - (screen.getLayout(14) << 1) - 1, (h - 38) - screen.getLayout(17));
                         graphics.setColor(0);
                         graphics.fillRect(x + screen.getLayout(14) + 1, 38 + 1, (x + w) - (screen.getLayout(14) << 1) - 2, ((h - 38) - screen.getLayout(17)) - 1);
-                        drawBox(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, barColors[selectedLevel]);
+                        drawBox(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, boxImageIds[selectedLevel]);
                     } else if (screen.type == 6 || screen.type == 7) {
                         if (screen.type == 6) {
                             Platform.drawImage(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 447);
@@ -873,7 +873,7 @@ public final class GameCanvas {
 
     /**
      * Draws a 42 px tall box on a 13 px grid with an image centred in it. The last parameter is
-     * passed to Platform.drawImage as that image; callers pass barColors entries.
+     * passed to Platform.drawImage as that image; callers pass boxImageIds entries.
      */
     private static void drawBox(int x, int y, int w, int h) {
         int lineColor = 4408675;
@@ -923,7 +923,7 @@ public final class GameCanvas {
     }
 
     public final int updateFrame(int direction) {
-        if (this.currentScreen != null && (!cancelled || this.currentScreen.type != 4)) {
+        if (this.currentScreen != null && (!pauseRequested || this.currentScreen.type != 4)) {
             this.currentScreen.refresh();
             this.currentScreen.animate();
             if (this.currentScreen.type == 4 && GameState.messageState == 2 && GameState.messageId != 164 && selectedLevel > 0) {
@@ -981,7 +981,7 @@ public final class GameCanvas {
         graphics = Platform.getGraphics();
         if (this.state == 2) {
             // splashIndex starts at -2. The first step loads /vive.png at -1, then /d0.png,
-            // /d1.png and so on, each shown for at least timeout ms.
+            // /d1.png and so on, each shown for at least splashDelayMs ms.
             if (this.splashIndex < -1) {
                 this.loadSplash(false);
             } else {
@@ -991,7 +991,7 @@ public final class GameCanvas {
                 graphics.setColor(color);
                 graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
                 this.paintSplash();
-                if (System.currentTimeMillis() - this.splashStart > (long)timeout) {
+                if (System.currentTimeMillis() - this.splashStart > (long)splashDelayMs) {
                     this.loadSplash(false);
                 }
             }
@@ -1038,7 +1038,7 @@ public final class GameCanvas {
         } else {
             Platform.setFont(48, 3);
             int textWidth = Platform.stringWidth(Platform.getFont(), text, 0, text.length());
-            if (this.state != 3 || this.mainMenu.type == 5 || this.mainMenu.type == 4) {
+            if (this.state != 3 || this.menu.type == 5 || this.menu.type == 4) {
                 Platform.drawString(text, 0, text.length(), x, y, anchor);
                 return;
             } else {
@@ -1078,16 +1078,16 @@ public final class GameCanvas {
         if (cmd == 3) {
             if (this.state == 4) {
                 // handleTimer sees this on the next frame and runs command 56.
-                cancelled = true;
+                pauseRequested = true;
                 return;
             }
             // The language screen, type 6 (the sound prompt), type 7 and screen 24 itself are
             // never interrupted.
-            if (this.state == 3 && this.mainMenu.type != 19 && this.mainMenu.type != 6 && this.mainMenu.type != 7 && this.mainMenu.type != 24) {
+            if (this.state == 3 && this.menu.type != 19 && this.menu.type != 6 && this.menu.type != 7 && this.menu.type != 24) {
                 // Types 0 to 3 are category numbers rather than screen ids, so they map back to
                 // the screens that set them. Other menus keep their screen id as type. Action 12
                 // later rebuilds this screen through command 60.
-                pendingScreen = this.mainMenu.type;
+                pendingScreen = this.menu.type;
                 switch (pendingScreen) {
                     case 0: pendingScreen = 23; break;
                     case 1: pendingScreen = 25; break;
@@ -1206,18 +1206,18 @@ public final class GameCanvas {
                     return (result = this.handleStartCommand(key)) == 199 ? 1 : result;
                 } else {
                     if (key == 1) {
-                        // loading tells a fresh start from a resume. It is cleared whenever play
+                        // inGame tells a fresh start from a resume. It is cleared whenever play
                         // ends on the level list, the main menu or a reset.
-                        if (!this.loading) {
-                            this.loading = true;
-                            cancelled = false;
+                        if (!this.inGame) {
+                            this.inGame = true;
+                            pauseRequested = false;
                             GameState.start();
                         } else {
                             GameState.resume();
                         }
                         this.state = 4;
                         this.initSoftKeys();
-                        if (!cancelled) {
+                        if (!pauseRequested) {
                             // Three tracks rotate over the levels, e.g. level 4 plays
                             // musicTracks[1].
                             Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
@@ -1238,7 +1238,7 @@ public final class GameCanvas {
                 resetProgress();
                 saveProgress();
                 hasProgress = false;
-                this.loading = false;
+                this.inGame = false;
                 this.buildScreen(42);
                 return 0;
             case 58:
@@ -1264,7 +1264,7 @@ public final class GameCanvas {
                         return 1;
                     }
                 } else if (key == 1) {
-                    if (!cancelled) {
+                    if (!pauseRequested) {
                         Platform.playMusic(43, -1);
                     }
                     return 0;
@@ -1308,7 +1308,7 @@ public final class GameCanvas {
                     saveProgress();
                     return 1;
                 } else if (key == 1) {
-                    this.loading = false;
+                    this.inGame = false;
                     // After the last level, scene 1 plays through command 49 instead of the level
                     // list.
                     if (selectedLevel == levelCount - 1) {
@@ -1406,7 +1406,7 @@ public final class GameCanvas {
                     this.initSoftKeys();
                     return 3;
                 } else if (key == 3) {
-                    if (!cancelled) {
+                    if (!pauseRequested) {
                         Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
                     }
                     return 0;
@@ -1415,7 +1415,7 @@ public final class GameCanvas {
                 }
             case 60:
                 if (key == 0) {
-                    cancelled = false;
+                    pauseRequested = false;
                     this.buildScreen(pendingScreen);
                     return 1;
                 } else if (key == 1) {
@@ -1438,18 +1438,18 @@ public final class GameCanvas {
             return 1;
         } else if (key == 1) {
             this.state = 3;
-            cancelled = false;
+            pauseRequested = false;
             if (GameState.endReason == 1) {
                 this.buildScreen(53);
             } else if (GameState.endReason == 2) {
                 if (!GameState.levelWon) {
                     this.buildScreen(40);
                 } else {
-                    this.loading = false;
+                    this.inGame = false;
                     this.buildScreen(25);
                 }
             } else {
-                this.loading = false;
+                this.inGame = false;
                 this.buildScreen(23);
             }
             Platform.playMusic(43, -1);
@@ -1480,7 +1480,7 @@ public final class GameCanvas {
                 return;
 
             case 11:
-                this.loading = false;
+                this.inGame = false;
                 Platform.repaint();
                 int levelIndex = 0;
                 // A level with an entry in Levels.sceneTable plays its scene first through command
@@ -1502,7 +1502,7 @@ public final class GameCanvas {
                 break;
 
             case 12:
-                cancelled = false;
+                pauseRequested = false;
                 if (this.state == 4) {
                     Platform.runCommand(57);
                 } else if (this.state == 3) {
@@ -1564,13 +1564,13 @@ public final class GameCanvas {
             case 45:
                 // Valid only while the level list is showing, since its entry index is the level
                 // number.
-                selectedLevel = (byte)this.mainMenu.selectedIndex;
+                selectedLevel = (byte)this.menu.selectedIndex;
                 this.buildScreen(26);
                 return;
 
             case 46:
                 // The entry index on screen 42 is the difficulty, 0 to 2.
-                GameState.difficulty = (byte)this.mainMenu.selectedIndex;
+                GameState.difficulty = (byte)this.menu.selectedIndex;
                 this.buildScreen(25);
                 break;
 
@@ -1791,7 +1791,7 @@ public final class GameCanvas {
                 return 1;
 
             case 1:
-                Platform.loadResource(labelIds[selectedLevel]);
+                Platform.loadResource(levelResourceIds[selectedLevel]);
                 // The map is read from the level resource only when GameState.state is 5.
                 // Otherwise step 2 is skipped and step 3 frees the resource unread.
                 if (GameState.state == 5) {
@@ -1800,11 +1800,11 @@ public final class GameCanvas {
                 return 3;
 
             case 2:
-                GameState.loadMap((byte[])Platform.getResource(labelIds[selectedLevel]), GameState.mapWidth, GameState.mapHeight);
+                GameState.loadMap((byte[])Platform.getResource(levelResourceIds[selectedLevel]), GameState.mapWidth, GameState.mapHeight);
                 return 3;
 
             case 3:
-                Platform.freeResource(labelIds[selectedLevel]);
+                Platform.freeResource(levelResourceIds[selectedLevel]);
                 return 4;
 
             case 4:
@@ -1844,10 +1844,10 @@ public final class GameCanvas {
             case 102:
                 return 103;
 
-            // Each level owns two consecutive resources, labelIds[i] and labelIds[i] + 1. Both are
+            // Each level owns two consecutive resources, levelResourceIds[i] and levelResourceIds[i] + 1. Both are
             // needed only while step 104 builds the level, and it frees them.
             case 103:
-                Platform.loadResource(label = labelIds[selectedLevel]);
+                Platform.loadResource(label = levelResourceIds[selectedLevel]);
                 Platform.loadResource(label + 1);
                 Platform.loadResource(52);
                 return 104;
@@ -1856,7 +1856,7 @@ public final class GameCanvas {
                 clearPending();
                 GameState.loadLevel(selectedLevel);
                 GameState.initLevel(selectedLevel);
-                label = labelIds[selectedLevel];
+                label = levelResourceIds[selectedLevel];
                 GameState.effectsEnabled = true;
                 if (label == 71 || label == 73 || label == 57) {
                     GameState.effectsEnabled = false;
@@ -1957,13 +1957,13 @@ public final class GameCanvas {
     }
 
     private int handleTimer(int keyCode) {
-        // cancelled is checked before pendingSubmit, so a pause request comes before queued
+        // pauseRequested is checked before messagePending, so a pause request comes before queued
         // messages.
-        if (cancelled || pendingSubmit) {
-            if (cancelled) {
+        if (pauseRequested || messagePending) {
+            if (pauseRequested) {
                 Platform.runCommand(56);
                 Platform.repaint();
-            } else if (pendingSubmit) {
+            } else if (messagePending) {
                 this.buildScreen(39);
             }
             return 0;
@@ -1973,9 +1973,9 @@ public final class GameCanvas {
 
     private static void dispatchKey(int keyCode) {
         switch (keyCode) {
-            // Key 5 in game sets cancelled, the same as onCommand(3).
+            // Key 5 in game sets pauseRequested, the same as onCommand(3).
             case 5:
-                cancelled = true;
+                pauseRequested = true;
                 return;
             default:
                 GameState.keyPressed(keyCode);
@@ -1984,35 +1984,35 @@ public final class GameCanvas {
     }
 
     private static void clearPending() {
-        pendingCount = 2;        
+        messageCount = 2;        
         for (byte max = 0; max < 3; max++) {
-            pendingNames[max] = null;
-            pendingScores[max] = -1;
+            messageTexts[max] = null;
+            messageIcons[max] = -1;
         }
-        pendingCount = 0;
-        pendingSubmit = false;
+        messageCount = 0;
+        messagePending = false;
     }
 
     private void popPending() {
         int value;
         // Shifts the queue down one slot and blanks the rest. If an entry remains it is shown at
         // once on screen 39.
-        if (pendingCount > 0) {
-            for (value = 0; value < pendingCount - 1; value++) {
-                pendingNames[value] = pendingNames[value + 1];
-                pendingScores[value] = pendingScores[value + 1];
+        if (messageCount > 0) {
+            for (value = 0; value < messageCount - 1; value++) {
+                messageTexts[value] = messageTexts[value + 1];
+                messageIcons[value] = messageIcons[value + 1];
             }
             for (; value < 3; value++) {
-                pendingNames[value] = null;
-                pendingScores[value] = -1;
+                messageTexts[value] = null;
+                messageIcons[value] = -1;
             }
-            pendingCount--;
-            if (pendingCount > 0) {
-                pendingSubmit = true;
+            messageCount--;
+            if (messageCount > 0) {
+                messagePending = true;
                 this.buildScreen(39);
                 return;
             }
-            pendingSubmit = false;
+            messagePending = false;
             this.initSoftKeys();
             // lastEvent is read once and reset, so the same event cannot act twice.
             value = GameState.lastEvent;
@@ -2037,9 +2037,9 @@ public final class GameCanvas {
         if (score >= 0) {
             score2 = score;
         }
-        pendingSubmit = true;
-        pendingNames[pendingCount] = name;
-        pendingScores[pendingCount++] = score2;
+        messagePending = true;
+        messageTexts[messageCount] = name;
+        messageIcons[messageCount++] = score2;
     }
 
     // Fixed-point sine table built by incremental rotation, one entry per degree.
