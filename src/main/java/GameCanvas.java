@@ -875,9 +875,9 @@ public final class GameCanvas {
      * Draws a 42 px tall box on a 13 px grid with an image centred in it. The last parameter is
      * passed to Platform.drawImage as that image; callers pass boxImageIds entries.
      */
-    private static void drawBox(int x, int y, int w, int h) {
-        int lineColor = 4408675;
-        int clipColor = 2829379;
+    private static void drawBox(int x, int y, int w, int iconId) {
+        int borderColor = 4408675;
+        int gridColor = 2829379;
         int availableWidth = w;
         int innerWidth = w;
         // Shrink the width to a multiple of the 13 pixel grid.
@@ -888,15 +888,15 @@ public final class GameCanvas {
         int offsetX = x + (w - availableWidth >> 1);
         graphics.setColor(0);
         graphics.fillRect(offsetX, y, innerWidth, 42);
-        graphics.setColor(clipColor);
+        graphics.setColor(gridColor);
         graphics.drawLine(offsetX, y + 13, offsetX + innerWidth, y + 13);
         graphics.drawLine(offsetX, (y + 42) - 1 - 13, offsetX + innerWidth, (y + 42) - 1 - 13);
         for (int currentX = offsetX + 13; currentX < offsetX + innerWidth + 13; currentX += 13) {
             graphics.drawLine(currentX, y, currentX, y + 42);
         }
-        graphics.setColor(lineColor);
+        graphics.setColor(borderColor);
         graphics.drawRect(offsetX, y - 1, innerWidth, 43);
-        Platform.drawImage(offsetX + (innerWidth >> 1), y + 21, h);
+        Platform.drawImage(offsetX + (innerWidth >> 1), y + 21, iconId);
     }
 
     public final void keyPressed(int keyCode) {
@@ -922,7 +922,7 @@ public final class GameCanvas {
         }
     }
 
-    public final int updateFrame(int direction) {
+    public final int updateFrame(int delta) {
         if (this.currentScreen != null && (!pauseRequested || this.currentScreen.type != 4)) {
             this.currentScreen.refresh();
             this.currentScreen.animate();
@@ -966,7 +966,7 @@ public final class GameCanvas {
         if (this.state == 2) {
             return 0;
         } else if (this.state == 4) {
-            return handleTimer(direction);
+            return tickGame(delta);
         } else {
             if (this.state == 5) {
                 return Levels.update();
@@ -1077,7 +1077,7 @@ public final class GameCanvas {
         }
         if (cmd == 3) {
             if (this.state == 4) {
-                // handleTimer sees this on the next frame and runs command 56.
+                // tickGame sees this on the next frame and runs command 56.
                 pauseRequested = true;
                 return;
             }
@@ -1100,12 +1100,12 @@ public final class GameCanvas {
         }
     }
 
-    public final int handleCommand(int info, int key) {
+    public final int handleCommand(int commandId, int step) {
         byte[] language;
         int result;
-        switch (info) {
+        switch (commandId) {
             case 0:
-                if (key == 0) {
+                if (step == 0) {
                     // A stored language index is used only if it lies within the current language
                     // count. Otherwise the list (resource 38) is loaded and the language screen
                     // follows.
@@ -1118,35 +1118,35 @@ public final class GameCanvas {
                     Platform.loadResource(38);
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.buildScreen(19);
                     return 0;
                 }
                 break;
             case 1:
-                if (key == 0) {
+                if (step == 0) {
                     loadConfig();
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.splashIndex = -2;
                     this.state = 2;
                     return 2;
                 }
-                if (key == 2) {
-                    this.showGameMenu();
+                if (step == 2) {
+                    this.loadMenuResources();
                     loadProgress();
                     return 0;
                 }
                 break;
             case 2:
-                if (key == 0) {
+                if (step == 0) {
                     Platform.freeResource(41);
                     Platform.freeResource(39);
                     Platform.freeResource(40);
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     if (this.currentScreen != null) {
                         int lang = this.currentScreen.selectedIndex;
                         // The choice is stored so later starts skip the language screen.
@@ -1158,7 +1158,7 @@ public final class GameCanvas {
                     Platform.loadResource(40);
                     return 2;
                 }
-                if (key == 2) {
+                if (step == 2) {
                     // On a first start (no screen yet, or the language screen) the sound prompt,
                     // screen 21, follows. From the settings menu it returns to screen 27.
                     if (this.currentScreen == null || this.currentScreen.type == 19) {
@@ -1172,15 +1172,15 @@ public final class GameCanvas {
                 break;
             case 3:
             case 4:
-                if (key == 0) {
+                if (step == 0) {
                     // Screen 21's soft keys send 3 for sound on and 4 for off.
-                    Platform.setSound(info == 3);
+                    Platform.setSound(commandId == 3);
                     if (Platform.isSoundOn()) {
                         Platform.playSound(0);
                     }
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.state = 3;
                     this.buildScreen(23);
                     Platform.playMusic(43, -1);
@@ -1194,18 +1194,18 @@ public final class GameCanvas {
                 return 0;
             case 8:
             case 51:
-                if (key == 0) {
+                if (step == 0) {
                     Platform.stopSound();
-                    if (info == 51) {
-                        this.openLevel(false);
+                    if (commandId == 51) {
+                        this.switchSceneResources(false);
                     }
                     return 100;
-                } else if (key >= 100 && key < 200) {
-                    // 199 becomes 1, so the step after the load is the key 1 branch below, which
+                } else if (step >= 100 && step < 200) {
+                    // 199 becomes 1, so the step after the load is the step 1 branch below, which
                     // starts or resumes play.
-                    return (result = this.handleStartCommand(key)) == 199 ? 1 : result;
+                    return (result = this.handleStartCommand(step)) == 199 ? 1 : result;
                 } else {
-                    if (key == 1) {
+                    if (step == 1) {
                         // inGame tells a fresh start from a resume. It is cleared whenever play
                         // ends on the level list, the main menu or a reset.
                         if (!this.inGame) {
@@ -1228,10 +1228,10 @@ public final class GameCanvas {
                 return 0;
             case 9:
             case 59:
-                return this.handleLoadingCommand(key);
+                return this.handleLoadingCommand(step);
             case 10:
                 GameState.restartPending = false;
-                return this.handleOptionsCommand(key);
+                return this.handleResumeCommand(step);
             case 16:
                 // saveProgress sets hasProgress, so it is cleared only after the save; the menus
                 // then behave as on a first start.
@@ -1242,19 +1242,19 @@ public final class GameCanvas {
                 this.buildScreen(42);
                 return 0;
             case 58:
-                if (key == 0) {
+                if (step == 0) {
                     GameState.difficulty = (byte)this.currentScreen.selectedIndex;
                     saveProgress();
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.buildScreen(27);
                     return 0;
                 }
                 // fall through
             case 17:
                 MenuItem selected = this.currentScreen.getSelectedItem();
-                if (key == 0) {
+                if (step == 0) {
                     Platform.setSound(!Platform.isSoundOn());
                     selected = this.currentScreen.getSelectedItem();
                     String toggleLabel = Platform.getText(Platform.isSoundOn() ? 79 : 80);
@@ -1263,7 +1263,7 @@ public final class GameCanvas {
                         Platform.playSound(0);
                         return 1;
                     }
-                } else if (key == 1) {
+                } else if (step == 1) {
                     if (!pauseRequested) {
                         Platform.playMusic(43, -1);
                     }
@@ -1271,10 +1271,10 @@ public final class GameCanvas {
                 }
                 return 0;
             case 20:
-                if (Platform.getLanguages() == null && key == 0) {
+                if (Platform.getLanguages() == null && step == 0) {
                     Platform.freeResource(38);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     Platform.initLanguages();
                     Platform.loadResource(38);
                     return 2;
@@ -1284,10 +1284,10 @@ public final class GameCanvas {
                 }
             case 29:
             case 30:
-                this.buildScreen(info);
+                this.buildScreen(commandId);
                 return 0;
             case 55:
-                if (key == 0) {
+                if (step == 0) {
                     try {
                         Platform.setExiting(true);
                         // The application exits whether or not the request throws.
@@ -1299,7 +1299,7 @@ public final class GameCanvas {
                 }
                 // fall through
             case 47:
-                if (key == 0) {
+                if (step == 0) {
                     // Finishing the highest open level opens the next, e.g. level 1 with 2 open
                     // makes 3. Replaying an older level, or finishing the last one, opens nothing.
                     if (selectedLevel < levelCount - 1 && selectedLevel + 1 == unlockedLevels) {
@@ -1307,7 +1307,7 @@ public final class GameCanvas {
                     }
                     saveProgress();
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     this.inGame = false;
                     // After the last level, scene 1 plays through command 49 instead of the level
                     // list.
@@ -1321,11 +1321,11 @@ public final class GameCanvas {
                 }
                 return 0;
             case 49:
-                if (key == 0) {
+                if (step == 0) {
                     Platform.stopSound();
-                    this.openLevel(true);
+                    this.switchSceneResources(true);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     this.state = 5;
                     this.currentScreen = null;
                     Levels.start();
@@ -1335,16 +1335,16 @@ public final class GameCanvas {
                     return 0;
                 }
             case 50:
-                switch (key) {
+                switch (step) {
                     case 0:
-                        this.openLevel(false);
+                        this.switchSceneResources(false);
                         return 100;
                     case 100:
                     case 101:
                     case 102:
                     case 105:
                     case 106:
-                        return this.handleStartCommand(key);
+                        return this.handleStartCommand(step);
                     // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the
                     // running level is kept.
                     case 103:
@@ -1372,14 +1372,14 @@ public final class GameCanvas {
                 }
                 return -1;
             case 52:
-                if (key == 0) {
-                    this.openLevel(false);
+                if (step == 0) {
+                    this.switchSceneResources(false);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     Platform.stopSound();
-                    this.showGameMenu();
+                    this.loadMenuResources();
                     return 2;
-                } else if (key == 2) {
+                } else if (step == 2) {
                     this.state = 3;
                     this.buildScreen(15);
                     Platform.playMusic(43, -1);
@@ -1388,9 +1388,9 @@ public final class GameCanvas {
                     return 0;
                 }
             case 56:
-                if (key == 0) {
+                if (step == 0) {
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     this.buildScreen(32);
                     Platform.stopSound();
                     return 0;
@@ -1398,14 +1398,14 @@ public final class GameCanvas {
                     return 0;
                 }
             case 57:
-                if (key == 0) {
+                if (step == 0) {
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     return 2;
-                } else if (key == 2) {
+                } else if (step == 2) {
                     this.initSoftKeys();
                     return 3;
-                } else if (key == 3) {
+                } else if (step == 3) {
                     if (!pauseRequested) {
                         Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
                     }
@@ -1414,11 +1414,11 @@ public final class GameCanvas {
                     return 0;
                 }
             case 60:
-                if (key == 0) {
+                if (step == 0) {
                     pauseRequested = false;
                     this.buildScreen(pendingScreen);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     Platform.playMusic(43, -1);
                     return 0;
                 } else {
@@ -1432,11 +1432,11 @@ public final class GameCanvas {
         // This tail serves unmatched keys of cases 0–2 and 60, and case 7. Key 0 reloads the menu
         // resources. Key 1 picks the next screen by GameState.endReason: 1 gives 53, and 2 gives
         // 40 on a loss or the level list on a win. Any other value gives the main menu.
-        if (key == 0) {
+        if (step == 0) {
             Platform.stopSound();
-            this.showGameMenu();
+            this.loadMenuResources();
             return 1;
-        } else if (key == 1) {
+        } else if (step == 1) {
             this.state = 3;
             pauseRequested = false;
             if (GameState.endReason == 1) {
@@ -1558,7 +1558,7 @@ public final class GameCanvas {
                 if (actionCode == 44) {
                     GameState.messageShown = false;
                 }
-                this.popPending();
+                this.popMessage();
                 return;
 
             case 45:
@@ -1745,8 +1745,8 @@ public final class GameCanvas {
         graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 3);
     }
 
-    private int handleOptionsCommand(int action) {
-        switch (action) {
+    private int handleResumeCommand(int step) {
+        switch (step) {
             case 0:
                 Platform.freeResource(29);
                 Platform.freeResource(32);
@@ -1760,7 +1760,7 @@ public final class GameCanvas {
             case 102:
             case 105:
             case 106:
-                return this.handleStartCommand(action);
+                return this.handleStartCommand(step);
 
             // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the running
             // level is kept.
@@ -1783,10 +1783,10 @@ public final class GameCanvas {
         }
     }
 
-    private int handleLoadingCommand(int action) {
-        switch (action) {
+    private int handleLoadingCommand(int step) {
+        switch (step) {
             case 0:
-                hideMainItems();
+                freeGameResources();
                 GameState.release();
                 return 1;
 
@@ -1821,15 +1821,15 @@ public final class GameCanvas {
         }
     }
 
-    private int handleStartCommand(int action) {
-        short label;
-        switch (action) {
+    private int handleStartCommand(int step) {
+        short resourceId;
+        switch (step) {
             // The steps chain: each case returns the number of the next one, and 199 ends the
             // chain. In order they free menu resources, load level data, build the level, then
             // load the in-game resources.
             case 100:
                 GameState.release();
-                hideMainItems();
+                freeGameResources();
                 Platform.freeResource(28);
                 Platform.freeResource(26);
                 Platform.freeResource(27);
@@ -1847,18 +1847,18 @@ public final class GameCanvas {
             // Each level owns two consecutive resources, levelResourceIds[i] and levelResourceIds[i] + 1. Both are
             // needed only while step 104 builds the level, and it frees them.
             case 103:
-                Platform.loadResource(label = levelResourceIds[selectedLevel]);
-                Platform.loadResource(label + 1);
+                Platform.loadResource(resourceId = levelResourceIds[selectedLevel]);
+                Platform.loadResource(resourceId + 1);
                 Platform.loadResource(52);
                 return 104;
 
             case 104:
-                clearPending();
+                clearMessages();
                 GameState.loadLevel(selectedLevel);
                 GameState.initLevel(selectedLevel);
-                label = levelResourceIds[selectedLevel];
+                resourceId = levelResourceIds[selectedLevel];
                 GameState.effectsEnabled = true;
-                if (label == 71 || label == 73 || label == 57) {
+                if (resourceId == 71 || resourceId == 73 || resourceId == 57) {
                     GameState.effectsEnabled = false;
                 }
                 if (levelFlags != null) {
@@ -1871,12 +1871,12 @@ public final class GameCanvas {
                 if (levelHard[selectedLevel]) {
                     GameState.hardLevel = true;
                 }
-                Platform.freeResource(label);
-                Platform.freeResource(label + 1);
+                Platform.freeResource(resourceId);
+                Platform.freeResource(resourceId + 1);
                 Platform.freeResource(52);
                 return 105;
 
-            // Steps 105 and 106 load exactly the nine resources hideMainItems frees; keep the two
+            // Steps 105 and 106 load exactly the nine resources freeGameResources frees; keep the two
             // lists in step.
             case 105:
                 Platform.loadResource(23);
@@ -1901,7 +1901,7 @@ public final class GameCanvas {
     /**
      * Frees the nine resources loaded by steps 105 and 106 of handleStartCommand.
      */
-    private static void hideMainItems() {
+    private static void freeGameResources() {
         Platform.freeResource(23);
         Platform.freeResource(22);
         Platform.freeResource(0);
@@ -1913,9 +1913,9 @@ public final class GameCanvas {
         Platform.freeResource(34);
     }
 
-    private void showGameMenu() {
+    private void loadMenuResources() {
         GameState.release();
-        hideMainItems();
+        freeGameResources();
         // Loads menu resources 39, 28, 26, 27 and 35, which step 100 of handleStartCommand frees
         // before a level.
         Platform.loadResource(39);
@@ -1925,16 +1925,16 @@ public final class GameCanvas {
         Platform.loadResource(35);
     }
 
-    private void openLevel(boolean direct) {
-        if (direct) {
+    private void switchSceneResources(boolean entering) {
+        if (entering) {
             GameState.release();
-            hideMainItems();
+            freeGameResources();
             Platform.loadResource(27);
         }
-        // The scene's resource is sceneId + 1. direct loads it along with resource 42; otherwise
+        // The scene's resource is sceneId + 1. entering loads it along with resource 42; otherwise
         // both are freed.
         int baseId = Levels.sceneId + 1;
-        if (direct) {
+        if (entering) {
             Platform.loadResource(42);
             Platform.loadResource(baseId);
         } else {
@@ -1956,7 +1956,7 @@ public final class GameCanvas {
         buildSinTable();
     }
 
-    private int handleTimer(int keyCode) {
+    private int tickGame(int delta) {
         // pauseRequested is checked before messagePending, so a pause request comes before queued
         // messages.
         if (pauseRequested || messagePending) {
@@ -1983,7 +1983,7 @@ public final class GameCanvas {
         }
     }
 
-    private static void clearPending() {
+    private static void clearMessages() {
         messageCount = 2;        
         for (byte max = 0; max < 3; max++) {
             messageTexts[max] = null;
@@ -1993,7 +1993,7 @@ public final class GameCanvas {
         messagePending = false;
     }
 
-    private void popPending() {
+    private void popMessage() {
         int value;
         // Shifts the queue down one slot and blanks the rest. If an entry remains it is shown at
         // once on screen 39.
@@ -2029,17 +2029,17 @@ public final class GameCanvas {
     }
 
     /**
-     * Three entries fit, so a fourth must not be added before one is popped. Negative scores are
+     * Three entries fit, so a fourth must not be added before one is popped. Negative icon ids are
      * stored as -1.
      */
-    public static final void addPending(String name, int score) {
-        int score2 = -1;
-        if (score >= 0) {
-            score2 = score;
+    public static final void addMessage(String text, int iconId) {
+        int icon = -1;
+        if (iconId >= 0) {
+            icon = iconId;
         }
         messagePending = true;
-        messageTexts[messageCount] = name;
-        messageIcons[messageCount++] = score2;
+        messageTexts[messageCount] = text;
+        messageIcons[messageCount++] = icon;
     }
 
     // Fixed-point sine table built by incremental rotation, one entry per degree.
