@@ -98,10 +98,10 @@ public final class GameCanvas {
                 return;
             } else {
                 DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-                byte next = (byte)dataInputStream.read();
+                byte flag = (byte)dataInputStream.read();
                 // A first byte of 't' enables the link entry on the main menu. An empty stream
                 // gives -1, which never matches.
-                linkEnabled = String.valueOf((char)next).equals("t");
+                linkEnabled = String.valueOf((char)flag).equals("t");
                 StringBuffer sb = new StringBuffer(200);
 
                 int read = 0;
@@ -173,7 +173,7 @@ public final class GameCanvas {
         this.menu.setStyle(9, 48);
         this.menu.setLayout(12, 47);
 
-        int bottomIdx;
+        int languageIndex;
         int defaultLabel = -1;
 
         switch (screenId) {
@@ -193,7 +193,7 @@ public final class GameCanvas {
 
             case 19:
             case 20:
-                bottomIdx = Platform.getLanguage();
+                languageIndex = Platform.getLanguage();
                 String[][] localeEntries = Platform.getLanguages();
                 if (screenId == 19) {
                     // Only the first two letters of microedition.locale are matched against column
@@ -206,17 +206,17 @@ public final class GameCanvas {
                         }
                         for (int i = 0; i < localeEntries.length; i++) {
                             if (localeEntries[i][1].startsWith(locale)) {
-                                bottomIdx = i;
+                                languageIndex = i;
                             }
                         }
                     } else {
-                        bottomIdx = 0;
+                        languageIndex = 0;
                     }
                     this.menu.setTitle(" ", defaultLabel, 1);
                 } else {
-                    this.menu.setTitle(localeEntries[bottomIdx][3], defaultLabel, 1);
+                    this.menu.setTitle(localeEntries[languageIndex][3], defaultLabel, 1);
                 }
-                this.menu.setSoftKey(0, localeEntries[bottomIdx][2], 0, -2, true);
+                this.menu.setSoftKey(0, localeEntries[languageIndex][2], 0, -2, true);
                 if (screenId == 20) {
                     this.menu.setSoftKey(1, Platform.getText(73), 0, 27, true);
                 }
@@ -228,9 +228,9 @@ public final class GameCanvas {
                     }
                     this.menu.addItem(item);
                 }
-                this.menu.getItem(bottomIdx).setStyle(11, 6);
-                this.menu.getItem(bottomIdx).setStyle(12, 6);
-                this.menu.setSelectedIndex(bottomIdx);
+                this.menu.getItem(languageIndex).setStyle(11, 6);
+                this.menu.getItem(languageIndex).setStyle(12, 6);
+                this.menu.setSelectedIndex(languageIndex);
                 break;
 
             case 21:
@@ -806,27 +806,27 @@ public final class GameCanvas {
                         Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, 10);
                     }
                 } else {
-                    int leftArrowX;
-                    int rightArrowX;
+                    int barX;
+                    int barWidth;
                     int adjustedLeft = x + (w - textWidth >> 1);
                     // Locked entries get extra room for the lock icon.
                     if (screen.type != 1 || item.enabled) {
-                        leftArrowX = adjustedLeft;
-                        rightArrowX = textWidth;
+                        barX = adjustedLeft;
+                        barWidth = textWidth;
                     } else {
-                        leftArrowX = adjustedLeft - 11;
-                        rightArrowX = textWidth + 11;
+                        barX = adjustedLeft - 11;
+                        barWidth = textWidth + 11;
                     }
-                    Platform.drawImage(leftArrowX - 7, scrollOffset + (bottomPad >> 1), 379);
-                    graphics.setClip(leftArrowX, scrollOffset, rightArrowX, bottomPad);
-                    for (int idx = leftArrowX; idx < leftArrowX + rightArrowX; idx += 23) {
+                    Platform.drawImage(barX - 7, scrollOffset + (bottomPad >> 1), 379);
+                    graphics.setClip(barX, scrollOffset, barWidth, bottomPad);
+                    for (int idx = barX; idx < barX + barWidth; idx += 23) {
                         Platform.drawImage(idx, scrollOffset + (bottomPad >> 1), 380);
                     }
                     
                     graphics.setClip(x, scrollOffset, w, bottomPad);
-                    Platform.drawImage(leftArrowX + rightArrowX, scrollOffset + (bottomPad >> 1), 381);
+                    Platform.drawImage(barX + barWidth, scrollOffset + (bottomPad >> 1), 381);
                     if (screen.type == 1 && !item.enabled) {
-                        Platform.drawImage(leftArrowX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
+                        Platform.drawImage(barX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
                     }
                     Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), (scrollOffset + (bottomPad >> 1)) - 1, 3);
                 }
@@ -1482,19 +1482,19 @@ public final class GameCanvas {
             case 11:
                 this.inGame = false;
                 Platform.repaint();
-                int levelIndex = 0;
+                int sceneIndex = 0;
                 // A level with an entry in Levels.sceneTable plays its scene first through command
                 // 49. Any other level starts at once through command 8.
-                while (levelIndex < Levels.sceneTable.length) {
-                    if (selectedLevel == Levels.sceneTable[levelIndex][0]) {
-                        Levels.sceneId = Levels.sceneTable[levelIndex][1];
+                while (sceneIndex < Levels.sceneTable.length) {
+                    if (selectedLevel == Levels.sceneTable[sceneIndex][0]) {
+                        Levels.sceneId = Levels.sceneTable[sceneIndex][1];
                         Levels.fromLevel = true;
                         Platform.runCommand(49);
                         break;
                     }
-                    levelIndex++;
+                    sceneIndex++;
                 }
-                if (levelIndex >= Levels.sceneTable.length) {
+                if (sceneIndex >= Levels.sceneTable.length) {
                     Levels.fromLevel = false;
                     Platform.runCommand(8);
                     return;
@@ -1985,9 +1985,9 @@ public final class GameCanvas {
 
     private static void clearMessages() {
         messageCount = 2;        
-        for (byte max = 0; max < 3; max++) {
-            messageTexts[max] = null;
-            messageIcons[max] = -1;
+        for (byte i = 0; i < 3; i++) {
+            messageTexts[i] = null;
+            messageIcons[i] = -1;
         }
         messageCount = 0;
         messagePending = false;
