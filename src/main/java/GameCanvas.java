@@ -93,7 +93,7 @@ public final class GameCanvas {
     // "/gmg" holds a flag character followed by the link opened from the main menu.
     private static void loadConfig() {
         try {
-            InputStream resourceAsStream = ((Object)Platform.midlet).getClass().getResourceAsStream("/gmg");
+            InputStream resourceAsStream = Platform.midlet.getClass().getResourceAsStream("/gmg");
             if (resourceAsStream == null) {
                 return;
             } else {
@@ -130,7 +130,7 @@ public final class GameCanvas {
         DataInputStream stream = null;
         try {
             String path = new StringBuffer().append(imagePrefix).append(String.valueOf(splashIndex)).append(".png").toString();
-            stream = new DataInputStream(((Object)Platform.midlet).getClass().getResourceAsStream(path));
+            stream = new DataInputStream(Platform.midlet.getClass().getResourceAsStream(path));
             stream.skip(8);
             int skipLength = 0;
             // PNG chunks are a 4-byte length, a 4-byte type, the data and a 4-byte CRC, after an
@@ -354,7 +354,7 @@ public final class GameCanvas {
 
             case 32:
                 this.menu.type = 5;
-                this.menu.setTitle((String)null, defaultLabel, 1);
+                this.menu.setTitle(null, defaultLabel, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
                 this.menu.setLayout(10, 228);
                 this.menu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.menu, 12));
@@ -486,8 +486,8 @@ public final class GameCanvas {
                 this.menu.addItem(new MenuItem(Platform.getText(26), defaultLabel, this.menu, hasProgress ? 58 : 46));
                 this.menu.addItem(new MenuItem(Platform.getText(27), defaultLabel, this.menu, hasProgress ? 58 : 46));
                 this.menu.addItem(new MenuItem(Platform.getText(28), defaultLabel, this.menu, hasProgress ? 58 : 46));
-                this.menu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(11, 6);
-                this.menu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(12, 6);
+                this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(11, 6);
+                this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(12, 6);
                 if (hasProgress) {
                     this.menu.setSelectedIndex(GameState.difficulty);
                 }
@@ -742,8 +742,7 @@ public final class GameCanvas {
                         // below 16.
                         drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, boxImageIds[screen.selectedIndex]);
                     } else if (screen.type == 2) {
-                        String label = Platform.getText(levelNameIds[selectedLevel]);
-                        String upperLabel = label.toUpperCase();
+                        String upperLabel = Platform.getText(levelNameIds[selectedLevel]).toUpperCase();
                         int textWidth = Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
                         graphics.setColor(5461635);
                         graphics.fillRect(x + screen.getLayout(14), 27, x + screen.getLayout(14) + textWidth + 2, 11);
@@ -789,8 +788,7 @@ public final class GameCanvas {
                 String displayText = null;
                 if (item == screen.getHighlightedItem()) {
                     Platform.setFont(48, 3);
-                    String raw = item.getText();
-                    displayText = raw.toUpperCase();
+                    displayText = item.getText().toUpperCase();
                 }
                 int textWidth = Platform.stringWidth(Platform.getFont(), displayText, 0, displayText.length()) + 5;
                 if (screen.type == 0) {
@@ -852,8 +850,7 @@ public final class GameCanvas {
                 }
             } else if (item == screen.getSelectedItem()) {
                 Platform.setFont(48, 3);
-                String raw = item.getText();
-                String displayText = raw.toUpperCase();
+                String displayText = item.getText().toUpperCase();
                 Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
                 return false;
             }
@@ -944,8 +941,7 @@ public final class GameCanvas {
                     dragX += this.elapsed * 7 >> 4;
                     if (dragX > Platform.screenWidth) {
                         this.selectedItem = this.currentScreen.getSelectedItem();
-                        String label = this.selectedItem.getText();
-                        String upperLabel = label.toUpperCase();
+                        String upperLabel = this.selectedItem.getText().toUpperCase();
                         // The stop point leaves the upper-case label 5 px from the right edge. It
                         // uses the same font and upper-casing as paintItem so the bar and the text
                         // stop together.
@@ -991,7 +987,7 @@ public final class GameCanvas {
                 graphics.setColor(color);
                 graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
                 this.paintSplash();
-                if (System.currentTimeMillis() - this.splashStart > (long)splashDelayMs) {
+                if (System.currentTimeMillis() - this.splashStart > splashDelayMs) {
                     this.loadSplash(false);
                 }
             }
@@ -1865,7 +1861,7 @@ public final class GameCanvas {
                     GameState.specialLevel = levelFlags[selectedLevel];
                     // The limit in ms drops two minutes per difficulty step: 600000 at 0, 480000
                     // at 1, 360000 at 2.
-                    GameState.timeLimit = 600000 - ((int)GameState.difficulty * 2 * 60 * 1000);
+                    GameState.timeLimit = 600000 - (GameState.difficulty * 2 * 60 * 1000);
                 }
                 GameState.hardLevel = false;
                 if (levelHard[selectedLevel]) {
