@@ -735,7 +735,7 @@ public final class GameCanvas {
                         Platform.drawImage(Platform.screenWidth - 1, y, 361);
                     }
                     if (screen.type == 3) {
-                        Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, 20);
+                        Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, Graphics.TOP | Graphics.LEFT);
                     } else if (screen.type == 1) {
                         // The box spans 80% of the width, e.g. 192 px of 240, and shows the
                         // boxImageIds image of the highlighted entry, so selectedIndex must stay
@@ -747,7 +747,7 @@ public final class GameCanvas {
                         graphics.setColor(5461635);
                         graphics.fillRect(x + screen.getLayout(14), 27, x + screen.getLayout(14) + textWidth + 2, 11);
                         Platform.drawImage(textWidth + (x + (screen.getLayout(14) << 1)) + 2, 27, 372);
-                        Platform.drawString(upperLabel, 0, upperLabel.length(), x + screen.getLayout(14) + 2, 27, 20);
+                        Platform.drawString(upperLabel, 0, upperLabel.length(), x + screen.getLayout(14) + 2, 27, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(x + screen.getLayout(14), 38, (x + w) - (screen.getLayout(14) << 1) - 1, (h - 38) - screen.getLayout(17));
                         graphics.setColor(0);
                         graphics.fillRect(x + screen.getLayout(14) + 1, 38 + 1, (x + w) - (screen.getLayout(14) << 1) - 2, ((h - 38) - screen.getLayout(17)) - 1);
@@ -801,7 +801,7 @@ public final class GameCanvas {
                         }
                         graphics.setClip(0, scrollOffset, Platform.screenWidth, bottomPad);
                         Platform.drawImage(dragX + textWidth, scrollOffset + (bottomPad >> 1), 381);
-                        Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, 10);
+                        Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 } else {
                     int barX;
@@ -826,7 +826,7 @@ public final class GameCanvas {
                     if (screen.type == 1 && !item.enabled) {
                         Platform.drawImage(barX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
                     }
-                    Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), (scrollOffset + (bottomPad >> 1)) - 1, 3);
+                    Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), (scrollOffset + (bottomPad >> 1)) - 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             return false;
@@ -851,7 +851,7 @@ public final class GameCanvas {
             } else if (item == screen.getSelectedItem()) {
                 Platform.setFont(48, 3);
                 String displayText = item.getText().toUpperCase();
-                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
                 return false;
             }
         }
@@ -1021,7 +1021,7 @@ public final class GameCanvas {
         if (mode == 1) {
             // Graphics.TOP is 16. This picks image 355 when the anchor holds TOP, and 354
             // otherwise.
-            int image = (anchor & 16) == 16 ? 355 : 354;
+            int image = (anchor & Graphics.TOP) == Graphics.TOP ? 355 : 354;
             Platform.drawAnchoredImage(x, y, anchor, image);
             return;
         } else if (mode == 2) {
@@ -1738,7 +1738,7 @@ public final class GameCanvas {
     }
 
     private void paintSplash() {
-        graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 3);
+        graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private int handleResumeCommand(int step) {
