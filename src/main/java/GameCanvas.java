@@ -30,7 +30,7 @@ public final class GameCanvas {
     private int bgScrollX;
     private int bgScrollY;
     private int elapsed;
-    private static int animFrame;
+    private static int animMillis;
 
     private static boolean dragging;
     private MenuItem selectedItem = null;
@@ -560,22 +560,22 @@ public final class GameCanvas {
         Platform.repaint();
     }
 
-    private boolean handleMenuKey(int key, MenuScreen menu) {
-        if (menu.type == 5 || menu.type == 3) {
+    private boolean handleMenuKey(int key, MenuScreen screen) {
+        if (screen.type == 5 || screen.type == 3) {
             // On type 3 menus, keys 15, 7 or 5 point the first soft key at screen 41, but only
             // while credits remain and some upgrade is below 6.
-            if (menu.type == 3 && (key == 15 || key == 7 || key == 5) && GameState.credits > 0 && !allLevelsDone()) {
-                menu.setSoftKey(0, Platform.getText(4), 0, 41, true);
+            if (screen.type == 3 && (key == 15 || key == 7 || key == 5) && GameState.credits > 0 && !allUpgradesMaxed()) {
+                screen.setSoftKey(0, Platform.getText(4), 0, 41, true);
             }
         } else {
-            if (menu.type == 0) {
+            if (screen.type == 0) {
                 // A wrong key resets the count without being checked as a new first key. After 2,
                 // 3, 2 a stray 2 therefore starts again from nothing, not from one matched key.
                 if (cheatCode[this.cheatIndex] == key) {
                     this.cheatIndex++;
                     if (this.cheatIndex == cheatCode.length) {
                         this.cheatIndex = 0;
-                        // Opens all 16 levels and sets every upgrade to 6, the value allLevelsDone
+                        // Opens all 16 levels and sets every upgrade to 6, the value allUpgradesMaxed
                         // checks. Nothing of this reaches the record store until the next
                         // saveProgress.
                         unlockedLevels = levelCount;
@@ -597,31 +597,31 @@ public final class GameCanvas {
                 // is about to move to: the previous entry for keys 1 and 12, the next for 2 and
                 // 18.
                 if (key == 1 || key == 12) {
-                    for (idx = menu.getItemCount() - 1; idx > 0; idx--) {
-                        menu.getItem(idx).setStyle(11, 1);
-                        menu.getItem(idx).setStyle(12, 1);
+                    for (idx = screen.getItemCount() - 1; idx > 0; idx--) {
+                        screen.getItem(idx).setStyle(11, 1);
+                        screen.getItem(idx).setStyle(12, 1);
                     }                
-                    for (idx = menu.getItemCount() - 1; idx > 0; idx--) {
-                        if (idx > 0 && idx == menu.selectedIndex) {
-                            menu.getItem(idx - 1).setStyle(11, 6);
-                            menu.getItem(idx - 1).setStyle(12, 6);
-                        } else if (idx == 0 && idx == menu.selectedIndex) {
-                            menu.getItem(idx).setStyle(11, 6);
-                            menu.getItem(idx).setStyle(12, 6);
+                    for (idx = screen.getItemCount() - 1; idx > 0; idx--) {
+                        if (idx > 0 && idx == screen.selectedIndex) {
+                            screen.getItem(idx - 1).setStyle(11, 6);
+                            screen.getItem(idx - 1).setStyle(12, 6);
+                        } else if (idx == 0 && idx == screen.selectedIndex) {
+                            screen.getItem(idx).setStyle(11, 6);
+                            screen.getItem(idx).setStyle(12, 6);
                         }
                     }
                 } else if (key == 2 || key == 18) {
-                    for (idx = 0; idx < menu.getItemCount() - 1; idx++) {
-                        menu.getItem(idx).setStyle(11, 1);
-                        menu.getItem(idx).setStyle(12, 1);
+                    for (idx = 0; idx < screen.getItemCount() - 1; idx++) {
+                        screen.getItem(idx).setStyle(11, 1);
+                        screen.getItem(idx).setStyle(12, 1);
                     }
-                    for (idx = 0; idx < menu.getItemCount() - 1; idx++) {
-                        if (idx < menu.getItemCount() - 1 && idx == menu.selectedIndex) {
-                            menu.getItem(idx + 1).setStyle(11, 6);
-                            menu.getItem(idx + 1).setStyle(12, 6);
-                        } else if (idx == menu.getItemCount() - 1 && idx == menu.selectedIndex) {
-                            menu.getItem(idx).setStyle(11, 6);
-                            menu.getItem(idx).setStyle(12, 6);
+                    for (idx = 0; idx < screen.getItemCount() - 1; idx++) {
+                        if (idx < screen.getItemCount() - 1 && idx == screen.selectedIndex) {
+                            screen.getItem(idx + 1).setStyle(11, 6);
+                            screen.getItem(idx + 1).setStyle(12, 6);
+                        } else if (idx == screen.getItemCount() - 1 && idx == screen.selectedIndex) {
+                            screen.getItem(idx).setStyle(11, 6);
+                            screen.getItem(idx).setStyle(12, 6);
                         }
                     }
                 }
@@ -635,7 +635,7 @@ public final class GameCanvas {
      * True only when both current upgrade values and all six per-slot upgrades are at least 6; no
      * level is checked.
      */
-    private static boolean allLevelsDone() {
+    private static boolean allUpgradesMaxed() {
         if (GameState.primaryUpgrade >= 6 && GameState.secondaryUpgrade >= 6) {
             for (byte idx = 0; idx < 3; idx++) {
                 if (GameState.primaryUpgrades[idx] < 6) {
@@ -650,7 +650,7 @@ public final class GameCanvas {
         return false;
     }
 
-    public final boolean paintItem(MenuScreen screen, MenuItem item, int type, int x, int y, int w, int h) {
+    public final boolean paintItem(MenuScreen screen, MenuItem item, int part, int x, int y, int w, int h) {
         // No custom drawing happens before the menus start or while a scene runs.
         if (this.state == 1) {
             return true;
@@ -658,16 +658,16 @@ public final class GameCanvas {
         if (this.state == 5) {
             return true;
         }
-        if (type == 2) {
+        if (part == 2) {
             return false;
         }
-        if (type == 9 && screen.type != 5) {
+        if (part == 9 && screen.type != 5) {
             return false;
         }
         int tileIdx;
         int scrollOffset;
         int bottomPad;
-        if (type == 1) {
+        if (part == 1) {
             graphics.setColor(0);
             // Full-screen menus clear the whole screen. Types 4 and 5 clear only their own box and
             // paint the game view behind it.
@@ -722,9 +722,9 @@ public final class GameCanvas {
                         Platform.drawImage(idx + layer1, Platform.screenHeight, 378);
                         Platform.drawImage(idx + layer2, Platform.screenHeight, 377);
                     }
-                    animFrame += this.elapsed;
+                    animMillis += this.elapsed;
                     // One frame per 100 ms, cycling through six frames.
-                    Platform.drawFrame(x, Platform.screenHeight, 841, animFrame / 100 % 6);
+                    Platform.drawFrame(x, Platform.screenHeight, 841, animMillis / 100 % 6);
                 } else if (this.state == 3) {
                     Platform.drawImage((x + w >> 1) + 0, 15 + (y + h >> 1), 805);
                     if (screen.type != 0) {
@@ -778,7 +778,7 @@ public final class GameCanvas {
             }
             return false;
         }
-        if (type == 10) {
+        if (part == 10) {
             if (screen.type != 5 && screen.type != 3) {
                 // A row shorter than 21 px gets a 21 px clip centred on it, e.g. h = 15 starts 3
                 // px higher, plus the 1 px offset.
@@ -831,7 +831,7 @@ public final class GameCanvas {
             }
             return false;
         }
-        if (type == 8) {
+        if (part == 8) {
             if (screen.type == 0) {
                 if (screen.getSelectedItem() != null && item == this.selectedItem && dragging) {
                     scrollOffset = Math.abs(21 - h);
@@ -855,12 +855,12 @@ public final class GameCanvas {
                 return false;
             }
         }
-        if (type == 6 && (screen.type == 0 || screen.type == 1)) {
+        if (part == 6 && (screen.type == 0 || screen.type == 1)) {
             graphics.setClip(x, y - 2, w, h);
             Platform.drawImage(x + (w >> 1), (y + 4) - 2, 355);
             return false;
         }
-        if (type == 7 && (screen.type == 0 || screen.type == 1)) {
+        if (part == 7 && (screen.type == 0 || screen.type == 1)) {
             graphics.setClip(x, y + 4, w, h);
             Platform.drawImage(x + (w >> 1), (y + 4 + h) - 5, 354);
             return false;
@@ -1017,7 +1017,7 @@ public final class GameCanvas {
         }
     }
 
-    public final void paintText(int key, String text, int mode, int x, int y, int anchor) {
+    public final void paintText(int softKey, String text, int mode, int x, int y, int anchor) {
         if (mode == 1) {
             // Graphics.TOP is 16. This picks image 355 when the anchor holds TOP, and 354
             // otherwise.
@@ -1041,7 +1041,7 @@ public final class GameCanvas {
                 // Masking with 13 (HCENTER | LEFT | RIGHT) keeps the horizontal anchor. LEFT (4)
                 // runs the bar from the left edge to the end of the label; anything else runs it
                 // from the label's start to the right edge.
-                int align = Platform.getSoftKeyAnchor(key) & 13;
+                int align = Platform.getSoftKeyAnchor(softKey) & 13;
                 if (align == 4) {
                     graphics.setColor(3882075);
                     graphics.fillRect(0, Platform.screenHeight - 1 - 14, x + textWidth, 14);
