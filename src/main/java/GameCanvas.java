@@ -58,7 +58,7 @@ public final class GameCanvas {
     public static boolean pauseRequested;
     public static byte selectedLevel = 0;
     public static short playerScore = 0;
-    public static byte lives;
+    public static byte stars;
 
     public static final byte levelCount = 16;
     /**
@@ -174,12 +174,12 @@ public final class GameCanvas {
         this.menu.setLayout(12, 47);
 
         int languageIndex;
-        int defaultLabel = -1;
+        int noIcon = -1;
 
         switch (screenId) {
             case 14:
             case 15:
-                this.menu.setTitle(Platform.getText(20), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(20), noIcon, 1);
                 if (screenId == 14) {
                     this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 } else {
@@ -187,7 +187,7 @@ public final class GameCanvas {
                 }
                 // highScores[i] belongs to level i + 1; the first level has no entry.
                 for (int i = 0; i < levelCount - 1; i++) {
-                    this.menu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(levelNameIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), defaultLabel, this.menu, -1));
+                    this.menu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(levelNameIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), noIcon, this.menu, -1));
                 }
                 break;
 
@@ -212,9 +212,9 @@ public final class GameCanvas {
                     } else {
                         languageIndex = 0;
                     }
-                    this.menu.setTitle(" ", defaultLabel, 1);
+                    this.menu.setTitle(" ", noIcon, 1);
                 } else {
-                    this.menu.setTitle(localeEntries[languageIndex][3], defaultLabel, 1);
+                    this.menu.setTitle(localeEntries[languageIndex][3], noIcon, 1);
                 }
                 this.menu.setSoftKey(0, localeEntries[languageIndex][2], 0, -2, true);
                 if (screenId == 20) {
@@ -222,7 +222,7 @@ public final class GameCanvas {
                 }
                 // Column 0 is the entry text, column 2 the soft key label and column 3 the title.
                 for (int i = 0; i < localeEntries.length; i++) {
-                    MenuItem item = new MenuItem(localeEntries[i][0], defaultLabel, this.menu, 2);
+                    MenuItem item = new MenuItem(localeEntries[i][0], noIcon, this.menu, 2);
                     if (screenId == 19) {
                         item.softKeyLabel = localeEntries[i][2];
                     }
@@ -235,12 +235,12 @@ public final class GameCanvas {
 
             case 21:
                 this.menu.type = 6;
-                this.menu.setTitle(Platform.getText(15), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(15), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 3, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 4, false);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(17), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(17), noIcon, this.menu, -1));
                 break;
 
             case 23:
@@ -251,38 +251,38 @@ public final class GameCanvas {
                 this.menu.setLayout(14, 7);
                 this.menu.setLayout(15, 7);
                 if (hasProgress) {
-                    this.menu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.menu, 25));
-                    this.menu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.menu, 28));
+                    this.menu.addItem(new MenuItem(Platform.getText(83), noIcon, this.menu, 25));
+                    this.menu.addItem(new MenuItem(Platform.getText(21), noIcon, this.menu, 28));
                 } else {
-                    this.menu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.menu, 42));
+                    this.menu.addItem(new MenuItem(Platform.getText(21), noIcon, this.menu, 42));
                 }
                 if (linkEnabled) {
-                    this.menu.addItem(new MenuItem(Platform.getText(9), defaultLabel, this.menu, 55));
+                    this.menu.addItem(new MenuItem(Platform.getText(9), noIcon, this.menu, 55));
                 }
-                this.menu.addItem(new MenuItem(Platform.getText(20), defaultLabel, this.menu, 14));
-                this.menu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.menu, 27));
-                this.menu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.menu, 30));
-                this.menu.addItem(new MenuItem(Platform.getText(23), defaultLabel, this.menu, 29));
-                this.menu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.menu, 31));
+                this.menu.addItem(new MenuItem(Platform.getText(20), noIcon, this.menu, 14));
+                this.menu.addItem(new MenuItem(Platform.getText(75), noIcon, this.menu, 27));
+                this.menu.addItem(new MenuItem(Platform.getText(76), noIcon, this.menu, 30));
+                this.menu.addItem(new MenuItem(Platform.getText(23), noIcon, this.menu, 29));
+                this.menu.addItem(new MenuItem(Platform.getText(74), noIcon, this.menu, 31));
                 this.menu.getItem(0).setStyle(11, 6);
                 this.menu.getItem(0).setStyle(12, 6);
                 break;
 
             case 24:
-                this.menu.setTitle(Platform.getText(83), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(83), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(100), 0, 12, true);
                 break;
 
             case 25:
                 this.menu.type = 1;
-                this.menu.setTitle(Platform.getText(10), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(10), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
                 this.menu.setLayout(17, 62);
                 // Entries from unlockedLevels on are disabled and carry the lock image.
                 // unlockedLevels must be at least 1 for the highlight below.
                 for (int i = 0; i < unlockedLevels; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), defaultLabel, this.menu, 45);
+                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), noIcon, this.menu, 45);
                     this.menu.addItem(item);
                 }
                 for (int i = unlockedLevels; i < levelCount; i++) {
@@ -299,137 +299,137 @@ public final class GameCanvas {
 
             case 26:
                 this.menu.type = 2;
-                this.menu.setTitle(Platform.getText(11), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(11), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(4), 0, 11, true);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 25, true);
                 this.menu.setLayout(16, 87);
                 this.menu.setLayout(17, 10);
-                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), noIcon, this.menu, -1));
                 break;
 
             case 27:
-                this.menu.setTitle(Platform.getText(75), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(75), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 if (hasProgress) {
-                    this.menu.addItem(new MenuItem(Platform.getText(25), defaultLabel, this.menu, 42));
+                    this.menu.addItem(new MenuItem(Platform.getText(25), noIcon, this.menu, 42));
                 }
-                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.menu, 17));
-                this.menu.addItem(new MenuItem(Platform.getText(7), defaultLabel, this.menu, 20));
+                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), noIcon, this.menu, 17));
+                this.menu.addItem(new MenuItem(Platform.getText(7), noIcon, this.menu, 20));
                 this.menu.getItem(0).setStyle(11, 6);
                 this.menu.getItem(0).setStyle(12, 6);
                 break;
 
             case 28:
-                this.menu.setTitle(Platform.getText(24), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(24), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 16, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 23, true);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(22), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(22), noIcon, this.menu, -1));
                 break;
 
             case 29:
-                this.menu.setTitle(Platform.getText(23), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(23), noIcon, 1);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
-                this.menu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), noIcon, this.menu, -1));
                 break;
 
             case 30:
-                this.menu.setTitle(Platform.getText(76), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(76), noIcon, 1);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 // Picks text 187 when soft key 1 is anchored RIGHT (8), and 186 otherwise.
-                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.menu, -1));
-                this.menu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(87), noIcon, this.menu, -1));
                 break;
 
             case 31:
-                this.menu.setTitle(Platform.getText(74), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(74), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 13, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 23, true);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 32:
                 this.menu.type = 5;
-                this.menu.setTitle(null, defaultLabel, 1);
+                this.menu.setTitle(null, noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
                 this.menu.setLayout(10, 228);
-                this.menu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.menu, 12));
-                this.menu.addItem(new MenuItem(Platform.getText(84), defaultLabel, this.menu, 33));
-                this.menu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.menu, 34));
-                this.menu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.menu, 35));
-                this.menu.addItem(new MenuItem(Platform.getText(77), defaultLabel, this.menu, 38));
-                this.menu.addItem(new MenuItem(Platform.getText(78), defaultLabel, this.menu, 36));
-                this.menu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.menu, 37));
+                this.menu.addItem(new MenuItem(Platform.getText(83), noIcon, this.menu, 12));
+                this.menu.addItem(new MenuItem(Platform.getText(84), noIcon, this.menu, 33));
+                this.menu.addItem(new MenuItem(Platform.getText(75), noIcon, this.menu, 34));
+                this.menu.addItem(new MenuItem(Platform.getText(76), noIcon, this.menu, 35));
+                this.menu.addItem(new MenuItem(Platform.getText(77), noIcon, this.menu, 38));
+                this.menu.addItem(new MenuItem(Platform.getText(78), noIcon, this.menu, 36));
+                this.menu.addItem(new MenuItem(Platform.getText(74), noIcon, this.menu, 37));
                 break;
 
             case 33:
                 this.menu.type = 5;
-                this.menu.setTitle(Platform.getText(84), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(84), noIcon, 1);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
                 this.menu.setLayout(10, 228);
-                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), noIcon, this.menu, -1));
                 break;
 
             case 34:
                 this.menu.type = 5;
-                this.menu.setTitle(Platform.getText(75), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(75), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
                 this.menu.setLayout(10, 228);
-                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.menu, 17));
+                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), noIcon, this.menu, 17));
                 break;
 
             case 35:
                 this.menu.type = 5;
-                this.menu.setTitle(Platform.getText(76), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(76), noIcon, 1);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
                 this.menu.setLayout(10, 228);
-                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.menu, -1));
-                this.menu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(87), noIcon, this.menu, -1));
                 break;
 
             case 36:
                 this.menu.type = 5;
-                this.menu.setTitle(Platform.getText(78), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(78), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 7, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
                 this.menu.setLayout(10, 228);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 37:
                 this.menu.type = 5;
-                this.menu.setTitle(Platform.getText(74), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(74), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 13, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
                 this.menu.setLayout(10, 228);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 38:
                 this.menu.type = 5;
-                this.menu.setTitle(Platform.getText(77), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(77), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 11, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
                 this.menu.setLayout(10, 228);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 39:
                 this.menu.type = 4;
                 this.menu.setLayout(10, 192);
                 this.menu.setLayout(4, 64);
-                this.menu.setTitle("", defaultLabel, 1);
+                this.menu.setTitle("", noIcon, 1);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
                 // The same message condition as the timer in updateFrame, without the
@@ -456,8 +456,8 @@ public final class GameCanvas {
             case 40:
                 TextItem.scrollOffset = 0;
                 this.menu.type = 3;
-                this.menu.setTitle(Platform.getText(14), defaultLabel, 1);
-                this.menu.setLayout(6, new MenuItem(Platform.getText(46), defaultLabel, this.menu, defaultLabel).getWidth() + 16);
+                this.menu.setTitle(Platform.getText(14), noIcon, 1);
+                this.menu.setLayout(6, new MenuItem(Platform.getText(46), noIcon, this.menu, noIcon).getWidth() + 16);
                 this.menu.setSoftKey(0, Platform.getText(4), 0, 47, true);
                 this.menu.setLayout(14, 0);
                 this.menu.setLayout(15, 0);
@@ -470,22 +470,22 @@ public final class GameCanvas {
                 break;
 
             case 41:
-                this.menu.setTitle(Platform.getText(14), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(14), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(101), 0, 47, false);
                 this.menu.setSoftKey(1, Platform.getText(102), 0, 40, true);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                this.menu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.menu, -1));
-                this.menu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), noIcon, this.menu, -1));
                 break;
 
             case 42:
-                this.menu.setTitle(Platform.getText(25), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(25), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
-                this.menu.addItem(new MenuItem(Platform.getText(26), defaultLabel, this.menu, hasProgress ? 58 : 46));
-                this.menu.addItem(new MenuItem(Platform.getText(27), defaultLabel, this.menu, hasProgress ? 58 : 46));
-                this.menu.addItem(new MenuItem(Platform.getText(28), defaultLabel, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(26), noIcon, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(27), noIcon, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(28), noIcon, this.menu, hasProgress ? 58 : 46));
                 this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(11, 6);
                 this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(12, 6);
                 if (hasProgress) {
@@ -495,10 +495,10 @@ public final class GameCanvas {
 
             case 53:
             case 54:
-                this.menu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), noIcon, 1);
                 // A win returns to the level list. A loss goes to screen 40, or to 47 when it was
-                // the last level or neither lives nor credits remain.
-                this.menu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (lives != 0 || GameState.credits != 0) ? 40 : 47), true);
+                // the last level or neither stars nor credits remain.
+                this.menu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (stars != 0 || GameState.credits != 0) ? 40 : 47), true);
                 String text = "";
                 // Only screen 54 lists the breakdown, each count with its points multiplier;
                 // screen 53 gets a soft key that opens it. Screens taller than 320 px get blank
@@ -513,11 +513,11 @@ public final class GameCanvas {
                     this.menu.setSoftKey(1, Platform.getText(5), 0, 54, true);
                 }
                 if (Platform.screenHeight > 320) {
-                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(lives).toString();
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(stars).toString();
                 } else {
-                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(lives).toString();
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(stars).toString();
                 }
-                this.menu.addItem(new MenuItem(text, defaultLabel, this.menu, -1));
+                this.menu.addItem(new MenuItem(text, noIcon, this.menu, -1));
                 break;
 
             default:
