@@ -13,15 +13,15 @@ public final class GameCanvas {
     public static final int[] musicTracks = new int[]{44, 45, 46};
 
     private MenuScreen currentScreen = null;
-    private MenuScreen mainMenu = new MenuScreen();
+    private MenuScreen menu = new MenuScreen();
     /**
      * 1 is before menus, 2 the splash sequence, 3 menus, 4 in game and 5 scenes run by Levels.
      */
     private int state = 1;
 
-    private static boolean textEnabled = false;
+    private static boolean linkEnabled = false;
     private static String url = null;
-    private byte keyIndex = 0;
+    private byte cheatIndex = 0;
     // Key sequence on the main menu that unlocks every level and upgrade.
     private static final byte[] cheatCode = new byte[]{2, 3, 2, 13, 17, 19, 1, 2};
 
@@ -30,7 +30,7 @@ public final class GameCanvas {
     private int bgScrollX;
     private int bgScrollY;
     private int elapsed;
-    private static int animFrame;
+    private static int animMillis;
 
     private static boolean dragging;
     private MenuItem selectedItem = null;
@@ -46,7 +46,7 @@ public final class GameCanvas {
     /**
      * Minimum time in ms each splash image stays up.
      */
-    private static int timeout = 3000;
+    private static int splashDelayMs = 3000;
     private static int bgColor = 16777215;
 
     private int splashIndex;
@@ -54,20 +54,20 @@ public final class GameCanvas {
     private Image splashImage;
 
     public static byte unlockedLevels = 2;
-    public boolean loading = false;
-    public static boolean cancelled;
+    public boolean inGame = false;
+    public static boolean pauseRequested;
     public static byte selectedLevel = 0;
     public static short playerScore = 0;
-    public static byte lives;
+    public static byte stars;
 
     public static final byte levelCount = 16;
     /**
      * Each entry is the first of the two consecutive resource ids a level uses.
      */
-    public static final short[] labelIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
+    public static final short[] levelResourceIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
 
-    private static final short[] menuLabelIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
-    private static final short[] levelLabelIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
+    private static final short[] levelNameIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
+    private static final short[] briefingTextIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
     /**
      * Copied into GameState.specialLevel at level start.
      */
@@ -76,15 +76,15 @@ public final class GameCanvas {
     /**
      * Image ids drawn by drawBox, indexed by level or by level-list entry.
      */
-    private static final short[] barColors = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
+    private static final short[] boxImageIds = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
 
     /**
      * A queue of up to three messages; entry 0 is the one screen 39 shows.
      */
-    public static String[] pendingNames = new String[3];
-    public static int[] pendingScores = new int[3];
-    public static int pendingCount;
-    public static boolean pendingSubmit = false;
+    public static String[] messageTexts = new String[3];
+    public static int[] messageIcons = new int[3];
+    public static int messageCount;
+    public static boolean messagePending = false;
     /**
      * Filled by buildSinTable in enterGame; reads 0 before that.
      */
@@ -93,15 +93,15 @@ public final class GameCanvas {
     // "/gmg" holds a flag character followed by the link opened from the main menu.
     private static void loadConfig() {
         try {
-            InputStream resourceAsStream = ((Object)Platform.midlet).getClass().getResourceAsStream("/gmg");
+            InputStream resourceAsStream = Platform.midlet.getClass().getResourceAsStream("/gmg");
             if (resourceAsStream == null) {
                 return;
             } else {
                 DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-                byte next = (byte)dataInputStream.read();
+                byte flag = (byte)dataInputStream.read();
                 // A first byte of 't' enables the link entry on the main menu. An empty stream
                 // gives -1, which never matches.
-                textEnabled = String.valueOf((char)next).equals("t");
+                linkEnabled = String.valueOf((char)flag).equals("t");
                 StringBuffer sb = new StringBuffer(200);
 
                 int read = 0;
@@ -113,10 +113,10 @@ public final class GameCanvas {
                 // fields as they stood when it was thrown.
                 url = sb.toString().trim();
                 // A 't' flag with an empty link, or the text "null", disables the entry again.
-                if(textEnabled && (url == null || url.trim().equals("") || url.toLowerCase().equals("null")))
+                if(linkEnabled && (url == null || url.trim().equals("") || url.toLowerCase().equals("null")))
                 {
                     url = "";
-                    textEnabled = false;
+                    linkEnabled = false;
                     return;
                 } else return;
             }            
@@ -130,7 +130,7 @@ public final class GameCanvas {
         DataInputStream stream = null;
         try {
             String path = new StringBuffer().append(imagePrefix).append(String.valueOf(splashIndex)).append(".png").toString();
-            stream = new DataInputStream(((Object)Platform.midlet).getClass().getResourceAsStream(path));
+            stream = new DataInputStream(Platform.midlet.getClass().getResourceAsStream(path));
             stream.skip(8);
             int skipLength = 0;
             // PNG chunks are a 4-byte length, a 4-byte type, the data and a 4-byte CRC, after an
@@ -158,42 +158,42 @@ public final class GameCanvas {
     }
 
     private void buildScreen(int screenId) {
-        this.mainMenu.clear();
-        this.mainMenu.clearSoftKey(0);
-        this.mainMenu.clearSoftKey(1);
-        this.mainMenu.header = null;
-        this.mainMenu.footer = null;
+        this.menu.clear();
+        this.menu.clearSoftKey(0);
+        this.menu.clearSoftKey(1);
+        this.menu.header = null;
+        this.menu.footer = null;
         // One MenuScreen serves every screen and is fully reset here. type starts as the screen
         // id. Some cases replace it with a category number that paintItem, handleMenuKey and
         // onCommand switch on.
-        this.mainMenu.type = screenId;
+        this.menu.type = screenId;
         this.selectedItem = null;
-        this.mainMenu.locked = false;
+        this.menu.locked = false;
         
-        this.mainMenu.setStyle(9, 48);
-        this.mainMenu.setLayout(12, 47);
+        this.menu.setStyle(9, 48);
+        this.menu.setLayout(12, 47);
 
-        int bottomIdx;
-        int defaultLabel = -1;
+        int languageIndex;
+        int noIcon = -1;
 
         switch (screenId) {
             case 14:
             case 15:
-                this.mainMenu.setTitle(Platform.getText(20), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(20), noIcon, 1);
                 if (screenId == 14) {
-                    this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                    this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 } else {
-                    this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 23, true);
+                    this.menu.setSoftKey(0, Platform.getText(100), 0, 23, true);
                 }
                 // highScores[i] belongs to level i + 1; the first level has no entry.
                 for (int i = 0; i < levelCount - 1; i++) {
-                    this.mainMenu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(menuLabelIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), defaultLabel, this.mainMenu, -1));
+                    this.menu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(levelNameIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), noIcon, this.menu, -1));
                 }
                 break;
 
             case 19:
             case 20:
-                bottomIdx = Platform.getLanguage();
+                languageIndex = Platform.getLanguage();
                 String[][] localeEntries = Platform.getLanguages();
                 if (screenId == 19) {
                     // Only the first two letters of microedition.locale are matched against column
@@ -206,299 +206,299 @@ public final class GameCanvas {
                         }
                         for (int i = 0; i < localeEntries.length; i++) {
                             if (localeEntries[i][1].startsWith(locale)) {
-                                bottomIdx = i;
+                                languageIndex = i;
                             }
                         }
                     } else {
-                        bottomIdx = 0;
+                        languageIndex = 0;
                     }
-                    this.mainMenu.setTitle(" ", defaultLabel, 1);
+                    this.menu.setTitle(" ", noIcon, 1);
                 } else {
-                    this.mainMenu.setTitle(localeEntries[bottomIdx][3], defaultLabel, 1);
+                    this.menu.setTitle(localeEntries[languageIndex][3], noIcon, 1);
                 }
-                this.mainMenu.setSoftKey(0, localeEntries[bottomIdx][2], 0, -2, true);
+                this.menu.setSoftKey(0, localeEntries[languageIndex][2], 0, -2, true);
                 if (screenId == 20) {
-                    this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 27, true);
+                    this.menu.setSoftKey(1, Platform.getText(73), 0, 27, true);
                 }
                 // Column 0 is the entry text, column 2 the soft key label and column 3 the title.
                 for (int i = 0; i < localeEntries.length; i++) {
-                    MenuItem item = new MenuItem(localeEntries[i][0], defaultLabel, this.mainMenu, 2);
+                    MenuItem item = new MenuItem(localeEntries[i][0], noIcon, this.menu, 2);
                     if (screenId == 19) {
                         item.softKeyLabel = localeEntries[i][2];
                     }
-                    this.mainMenu.addItem(item);
+                    this.menu.addItem(item);
                 }
-                this.mainMenu.getItem(bottomIdx).setStyle(11, 6);
-                this.mainMenu.getItem(bottomIdx).setStyle(12, 6);
-                this.mainMenu.setSelectedIndex(bottomIdx);
+                this.menu.getItem(languageIndex).setStyle(11, 6);
+                this.menu.getItem(languageIndex).setStyle(12, 6);
+                this.menu.setSelectedIndex(languageIndex);
                 break;
 
             case 21:
-                this.mainMenu.type = 6;
-                this.mainMenu.setTitle(Platform.getText(15), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 3, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 4, false);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(17), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 6;
+                this.menu.setTitle(Platform.getText(15), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 3, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 4, false);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(17), noIcon, this.menu, -1));
                 break;
 
             case 23:
-                this.mainMenu.type = 0;
-                this.mainMenu.setTitle(null, 385, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setStyle(1, 4);
-                this.mainMenu.setLayout(14, 7);
-                this.mainMenu.setLayout(15, 7);
+                this.menu.type = 0;
+                this.menu.setTitle(null, 385, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setStyle(1, 4);
+                this.menu.setLayout(14, 7);
+                this.menu.setLayout(15, 7);
                 if (hasProgress) {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.mainMenu, 25));
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.mainMenu, 28));
+                    this.menu.addItem(new MenuItem(Platform.getText(83), noIcon, this.menu, 25));
+                    this.menu.addItem(new MenuItem(Platform.getText(21), noIcon, this.menu, 28));
                 } else {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(21), defaultLabel, this.mainMenu, 42));
+                    this.menu.addItem(new MenuItem(Platform.getText(21), noIcon, this.menu, 42));
                 }
-                if (textEnabled) {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(9), defaultLabel, this.mainMenu, 55));
+                if (linkEnabled) {
+                    this.menu.addItem(new MenuItem(Platform.getText(9), noIcon, this.menu, 55));
                 }
-                this.mainMenu.addItem(new MenuItem(Platform.getText(20), defaultLabel, this.mainMenu, 14));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.mainMenu, 27));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.mainMenu, 30));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(23), defaultLabel, this.mainMenu, 29));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.mainMenu, 31));
-                this.mainMenu.getItem(0).setStyle(11, 6);
-                this.mainMenu.getItem(0).setStyle(12, 6);
+                this.menu.addItem(new MenuItem(Platform.getText(20), noIcon, this.menu, 14));
+                this.menu.addItem(new MenuItem(Platform.getText(75), noIcon, this.menu, 27));
+                this.menu.addItem(new MenuItem(Platform.getText(76), noIcon, this.menu, 30));
+                this.menu.addItem(new MenuItem(Platform.getText(23), noIcon, this.menu, 29));
+                this.menu.addItem(new MenuItem(Platform.getText(74), noIcon, this.menu, 31));
+                this.menu.getItem(0).setStyle(11, 6);
+                this.menu.getItem(0).setStyle(12, 6);
                 break;
 
             case 24:
-                this.mainMenu.setTitle(Platform.getText(83), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 12, true);
+                this.menu.setTitle(Platform.getText(83), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(100), 0, 12, true);
                 break;
 
             case 25:
-                this.mainMenu.type = 1;
-                this.mainMenu.setTitle(Platform.getText(10), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
-                this.mainMenu.setLayout(17, 62);
+                this.menu.type = 1;
+                this.menu.setTitle(Platform.getText(10), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
+                this.menu.setLayout(17, 62);
                 // Entries from unlockedLevels on are disabled and carry the lock image.
                 // unlockedLevels must be at least 1 for the highlight below.
                 for (int i = 0; i < unlockedLevels; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(menuLabelIds[i]), defaultLabel, this.mainMenu, 45);
-                    this.mainMenu.addItem(item);
+                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), noIcon, this.menu, 45);
+                    this.menu.addItem(item);
                 }
                 for (int i = unlockedLevels; i < levelCount; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(menuLabelIds[i]), 373, this.mainMenu, 45);
-                    this.mainMenu.addItem(item);
-                    this.mainMenu.getItem(i).enabled = false;
+                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), 373, this.menu, 45);
+                    this.menu.addItem(item);
+                    this.menu.getItem(i).enabled = false;
                 }
-                this.mainMenu.getItem(unlockedLevels - 1).setStyle(11, 6);
-                this.mainMenu.getItem(unlockedLevels - 1).setStyle(12, 6);
+                this.menu.getItem(unlockedLevels - 1).setStyle(11, 6);
+                this.menu.getItem(unlockedLevels - 1).setStyle(12, 6);
                 if (hasProgress) {
-                    this.mainMenu.setSelectedIndex(unlockedLevels - 1);
+                    this.menu.setSelectedIndex(unlockedLevels - 1);
                 }
                 break;
 
             case 26:
-                this.mainMenu.type = 2;
-                this.mainMenu.setTitle(Platform.getText(11), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, 11, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 25, true);
-                this.mainMenu.setLayout(16, 87);
-                this.mainMenu.setLayout(17, 10);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(levelLabelIds[selectedLevel]), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 2;
+                this.menu.setTitle(Platform.getText(11), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(4), 0, 11, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 25, true);
+                this.menu.setLayout(16, 87);
+                this.menu.setLayout(17, 10);
+                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), noIcon, this.menu, -1));
                 break;
 
             case 27:
-                this.mainMenu.setTitle(Platform.getText(75), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.menu.setTitle(Platform.getText(75), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 if (hasProgress) {
-                    this.mainMenu.addItem(new MenuItem(Platform.getText(25), defaultLabel, this.mainMenu, 42));
+                    this.menu.addItem(new MenuItem(Platform.getText(25), noIcon, this.menu, 42));
                 }
-                this.mainMenu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.mainMenu, 17));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(7), defaultLabel, this.mainMenu, 20));
-                this.mainMenu.getItem(0).setStyle(11, 6);
-                this.mainMenu.getItem(0).setStyle(12, 6);
+                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), noIcon, this.menu, 17));
+                this.menu.addItem(new MenuItem(Platform.getText(7), noIcon, this.menu, 20));
+                this.menu.getItem(0).setStyle(11, 6);
+                this.menu.getItem(0).setStyle(12, 6);
                 break;
 
             case 28:
-                this.mainMenu.setTitle(Platform.getText(24), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 16, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 23, true);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(22), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(24), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 16, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 23, true);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(22), noIcon, this.menu, -1));
                 break;
 
             case 29:
-                this.mainMenu.setTitle(Platform.getText(23), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(23), noIcon, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.menu.addItem(new MenuItem(Platform.formatText(45, new String[]{Platform.midlet.getAppProperty("MIDlet-Version")}), noIcon, this.menu, -1));
                 break;
 
             case 30:
-                this.mainMenu.setTitle(Platform.getText(76), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 23, true);
+                this.menu.setTitle(Platform.getText(76), noIcon, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
                 // Picks text 187 when soft key 1 is anchored RIGHT (8), and 186 otherwise.
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.mainMenu, -1));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.mainMenu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(87), noIcon, this.menu, -1));
                 break;
 
             case 31:
-                this.mainMenu.setTitle(Platform.getText(74), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 13, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 23, true);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(74), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 13, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 23, true);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 32:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle((String)null, defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(83), defaultLabel, this.mainMenu, 12));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(84), defaultLabel, this.mainMenu, 33));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(75), defaultLabel, this.mainMenu, 34));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(76), defaultLabel, this.mainMenu, 35));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(77), defaultLabel, this.mainMenu, 38));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(78), defaultLabel, this.mainMenu, 36));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(74), defaultLabel, this.mainMenu, 37));
+                this.menu.type = 5;
+                this.menu.setTitle(null, noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.getText(83), noIcon, this.menu, 12));
+                this.menu.addItem(new MenuItem(Platform.getText(84), noIcon, this.menu, 33));
+                this.menu.addItem(new MenuItem(Platform.getText(75), noIcon, this.menu, 34));
+                this.menu.addItem(new MenuItem(Platform.getText(76), noIcon, this.menu, 35));
+                this.menu.addItem(new MenuItem(Platform.getText(77), noIcon, this.menu, 38));
+                this.menu.addItem(new MenuItem(Platform.getText(78), noIcon, this.menu, 36));
+                this.menu.addItem(new MenuItem(Platform.getText(74), noIcon, this.menu, 37));
                 break;
 
             case 33:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(84), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(levelLabelIds[selectedLevel]), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(84), noIcon, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), noIcon, this.menu, -1));
                 break;
 
             case 34:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(75), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), defaultLabel, this.mainMenu, 17));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(75), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), noIcon, this.menu, 17));
                 break;
 
             case 35:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(76), defaultLabel, 1);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), defaultLabel, this.mainMenu, -1));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(87), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(76), noIcon, 1);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.addItem(new MenuItem(Platform.formatText(86, new String[]{Platform.getText((Platform.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)}), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(87), noIcon, this.menu, -1));
                 break;
 
             case 36:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(78), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 7, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(78), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 7, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 37:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(74), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 13, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(74), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 13, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 38:
-                this.mainMenu.type = 5;
-                this.mainMenu.setTitle(Platform.getText(77), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 11, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 32, true);
-                this.mainMenu.setLayout(10, 228);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
+                this.menu.type = 5;
+                this.menu.setTitle(Platform.getText(77), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 11, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 32, true);
+                this.menu.setLayout(10, 228);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
                 break;
 
             case 39:
-                this.mainMenu.type = 4;
-                this.mainMenu.setLayout(10, 192);
-                this.mainMenu.setLayout(4, 64);
-                this.mainMenu.setTitle("", defaultLabel, 1);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
+                this.menu.type = 4;
+                this.menu.setLayout(10, 192);
+                this.menu.setLayout(4, 64);
+                this.menu.setTitle("", noIcon, 1);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
                 // The same message condition as the timer in updateFrame, without the
                 // selectedLevel check. Such messages get two soft keys, others a single one.
                 if (GameState.messageState == 2 && GameState.messageId != 164) {
-                    this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 43, true);
-                    this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 44, true);
+                    this.menu.setSoftKey(0, Platform.getText(101), 0, 43, true);
+                    this.menu.setSoftKey(1, Platform.getText(102), 0, 44, true);
                 } else {
-                    this.mainMenu.setSoftKey(0, Platform.getText(100), 0, 43, true);
+                    this.menu.setSoftKey(0, Platform.getText(100), 0, 43, true);
                 }
                 GameState.messageShown = true;
                 GameState.messageTimer = 0;
-                this.mainMenu.setLayout(2, 0);
-                this.mainMenu.addItem(new MenuItem(pendingNames[0], pendingScores[0], this.mainMenu, -1));
+                this.menu.setLayout(2, 0);
+                this.menu.addItem(new MenuItem(messageTexts[0], messageIcons[0], this.menu, -1));
                 // Content over 224 px switches to a scrolling layout capped at 224; shorter
                 // content gets padding instead.
-                if (this.mainMenu.getContentHeight() > 224) {
-                    this.mainMenu.setLayout(11, 224);
+                if (this.menu.getContentHeight() > 224) {
+                    this.menu.setLayout(11, 224);
                 } else {
-                    this.mainMenu.setLayout(3, 32);
+                    this.menu.setLayout(3, 32);
                 }
                 break;
 
             case 40:
                 TextItem.scrollOffset = 0;
-                this.mainMenu.type = 3;
-                this.mainMenu.setTitle(Platform.getText(14), defaultLabel, 1);
-                this.mainMenu.setLayout(6, new MenuItem(Platform.getText(46), defaultLabel, this.mainMenu, defaultLabel).getWidth() + 16);
-                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, 47, true);
-                this.mainMenu.setLayout(14, 0);
-                this.mainMenu.setLayout(15, 0);
-                this.mainMenu.setLayout(17, 0);
-                this.mainMenu.setStyle(11, 8);
-                this.mainMenu.addItem(new TextItem(Platform.getText(47), 364, this.mainMenu));
-                this.mainMenu.addItem(new TextItem(Platform.getText(48), 362, this.mainMenu));
-                this.mainMenu.addItem(new TextItem(Platform.getText(49), 365, this.mainMenu));
-                this.mainMenu.addItem(new TextItem(Platform.getText(50), 363, this.mainMenu));
+                this.menu.type = 3;
+                this.menu.setTitle(Platform.getText(14), noIcon, 1);
+                this.menu.setLayout(6, new MenuItem(Platform.getText(46), noIcon, this.menu, noIcon).getWidth() + 16);
+                this.menu.setSoftKey(0, Platform.getText(4), 0, 47, true);
+                this.menu.setLayout(14, 0);
+                this.menu.setLayout(15, 0);
+                this.menu.setLayout(17, 0);
+                this.menu.setStyle(11, 8);
+                this.menu.addItem(new TextItem(Platform.getText(47), 364, this.menu));
+                this.menu.addItem(new TextItem(Platform.getText(48), 362, this.menu));
+                this.menu.addItem(new TextItem(Platform.getText(49), 365, this.menu));
+                this.menu.addItem(new TextItem(Platform.getText(50), 363, this.menu));
                 break;
 
             case 41:
-                this.mainMenu.setTitle(Platform.getText(14), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(101), 0, 47, false);
-                this.mainMenu.setSoftKey(1, Platform.getText(102), 0, 40, true);
-                this.mainMenu.setStyle(11, 4);
-                this.mainMenu.setStyle(12, 4);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(85), defaultLabel, this.mainMenu, -1));
-                this.mainMenu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), defaultLabel, this.mainMenu, -1));
+                this.menu.setTitle(Platform.getText(14), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(101), 0, 47, false);
+                this.menu.setSoftKey(1, Platform.getText(102), 0, 40, true);
+                this.menu.setStyle(11, 4);
+                this.menu.setStyle(12, 4);
+                this.menu.addItem(new MenuItem(Platform.getText(85), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), noIcon, this.menu, -1));
                 break;
 
             case 42:
-                this.mainMenu.setTitle(Platform.getText(25), defaultLabel, 1);
-                this.mainMenu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
-                this.mainMenu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
-                this.mainMenu.addItem(new MenuItem(Platform.getText(26), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(27), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
-                this.mainMenu.addItem(new MenuItem(Platform.getText(28), defaultLabel, this.mainMenu, hasProgress ? 58 : 46));
-                this.mainMenu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(11, 6);
-                this.mainMenu.getItem(hasProgress ? (int)GameState.difficulty : 0).setStyle(12, 6);
+                this.menu.setTitle(Platform.getText(25), noIcon, 1);
+                this.menu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
+                this.menu.addItem(new MenuItem(Platform.getText(26), noIcon, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(27), noIcon, this.menu, hasProgress ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(28), noIcon, this.menu, hasProgress ? 58 : 46));
+                this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(11, 6);
+                this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(12, 6);
                 if (hasProgress) {
-                    this.mainMenu.setSelectedIndex(GameState.difficulty);
+                    this.menu.setSelectedIndex(GameState.difficulty);
                 }
                 break;
 
             case 53:
             case 54:
-                this.mainMenu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), defaultLabel, 1);
+                this.menu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), noIcon, 1);
                 // A win returns to the level list. A loss goes to screen 40, or to 47 when it was
-                // the last level or neither lives nor credits remain.
-                this.mainMenu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (lives != 0 || GameState.credits != 0) ? 40 : 47), true);
+                // the last level or neither stars nor credits remain.
+                this.menu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (stars != 0 || GameState.credits != 0) ? 40 : 47), true);
                 String text = "";
                 // Only screen 54 lists the breakdown, each count with its points multiplier;
                 // screen 53 gets a soft key that opens it. Screens taller than 320 px get blank
@@ -510,39 +510,39 @@ public final class GameCanvas {
                         text = new StringBuffer().append("").append(Platform.getText(88)).append("\n").append(GameState.stats[0]).append(" x 50\n").append(Platform.getText(89)).append("\n").append(GameState.stats[2]).append(" x 1\n").append(Platform.getText(90)).append("\n").append(GameState.stats[3]).append(" x 5\n").append(Platform.getText(91)).append("\n").append(GameState.stats[12]).append(" x 5\n").append(Platform.getText(92)).append("\n").append(GameState.stats[1]).append(" x 1\n").append(Platform.getText(93)).append("\n").append(GameState.stats[5]).append(" x 1\n").append(Platform.getText(95)).append("\n").append(GameState.stats[4]).append(" x -10\n").append(Platform.getText(96)).append("\n").append(GameState.stats[10]).append(" x -5\n").append("\n").toString();
                     }
                 } else {
-                    this.mainMenu.setSoftKey(1, Platform.getText(5), 0, 54, true);
+                    this.menu.setSoftKey(1, Platform.getText(5), 0, 54, true);
                 }
                 if (Platform.screenHeight > 320) {
-                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(lives).toString();
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(stars).toString();
                 } else {
-                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(lives).toString();
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(stars).toString();
                 }
-                this.mainMenu.addItem(new MenuItem(text, defaultLabel, this.mainMenu, -1));
+                this.menu.addItem(new MenuItem(text, noIcon, this.menu, -1));
                 break;
 
             default:
                 break;
         }
-        if (this.state == 3 && this.mainMenu.type != 5 && this.mainMenu.type != 4) {
-            if (this.mainMenu.type != 0) {
-                this.mainMenu.setLayout(7, 10);
+        if (this.state == 3 && this.menu.type != 5 && this.menu.type != 4) {
+            if (this.menu.type != 0) {
+                this.menu.setLayout(7, 10);
             }
-            this.mainMenu.setLayout(2, 0);
-        } else if (this.mainMenu.type == 5) {
-            this.mainMenu.setStyle(12, 4);
-            if (this.mainMenu.getContentHeight() > 224) {
-                this.mainMenu.setLayout(11, 224);
+            this.menu.setLayout(2, 0);
+        } else if (this.menu.type == 5) {
+            this.menu.setStyle(12, 4);
+            if (this.menu.getContentHeight() > 224) {
+                this.menu.setLayout(11, 224);
             } else {
-                this.mainMenu.setLayout(3, 32);
+                this.menu.setLayout(3, 32);
             }
-            this.mainMenu.setLayout(4, 64);
+            this.menu.setLayout(4, 64);
         }
         // selectedItem seeds the main-menu slide; in game it stays null.
         if (this.state != 4) {
-            this.selectedItem = this.mainMenu.getSelectedItem();
+            this.selectedItem = this.menu.getSelectedItem();
         }
-        this.currentScreen = this.mainMenu;
-        this.mainMenu.refresh();
+        this.currentScreen = this.menu;
+        this.menu.refresh();
         Platform.setSoftKeyCount(2);
         Platform.repaint();
     }
@@ -560,22 +560,22 @@ public final class GameCanvas {
         Platform.repaint();
     }
 
-    private boolean handleMenuKey(int key, MenuScreen menu) {
-        if (menu.type == 5 || menu.type == 3) {
+    private boolean handleMenuKey(int key, MenuScreen screen) {
+        if (screen.type == 5 || screen.type == 3) {
             // On type 3 menus, keys 15, 7 or 5 point the first soft key at screen 41, but only
             // while credits remain and some upgrade is below 6.
-            if (menu.type == 3 && (key == 15 || key == 7 || key == 5) && GameState.credits > 0 && !allLevelsDone()) {
-                menu.setSoftKey(0, Platform.getText(4), 0, 41, true);
+            if (screen.type == 3 && (key == 15 || key == 7 || key == 5) && GameState.credits > 0 && !allUpgradesMaxed()) {
+                screen.setSoftKey(0, Platform.getText(4), 0, 41, true);
             }
         } else {
-            if (menu.type == 0) {
+            if (screen.type == 0) {
                 // A wrong key resets the count without being checked as a new first key. After 2,
                 // 3, 2 a stray 2 therefore starts again from nothing, not from one matched key.
-                if (cheatCode[this.keyIndex] == key) {
-                    this.keyIndex++;
-                    if (this.keyIndex == cheatCode.length) {
-                        this.keyIndex = 0;
-                        // Opens all 16 levels and sets every upgrade to 6, the value allLevelsDone
+                if (cheatCode[this.cheatIndex] == key) {
+                    this.cheatIndex++;
+                    if (this.cheatIndex == cheatCode.length) {
+                        this.cheatIndex = 0;
+                        // Opens all 16 levels and sets every upgrade to 6, the value allUpgradesMaxed
                         // checks. Nothing of this reaches the record store until the next
                         // saveProgress.
                         unlockedLevels = levelCount;
@@ -587,7 +587,7 @@ public final class GameCanvas {
                         }
                     }
                 } else {
-                    this.keyIndex = 0;
+                    this.cheatIndex = 0;
                 }
             }
             if (this.state == 3) {
@@ -597,31 +597,31 @@ public final class GameCanvas {
                 // is about to move to: the previous entry for keys 1 and 12, the next for 2 and
                 // 18.
                 if (key == 1 || key == 12) {
-                    for (idx = menu.getItemCount() - 1; idx > 0; idx--) {
-                        menu.getItem(idx).setStyle(11, 1);
-                        menu.getItem(idx).setStyle(12, 1);
+                    for (idx = screen.getItemCount() - 1; idx > 0; idx--) {
+                        screen.getItem(idx).setStyle(11, 1);
+                        screen.getItem(idx).setStyle(12, 1);
                     }                
-                    for (idx = menu.getItemCount() - 1; idx > 0; idx--) {
-                        if (idx > 0 && idx == menu.selectedIndex) {
-                            menu.getItem(idx - 1).setStyle(11, 6);
-                            menu.getItem(idx - 1).setStyle(12, 6);
-                        } else if (idx == 0 && idx == menu.selectedIndex) {
-                            menu.getItem(idx).setStyle(11, 6);
-                            menu.getItem(idx).setStyle(12, 6);
+                    for (idx = screen.getItemCount() - 1; idx > 0; idx--) {
+                        if (idx > 0 && idx == screen.selectedIndex) {
+                            screen.getItem(idx - 1).setStyle(11, 6);
+                            screen.getItem(idx - 1).setStyle(12, 6);
+                        } else if (idx == 0 && idx == screen.selectedIndex) {
+                            screen.getItem(idx).setStyle(11, 6);
+                            screen.getItem(idx).setStyle(12, 6);
                         }
                     }
                 } else if (key == 2 || key == 18) {
-                    for (idx = 0; idx < menu.getItemCount() - 1; idx++) {
-                        menu.getItem(idx).setStyle(11, 1);
-                        menu.getItem(idx).setStyle(12, 1);
+                    for (idx = 0; idx < screen.getItemCount() - 1; idx++) {
+                        screen.getItem(idx).setStyle(11, 1);
+                        screen.getItem(idx).setStyle(12, 1);
                     }
-                    for (idx = 0; idx < menu.getItemCount() - 1; idx++) {
-                        if (idx < menu.getItemCount() - 1 && idx == menu.selectedIndex) {
-                            menu.getItem(idx + 1).setStyle(11, 6);
-                            menu.getItem(idx + 1).setStyle(12, 6);
-                        } else if (idx == menu.getItemCount() - 1 && idx == menu.selectedIndex) {
-                            menu.getItem(idx).setStyle(11, 6);
-                            menu.getItem(idx).setStyle(12, 6);
+                    for (idx = 0; idx < screen.getItemCount() - 1; idx++) {
+                        if (idx < screen.getItemCount() - 1 && idx == screen.selectedIndex) {
+                            screen.getItem(idx + 1).setStyle(11, 6);
+                            screen.getItem(idx + 1).setStyle(12, 6);
+                        } else if (idx == screen.getItemCount() - 1 && idx == screen.selectedIndex) {
+                            screen.getItem(idx).setStyle(11, 6);
+                            screen.getItem(idx).setStyle(12, 6);
                         }
                     }
                 }
@@ -635,7 +635,7 @@ public final class GameCanvas {
      * True only when both current upgrade values and all six per-slot upgrades are at least 6; no
      * level is checked.
      */
-    private static boolean allLevelsDone() {
+    private static boolean allUpgradesMaxed() {
         if (GameState.primaryUpgrade >= 6 && GameState.secondaryUpgrade >= 6) {
             for (byte idx = 0; idx < 3; idx++) {
                 if (GameState.primaryUpgrades[idx] < 6) {
@@ -650,7 +650,7 @@ public final class GameCanvas {
         return false;
     }
 
-    public final boolean paintItem(MenuScreen screen, MenuItem item, int type, int x, int y, int w, int h) {
+    public final boolean paintItem(MenuScreen screen, MenuItem item, int part, int x, int y, int w, int h) {
         // No custom drawing happens before the menus start or while a scene runs.
         if (this.state == 1) {
             return true;
@@ -658,16 +658,16 @@ public final class GameCanvas {
         if (this.state == 5) {
             return true;
         }
-        if (type == 2) {
+        if (part == 2) {
             return false;
         }
-        if (type == 9 && screen.type != 5) {
+        if (part == 9 && screen.type != 5) {
             return false;
         }
         int tileIdx;
         int scrollOffset;
         int bottomPad;
-        if (type == 1) {
+        if (part == 1) {
             graphics.setColor(0);
             // Full-screen menus clear the whole screen. Types 4 and 5 clear only their own box and
             // paint the game view behind it.
@@ -722,9 +722,9 @@ public final class GameCanvas {
                         Platform.drawImage(idx + layer1, Platform.screenHeight, 378);
                         Platform.drawImage(idx + layer2, Platform.screenHeight, 377);
                     }
-                    animFrame += this.elapsed;
+                    animMillis += this.elapsed;
                     // One frame per 100 ms, cycling through six frames.
-                    Platform.drawFrame(x, Platform.screenHeight, 841, animFrame / 100 % 6);
+                    Platform.drawFrame(x, Platform.screenHeight, 841, animMillis / 100 % 6);
                 } else if (this.state == 3) {
                     Platform.drawImage((x + w >> 1) + 0, 15 + (y + h >> 1), 805);
                     if (screen.type != 0) {
@@ -735,24 +735,23 @@ public final class GameCanvas {
                         Platform.drawImage(Platform.screenWidth - 1, y, 361);
                     }
                     if (screen.type == 3) {
-                        Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, 20);
+                        Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, Graphics.TOP | Graphics.LEFT);
                     } else if (screen.type == 1) {
                         // The box spans 80% of the width, e.g. 192 px of 240, and shows the
-                        // barColors image of the highlighted entry, so selectedIndex must stay
+                        // boxImageIds image of the highlighted entry, so selectedIndex must stay
                         // below 16.
-                        drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, barColors[screen.selectedIndex]);
+                        drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, boxImageIds[screen.selectedIndex]);
                     } else if (screen.type == 2) {
-                        String label = Platform.getText(menuLabelIds[selectedLevel]);
-                        String upperLabel = label.toUpperCase();
+                        String upperLabel = Platform.getText(levelNameIds[selectedLevel]).toUpperCase();
                         int textWidth = Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
                         graphics.setColor(5461635);
                         graphics.fillRect(x + screen.getLayout(14), 27, x + screen.getLayout(14) + textWidth + 2, 11);
                         Platform.drawImage(textWidth + (x + (screen.getLayout(14) << 1)) + 2, 27, 372);
-                        Platform.drawString(upperLabel, 0, upperLabel.length(), x + screen.getLayout(14) + 2, 27, 20);
+                        Platform.drawString(upperLabel, 0, upperLabel.length(), x + screen.getLayout(14) + 2, 27, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(x + screen.getLayout(14), 38, (x + w) - (screen.getLayout(14) << 1) - 1, (h - 38) - screen.getLayout(17));
                         graphics.setColor(0);
                         graphics.fillRect(x + screen.getLayout(14) + 1, 38 + 1, (x + w) - (screen.getLayout(14) << 1) - 2, ((h - 38) - screen.getLayout(17)) - 1);
-                        drawBox(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, barColors[selectedLevel]);
+                        drawBox(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, boxImageIds[selectedLevel]);
                     } else if (screen.type == 6 || screen.type == 7) {
                         if (screen.type == 6) {
                             Platform.drawImage(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 447);
@@ -779,7 +778,7 @@ public final class GameCanvas {
             }
             return false;
         }
-        if (type == 10) {
+        if (part == 10) {
             if (screen.type != 5 && screen.type != 3) {
                 // A row shorter than 21 px gets a 21 px clip centred on it, e.g. h = 15 starts 3
                 // px higher, plus the 1 px offset.
@@ -789,8 +788,7 @@ public final class GameCanvas {
                 String displayText = null;
                 if (item == screen.getHighlightedItem()) {
                     Platform.setFont(48, 3);
-                    String raw = item.getText();
-                    displayText = raw.toUpperCase();
+                    displayText = item.getText().toUpperCase();
                 }
                 int textWidth = Platform.stringWidth(Platform.getFont(), displayText, 0, displayText.length()) + 5;
                 if (screen.type == 0) {
@@ -803,37 +801,37 @@ public final class GameCanvas {
                         }
                         graphics.setClip(0, scrollOffset, Platform.screenWidth, bottomPad);
                         Platform.drawImage(dragX + textWidth, scrollOffset + (bottomPad >> 1), 381);
-                        Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, 10);
+                        Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 } else {
-                    int leftArrowX;
-                    int rightArrowX;
+                    int barX;
+                    int barWidth;
                     int adjustedLeft = x + (w - textWidth >> 1);
                     // Locked entries get extra room for the lock icon.
                     if (screen.type != 1 || item.enabled) {
-                        leftArrowX = adjustedLeft;
-                        rightArrowX = textWidth;
+                        barX = adjustedLeft;
+                        barWidth = textWidth;
                     } else {
-                        leftArrowX = adjustedLeft - 11;
-                        rightArrowX = textWidth + 11;
+                        barX = adjustedLeft - 11;
+                        barWidth = textWidth + 11;
                     }
-                    Platform.drawImage(leftArrowX - 7, scrollOffset + (bottomPad >> 1), 379);
-                    graphics.setClip(leftArrowX, scrollOffset, rightArrowX, bottomPad);
-                    for (int idx = leftArrowX; idx < leftArrowX + rightArrowX; idx += 23) {
+                    Platform.drawImage(barX - 7, scrollOffset + (bottomPad >> 1), 379);
+                    graphics.setClip(barX, scrollOffset, barWidth, bottomPad);
+                    for (int idx = barX; idx < barX + barWidth; idx += 23) {
                         Platform.drawImage(idx, scrollOffset + (bottomPad >> 1), 380);
                     }
                     
                     graphics.setClip(x, scrollOffset, w, bottomPad);
-                    Platform.drawImage(leftArrowX + rightArrowX, scrollOffset + (bottomPad >> 1), 381);
+                    Platform.drawImage(barX + barWidth, scrollOffset + (bottomPad >> 1), 381);
                     if (screen.type == 1 && !item.enabled) {
-                        Platform.drawImage(leftArrowX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
+                        Platform.drawImage(barX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
                     }
-                    Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), (scrollOffset + (bottomPad >> 1)) - 1, 3);
+                    Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), (scrollOffset + (bottomPad >> 1)) - 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             return false;
         }
-        if (type == 8) {
+        if (part == 8) {
             if (screen.type == 0) {
                 if (screen.getSelectedItem() != null && item == this.selectedItem && dragging) {
                     scrollOffset = Math.abs(21 - h);
@@ -852,18 +850,17 @@ public final class GameCanvas {
                 }
             } else if (item == screen.getSelectedItem()) {
                 Platform.setFont(48, 3);
-                String raw = item.getText();
-                String displayText = raw.toUpperCase();
-                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                String displayText = item.getText().toUpperCase();
+                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
                 return false;
             }
         }
-        if (type == 6 && (screen.type == 0 || screen.type == 1)) {
+        if (part == 6 && (screen.type == 0 || screen.type == 1)) {
             graphics.setClip(x, y - 2, w, h);
             Platform.drawImage(x + (w >> 1), (y + 4) - 2, 355);
             return false;
         }
-        if (type == 7 && (screen.type == 0 || screen.type == 1)) {
+        if (part == 7 && (screen.type == 0 || screen.type == 1)) {
             graphics.setClip(x, y + 4, w, h);
             Platform.drawImage(x + (w >> 1), (y + 4 + h) - 5, 354);
             return false;
@@ -873,11 +870,11 @@ public final class GameCanvas {
 
     /**
      * Draws a 42 px tall box on a 13 px grid with an image centred in it. The last parameter is
-     * passed to Platform.drawImage as that image; callers pass barColors entries.
+     * passed to Platform.drawImage as that image; callers pass boxImageIds entries.
      */
-    private static void drawBox(int x, int y, int w, int h) {
-        int lineColor = 4408675;
-        int clipColor = 2829379;
+    private static void drawBox(int x, int y, int w, int iconId) {
+        int borderColor = 4408675;
+        int gridColor = 2829379;
         int availableWidth = w;
         int innerWidth = w;
         // Shrink the width to a multiple of the 13 pixel grid.
@@ -888,15 +885,15 @@ public final class GameCanvas {
         int offsetX = x + (w - availableWidth >> 1);
         graphics.setColor(0);
         graphics.fillRect(offsetX, y, innerWidth, 42);
-        graphics.setColor(clipColor);
+        graphics.setColor(gridColor);
         graphics.drawLine(offsetX, y + 13, offsetX + innerWidth, y + 13);
         graphics.drawLine(offsetX, (y + 42) - 1 - 13, offsetX + innerWidth, (y + 42) - 1 - 13);
         for (int currentX = offsetX + 13; currentX < offsetX + innerWidth + 13; currentX += 13) {
             graphics.drawLine(currentX, y, currentX, y + 42);
         }
-        graphics.setColor(lineColor);
+        graphics.setColor(borderColor);
         graphics.drawRect(offsetX, y - 1, innerWidth, 43);
-        Platform.drawImage(offsetX + (innerWidth >> 1), y + 21, h);
+        Platform.drawImage(offsetX + (innerWidth >> 1), y + 21, iconId);
     }
 
     public final void keyPressed(int keyCode) {
@@ -922,8 +919,8 @@ public final class GameCanvas {
         }
     }
 
-    public final int updateFrame(int direction) {
-        if (this.currentScreen != null && (!cancelled || this.currentScreen.type != 4)) {
+    public final int updateFrame(int delta) {
+        if (this.currentScreen != null && (!pauseRequested || this.currentScreen.type != 4)) {
             this.currentScreen.refresh();
             this.currentScreen.animate();
             if (this.currentScreen.type == 4 && GameState.messageState == 2 && GameState.messageId != 164 && selectedLevel > 0) {
@@ -944,8 +941,7 @@ public final class GameCanvas {
                     dragX += this.elapsed * 7 >> 4;
                     if (dragX > Platform.screenWidth) {
                         this.selectedItem = this.currentScreen.getSelectedItem();
-                        String label = this.selectedItem.getText();
-                        String upperLabel = label.toUpperCase();
+                        String upperLabel = this.selectedItem.getText().toUpperCase();
                         // The stop point leaves the upper-case label 5 px from the right edge. It
                         // uses the same font and upper-casing as paintItem so the bar and the text
                         // stop together.
@@ -966,7 +962,7 @@ public final class GameCanvas {
         if (this.state == 2) {
             return 0;
         } else if (this.state == 4) {
-            return handleTimer(direction);
+            return tickGame(delta);
         } else {
             if (this.state == 5) {
                 return Levels.update();
@@ -981,7 +977,7 @@ public final class GameCanvas {
         graphics = Platform.getGraphics();
         if (this.state == 2) {
             // splashIndex starts at -2. The first step loads /vive.png at -1, then /d0.png,
-            // /d1.png and so on, each shown for at least timeout ms.
+            // /d1.png and so on, each shown for at least splashDelayMs ms.
             if (this.splashIndex < -1) {
                 this.loadSplash(false);
             } else {
@@ -991,7 +987,7 @@ public final class GameCanvas {
                 graphics.setColor(color);
                 graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
                 this.paintSplash();
-                if (System.currentTimeMillis() - this.splashStart > (long)timeout) {
+                if (System.currentTimeMillis() - this.splashStart > splashDelayMs) {
                     this.loadSplash(false);
                 }
             }
@@ -1021,11 +1017,11 @@ public final class GameCanvas {
         }
     }
 
-    public final void paintText(int key, String text, int mode, int x, int y, int anchor) {
+    public final void paintText(int softKey, String text, int mode, int x, int y, int anchor) {
         if (mode == 1) {
             // Graphics.TOP is 16. This picks image 355 when the anchor holds TOP, and 354
             // otherwise.
-            int image = (anchor & 16) == 16 ? 355 : 354;
+            int image = (anchor & Graphics.TOP) == Graphics.TOP ? 355 : 354;
             Platform.drawAnchoredImage(x, y, anchor, image);
             return;
         } else if (mode == 2) {
@@ -1038,14 +1034,14 @@ public final class GameCanvas {
         } else {
             Platform.setFont(48, 3);
             int textWidth = Platform.stringWidth(Platform.getFont(), text, 0, text.length());
-            if (this.state != 3 || this.mainMenu.type == 5 || this.mainMenu.type == 4) {
+            if (this.state != 3 || this.menu.type == 5 || this.menu.type == 4) {
                 Platform.drawString(text, 0, text.length(), x, y, anchor);
                 return;
             } else {
                 // Masking with 13 (HCENTER | LEFT | RIGHT) keeps the horizontal anchor. LEFT (4)
                 // runs the bar from the left edge to the end of the label; anything else runs it
                 // from the label's start to the right edge.
-                int align = Platform.getSoftKeyAnchor(key) & 13;
+                int align = Platform.getSoftKeyAnchor(softKey) & 13;
                 if (align == 4) {
                     graphics.setColor(3882075);
                     graphics.fillRect(0, Platform.screenHeight - 1 - 14, x + textWidth, 14);
@@ -1077,17 +1073,17 @@ public final class GameCanvas {
         }
         if (cmd == 3) {
             if (this.state == 4) {
-                // handleTimer sees this on the next frame and runs command 56.
-                cancelled = true;
+                // tickGame sees this on the next frame and runs command 56.
+                pauseRequested = true;
                 return;
             }
             // The language screen, type 6 (the sound prompt), type 7 and screen 24 itself are
             // never interrupted.
-            if (this.state == 3 && this.mainMenu.type != 19 && this.mainMenu.type != 6 && this.mainMenu.type != 7 && this.mainMenu.type != 24) {
+            if (this.state == 3 && this.menu.type != 19 && this.menu.type != 6 && this.menu.type != 7 && this.menu.type != 24) {
                 // Types 0 to 3 are category numbers rather than screen ids, so they map back to
                 // the screens that set them. Other menus keep their screen id as type. Action 12
                 // later rebuilds this screen through command 60.
-                pendingScreen = this.mainMenu.type;
+                pendingScreen = this.menu.type;
                 switch (pendingScreen) {
                     case 0: pendingScreen = 23; break;
                     case 1: pendingScreen = 25; break;
@@ -1100,12 +1096,12 @@ public final class GameCanvas {
         }
     }
 
-    public final int handleCommand(int info, int key) {
+    public final int handleCommand(int commandId, int step) {
         byte[] language;
         int result;
-        switch (info) {
+        switch (commandId) {
             case 0:
-                if (key == 0) {
+                if (step == 0) {
                     // A stored language index is used only if it lies within the current language
                     // count. Otherwise the list (resource 38) is loaded and the language screen
                     // follows.
@@ -1118,35 +1114,35 @@ public final class GameCanvas {
                     Platform.loadResource(38);
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.buildScreen(19);
                     return 0;
                 }
                 break;
             case 1:
-                if (key == 0) {
+                if (step == 0) {
                     loadConfig();
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.splashIndex = -2;
                     this.state = 2;
                     return 2;
                 }
-                if (key == 2) {
-                    this.showGameMenu();
+                if (step == 2) {
+                    this.loadMenuResources();
                     loadProgress();
                     return 0;
                 }
                 break;
             case 2:
-                if (key == 0) {
+                if (step == 0) {
                     Platform.freeResource(41);
                     Platform.freeResource(39);
                     Platform.freeResource(40);
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     if (this.currentScreen != null) {
                         int lang = this.currentScreen.selectedIndex;
                         // The choice is stored so later starts skip the language screen.
@@ -1158,7 +1154,7 @@ public final class GameCanvas {
                     Platform.loadResource(40);
                     return 2;
                 }
-                if (key == 2) {
+                if (step == 2) {
                     // On a first start (no screen yet, or the language screen) the sound prompt,
                     // screen 21, follows. From the settings menu it returns to screen 27.
                     if (this.currentScreen == null || this.currentScreen.type == 19) {
@@ -1172,15 +1168,15 @@ public final class GameCanvas {
                 break;
             case 3:
             case 4:
-                if (key == 0) {
+                if (step == 0) {
                     // Screen 21's soft keys send 3 for sound on and 4 for off.
-                    Platform.setSound(info == 3);
+                    Platform.setSound(commandId == 3);
                     if (Platform.isSoundOn()) {
                         Platform.playSound(0);
                     }
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.state = 3;
                     this.buildScreen(23);
                     Platform.playMusic(43, -1);
@@ -1194,30 +1190,30 @@ public final class GameCanvas {
                 return 0;
             case 8:
             case 51:
-                if (key == 0) {
+                if (step == 0) {
                     Platform.stopSound();
-                    if (info == 51) {
-                        this.openLevel(false);
+                    if (commandId == 51) {
+                        this.switchSceneResources(false);
                     }
                     return 100;
-                } else if (key >= 100 && key < 200) {
-                    // 199 becomes 1, so the step after the load is the key 1 branch below, which
+                } else if (step >= 100 && step < 200) {
+                    // 199 becomes 1, so the step after the load is the step 1 branch below, which
                     // starts or resumes play.
-                    return (result = this.handleStartCommand(key)) == 199 ? 1 : result;
+                    return (result = this.handleStartCommand(step)) == 199 ? 1 : result;
                 } else {
-                    if (key == 1) {
-                        // loading tells a fresh start from a resume. It is cleared whenever play
+                    if (step == 1) {
+                        // inGame tells a fresh start from a resume. It is cleared whenever play
                         // ends on the level list, the main menu or a reset.
-                        if (!this.loading) {
-                            this.loading = true;
-                            cancelled = false;
+                        if (!this.inGame) {
+                            this.inGame = true;
+                            pauseRequested = false;
                             GameState.start();
                         } else {
                             GameState.resume();
                         }
                         this.state = 4;
                         this.initSoftKeys();
-                        if (!cancelled) {
+                        if (!pauseRequested) {
                             // Three tracks rotate over the levels, e.g. level 4 plays
                             // musicTracks[1].
                             Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
@@ -1228,33 +1224,33 @@ public final class GameCanvas {
                 return 0;
             case 9:
             case 59:
-                return this.handleLoadingCommand(key);
+                return this.handleLoadingCommand(step);
             case 10:
                 GameState.restartPending = false;
-                return this.handleOptionsCommand(key);
+                return this.handleResumeCommand(step);
             case 16:
                 // saveProgress sets hasProgress, so it is cleared only after the save; the menus
                 // then behave as on a first start.
                 resetProgress();
                 saveProgress();
                 hasProgress = false;
-                this.loading = false;
+                this.inGame = false;
                 this.buildScreen(42);
                 return 0;
             case 58:
-                if (key == 0) {
+                if (step == 0) {
                     GameState.difficulty = (byte)this.currentScreen.selectedIndex;
                     saveProgress();
                     return 1;
                 }
-                if (key == 1) {
+                if (step == 1) {
                     this.buildScreen(27);
                     return 0;
                 }
                 // fall through
             case 17:
                 MenuItem selected = this.currentScreen.getSelectedItem();
-                if (key == 0) {
+                if (step == 0) {
                     Platform.setSound(!Platform.isSoundOn());
                     selected = this.currentScreen.getSelectedItem();
                     String toggleLabel = Platform.getText(Platform.isSoundOn() ? 79 : 80);
@@ -1263,18 +1259,18 @@ public final class GameCanvas {
                         Platform.playSound(0);
                         return 1;
                     }
-                } else if (key == 1) {
-                    if (!cancelled) {
+                } else if (step == 1) {
+                    if (!pauseRequested) {
                         Platform.playMusic(43, -1);
                     }
                     return 0;
                 }
                 return 0;
             case 20:
-                if (Platform.getLanguages() == null && key == 0) {
+                if (Platform.getLanguages() == null && step == 0) {
                     Platform.freeResource(38);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     Platform.initLanguages();
                     Platform.loadResource(38);
                     return 2;
@@ -1284,10 +1280,10 @@ public final class GameCanvas {
                 }
             case 29:
             case 30:
-                this.buildScreen(info);
+                this.buildScreen(commandId);
                 return 0;
             case 55:
-                if (key == 0) {
+                if (step == 0) {
                     try {
                         Platform.setExiting(true);
                         // The application exits whether or not the request throws.
@@ -1299,7 +1295,7 @@ public final class GameCanvas {
                 }
                 // fall through
             case 47:
-                if (key == 0) {
+                if (step == 0) {
                     // Finishing the highest open level opens the next, e.g. level 1 with 2 open
                     // makes 3. Replaying an older level, or finishing the last one, opens nothing.
                     if (selectedLevel < levelCount - 1 && selectedLevel + 1 == unlockedLevels) {
@@ -1307,8 +1303,8 @@ public final class GameCanvas {
                     }
                     saveProgress();
                     return 1;
-                } else if (key == 1) {
-                    this.loading = false;
+                } else if (step == 1) {
+                    this.inGame = false;
                     // After the last level, scene 1 plays through command 49 instead of the level
                     // list.
                     if (selectedLevel == levelCount - 1) {
@@ -1321,11 +1317,11 @@ public final class GameCanvas {
                 }
                 return 0;
             case 49:
-                if (key == 0) {
+                if (step == 0) {
                     Platform.stopSound();
-                    this.openLevel(true);
+                    this.switchSceneResources(true);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     this.state = 5;
                     this.currentScreen = null;
                     Levels.start();
@@ -1335,16 +1331,16 @@ public final class GameCanvas {
                     return 0;
                 }
             case 50:
-                switch (key) {
+                switch (step) {
                     case 0:
-                        this.openLevel(false);
+                        this.switchSceneResources(false);
                         return 100;
                     case 100:
                     case 101:
                     case 102:
                     case 105:
                     case 106:
-                        return this.handleStartCommand(key);
+                        return this.handleStartCommand(step);
                     // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the
                     // running level is kept.
                     case 103:
@@ -1372,14 +1368,14 @@ public final class GameCanvas {
                 }
                 return -1;
             case 52:
-                if (key == 0) {
-                    this.openLevel(false);
+                if (step == 0) {
+                    this.switchSceneResources(false);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     Platform.stopSound();
-                    this.showGameMenu();
+                    this.loadMenuResources();
                     return 2;
-                } else if (key == 2) {
+                } else if (step == 2) {
                     this.state = 3;
                     this.buildScreen(15);
                     Platform.playMusic(43, -1);
@@ -1388,9 +1384,9 @@ public final class GameCanvas {
                     return 0;
                 }
             case 56:
-                if (key == 0) {
+                if (step == 0) {
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     this.buildScreen(32);
                     Platform.stopSound();
                     return 0;
@@ -1398,15 +1394,15 @@ public final class GameCanvas {
                     return 0;
                 }
             case 57:
-                if (key == 0) {
+                if (step == 0) {
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     return 2;
-                } else if (key == 2) {
+                } else if (step == 2) {
                     this.initSoftKeys();
                     return 3;
-                } else if (key == 3) {
-                    if (!cancelled) {
+                } else if (step == 3) {
+                    if (!pauseRequested) {
                         Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
                     }
                     return 0;
@@ -1414,11 +1410,11 @@ public final class GameCanvas {
                     return 0;
                 }
             case 60:
-                if (key == 0) {
-                    cancelled = false;
+                if (step == 0) {
+                    pauseRequested = false;
                     this.buildScreen(pendingScreen);
                     return 1;
-                } else if (key == 1) {
+                } else if (step == 1) {
                     Platform.playMusic(43, -1);
                     return 0;
                 } else {
@@ -1432,24 +1428,24 @@ public final class GameCanvas {
         // This tail serves unmatched keys of cases 0–2 and 60, and case 7. Key 0 reloads the menu
         // resources. Key 1 picks the next screen by GameState.endReason: 1 gives 53, and 2 gives
         // 40 on a loss or the level list on a win. Any other value gives the main menu.
-        if (key == 0) {
+        if (step == 0) {
             Platform.stopSound();
-            this.showGameMenu();
+            this.loadMenuResources();
             return 1;
-        } else if (key == 1) {
+        } else if (step == 1) {
             this.state = 3;
-            cancelled = false;
+            pauseRequested = false;
             if (GameState.endReason == 1) {
                 this.buildScreen(53);
             } else if (GameState.endReason == 2) {
                 if (!GameState.levelWon) {
                     this.buildScreen(40);
                 } else {
-                    this.loading = false;
+                    this.inGame = false;
                     this.buildScreen(25);
                 }
             } else {
-                this.loading = false;
+                this.inGame = false;
                 this.buildScreen(23);
             }
             Platform.playMusic(43, -1);
@@ -1480,21 +1476,21 @@ public final class GameCanvas {
                 return;
 
             case 11:
-                this.loading = false;
+                this.inGame = false;
                 Platform.repaint();
-                int levelIndex = 0;
+                int sceneIndex = 0;
                 // A level with an entry in Levels.sceneTable plays its scene first through command
                 // 49. Any other level starts at once through command 8.
-                while (levelIndex < Levels.sceneTable.length) {
-                    if (selectedLevel == Levels.sceneTable[levelIndex][0]) {
-                        Levels.sceneId = Levels.sceneTable[levelIndex][1];
+                while (sceneIndex < Levels.sceneTable.length) {
+                    if (selectedLevel == Levels.sceneTable[sceneIndex][0]) {
+                        Levels.sceneId = Levels.sceneTable[sceneIndex][1];
                         Levels.fromLevel = true;
                         Platform.runCommand(49);
                         break;
                     }
-                    levelIndex++;
+                    sceneIndex++;
                 }
-                if (levelIndex >= Levels.sceneTable.length) {
+                if (sceneIndex >= Levels.sceneTable.length) {
                     Levels.fromLevel = false;
                     Platform.runCommand(8);
                     return;
@@ -1502,7 +1498,7 @@ public final class GameCanvas {
                 break;
 
             case 12:
-                cancelled = false;
+                pauseRequested = false;
                 if (this.state == 4) {
                     Platform.runCommand(57);
                 } else if (this.state == 3) {
@@ -1558,19 +1554,19 @@ public final class GameCanvas {
                 if (actionCode == 44) {
                     GameState.messageShown = false;
                 }
-                this.popPending();
+                this.popMessage();
                 return;
 
             case 45:
                 // Valid only while the level list is showing, since its entry index is the level
                 // number.
-                selectedLevel = (byte)this.mainMenu.selectedIndex;
+                selectedLevel = (byte)this.menu.selectedIndex;
                 this.buildScreen(26);
                 return;
 
             case 46:
                 // The entry index on screen 42 is the difficulty, 0 to 2.
-                GameState.difficulty = (byte)this.mainMenu.selectedIndex;
+                GameState.difficulty = (byte)this.menu.selectedIndex;
                 this.buildScreen(25);
                 break;
 
@@ -1742,11 +1738,11 @@ public final class GameCanvas {
     }
 
     private void paintSplash() {
-        graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, 3);
+        graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private int handleOptionsCommand(int action) {
-        switch (action) {
+    private int handleResumeCommand(int step) {
+        switch (step) {
             case 0:
                 Platform.freeResource(29);
                 Platform.freeResource(32);
@@ -1760,7 +1756,7 @@ public final class GameCanvas {
             case 102:
             case 105:
             case 106:
-                return this.handleStartCommand(action);
+                return this.handleStartCommand(step);
 
             // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the running
             // level is kept.
@@ -1783,15 +1779,15 @@ public final class GameCanvas {
         }
     }
 
-    private int handleLoadingCommand(int action) {
-        switch (action) {
+    private int handleLoadingCommand(int step) {
+        switch (step) {
             case 0:
-                hideMainItems();
+                freeGameResources();
                 GameState.release();
                 return 1;
 
             case 1:
-                Platform.loadResource(labelIds[selectedLevel]);
+                Platform.loadResource(levelResourceIds[selectedLevel]);
                 // The map is read from the level resource only when GameState.state is 5.
                 // Otherwise step 2 is skipped and step 3 frees the resource unread.
                 if (GameState.state == 5) {
@@ -1800,11 +1796,11 @@ public final class GameCanvas {
                 return 3;
 
             case 2:
-                GameState.loadMap((byte[])Platform.getResource(labelIds[selectedLevel]), GameState.mapWidth, GameState.mapHeight);
+                GameState.loadMap((byte[])Platform.getResource(levelResourceIds[selectedLevel]), GameState.mapWidth, GameState.mapHeight);
                 return 3;
 
             case 3:
-                Platform.freeResource(labelIds[selectedLevel]);
+                Platform.freeResource(levelResourceIds[selectedLevel]);
                 return 4;
 
             case 4:
@@ -1821,15 +1817,15 @@ public final class GameCanvas {
         }
     }
 
-    private int handleStartCommand(int action) {
-        short label;
-        switch (action) {
+    private int handleStartCommand(int step) {
+        short resourceId;
+        switch (step) {
             // The steps chain: each case returns the number of the next one, and 199 ends the
             // chain. In order they free menu resources, load level data, build the level, then
             // load the in-game resources.
             case 100:
                 GameState.release();
-                hideMainItems();
+                freeGameResources();
                 Platform.freeResource(28);
                 Platform.freeResource(26);
                 Platform.freeResource(27);
@@ -1844,39 +1840,39 @@ public final class GameCanvas {
             case 102:
                 return 103;
 
-            // Each level owns two consecutive resources, labelIds[i] and labelIds[i] + 1. Both are
+            // Each level owns two consecutive resources, levelResourceIds[i] and levelResourceIds[i] + 1. Both are
             // needed only while step 104 builds the level, and it frees them.
             case 103:
-                Platform.loadResource(label = labelIds[selectedLevel]);
-                Platform.loadResource(label + 1);
+                Platform.loadResource(resourceId = levelResourceIds[selectedLevel]);
+                Platform.loadResource(resourceId + 1);
                 Platform.loadResource(52);
                 return 104;
 
             case 104:
-                clearPending();
+                clearMessages();
                 GameState.loadLevel(selectedLevel);
                 GameState.initLevel(selectedLevel);
-                label = labelIds[selectedLevel];
+                resourceId = levelResourceIds[selectedLevel];
                 GameState.effectsEnabled = true;
-                if (label == 71 || label == 73 || label == 57) {
+                if (resourceId == 71 || resourceId == 73 || resourceId == 57) {
                     GameState.effectsEnabled = false;
                 }
                 if (levelFlags != null) {
                     GameState.specialLevel = levelFlags[selectedLevel];
                     // The limit in ms drops two minutes per difficulty step: 600000 at 0, 480000
                     // at 1, 360000 at 2.
-                    GameState.timeLimit = 600000 - ((int)GameState.difficulty * 2 * 60 * 1000);
+                    GameState.timeLimit = 600000 - (GameState.difficulty * 2 * 60 * 1000);
                 }
                 GameState.hardLevel = false;
                 if (levelHard[selectedLevel]) {
                     GameState.hardLevel = true;
                 }
-                Platform.freeResource(label);
-                Platform.freeResource(label + 1);
+                Platform.freeResource(resourceId);
+                Platform.freeResource(resourceId + 1);
                 Platform.freeResource(52);
                 return 105;
 
-            // Steps 105 and 106 load exactly the nine resources hideMainItems frees; keep the two
+            // Steps 105 and 106 load exactly the nine resources freeGameResources frees; keep the two
             // lists in step.
             case 105:
                 Platform.loadResource(23);
@@ -1901,7 +1897,7 @@ public final class GameCanvas {
     /**
      * Frees the nine resources loaded by steps 105 and 106 of handleStartCommand.
      */
-    private static void hideMainItems() {
+    private static void freeGameResources() {
         Platform.freeResource(23);
         Platform.freeResource(22);
         Platform.freeResource(0);
@@ -1913,9 +1909,9 @@ public final class GameCanvas {
         Platform.freeResource(34);
     }
 
-    private void showGameMenu() {
+    private void loadMenuResources() {
         GameState.release();
-        hideMainItems();
+        freeGameResources();
         // Loads menu resources 39, 28, 26, 27 and 35, which step 100 of handleStartCommand frees
         // before a level.
         Platform.loadResource(39);
@@ -1925,16 +1921,16 @@ public final class GameCanvas {
         Platform.loadResource(35);
     }
 
-    private void openLevel(boolean direct) {
-        if (direct) {
+    private void switchSceneResources(boolean entering) {
+        if (entering) {
             GameState.release();
-            hideMainItems();
+            freeGameResources();
             Platform.loadResource(27);
         }
-        // The scene's resource is sceneId + 1. direct loads it along with resource 42; otherwise
+        // The scene's resource is sceneId + 1. entering loads it along with resource 42; otherwise
         // both are freed.
         int baseId = Levels.sceneId + 1;
-        if (direct) {
+        if (entering) {
             Platform.loadResource(42);
             Platform.loadResource(baseId);
         } else {
@@ -1956,14 +1952,14 @@ public final class GameCanvas {
         buildSinTable();
     }
 
-    private int handleTimer(int keyCode) {
-        // cancelled is checked before pendingSubmit, so a pause request comes before queued
+    private int tickGame(int delta) {
+        // pauseRequested is checked before messagePending, so a pause request comes before queued
         // messages.
-        if (cancelled || pendingSubmit) {
-            if (cancelled) {
+        if (pauseRequested || messagePending) {
+            if (pauseRequested) {
                 Platform.runCommand(56);
                 Platform.repaint();
-            } else if (pendingSubmit) {
+            } else if (messagePending) {
                 this.buildScreen(39);
             }
             return 0;
@@ -1973,9 +1969,9 @@ public final class GameCanvas {
 
     private static void dispatchKey(int keyCode) {
         switch (keyCode) {
-            // Key 5 in game sets cancelled, the same as onCommand(3).
+            // Key 5 in game sets pauseRequested, the same as onCommand(3).
             case 5:
-                cancelled = true;
+                pauseRequested = true;
                 return;
             default:
                 GameState.keyPressed(keyCode);
@@ -1983,36 +1979,36 @@ public final class GameCanvas {
         }
     }
 
-    private static void clearPending() {
-        pendingCount = 2;        
-        for (byte max = 0; max < 3; max++) {
-            pendingNames[max] = null;
-            pendingScores[max] = -1;
+    private static void clearMessages() {
+        messageCount = 2;        
+        for (byte i = 0; i < 3; i++) {
+            messageTexts[i] = null;
+            messageIcons[i] = -1;
         }
-        pendingCount = 0;
-        pendingSubmit = false;
+        messageCount = 0;
+        messagePending = false;
     }
 
-    private void popPending() {
+    private void popMessage() {
         int value;
         // Shifts the queue down one slot and blanks the rest. If an entry remains it is shown at
         // once on screen 39.
-        if (pendingCount > 0) {
-            for (value = 0; value < pendingCount - 1; value++) {
-                pendingNames[value] = pendingNames[value + 1];
-                pendingScores[value] = pendingScores[value + 1];
+        if (messageCount > 0) {
+            for (value = 0; value < messageCount - 1; value++) {
+                messageTexts[value] = messageTexts[value + 1];
+                messageIcons[value] = messageIcons[value + 1];
             }
             for (; value < 3; value++) {
-                pendingNames[value] = null;
-                pendingScores[value] = -1;
+                messageTexts[value] = null;
+                messageIcons[value] = -1;
             }
-            pendingCount--;
-            if (pendingCount > 0) {
-                pendingSubmit = true;
+            messageCount--;
+            if (messageCount > 0) {
+                messagePending = true;
                 this.buildScreen(39);
                 return;
             }
-            pendingSubmit = false;
+            messagePending = false;
             this.initSoftKeys();
             // lastEvent is read once and reset, so the same event cannot act twice.
             value = GameState.lastEvent;
@@ -2029,17 +2025,17 @@ public final class GameCanvas {
     }
 
     /**
-     * Three entries fit, so a fourth must not be added before one is popped. Negative scores are
+     * Three entries fit, so a fourth must not be added before one is popped. Negative icon ids are
      * stored as -1.
      */
-    public static final void addPending(String name, int score) {
-        int score2 = -1;
-        if (score >= 0) {
-            score2 = score;
+    public static final void addMessage(String text, int iconId) {
+        int icon = -1;
+        if (iconId >= 0) {
+            icon = iconId;
         }
-        pendingSubmit = true;
-        pendingNames[pendingCount] = name;
-        pendingScores[pendingCount++] = score2;
+        messagePending = true;
+        messageTexts[messageCount] = text;
+        messageIcons[messageCount++] = icon;
     }
 
     // Fixed-point sine table built by incremental rotation, one entry per degree.
