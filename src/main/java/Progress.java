@@ -179,28 +179,28 @@ public final class Progress {
     public static byte[] counters = new byte[14];
 
     /**
-     * Remaining-goal counts lowered by recordKill: cooldownA for kinds 2 to 4, cooldownB for kinds
-     * 11 and 12, cooldownC for kinds 6 and 7, and cooldownE for kind 13. Completion needs each
+     * Remaining-goal counts lowered by recordKill: hostilesLeft for kinds 2 to 4, hostagesLeft for kinds
+     * 11 and 12, mapGamesLeft for kinds 6 and 7, and otherGoalsLeft for kind 13. Completion needs each
      * tested one at or below zero.
      */
-    private static byte cooldownA;
+    private static byte hostilesLeft;
     /**
      * Tallies built by countNodes: rows of type 12, 20 and 21, plus flag-4 counts. countNodes only
      * adds to them and never resets them, so they accumulate over repeated calls.
      */
-    private static byte cooldownB;
-    private static byte cooldownC;
+    private static byte hostagesLeft;
+    private static byte mapGamesLeft;
 
     /**
-     * Counts compared against the goal counts in recordKill: cameraY2 (kind 12) against cooldownB,
-     * cursorY2 (kind 6) against cooldownC, and countCFlagged (kind 8) against cameraX2 (kinds 8
+     * Counts compared against the goal counts in recordKill: hostagesToRescue (kind 12) against hostagesLeft,
+     * mapGamesToWin (kind 6) against mapGamesLeft, and reelGamesToWin (kind 8) against reelGamesLeft (kinds 8
      * and 9).
      */
-    private static byte cameraX2;
-    private static byte cameraY2;
-    private static byte cursorY2;
-    private static byte countCFlagged;
-    private static byte cooldownE;
+    private static byte reelGamesLeft;
+    private static byte hostagesToRescue;
+    private static byte mapGamesToWin;
+    private static byte reelGamesToWin;
+    private static byte otherGoalsLeft;
 
     // --- Rendering / gameplay globals ---
     // Graphics context for direct drawing operations.
@@ -1448,27 +1448,27 @@ public final class Progress {
             case 2:
             case 3:
             case 4:
-                cooldownA--;
+                hostilesLeft--;
                 break;
-            // Case 6 falls through into case 7, so kind 6 lowers both cursorY2 and cooldownC. Kind
-            // 8 likewise falls through and lowers both countCFlagged and cameraX2.
+            // Case 6 falls through into case 7, so kind 6 lowers both mapGamesToWin and mapGamesLeft. Kind
+            // 8 likewise falls through and lowers both reelGamesToWin and reelGamesLeft.
             case 6:
-                cursorY2--;
+                mapGamesToWin--;
             case 7:
-                cooldownC--;
+                mapGamesLeft--;
                 break;
             case 8:
-                countCFlagged--;
+                reelGamesToWin--;
             case 9:
-                cameraX2--;
+                reelGamesLeft--;
                 break;
             // Kind 12 falls through into the kind 11 code, and the kind == 11 test keeps it out of
-            // the last-level branch. Kind 12 therefore lowers both cameraY2 and cooldownB.
+            // the last-level branch. Kind 12 therefore lowers both hostagesToRescue and hostagesLeft.
             case 12:
-                cameraY2--;
+                hostagesToRescue--;
             case 11:
                 // On the last level, kind 11 ORs 2 into column 4 of every actionTable row whose
-                // column 6 is 18, and it does not lower cooldownB. It forces cooldownB to -1 only
+                // column 6 is 18, and it does not lower hostagesLeft. It forces hostagesLeft to -1 only
                 // when costIndex is 0 or less.
                 if (kind == 11 && GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                     for (int idx = 0; idx < actionCount2; idx++) {
@@ -1477,17 +1477,17 @@ public final class Progress {
                         }
                     }
                     if (costIndex <= 0) {
-                        cooldownB = -1;
+                        hostagesLeft = -1;
                     }
                     break;
                 }
-                cooldownB--;
+                hostagesLeft--;
                 break;
             case 13:
                 // bonusOn switches off once the kind 13 count reaches zero or below. recordKill
                 // never switches it on.
-                cooldownE--;
-                if (bonusOn && cooldownE <= 0) {
+                otherGoalsLeft--;
+                if (bonusOn && otherGoalsLeft <= 0) {
                     bonusOn = false;
                 }
                 break;
@@ -1495,24 +1495,24 @@ public final class Progress {
                 break;
         }
         // These three comparisons run in order, and the first that holds raises a type 3 event and
-        // returns, skipping the completion test. For example, cooldownB at 2 with cameraY2 at 3
+        // returns, skipping the completion test. For example, hostagesLeft at 2 with hostagesToRescue at 3
         // raises 145.
-        if (cooldownB < cameraY2) {
+        if (hostagesLeft < hostagesToRescue) {
             setState((byte) 3, 145);
             return;
         }
-        if (cooldownC < cursorY2) {
+        if (mapGamesLeft < mapGamesToWin) {
             setState((byte) 3, 146);
             return;
         }
-        if (cameraX2 < countCFlagged) {
+        if (reelGamesLeft < reelGamesToWin) {
             setState((byte) 3, 147);
             return;
         }
-        // Completion needs cooldownB, cooldownC and cooldownE at or below zero, cooldownA as well
+        // Completion needs hostagesLeft, mapGamesLeft and otherGoalsLeft at or below zero, hostilesLeft as well
         // only when edgeEnabled is true, and autoAdvance not equal to 1. The test is rechecked on
         // every later call that gets this far, so it can pass more than once.
-        if ((edgeEnabled && cooldownA <= 0 || !edgeEnabled) && cooldownB <= 0 && cooldownC <= 0 && cooldownE <= 0 && autoAdvance != 1) {
+        if ((edgeEnabled && hostilesLeft <= 0 || !edgeEnabled) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && autoAdvance != 1) {
             // The effect is placed at enemyX[0] and at enemyY[0] minus 2560.
             addMessage(159, enemyX[0], enemyY[0] - 2560);
             counters[0]++;
@@ -2129,7 +2129,7 @@ public static int update() {
         // The count is a signed byte, so a value above 127 reads as negative and the array
         // allocations below throw.
         unitCount = data[offset];
-        cooldownA = (byte) unitCount;
+        hostilesLeft = (byte) unitCount;
         unitState = new byte[unitCount];
         enemyMode = new byte[unitCount];
         moveProgress = new int[unitCount];
@@ -6513,29 +6513,29 @@ public static int update() {
         int idxB = 0;
         int idxC = 0;
         if (GameMenuScreen.currentLevel == 3) {
-            cooldownE++;
+            otherGoalsLeft++;
         }
         // Second pass: tallies type and flag-4 counts, then stores each row index in its group's
         // array.
         for (int idx = 0; idx < actionCount2; idx++) {
             byte type;
             if ((type = actionTable[idx][6]) == 12) {
-                cooldownB++;
+                hostagesLeft++;
                 if ((actionTable[idx][4] & 4) != 0) {
-                    cameraY2++;
+                    hostagesToRescue++;
                 }
             } else if (type == 20) {
-                cooldownC++;
+                mapGamesLeft++;
                 if ((actionTable[idx][4] & 4) != 0) {
-                    cursorY2++;
+                    mapGamesToWin++;
                 }
             } else if (type == 21) {
-                cameraX2++;
+                reelGamesLeft++;
                 if ((actionTable[idx][4] & 4) != 0) {
-                    countCFlagged++;
+                    reelGamesToWin++;
                 }
             } else if ((actionTable[idx][4] & 4) != 0) {
-                cooldownE++;
+                otherGoalsLeft++;
             }
             if (type == 22) {
                 keyBufA[idxA++] = (byte) idx;
@@ -9471,13 +9471,13 @@ public static int update() {
             next += size;
         }
         // Resets the counters and recounts nodes once the new table is in place.
-        cooldownE = 0;
-        cooldownB = 0;
-        cooldownC = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
-        cursorY2 = 0;
-        countCFlagged = 0;
+        otherGoalsLeft = 0;
+        hostagesLeft = 0;
+        mapGamesLeft = 0;
+        reelGamesLeft = 0;
+        hostagesToRescue = 0;
+        mapGamesToWin = 0;
+        reelGamesToWin = 0;
         countNodes();
         return next;
     }

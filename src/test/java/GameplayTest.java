@@ -150,10 +150,10 @@ public class GameplayTest {
 	public void d_goalsCountDown() {
 		// Level 1 holds three hostage goals; the one at (2,6) is rescued by walking onto it.
 		Host.toLevel(1);
-		int goals = getInt("cooldownB");
+		int goals = getInt("hostagesLeft");
 		assertEquals(3, goals);
 		Host.walk(new int[] {2, 6});
-		Host.await("a goal met", () -> getInt("cooldownB") == goals - 1);
+		Host.await("a goal met", () -> getInt("hostagesLeft") == goals - 1);
 		assertEquals(1, Progress.counters[12]);
 	}
 
