@@ -216,7 +216,7 @@ public final class GameMenuScreen {
             return 3;
         case 2:
             byte[] data = (byte[])MidletBridge.getResource(levelTextIds[currentLevel]);
-            Progress.loadMapGame(data, Progress.funds, Progress.bossIndex);
+            Progress.loadMapGame(data, Progress.mapGameOffset, Progress.mapGameIndex);
             return 3;
         case 3:
             MidletBridge.freeResource(levelTextIds[currentLevel]);
@@ -227,7 +227,7 @@ public final class GameMenuScreen {
             MidletBridge.loadResource(29);
             MidletBridge.loadResource(36);
             MidletBridge.loadResource(30);
-            Progress.bossDead = true;
+            Progress.mapGameRunning = true;
             return 0;
         default:
             return -1;
@@ -1569,7 +1569,7 @@ public final class GameMenuScreen {
             case 9:
                 return this.stepLoadAssets(sourceId);
             case 10:
-                Progress.hasBoss = false;
+                Progress.mapViewReady = false;
                 return this.stepStartup(sourceId);
             case 16:
                 resetProgress();

@@ -209,7 +209,7 @@ public final class Progress {
     /**
      * loadLevel leaves this holding the number of level-resource bytes it consumed.
      */
-    public static short funds;//资金
+    public static short mapGameOffset;//资金
     /**
      * Maps a tile byte to a sprite id in the first drawTiles pass. A tile byte at or beyond the
      * array's length draws nothing.
@@ -253,9 +253,9 @@ public final class Progress {
     public static Graphics screenGraphics;
     /**
      * When true, drawTiles builds tiles from tileMap in two passes; when false, it reads
-     * precomputed sprite ids from imageCache.
+     * precomputed sprite ids from mapGameTiles.
      */
-    private static boolean soundOn;
+    private static boolean useTileMap;
     /**
      * Used by drawTiles and drawTileArea as the tile size in pixels, so it must not be zero or the
      * divisions throw.
@@ -1088,34 +1088,34 @@ public final class Progress {
     private static final short[] paletteB = new short[]{229, 230, 231, 232, 233, 234, 235, 236, 237, 238};
     private static final short[] markerSprites = new short[]{219, 220, 221, 222, 223, 224, 225, 226, 227, 228};
     // map
-    private static short[] imageCache = null;
-    public static boolean hasBoss;
+    private static short[] mapGameTiles = null;
+    public static boolean mapViewReady;
     /**
      * Milliseconds remaining in the map game, clamped at 0.
      */
-    private static int bossHp;
-    public static int bossIndex = -1;
-    private static int bossX;
-    private static int bossY;
-    public static boolean bossDead;
+    private static int mapGameTimeLeft;
+    public static int mapGameIndex = -1;
+    private static int mapGameWidth;
+    private static int mapGameHeight;
+    public static boolean mapGameRunning;
     /**
-     * bossPhase and bossTimer are pixel positions in 8.8 fixed point; every use shifts them right by 8.
+     * mapViewX and mapViewY are pixel positions in 8.8 fixed point; every use shifts them right by 8.
      */
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossCount;
-    private static byte[] bossTypes;
+    private static int mapViewX;
+    private static int mapViewY;
+    private static int mapTargetCount;
+    private static byte[] mapTargetTypes;
     /**
-     * Set once a target has been hit; both selection and firing skip bossActive targets.
+     * Set once a target has been hit; both selection and firing skip mapTargetHit targets.
      */
-    private static boolean[] bossActive;
-    private static byte[] bossDataA;
-    private static byte[] bossDataB;
+    private static boolean[] mapTargetHit;
+    private static byte[] mapTargetX;
+    private static byte[] mapTargetY;
     /**
      * Index of the currently selected target in the target arrays.
      */
-    private static int bossScore;
-    private static int shotCount;
+    private static int selectedMapTarget;
+    private static int mapCellSize;
     /**
      * Number of type-0 targets still standing; the map game is won when this reaches 0.
      */
@@ -1124,7 +1124,7 @@ public final class Progress {
      * Number of type-1 targets hit; once it is above 0 the timer runs ten times faster, and above
      * 1 the game is lost.
      */
-    private static int comboCount;
+    private static int wrongTargetsHit;
     private static boolean isWon;
     // sparks
     private static int hudX;
@@ -1800,7 +1800,7 @@ public static int update() {
         }
 
         // Ends as 2 + 2*width*height; for example, a 10x8 map gives 162.
-        funds = (short)dataPos;
+        mapGameOffset = (short)dataPos;
     }
 
     public static void loadEntities(int levelIndex) {
@@ -2287,7 +2287,7 @@ public static int update() {
     private static void setupView(int viewW, int viewH, int mapW, int mapH, int extra, int elapsedIn, boolean soundIn, int animIn) {
         // Without a boss, the next drawViewport call does a full redraw. With a boss, the current
         // dirty flag is kept.
-        if (!hasBoss) {
+        if (!mapViewReady) {
             dirty = false;
         }
         clipWidth = viewW;
@@ -2298,7 +2298,7 @@ public static int update() {
         elapsedTicks = elapsedIn;
         mapWidth2 = mapW;
         mapHeight2 = mapH;
-        soundOn = soundIn;
+        useTileMap = soundIn;
         animTicks = animIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
         // this size.
@@ -2501,7 +2501,7 @@ public static int update() {
         // Pass 0 draws base tiles and pass 1 draws overlays. Without tileMap mode, pass is forced
         // to 1 so the loop runs only once.
         for (int pass = 0; pass < 2; pass++) {
-            if (!soundOn) {
+            if (!useTileMap) {
                 pass = 1;
             }
             for (int row = startRow; row <= spanY; row++) {
@@ -2509,7 +2509,7 @@ public static int update() {
                     int tileX = tx0 + col;
                     int tileY = ty0 + row;
                     int tileVal;
-                    if (soundOn) {
+                    if (useTileMap) {
                         int cellFlags = -1;
                         int cellVal;
                         if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
@@ -2542,8 +2542,8 @@ public static int update() {
                         // tileMap mode.
                         tileVal = 712;
                     } else {
-                        // imageCache is stored row-major with mapWidth2 entries per row.
-                        tileVal = imageCache[(tileY * mapWidth2) + tileX];
+                        // mapGameTiles is stored row-major with mapWidth2 entries per row.
+                        tileVal = mapGameTiles[(tileY * mapWidth2) + tileX];
                     }
                     // A negative id means nothing is drawn in this cell.
                     if (tileVal < 0) {
@@ -6265,10 +6265,10 @@ public static int update() {
   {
     for (int i = 0; i < 400; i++) {
       if (bigBufA[i] != 0) {
-        // The offset comes from bossPhase and bossTimer rather than camera, and markers are drawn
+        // The offset comes from mapViewX and mapViewY rather than camera, and markers are drawn
         // with no screen or tile check.
-        int offsetX = -(bossPhase >> 8) + 0 + 160;
-        int offsetY = -(bossTimer >> 8) + 0 + 120;
+        int offsetX = -(mapViewX >> 8) + 0 + 160;
+        int offsetY = -(mapViewY >> 8) + 0 + 120;
         int px = (bigBufB[i] >> 8) + offsetX;
         int py = (bigBufC[i] >> 8) + offsetY;
         graphics.setColor(16776960);
@@ -8284,49 +8284,49 @@ public static int update() {
     }
 
     /**
-     * Draws only while bossDead is true; updateGame clears bossDead when the round ends.
+     * Draws only while mapGameRunning is true; updateGame clears mapGameRunning when the round ends.
      */
     private static final void drawMap() {
-        if (!Progress.bossDead) {
+        if (!Progress.mapGameRunning) {
             return;
         }
         final int incint = 0;
         final int incint2 = 0;
-        final int n = 160 - (Progress.bossPhase >> 8) + incint;
-        final int n2 = 120 - (Progress.bossTimer >> 8) + incint2;
-        if (!Progress.hasBoss) {
-            Progress.shotCount = 20;
+        final int n = 160 - (Progress.mapViewX >> 8) + incint;
+        final int n2 = 120 - (Progress.mapViewY >> 8) + incint2;
+        if (!Progress.mapViewReady) {
+            Progress.mapCellSize = 20;
             // On the first draw the cell size is set to 20 px and the view is centred on the map:
-            // bossX * 20 << 7 is half the map width in 8.8 units. For 16 columns that gives
+            // mapGameWidth * 20 << 7 is half the map width in 8.8 units. For 16 columns that gives
             // 40960, which is 160 px.
-            Progress.bossPhase = Progress.bossX * Progress.shotCount << 7;
-            Progress.bossTimer = Progress.bossY * Progress.shotCount << 7;
-            Progress.hasBoss = true;
-            setupView(320, 240, Progress.bossX, Progress.bossY, 0, 0, false, Progress.shotCount);
-            drawCentered(Progress.bossPhase >> 8, Progress.bossTimer >> 8);
+            Progress.mapViewX = Progress.mapGameWidth * Progress.mapCellSize << 7;
+            Progress.mapViewY = Progress.mapGameHeight * Progress.mapCellSize << 7;
+            Progress.mapViewReady = true;
+            setupView(320, 240, Progress.mapGameWidth, Progress.mapGameHeight, 0, 0, false, Progress.mapCellSize);
+            drawCentered(Progress.mapViewX >> 8, Progress.mapViewY >> 8);
         }
-        drawViewport(Progress.bossPhase >> 8, Progress.bossTimer >> 8, 0, 0);
+        drawViewport(Progress.mapViewX >> 8, Progress.mapViewY >> 8, 0, 0);
         Progress.graphics.setClip(0, 0, 320, 240);
-        // Shows bossHp horizontally centred above the map, then draws sprite 341 on the selected
+        // Shows mapGameTimeLeft horizontally centred above the map, then draws sprite 341 on the selected
         // target's cell.
-        drawTime((Progress.bossX * Progress.shotCount >> 1) + (Progress.shotCount >> 1) + n, Progress.shotCount + n2, Progress.bossHp);
-        MidletBridge.drawSprite(Progress.bossDataA[Progress.bossScore] * Progress.shotCount + n, Progress.bossDataB[Progress.bossScore] * Progress.shotCount + n2, 341);
+        drawTime((Progress.mapGameWidth * Progress.mapCellSize >> 1) + (Progress.mapCellSize >> 1) + n, Progress.mapCellSize + n2, Progress.mapGameTimeLeft);
+        MidletBridge.drawSprite(Progress.mapTargetX[Progress.selectedMapTarget] * Progress.mapCellSize + n, Progress.mapTargetY[Progress.selectedMapTarget] * Progress.mapCellSize + n2, 341);
     }
 
     private static final void startMapGame(final int index, final int seconds) {
-        Progress.bossIndex = index;
-        // Converts seconds to milliseconds. bossState is zeroed here and counted up by loadLevel,
+        Progress.mapGameIndex = index;
+        // Converts seconds to milliseconds. remainingTargets is zeroed here and counted up by loadLevel,
         // which is why this call has to come first.
-        Progress.bossHp = seconds * 1000;
-        Progress.comboCount = 0;
+        Progress.mapGameTimeLeft = seconds * 1000;
+        Progress.wrongTargetsHit = 0;
         Progress.remainingTargets = 0;
         Progress.phase = 5;
-        Progress.bossDead = false;
-        Progress.hasBoss = false;
+        Progress.mapGameRunning = false;
+        Progress.mapViewReady = false;
         Progress.frameCounter = 0;
         MidletBridge.playSound(9);
         // Task 9 (stepLoadAssets) loads the map table through loadMapGame and the art, then sets
-        // bossDead, which drawMap waits for.
+        // mapGameRunning, which drawMap waits for.
         MidletBridge.startTask(9);
     }
 
@@ -8353,50 +8353,50 @@ public static int update() {
 
     /**
      * Fills the two border rows above the map data and the two below it. The top centre piece
-     * spans columns (bossX >> 1) - 4 to (bossX >> 1) + 4, so bossX must be at least 9 to
+     * spans columns (mapGameWidth >> 1) - 4 to (mapGameWidth >> 1) + 4, so mapGameWidth must be at least 9 to
      * keep it inside the top rows.
      */
     private static final void buildBorderTiles() {
-        final int mw2 = Progress.bossX;
+        final int mw2 = Progress.mapGameWidth;
         int n3 = 0;
         for (int n2 = 0; n2 < mw2; ++n2) {
-            Progress.imageCache[n3 + mw2] = 681;
+            Progress.mapGameTiles[n3 + mw2] = 681;
             if (n3 == 0) {
                 // n3 is still 0 only on the first pass, so that pass writes the left-corner tile
                 // to row 0.
-                Progress.imageCache[n3++] = 687;
+                Progress.mapGameTiles[n3++] = 687;
             }
             else if (n2 == mw2 - 1) {
-                Progress.imageCache[n3++] = 688;
+                Progress.mapGameTiles[n3++] = 688;
             }
             else {
-                Progress.imageCache[n3++] = 686;
+                Progress.mapGameTiles[n3++] = 686;
             }
         }
-        Progress.imageCache[mw2] = 680;
-        Progress.imageCache[mw2 + mw2 - 1] = 683;
+        Progress.mapGameTiles[mw2] = 680;
+        Progress.mapGameTiles[mw2 + mw2 - 1] = 683;
         n3 = (mw2 >> 1) - 4;
-        Progress.imageCache[n3++ + mw2] = 682;
-        Progress.imageCache[n3 + mw2] = 690;
-        Progress.imageCache[n3++] = 693;
+        Progress.mapGameTiles[n3++ + mw2] = 682;
+        Progress.mapGameTiles[n3 + mw2] = 690;
+        Progress.mapGameTiles[n3++] = 693;
         for (int n2 = 0; n2 < 5; ++n2) {
-            Progress.imageCache[n3 + mw2] = 689;
-            Progress.imageCache[n3++] = 692;
+            Progress.mapGameTiles[n3 + mw2] = 689;
+            Progress.mapGameTiles[n3++] = 692;
         }
-        Progress.imageCache[n3 + mw2] = 691;
-        Progress.imageCache[n3++] = 694;
-        Progress.imageCache[n3 + mw2] = 685;
+        Progress.mapGameTiles[n3 + mw2] = 691;
+        Progress.mapGameTiles[n3++] = 694;
+        Progress.mapGameTiles[n3 + mw2] = 685;
         // n3 now points at the first of the two bottom border rows; both rows get their own corner
         // tiles at each end.
-        n3 = (Progress.bossY - 2) * mw2;
-        Progress.imageCache[n3] = 679;
-        Progress.imageCache[n3 + mw2 - 1] = 674;
-        Progress.imageCache[n3 + mw2] = 676;
-        Progress.imageCache[n3 + mw2 + mw2 - 1] = 677;
+        n3 = (Progress.mapGameHeight - 2) * mw2;
+        Progress.mapGameTiles[n3] = 679;
+        Progress.mapGameTiles[n3 + mw2 - 1] = 674;
+        Progress.mapGameTiles[n3 + mw2] = 676;
+        Progress.mapGameTiles[n3 + mw2 + mw2 - 1] = 677;
         ++n3;
         for (int n2 = 1; n2 < mw2 - 1; ++n2) {
-            Progress.imageCache[n3 + mw2] = 675;
-            Progress.imageCache[n3++] = 678;
+            Progress.mapGameTiles[n3 + mw2] = 675;
+            Progress.mapGameTiles[n3++] = 678;
         }
     }
 
@@ -8406,14 +8406,14 @@ public static int update() {
      * count target triples.
      */
     public static final void loadMapGame(final byte[] data, final short offset, final int skip) {
-        Progress.bossX = 0;
-        Progress.bossY = 0;
-        Progress.imageCache = null;
-        Progress.bossCount = 0;
-        Progress.bossTypes = null;
-        Progress.bossActive = null;
-        Progress.bossDataA = null;
-        Progress.bossDataB = null;
+        Progress.mapGameWidth = 0;
+        Progress.mapGameHeight = 0;
+        Progress.mapGameTiles = null;
+        Progress.mapTargetCount = 0;
+        Progress.mapTargetTypes = null;
+        Progress.mapTargetHit = null;
+        Progress.mapTargetX = null;
+        Progress.mapTargetY = null;
         short pos = (short)(offset + 1);
         // skip the records of the preceding levels
         for (int i = 0; i < skip; ++i) {
@@ -8423,39 +8423,39 @@ public static int update() {
             final short next = (short)(pos + (((data[pos] & 0xFF) * (data[pos + 1] & 0xFF) << 1) + 2));
             pos = (short)(next + ((data[next] & 0xFF) * 3 + 1));
         }
-        Progress.bossX = data[pos];
+        Progress.mapGameWidth = data[pos];
         // Adds four rows for the border and stores the tile data starting at row 2, leaving two
         // rows above and two below for buildBorderTiles.
-        Progress.bossY = data[pos + 1] + 4;
+        Progress.mapGameHeight = data[pos + 1] + 4;
         pos = (short)(pos + 2);
-        Progress.imageCache = new short[Progress.bossY * Progress.bossX];
-        int n4 = Progress.bossX << 1;
-        for (int j = 0; j < (Progress.bossY - 4) * Progress.bossX; ++j) {
-            Progress.imageCache[n4++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
+        Progress.mapGameTiles = new short[Progress.mapGameHeight * Progress.mapGameWidth];
+        int n4 = Progress.mapGameWidth << 1;
+        for (int j = 0; j < (Progress.mapGameHeight - 4) * Progress.mapGameWidth; ++j) {
+            Progress.mapGameTiles[n4++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
             pos += 2;
         }
         final int count = data[pos] & 0xFF;
         pos = (short)(pos + 1);
-        Progress.bossCount = count;
-        Progress.bossTypes = new byte[count];
-        Progress.bossActive = new boolean[count];
-        Progress.bossDataA = new byte[count];
-        Progress.bossDataB = new byte[count];
+        Progress.mapTargetCount = count;
+        Progress.mapTargetTypes = new byte[count];
+        Progress.mapTargetHit = new boolean[count];
+        Progress.mapTargetX = new byte[count];
+        Progress.mapTargetY = new byte[count];
         for (int k = 0; k < count; ++k) {
-            Progress.bossDataA[k] = data[pos];
+            Progress.mapTargetX[k] = data[pos];
             // Each target is x, y and type. Its y is shifted down by 2 to match the border rows
             // added above the map.
-            Progress.bossDataB[k] = (byte)(data[pos + 1] + 2);
-            Progress.bossTypes[k] = data[pos + 2];
+            Progress.mapTargetY[k] = (byte)(data[pos + 1] + 2);
+            Progress.mapTargetTypes[k] = data[pos + 2];
             pos = (short)(pos + 3);
-            Progress.bossActive[k] = false;
+            Progress.mapTargetHit[k] = false;
         }
-        Progress.bossScore = nextRandomInRange(0, Progress.bossCount - 1);
+        Progress.selectedMapTarget = nextRandomInRange(0, Progress.mapTargetCount - 1);
         Progress.frameCounter = 0;
         buildBorderTiles();
         // Counts the type-0 targets; all of them must be hit to win.
-        for (int k = 0; k < Progress.bossCount; ++k) {
-            if (Progress.bossTypes[k] == 0) {
+        for (int k = 0; k < Progress.mapTargetCount; ++k) {
+            if (Progress.mapTargetTypes[k] == 0) {
                 ++Progress.remainingTargets;
             }
         }
@@ -8468,54 +8468,54 @@ public static int update() {
             Progress.flags[1] = false;
             showPhaseMessage();
         }
-        if (Progress.comboCount > 0) {
+        if (Progress.wrongTargetsHit > 0) {
             // After any type-1 hit the clock drains at ten times real time.
-            Progress.bossHp -= delta * 10;
+            Progress.mapGameTimeLeft -= delta * 10;
         }
         else {
-            Progress.bossHp -= delta;
+            Progress.mapGameTimeLeft -= delta;
         }
-        if (Progress.bossHp < 0) {
-            Progress.bossHp = 0;
+        if (Progress.mapGameTimeLeft < 0) {
+            Progress.mapGameTimeLeft = 0;
         }
         if ((Progress.frameCounter & 0x1) != 0x0) {
             Progress.frameCounter &= ~1;
-            // Walks backwards with wrap-around to the previous target that is not bossActive. The
-            // loop is bounded by bossCount, so if every target is bossActive it stops after one full
+            // Walks backwards with wrap-around to the previous target that is not mapTargetHit. The
+            // loop is bounded by mapTargetCount, so if every target is mapTargetHit it stops after one full
             // turn.
-            for (int n = 0; n < Progress.bossCount; ++n) {
-                --Progress.bossScore;
-                if (Progress.bossScore < 0) {
-                    Progress.bossScore = Progress.bossCount - 1;
+            for (int n = 0; n < Progress.mapTargetCount; ++n) {
+                --Progress.selectedMapTarget;
+                if (Progress.selectedMapTarget < 0) {
+                    Progress.selectedMapTarget = Progress.mapTargetCount - 1;
                 }
-                if (!Progress.bossActive[Progress.bossScore]) {
+                if (!Progress.mapTargetHit[Progress.selectedMapTarget]) {
                     break;
                 }
             }
         }
         else if ((Progress.frameCounter & 0x2) != 0x0) {
             Progress.frameCounter &= ~2;
-            for (int n = 0; n < Progress.bossCount; ++n) {
-                ++Progress.bossScore;
-                if (Progress.bossScore == Progress.bossCount) {
-                    Progress.bossScore = 0;
+            for (int n = 0; n < Progress.mapTargetCount; ++n) {
+                ++Progress.selectedMapTarget;
+                if (Progress.selectedMapTarget == Progress.mapTargetCount) {
+                    Progress.selectedMapTarget = 0;
                 }
-                if (!Progress.bossActive[Progress.bossScore]) {
+                if (!Progress.mapTargetHit[Progress.selectedMapTarget]) {
                     break;
                 }
             }
         }
         if (Progress.fireRequested) {
             Progress.fireRequested = false;
-            if (!Progress.bossActive[Progress.bossScore]) {
-                Progress.bossActive[Progress.bossScore] = true;
-                final byte bx = Progress.bossDataA[Progress.bossScore];
-                final byte by = Progress.bossDataB[Progress.bossScore];
+            if (!Progress.mapTargetHit[Progress.selectedMapTarget]) {
+                Progress.mapTargetHit[Progress.selectedMapTarget] = true;
+                final byte bx = Progress.mapTargetX[Progress.selectedMapTarget];
+                final byte by = Progress.mapTargetY[Progress.selectedMapTarget];
                 // The target's tile is looked up using mapWidth2 as the row width. The switch
                 // swaps known tile values for their hit versions; any other value becomes 708.
                 final int index = by * Progress.mapWidth2 + bx;
                 int value;
-                switch (Progress.imageCache[index]) {
+                switch (Progress.mapGameTiles[index]) {
                     case 702: {
                         value = 696;
                         break;
@@ -8553,25 +8553,25 @@ public static int update() {
                         break;
                     }
                 }
-                Progress.imageCache[index] = (short)value;
-                if (Progress.bossTypes[Progress.bossScore] == 0) {
+                Progress.mapGameTiles[index] = (short)value;
+                if (Progress.mapTargetTypes[Progress.selectedMapTarget] == 0) {
                     --Progress.remainingTargets;
                 }
-                else if (Progress.bossTypes[Progress.bossScore] == 1) {
-                    ++Progress.comboCount;
-                    spawnBurst(bx * Progress.shotCount << 8, by * Progress.shotCount << 8, (byte)5, 75, 5, 1, 10);
+                else if (Progress.mapTargetTypes[Progress.selectedMapTarget] == 1) {
+                    ++Progress.wrongTargetsHit;
+                    spawnBurst(bx * Progress.mapCellSize << 8, by * Progress.mapCellSize << 8, (byte)5, 75, 5, 1, 10);
                 }
                 else {
                     b = true;
                     b2 = false;
                 }
-                drawCentered(Progress.bossPhase >> 8, Progress.bossTimer >> 8);
+                drawCentered(Progress.mapViewX >> 8, Progress.mapViewY >> 8);
             }
         }
         // End checks run in order and later ones override earlier ones. Clearing every type-0
         // target turns a same-frame timeout into a win, while a second type-1 hit turns even a
         // full clear into a loss.
-        if (Progress.bossHp <= 0) {
+        if (Progress.mapGameTimeLeft <= 0) {
             b = true;
             b2 = false;
         }
@@ -8579,7 +8579,7 @@ public static int update() {
             b = true;
             b2 = true;
         }
-        if (Progress.comboCount > 1) {
+        if (Progress.wrongTargetsHit > 1) {
             b = true;
             b2 = false;
         }
@@ -8593,10 +8593,10 @@ public static int update() {
             // Task 10 (stepStartup) reloads the level art, resumes the view and calls
             // finishMapGame while phase is still 5, then goes back to phase 1. It is started once,
             // while the round was still running.
-            if (Progress.bossDead) {
+            if (Progress.mapGameRunning) {
                 MidletBridge.startTask(10);
             }
-            Progress.bossDead = false;
+            Progress.mapGameRunning = false;
             MidletBridge.playSound(10);
         }
     }

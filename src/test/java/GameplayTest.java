@@ -266,13 +266,13 @@ public class GameplayTest {
 		openOffer(5, 9, 3, 3);
 		Host.await("the map game", () -> Progress.phase == 5);
 		// Task 9 loads the map table from the level resource and the art, then the map is drawn.
-		Host.await("its assets loaded", () -> Progress.bossDead);
+		Host.await("its assets loaded", () -> Progress.mapGameRunning);
 		Host.waitFrames(3);
 		dismissMessages();
 		// Hit every must-hit target (type 0), skipping the others with the right arrow (next
 		// target): that wins the round.
-		for (int i = 0; i < 10 && Progress.phase == 5 && Progress.bossDead; i++) {
-			if (((byte[])get("bossTypes"))[getInt("bossScore")] == 0 && !((boolean[])get("bossActive"))[getInt("bossScore")]) {
+		for (int i = 0; i < 10 && Progress.phase == 5 && Progress.mapGameRunning; i++) {
+			if (((byte[])get("mapTargetTypes"))[getInt("selectedMapTarget")] == 0 && !((boolean[])get("mapTargetHit"))[getInt("selectedMapTarget")]) {
 				Host.tap(FIRE);
 			} else {
 				Host.tap(RIGHT_ARROW);

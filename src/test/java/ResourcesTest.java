@@ -30,8 +30,8 @@ public class ResourcesTest {
 			assertTrue("level " + level, layout.length > 2 && entities.length > 0);
 			Progress.loadLevel(level);
 			Progress.loadEntities(level);
-			assertEquals("level " + level + " layout size", 2 + 2 * layout[0] * layout[1], Progress.funds);
-			Progress.loadMapGame(layout, Progress.funds, 0);
+			assertEquals("level " + level + " layout size", 2 + 2 * layout[0] * layout[1], Progress.mapGameOffset);
+			Progress.loadMapGame(layout, Progress.mapGameOffset, 0);
 		}
 	}
 
