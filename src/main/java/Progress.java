@@ -156,17 +156,17 @@ public final class Progress {
      * sets bits, never clears them.
      */
     // bit 0: select previous target, bit 1: select next target
-    private static int frameCounter = 0;
+    private static int targetKeyBits = 0;
     /**
      * Confirmation window for direction keys. handleKey sets it to 500 on a first press and to -1
      * when a repeated press triggers executeMove, and any value of 0 or more counts as open.
      */
-    private static int pendingMoves;
+    private static int moveConfirmTimer;
     /**
      * Last direction chosen, 0 to 7. startLevel sets it to -1, so the first direction press of a
      * level can never match it and always just opens the window.
      */
-    private static byte cursorIndex;
+    private static byte lastDirection;
 
     /**
      * One tally per kind, 14 slots, so recordKill only accepts kinds 0 to 13. startLevel zeroes
@@ -1258,7 +1258,7 @@ public final class Progress {
         autoAdvance = 0;
         alertActive = false;
         drawn = false;
-        cursorIndex = -1;
+        lastDirection = -1;
         battleActive = false;
         actionCode = -1;
         actionTarget = -1;
@@ -1308,8 +1308,8 @@ public final class Progress {
         pendingAction = 0;
         fireRequested = false;
         pendingReset = false;
-        frameCounter = 0;
-        pendingMoves = -1;
+        targetKeyBits = 0;
+        moveConfirmTimer = -1;
         clearQueue();
     }
 
@@ -1340,15 +1340,15 @@ public final class Progress {
     /**
      * Two passes over the same key. The first switch sets flags for keys 3, 4, 6, 7, 10, 15, 20
      * and 21, and the second maps movement keys to a direction. Keys 3 and 4 therefore both set a
-     * frameCounter bit and also pick directions 2 and 6.
+     * targetKeyBits bit and also pick directions 2 and 6.
      */
     public static void handleKey(int key) {
         switch (key) {
             case 3:
-                frameCounter |= 1;
+                targetKeyBits |= 1;
                 break;
             case 4:
-                frameCounter |= 2;
+                targetKeyBits |= 2;
                 break;
             // Key 6 requests fire only in phase 6 and sets pendingReset in every other phase. Keys 7
             // and 15 do the opposite and fire in every phase except 6.
@@ -1414,21 +1414,21 @@ public final class Progress {
                 default:
                     break;
             }
-            // Example: key 2 gives dir 0. If cursorIndex is already 0 and pendingMoves is 0 or
+            // Example: key 2 gives dir 0. If lastDirection is already 0 and moveConfirmTimer is 0 or
             // more, executeMove runs and the window closes at -1. Otherwise the window opens at
-            // 500 with cursorIndex set to 0.
+            // 500 with lastDirection set to 0.
             if (dir != -1) {
                 //同一方向在计时内再次按下即确认移动
-                if (pendingMoves >= 0 && cursorIndex == dir) {
-                    cursorIndex = (byte) dir;
-                    pendingMoves = -1;
+                if (moveConfirmTimer >= 0 && lastDirection == dir) {
+                    lastDirection = (byte) dir;
+                    moveConfirmTimer = -1;
                     planPincer();
                     return;
                 }
                 // A press of a different direction only re-aims the cursor and restarts the
                 // window. It never moves anything.
-                pendingMoves = 500;
-                cursorIndex = (byte) dir;
+                moveConfirmTimer = 500;
+                lastDirection = (byte) dir;
             }
         }
     }
@@ -1570,12 +1570,12 @@ public static int update() {
         switch (phase) {
             case 1: {
                 if (subState == 0 || subState == 3) {
-                    // The pendingMoves stops at -1. For example, 40 with a 50 ms frame gives -10,
+                    // The moveConfirmTimer stops at -1. For example, 40 with a 50 ms frame gives -10,
                     // which is pinned to -1, and later frames leave it there.
-                    if (pendingMoves > -1) {
-                        pendingMoves -= rawSpeed;
-                        if (pendingMoves < 0) {
-                            pendingMoves = -1;
+                    if (moveConfirmTimer > -1) {
+                        moveConfirmTimer -= rawSpeed;
+                        if (moveConfirmTimer < 0) {
+                            moveConfirmTimer = -1;
                         }
                     }
                     advanceTiles(rawSpeed);
@@ -3162,7 +3162,7 @@ public static int update() {
     }
 
     /**
-     * Sends each living follower out along the cursorIndex direction from the leader, at distances
+     * Sends each living follower out along the lastDirection direction from the leader, at distances
      * from unit+2 to unit+5 tiles. A moveCost of 99 gives up on that follower, while a blocked
      * tile or the last step settles one tile short.
      */
@@ -3175,8 +3175,8 @@ public static int update() {
                 byte targetY = 0;
                 for (byte step = 1; step < 5; ++step) {
                     final byte distance = (byte)(unit + 1 + step);
-                    targetX = (byte)(unitTileX2[0] + dirDx[cursorIndex] * distance);
-                    targetY = (byte)(unitTileY2[0] + dirDx2[cursorIndex] * distance);
+                    targetX = (byte)(unitTileX2[0] + dirDx[lastDirection] * distance);
+                    targetY = (byte)(unitTileY2[0] + dirDx2[lastDirection] * distance);
                     final byte mc = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
                     if (mc == 99) {
                         break;
@@ -3185,8 +3185,8 @@ public static int update() {
                     if (!isPassable(targetX, targetY, false) || step == 4) {
                         // Example: leader at (10,10), unit 1, direction 6; (13,10) is tested
                         // first, and if it is impassable the unit goes to (12,10).
-                        targetX = (byte)(unitTileX2[0] + dirDx[cursorIndex] * (distance - 1));
-                        targetY = (byte)(unitTileY2[0] + dirDx2[cursorIndex] * (distance - 1));
+                        targetX = (byte)(unitTileX2[0] + dirDx[lastDirection] * (distance - 1));
+                        targetY = (byte)(unitTileY2[0] + dirDx2[lastDirection] * (distance - 1));
                         found = true;
                         break;
                     }
@@ -8323,7 +8323,7 @@ public static int update() {
         Progress.phase = 5;
         Progress.mapGameRunning = false;
         Progress.mapViewReady = false;
-        Progress.frameCounter = 0;
+        Progress.targetKeyBits = 0;
         MidletBridge.playSound(9);
         // Task 9 (stepLoadAssets) loads the map table through loadMapGame and the art, then sets
         // mapGameRunning, which drawMap waits for.
@@ -8451,7 +8451,7 @@ public static int update() {
             Progress.mapTargetHit[k] = false;
         }
         Progress.selectedMapTarget = nextRandomInRange(0, Progress.mapTargetCount - 1);
-        Progress.frameCounter = 0;
+        Progress.targetKeyBits = 0;
         buildBorderTiles();
         // Counts the type-0 targets; all of them must be hit to win.
         for (int k = 0; k < Progress.mapTargetCount; ++k) {
@@ -8478,8 +8478,8 @@ public static int update() {
         if (Progress.mapGameTimeLeft < 0) {
             Progress.mapGameTimeLeft = 0;
         }
-        if ((Progress.frameCounter & 0x1) != 0x0) {
-            Progress.frameCounter &= ~1;
+        if ((Progress.targetKeyBits & 0x1) != 0x0) {
+            Progress.targetKeyBits &= ~1;
             // Walks backwards with wrap-around to the previous target that is not mapTargetHit. The
             // loop is bounded by mapTargetCount, so if every target is mapTargetHit it stops after one full
             // turn.
@@ -8493,8 +8493,8 @@ public static int update() {
                 }
             }
         }
-        else if ((Progress.frameCounter & 0x2) != 0x0) {
-            Progress.frameCounter &= ~2;
+        else if ((Progress.targetKeyBits & 0x2) != 0x0) {
+            Progress.targetKeyBits &= ~2;
             for (int n = 0; n < Progress.mapTargetCount; ++n) {
                 ++Progress.selectedMapTarget;
                 if (Progress.selectedMapTarget == Progress.mapTargetCount) {
