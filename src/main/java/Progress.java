@@ -38,8 +38,8 @@ public final class Progress {
     public static boolean levelComplete;
     // --- Level grid ---
     // mapWidth/mapHeight: level dimensions in tiles.
-    // tileMap: per-cell index into ticks[] (level layout).
-    // tileFlags: per-cell low byte indexes ticks[]; bit 0x200 is cleared on border cells
+    // tileMap: per-cell index into tileSprites[] (level layout).
+    // tileFlags: per-cell low byte indexes tileSprites[]; bit 0x200 is cleared on border cells
     // and on cells reached by fillReachable().
 	/**
 	 * Grid size; a node index for A* is y * mapWidth + x.
@@ -48,10 +48,10 @@ public final class Progress {
     private static byte mapWidth;
     private static byte mapHeight;
     /**
-     * Holds unsigned byte indexes into ticks; getCellType reads 255 as an empty cell.
+     * Holds unsigned byte indexes into tileSprites; getCellType reads 255 as an empty cell.
      */
     /**
-     * Indexed [y][x]. drawTiles masks each entry with 255 and looks it up in ticks.
+     * Indexed [y][x]. drawTiles masks each entry with 255 and looks it up in tileSprites.
      */
     /**
      * Tile indices, indexed [y][x]; opcode 7 in mode 0 and opcodes 30–33 write into it.
@@ -214,8 +214,8 @@ public final class Progress {
      * Maps a tile byte to a sprite id in the first drawTiles pass. A tile byte at or beyond the
      * array's length draws nothing.
      */
-    private static short[] ticks;
-    private static byte[] levels;
+    private static short[] tileSprites;
+    private static byte[] tileTypes;
     /**
      * startLevel resets it to 0. While it equals 1, recordKill never reports completion.
      */
@@ -242,7 +242,7 @@ public final class Progress {
      * Number of extra tile rows that drawTiles scans on each side of a rectangle; extraCols does
      * the same for columns.
      */
-    private static int elapsedTicks;
+    private static int extraRows;
     private static int mapWidth2;
     private static int mapHeight2;
     /**
@@ -260,8 +260,8 @@ public final class Progress {
      * Used by drawTiles and drawTileArea as the tile size in pixels, so it must not be zero or the
      * divisions throw.
      */
-    private static int animTicks;
-    private static int frameCounter2 = 0;
+    private static int tileSize;
+    private static int tileAnimClock = 0;
     // groups of (first tile, tile count, step) for animated tiles
     private static final short[] growthRules = {515, 4, 2, 529, 4, 2};
     /**
@@ -1533,7 +1533,7 @@ public final class Progress {
      * then to the shared timers, markers, effects and events. render() either blanks the screen when
      * the level is complete or draws the viewport, units, queued sprites and overlays before the
      * phase's own screen. loadLevel must run before loadEntities, because the flood fill and tile
-     * fixes read the grids and ticks it builds.
+     * fixes read the grids and tileSprites it builds.
      */
     private static byte cursorCol;
     private static byte cursorRow;
@@ -1744,21 +1744,21 @@ public static int update() {
     }
 
     public static void loadLevel(int levelIndex) {
-        // Resource 31 holds a count byte and a big-endian 16-bit value (levels length minus
+        // Resource 31 holds a count byte and a big-endian 16-bit value (tileTypes length minus
         // one), then for each entry a 16-bit id and a count byte. For example, 02 00 05 gives 2
-        // ids and a levels array of length 6.
+        // ids and a tileTypes array of length 6.
         byte[] header = (byte[])MidletBridge.loadResource(31);
         int pos = 0;
         int count = header[pos++] & 255;
-        ticks = new short[count];
-        // levels is sized from its own field, not from count; the loop writes indexes below
+        tileSprites = new short[count];
+        // tileTypes is sized from its own field, not from count; the loop writes indexes below
         // count, so the stored value plus one must be at least count.
-        levels = new byte[((header[pos] & 255) << 8 | header[pos+1] & 255) + 1];
+        tileTypes = new byte[((header[pos] & 255) << 8 | header[pos+1] & 255) + 1];
         pos += 2;
         for (int i = 0; i < count; i++) {
-            ticks[i] = (short)((header[pos] & 255) << 8 | header[pos + 1] & 255);
+            tileSprites[i] = (short)((header[pos] & 255) << 8 | header[pos + 1] & 255);
             pos += 2;
-            levels[i] = header[pos++];
+            tileTypes[i] = header[pos++];
         }
 
         // The level resource holds width, height, then width*height bytes of flag indexes, then
@@ -1867,7 +1867,7 @@ public static int update() {
     }
 
     private static final void setCell(byte x, byte y, short value) {
-        // Stores the ticks position of value, or -1 when absent, and keeps the existing marker.
+        // Stores the tileSprites position of value, or -1 when absent, and keeps the existing marker.
         boolean wasClear = isFlagClear(x, y);
         tileFlags[y][x] = (short)findValueIndex(value);
         if (!wasClear) {
@@ -1876,7 +1876,7 @@ public static int update() {
     }
 
     private static int getCellValue(byte x, byte y) {
-        // A marked cell always reports 445. Otherwise the result is the ticks entry, or -1 when
+        // A marked cell always reports 445. Otherwise the result is the tileSprites entry, or -1 when
         // empty.
         if (!isFlagClear(x, y)) {
             return 445;
@@ -1885,7 +1885,7 @@ public static int update() {
         if (index < 0) {
             return -1;
         }
-        return ticks[index];
+        return tileSprites[index];
     }
 
     private static int getCellIndex(byte x, byte y) {
@@ -1904,8 +1904,8 @@ public static int update() {
     private static byte findValueIndex(int value) {
         // A linear search returning the first match, or -1. The byte result wraps positions above
         // 127, and getCellType masks them back with 255.
-        for (short i = 0; i < ticks.length; i++) {
-            if (ticks[i] == value) {
+        for (short i = 0; i < tileSprites.length; i++) {
+            if (tileSprites[i] == value) {
                 return (byte)i;
             }
         }
@@ -1920,7 +1920,7 @@ public static int update() {
             if (index == 255 || index == -1) {
                 type = -1;
             } else {
-                type = (short)ticks[index];
+                type = (short)tileSprites[index];
             }
             return type;
         }
@@ -2111,7 +2111,7 @@ public static int update() {
      * Keeps the map, camera and per-unit tables as static state and renders the tile map into an
      * off-screen image that is used as a wrap-around buffer. loadObjects parses a level's unit records
      * from a byte array into parallel per-unit arrays. setupView must run before any drawing, because
-     * it creates the buffer and sets clipWidth, clipHeight, animTicks and screenGraphics. After that,
+     * it creates the buffer and sets clipWidth, clipHeight, tileSize and screenGraphics. After that,
      * drawViewport fills the buffer once through drawCentered and on later calls copies it to the
      * screen in four clipped pieces, while drawWrapped and drawTileArea redraw only strips or small
      * areas through drawTiles. updateCamera clamps the view centre to the map and reports whether it
@@ -2295,11 +2295,11 @@ public static int update() {
         endX = viewW >> 1;
         endY = viewH >> 1;
         extraCols = extra;
-        elapsedTicks = elapsedIn;
+        extraRows = elapsedIn;
         mapWidth2 = mapW;
         mapHeight2 = mapH;
         useTileMap = soundIn;
-        animTicks = animIn;
+        tileSize = animIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
         // this size.
         spriteSheet = Image.createImage(viewW, viewH);
@@ -2488,16 +2488,16 @@ public static int update() {
         MidletBridge.setDrawTarget(screenGraphics);
         // Integer division truncates toward zero, so for negative coordinates startCol and
         // startRow begin one tile earlier.
-        int tx0 = x0 / animTicks;
-        int ty0 = y0 / animTicks;
-        int tx1 = x1 / animTicks;
-        int ty1 = y1 / animTicks;
+        int tx0 = x0 / tileSize;
+        int ty0 = y0 / tileSize;
+        int tx1 = x1 / tileSize;
+        int ty1 = y1 / tileSize;
         // The margins let tiles whose sprites overhang by their offsets still be drawn into the
         // rectangle.
         int spanX = (tx1 - tx0) + (extraCols << 1);
-        int spanY = (ty1 - ty0) + (elapsedTicks << 1);
+        int spanY = (ty1 - ty0) + (extraRows << 1);
         int startCol = x0 < 0 ? -1 - extraCols : -extraCols;
-        int startRow = y0 < 0 ? -1 - elapsedTicks : -elapsedTicks;
+        int startRow = y0 < 0 ? -1 - extraRows : -extraRows;
         // Pass 0 draws base tiles and pass 1 draws overlays. Without tileMap mode, pass is forced
         // to 1 so the loop runs only once.
         for (int pass = 0; pass < 2; pass++) {
@@ -2525,8 +2525,8 @@ public static int update() {
                         int tileVal2 = pass == 0 ? (byte) cellVal : cellFlags;
                         if (pass == 0) {
                             int idx;
-                            if ((idx = tileVal2 & 255) < ticks.length) {
-                                tileVal2 = ticks[idx];
+                            if ((idx = tileVal2 & 255) < tileSprites.length) {
+                                tileVal2 = tileSprites[idx];
                                 // Cells that fail isFlagClear draw sprite 445 in place of their
                                 // mapped tile.
                                 if (!isFlagClear((byte) tileX, (byte) tileY)) {
@@ -2555,8 +2555,8 @@ public static int update() {
                         int offY = MidletBridge.getImageMetric(tileVal, 3);
                         int tileW = MidletBridge.getImageMetric(tileVal, 0);
                         int tileH = MidletBridge.getImageMetric(tileVal, 1);
-                        int pixX = (tileX * animTicks) - offX;
-                        int pixY = (tileY * animTicks) - offY;
+                        int pixX = (tileX * tileSize) - offX;
+                        int pixY = (tileY * tileSize) - offY;
                         // Trims the sprite to the requested rectangle. For example, pixX 95, x0
                         // 100 and x1 199 with width 20 give skipX 5 and drawW 15.
                         int skipX = x0 - pixX;
@@ -2656,10 +2656,10 @@ public static int update() {
         int viewRight = (camera[0] + endX) - 1;
         int viewTop = camera[1] - endY;
         int viewBottom = (camera[1] + endY) - 1;
-        int px0 = (tileCol * animTicks) - animTicks;
-        int py0 = (tileRow * animTicks) - animTicks;
-        int px1 = (px0 + animTicks) + (animTicks << 1);
-        int py1 = (py0 + animTicks) + (animTicks << 1);
+        int px0 = (tileCol * tileSize) - tileSize;
+        int py0 = (tileRow * tileSize) - tileSize;
+        int px1 = (px0 + tileSize) + (tileSize << 1);
+        int py1 = (py0 + tileSize) + (tileSize << 1);
         // Nothing is drawn when the block lies outside the view the camera shows, and drawing goes
         // back to the screen.
         if (px0 >= viewRight || py0 >= viewBottom || px1 <= viewLeft || py1 <= viewTop) {
@@ -2700,7 +2700,7 @@ public static int update() {
      * 180/155 is 1, so the tiles advance.
      */
     private static void advanceTiles(final int deltaTime) {
-        if ((frameCounter2 += deltaTime) / 155 == (frameCounter2 + deltaTime) / 155) {
+        if ((tileAnimClock += deltaTime) / 155 == (tileAnimClock + deltaTime) / 155) {
             return;
         }
         // The view is the camera centre plus or minus 160 horizontally and 120 vertically, turned
@@ -3412,7 +3412,7 @@ public static int update() {
                     int tileIndex;
                     if (tileX >= 0 && tileY >= 0 && tileX < mapWidth && tileY + 1 < mapHeight && tileFlags[tileY][tileX] != -1
                             && isFlagClear((byte) tileX, (byte) tileY)
-                            && (tileIndex = getCellIndex((byte) tileX, (byte) tileY)) >= 0 && levels[tileIndex] == 7) {
+                            && (tileIndex = getCellIndex((byte) tileX, (byte) tileY)) >= 0 && tileTypes[tileIndex] == 7) {
                         // Reach is measured to the tile's neighbour on the unit's side, one step
                         // toward the unit on each axis, and narrow tiles drop the x step. For
                         // example, a unit at (10,8) and a tile at (7,8) give dx 3 and stepX 1, so
@@ -5866,7 +5866,7 @@ public static int update() {
 	}
 
 	/**
-	 * Only tile values 0 and 8 with a zero levels flag are walkable; the flag is read only for a
+	 * Only tile values 0 and 8 with a zero tileTypes flag are walkable; the flag is read only for a
 	 * cell index above 0. With checkUnits set, a tile standing under any player slot is refused.
 	 */
 	private static boolean isPassable(int x, int y, boolean checkUnits) {
@@ -5874,7 +5874,7 @@ public static int update() {
 			int cellIndex = getCellIndex((byte) x, (byte) y);
 			byte cellFlag = 0;
 			if (cellIndex > 0) {
-				cellFlag = levels[cellIndex];
+				cellFlag = tileTypes[cellIndex];
 			}
 			if ((tileValue((byte) x, (byte) y) != 0 && tileValue((byte) x, (byte) y) != 8) || cellFlag != 0) {
 				return false;
@@ -5937,9 +5937,9 @@ public static int update() {
   {
     int tileIndex;
     // The tile byte is masked to 0..255, so ids of 128 and above still index correctly; ids past
-    // the end of levels give 0.
-    if ((tileIndex = 255 & tileMap[y][x]) >= 0 && tileIndex <= levels.length - 1) {
-      return levels[tileIndex];
+    // the end of tileTypes give 0.
+    if ((tileIndex = 255 & tileMap[y][x]) >= 0 && tileIndex <= tileTypes.length - 1) {
+      return tileTypes[tileIndex];
     }
     return 0;
   }
@@ -5954,7 +5954,7 @@ public static int update() {
     } else if ((cellIndex = getCellIndex(cx, cy)) < 0) {
       return 0;
     }
-    return levels[cellIndex];
+    return tileTypes[cellIndex];
   }
 
   private static final byte pickSpecialType()
@@ -5989,7 +5989,7 @@ public static int update() {
     if ((cellIndex = getCellIndex((byte)tileX, (byte)tileY)) < 0) {
       return;
     }
-    byte cellType = levels[cellIndex];
+    byte cellType = tileTypes[cellIndex];
     int cellValue = getCellValue((byte)tileX, (byte)tileY);
     // The debris point is the tile's corner plus 10 px, jittered by up to just under 10 px either
     // way, because nextRandom can be negative. For tile x 3: 60 px shifted left by 8 is 15360, and
@@ -6029,7 +6029,7 @@ public static int update() {
         short tileKind;
         // Three tile kinds take their rubble from a run of three ids starting at 553 instead of
         // two starting at 537; the rubble goes into tileFlags, leaving tileMap unchanged.
-        if ((tileKind = (tileIndex = (byte)(tileMap[tileY][tileX] & 0xff) & 0xff) != -1 ? ticks[tileIndex] : (short)-1) == 775 || tileKind == 776
+        if ((tileKind = (tileIndex = (byte)(tileMap[tileY][tileX] & 0xff) & 0xff) != -1 ? tileSprites[tileIndex] : (short)-1) == 775 || tileKind == 776
             || tileKind == 777) {
           rubbleTile = 553 + nextRandomInRange(0, 2);
         }
@@ -9253,10 +9253,10 @@ public static int update() {
                 byte y1 = code[3];
                 int spare1 = 0;
                 int spare2 = 0;
-                // tickValue comes from ticks[] at the tile index under unitTileX2[0],
+                // tickValue comes from tileSprites[] at the tile index under unitTileX2[0],
                 // unitTileY2[0].
                 int tileIdx = (byte) (tileMap[unitTileY2[0]][unitTileX2[0]] & 0xff) & 0xff;
-                short tickValue = ticks[tileIdx];
+                short tickValue = tileSprites[tileIdx];
                 int spare3 = 0;
                 byte cx;
                 byte cy;
