@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorPickerItem extends MenuItem
 {
     public static byte selection = 0;
-    private static byte levelOne = Progress.movementBonus;
-    private static byte levelTwo = Progress.difficulty;
+    private static byte levelOne = Progress.speedUpgrade;
+    private static byte levelTwo = Progress.shotSupplyUpgrade;
     /**
      * These are copied when the class loads and again in every constructor through loadSettings.
      */
     private static byte savedLevels[] = {
-        Progress.roadX[0], Progress.roadX[1], Progress.roadX[2],};
+        Progress.damageUpgrade[0], Progress.damageUpgrade[1], Progress.damageUpgrade[2],};
     private static byte currentLevels[] = {
-        Progress.difficulty2[0], Progress.difficulty2[1], Progress.difficulty2[2],};
+        Progress.healthUpgrade[0], Progress.healthUpgrade[1], Progress.healthUpgrade[2],};
     private String title;
     private int iconId;
 
@@ -25,25 +25,25 @@ public final class ColorPickerItem extends MenuItem
 
     private static void loadSettings() {
         // Copy the stored levels into the editable copies.
-        levelOne = Progress.movementBonus;
-        levelTwo = Progress.difficulty;
-        currentLevels[0] = Progress.difficulty2[0];
-        currentLevels[1] = Progress.difficulty2[1];
-        currentLevels[2] = Progress.difficulty2[2];
-        savedLevels[0] = Progress.roadX[0];
-        savedLevels[1] = Progress.roadX[1];
-        savedLevels[2] = Progress.roadX[2];
+        levelOne = Progress.speedUpgrade;
+        levelTwo = Progress.shotSupplyUpgrade;
+        currentLevels[0] = Progress.healthUpgrade[0];
+        currentLevels[1] = Progress.healthUpgrade[1];
+        currentLevels[2] = Progress.healthUpgrade[2];
+        savedLevels[0] = Progress.damageUpgrade[0];
+        savedLevels[1] = Progress.damageUpgrade[1];
+        savedLevels[2] = Progress.damageUpgrade[2];
     }
 
     public static void saveSettings() {
-        Progress.movementBonus = levelOne;
-        Progress.difficulty = levelTwo;
-        Progress.roadX[0] = savedLevels[0];
-        Progress.roadX[1] = savedLevels[1];
-        Progress.roadX[2] = savedLevels[2];
-        Progress.difficulty2[0] = currentLevels[0];
-        Progress.difficulty2[1] = currentLevels[1];
-        Progress.difficulty2[2] = currentLevels[2];
+        Progress.speedUpgrade = levelOne;
+        Progress.shotSupplyUpgrade = levelTwo;
+        Progress.damageUpgrade[0] = savedLevels[0];
+        Progress.damageUpgrade[1] = savedLevels[1];
+        Progress.damageUpgrade[2] = savedLevels[2];
+        Progress.healthUpgrade[0] = currentLevels[0];
+        Progress.healthUpgrade[1] = currentLevels[1];
+        Progress.healthUpgrade[2] = currentLevels[2];
     }
     public ColorPickerItem(final String title, final int iconId, final ScrollingItemList list) {
         // Item id 48 is passed on to the base item.
@@ -99,7 +99,7 @@ public final class ColorPickerItem extends MenuItem
                     // the next level that can be bought, 368 a locked level, and 366 an off level
                     // in a row not being edited.
                     if (levelOne >= (i + 1)) {
-                        if (Progress.movementBonus >= (i + 1)) {
+                        if (Progress.speedUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -118,7 +118,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.movementBonus >= (i + 1)) {
+                        if (Progress.speedUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -130,7 +130,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 1) {
                     if (levelTwo >= (i + 1)) {
-                        if (Progress.difficulty >= (i + 1)) {
+                        if (Progress.shotSupplyUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -149,7 +149,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty >= (i + 1)) {
+                        if (Progress.shotSupplyUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -169,7 +169,7 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 2) {
                     if (savedLevels[0] >= (i + 1)) {
-                        if (Progress.roadX[0] >= (i + 1)) {
+                        if (Progress.damageUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -188,7 +188,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.roadX[0] >= (i + 1)) {
+                        if (Progress.damageUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -199,7 +199,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 3) {
                     if (currentLevels[0] >= (i + 1)) {
-                        if (Progress.difficulty2[0] >= (i + 1)) {
+                        if (Progress.healthUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -218,7 +218,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty2[0] >= (i + 1)) {
+                        if (Progress.healthUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -232,7 +232,7 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 4) {
                     if (savedLevels[1] >= (i + 1)) {
-                        if (Progress.roadX[1] >= (i + 1)) {
+                        if (Progress.damageUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -251,7 +251,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.roadX[1] >= (i + 1)) {
+                        if (Progress.damageUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -262,7 +262,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 5) {
                     if (currentLevels[1] >= (i + 1)) {
-                        if (Progress.difficulty2[1] >= (i + 1)) {
+                        if (Progress.healthUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -281,7 +281,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty2[1] >= (i + 1)) {
+                        if (Progress.healthUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -295,7 +295,7 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 6) {
                     if (savedLevels[2] >= (i + 1)) {
-                        if (Progress.roadX[2] >= (i + 1)) {
+                        if (Progress.damageUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -314,7 +314,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.roadX[2] >= (i + 1)) {
+                        if (Progress.damageUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -325,7 +325,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 7) {
                     if (currentLevels[2] >= (i + 1)) {
-                        if (Progress.difficulty2[2] >= (i + 1)) {
+                        if (Progress.healthUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -344,7 +344,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty2[2] >= (i + 1)) {
+                        if (Progress.healthUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -418,28 +418,28 @@ public final class ColorPickerItem extends MenuItem
             case 14:
                 // A level can only be lowered down to the stored value, so points already spent
                 // stay spent; each step down refunds one point.
-                if (selection == 0 && levelOne > Progress.movementBonus) {
+                if (selection == 0 && levelOne > Progress.speedUpgrade) {
                     levelOne--;
                     Progress.totalStars++;
-                } else if (selection == 1 && levelTwo > Progress.difficulty) {
+                } else if (selection == 1 && levelTwo > Progress.shotSupplyUpgrade) {
                     levelTwo--;
                     Progress.totalStars++;
-                } else if (selection == 2 && savedLevels[0] > Progress.roadX[0]) {
+                } else if (selection == 2 && savedLevels[0] > Progress.damageUpgrade[0]) {
                     savedLevels[0]--;
                     Progress.totalStars++;
-                } else if (selection == 3 && currentLevels[0] > Progress.difficulty2[0]) {
+                } else if (selection == 3 && currentLevels[0] > Progress.healthUpgrade[0]) {
                     currentLevels[0]--;
                     Progress.totalStars++;
-                } else if (selection == 4 && savedLevels[1] > Progress.roadX[1]) {
+                } else if (selection == 4 && savedLevels[1] > Progress.damageUpgrade[1]) {
                     savedLevels[1]--;
                     Progress.totalStars++;
-                } else if (selection == 5 && currentLevels[1] > Progress.difficulty2[1]) {
+                } else if (selection == 5 && currentLevels[1] > Progress.healthUpgrade[1]) {
                     currentLevels[1]--;
                     Progress.totalStars++;
-                } else if (selection == 6 && savedLevels[2] > Progress.roadX[2]) {
+                } else if (selection == 6 && savedLevels[2] > Progress.damageUpgrade[2]) {
                     savedLevels[2]--;
                     Progress.totalStars++;
-                } else if (selection == 7 && currentLevels[2] > Progress.difficulty2[2]) {
+                } else if (selection == 7 && currentLevels[2] > Progress.healthUpgrade[2]) {
                     currentLevels[2]--;
                     Progress.totalStars++;
                 }

@@ -276,7 +276,7 @@ public final class GameMenuScreen {
                 Progress.bonusOn = levelFlags[currentLevel];
                 // Time limit in milliseconds: difficulty 0 gives 600000 (10 minutes), 1 gives
                 // 480000 and 2 gives 360000.
-                Progress.bonusCount2 = 600000 - Progress.difficulty3 * 2 * 60 * 1000;
+                Progress.bonusCount2 = 600000 - Progress.difficultyLevel * 2 * 60 * 1000;
             }
 
             Progress.hintShown = false;
@@ -829,10 +829,10 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(26), -1, this.menu, hasSavedGame?58:46));
             this.menu.addItem(new MenuItem(MidletBridge.getString(27), -1, this.menu, hasSavedGame?58:46));
             this.menu.addItem(new MenuItem(MidletBridge.getString(28), -1, this.menu, hasSavedGame?58:46));
-            this.menu.itemAt(hasSavedGame?Progress.difficulty3:0).setParam(11, 4);
-            this.menu.itemAt(hasSavedGame?Progress.difficulty3:0).setParam(12, 4);
+            this.menu.itemAt(hasSavedGame?Progress.difficultyLevel:0).setParam(11, 4);
+            this.menu.itemAt(hasSavedGame?Progress.difficultyLevel:0).setParam(12, 4);
             if(hasSavedGame) {
-                this.menu.setFocus(Progress.difficulty3);
+                this.menu.setFocus(Progress.difficultyLevel);
             }
             break;
         case 53:
@@ -917,17 +917,17 @@ public final class GameMenuScreen {
      * True only when the main, side, and all three weapon and gear upgrades have reached 6.
      */
     private static boolean allLevelsCleared() {
-        if(Progress.movementBonus < 6) {
+        if(Progress.speedUpgrade < 6) {
             return false;
-        } else if(Progress.difficulty < 6) {
+        } else if(Progress.shotSupplyUpgrade < 6) {
             return false;
         } else {
             for(byte i = 0; i < 3; ++i) {
-                if(Progress.roadX[i] < 6) {
+                if(Progress.damageUpgrade[i] < 6) {
                     return false;
                 }
 
-                if(Progress.difficulty2[i] < 6) {
+                if(Progress.healthUpgrade[i] < 6) {
                     return false;
                 }
             }
@@ -953,12 +953,12 @@ public final class GameMenuScreen {
                         if(this.cheatIndex == cheatCode.length) {
                             this.cheatIndex = 0;
                             unlockedLevels = levelCount;
-                            Progress.movementBonus = 6;
-                            Progress.difficulty = 6;
+                            Progress.speedUpgrade = 6;
+                            Progress.shotSupplyUpgrade = 6;
 
                             for(byte i = 0; i < 3; ++i) {
-                                Progress.roadX[i] = 6;
-                                Progress.difficulty2[i] = 6;
+                                Progress.damageUpgrade[i] = 6;
+                                Progress.healthUpgrade[i] = 6;
                             }
                         }
                     } else {
@@ -1580,7 +1580,7 @@ public final class GameMenuScreen {
                 return 0;
             case 58:
                 if(sourceId == 0) {
-                    Progress.difficulty3 = (byte)this.currentMenu.focusIndex;
+                    Progress.difficultyLevel = (byte)this.currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
@@ -1963,7 +1963,7 @@ public final class GameMenuScreen {
             this.buildMenu(26);
             return;
         case 46:
-            Progress.difficulty3 = (byte)this.menu.focusIndex;
+            Progress.difficultyLevel = (byte)this.menu.focusIndex;
             this.buildMenu(25);
             break;
         case 55:
@@ -2110,16 +2110,16 @@ public final class GameMenuScreen {
                     unlockedLevels = levelCount;
                 }
 
-                Progress.difficulty3 = data[1];
-                Progress.movementBonus = data[2];
-                Progress.difficulty = data[3];
-                Progress.roadX[0] = data[4];
-                Progress.roadX[1] = data[5];
-                Progress.roadX[2] = data[6];
-                Progress.difficulty2[0] = data[7];
-                Progress.difficulty2[1] = data[8];
+                Progress.difficultyLevel = data[1];
+                Progress.speedUpgrade = data[2];
+                Progress.shotSupplyUpgrade = data[3];
+                Progress.damageUpgrade[0] = data[4];
+                Progress.damageUpgrade[1] = data[5];
+                Progress.damageUpgrade[2] = data[6];
+                Progress.healthUpgrade[0] = data[7];
+                Progress.healthUpgrade[1] = data[8];
                 byte offset = 10;
-                Progress.difficulty2[2] = data[9];
+                Progress.healthUpgrade[2] = data[9];
 
                 for(byte i = 0; i < levelCount; ++i) {
                     Progress.levelStars[i] = data[offset++];
@@ -2152,16 +2152,16 @@ public final class GameMenuScreen {
         // index 31.
         byte[] data = new byte[9 + 3 + 1 + 3 + levelCount];
         data[0] = unlockedLevels;
-        data[1] = Progress.difficulty3;
-        data[2] = Progress.movementBonus;
-        data[3] = Progress.difficulty;
-        data[4] = Progress.roadX[0];
-        data[5] = Progress.roadX[1];
-        data[6] = Progress.roadX[2];
-        data[7] = Progress.difficulty2[0];
-        data[8] = Progress.difficulty2[1];
+        data[1] = Progress.difficultyLevel;
+        data[2] = Progress.speedUpgrade;
+        data[3] = Progress.shotSupplyUpgrade;
+        data[4] = Progress.damageUpgrade[0];
+        data[5] = Progress.damageUpgrade[1];
+        data[6] = Progress.damageUpgrade[2];
+        data[7] = Progress.healthUpgrade[0];
+        data[8] = Progress.healthUpgrade[1];
         byte offset = 10;
-        data[9] = Progress.difficulty2[2];
+        data[9] = Progress.healthUpgrade[2];
 
         for(byte i = 0; i < levelCount; ++i) {
             data[offset++] = Progress.levelStars[i];
@@ -2189,15 +2189,15 @@ public final class GameMenuScreen {
 
     private static final void resetProgress() {
         unlockedLevels = 2;
-        Progress.difficulty3 = 0;
-        Progress.movementBonus = 0;
-        Progress.difficulty = 0;
-        Progress.roadX[0] = 0;
-        Progress.roadX[1] = 0;
-        Progress.roadX[2] = 0;
-        Progress.difficulty2[0] = 0;
-        Progress.difficulty2[1] = 0;
-        Progress.difficulty2[2] = 0;
+        Progress.difficultyLevel = 0;
+        Progress.speedUpgrade = 0;
+        Progress.shotSupplyUpgrade = 0;
+        Progress.damageUpgrade[0] = 0;
+        Progress.damageUpgrade[1] = 0;
+        Progress.damageUpgrade[2] = 0;
+        Progress.healthUpgrade[0] = 0;
+        Progress.healthUpgrade[1] = 0;
+        Progress.healthUpgrade[2] = 0;
 
         byte i;
         for(i = 0; i < levelCount; ++i) {

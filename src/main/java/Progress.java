@@ -381,7 +381,7 @@ public final class Progress {
     private static short cursorY;
     /**
      * Damage ranges indexed by step 0..4, with the low bound from speedSteps2 and the high bound
-     * from accelSteps; for example, step 2 rolls between 5 and 7 plus roadX.
+     * from accelSteps; for example, step 2 rolls between 5 and 7 plus damageUpgrade.
      */
     private static final byte[] speedSteps2 = {0, 3, 5, 7, 10};
     private static final byte[] accelSteps = {2, 5, 7, 9, 12};
@@ -408,19 +408,19 @@ public final class Progress {
     private static byte[][] pathYs;
     private static byte[] pathLength;
     private static boolean fastMode = false;
-    // unitHealth[i] starts at 10 + difficulty2[i] (see initEntities()).
+    // unitHealth[i] starts at 10 + healthUpgrade[i] (see initEntities()).
     /**
      * Health of each party member; a member below 1 is never chosen as a target.
      */
     private static int[] unitHealth = new int[3];
-    public static byte[] roadX = new byte[3];
+    public static byte[] damageUpgrade = new byte[3];
     /**
      * Per-slot amount added to the base health cap of 10, used by opcode 8 and by
      * collectTargetsAt.
      */
-    public static byte[] difficulty2 = new byte[3];
-    public static byte movementBonus;
-    public static byte difficulty;
+    public static byte[] healthUpgrade = new byte[3];
+    public static byte speedUpgrade;
+    public static byte shotSupplyUpgrade;
     private static int[] roadCost = new int[3];
     private static byte actionIndex2;
     /**
@@ -583,8 +583,8 @@ public final class Progress {
      * points.
      */
 	/**
-	 * Rows indexed by unitKind 0..6. drawUnitAt uses column 1 plus difficulty3*3 as a gauge
-	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficulty3=2 gives 10+6=16.
+	 * Rows indexed by unitKind 0..6. drawUnitAt uses column 1 plus difficultyLevel*3 as a gauge
+	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficultyLevel=2 gives 10+6=16.
 	 */
     /**
      * Row is chosen by unitKind[enemy]; only column 0 is read here, as a speed that moveUnit
@@ -973,7 +973,7 @@ public final class Progress {
     /**
      * Raised by opcode 10 and reset by opcode 18, both keeping it at 1024 or below.
      */
-    private static int costIndex;
+    private static int shotSupply;
     private static int costSum;
     /**
      * Mini-game track geometry set by initLevel: costCount is the left x (20), costMax the top
@@ -1210,7 +1210,7 @@ public final class Progress {
      */
     public static byte[] levelStars = new byte[GameMenuScreen.levelCount];
     //难度
-    public static byte difficulty3;
+    public static byte difficultyLevel;
     public static short[] bestScores = new short[GameMenuScreen.levelCount-1];
     //是否开启边缘模式
     public static boolean edgeEnabled = false;
@@ -1469,14 +1469,14 @@ public final class Progress {
             case 11:
                 // On the last level, kind 11 ORs 2 into column 4 of every actionTable row whose
                 // column 6 is 18, and it does not lower hostagesLeft. It forces hostagesLeft to -1 only
-                // when costIndex is 0 or less.
+                // when shotSupply is 0 or less.
                 if (kind == 11 && GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                     for (int idx = 0; idx < actionCount2; idx++) {
                         if (actionTable[idx][6] == 18) {
                             actionTable[idx][4] |= 2;
                         }
                     }
-                    if (costIndex <= 0) {
+                    if (shotSupply <= 0) {
                         hostagesLeft = -1;
                     }
                     break;
@@ -2055,11 +2055,11 @@ public static int update() {
         }
 
         actionCounter = 3;
-        // Grows by 102 per difficulty level and is capped at 1024: difficulty 3 gives 818, and
-        // difficulty 6 would give 1124, which is capped.
-        costIndex = 512 + difficulty * 102;
-        if (costIndex > 1024) {
-            costIndex = 1024;
+        // Grows by 102 per shotSupplyUpgrade level and is capped at 1024: shotSupplyUpgrade 3 gives 818, and
+        // shotSupplyUpgrade 6 would give 1124, which is capped.
+        shotSupply = 512 + shotSupplyUpgrade * 102;
+        if (shotSupply > 1024) {
+            shotSupply = 1024;
         }
         subState = 0;
         fixedX = -1;
@@ -2076,7 +2076,7 @@ public static int update() {
         // Each unit reads two bytes, tile x then tile y. Tile (3,4) becomes pixel centre (70,90)
         // and fixed point (17920,23040).
         for (int i = 0; i < 3; i++) {
-            unitHealth[i] = 10 + difficulty2[i];
+            unitHealth[i] = 10 + healthUpgrade[i];
             dying[i] = false;
             animFrame[i] = 0;
             unitTarget[i] = -1;
@@ -2238,7 +2238,7 @@ public static int update() {
             }
             // Hit points are the kind's base value plus 3 per difficulty step. For example, kind 4
             // at difficulty 2 gives 30 + 6 = 36, doubled to 72 on the last level.
-            unitHp[i] = unitStats[unitKind[i]][1] + (difficulty3 * 3);
+            unitHp[i] = unitStats[unitKind[i]][1] + (difficultyLevel * 3);
             if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[i] == 4) {
                 unitHp[i] <<= 1;
             }
@@ -2823,9 +2823,9 @@ public static int update() {
                     moveX = oldX;
                     moveY = oldY;
 
-                    // With movementBonus 0 the speed is 400; halved in fastMode or on a special
+                    // With speedUpgrade 0 the speed is 400; halved in fastMode or on a special
                     // tile, giving 200; divided by 3 when flags2 is 1, giving 66.
-                    int speed = (movementBonus + 20) * 20;
+                    int speed = (speedUpgrade + 20) * 20;
 
                     if (fastMode || animFrame[unit] != 0) {
                         speed >>= 1;
@@ -3123,8 +3123,8 @@ public static int update() {
         byte i = 1;
         while (i < 3) {
             // The leader stepping onto a dead follower's tile selects that follower and builds a
-            // menu when costIndex is above 0; the loop keeps going and does not return.
-            if (unitHealth[i] < 1 && tileX == unitTileX2[i] && tileY == unitTileY2[i] && costIndex > 0) {
+            // menu when shotSupply is above 0; the loop keeps going and does not return.
+            if (unitHealth[i] < 1 && tileX == unitTileX2[i] && tileY == unitTileY2[i] && shotSupply > 0) {
                 cellType = i;
                 actionPending = true;
                 actionKinds[1] = 1;
@@ -3571,9 +3571,9 @@ public static int update() {
                 // Unit 0 rolls as an attacker even on its last hit, which has just cleared its
                 // isFrozen.
                 if (index != 0 && !isFrozen[0]) {
-                    damage = nextRandomInRange(0, 2 + (roadX[index] >> 2));
+                    damage = nextRandomInRange(0, 2 + (damageUpgrade[index] >> 2));
                 } else {
-                    damage = nextRandomInRange(speedSteps2[step], accelSteps[step] + roadX[index]);
+                    damage = nextRandomInRange(speedSteps2[step], accelSteps[step] + damageUpgrade[index]);
                 }
             }
             // fastMode takes one off the roll; a result of 0 or less misses and instead strikes a
@@ -4172,7 +4172,7 @@ public static int update() {
 
 			if ( h == -1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, 10 + ((int) difficulty2[id]), (int) unitHealth[id] );
+				drawHealthBar( x, y - 32, 20, 10, 10 + ((int) healthUpgrade[id]), (int) unitHealth[id] );
 			}
 			else
 			{
@@ -4189,7 +4189,7 @@ public static int update() {
 				}
 				else
 				{
-					drawHealthBar( x, y - 32, 20, 10, 10 + ((int) difficulty2[id]), unitHealth[id] );
+					drawHealthBar( x, y - 32, 20, 10, 10 + ((int) healthUpgrade[id]), unitHealth[id] );
 				}
 			}
 			else
@@ -4579,7 +4579,7 @@ public static int update() {
 
 			if ( unitState[id] == 1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, (unitStats[unitKind[id]][1] + difficulty3 * 3) << ( GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[id] == 4 ? 1 : 0), unitHp[id] );
+				drawHealthBar( x, y - 32, 20, 10, (unitStats[unitKind[id]][1] + difficultyLevel * 3) << ( GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[id] == 4 ? 1 : 0), unitHp[id] );
 
 				// When the unit targets an action row without flag bit 16, a second gauge over
 				// that tile shows 3000 minus entityAttackAcc out of 3000.
@@ -5445,10 +5445,10 @@ public static int update() {
 						// Reload resets to the kind's interval, e.g. kind 0 gives 50 * 10 = 500.
 						distA[idx] = unitStats[unitKind[idx]][3] * 10;
 						int baseChance;
-						// Kind 0 at dataB 1 has a base of 50 * 2 - 18 = 82; with difficulty3 1 the
+						// Kind 0 at dataB 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
 						// chance is 82 + 41 = 123, which beats any roll. The chance is halved when
 						// the target slot is dying.
-						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - dataB[idx] * 18) + (difficulty3 * baseChance >> 1);
+						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - dataB[idx] * 18) + (difficultyLevel * baseChance >> 1);
 						if (dying[slot]) {
 							chance >>= 1;
 						}
@@ -6957,10 +6957,10 @@ public static int update() {
         graphics.setColor(0);
         // Blanks everything right of the last tile column drawn.
         graphics.fillRect(col, 0, 320 - col, 240);
-        if (costIndex > 32) {
-            // The bar length scales with costIndex against 2048: with a width basis of 200 and
-            // costIndex 1024, the bar is 100 pixels long.
-            int len = rowB * costIndex >> 11;
+        if (shotSupply > 32) {
+            // The bar length scales with shotSupply against 2048: with a width basis of 200 and
+            // shotSupply 1024, the bar is 100 pixels long.
+            int len = rowB * shotSupply >> 11;
             MidletBridge.drawSprite(rowA, rowC, 673);
             for (int xx = rowA + 15; xx < rowA + len + 1; xx += 15) {
                 MidletBridge.drawSprite(xx, rowC, 672);
@@ -7026,10 +7026,10 @@ public static int update() {
         }
         // A request made with no shots left is not cleared; it stays pending, and idle decay still
         // applies meanwhile.
-        if (fireRequested && costIndex > 0) {
+        if (fireRequested && shotSupply > 0) {
             fireRequested = false;
             lastFireTime = elapsed;
-            costIndex -= 32;
+            shotSupply -= 32;
             // Hit test at the track centre (x = 170). The first marker within 23 pixels either
             // side counts: kind 0 raises the target by 100 up to 900 and kind 1 lowers it by 100
             // down to 0. A shot with no marker in range only spends the resource.
@@ -7098,7 +7098,7 @@ public static int update() {
             if (curveTarget <= 0) {
                 stop = 1;
             }
-            if (level < 3 && costIndex <= 0) {
+            if (level < 3 && shotSupply <= 0) {
                 stop = 1;
             }
             if (stop == 1) {
@@ -7116,9 +7116,9 @@ public static int update() {
                     addPathNode(endSlot);
                 }
                 if (cellType >= 0) {
-                    // The success unit is restored to 10 plus its difficulty value before
+                    // The success unit is restored to 10 plus its healthUpgrade value before
                     // seekTarget runs.
-                    unitHealth[cellType] = 10 + difficulty2[cellType];
+                    unitHealth[cellType] = 10 + healthUpgrade[cellType];
                     seekTarget(cellType);
                 }
                 addMessage(156, enemyX[0], enemyY[0]);
@@ -7131,7 +7131,7 @@ public static int update() {
                 if (cellType < 0) {
                     if (stop != 0) {
                         int flag = 0;
-                        if (cellType == -1 && costIndex <= 0) {
+                        if (cellType == -1 && shotSupply <= 0) {
                             flag = 1;
                         }
                         if (flag != 0) {
@@ -8993,12 +8993,12 @@ public static int update() {
             }
             case 8:
                 for (byte slot = 0; slot < 3; slot++) {
-                    // Heals every slot by 5 + (3 - difficulty3), capped at 10 + difficulty2[slot].
-                    // With difficulty3 1 the heal is 7, so health 8 with difficulty2 2 reaches 15
+                    // Heals every slot by 5 + (3 - difficultyLevel), capped at 10 + healthUpgrade[slot].
+                    // With difficultyLevel 1 the heal is 7, so health 8 with healthUpgrade 2 reaches 15
                     // and is cut to 12.
-                    unitHealth[slot] += 5 + (3 - difficulty3);
-                    if (unitHealth[slot] > 10 + difficulty2[slot]) {
-                        unitHealth[slot] = 10 + difficulty2[slot];
+                    unitHealth[slot] += 5 + (3 - difficultyLevel);
+                    if (unitHealth[slot] > 10 + healthUpgrade[slot]) {
+                        unitHealth[slot] = 10 + healthUpgrade[slot];
                     }
                 }
                 break;
@@ -9007,10 +9007,10 @@ public static int update() {
                 addMessage(158, enemyX[0], enemyY[0] - 2560);
                 break;
             case 10:
-                // Raises costIndex by 102, capped at 1024, so 980 becomes 1024 rather than 1082.
-                costIndex += 102;
-                if (costIndex > 1024) {
-                    costIndex = 1024;
+                // Raises shotSupply by 102, capped at 1024, so 980 becomes 1024 rather than 1082.
+                shotSupply += 102;
+                if (shotSupply > 1024) {
+                    shotSupply = 1024;
                 }
                 break;
             case 11:
@@ -9048,17 +9048,17 @@ public static int update() {
                 addMessage(156, enemyX[0], enemyY[0] - 2560);
                 break;
             case 18:
-                // On level 0, costIndex is reset to 512 + 102 per difficulty, so difficulty 2
-                // gives 716; every level caps it at 1024. The menu opens only while costIndex is
+                // On level 0, shotSupply is reset to 512 + 102 per shotSupplyUpgrade, so shotSupplyUpgrade 2
+                // gives 716; every level caps it at 1024. The menu opens only while shotSupply is
                 // positive, with actionKinds[1] set to 1 and this entry stored in bonusY.
                 if (GameMenuScreen.currentLevel == 0) {
-                    costIndex = 512 + difficulty * 102;
+                    shotSupply = 512 + shotSupplyUpgrade * 102;
                 }
-                if (costIndex > 1024) {
-                    costIndex = 1024;
+                if (shotSupply > 1024) {
+                    shotSupply = 1024;
                 }
                 cellType = -1;
-                if (costIndex > 0) {
+                if (shotSupply > 0) {
                     bonusY = index;
                     actionPending = true;
                     actionKinds[1] = 1;
@@ -9385,11 +9385,11 @@ public static int update() {
             int kind;
             // An entry qualifies only when enabled (bit 2) and carrying neither 0x10 nor 8. On
             // levels above 0, an entry whose first opcode is 8 is skipped while all three slots
-            // are at full health (10 + difficulty2). Side 0 accepts any such entry; other sides
+            // are at full health (10 + healthUpgrade). Side 0 accepts any such entry; other sides
             // accept only entries starting with opcode 26 or 28, or with opcode 0 of kind 163, 164
             // or 166.
-            if ((flags & 2) != 0 && (flags & 0x10) == 0 && (flags & 8) == 0 && (GameMenuScreen.currentLevel <= 0 || type != 8 || unitHealth[0] != 10 + difficulty2[0]
-                    || unitHealth[1] != 10 + difficulty2[1] || unitHealth[2] != 10 + difficulty2[2]) && (side == 0 || type == 26 || type == 28
+            if ((flags & 2) != 0 && (flags & 0x10) == 0 && (flags & 8) == 0 && (GameMenuScreen.currentLevel <= 0 || type != 8 || unitHealth[0] != 10 + healthUpgrade[0]
+                    || unitHealth[1] != 10 + healthUpgrade[1] || unitHealth[2] != 10 + healthUpgrade[2]) && (side == 0 || type == 26 || type == 28
                     || type == 0 && ((kind = actionTable[i][7] & 0xff) == 163 || kind == 164 || kind == 166))) {
                 byte bx0 = actionTable[i][0];
                 byte by0 = actionTable[i][1];

@@ -289,10 +289,10 @@ public class GameplayTest {
 		Host.await("the track game", () -> Progress.phase == 3);
 		Host.waitFrames(3);
 		dismissMessages();
-		int shots = getInt("costIndex");
+		int shots = getInt("shotSupply");
 		Host.tap(FIRE);
 		Host.waitFrames(3);
-		assertTrue("a shot spends the resource", getInt("costIndex") < shots);
+		assertTrue("a shot spends the resource", getInt("shotSupply") < shots);
 		// Once the shots are spent the game ends and play goes on.
 		for (int i = 0; i < 40 && Progress.phase == 3; i++) {
 			Host.tap(FIRE);

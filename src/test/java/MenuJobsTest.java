@@ -80,7 +80,7 @@ public class MenuJobsTest {
 		Host.key(DOWN);
 		Host.key(LSK);
 		Host.await("the level list", () -> Host.type() == LEVELS);
-		assertEquals(1, Progress.difficulty3);
+		assertEquals(1, Progress.difficultyLevel);
 		assertEquals(16, Host.list().itemCount());
 		assertTrue(Host.list().itemAt(1).visible);
 		assertFalse(Host.list().itemAt(2).visible);
@@ -295,7 +295,7 @@ public class MenuJobsTest {
 		Host.key(DOWN);
 		Host.key(LSK);
 		Host.await("options again", () -> Host.type() == 27);
-		assertEquals(2, Progress.difficulty3);
+		assertEquals(2, Progress.difficultyLevel);
 		assertEquals(2, record("swat")[1]);
 
 		boolean sound = MidletBridge.isSoundEnabled();
@@ -415,9 +415,9 @@ public class MenuJobsTest {
 			Host.key(key);
 		}
 		assertEquals(16, GameMenuScreen.unlockedLevels);
-		assertEquals(6, Progress.movementBonus);
-		assertEquals(6, Progress.roadX[2]);
-		assertEquals(6, Progress.difficulty2[2]);
+		assertEquals(6, Progress.speedUpgrade);
+		assertEquals(6, Progress.damageUpgrade[2]);
+		assertEquals(6, Progress.healthUpgrade[2]);
 		assertNull(record("swat")); // not saved by itself
 		Host.choose(42);
 		Host.await("difficulty", () -> Host.type() == 42);
