@@ -273,10 +273,10 @@ public final class GameMenuScreen {
             }
 
             if(levelFlags != null) {
-                Progress.bonusOn = levelFlags[currentLevel];
+                Progress.timeLimitOn = levelFlags[currentLevel];
                 // Time limit in milliseconds: difficulty 0 gives 600000 (10 minutes), 1 gives
                 // 480000 and 2 gives 360000.
-                Progress.bonusCount2 = 600000 - Progress.difficultyLevel * 2 * 60 * 1000;
+                Progress.timeLeft = 600000 - Progress.difficultyLevel * 2 * 60 * 1000;
             }
 
             Progress.hintShown = false;

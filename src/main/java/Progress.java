@@ -738,21 +738,21 @@ public final class Progress {
     /**
      * Index of the party member being chased, or -1.
      */
-    private static byte[] dataA;
+    private static byte[] chasedMember;
     /**
      * Path distance to the nearest eligible member found by assignTargets, 99 when none.
      */
-    private static byte[] dataB;
+    private static byte[] chaseDistance;
     /**
-     * Index of the next waypoint in gridA and gridB.
+     * Index of the next waypoint in enemyPathXs and enemyPathYs.
      */
-    private static byte[] dataC;
-    private static byte[][] gridA;
-    private static byte[][] gridB;
+    private static byte[] enemyPathStep;
+    private static byte[][] enemyPathXs;
+    private static byte[][] enemyPathYs;
     /**
      * Number of stored waypoints for each enemy.
      */
-    private static byte[] dataD;
+    private static byte[] enemyPathLength;
     private static int unitCount;
     /**
      * Flag table holding only 0 and 1 values. passableTiles below has the same form.
@@ -1154,20 +1154,20 @@ public final class Progress {
     private static int projSpeed;
     private static boolean movingBack;
     private static int angle = 0;
-    private static int bonusB;
+    private static int throwTimer;
     /**
-     * Height above ground; it falls faster as bonusD grows, and while it is 0 the projectile is
+     * Height above ground; it falls faster as flightTime grows, and while it is 0 the projectile is
      * rolling.
      */
     private static int altitude;
     /**
-     * bonusD accumulates flight time and acts as gravity; bonusE accumulates ground time and
+     * flightTime accumulates flight time and acts as gravity; groundDrag accumulates ground time and
      * bounce penalties and acts as friction.
      */
-    private static int bonusD;
-    private static int bonusE;
-    public static int bonusCount2;
-    public static boolean bonusOn = false;
+    private static int flightTime;
+    private static int groundDrag;
+    public static int timeLeft;
+    public static boolean timeLimitOn = false;
 	/**
 	 * Slot i holds action id i when the entry is offered and -1 when it is not; buildMenu always
 	 * sets slot 0 to 0 (wait).
@@ -1484,11 +1484,11 @@ public final class Progress {
                 hostagesLeft--;
                 break;
             case 13:
-                // bonusOn switches off once the kind 13 count reaches zero or below. recordKill
+                // timeLimitOn switches off once the kind 13 count reaches zero or below. recordKill
                 // never switches it on.
                 otherGoalsLeft--;
-                if (bonusOn && otherGoalsLeft <= 0) {
-                    bonusOn = false;
+                if (timeLimitOn && otherGoalsLeft <= 0) {
+                    timeLimitOn = false;
                 }
                 break;
             default:
@@ -1586,7 +1586,7 @@ public static int update() {
                         assignTargets();
                         updateEntities(rawSpeed);
                     }
-                    if (bonusOn) {
+                    if (timeLimitOn) {
                         consumeTime(rawSpeed);
                     }
                     updateTimers(rawSpeed);
@@ -2135,10 +2135,10 @@ public static int update() {
         moveProgress = new int[unitCount];
         focusTimer = new int[unitCount];
         attackCounter = new byte[unitCount];
-        dataB = new byte[unitCount];
+        chaseDistance = new byte[unitCount];
         unitDirs = new byte[unitCount];
         distB = new int[unitCount];
-        dataA = new byte[unitCount];
+        chasedMember = new byte[unitCount];
         unitTileXs = new byte[unitCount];
         unitTileYs = new byte[unitCount];
         cellX = new int[unitCount];
@@ -2159,10 +2159,10 @@ public static int update() {
         distA = new int[unitCount];
         unitTargetIndex = new short[unitCount];
         entityAttackAcc = new int[unitCount];
-        gridA = new byte[unitCount][16];
-        gridB = new byte[unitCount][16];
-        dataC = new byte[unitCount];
-        dataD = new byte[unitCount];
+        enemyPathXs = new byte[unitCount][16];
+        enemyPathYs = new byte[unitCount][16];
+        enemyPathStep = new byte[unitCount];
+        enemyPathLength = new byte[unitCount];
         entityActed = new boolean[unitCount];
         // These per-level trackers are reset every time units are loaded.
         bonusLevel = 0;
@@ -2224,8 +2224,8 @@ public static int update() {
                 objGoalX[i] = -1;
             }
             unitState[i] = 0;
-            dataA[i] = -1;
-            dataB[i] = 99;
+            chasedMember[i] = -1;
+            chaseDistance[i] = 99;
             entityDir[i] = (byte) nextRandomInRange(0, 7);
             // Mode 0 is stored as mode 2. Mode 3 is stored as mode 0 with unitState 2 and is
             // passed to releaseUnit straight away.
@@ -4477,10 +4477,10 @@ public static int update() {
 		// with the current font.
 		MidletBridge.drawSprite( 320 - MidletBridge.stringWidth( MidletBridge.getFont(), String.valueOf( actionCounter ), 0, 1 ) - 10, i, 283 );
 
-		// The timer is drawn only while bonusOn is set and bonusCount2 is positive.
-		if ( bonusOn && bonusCount2 > 0 )
+		// The timer is drawn only while timeLimitOn is set and timeLeft is positive.
+		if ( timeLimitOn && timeLeft > 0 )
 		{
-			drawTime( 30, i, bonusCount2 );
+			drawTime( 30, i, timeLeft );
 		}
 	}
 
@@ -4847,17 +4847,17 @@ public static int update() {
                 case 2:
                     moveProgress[enemy] += elapsed;
                     enemyHidden[enemy] = true;
-                    // Reaching dataD ends the walk. A waypoint is consumed on the tick the
+                    // Reaching enemyPathLength ends the walk. A waypoint is consumed on the tick the
                     // enemy stands on its tile, and the move toward the next one starts on the
                     // following tick.
-                    if (dataD[enemy] == dataC[enemy]) {
+                    if (enemyPathLength[enemy] == enemyPathStep[enemy]) {
                         enemyMode[enemy] = 1;
                         break;
                     }
-                    byte stepX = gridA[enemy][dataC[enemy]];
-                    byte stepY = gridB[enemy][dataC[enemy]];
+                    byte stepX = enemyPathXs[enemy][enemyPathStep[enemy]];
+                    byte stepY = enemyPathYs[enemy][enemyPathStep[enemy]];
                     if (unitTileXs[enemy] == stepX && unitTileYs[enemy] == stepY) {
-                        dataC[enemy]++;
+                        enemyPathStep[enemy]++;
                         break;
                     }
                     entityDir[enemy] = directionOf(unitTileXs[enemy], unitTileYs[enemy], stepX, stepY);
@@ -4875,9 +4875,9 @@ public static int update() {
 
                 case 1:
                     enemyHidden[enemy] = false;
-                    // A dataB of 99 means assignTargets found no eligible member; the
+                    // A chaseDistance of 99 means assignTargets found no eligible member; the
                     // enemy then waits one countdown and falls back to wandering.
-                    if (dataB[enemy] == 99 || dataA[enemy] == -1) {
+                    if (chaseDistance[enemy] == 99 || chasedMember[enemy] == -1) {
                         enemyFlag[enemy] = false;
                         focusTimer[enemy] -= elapsed;
                         if (focusTimer[enemy] < 0) {
@@ -4888,7 +4888,7 @@ public static int update() {
                         }
                         break;
                     }
-                    byte target = dataA[enemy];
+                    byte target = chasedMember[enemy];
                     byte goalX = unitTileX2[target];
                     byte goalY = unitTileY2[target];
                     // With an anchor the goal is the anchor tile minus the offsets of the current
@@ -4924,22 +4924,22 @@ public static int update() {
                     moveProgress[enemy] += elapsed;
                     // When the nearest member is 2 or fewer path steps away, the enemy stops
                     // walking but stays enemyFlag.
-                    if (dataB[enemy] != 99) {
-                        if (dataB[enemy] <= 2) {
+                    if (chaseDistance[enemy] != 99) {
+                        if (chaseDistance[enemy] <= 2) {
                             enemyHidden[enemy] = false;
                             enemyFlag[enemy] = true;
                             break;
                         }
                         enemyFlag[enemy] = true;
                     }
-                    byte nextX = gridA[enemy][dataC[enemy]];
-                    byte nextY = gridB[enemy][dataC[enemy]];
+                    byte nextX = enemyPathXs[enemy][enemyPathStep[enemy]];
+                    byte nextY = enemyPathYs[enemy][enemyPathStep[enemy]];
                     // Reaching a waypoint advances the index and keeps moving in the current
-                    // direction this tick; running past dataD returns to sub-state 1, which
+                    // direction this tick; running past enemyPathLength returns to sub-state 1, which
                     // plans a fresh path to the target's current tile.
                     if (unitTileXs[enemy] == nextX && unitTileYs[enemy] == nextY) {
-                        dataC[enemy]++;
-                        if (dataC[enemy] >= dataD[enemy]) {
+                        enemyPathStep[enemy]++;
+                        if (enemyPathStep[enemy] >= enemyPathLength[enemy]) {
                             enemyMode[enemy] = 1;
                             break;
                         }
@@ -5206,9 +5206,9 @@ public static int update() {
      * living enemy outside states 2 and 3 to wandering.
      */
     private static void releaseUnit(int enemy) {
-        if (dataA[enemy] != -1) {
-            moveTimer[dataA[enemy]]--;
-            dataA[enemy] = -1;
+        if (chasedMember[enemy] != -1) {
+            moveTimer[chasedMember[enemy]]--;
+            chasedMember[enemy] = -1;
         }
         if (unitHp[enemy] > 0 && unitState[enemy] != 3 && unitState[enemy] != 2)
             unitState[enemy] = 0;
@@ -5217,7 +5217,7 @@ public static int update() {
     /**
      * For each active enemy, picks the nearest party member by moveCost that has health and fewer
      * than 2 attackers; strict < keeps the lowest index on ties and never picks 99. The distance
-     * is kept in dataB for updateUnits2.
+     * is kept in chaseDistance for updateUnits2.
      */
     private static void assignTargets() {
         for (int enemy = 0; enemy < unitCount; enemy++) {
@@ -5228,7 +5228,7 @@ public static int update() {
                 byte nearestDistance = 99;
 
                 unitDirs[enemy] = 0;
-                dataB[enemy] = 99;
+                chaseDistance[enemy] = 99;
                 byte fixedDistance = 99;
                 // Only in subState 3 is the distance to the fixedX/fixedY tile measured; otherwise
                 // it stays 99 and no retreat is planned.
@@ -5243,7 +5243,7 @@ public static int update() {
 
                     }
                 }
-                dataB[enemy] = nearestDistance;
+                chaseDistance[enemy] = nearestDistance;
                 if (nearestDistance < 4) {
                     byte sight = directionTile(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
                     unitDirs[enemy] = sight;
@@ -5258,13 +5258,13 @@ public static int update() {
                     else if (unitKind[enemy] != 6 && enemyMode[enemy] != 4 && unitDirs[enemy] == 1) {
                         // moveTimer changes only when the target changes, and later enemies in
                         // this loop already see the new count.
-                        if (dataA[enemy] == -1)
+                        if (chasedMember[enemy] == -1)
                             moveTimer[nearest]++;
-                        else if (dataA[enemy] != -1 && dataA[enemy] != nearest) {
-                            moveTimer[dataA[enemy]]--;
+                        else if (chasedMember[enemy] != -1 && chasedMember[enemy] != nearest) {
+                            moveTimer[chasedMember[enemy]]--;
                             moveTimer[nearest]++;
                         }
-                        dataA[enemy] = nearest;
+                        chasedMember[enemy] = nearest;
                         // activateEntity runs only for a wandering enemy with no retreat pending.
                         if (distB[enemy] <= 0 && unitState[enemy] == 0)
                             activateEntity(enemy, nearest, false, true);
@@ -5409,19 +5409,19 @@ public static int update() {
 				if (distB[idx] > 0) {
 					distB[idx] -= delta;
 				}
-				// dataB of 99 stands for no usable distance, the same sentinel moveCost returns;
+				// chaseDistance of 99 stands for no usable distance, the same sentinel moveCost returns;
 				// an idle entity in that state stops counting down.
-				if (unitState[idx] == 0 && dataB[idx] == 99) {
+				if (unitState[idx] == 0 && chaseDistance[idx] == 99) {
 					enemyFlag[idx] = false;
-				} else if (dataB[idx] != 99 && dataA[idx] != -1 && unitTargetIndex[idx] == -1) {
+				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] == -1) {
 					// A kind-5 entity fires once (entityActed latches), only when no projectile is
 					// in flight and slot 0 is reachable.
 					if (bonusLevel == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0], (byte) 4, false) != 99) {
 						comboE = idx;
 						followPixelX = entityPixelX[idx];
 						followPixelY = entityPixelY[idx];
-						// Speed grows with distance, e.g. dataB 3 gives 3 * 20 * 7 = 420.
-						projectileSpeed = dataB[idx] * 20 * 7;
+						// Speed grows with distance, e.g. chaseDistance 3 gives 3 * 20 * 7 = 420.
+						projectileSpeed = chaseDistance[idx] * 20 * 7;
 						phaseTimer = 0;
 						bonusLevel = 1;
 						comboA = 5120;
@@ -5440,15 +5440,15 @@ public static int update() {
 							distA[idx] = 0;
 						}
 					}
-					slot = dataA[idx];
+					slot = chasedMember[idx];
 					if (distA[idx] == 0) {
 						// Reload resets to the kind's interval, e.g. kind 0 gives 50 * 10 = 500.
 						distA[idx] = unitStats[unitKind[idx]][3] * 10;
 						int baseChance;
-						// Kind 0 at dataB 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
+						// Kind 0 at chaseDistance 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
 						// chance is 82 + 41 = 123, which beats any roll. The chance is halved when
 						// the target slot is dying.
-						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - dataB[idx] * 18) + (difficultyLevel * baseChance >> 1);
+						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - chaseDistance[idx] * 18) + (difficultyLevel * baseChance >> 1);
 						if (dying[slot]) {
 							chance >>= 1;
 						}
@@ -5488,7 +5488,7 @@ public static int update() {
 					objGroup[slot] = unitTileX2[slot];
 					objFlag[slot] = unitTileY2[slot];
 					entityDir[idx] = directionOf(unitTileXs[idx], unitTileYs[idx], unitTileX2[slot], unitTileY2[slot]);
-				} else if (dataB[idx] != 99 && dataA[idx] != -1 && unitTargetIndex[idx] > -1) {
+				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] > -1) {
 					enemyFlag[idx] = true;
 					entityDir[idx] = directionOf(unitTileXs[idx], unitTileYs[idx], (byte) (actionTable[unitTargetIndex[idx]][0] & 255), (byte) (actionTable[unitTargetIndex[idx]][1] & 255));
 					distA[idx] -= delta;
@@ -5796,14 +5796,14 @@ public static int update() {
 		int slot;
 		// Capacity is buffer length minus 1. When the chain is longer, the first excess nodes
 		// walked, those nearest the goal, are skipped, so the start-side portion is kept.
-		if ((excess = len - (kind == 1 ? gridA[unit].length - 1 : pathXs[unit].length - 1)) > 0) {
-			slot = kind == 1 ? gridA[unit].length - 1 : pathXs[unit].length - 1;
+		if ((excess = len - (kind == 1 ? enemyPathXs[unit].length - 1 : pathXs[unit].length - 1)) > 0) {
+			slot = kind == 1 ? enemyPathXs[unit].length - 1 : pathXs[unit].length - 1;
 		} else {
 			slot = len;
 		}
 		if (kind == 1) {
-			dataD[unit] = (byte) slot;
-			dataC[unit] = 0;
+			enemyPathLength[unit] = (byte) slot;
+			enemyPathStep[unit] = 0;
 		} else {
 			pathLength[unit] = (byte) slot;
 			pathStep[unit] = 0;
@@ -5815,8 +5815,8 @@ public static int update() {
 		do {
 			if (excess <= 0) {
 				if (kind == 1) {
-					gridA[unit][slot] = (byte) (node % mapWidth);
-					gridB[unit][slot] = (byte) (node / mapWidth);
+					enemyPathXs[unit][slot] = (byte) (node % mapWidth);
+					enemyPathYs[unit][slot] = (byte) (node / mapWidth);
 				} else {
 					pathXs[unit][slot] = (byte) (node % mapWidth);
 					pathYs[unit][slot] = (byte) (node / mapWidth);
@@ -7271,12 +7271,12 @@ public static int update() {
 	}
 
 	private static void consumeTime(int amount) {
-		bonusCount2 -= amount;
+		timeLeft -= amount;
 		// Once the count drops below zero, every later call while it stays negative calls setState
 		// again.
-		if (bonusCount2 < 0) {
+		if (timeLeft < 0) {
 			setState((byte) 3, 178);
-			bonusOn = false;
+			timeLimitOn = false;
 		}
 	}
 	
@@ -8666,12 +8666,12 @@ public static int update() {
         Progress.fixedX = finalX1;
         Progress.fixedY = finalY1;
         Progress.projSpeed = speed;
-        Progress.bonusB = timer;
+        Progress.throwTimer = timer;
         Progress.movingBack = false;
         Progress.subState = state;
         Progress.altitude = finalZ;
-        Progress.bonusD = 0;
-        Progress.bonusE = 0;
+        Progress.flightTime = 0;
+        Progress.groundDrag = 0;
         Progress.angle = direction;
         Progress.velX = (GameMenuScreen.sinTable[(Progress.angle + 90) % 360] >> 3 << 8);
         Progress.velY = (GameMenuScreen.sinTable[Progress.angle] >> 3 << 8);
@@ -8738,25 +8738,25 @@ public static int update() {
                 break;
             }
             case 3: {
-                // bonusB continues from the timer value passed at launch. Once the total
+                // throwTimer continues from the timer value passed at launch. Once the total
                 // reaches 3000 ms, flight ends and units near the landing tile are alerted.
-                Progress.bonusB += delta;
-                if (Progress.bonusB >= 3000) {
+                Progress.throwTimer += delta;
+                if (Progress.throwTimer >= 3000) {
                     Progress.subState = 4;
-                    Progress.bonusB = 0;
+                    Progress.throwTimer = 0;
                     alertNearbyUnits((byte)(Progress.fixedX / 20 >> 8), (byte)(Progress.fixedY / 20 >> 8), (byte)0);
                     return;
                 }
-                // bonusD grows each update, so the altitude drop per update also grows, giving
+                // flightTime grows each update, so the altitude drop per update also grows, giving
                 // accelerating fall.
-                Progress.bonusD += delta;
-                Progress.altitude -= Progress.bonusD >> 3;
+                Progress.flightTime += delta;
+                Progress.altitude -= Progress.flightTime >> 3;
                 if (Progress.altitude <= 0) {
                     Progress.altitude = 0;
                     // On the ground, accumulated friction shrinks the effective time step but
                     // leaves at least 1 ms.
-                    Progress.bonusE += delta;
-                    delta -= Progress.bonusE >> 5;
+                    Progress.groundDrag += delta;
+                    delta -= Progress.groundDrag >> 5;
                     if (delta < 1) {
                         delta = 1;
                     }
@@ -8779,14 +8779,14 @@ public static int update() {
                     // bounce off walls, low walls only stop it near the ground
                     if (tileValue((byte)x2, (byte)y) == 1 || getTileCost((byte)x2, (byte)y) == 7 || tileValue((byte)x2, (byte)y) == 6 || (tileValue((byte)x2, (byte)y) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
-                        Progress.bonusE += delta << 1;
+                        Progress.groundDrag += delta << 1;
                         Progress.velX = -Progress.velX;
                         n3 = Progress.fixedX;
                         x2 = (n3 >> 8) / 20;
                     }
                     if (tileValue((byte)x, (byte)y2) == 1 || getTileCost((byte)x, (byte)y2) == 7 || tileValue((byte)x, (byte)y2) == 6 || (tileValue((byte)x, (byte)y2) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
-                        Progress.bonusE += delta << 1;
+                        Progress.groundDrag += delta << 1;
                         Progress.velY = -Progress.velY;
                         n4 = Progress.fixedY;
                     }
@@ -8796,18 +8796,18 @@ public static int update() {
                 break;
             }
             case 4: {
-                Progress.bonusB += delta;
+                Progress.throwTimer += delta;
                 // Stage 4 lasts 90 ms and stage 5 lasts 400 ms; after that the substate returns to
                 // 0 and no branch acts.
-                if (Progress.bonusB >= 90) {
+                if (Progress.throwTimer >= 90) {
                     Progress.subState = 5;
-                    Progress.bonusB = 0;
+                    Progress.throwTimer = 0;
                 }
                 break;
             }
             case 5: {
-                Progress.bonusB += delta;
-                if (Progress.bonusB >= 400) {
+                Progress.throwTimer += delta;
+                if (Progress.throwTimer >= 400) {
                     Progress.subState = 0;
                     return;
                 }
@@ -9115,10 +9115,10 @@ public static int update() {
                 int x = code[pos++] & 0xff;
                 int y = code[pos++] & 0xff;
                 // Stores the tile centre in <<8 scale, so tile (2, 3) gives (50 << 8, 70 << 8). It
-                // also sets bonusB to 3010 and subState to 3.
+                // also sets throwTimer to 3010 and subState to 3.
                 fixedX = x * 20 + 10 << 8;
                 fixedY = y * 20 + 10 << 8;
-                bonusB = 3010;
+                throwTimer = 3010;
                 subState = 3;
                 break;
             }

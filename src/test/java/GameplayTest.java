@@ -312,12 +312,12 @@ public class GameplayTest {
 	public void m_timeLimitRunsOut() {
 		// Level 2 is timed; its clock (10 minutes) is shortened to 300 ms.
 		Host.toLevel(2);
-		assertTrue(Progress.bonusOn);
+		assertTrue(Progress.timeLimitOn);
 		synchronized (Host.current()) {
-			Progress.bonusCount2 = 300;
+			Progress.timeLeft = 300;
 		}
 		Host.await("time is up", () -> Progress.autoAdvance == 3);
 		assertEquals(178, Progress.score);
-		assertFalse(Progress.bonusOn);
+		assertFalse(Progress.timeLimitOn);
 	}
 }
