@@ -658,44 +658,44 @@ public final class Progress {
     /**
      * Damage by path distance 0 to 3 from a blast; farther or unreachable targets take none.
      */
-    private static final byte[] bossAttackDamage = {5, 4, 2, 1};
+    private static final byte[] blastDamage = {5, 4, 2, 1};
     /**
      * Thrown object position in pixels shifted left by 8, or -1 when there is none.
      */
-    private static int followPixelX;
-    private static int followPixelY;
+    private static int grenadeX;
+    private static int grenadeY;
     /**
      * Direction components of the throw; each is negated when that axis hits a wall.
      */
-    private static int camSpeedX;
-    private static int camSpeedY;
+    private static int grenadeDirX;
+    private static int grenadeDirY;
     /**
      * Throw speed, halved on every bounce.
      */
-    private static int projectileSpeed;
+    private static int grenadeSpeed;
     /**
-     * Milliseconds spent in the current bonusLevel phase.
+     * Milliseconds spent in the current grenadeState phase.
      */
-    private static int phaseTimer;
+    private static int grenadeTimer;
     /**
      * 0 means no thrown object, 1 flying, 2 about to explode.
      */
-    private static byte bonusLevel;
+    private static byte grenadeState;
     /**
      * Height of the thrown object above its shadow, at the same <<8 scale.
      */
-    private static int comboA;
+    private static int grenadeHeight;
     /**
      * Grows by elapsed each tick while flying; its eighth is taken off the height, so the fall
      * speeds up.
      */
-    private static int comboB;
+    private static int grenadeFlightTime;
     /**
      * Friction on the ground; grows with time and with each bounce.
      */
-    private static int comboC;
-    private static int comboD;
-    private static int comboE;
+    private static int grenadeDrag;
+    private static int grenadeAngle;
+    private static int grenadeThrower;
     private static boolean[] entityActed;
     /**
      * 0 wanders, 1 chases; enemies in 2 or 3 are skipped by all updates here.
@@ -2165,10 +2165,10 @@ public static int update() {
         enemyPathLength = new byte[unitCount];
         entityActed = new boolean[unitCount];
         // These per-level trackers are reset every time units are loaded.
-        bonusLevel = 0;
-        comboE = -1;
-        followPixelX = -1;
-        followPixelY = -1;
+        grenadeState = 0;
+        grenadeThrower = -1;
+        grenadeX = -1;
+        grenadeY = -1;
         for (int i = 0; i < unitCount; i++) {
             unitTileXs[i] = data[pos++];
             unitTileYs[i] = data[pos++];
@@ -4729,16 +4729,16 @@ public static int update() {
 
     // Draws the thrown object's shadow and the object lifted by its height.
     private static final void drawThrownItem() {
-        switch (bonusLevel) {
+        switch (grenadeState) {
             case 1:
                 {
-                    int pixelX = followPixelX >> 8;
-                    int pixelY = followPixelY >> 8;
+                    int pixelX = grenadeX >> 8;
+                    int pixelY = grenadeY >> 8;
                     graphics.setColor(2236962);
                     // The 3x3 square marks the ground point, and sprite 162 is raised above it by
-                    // comboA, e.g. a comboA of 2560 lifts it 10 pixels.
+                    // grenadeHeight, e.g. a grenadeHeight of 2560 lifts it 10 pixels.
                     graphics.fillRect(toScreenCoord(pixelX, false) - 1, toScreenCoord(pixelY, true) - 1, 3, 3);
-                    MidletBridge.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(followPixelY - comboA >> 8, true) - 1, 162);
+                    MidletBridge.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(grenadeY - grenadeHeight >> 8, true) - 1, 162);
                     break;
                 }
             default:
@@ -5009,76 +5009,76 @@ public static int update() {
 
     // State 1: the thrown object flies and bounces off walls; state 2: it explodes.
     private static void updateBattle(int elapsed) {
-        switch (bonusLevel) {
+        switch (grenadeState) {
         case 1:
             // After 3000 ms of flight the object switches to exploding wherever it is.
-            phaseTimer += elapsed;
-            if (phaseTimer >= 3000) {
-                bonusLevel = 2;
-                phaseTimer = 0;
+            grenadeTimer += elapsed;
+            if (grenadeTimer >= 3000) {
+                grenadeState = 2;
+                grenadeTimer = 0;
                 return;
             }
             // Once on the ground, elapsed is cut by a 32nd of the friction, never below 1, so the
             // object rolls ever more slowly.
-            comboB += elapsed;
-            comboA -= comboB >> 3;
-            if (comboA <= 0) {
-                comboA = 0;
-                comboC += elapsed;
-                elapsed -= comboC >> 5;
+            grenadeFlightTime += elapsed;
+            grenadeHeight -= grenadeFlightTime >> 3;
+            if (grenadeHeight <= 0) {
+                grenadeHeight = 0;
+                grenadeDrag += elapsed;
+                elapsed -= grenadeDrag >> 5;
                 if (elapsed < 1)
                     elapsed = 1;
             }
             // Moves in steps of at most 5 ms so a large elapsed cannot skip past a wall tile. Each
-            // step adds direction times step times projectileSpeed >> 18, e.g. throwDx 65536, step 5,
-            // projectileSpeed 1000 gives 65536 * 5000 >> 18 = 1250, about 4.9 pixels.
+            // step adds direction times step times grenadeSpeed >> 18, e.g. throwDx 65536, step 5,
+            // grenadeSpeed 1000 gives 65536 * 5000 >> 18 = 1250, about 4.9 pixels.
             while (elapsed > 0) {
                 int step = elapsed;
                 if (elapsed > 5)
                     step = 5;
 
                 elapsed -= step;
-                int distance = step * projectileSpeed;
-                int nextX = followPixelX + (camSpeedX * distance >> 18);
-                int nextY = followPixelY + (camSpeedY * distance >> 18);
-                int tileX = (followPixelX >> 8) / 20;
-                int tileY = (followPixelY >> 8) / 20;
+                int distance = step * grenadeSpeed;
+                int nextX = grenadeX + (grenadeDirX * distance >> 18);
+                int nextY = grenadeY + (grenadeDirY * distance >> 18);
+                int tileX = (grenadeX >> 8) / 20;
+                int tileY = (grenadeY >> 8) / 20;
                 int nextTileX = (nextX >> 8) / 20;
                 int nextTileY = (nextY >> 8) / 20;
-                // Each axis is tested alone against tiles of value 1 or 6; a hit halves projectileSpeed,
+                // Each axis is tested alone against tiles of value 1 or 6; a hit halves grenadeSpeed,
                 // adds friction, reverses that axis and keeps the old coordinate, so a corner can
                 // bounce both axes.
                 if (tileValue((byte)nextTileX, (byte)tileY) == 1 || tileValue((byte)nextTileX, (byte)tileY) == 6) {
-                    projectileSpeed >>= 1;
-                    comboC += elapsed << 1;
-                    camSpeedX = -camSpeedX;
-                    nextX = followPixelX;
+                    grenadeSpeed >>= 1;
+                    grenadeDrag += elapsed << 1;
+                    grenadeDirX = -grenadeDirX;
+                    nextX = grenadeX;
                 }
                 if (tileValue((byte)tileX, (byte)nextTileY) == 1 || tileValue((byte)tileX, (byte)nextTileY) == 6) {
-                    projectileSpeed >>= 1;
-                    comboC += elapsed << 1;
-                    camSpeedY = -camSpeedY;
-                    nextY = followPixelY;
+                    grenadeSpeed >>= 1;
+                    grenadeDrag += elapsed << 1;
+                    grenadeDirY = -grenadeDirY;
+                    nextY = grenadeY;
                 }
-                followPixelX = nextX;
-                followPixelY = nextY;
+                grenadeX = nextX;
+                grenadeY = nextY;
 
             }
 
             break;
 
         case 2:
-            phaseTimer += elapsed;
+            grenadeTimer += elapsed;
             // The blast waits 90 ms, then records its position and calls updateUnit on the tiles
             // at offsets -1 and 0 on each axis.
-            if (phaseTimer >= 90) {
-                addEvent(followPixelX, followPixelY, 800, (byte)0, 880, 0);
+            if (grenadeTimer >= 90) {
+                addEvent(grenadeX, grenadeY, 800, (byte)0, 880, 0);
 
                 blastTimeLeft = 3000;
-                blastCenterX = followPixelX;
-                blastCenterY = followPixelY;
-                int tileX = (followPixelX >> 8) / 20;
-                int tileY = (followPixelY >> 8) / 20;
+                blastCenterX = grenadeX;
+                blastCenterY = grenadeY;
+                int tileX = (grenadeX >> 8) / 20;
+                int tileY = (grenadeY >> 8) / 20;
                 for (int dy = -1; dy < 1; dy++) {
                     for (int dx = -1; dx < 1; dx++)
                         hitTile(tileX + dx, tileY + dy);
@@ -5086,12 +5086,12 @@ public static int update() {
                 }
 
                 // Party members and active enemies within path distance 0 to 3 of the blast tile
-                // take bossAttackDamage by that distance, 5, 4, 2 or 1; a distance of 99 is
+                // take blastDamage by that distance, 5, 4, 2 or 1; a distance of 99 is
                 // excluded.
                 for (byte member = 0; member < 3; member++) {
                     byte distance;
                     if ((distance = moveCost((byte)tileX, (byte)tileY, unitTileX2[member], unitTileY2[member], (byte)4, false)) != 99 && distance < 4) {
-                        damageUnit(member, bossAttackDamage[distance]);
+                        damageUnit(member, blastDamage[distance]);
 
                     }
                 }
@@ -5099,15 +5099,15 @@ public static int update() {
                     byte distance;
                     if (unitHp[enemy] >= 1 && unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(unitTileXs[enemy], unitTileYs[enemy])
                             && (distance = moveCost((byte)tileX, (byte)tileY, unitTileXs[enemy], unitTileYs[enemy], (byte)4, false)) != 99 && distance < 4) {
-                        applyDamage(enemy, bossAttackDamage[distance]);
+                        applyDamage(enemy, blastDamage[distance]);
 
                     }
                 }
-                // bonusLevel 0 stops both updating and drawing until a new throw sets it again.
-                bonusLevel = 0;
-                phaseTimer = 0;
-                followPixelX = -1;
-                followPixelY = -1;
+                // grenadeState 0 stops both updating and drawing until a new throw sets it again.
+                grenadeState = 0;
+                grenadeTimer = 0;
+                grenadeX = -1;
+                grenadeY = -1;
             }
             break;
 
@@ -5393,7 +5393,7 @@ public static int update() {
 			// The projectile sequence is advanced at the point in the loop where its owning entity
 			// comes up, before that entity's own filters, so it keeps running even if that entity
 			// is skipped.
-			if (comboE == idx && bonusLevel != 0) {
+			if (grenadeThrower == idx && grenadeState != 0) {
 				updateBattle(delta);
 			}
 			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(unitTileXs[idx], unitTileYs[idx])) {
@@ -5416,22 +5416,22 @@ public static int update() {
 				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] == -1) {
 					// A kind-5 entity fires once (entityActed latches), only when no projectile is
 					// in flight and slot 0 is reachable.
-					if (bonusLevel == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0], (byte) 4, false) != 99) {
-						comboE = idx;
-						followPixelX = entityPixelX[idx];
-						followPixelY = entityPixelY[idx];
+					if (grenadeState == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0], (byte) 4, false) != 99) {
+						grenadeThrower = idx;
+						grenadeX = entityPixelX[idx];
+						grenadeY = entityPixelY[idx];
 						// Speed grows with distance, e.g. chaseDistance 3 gives 3 * 20 * 7 = 420.
-						projectileSpeed = chaseDistance[idx] * 20 * 7;
-						phaseTimer = 0;
-						bonusLevel = 1;
-						comboA = 5120;
-						comboB = 0;
-						comboC = 0;
-						comboD = pickSectorAngle(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0] - 1, false);
+						grenadeSpeed = chaseDistance[idx] * 20 * 7;
+						grenadeTimer = 0;
+						grenadeState = 1;
+						grenadeHeight = 5120;
+						grenadeFlightTime = 0;
+						grenadeDrag = 0;
+						grenadeAngle = pickSectorAngle(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0] - 1, false);
 						// Offsetting the angle by 90 turns the sine table into a cosine; >> 3 << 8
 						// divides the table value by 8 and converts it to 8.8 fixed point.
-						camSpeedX = GameMenuScreen.sinTable[(comboD + 90) % 360] >> 3 << 8;
-						camSpeedY = GameMenuScreen.sinTable[comboD] >> 3 << 8;
+						grenadeDirX = GameMenuScreen.sinTable[(grenadeAngle + 90) % 360] >> 3 << 8;
+						grenadeDirY = GameMenuScreen.sinTable[grenadeAngle] >> 3 << 8;
 						entityActed[idx] = true;
 					}
 					if (enemyFlag[idx]) {
@@ -5620,7 +5620,7 @@ public static int update() {
 					pending[slot] = arg;
 					break;
 				case 3:
-					if (bonusLevel != 0) {
+					if (grenadeState != 0) {
 						drawThrownItem();
 					}
 					break;
@@ -5661,8 +5661,8 @@ public static int update() {
 		if (subState != 0) {
 			enqueueAction((byte) 4, fixedX >> 8, fixedY >> 8, (byte) 0);
 		}
-		if (bonusLevel != 0) {
-			enqueueAction((byte) 3, followPixelX >> 8, followPixelY >> 8, (byte) 0);
+		if (grenadeState != 0) {
+			enqueueAction((byte) 3, grenadeX >> 8, grenadeY >> 8, (byte) 0);
 		}
 	}
 
