@@ -974,35 +974,35 @@ public final class Progress {
      * Raised by opcode 10 and reset by opcode 18, both keeping it at 1024 or below.
      */
     private static int shotSupply;
-    private static int costSum;
+    private static int curveHeight;
     /**
-     * Mini-game track geometry set by initLevel: costCount is the left x (20), costMax the top
-     * offset (40), costMin the track width (300) and costSum the curve height (184).
+     * Mini-game track geometry set by initLevel: trackLeft is the left x (20), trackTop the top
+     * offset (40), trackWidth the track width (300) and curveHeight the curve height (184).
      */
-    private static int costMax;
-    private static int costMin;
-    private static int costCount;
+    private static int trackTop;
+    private static int trackWidth;
+    private static int trackLeft;
     /**
      * Twenty scrolling markers. Column 0 is track progress, where 4096 spans the full width and -1
      * means the slot is free. Column 1 is y in 8.8, and column 2 is the kind, 0 or 1.
      */
-    private static int[][] costMatrix = new int[20][3];
+    private static int[][] trackMarkers = new int[20][3];
     /**
      * Spawn timer in milliseconds. After a spawn it restarts at a random value from -200 to 200,
      * so the next marker appears roughly 400 to 800 ms later.
      */
-    private static int lastCost;
+    private static int markerSpawnTimer;
     //寻路最低代价
     /**
-     * bestDir is the index of the kind-0 marker last hit, or -1. bestCost times its highlight and
+     * hitMarker is the index of the kind-0 marker last hit, or -1. hitFlashTimer times its highlight and
      * clears it after 400 ms.
      */
-    private static int bestCost;
+    private static int hitFlashTimer;
     //寻路最低代价的方向
-    private static byte bestDir;
+    private static byte hitMarker;
     //曲线级别
     /**
-     * Curve height in 1/1024 of costSum. It rises toward curveTarget (0 to 900), then falls back
+     * Curve height in 1/1024 of curveHeight. It rises toward curveTarget (0 to 900), then falls back
      * to 0, alternating by curveRising.
      */
     private static int curveLevel;
@@ -1013,7 +1013,7 @@ public final class Progress {
     //历史位置X
     /**
      * Ring buffer of past curve points, written at historyHead. Its x values use the same
-     * 4096-wide scale as costMatrix.
+     * 4096-wide scale as trackMarkers.
      */
     private static int[] historyX = new int[64];
     //历史位置Y
@@ -1029,16 +1029,16 @@ public final class Progress {
     //是否完成
     private static boolean finished;
     /**
-     * cellCount and endSlot are node row indices passed to addPathNode on failure and success;
+     * failNode and successNode are node row indices passed to addPathNode on failure and success;
      * negative values skip the call.
      */
-    private static int cellCount;
-    private static int endSlot;
+    private static int failNode;
+    private static int successNode;
     /**
      * Unit slot rewarded on success; negative means none. On the last campaign level a negative
      * value drives the node-flag changes in update.
      */
-    private static byte cellType;
+    private static byte reviveMember;
     /**
      * Threshold weights read in reverse by update; their sum of 100 times 9 sets the top of the
      * curve target range at 900.
@@ -3125,7 +3125,7 @@ public static int update() {
             // The leader stepping onto a dead follower's tile selects that follower and builds a
             // menu when shotSupply is above 0; the loop keeps going and does not return.
             if (unitHealth[i] < 1 && tileX == unitTileX2[i] && tileY == unitTileY2[i] && shotSupply > 0) {
-                cellType = i;
+                reviveMember = i;
                 actionPending = true;
                 actionKinds[1] = 1;
                 buildMenu();
@@ -6815,16 +6815,16 @@ public static int update() {
         historyTimer = 0;
         elapsed = 0;
         finished = false;
-        cellCount = cellCountIn;
-        endSlot = endSlotIdx;
+        failNode = cellCountIn;
+        successNode = endSlotIdx;
         curveRising = true;
-        costCount = 20;
-        costMax = 40;
+        trackLeft = 20;
+        trackTop = 40;
         // Gives a track width of 300, so the track runs from x = 20 to the screen edge at 320.
-        costMin = costCount + 320 - 40;
-        costSum = costMax + 0 + 144;
+        trackWidth = trackLeft + 320 - 40;
+        curveHeight = trackTop + 0 + 144;
         for (int idx = 0; idx < 20; idx++) {
-            costMatrix[idx][0] = -1;
+            trackMarkers[idx][0] = -1;
         }
         historyHead = 0;
         for (int idx = 0; idx < 64; idx++) {
@@ -6834,8 +6834,8 @@ public static int update() {
         }
         phase = 3;
         MidletBridge.playSound(9);
-        bestDir = -1;
-        bestCost = 0;
+        hitMarker = -1;
+        hitFlashTimer = 0;
         if (flags[2]) {
             flags[2] = false;
             showPhaseMessage();
@@ -6851,24 +6851,24 @@ public static int update() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         int spare = 0;
-        int x = costCount;
-        int y = costMax + 71;
+        int x = trackLeft;
+        int y = trackTop + 71;
         MidletBridge.drawSprite(x, y, 754);
         // Repeats the rail sprite every 17 pixels from x = 20 until it reaches the track's right
         // end.
-        while (x < costMin) {
+        while (x < trackWidth) {
             MidletBridge.drawSprite(x, y, 753);
             x += 17;
         }
         MidletBridge.drawSprite(160, y, 755);
-        MidletBridge.drawSprite(costMin - 15, y, 756);
+        MidletBridge.drawSprite(trackWidth - 15, y, 756);
         graphics.setColor(16711680);
         // The curve history is a ring buffer, drawn from the newest point back.
         int idx = historyHead - 1;
-        int prevX = costCount;
+        int prevX = trackLeft;
         // The curve is measured up from the track bottom: curveLevel 512 gives y = 184 - 92 = 92,
         // and 900 gives 184 - 161 = 23.
-        int prevY = costSum - (costSum * curveLevel >> 10);
+        int prevY = curveHeight - (curveHeight * curveLevel >> 10);
         // Walks back from the newest point, wrapping at zero. It stops once a point lies beyond
         // the right edge or hits the unused -1 height.
         for (int n = 0; n < 64; n++) {
@@ -6877,9 +6877,9 @@ public static int update() {
             if (idx < 0) {
                 idx = 63;
             }
-            px = (historyX[idx] * costMin >> 12) + costCount;
+            px = (historyX[idx] * trackWidth >> 12) + trackLeft;
             py = historyY[idx] >> 8;
-            if (prevX > costCount + costMin || py < 0) {
+            if (prevX > trackLeft + trackWidth || py < 0) {
                 break;
             }
             graphics.drawLine(prevX, prevY, px, py);
@@ -6891,13 +6891,13 @@ public static int update() {
             int px;
             int py;
             // Only markers that have moved (progress above 0) are drawn. Kind 0 uses the animated
-            // highlight while it is the one just hit, with frames 0 to 3 from bestCost / 100.
-            if (costMatrix[n][0] > 0) {
-                px = (costMatrix[n][0] * costMin >> 12) + costCount;
-                py = costMatrix[n][1] >> 8;
-                if (costMatrix[n][2] == 0) {
-                    if (n == bestDir) {
-                        MidletBridge.drawFrame(px, py, 812, bestCost / 100);
+            // highlight while it is the one just hit, with frames 0 to 3 from hitFlashTimer / 100.
+            if (trackMarkers[n][0] > 0) {
+                px = (trackMarkers[n][0] * trackWidth >> 12) + trackLeft;
+                py = trackMarkers[n][1] >> 8;
+                if (trackMarkers[n][2] == 0) {
+                    if (n == hitMarker) {
+                        MidletBridge.drawFrame(px, py, 812, hitFlashTimer / 100);
                     } else {
                         MidletBridge.drawSprite(px, py, 256);
                     }
@@ -6914,7 +6914,7 @@ public static int update() {
         for (int n = 0; n < layout.length; n++) {
             col = 0;
             int[] cells;
-            // Rows of two cells are side columns repeated down to y = costMax + 144. Longer rows
+            // Rows of two cells are side columns repeated down to y = trackTop + 144. Longer rows
             // repeat their middle cell to fill 16 tiles of 20 pixels: a five-cell row draws 2 + 12
             // + 2 = 16 tiles, or 320 pixels.
             int midGap = (cells = layout[n]).length > 2 ? cells.length - 1 >> 1 : -1;
@@ -6924,7 +6924,7 @@ public static int update() {
                 if (cells[c] > -1) {
                     if (c == midGap || midGap <= -1) {
                         if (midGap == -1) {
-                            int end = costMax + 144;
+                            int end = trackTop + 144;
                             for (int yy = row; yy <= end; yy += 20) {
                                 MidletBridge.drawSprite(col, yy, cells[0]);
                                 MidletBridge.drawSprite(col + 20 * span, yy, cells[1]);
@@ -6980,18 +6980,18 @@ public static int update() {
         byte level = 3;
         elapsed += dt;
         historyTimer += dt;
-        lastCost += dt;
-        if (bestDir > -1) {
-            bestCost += dt;
-            if (bestCost >= 400) {
-                bestCost = 0;
-                bestDir = -1;
+        markerSpawnTimer += dt;
+        if (hitMarker > -1) {
+            hitFlashTimer += dt;
+            if (hitFlashTimer >= 400) {
+                hitFlashTimer = 0;
+                hitMarker = -1;
             }
         }
         // Samples every 100 ms and subtracts rather than resets, so long frames do not drift the
         // sampling rate.
         if (historyTimer > 100) {
-            int y = costSum - (costSum * curveLevel >> 10);
+            int y = curveHeight - (curveHeight * curveLevel >> 10);
             historyX[historyHead] = 0;
             historyY[historyHead] = y << 8;
             historyHead++;
@@ -7002,14 +7002,14 @@ public static int update() {
         }
         // Spawns into the first free slot only. If all 20 slots are busy, the timer keeps running
         // and a marker spawns as soon as one frees up.
-        if (lastCost > 600) {
+        if (markerSpawnTimer > 600) {
             for (byte k = 0; k < 20; k++) {
-                if (costMatrix[k][0] < 0) {
-                    costMatrix[k][0] = 0;
-                    int y = costSum - (costSum * curveLevel >> 10);
-                    costMatrix[k][1] = y << 8;
-                    lastCost = nextRandomInRange(-200, 200);
-                    costMatrix[k][2] = nextRandomInRange(0, 1);
+                if (trackMarkers[k][0] < 0) {
+                    trackMarkers[k][0] = 0;
+                    int y = curveHeight - (curveHeight * curveLevel >> 10);
+                    trackMarkers[k][1] = y << 8;
+                    markerSpawnTimer = nextRandomInRange(-200, 200);
+                    trackMarkers[k][2] = nextRandomInRange(0, 1);
                     break;
                 }
             }
@@ -7033,14 +7033,14 @@ public static int update() {
             // Hit test at the track centre (x = 170). The first marker within 23 pixels either
             // side counts: kind 0 raises the target by 100 up to 900 and kind 1 lowers it by 100
             // down to 0. A shot with no marker in range only spends the resource.
-            int mid = costCount + (costMin >> 1);
+            int mid = trackLeft + (trackWidth >> 1);
             for (byte k = 0; k < 20; k++) {
                 int left;
-                if (mid <= (left = (costMatrix[k][0] * costMin >> 12) + costCount - 23) || mid >= left + 46) {
+                if (mid <= (left = (trackMarkers[k][0] * trackWidth >> 12) + trackLeft - 23) || mid >= left + 46) {
                     continue;
                 }
-                if (costMatrix[k][2] == 0) {
-                    bestDir = k;
+                if (trackMarkers[k][2] == 0) {
+                    hitMarker = k;
                     curveTarget += 100;
                     if (curveTarget > 900) {
                         curveTarget = 900;
@@ -7077,14 +7077,14 @@ public static int update() {
         }
         for (byte k = 0; k < 20; k++) {
             int px;
-            if (costMatrix[k][0] >= 0) {
+            if (trackMarkers[k][0] >= 0) {
                 // A marker is freed once its right edge (x + 11) passes the track end; otherwise
                 // it advances 3 per ms, the same rate as the history, so markers and curve move
                 // together.
-                if ((px = (costMatrix[k][0] * costMin >> 12) + costCount) + 11 > costCount + costMin) {
-                    costMatrix[k][0] = -1;
+                if ((px = (trackMarkers[k][0] * trackWidth >> 12) + trackLeft) + 11 > trackLeft + trackWidth) {
+                    trackMarkers[k][0] = -1;
                 } else {
-                    costMatrix[k][0] += dt * 3;
+                    trackMarkers[k][0] += dt * 3;
                 }
             }
         }
@@ -7103,8 +7103,8 @@ public static int update() {
             }
             if (stop == 1) {
                 finished = true;
-                if (cellCount >= 0) {
-                    addPathNode(cellCount);
+                if (failNode >= 0) {
+                    addPathNode(failNode);
                 }
                 // Messages are placed at the position of unit slot 0.
                 addMessage(157, enemyX[0], enemyY[0]);
@@ -7112,26 +7112,26 @@ public static int update() {
             if (level == 3) {
                 recordKill((byte) 5);
                 finished = true;
-                if (endSlot >= 0) {
-                    addPathNode(endSlot);
+                if (successNode >= 0) {
+                    addPathNode(successNode);
                 }
-                if (cellType >= 0) {
+                if (reviveMember >= 0) {
                     // The success unit is restored to 10 plus its healthUpgrade value before
                     // seekTarget runs.
-                    unitHealth[cellType] = 10 + healthUpgrade[cellType];
-                    seekTarget(cellType);
+                    unitHealth[reviveMember] = 10 + healthUpgrade[reviveMember];
+                    seekTarget(reviveMember);
                 }
                 addMessage(156, enemyX[0], enemyY[0]);
             }
             // On the last campaign level with no success unit, type 12 and type 18 nodes are
             // switched on or off by outcome. While play continues, type 12 is enabled and type 18
             // disabled. On failure the reverse holds, and both are disabled with a state change
-            // when cellType is -1 and shots are spent.
+            // when reviveMember is -1 and shots are spent.
             if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
-                if (cellType < 0) {
+                if (reviveMember < 0) {
                     if (stop != 0) {
                         int flag = 0;
-                        if (cellType == -1 && shotSupply <= 0) {
+                        if (reviveMember == -1 && shotSupply <= 0) {
                             flag = 1;
                         }
                         if (flag != 0) {
@@ -9057,7 +9057,7 @@ public static int update() {
                 if (shotSupply > 1024) {
                     shotSupply = 1024;
                 }
-                cellType = -1;
+                reviveMember = -1;
                 if (shotSupply > 0) {
                     bonusY = index;
                     actionPending = true;
