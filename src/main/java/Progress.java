@@ -843,21 +843,21 @@ public final class Progress {
     private static int alarmX;
     private static int alarmY;
     /**
-     * Twenty parallel slots that share one index across position, hp, atk, def, range and type.
+     * Twenty parallel slots that share one index across position, anim, loop time, delay, loop elapsed and repeats.
      */
   // Event buffers (capacity 20)
-    private static int[] entityX = new int[20];
+    private static int[] eventX = new int[20];
   /**
-   * Event ring of 20: entityX of -1 marks a free slot, entityHp holds the event kind, entityAtk
-   * the length of one loop in ms, entityDef the remaining start delay, entityRange the time spent
-   * in the current loop and entityType the loops still to repeat.
+   * Event ring of 20: eventX of -1 marks a free slot, eventAnim holds the event kind, eventLoopTime
+   * the length of one loop in ms, eventDelay the remaining start delay, eventLoopElapsed the time spent
+   * in the current loop and eventRepeats the loops still to repeat.
    */
-    private static int[] entityY = new int[20];
-    private static short[] entityHp = new short[20];
-    private static short[] entityAtk = new short[20];
-    private static short[] entityDef = new short[20];
-    private static short[] entityRange = new short[20];
-    private static byte[] entityType = new byte[20];
+    private static int[] eventY = new int[20];
+    private static short[] eventAnim = new short[20];
+    private static short[] eventLoopTime = new short[20];
+    private static short[] eventDelay = new short[20];
+    private static short[] eventLoopElapsed = new short[20];
+    private static byte[] eventRepeats = new byte[20];
   /**
    * Next slot to write; it wraps at 20, so a 21st event overwrites the oldest slot even while that
    * event is still playing.
@@ -6304,7 +6304,7 @@ public static int update() {
   {
     // Only x is reset; a slot counts as free by x alone.
     for (int i = 0; i < 20; i++) {
-      entityX[i] = -1;
+      eventX[i] = -1;
     }
   }
 
@@ -6318,13 +6318,13 @@ public static int update() {
     if (MidletBridge.isVibrationEnabled()) {
       MidletBridge.vibrate(1000);
     }
-    entityX[eventHead] = x;
-    entityY[eventHead] = y;
-    entityHp[eventHead] = (short)type;
-    entityType[eventHead] = param;
-    entityAtk[eventHead] = (short)duration;
-    entityDef[eventHead] = (short)initialDelay;
-    entityRange[eventHead] = 0;
+    eventX[eventHead] = x;
+    eventY[eventHead] = y;
+    eventAnim[eventHead] = (short)type;
+    eventRepeats[eventHead] = param;
+    eventLoopTime[eventHead] = (short)duration;
+    eventDelay[eventHead] = (short)initialDelay;
+    eventLoopElapsed[eventHead] = 0;
     eventHead++;
     if (eventHead >= 20) {
       eventHead = 0;
@@ -6334,22 +6334,22 @@ public static int update() {
   private static void updateEvents(int deltaMs)
   {
     for (int i = 0; i < 20; i++) {
-      if (entityX[i] > -1) {
-        // After the delay, entityRange counts up to the loop length, then either restarts with one
+      if (eventX[i] > -1) {
+        // After the delay, eventLoopElapsed counts up to the loop length, then either restarts with one
         // loop fewer or frees the slot; an 880 ms event with no repeats is freed after 880 ms.
-        if (entityDef[i] <= 0) {
-          entityRange[i] += deltaMs;
-          if (entityRange[i] >= entityAtk[i]) {
-            if (entityType[i] > 0) {
-              entityRange[i] = 0;
-              entityType[i]--;
+        if (eventDelay[i] <= 0) {
+          eventLoopElapsed[i] += deltaMs;
+          if (eventLoopElapsed[i] >= eventLoopTime[i]) {
+            if (eventRepeats[i] > 0) {
+              eventLoopElapsed[i] = 0;
+              eventRepeats[i]--;
             } else {
-              entityX[i] = -1;
+              eventX[i] = -1;
             }
           }
         } else {
-          entityDef[i] -= deltaMs;
-          if (entityDef[i] <= 0 && MidletBridge.isSoundEnabled() && entityHp[i] == 800 && unitHealth[0] > 0) {
+          eventDelay[i] -= deltaMs;
+          if (eventDelay[i] <= 0 && MidletBridge.isSoundEnabled() && eventAnim[i] == 800 && unitHealth[0] > 0) {
             MidletBridge.playSound(-30);
           }
         }
@@ -6361,16 +6361,16 @@ public static int update() {
   {
     int halfW = 0, halfH = 0;
     for (int i = 0; i < 20; i++) {
-      if (entityX[i] > -1 && entityDef[i] <= 0 && entityHp[i] > -1) {
-        int frameCount = MidletBridge.frameCount(entityHp[i]);
+      if (eventX[i] > -1 && eventDelay[i] <= 0 && eventAnim[i] > -1) {
+        int frameCount = MidletBridge.frameCount(eventAnim[i]);
         // Each frame lasts the loop length divided by frameCount - 1. With 880 ms and 5 frames,
         // that is 220 ms, so 500 ms in shows frame 2. This needs at least 2 frames and a loop of
         // at least frameCount - 1 ms.
-        int animFrame = entityRange[i] / (entityAtk[i] / (frameCount - 1)) % frameCount;
-        int screenX = toScreenCoord(entityX[i] >> 8, false);
-        int screenY = toScreenCoord(entityY[i] >> 8, true);
+        int animFrame = eventLoopElapsed[i] / (eventLoopTime[i] / (frameCount - 1)) % frameCount;
+        int screenX = toScreenCoord(eventX[i] >> 8, false);
+        int screenY = toScreenCoord(eventY[i] >> 8, true);
         if (isOnScreen(screenX, screenY, 20)) {
-          MidletBridge.drawFrame(screenX, screenY, entityHp[i], animFrame);
+          MidletBridge.drawFrame(screenX, screenY, eventAnim[i], animFrame);
         }
       }
     }
