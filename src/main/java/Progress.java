@@ -888,12 +888,12 @@ public final class Progress {
     private static int focusTileY;
     public static int messageTimer;
     /**
-     * Row indices of type-22 nodes; keyIndexA holds how many there are. Indices are stored as
+     * Row indices of type-22 nodes; timerNodeCount holds how many there are. Indices are stored as
      * bytes and read back with & 0xff, so row numbers up to 255 fit.
      */
-    private static byte[] keyBufA;
+    private static byte[] timerNodes;
 	/**
-	 * actionIndices holds actionCount and bonusIndices holds bonusCount row numbers into
+	 * actionIndices holds actionCount and areaNodes holds areaNodeCount row numbers into
 	 * actionTable, both read as unsigned bytes.
 	 */
     /**
@@ -902,21 +902,21 @@ public final class Progress {
      */
     private static byte[] actionIndices;
     /**
-     * Row indices of type-23 area nodes; bonusCount holds their number.
+     * Row indices of type-23 area nodes; areaNodeCount holds their number.
      */
-    private static byte[] bonusIndices;
+    private static byte[] areaNodes;
     /**
      * update() adds the frame time to the first actionCount entries every frame.
      */
     private static int[] cooldowns;
-    private static int keyIndexA;
+    private static int timerNodeCount;
     private static int actionCount;
-    private static int bonusCount;
+    private static int areaNodeCount;
     /**
      * Milliseconds accumulated by updateMarkers; it resets to zero after passing 300, so any
      * excess over the period is dropped.
      */
-    private static int keyCount;
+    private static int areaTimer;
     public static boolean drawn;
     private static byte activeSide;
 	/**
@@ -955,17 +955,17 @@ public final class Progress {
      * Operand byte count per opcode value; opcodeLength reads it when sizing entries, and opcode
      * 22 uses it to skip its own four operand bytes.
      */
-    private static final byte[] costA = {4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3};
+    private static final byte[] opcodeLengths = {4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3};
     /**
      * Sprite id per node type (index 0 to 28); drawNode skips any type whose entry is negative.
      */
-    private static final short[] costB = {367, -1, -1, -1, -1, -1, -1, -1, 284, 285, 282, 283, 266, -1, 0, -1, -1, -1, 264, -1, 37, 1, -1, -1, -1, -1, -1, -1, 37};
+    private static final short[] nodeSprites = {367, -1, -1, -1, -1, -1, -1, -1, 284, 285, 282, 283, 266, -1, 0, -1, -1, -1, 264, -1, 37, 1, -1, -1, -1, -1, -1, -1, 37};
 
     /**
      * Types marked true (8, 9, 10, 11, 14, 18, 20, 21) get the six-frame animated overlay in
      * drawNodeExtra.
      */
-    private static final boolean[] costFlags = {false, false, false, false, false, false, false, false, true, true, true, true, false, false, true, false, false, false, true, false, true, true, false, false, false, false, false, false, false};
+    private static final boolean[] animatedNodeTypes = {false, false, false, false, false, false, false, false, true, true, true, true, false, false, true, false, false, false, true, false, true, true, false, false, false, false, false, false, false};
     /**
      * Shot resource for the mini-game. Each fire needs it above zero and removes 32. drawScreen
      * shows a bar only while it is above 32, and its full length is reached at 2048.
@@ -4053,8 +4053,8 @@ public static int update() {
 	 */
 	private static boolean isInBlockedArea(byte tx, byte ty)
 	{
-		for (int i = 0; i < bonusCount; i++) {
-			int idx = bonusIndices[i] & 0xFF;
+		for (int i = 0; i < areaNodeCount; i++) {
+			int idx = areaNodes[i] & 0xFF;
 			if ((actionTable[idx][4] & 0x20) != 0) {
 				int x0 = actionTable[idx][7] & 0xFF;
 				int y0 = actionTable[idx][8] & 0xFF;
@@ -6490,24 +6490,24 @@ public static int update() {
                 countB++;
             }
         }
-        keyIndexA = countA;
+        timerNodeCount = countA;
         actionCount = countB;
-        bonusCount = countC;
+        areaNodeCount = countC;
         // Arrays of empty groups stay null; every loop over them is bounded by a zero count, so
         // they are never read.
-        keyBufA = null;
+        timerNodes = null;
         actionIndices = null;
-        bonusIndices = null;
+        areaNodes = null;
         cooldowns = null;
         if (countA > 0) {
-            keyBufA = new byte[countA];
+            timerNodes = new byte[countA];
         }
         if (countB > 0) {
             actionIndices = new byte[countB];
             cooldowns = new int[countB];
         }
         if (countC > 0) {
-            bonusIndices = new byte[countC];
+            areaNodes = new byte[countC];
         }
         int idxA = 0;
         int idxB = 0;
@@ -6538,9 +6538,9 @@ public static int update() {
                 otherGoalsLeft++;
             }
             if (type == 22) {
-                keyBufA[idxA++] = (byte) idx;
+                timerNodes[idxA++] = (byte) idx;
             } else if (type == 23) {
-                bonusIndices[idxC++] = (byte) idx;
+                areaNodes[idxC++] = (byte) idx;
             } else if (((type == 0 && actionTable[idx][10] == 1)
                         || type == 8 || type == 9 || type == 10 || type == 11 || type == 12
                         || type == 14 || type == 21 || type == 20 || type == 28 || type == 18)) {
@@ -6558,11 +6558,11 @@ public static int update() {
      */
     private static final void updateMarkers(int dt) {
         byte[] row;
-        keyCount += dt;
-        if (keyCount > 300) {
-            keyCount = 0;
-            for (int k = 0; k < bonusCount; k++) {
-                int idx = bonusIndices[k] & 0xff;
+        areaTimer += dt;
+        if (areaTimer > 300) {
+            areaTimer = 0;
+            for (int k = 0; k < areaNodeCount; k++) {
+                int idx = areaNodes[k] & 0xff;
                 byte flags;
                 if (((flags = actionTable[idx][4]) & 32) != 0) {
                     row = actionTable[idx];
@@ -6605,8 +6605,8 @@ public static int update() {
      */
     private static final void tickTimers(int dt) {
         byte[] row;
-        for (int k = 0; k < keyIndexA; k++) {
-            int unit = keyBufA[k] & 0xff;
+        for (int k = 0; k < timerNodeCount; k++) {
+            int unit = timerNodes[k] & 0xff;
             byte flags;
             if (((flags = actionTable[unit][4]) & 2) != 0) {
                 int remaining;
@@ -6644,7 +6644,7 @@ public static int update() {
         byte type = actionTable[unit][6];
         if ((flags & 2) != 0 || type == 12) {
             row = actionTable[unit];
-            if ((spriteId = costB[type]) < 0) {
+            if ((spriteId = nodeSprites[type]) < 0) {
                 return;
             }
             byte tx = (byte) (row[0] & 0xff);
@@ -6716,7 +6716,7 @@ public static int update() {
     }
 
     /**
-     * Adds an animated overlay to active nodes whose type is set in costFlags, except type 14 with
+     * Adds an animated overlay to active nodes whose type is set in animatedNodeTypes, except type 14 with
      * flag 16.
      */
     private static final void drawNodeExtra(int slot) {
@@ -6726,7 +6726,7 @@ public static int update() {
         if ((flags & 2) == 0) {
             return;
         }
-        if (costFlags[type] && (type != 14 || (flags & 16) == 0)) {
+        if (animatedNodeTypes[type] && (type != 14 || (flags & 16) == 0)) {
             byte[] row;
             byte tx = (byte) ((row = actionTable[unit])[0] & 0xff);
             byte ty = (byte) (row[1] & 0xff);
@@ -8823,7 +8823,7 @@ public static int update() {
      * Runs the scripted entries of the game world and keeps the static state they change.
      * loadEntityRecords copies a packed block into actionTable. Each entry is a six-byte header (bytes
      * 0–3 a tile rectangle, byte 4 flag bits, byte 5 the opcode count) followed by opcodes sized
-     * through opcodeLength from costA. collectTargetsAt picks the enabled entries whose rectangle
+     * through opcodeLength from opcodeLengths. collectTargetsAt picks the enabled entries whose rectangle
      * holds a tile and queues them with addPathNode. executeScript then runs one opcode at a time,
      * changing tiles, units, camera focus, menus and messages, and returns the next position. All
      * state is static and shared, so entries must be loaded before either method runs.
@@ -9085,8 +9085,8 @@ public static int update() {
                 buildMenu();
                 break;
             case 22:
-                // Skips costA[22], which is 4 operand bytes.
-                pos += costA[op];
+                // Skips opcodeLengths[22], which is 4 operand bytes.
+                pos += opcodeLengths[op];
                 break;
             case 23: {
                 // Marks the entry with 0x20 and walks the inclusive rectangle x0..x1, y0..y1. Each
@@ -9437,7 +9437,7 @@ public static int update() {
     /**
      * Copies entries from data starting at pos and returns the offset just past them. The first
      * byte is the entry count. Each entry is a six-byte header, then one opcode byte plus its
-     * costA operands for each of the header's byte-5 opcodes.
+     * opcodeLengths operands for each of the header's byte-5 opcodes.
      */
     private static final short loadEntityRecords(byte[] data, short pos) {
         actionIndex = 0;
@@ -9483,13 +9483,13 @@ public static int update() {
     }
 
     /**
-     * Returns the operand count costA lists for the opcode at pos, not counting the opcode byte;
+     * Returns the operand count opcodeLengths lists for the opcode at pos, not counting the opcode byte;
      * loadEntityRecords adds that byte itself.
      */
     private static final int opcodeLength(byte[] code, int pos) {
         byte op = code[pos];
         byte len;
-        if ((len = costA[op]) >= 0) {
+        if ((len = opcodeLengths[op]) >= 0) {
             return len;
         }
         return len;
