@@ -284,13 +284,13 @@ public final class Progress {
     private static int activeEntity = -1;
     private static byte actionCounter;
     /**
-     * Three parallel slots indexed together. recordKill reads slot 0 of enemyX and enemyY to place
+     * Three parallel slots indexed together. recordKill reads slot 0 of memberX and memberY to place
      * the completion effect.
      */
     // --- Per-unit arrays (indexed by unit 0..2) ---
     /**
-     * Fixed-point unit positions; shifting right by 8 gives pixels, as stored in unitTileX and
-     * unitTileY.
+     * Fixed-point unit positions; shifting right by 8 gives pixels, as stored in memberPixelX and
+     * memberPixelY.
      */
     /**
      * Per-unit arrays of length 3 are indexed by controlled unit; slot 0 is the one driven by the
@@ -314,14 +314,14 @@ public final class Progress {
     /**
      * All arrays of length 3 are indexed by unit number 0..2.
      */
-    private static int[] enemyX = new int[3];
-    private static int[] enemyY = new int[3];
+    private static int[] memberX = new int[3];
+    private static int[] memberY = new int[3];
     /**
-     * unitTileX/Y hold pixel centres (tile * 20 + 10), and enemyX/Y hold the same values shifted
+     * memberPixelX/Y hold pixel centres (tile * 20 + 10), and memberX/Y hold the same values shifted
      * left by 8 as fixed point.
      */
-    private static int[] unitTileX = new int[3];
-    private static int[] unitTileY = new int[3];
+    private static int[] memberPixelX = new int[3];
+    private static int[] memberPixelY = new int[3];
     /**
      * Tile coordinates of each unit, read from the entity resource.
      */
@@ -332,8 +332,8 @@ public final class Progress {
      * Tile column and row of each of the three party members; enemies path toward these and blasts
      * measure distance from them.
      */
-    private static byte[] unitTileX2 = new byte[3];
-    private static byte[] unitTileY2 = new byte[3];
+    private static byte[] memberTileX = new byte[3];
+    private static byte[] memberTileY = new byte[3];
     /**
      * True while the unit is moving this frame; it is cleared when the unit reaches the end of its
      * path or its position did not change.
@@ -626,10 +626,10 @@ public final class Progress {
     /**
      * Whole-pixel copies of the enemy position written by moveUnit.
      */
-    private static int[] cellX;
-    private static int[] cellY;
-    private static byte[] unitTileXs;
-    private static byte[] unitTileYs;
+    private static int[] enemyPixelX;
+    private static int[] enemyPixelY;
+    private static byte[] enemyTileX;
+    private static byte[] enemyTileY;
     /**
      * Bounds of each enemy's wander box: x from objGoalX to objPathX, y from objGoalY
      * to objPathY; an objGoalX of -1 or less means no box.
@@ -1513,8 +1513,8 @@ public final class Progress {
         // only when edgeEnabled is true, and autoAdvance not equal to 1. The test is rechecked on
         // every later call that gets this far, so it can pass more than once.
         if ((edgeEnabled && hostilesLeft <= 0 || !edgeEnabled) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && autoAdvance != 1) {
-            // The effect is placed at enemyX[0] and at enemyY[0] minus 2560.
-            addMessage(159, enemyX[0], enemyY[0] - 2560);
+            // The effect is placed at memberX[0] and at memberY[0] minus 2560.
+            addMessage(159, memberX[0], memberY[0] - 2560);
             counters[0]++;
             // Guards against byte wrap: if counters[0] was 127, the increment gives -128 and this
             // resets it to 1. It also keeps the value at least 1 in any other case.
@@ -1821,8 +1821,8 @@ public static int update() {
         }
         initEntities(data, pos);
         // Fills from unit 0's start tile, so it relies on initEntities having just set
-        // unitTileX2/Y2.
-        fillReachable(unitTileX2[0], unitTileY2[0]);
+        // memberTileX/Y2.
+        fillReachable(memberTileX[0], memberTileY[0]);
         fixTiles();
     }
 
@@ -2084,12 +2084,12 @@ public static int update() {
             isFrozen[i] = false;
             hitCount[i] = 0;
             unitTimers[i] = 0;
-            unitTileX2[i] = data[pos++];
-            unitTileY2[i] = data[pos++];
-            unitTileX[i] = unitTileX2[i] * 20 + 10;
-            unitTileY[i] = unitTileY2[i] * 20 + 10;
-            enemyX[i] = unitTileX[i] << 8;
-            enemyY[i] = unitTileY[i] << 8;
+            memberTileX[i] = data[pos++];
+            memberTileY[i] = data[pos++];
+            memberPixelX[i] = memberTileX[i] * 20 + 10;
+            memberPixelY[i] = memberTileY[i] * 20 + 10;
+            memberX[i] = memberPixelX[i] << 8;
+            memberY[i] = memberPixelY[i] << 8;
             moveTimer[i] = 0;
             // Unit 0 starts in state 0; units 1 and 2 start in state 1.
             if (i == 0) {
@@ -2102,7 +2102,7 @@ public static int update() {
         // The camera and targets are refreshed only after all positions are set; targets are
         // gathered from unit 0's tile.
         updateCamera();
-        collectTargetsAt((byte)0, unitTileX2[0], unitTileY2[0]);
+        collectTargetsAt((byte)0, memberTileX[0], memberTileY[0]);
         return pos;
     }
 
@@ -2139,10 +2139,10 @@ public static int update() {
         unitDirs = new byte[unitCount];
         distB = new int[unitCount];
         chasedMember = new byte[unitCount];
-        unitTileXs = new byte[unitCount];
-        unitTileYs = new byte[unitCount];
-        cellX = new int[unitCount];
-        cellY = new int[unitCount];
+        enemyTileX = new byte[unitCount];
+        enemyTileY = new byte[unitCount];
+        enemyPixelX = new int[unitCount];
+        enemyPixelY = new int[unitCount];
         unitKind = new int[unitCount];
         entityGroup = new byte[unitCount];
         entityPixelX = new int[unitCount];
@@ -2170,15 +2170,15 @@ public static int update() {
         grenadeX = -1;
         grenadeY = -1;
         for (int i = 0; i < unitCount; i++) {
-            unitTileXs[i] = data[pos++];
-            unitTileYs[i] = data[pos++];
+            enemyTileX[i] = data[pos++];
+            enemyTileY[i] = data[pos++];
             // Units start at the centre of a 20-pixel cell. For example, tile (3,5) gives cell
             // centre (70,110).
-            cellX[i] = (unitTileXs[i] * 20) + 10;
-            cellY[i] = (unitTileYs[i] * 20) + 10;
+            enemyPixelX[i] = (enemyTileX[i] * 20) + 10;
+            enemyPixelY[i] = (enemyTileY[i] * 20) + 10;
             // Positions are stored with 8 fractional bits, so 70 becomes 17920.
-            entityPixelX[i] = cellX[i] << 8;
-            entityPixelY[i] = cellY[i] << 8;
+            entityPixelX[i] = enemyPixelX[i] << 8;
+            entityPixelY[i] = enemyPixelY[i] << 8;
             unitKind[i] = data[pos++];
             entityGroup[i] = data[pos++];
             enemyMode[i] = data[pos++];
@@ -2198,8 +2198,8 @@ public static int update() {
                 // last level, every improvement also sets entityAttackAcc to 2990.
                 for (short j = 0; j < actionCount2; j++) {
                     if (actionTable[j][6] == 12) {
-                        int dx = Math.abs(unitTileXs[i] - actionTable[j][0]);
-                        int dy = Math.abs(unitTileYs[i] - actionTable[j][1]);
+                        int dx = Math.abs(enemyTileX[i] - actionTable[j][0]);
+                        int dy = Math.abs(enemyTileY[i] - actionTable[j][1]);
                         // The cast to byte wraps distances above 127 to negative values, and such
                         // values then compare as closer.
                         byte dist = (byte) isqrt(dx * dx + dy * dy);
@@ -2451,8 +2451,8 @@ public static int update() {
     private static boolean updateCamera() {
         camera[2] = camera[0];
         camera[3] = camera[1];
-        int tx = unitTileX[0];
-        int ty = unitTileY[0];
+        int tx = memberPixelX[0];
+        int ty = memberPixelY[0];
         // In phases 1 and 4 the camera follows cameraX and cameraY, which have 8 fractional bits,
         // instead of unit 0.
         if (actionPhase == 1 || actionPhase == 4) {
@@ -2779,8 +2779,8 @@ public static int update() {
                         unitAnimFrame[unit] = 0;
                         enemyDead[unit] = false;
                     }
-                    spawnBurst(enemyX[unit], enemyY[unit], (byte)3, 1, 1, 180, -1);
-                    spawnBurst(enemyX[unit], enemyY[unit], (byte)4, 20, 4, 180, 10);
+                    spawnBurst(memberX[unit], memberY[unit], (byte)3, 1, 1, 180, -1);
+                    spawnBurst(memberX[unit], memberY[unit], (byte)4, 20, 4, 180, 10);
                 }
 
                 // The focus countdown is handled only on the leader's pass, so it drops once per
@@ -2815,11 +2815,11 @@ public static int update() {
                             facing[unit] = facing[0];
                         }
                     } else {
-                        facing[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], unitTileXs[unitTarget[unit]], unitTileYs[unitTarget[unit]]);
+                        facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                     }
 
-                    final int oldX = enemyX[unit];
-                    final int oldY = enemyY[unit];
+                    final int oldX = memberX[unit];
+                    final int oldY = memberY[unit];
                     moveX = oldX;
                     moveY = oldY;
 
@@ -2843,9 +2843,9 @@ public static int update() {
                     int newGridY = (moveY >> 8) / 20;
                     // On entering a new tile, a unit on a path re-aims at its current waypoint,
                     // and tryOccupy may end the whole frame's update.
-                    if (newGridX != unitTileX2[unit] || newGridY != unitTileY2[unit]) {
+                    if (newGridX != memberTileX[unit] || newGridY != memberTileY[unit]) {
                         if (unitState2[unit] == 2) {
-                            objDir[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
+                            objDir[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
                         }
                         if (tryOccupy(unit, newGridX, newGridY)) {
                             return;
@@ -2857,7 +2857,7 @@ public static int update() {
                     }
 
                     int dx;
-                    if (newGridX != unitTileX2[unit]) {
+                    if (newGridX != memberTileX[unit]) {
                         // Clamps to the last fixed-point value inside the map; for mapWidth 16
                         // that is 20*(16<<8)-1, which is 81919.
                         if (newGridX >= mapWidth) {
@@ -2869,51 +2869,51 @@ public static int update() {
                         // 119 pixels and still tile 5.
                         if (!isPassable(newGridX, newGridY, false)) {
                             if (moveX > oldX) {
-                                dx = 20 * (unitTileX2[unit] + 1 << 8);
+                                dx = 20 * (memberTileX[unit] + 1 << 8);
                                 moveX = dx - 1;
                             } else {
-                                dx = 20 * (unitTileX2[unit] << 8);
+                                dx = 20 * (memberTileX[unit] << 8);
                                 moveX = dx;
                             }
                         }
                         // sync is set only when the leader really changes column after clamping;
                         // followers later in the same frame read it.
-                        if ((newGridX = (moveX >> 8) / 20) != unitTileX2[unit]) {
+                        if ((newGridX = (moveX >> 8) / 20) != memberTileX[unit]) {
                             if (unit == 0) {
                                 sync = true;
                             }
                         }
-                        unitTileX2[unit] = (byte)newGridX;
+                        memberTileX[unit] = (byte)newGridX;
                     }
 
                     // The row test uses the column already resolved above, so a unit blocked on
                     // one axis can still slide along the other.
-                    if (newGridY != unitTileY2[unit]) {
+                    if (newGridY != memberTileY[unit]) {
                         if (newGridY >= mapHeight) {
                             dx = 20 * (mapHeight << 8);
                             moveY = dx - 1;
                         }
                         if (!isPassable(newGridX, newGridY, false)) {
                             if (moveY > oldY) {
-                                dx = 20 * (unitTileY2[unit] + 1 << 8);
+                                dx = 20 * (memberTileY[unit] + 1 << 8);
                                 moveY = dx - 1;
                             } else {
-                                dx = 20 * (unitTileY2[unit] << 8);
+                                dx = 20 * (memberTileY[unit] << 8);
                                 moveY = dx;
                             }
                         }
-                        if ((newGridY = (moveY >> 8) / 20) != unitTileY2[unit]) {
+                        if ((newGridY = (moveY >> 8) / 20) != memberTileY[unit]) {
                             if (unit == 0) {
                                 sync = true;
                             }
                         }
-                        unitTileY2[unit] = (byte)newGridY;
+                        memberTileY[unit] = (byte)newGridY;
                     }
 
                     // Reaching the current waypoint advances the path. At the end, the unit stops
                     // unless the leader changed tile this frame; then it holds its last waypoint
                     // until it is sent on or stops on a later frame.
-                    if (unitState2[unit] == 2 && unitTileY2[unit] == pathYs[unit][pathStep[unit]] && unitTileX2[unit] == pathXs[unit][pathStep[unit]]) {
+                    if (unitState2[unit] == 2 && memberTileY[unit] == pathYs[unit][pathStep[unit]] && memberTileX[unit] == pathXs[unit][pathStep[unit]]) {
                         pathStep[unit] = (byte)(pathStep[unit] + 1);
                         if (pathStep[unit] >= pathLength[unit]) {
                             if (!sync) {
@@ -2927,8 +2927,8 @@ public static int update() {
                             // if the game is not already paused, it pauses and switches screen,
                             // leaving the unit loop.
                             if (flags2[unit] == 1) {
-                                hudX = cellX[unitTarget[unit]];
-                                hudY = cellY[unitTarget[unit]];
+                                hudX = enemyPixelX[unitTarget[unit]];
+                                hudY = enemyPixelY[unitTarget[unit]];
                                 flashTimer = 450;
                                 unitTimers[unit] = 160;
                                 flags2[unit] = 0;
@@ -2952,7 +2952,7 @@ public static int update() {
                                 flags2[unit] = 0;
                                 if (unitTarget[unit] == -1) {
                                     seekTarget(unit);
-                                    addMessage(161, enemyX[0], enemyY[0] - 2560);
+                                    addMessage(161, memberX[0], memberY[0] - 2560);
                                     break;
                                 }
                             }
@@ -2965,13 +2965,13 @@ public static int update() {
                                 if (unitHealth[other] < 1) {
                                     break;
                                 }
-                                if (unitTileX2[other] == unitTileX2[unit] && unitTileY2[other] == unitTileY2[unit]) {
+                                if (memberTileX[other] == memberTileX[unit] && memberTileY[other] == memberTileY[unit]) {
                                     // two units share a tile: step aside to the first free neighbour
                                     boolean flag = true;
                                     for (byte offsetY = -1; offsetY < 2; ++offsetY) {
                                         for (byte offsetX = -1; offsetX < 2; ++offsetX) {
-                                            if (isPassable(unitTileX2[unit] + offsetX, unitTileY2[unit] + offsetY, true)) {
-                                                moveUnitTo(unit, (byte)(unitTileX2[unit] + offsetX), (byte)(unitTileY2[unit] + offsetY), false);
+                                            if (isPassable(memberTileX[unit] + offsetX, memberTileY[unit] + offsetY, true)) {
+                                                moveUnitTo(unit, (byte)(memberTileX[unit] + offsetX), (byte)(memberTileY[unit] + offsetY), false);
                                                 // Setting offsetY to 3 also ends the outer loop once
                                                 // a free neighbour has been used.
                                                 offsetY = 3;
@@ -2990,15 +2990,15 @@ public static int update() {
                             }
 
                             if (unitTarget[unit] != -1) {
-                                facing[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], unitTileXs[unitTarget[unit]], unitTileYs[unitTarget[unit]]);
+                                facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                             }
                         }
                         else {
                             // Still mid-path: aim at the next waypoint, and face the target if
                             // there is one, otherwise the direction of travel.
-                            objDir[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
+                            objDir[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
                             if (unitTarget[unit] != -1) {
-                                facing[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], unitTileXs[unitTarget[unit]], unitTileYs[unitTarget[unit]]);
+                                facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                             } else {
                                 facing[unit] = objDir[unit];
                             }
@@ -3007,8 +3007,8 @@ public static int update() {
 
                     // A tile value of 8 or a cell type of 789 sets animFrame to 1, 2 or 3 by cell
                     // type; any non-zero value halves the speed on the next frame.
-                    if (tileValue(unitTileX2[unit], unitTileY2[unit]) == 8 || getCellType(unitTileX2[unit], unitTileY2[unit]) == 789) {
-                        final int cellKind = getCellType(unitTileX2[unit], unitTileY2[unit]);
+                    if (tileValue(memberTileX[unit], memberTileY[unit]) == 8 || getCellType(memberTileX[unit], memberTileY[unit]) == 789) {
+                        final int cellKind = getCellType(memberTileX[unit], memberTileY[unit]);
                         if (cellKind == 660 || cellKind == 789) {
                             animFrame[unit] = 1;
                         } else if (cellKind == 659) {
@@ -3022,11 +3022,11 @@ public static int update() {
 
                     // The resolved position is written back in both fixed-point and pixel form; a
                     // unit that did not move stops moving.
-                    enemyX[unit] = moveX;
-                    enemyY[unit] = moveY;
-                    unitTileX[unit] = moveX >> 8;
-                    unitTileY[unit] = moveY >> 8;
-                    if (enemyX[unit] == oldX && enemyY[unit] == oldY) {
+                    memberX[unit] = moveX;
+                    memberY[unit] = moveY;
+                    memberPixelX[unit] = moveX >> 8;
+                    memberPixelY[unit] = moveY >> 8;
+                    if (memberX[unit] == oldX && memberY[unit] == oldY) {
                         dying[unit] = false;
                     }
 
@@ -3045,7 +3045,7 @@ public static int update() {
                         flags2[unit] = 0;
                     }
                     if (unitMode[unit] == 1 || isFrozen[unit]) {
-                        if (moveCost(unitTileX2[unit], unitTileY2[unit], unitTileX2[0], unitTileY2[0], (byte)5, false) == 99) {
+                        if (moveCost(memberTileX[unit], memberTileY[unit], memberTileX[0], memberTileY[0], (byte)5, false) == 99) {
                             seekTarget(unit);
                         } else if (!isFrozen[unit]) {
                             approachTarget(unit);
@@ -3053,7 +3053,7 @@ public static int update() {
                     } else {
                         seekTarget(unit);
                         if (sentAhead) {
-                            addMessage(161, enemyX[0], enemyY[0] - 2560);
+                            addMessage(161, memberX[0], memberY[0] - 2560);
                         }
                     }
                 }
@@ -3124,7 +3124,7 @@ public static int update() {
         while (i < 3) {
             // The leader stepping onto a dead follower's tile selects that follower and builds a
             // menu when shotSupply is above 0; the loop keeps going and does not return.
-            if (unitHealth[i] < 1 && tileX == unitTileX2[i] && tileY == unitTileY2[i] && shotSupply > 0) {
+            if (unitHealth[i] < 1 && tileX == memberTileX[i] && tileY == memberTileY[i] && shotSupply > 0) {
                 reviveMember = i;
                 actionPending = true;
                 actionKinds[1] = 1;
@@ -3135,7 +3135,7 @@ public static int update() {
         for (int k = 0; k < unitCount; ++k) {
             // Picks the first living map object within 20 pixels on both axes whose state is
             // neither 0 nor 1, or whose mode is 4, and whose state is not 3.
-            if (unitHp[k] >= 1 && ((unitState[k] != 1 && unitState[k] != 0) || enemyMode[k] == 4) && unitState[k] != 3 && Math.abs((moveX >> 8) - cellX[k]) < 20 && Math.abs((moveY >> 8) - cellY[k]) < 20) {
+            if (unitHp[k] >= 1 && ((unitState[k] != 1 && unitState[k] != 0) || enemyMode[k] == 4) && unitState[k] != 3 && Math.abs((moveX >> 8) - enemyPixelX[k]) < 20 && Math.abs((moveY >> 8) - enemyPixelY[k]) < 20) {
                 // An object in mode 4 is turned into state 2 and released, and it stops being the
                 // leader's target.
                 if (unitState[k] != 2 && enemyMode[k] == 4) {
@@ -3175,9 +3175,9 @@ public static int update() {
                 byte targetY = 0;
                 for (byte step = 1; step < 5; ++step) {
                     final byte distance = (byte)(unit + 1 + step);
-                    targetX = (byte)(unitTileX2[0] + dirDx[lastDirection] * distance);
-                    targetY = (byte)(unitTileY2[0] + dirDx2[lastDirection] * distance);
-                    final byte mc = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
+                    targetX = (byte)(memberTileX[0] + dirDx[lastDirection] * distance);
+                    targetY = (byte)(memberTileY[0] + dirDx2[lastDirection] * distance);
+                    final byte mc = moveCost(targetX, targetY, memberTileX[unit], memberTileY[unit], (byte)4, true);
                     if (mc == 99) {
                         break;
                     }
@@ -3185,8 +3185,8 @@ public static int update() {
                     if (!isPassable(targetX, targetY, false) || step == 4) {
                         // Example: leader at (10,10), unit 1, direction 6; (13,10) is tested
                         // first, and if it is impassable the unit goes to (12,10).
-                        targetX = (byte)(unitTileX2[0] + dirDx[lastDirection] * (distance - 1));
-                        targetY = (byte)(unitTileY2[0] + dirDx2[lastDirection] * (distance - 1));
+                        targetX = (byte)(memberTileX[0] + dirDx[lastDirection] * (distance - 1));
+                        targetY = (byte)(memberTileY[0] + dirDx2[lastDirection] * (distance - 1));
                         found = true;
                         break;
                     }
@@ -3199,7 +3199,7 @@ public static int update() {
             }
         }
         if (moved) {
-            addMessage(162, enemyX[0], enemyY[0] - 2560);
+            addMessage(162, memberX[0], memberY[0] - 2560);
         }
     }
 
@@ -3212,8 +3212,8 @@ public static int update() {
         if (unit == 0) {
             return;
         }
-        final byte leaderX = unitTileX2[0];
-        final byte leaderY = unitTileY2[0];
+        final byte leaderX = memberTileX[0];
+        final byte leaderY = memberTileY[0];
 
         byte targetX = 0;
         byte targetY = 0;
@@ -3237,7 +3237,7 @@ public static int update() {
         if (found) {
             // The unit stays put when the slot is farther from the leader on both axes than where
             // it already stands.
-            if (Math.abs(targetX - leaderX) > Math.abs(unitTileX2[unit] - leaderX) && Math.abs(targetY - leaderY) > Math.abs(unitTileY2[unit] - leaderY)) {
+            if (Math.abs(targetX - leaderX) > Math.abs(memberTileX[unit] - leaderX) && Math.abs(targetY - leaderY) > Math.abs(memberTileY[unit] - leaderY)) {
                 return;
             }
             moveUnitTo(unit, targetX, targetY, false);
@@ -3249,11 +3249,11 @@ public static int update() {
      * checkBlocked, it also refuses tiles held by a living map object whose state is not 2 or 3.
      */
     private static void moveUnitTo(final byte unit, final byte targetX, final byte targetY, final boolean checkBlocked) {
-        if ((unitTileX2[unit] != targetX || unitTileY2[unit] != targetY) && isPassable(targetX, targetY, true)) {
+        if ((memberTileX[unit] != targetX || memberTileY[unit] != targetY) && isPassable(targetX, targetY, true)) {
             boolean free = true;
             if (checkBlocked) {
                 for (int i = 0; i < unitCount; ++i) {
-                    if (unitHp[i] >= 1 && unitState[i] != 3 && unitState[i] != 2 && unitTileXs[i] == targetX && unitTileYs[i] == targetY) {
+                    if (unitHp[i] >= 1 && unitState[i] != 3 && unitState[i] != 2 && enemyTileX[i] == targetX && enemyTileY[i] == targetY) {
                         free = false;
                         break;
                     }
@@ -3263,7 +3263,7 @@ public static int update() {
             if (free) {
                 // storePath is called right after findPath for this unit; only a true result
                 // switches the unit into path-following state 2 and marks it as moving.
-                findPath(unitTileX2[unit], unitTileY2[unit], targetX, targetY);
+                findPath(memberTileX[unit], memberTileY[unit], targetX, targetY);
                 if (storePath(unit, 0)) {
                     unitState2[unit] = 2;
                     dying[unit] = true;
@@ -3294,26 +3294,26 @@ public static int update() {
                 if (unitTarget[unit] == unitTarget[0]) {
                     final byte heading = facing[0];
                     if (heading == 0 || heading == 7 || heading == 1) {
-                        targetX = (byte)(unitTileXs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] - nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] - nextRandomInRange(1, 2));
                     } else if (heading == 6) {
-                        targetX = (byte)(unitTileXs[target] - nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] - nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
                     } else if (heading == 2) {
-                        targetX = (byte)(unitTileXs[target] + nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] + nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
                     } else {
-                        targetX = (byte)(unitTileXs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] + nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] + nextRandomInRange(1, 2));
                     }
                 } else {
-                    targetX = (byte)(unitTileXs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
-                    targetY = (byte)(unitTileYs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                    targetX = (byte)(enemyTileX[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                    targetY = (byte)(enemyTileY[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
                 }
 
                 // A moveCost of 99 abandons the approach entirely, without falling back to
                 // seekTarget.
-                if (moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true) == 99) {
+                if (moveCost(targetX, targetY, memberTileX[unit], memberTileY[unit], (byte)4, true) == 99) {
                     return;
                 }
 
@@ -3382,10 +3382,10 @@ public static int update() {
             // An entity is considered only if its hp is 0 or more, it is not in state 3 and
             // isFlagClear holds on its tile. directionTile must also return 1, and moveCost with
             // limit 4 must not return 99.
-            if (unitHp[unit] >= 0 && unitState[unit] != 3 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                byte direction = directionTile(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], facing[index]);
+            if (unitHp[unit] >= 0 && unitState[unit] != 3 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+                byte direction = directionTile(memberTileX[index], memberTileY[index], enemyTileX[unit], enemyTileY[unit], facing[index]);
                 if (direction == 1) {
-                    direction = moveCost(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], (byte) 4, false);
+                    direction = moveCost(memberTileX[index], memberTileY[index], enemyTileX[unit], enemyTileY[unit], (byte) 4, false);
                     if (direction != 99) {
                         // Entities in state 2 or mode 4 are queued as type 1 and never enter
                         // sCostMap, so other units cannot pick them.
@@ -3405,10 +3405,10 @@ public static int update() {
         byte actionCostMapCount = 0;
         if (index == 0) {
             // Scan the tiles around the player for targetable objects.
-            for (int tileY = unitTileY2[0] - 4 - 2; tileY < unitTileY2[0] + 4 + 2; tileY++) {
+            for (int tileY = memberTileY[0] - 4 - 2; tileY < memberTileY[0] + 4 + 2; tileY++) {
                 // The window spans six tiles before to five tiles after the unit on each axis, and
                 // tileY + 1 must stay inside the map.
-                for (int tileX = unitTileX2[0] - 4 - 2; tileX < unitTileX2[0] + 4 + 2; tileX++) {
+                for (int tileX = memberTileX[0] - 4 - 2; tileX < memberTileX[0] + 4 + 2; tileX++) {
                     int tileIndex;
                     if (tileX >= 0 && tileY >= 0 && tileX < mapWidth && tileY + 1 < mapHeight && tileFlags[tileY][tileX] != -1
                             && isFlagClear((byte) tileX, (byte) tileY)
@@ -3417,15 +3417,15 @@ public static int update() {
                         // toward the unit on each axis, and narrow tiles drop the x step. For
                         // example, a unit at (10,8) and a tile at (7,8) give dx 3 and stepX 1, so
                         // the cost is measured to (8,8).
-                        int dx = unitTileX2[index] - tileX;
+                        int dx = memberTileX[index] - tileX;
                         int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
                         if (isNarrowTile((byte) tileX, (byte) tileY)) {
                             stepX = 0;
                         }
-                        int dy = unitTileY2[index] - tileY;
+                        int dy = memberTileY[index] - tileY;
                         int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
                         byte cost;
-                        if ((cost = moveCost(unitTileX2[index], unitTileY2[index], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 5, false)) != 99) {
+                        if ((cost = moveCost(memberTileX[index], memberTileY[index], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 5, false)) != 99) {
                             // Tiles are queued by packed cell index tileY * mapWidth + tileX,
                             // which is decoded later with % and /.
                             enqueueAction((byte) 2, cost, tileY * mapWidth + tileX);
@@ -3441,8 +3441,8 @@ public static int update() {
                     byte actionX = (byte) (actionTable[action][0] & 0xFF);
                     byte actionY = (byte) (actionTable[action][1] & 0xFF);
                     byte cost;
-                    if (directionTile(unitTileX2[index], unitTileY2[index], actionX, actionY, facing[index]) == 1
-                            && (cost = moveCost(unitTileX2[index], unitTileY2[index], actionX, actionY, (byte) 4, false)) != 99) {
+                    if (directionTile(memberTileX[index], memberTileY[index], actionX, actionY, facing[index]) == 1
+                            && (cost = moveCost(memberTileX[index], memberTileY[index], actionX, actionY, (byte) 4, false)) != 99) {
                         enqueueAction((byte) 3, cost, action);
                         actionCostMapCount++;
                     }
@@ -3484,7 +3484,7 @@ public static int update() {
                 } else if (actionType == 0 || actionType == 1) {
                     unitTarget[index] = next;
                     if (!dying[index] && actionType != 0) {
-                        updateMoveCost(unitTileXs[unitTarget[index]], unitTileYs[unitTarget[index]]);
+                        updateMoveCost(enemyTileX[unitTarget[index]], enemyTileY[unitTarget[index]]);
                     }
                 } else if (actionType == 2) {
                     cursorY = next;
@@ -3510,8 +3510,8 @@ public static int update() {
             }
         }
         if (index == 0 && unitTarget[index] != -1) {
-            int dx = Math.abs(enemyX[index] - entityPixelX[unitTarget[index]]);
-            int dy = Math.abs(enemyY[index] - entityPixelY[unitTarget[index]]);
+            int dx = Math.abs(memberX[index] - entityPixelX[unitTarget[index]]);
+            int dy = Math.abs(memberY[index] - entityPixelY[unitTarget[index]]);
             // fixedSqrt's result is shifted right 8 bits to give the distance. When alarmTimer2
             // drops below 0 it reloads to 1000 - (2 * distance - 80) * 4, so distance 40 gives
             // 1000 and distance 100 gives 520.
@@ -3552,7 +3552,7 @@ public static int update() {
             short target = unitTarget[index];
             int damage;
             // Sharing a tile with the target rolls from the top step, between 10 and 12.
-            if (unitTileX2[index] == unitTileXs[target] && unitTileY2[index] == unitTileYs[target]) {
+            if (memberTileX[index] == enemyTileX[target] && memberTileY[index] == enemyTileY[target]) {
                 damage = nextRandomInRange(speedSteps2[4], accelSteps[4]);
             } else {
                 // The step falls as alertLevel rises: alertLevel 1000 gives 1000 / 1001 = 0, so
@@ -3587,7 +3587,7 @@ public static int update() {
                     return;
                 }
             } else {
-                moveRandomly(unitTileXs[target], unitTileYs[target]);
+                moveRandomly(enemyTileX[target], enemyTileY[target]);
             }
             // A surviving target that is not already in state 1 is activated against the attacker.
             if (unitState[target] != 1) {
@@ -3644,8 +3644,8 @@ public static int update() {
             unitTimers[index] = 160;
             // Try a few random spots in front of the player.
             for (byte attempt = 0; attempt < 4; attempt++) {
-                byte fromX = unitTileX2[index];
-                byte fromY = unitTileY2[index];
+                byte fromX = memberTileX[index];
+                byte fromY = memberTileY[index];
                 // spread picks a column of dirOffsetsA and dirOffsetsB, so facing must be 0..7 and
                 // spread 0..2.
                 byte spread = (byte) nextRandomInRange(0, 2);
@@ -3655,7 +3655,7 @@ public static int update() {
                 // reachable within cost 4. After four failed tries the hit is spent with no
                 // impact.
                 if (hitX >= 0 && hitX < mapWidth && hitY >= 0 && hitY + 1 < mapHeight
-                        && moveCost(unitTileX2[index], unitTileY2[index], hitX, (byte) (hitY + 1), (byte) 4, false) != 99) {
+                        && moveCost(memberTileX[index], memberTileY[index], hitX, (byte) (hitY + 1), (byte) 4, false) != 99) {
                     hitTile(hitX, hitY);
                     // A landed miss alerts entities with position 3, which only uses the outer
                     // band in alertNearbyUnits.
@@ -3688,7 +3688,7 @@ public static int update() {
      */
     private static void updateMoveCost(byte destX, byte destY) {
         byte i;
-        byte direction = directionOf(unitTileX2[0], unitTileY2[0], destX, destY);
+        byte direction = directionOf(memberTileX[0], memberTileY[0], destX, destY);
         facing[0] = direction;
         for (i = 0; i < 3; i++) {
             if (unitTarget[i] == -1) {
@@ -3788,7 +3788,7 @@ public static int update() {
             return;
         }
         unitHealth[unitIndex] -= amount;
-        spawnBurst(enemyX[unitIndex], enemyY[unitIndex], (byte) 6, 360, 3, 0, 10);
+        spawnBurst(memberX[unitIndex], memberY[unitIndex], (byte) 6, 360, 3, 0, 10);
         if (unitHealth[unitIndex] < 1 && autoAdvance == 0) {
             enemyDead[unitIndex] = false;
             unitAnimFrame[unitIndex] = 0;
@@ -3940,8 +3940,8 @@ public static int update() {
      */
     private static void alertNearbyUnits(byte tileX, byte tileY, byte position) {
         for (int unit = 0; unit < unitCount; unit++) {
-            if (unitHp[unit] >= 1 && unitState[unit] != 3 && unitState[unit] != 2 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                int i = unitTileXs[unit] - tileX;
+            if (unitHp[unit] >= 1 && unitState[unit] != 3 && unitState[unit] != 2 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+                int i = enemyTileX[unit] - tileX;
                 if (i == 0) {
                     i = 0;
                 } else if (i < 0) {
@@ -3949,7 +3949,7 @@ public static int update() {
                 } else {
                     i = 1;
                 }
-                int i2 = unitTileYs[unit] - tileY;
+                int i2 = enemyTileY[unit] - tileY;
                 if (i2 == 0) {
                     i2 = 0;
                 } else if (i2 < 0) {
@@ -3958,7 +3958,7 @@ public static int update() {
                     i2 = 1;
                 }
                 // Costs are limited to 4, and 99 means unreachable.
-                byte distance = moveCost(unitTileXs[unit], unitTileYs[unit], (byte) (tileX + i), (byte) (tileY + i2), (byte) 4, false);
+                byte distance = moveCost(enemyTileX[unit], enemyTileY[unit], (byte) (tileX + i), (byte) (tileY + i2), (byte) 4, false);
                 if (distance != 99) {
                     if (distance <= attackRanges[position]) {
                         triggerSpecialAction(unit, damageSteps[position]);
@@ -3977,7 +3977,7 @@ public static int update() {
                                     isFrozen[m] = false;
                                 }
                             }
-                            if (isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
+                            if (isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
                                 if (unitKind[unit] != 6 && nextRandomInRange(0, 2) == 0) {
                                     // Sometimes adds message 151 plus a random offset, placed 2560
                                     // above the entity.
@@ -3992,7 +3992,7 @@ public static int update() {
                         if (position == 3 && unitState[unit] != 1) {
                             objGroup[0] = tileX;
                             objFlag[0] = tileY;
-                            entityDir[unit] = directionOf(unitTileXs[unit], unitTileYs[unit], tileX, tileY);
+                            entityDir[unit] = directionOf(enemyTileX[unit], enemyTileY[unit], tileX, tileY);
                             enemyMode[unit] = 1;
                             enemyFlag[unit] = false;
                         } else if (unitState[unit] != 1) {
@@ -4147,27 +4147,27 @@ public static int update() {
 	}
 
 	/**
-	 * Draws one of the three units at pixel position unitTileX/unitTileY, with the health sprite,
+	 * Draws one of the three units at pixel position memberPixelX/memberPixelY, with the health sprite,
 	 * base sprite 38, then direction banners and the foreground tiles in front of it.
 	 */
 	private static void drawUnit(int id)
 	{
-		int x = toScreenCoord( unitTileX[id], false );
-		int y = toScreenCoord( unitTileY[id], true );
+		int x = toScreenCoord( memberPixelX[id], false );
+		int y = toScreenCoord( memberPixelY[id], true );
 		// Clamps health into the spriteIds range, so 15 becomes 12 and -3 becomes 0.
 		int h = unitHealth[id] > spriteIds.length - 1 ? spriteIds.length - 1 : unitHealth[id] < 0 ? 0 : unitHealth[id];
 
 		if ( animFrame[id] != 0 )
 		{
 			// A nonzero animFrame replaces one coordinate with the centre of the unit's tile
-			// (unitTileY2 or unitTileX2), snapping that axis to the grid.
+			// (memberTileY or memberTileX), snapping that axis to the grid.
 			if ( animFrame[id] == 2 )
 			{
-				y = toScreenCoord( 20 * unitTileY2[id] + 10, true );
+				y = toScreenCoord( 20 * memberTileY[id] + 10, true );
 			}
 			else if ( animFrame[id] == 1 )
 			{
-				x = toScreenCoord( 20 * unitTileX2[id] + 10, false );
+				x = toScreenCoord( 20 * memberTileX[id] + 10, false );
 			}
 
 			if ( h == -1 )
@@ -4227,9 +4227,9 @@ public static int update() {
 
 				// Repaints the columns left of, under and right of the unit starting one row
 				// below, so that foreground tiles overlap the sprite.
-				drawRangeOverlay(unitTileX2[id], (byte)(unitTileY2[id] + 1), x, false);
-				drawRangeOverlay((byte)(unitTileX2[id] - 1), (byte)(unitTileY2[id] + 1), x, false);
-				drawRangeOverlay((byte)(unitTileX2[id] + 1), (byte)(unitTileY2[id] + 1), x, false);
+				drawRangeOverlay(memberTileX[id], (byte)(memberTileY[id] + 1), x, false);
+				drawRangeOverlay((byte)(memberTileX[id] - 1), (byte)(memberTileY[id] + 1), x, false);
+				drawRangeOverlay((byte)(memberTileX[id] + 1), (byte)(memberTileY[id] + 1), x, false);
 			}
 			else
 			{
@@ -4384,8 +4384,8 @@ public static int update() {
 		switch ( actionType )
 		{
 			case 0:
-				trg2 = toScreenCoord( cellX[i], false );
-				trg = toScreenCoord( cellY[i] - 10 + 4, true );
+				trg2 = toScreenCoord( enemyPixelX[i], false );
+				trg = toScreenCoord( enemyPixelY[i] - 10 + 4, true );
 				// Pulse offset: the angle is (1000-alarmTimer2)/1000 of 180 degrees in 16.16 fixed
 				// point, so alarmTimer2=500 gives 90 degrees; its cosine shifted right by 6, plus
 				// 6, spaces the four arrows.
@@ -4418,8 +4418,8 @@ public static int update() {
 			case 1:
 				if ( actionType == 1 )
 				{
-					trg2 = toScreenCoord( cellX[i], false );
-					trg = toScreenCoord( cellY[i], true );
+					trg2 = toScreenCoord( enemyPixelX[i], false );
+					trg = toScreenCoord( enemyPixelY[i], true );
 				}
 
 				MidletBridge.drawSprite( trg2, trg, 274 );
@@ -4490,8 +4490,8 @@ public static int update() {
 	 */
 	private static void drawUnitAt( int id )
 	{
-		int x = toScreenCoord( cellX[id], false );
-		int y = toScreenCoord( cellY[id], true );
+		int x = toScreenCoord( enemyPixelX[id], false );
+		int y = toScreenCoord( enemyPixelY[id], true );
 
 		if ( unitHp[id] < 1 )
 		{
@@ -4514,8 +4514,8 @@ public static int update() {
 					break;
 			}
 
-			drawRangeOverlay( unitTileXs[id], unitTileYs[id], x, true );
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			drawRangeOverlay( enemyTileX[id], enemyTileY[id], x, true );
+			drawRangeOverlay( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 		}
 		else if ( unitState[id] != 2 && unitState[id] != 3 )
 		{
@@ -4561,7 +4561,7 @@ public static int update() {
 				MidletBridge.drawSprite( x + ( GameMenuScreen.sinValue( j ) >> 5 ), y + ( GameMenuScreen.cosValue( j ) >> 6 ) - 20, 403 + ( j < 180 ? 1 : 0) );
 			}
 
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			drawRangeOverlay( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 
 			// Extra marker on the entity named by unitTarget[2] while flags2[2] is 1.
 			if ( flags2[2] == 1 && id == unitTarget[2] )
@@ -4681,7 +4681,7 @@ public static int update() {
 				graphics.fillArc( x - 6, y - 37, 10, 10, 0, arc );
 			}
 
-			drawRangeOverlay( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			drawRangeOverlay( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 		}
 	}
 
@@ -4753,7 +4753,7 @@ public static int update() {
      */
     private static void updateUnits2(int elapsed) {
         for (int enemy = 0; enemy < unitCount; enemy++) {
-            if (unitHp[enemy] <= 0 || unitState[enemy] == 3 || unitState[enemy] == 2 || !isFlagClear(unitTileXs[enemy], unitTileYs[enemy]))
+            if (unitHp[enemy] <= 0 || unitState[enemy] == 3 || unitState[enemy] == 2 || !isFlagClear(enemyTileX[enemy], enemyTileY[enemy]))
                 continue;
             // Enemies with speed 0 never walk: they only count down and change direction, and a
             // row-6 enemy drops back to unitState 0 when its turn or its look-around ends.
@@ -4816,7 +4816,7 @@ public static int update() {
                             byte targetY = (byte)nextRandomInRange(objGoalY[enemy], objPathY[enemy]);
                             boolean found = false;
                             for (byte attempt = 0; attempt < 5; attempt++) {
-                                if (moveCost(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY, (byte)4, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isPassable(targetX, targetY, true) && (unitTileXs[enemy] != targetX || unitTileYs[enemy] != targetY) && tileValue(targetX, targetY) != 8) {
+                                if (moveCost(enemyTileX[enemy], enemyTileY[enemy], targetX, targetY, (byte)4, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isPassable(targetX, targetY, true) && (enemyTileX[enemy] != targetX || enemyTileY[enemy] != targetY) && tileValue(targetX, targetY) != 8) {
                                     found = true;
                                     break;
                                 }
@@ -4825,7 +4825,7 @@ public static int update() {
                             }
 
                             if (found) {
-                                findPath(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY);
+                                findPath(enemyTileX[enemy], enemyTileY[enemy], targetX, targetY);
 
                                 // enemyMode becomes 2 only if storePath accepts the path;
                                 // otherwise the enemy keeps waiting.
@@ -4856,11 +4856,11 @@ public static int update() {
                     }
                     byte stepX = enemyPathXs[enemy][enemyPathStep[enemy]];
                     byte stepY = enemyPathYs[enemy][enemyPathStep[enemy]];
-                    if (unitTileXs[enemy] == stepX && unitTileYs[enemy] == stepY) {
+                    if (enemyTileX[enemy] == stepX && enemyTileY[enemy] == stepY) {
                         enemyPathStep[enemy]++;
                         break;
                     }
-                    entityDir[enemy] = directionOf(unitTileXs[enemy], unitTileYs[enemy], stepX, stepY);
+                    entityDir[enemy] = directionOf(enemyTileX[enemy], enemyTileY[enemy], stepX, stepY);
                     moveUnit(enemy, elapsed);
                     break;
                 }
@@ -4889,8 +4889,8 @@ public static int update() {
                         break;
                     }
                     byte target = chasedMember[enemy];
-                    byte goalX = unitTileX2[target];
-                    byte goalY = unitTileY2[target];
+                    byte goalX = memberTileX[target];
+                    byte goalY = memberTileY[target];
                     // With an anchor the goal is the anchor tile minus the offsets of the current
                     // direction, not the member's tile; without one, an unreachable or tileValue-8
                     // goal ends the chase.
@@ -4900,7 +4900,7 @@ public static int update() {
                         goalX = (byte)(anchorX - dirDeltaY[entityDir[enemy]]);
                         goalY = (byte)(anchorY - dirDy[entityDir[enemy]]);
 
-                    } else if (moveCost(unitTileXs[enemy], unitTileYs[enemy], goalX, goalY, (byte)4, true) == 99 || tileValue(goalX, goalY) == 8) {
+                    } else if (moveCost(enemyTileX[enemy], enemyTileY[enemy], goalX, goalY, (byte)4, true) == 99 || tileValue(goalX, goalY) == 8) {
                         enemyMode[enemy] = 1;
                         unitState[enemy] = 0;
                         focusTimer[enemy] = nextRandomInRange(1250, 5000);
@@ -4909,10 +4909,10 @@ public static int update() {
                     }
                     // Already at the goal: no path is stored and the goal is checked again next
                     // tick.
-                    if (unitTileXs[enemy] == goalX && unitTileYs[enemy] == goalY) {
+                    if (enemyTileX[enemy] == goalX && enemyTileY[enemy] == goalY) {
                         break;
                     }
-                    findPath(unitTileXs[enemy], unitTileYs[enemy], goalX, goalY);
+                    findPath(enemyTileX[enemy], enemyTileY[enemy], goalX, goalY);
                     if (storePath(enemy, 1)) {
                         enemyMode[enemy] = 2;
 
@@ -4937,7 +4937,7 @@ public static int update() {
                     // Reaching a waypoint advances the index and keeps moving in the current
                     // direction this tick; running past enemyPathLength returns to sub-state 1, which
                     // plans a fresh path to the target's current tile.
-                    if (unitTileXs[enemy] == nextX && unitTileYs[enemy] == nextY) {
+                    if (enemyTileX[enemy] == nextX && enemyTileY[enemy] == nextY) {
                         enemyPathStep[enemy]++;
                         if (enemyPathStep[enemy] >= enemyPathLength[enemy]) {
                             enemyMode[enemy] = 1;
@@ -4947,7 +4947,7 @@ public static int update() {
 
                         break;
                     }
-                    entityDir[enemy] = directionOf(unitTileXs[enemy], unitTileYs[enemy], nextX, nextY);
+                    entityDir[enemy] = directionOf(enemyTileX[enemy], enemyTileY[enemy], nextX, nextY);
                     moveUnit(enemy, elapsed);
                     break;
 
@@ -4992,19 +4992,19 @@ public static int update() {
         moveCamera(elapsed, entityDir[enemy], speed, true);
         byte tileX = (byte)(moveX / 20 >> 8);
         byte tileY = (byte)(moveY / 20 >> 8);
-        // Compared before unitTileXs and unitTileYs are overwritten below, so seekTarget(2) runs once, on
+        // Compared before enemyTileX and enemyTileY are overwritten below, so seekTarget(2) runs once, on
         // the tick the focused enemy changes tile.
-        if ((unitTileXs[enemy] != tileX || unitTileYs[enemy] != tileY) && flags2[2] == 1 && enemy == unitTarget[0]) {
+        if ((enemyTileX[enemy] != tileX || enemyTileY[enemy] != tileY) && flags2[2] == 1 && enemy == unitTarget[0]) {
             flags2[2] = 0;
             seekTarget((byte)2);
 
         }
         entityPixelX[enemy] = moveX;
         entityPixelY[enemy] = moveY;
-        cellX[enemy] = moveX >> 8;
-        cellY[enemy] = moveY >> 8;
-        unitTileXs[enemy] = (byte)(cellX[enemy] / 20);
-        unitTileYs[enemy] = (byte)(cellY[enemy] / 20);
+        enemyPixelX[enemy] = moveX >> 8;
+        enemyPixelY[enemy] = moveY >> 8;
+        enemyTileX[enemy] = (byte)(enemyPixelX[enemy] / 20);
+        enemyTileY[enemy] = (byte)(enemyPixelY[enemy] / 20);
     }
 
     // State 1: the thrown object flies and bounces off walls; state 2: it explodes.
@@ -5090,15 +5090,15 @@ public static int update() {
                 // excluded.
                 for (byte member = 0; member < 3; member++) {
                     byte distance;
-                    if ((distance = moveCost((byte)tileX, (byte)tileY, unitTileX2[member], unitTileY2[member], (byte)4, false)) != 99 && distance < 4) {
+                    if ((distance = moveCost((byte)tileX, (byte)tileY, memberTileX[member], memberTileY[member], (byte)4, false)) != 99 && distance < 4) {
                         damageUnit(member, blastDamage[distance]);
 
                     }
                 }
                 for (int enemy = 0; enemy < unitCount; enemy++) {
                     byte distance;
-                    if (unitHp[enemy] >= 1 && unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(unitTileXs[enemy], unitTileYs[enemy])
-                            && (distance = moveCost((byte)tileX, (byte)tileY, unitTileXs[enemy], unitTileYs[enemy], (byte)4, false)) != 99 && distance < 4) {
+                    if (unitHp[enemy] >= 1 && unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])
+                            && (distance = moveCost((byte)tileX, (byte)tileY, enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) != 99 && distance < 4) {
                         applyDamage(enemy, blastDamage[distance]);
 
                     }
@@ -5222,7 +5222,7 @@ public static int update() {
     private static void assignTargets() {
         for (int enemy = 0; enemy < unitCount; enemy++) {
             if (unitHp[enemy] >= 1 &&
-                unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(unitTileXs[enemy], unitTileYs[enemy])) {
+                unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])) {
 
                 byte nearest = -1;
                 byte nearestDistance = 99;
@@ -5233,11 +5233,11 @@ public static int update() {
                 // Only in subState 3 is the distance to the fixedX/fixedY tile measured; otherwise
                 // it stays 99 and no retreat is planned.
                 if (subState == 3) {
-                    fixedDistance = moveCost(unitTileXs[enemy], unitTileYs[enemy], (byte)(fixedX / 20 >> 8), (byte)(fixedY / 20 >> 8), (byte)4, false);
+                    fixedDistance = moveCost(enemyTileX[enemy], enemyTileY[enemy], (byte)(fixedX / 20 >> 8), (byte)(fixedY / 20 >> 8), (byte)4, false);
                 }
                 for (byte member = 0; member < 3; member++) {
                     byte distance;
-                    if (moveTimer[member] < 2 && unitHealth[member] >= 1 && (distance = moveCost(unitTileX2[member], unitTileY2[member], unitTileXs[enemy], unitTileYs[enemy], (byte)4, false)) < nearestDistance) {
+                    if (moveTimer[member] < 2 && unitHealth[member] >= 1 && (distance = moveCost(memberTileX[member], memberTileY[member], enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = member;
 
@@ -5245,7 +5245,7 @@ public static int update() {
                 }
                 chaseDistance[enemy] = nearestDistance;
                 if (nearestDistance < 4) {
-                    byte sight = directionTile(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
+                    byte sight = directionTile(enemyTileX[enemy], enemyTileY[enemy], memberTileX[nearest], memberTileY[nearest], entityDir[enemy]);
                     unitDirs[enemy] = sight;
                     // A sightState result below 1 may lead to a retreat; only a result of exactly
                     // 1 claims the member, and row 6 or a looking-around enemy never claims one.
@@ -5293,7 +5293,7 @@ public static int update() {
         byte threatY = (byte)(fixedY / 20 >> 8);
 
         // A sightState of -1 abandons the retreat.
-        if (directionTile(unitTileXs[enemy], unitTileYs[enemy], threatX, threatY,
+        if (directionTile(enemyTileX[enemy], enemyTileY[enemy], threatX, threatY,
                         entityDir[enemy]) == -1)
             return;
         byte targetX = threatX;
@@ -5307,20 +5307,20 @@ public static int update() {
                 found = true;
                 break;
             }
-            if (unitTileXs[enemy] - threatX > 0)
-                targetX = (byte)(unitTileXs[enemy] + nextRandomInRange(1, 4));
+            if (enemyTileX[enemy] - threatX > 0)
+                targetX = (byte)(enemyTileX[enemy] + nextRandomInRange(1, 4));
             else
-                targetX = (byte)(unitTileXs[enemy] - nextRandomInRange(1, 4));
-            if (unitTileYs[enemy] - threatY > 0)
-                targetY = (byte)(unitTileYs[enemy] + nextRandomInRange(1, 4));
+                targetX = (byte)(enemyTileX[enemy] - nextRandomInRange(1, 4));
+            if (enemyTileY[enemy] - threatY > 0)
+                targetY = (byte)(enemyTileY[enemy] + nextRandomInRange(1, 4));
             else
-                targetY = (byte)(unitTileYs[enemy] - nextRandomInRange(1, 4));
+                targetY = (byte)(enemyTileY[enemy] - nextRandomInRange(1, 4));
 
         }
         // storePath runs only when findPath returns true; enemyMode 2 then makes updateUnits2
         // walk the stored waypoints.
         if (found &&
-            findPath(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY) && storePath(enemy, 1)) {
+            findPath(enemyTileX[enemy], enemyTileY[enemy], targetX, targetY) && storePath(enemy, 1)) {
             enemyMode[enemy] = 2;
         }
     }
@@ -5363,19 +5363,19 @@ public static int update() {
 		}
 		// Records the slot's current tile as the tile being attacked, the same bookkeeping
 		// updateEntities does after each attack.
-		objGroup[group] = unitTileX2[group];
-		objFlag[group] = unitTileY2[group];
-		entityDir[entity] = directionOf(unitTileXs[entity], unitTileYs[entity], unitTileX2[group], unitTileY2[group]);
+		objGroup[group] = memberTileX[group];
+		objFlag[group] = memberTileY[group];
+		entityDir[entity] = directionOf(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group]);
 		if (unitState[entity] != 1) {
 			distB[entity] = 1000;
 			// A moveCost of 99 marks the slot as out of reach; enemyFlag only becomes true when it
 			// is reachable, and only then does updateEntities count down the reload.
-			if (moveCost(unitTileXs[entity], unitTileYs[entity], unitTileX2[group], unitTileY2[group], (byte) 4, false) != 99) {
+			if (moveCost(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group], (byte) 4, false) != 99) {
 				enemyFlag[entity] = true;
 			}
 			unitState[entity] = 1;
 			enemyMode[entity] = 1;
-			if (isFlagClear(unitTileXs[entity], unitTileYs[entity]) && unitKind[entity] != 6 && nextRandomInRange(0, 2) == 0) {
+			if (isFlagClear(enemyTileX[entity], enemyTileY[entity]) && unitKind[entity] != 6 && nextRandomInRange(0, 2) == 0) {
 				// 2560 is 10 << 8, so the message appears 10 pixels above the entity.
 				addMessage(151 + nextRandomInRange(0, 4), entityPixelX[entity], entityPixelY[entity] - 2560);
 			}
@@ -5396,7 +5396,7 @@ public static int update() {
 			if (grenadeThrower == idx && grenadeState != 0) {
 				updateBattle(delta);
 			}
-			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(unitTileXs[idx], unitTileYs[idx])) {
+			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(enemyTileX[idx], enemyTileY[idx])) {
 				if (GameMenuScreen.currentLevel == 3 && unitKind[idx] == 4 && unitState[idx] == 1) {
 					unitState[idx] = 2;
 					enemyMode[idx] = 0;
@@ -5416,7 +5416,7 @@ public static int update() {
 				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] == -1) {
 					// A kind-5 entity fires once (entityActed latches), only when no projectile is
 					// in flight and slot 0 is reachable.
-					if (grenadeState == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0], (byte) 4, false) != 99) {
+					if (grenadeState == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(enemyTileX[idx], enemyTileY[idx], memberTileX[0], memberTileY[0], (byte) 4, false) != 99) {
 						grenadeThrower = idx;
 						grenadeX = entityPixelX[idx];
 						grenadeY = entityPixelY[idx];
@@ -5427,7 +5427,7 @@ public static int update() {
 						grenadeHeight = 5120;
 						grenadeFlightTime = 0;
 						grenadeDrag = 0;
-						grenadeAngle = pickSectorAngle(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0] - 1, false);
+						grenadeAngle = pickSectorAngle(enemyTileX[idx], enemyTileY[idx], memberTileX[0], memberTileY[0] - 1, false);
 						// Offsetting the angle by 90 turns the sine table into a cosine; >> 3 << 8
 						// divides the table value by 8 and converts it to 8.8 fixed point.
 						grenadeDirX = GameMenuScreen.sinTable[(grenadeAngle + 90) % 360] >> 3 << 8;
@@ -5471,7 +5471,7 @@ public static int update() {
 							// already in mode 1, locks onto it. Only non-zero slots then start
 							// approaching it.
 							if (unitTarget[slot] == -1) {
-								facing[slot] = directionOf(unitTileX2[slot], unitTileY2[slot], unitTileXs[idx], unitTileYs[idx]);
+								facing[slot] = directionOf(memberTileX[slot], memberTileY[slot], enemyTileX[idx], enemyTileY[idx]);
 								if (unitMode[slot] != 1) {
 									unitMode[slot] = 1;
 									isFrozen[slot] = true;
@@ -5482,15 +5482,15 @@ public static int update() {
 								}
 							}
 						} else {
-							moveRandomly(unitTileX2[slot], unitTileY2[slot]);
+							moveRandomly(memberTileX[slot], memberTileY[slot]);
 						}
 					}
-					objGroup[slot] = unitTileX2[slot];
-					objFlag[slot] = unitTileY2[slot];
-					entityDir[idx] = directionOf(unitTileXs[idx], unitTileYs[idx], unitTileX2[slot], unitTileY2[slot]);
+					objGroup[slot] = memberTileX[slot];
+					objFlag[slot] = memberTileY[slot];
+					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], memberTileX[slot], memberTileY[slot]);
 				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] > -1) {
 					enemyFlag[idx] = true;
-					entityDir[idx] = directionOf(unitTileXs[idx], unitTileYs[idx], (byte) (actionTable[unitTargetIndex[idx]][0] & 255), (byte) (actionTable[unitTargetIndex[idx]][1] & 255));
+					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], (byte) (actionTable[unitTargetIndex[idx]][0] & 255), (byte) (actionTable[unitTargetIndex[idx]][1] & 255));
 					distA[idx] -= delta;
 					if (distA[idx] < 0) {
 						distA[idx] = unitStats[unitKind[idx]][3] * 10;
@@ -5645,9 +5645,9 @@ public static int update() {
 	 */
 	private static void buildQueue() {
 		baseRow = 0;
-		enqueueAction((byte) 0, enemyX[2] >> 8, enemyY[2] >> 8, (byte) 2);
-		enqueueAction((byte) 0, enemyX[1] >> 8, enemyY[1] >> 8, (byte) 1);
-		enqueueAction((byte) 0, enemyX[0] >> 8, enemyY[0] >> 8, (byte) 0);
+		enqueueAction((byte) 0, memberX[2] >> 8, memberY[2] >> 8, (byte) 2);
+		enqueueAction((byte) 0, memberX[1] >> 8, memberY[1] >> 8, (byte) 1);
+		enqueueAction((byte) 0, memberX[0] >> 8, memberY[0] >> 8, (byte) 0);
 		for (int i = 0; i < unitCount; i++) {
 			// Kind-6 entities are queued even with no hp left.
 			if (unitHp[i] > 0 || unitKind[i] == 6) {
@@ -5881,7 +5881,7 @@ public static int update() {
 			}
 			if (checkUnits) {
 				for (byte unit = 0; unit < 3; unit++) {
-					if (unitTileX2[unit] == x && unitTileY2[unit] == y) {
+					if (memberTileX[unit] == x && memberTileY[unit] == y) {
 						return false;
 					}
 				}
@@ -5897,7 +5897,7 @@ public static int update() {
 				if (other != unit) {
 					int px = x * 20;
 					int py = y * 20;
-					if (unitTileX[other] > px - 40 && unitTileX[other] < px + 40 && unitTileY[other] > py - 40 && unitTileY[other] < py + 40) {
+					if (memberPixelX[other] > px - 40 && memberPixelX[other] < px + 40 && memberPixelY[other] > py - 40 && memberPixelY[other] < py + 40) {
 						return false;
 					}
 					if (unitState2[other] == 2) {
@@ -5911,7 +5911,7 @@ public static int update() {
 					// to it, i.e. moveCost returns 99.
 					if (unitTarget[other] != -1) {
 						short target = unitTarget[other];
-						if (moveCost(x, y, unitTileXs[target], unitTileYs[target], (byte) 4, false) == 99) {
+						if (moveCost(x, y, enemyTileX[target], enemyTileY[target], (byte) 4, false) == 99) {
 							return false;
 						}
 					}
@@ -6000,19 +6000,19 @@ public static int update() {
     // Aims the spray from unit 0's tile toward this tile: a unit directly above gives 0 and a unit
     // directly to the left gives 90. The final branch also covers the unit standing on the tile
     // itself.
-    if (unitTileX2[0] - tileX == 0 && unitTileY2[0] - tileY < 0) {
+    if (memberTileX[0] - tileX == 0 && memberTileY[0] - tileY < 0) {
       angle = 0;
-    } else if (unitTileX2[0] - tileX < 0 && unitTileY2[0] - tileY < 0) {
+    } else if (memberTileX[0] - tileX < 0 && memberTileY[0] - tileY < 0) {
       angle = 45;
-    } else if (unitTileX2[0] - tileX < 0 && unitTileY2[0] - tileY == 0) {
+    } else if (memberTileX[0] - tileX < 0 && memberTileY[0] - tileY == 0) {
       angle = 90;
-    } else if (unitTileX2[0] - tileX < 0 && unitTileY2[0] - tileY > 0) {
+    } else if (memberTileX[0] - tileX < 0 && memberTileY[0] - tileY > 0) {
       angle = 135;
-    } else if (unitTileX2[0] - tileX == 0 && unitTileY2[0] - tileY > 0) {
+    } else if (memberTileX[0] - tileX == 0 && memberTileY[0] - tileY > 0) {
       angle = 180;
-    } else if (unitTileX2[0] - tileX > 0 && unitTileY2[0] - tileY > 0) {
+    } else if (memberTileX[0] - tileX > 0 && memberTileY[0] - tileY > 0) {
       angle = 225;
-    } else if (unitTileX2[0] - tileX > 0 && unitTileY2[0] - tileY == 0) {
+    } else if (memberTileX[0] - tileX > 0 && memberTileY[0] - tileY == 0) {
       angle = 270;
     } else {
       angle = 315;
@@ -6160,7 +6160,7 @@ public static int update() {
         int hitX = blastCenterX + rx;
         int hitY = blastCenterY + ry;
         for (byte u = 0; u < 3; u++) {
-          if (unitHealth[u] > 0 && !enemyDead[u] && (Math.abs(enemyX[u] - hitX) >> 8) < 10 && (Math.abs(enemyY[u] - hitY) >> 8) < 10) {
+          if (unitHealth[u] > 0 && !enemyDead[u] && (Math.abs(memberX[u] - hitX) >> 8) < 10 && (Math.abs(memberY[u] - hitY) >> 8) < 10) {
             enemyDead[u] = true;
             unitAnimFrame[u] = 0;
           }
@@ -6228,11 +6228,11 @@ public static int update() {
       int screenX = toScreenCoord(bigBufB[i] >> 8, false);
       int screenY = toScreenCoord(bigBufC[i] >> 8, true);
       // Convert world coordinates to tile indices
-      byte cellX = (byte)((bigBufB[i] / 20) >> 8);
+      byte enemyPixelX = (byte)((bigBufB[i] / 20) >> 8);
       // A world x of 17920 gives 896 after dividing by 20, then 3 after the shift.
-      byte cellY = (byte)((bigBufC[i] / 20) >> 8);
+      byte enemyPixelY = (byte)((bigBufC[i] / 20) >> 8);
       // Draw only effects that are on screen, inside the map and over a clear cell
-      if (!isOnScreen(screenX, screenY, 40) || cellX < 0 || cellX >= mapWidth || cellY < 0 || cellY >= mapHeight || !isFlagClear(cellX, cellY)) continue;
+      if (!isOnScreen(screenX, screenY, 40) || enemyPixelX < 0 || enemyPixelX >= mapWidth || enemyPixelY < 0 || enemyPixelY >= mapHeight || !isFlagClear(enemyPixelX, enemyPixelY)) continue;
       switch (bigBufA[i]) {
         case 1:
           graphics.setColor(13421772);
@@ -6572,7 +6572,7 @@ public static int update() {
                     int maxY = row[10] & 0xff;
                     // Units standing inside the area are marked.
                     for (byte slot = 0; slot < 3; slot++) {
-                        if (!enemyDead[slot] && unitTileX2[slot] >= minX && unitTileY2[slot] >= minY && unitTileX2[slot] <= maxX && unitTileY2[slot] <= maxY) {
+                        if (!enemyDead[slot] && memberTileX[slot] >= minX && memberTileY[slot] >= minY && memberTileX[slot] <= maxX && memberTileY[slot] <= maxY) {
                             enemyDead[slot] = true;
                         }
                     }
@@ -7107,7 +7107,7 @@ public static int update() {
                     addPathNode(failNode);
                 }
                 // Messages are placed at the position of unit slot 0.
-                addMessage(157, enemyX[0], enemyY[0]);
+                addMessage(157, memberX[0], memberY[0]);
             }
             if (level == 3) {
                 recordKill((byte) 5);
@@ -7121,7 +7121,7 @@ public static int update() {
                     unitHealth[reviveMember] = 10 + healthUpgrade[reviveMember];
                     seekTarget(reviveMember);
                 }
-                addMessage(156, enemyX[0], enemyY[0]);
+                addMessage(156, memberX[0], memberY[0]);
             }
             // On the last campaign level with no success unit, type 12 and type 18 nodes are
             // switched on or off by outcome. While play continues, type 12 is enabled and type 18
@@ -7373,7 +7373,7 @@ public static int update() {
 				fastMode = !fastMode;
 				phase = 1;
 			} else if (bonusType == 3) {
-				launchProjectile(enemyX[0], enemyY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
+				launchProjectile(memberX[0], memberY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
 				phase = 1;
 			} else if (bonusType == 4) {
 				updateWanderer();
@@ -7474,7 +7474,7 @@ public static int update() {
 			// 11..16 are used.
 			if (Math.abs(sx - endX) > Math.abs(sy - endY)) {
 				sx++;
-				if (sy < unitTileY2[0]) {
+				if (sy < memberTileY[0]) {
 					flagA = (byte) (sx - 4);
 					flagC = (byte) (sx + 5);
 					flagB = (byte) (sy - 6);
@@ -7489,7 +7489,7 @@ public static int update() {
 				// For a mostly vertical line, the area is 9 rows starting one below the start,
 				// with 6 columns on the side away from unit 0.
 				sy = (byte) (sy + 1);
-				if (sx < unitTileX2[0]) {
+				if (sx < memberTileX[0]) {
 					flagA = (byte) (sx - 6);
 					flagC = (byte) (sx);
 					flagB = (byte) (sy - 4);
@@ -7685,9 +7685,9 @@ public static int update() {
 			}
 		}
 
-		// All three unitTileX2/unitTileY2 positions are drawn with no state check.
+		// All three memberTileX/memberTileY positions are drawn with no state check.
 		for (byte k = 0; k < 3; k++) {
-			int cell = unitTileY2[k] * mapWidth + unitTileX2[k];
+			int cell = memberTileY[k] * mapWidth + memberTileX[k];
 			int drawX = initStartX + cellSize * (cell % mapWidth);
 			int drawY = initStartY + cellSize * (cell / mapWidth);
 			MidletBridge.drawSprite(drawX + (cellSize >> 1), drawY + (cellSize >> 1), 347);
@@ -7698,8 +7698,8 @@ public static int update() {
 					unitState[k] == 2
 					)) {
 				// A live unit is shown only when both its tile and the tile above it are clear.
-				if (isFlagClear(unitTileXs[k], unitTileYs[k]) && isFlagClear(unitTileXs[k], (byte) (unitTileYs[k] - 1))) {
-					int cell = unitTileYs[k] * mapWidth + unitTileXs[k];
+				if (isFlagClear(enemyTileX[k], enemyTileY[k]) && isFlagClear(enemyTileX[k], (byte) (enemyTileY[k] - 1))) {
+					int cell = enemyTileY[k] * mapWidth + enemyTileX[k];
 					int drawX = initStartX + cellSize * (cell % mapWidth);
 					int drawY = initStartY + cellSize * (cell / mapWidth);
 					MidletBridge.drawSprite(drawX + (cellSize >> 1), drawY + (cellSize >> 1), 348);
@@ -8267,12 +8267,12 @@ public static int update() {
                     recordKill((byte)9);
                 }
                 addPathNode(Progress.lastX);
-                addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
+                addMessage(157, Progress.memberX[0], Progress.memberY[0]);
             }
             if (b2 && Progress.lastY >= 0) {
                 recordKill((byte)8);
                 addPathNode(Progress.lastY);
-                addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
+                addMessage(156, Progress.memberX[0], Progress.memberY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
             // column 4 in the bonusY row of actionTable.
@@ -8333,7 +8333,7 @@ public static int update() {
     public static final void finishMapGame() {
         if (Progress.isWon) {
             recordKill((byte)6);
-            addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
+            addMessage(156, Progress.memberX[0], Progress.memberY[0]);
         }
         else {
             recordKill((byte)7);
@@ -8342,9 +8342,9 @@ public static int update() {
             // always 0 for unit 0.
             for (byte n = 0; n < 3; n++) {
                 damageUnit(n, 5);
-                addEvent(Progress.enemyX[0] + nextRandomInRange(-2560, 2560), Progress.enemyY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, n * nextRandomInRange(300, 900));
+                addEvent(Progress.memberX[0] + nextRandomInRange(-2560, 2560), Progress.memberY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, n * nextRandomInRange(300, 900));
             }
-            addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
+            addMessage(157, Progress.memberX[0], Progress.memberY[0]);
         }
         if (GameMenuScreen.currentLevel > 0) {
             Progress.actionTable[Progress.bonusY][4] &= ~2;
@@ -8608,18 +8608,18 @@ public static int update() {
      */
     private static final void updateWanderer() {
         final short startImage = unitTarget[0];
-        facing[2] = directionOf(unitTileX2[2], unitTileY2[2], unitTileXs[startImage], unitTileYs[startImage]);
+        facing[2] = directionOf(memberTileX[2], memberTileY[2], enemyTileX[startImage], enemyTileY[startImage]);
         int n = 0;
         while (!dying[2]) {
-            final byte finalX = (byte)(unitTileX2[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
-            final byte finalY = (byte)(unitTileY2[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
+            final byte finalX = (byte)(memberTileX[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
+            final byte finalY = (byte)(memberTileY[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
             moveUnitTo((byte)2, finalX, finalY, false);
             if (++n > 6) {
                 break;
             }
         }
         if (!dying[2]) {
-            moveUnitTo((byte)2, unitTileX2[0], unitTileY2[0], false);
+            moveUnitTo((byte)2, memberTileX[0], memberTileY[0], false);
         }
         flags2[2] = 1;
         unitTarget[2] = startImage;
@@ -8636,8 +8636,8 @@ public static int update() {
 
             final int x1 = toScreenCoord(Progress.hudX, false);
             final int y1 = toScreenCoord(Progress.hudY, true);
-            int x2 = toScreenCoord(unitTileX[2], false);
-            int y2 = toScreenCoord(unitTileY[2], true);
+            int x2 = toScreenCoord(memberPixelX[2], false);
+            int y2 = toScreenCoord(memberPixelY[2], true);
 
             Progress.graphics.setColor(9498256);
             for (int i = 0; i != 4; ++i) {
@@ -8849,7 +8849,7 @@ public static int update() {
                     if (kind != 164) {
                         int found = 0;
                         for (int k = 0; k < unitCount; k++) {
-                            if (unitHp[k] > 0 && unitTileXs[k] == (byte) focusTileX && unitTileYs[k] == (byte) focusTileY) {
+                            if (unitHp[k] > 0 && enemyTileX[k] == (byte) focusTileX && enemyTileY[k] == (byte) focusTileY) {
                                 found = 1;
                                 break;
                             }
@@ -8952,10 +8952,10 @@ public static int update() {
             }
             case 5:
                 // Acts only during a battle: it disables this entry and shows message 159 at
-                // enemyX[0], 2560 (10 << 8) above enemyY[0].
+                // memberX[0], 2560 (10 << 8) above memberY[0].
                 if (battleActive) {
                     actionTable[index][4] &= ~2;
-                    addMessage(159, enemyX[0], enemyY[0] - 2560);
+                    addMessage(159, memberX[0], memberY[0] - 2560);
                     recordKill((byte) 0);
                     setState((byte) 1, -1);
                     break;
@@ -9004,7 +9004,7 @@ public static int update() {
                 break;
             case 9:
                 recordKill((byte) 1);
-                addMessage(158, enemyX[0], enemyY[0] - 2560);
+                addMessage(158, memberX[0], memberY[0] - 2560);
                 break;
             case 10:
                 // Raises shotSupply by 102, capped at 1024, so 980 becomes 1024 rather than 1082.
@@ -9045,7 +9045,7 @@ public static int update() {
                 break;
             case 14:
                 actionTable[index][4] |= 0x10;
-                addMessage(156, enemyX[0], enemyY[0] - 2560);
+                addMessage(156, memberX[0], memberY[0] - 2560);
                 break;
             case 18:
                 // On level 0, shotSupply is reset to 512 + 102 per shotSupplyUpgrade, so shotSupplyUpgrade 2
@@ -9067,8 +9067,8 @@ public static int update() {
                 }
                 break;
             case 19:
-                // Launches from enemyX[0], enemyY[0] at the angle for facing[0].
-                launchProjectile(enemyX[0], enemyY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 5120);
+                // Launches from memberX[0], memberY[0] at the angle for facing[0].
+                launchProjectile(memberX[0], memberY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 5120);
                 break;
             case 20:
                 // Opcodes 20 and 21 open the same menu as opcode 18, without its cost check,
@@ -9152,7 +9152,7 @@ public static int update() {
                         int roll;
                         if ((roll = nextRandomInRange(1, 100) < 26 ? 0 : 1) != 0) {
                             for (int k = 0; k < unitCount; k++) {
-                                if (unitHp[k] > 0 && unitTileXs[k] == (byte) tx && unitTileYs[k] == (byte) ty) {
+                                if (unitHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
                                     killUnit(k);
                                 }
                             }
@@ -9184,7 +9184,7 @@ public static int update() {
                         // bytes give a tile for updateUnit.
                         target = 156;
                         for (int k = 0; k < unitCount; k++) {
-                            if (unitHp[k] > 0 && unitTileXs[k] == (byte) tx && unitTileYs[k] == (byte) ty) {
+                            if (unitHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
                                 killUnit(k);
                             }
                         }
@@ -9199,19 +9199,19 @@ public static int update() {
                     }
                     pos += 5;
                 }
-                // Every path sets the focus back to unitTileX[0], unitTileY[0] with actionPhase 4
+                // Every path sets the focus back to memberPixelX[0], memberPixelY[0] with actionPhase 4
                 // and phase 8; on the last level (levelCount - 1) the chosen message is dropped.
                 phase = 8;
                 actionPhase = 4;
-                focusTileX = unitTileX[0];
-                focusTileY = unitTileY[0];
+                focusTileX = memberPixelX[0];
+                focusTileY = memberPixelY[0];
                 cameraX = camera[0] << 8;
                 cameraY = camera[1] << 8;
                 if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                     target = -1;
                 }
                 if (target > -1) {
-                    addMessage(target, enemyX[0], enemyY[0]);
+                    addMessage(target, memberX[0], memberY[0]);
                     break;
                 }
                 break;
@@ -9222,7 +9222,7 @@ public static int update() {
                     // side's position. The delay is slot times a random 300–900, so slot 0's event
                     // has no delay.
                     damageUnit(slot, 6);
-                    addEvent(enemyX[activeSide] + nextRandomInRange(-2560, 2560), enemyY[activeSide] + nextRandomInRange(-2560, 2560), 800, (byte) 0, 880,
+                    addEvent(memberX[activeSide] + nextRandomInRange(-2560, 2560), memberY[activeSide] + nextRandomInRange(-2560, 2560), 800, (byte) 0, 880,
                             slot * nextRandomInRange(300, 900));
                 }
                 break;
@@ -9233,7 +9233,7 @@ public static int update() {
                 int dirY = code[pos++] & 0xff;
                 int unit = code[pos++] & 0xff;
                 if (unitHp[unit] > 0 && unitState[unit] != 2 && unitState[unit] != 3) {
-                    findPath(unitTileXs[unit], unitTileYs[unit], (byte) dirX, (byte) dirY);
+                    findPath(enemyTileX[unit], enemyTileY[unit], (byte) dirX, (byte) dirY);
                     if (storePath(unit, 1)) {
                         enemyMode[unit] = 2;
                         break;
@@ -9253,9 +9253,9 @@ public static int update() {
                 byte y1 = code[3];
                 int spare1 = 0;
                 int spare2 = 0;
-                // tickValue comes from tileSprites[] at the tile index under unitTileX2[0],
-                // unitTileY2[0].
-                int tileIdx = (byte) (tileMap[unitTileY2[0]][unitTileX2[0]] & 0xff) & 0xff;
+                // tickValue comes from tileSprites[] at the tile index under memberTileX[0],
+                // memberTileY[0].
+                int tileIdx = (byte) (tileMap[memberTileY[0]][memberTileX[0]] & 0xff) & 0xff;
                 short tickValue = tileSprites[tileIdx];
                 int spare3 = 0;
                 byte cx;
@@ -9322,12 +9322,12 @@ public static int update() {
                     alertNearbyUnits(cx, cy, (byte) 1);
                     for (byte slot = 0; slot < 3; slot++) {
                         if (slot != 0 && unitHealth[slot] >= 1) {
-                            facing[slot] = directionOf(unitTileX2[0], unitTileY2[0], cx, cy);
+                            facing[slot] = directionOf(memberTileX[0], memberTileY[0], cx, cy);
                             for (byte step = 1; step < 4; step++) {
                                 // For facing 0 the x step is 0 and the y step is +4 before jitter.
-                                byte nx = (byte) (unitTileX2[slot] + nextRandomInRange(-step, step) + (dirDeltaY[facing[slot]] << 2));
-                                byte ny = (byte) (unitTileY2[slot] + nextRandomInRange(-step, step) + (dirDy[facing[slot]] << 2));
-                                if (moveCost(nx, ny, unitTileX2[slot], unitTileY2[slot], (byte) 4, true) == 99) {
+                                byte nx = (byte) (memberTileX[slot] + nextRandomInRange(-step, step) + (dirDeltaY[facing[slot]] << 2));
+                                byte ny = (byte) (memberTileY[slot] + nextRandomInRange(-step, step) + (dirDy[facing[slot]] << 2));
+                                if (moveCost(nx, ny, memberTileX[slot], memberTileY[slot], (byte) 4, true) == 99) {
                                     break;
                                 }
                                 if (isPassable(nx, ny, true)) {
@@ -9337,30 +9337,30 @@ public static int update() {
                             }
                         }
                     }
-                    addMessage(150, enemyX[0], enemyY[0] - 2560);
+                    addMessage(150, memberX[0], memberY[0] - 2560);
                 }
                 // Redraws around camera[0], camera[1] once the tiles have changed.
                 drawCentered(camera[0], camera[1]);
                 if (op == 33) {
                     // Opcode 33 launches from the tile centre moved by 2560. When the rectangle is
-                    // wider than tall it moves along y, plus when unitTileY2[0] is below cy and
+                    // wider than tall it moves along y, plus when memberTileY[0] is below cy and
                     // minus otherwise; in the other case it moves along x by the same rule on
-                    // unitTileX2[0]. Message 149 follows.
+                    // memberTileX[0]. Message 149 follows.
                     int px = cx * 20 + 10 << 8;
                     int py = cy * 20 + 10 << 8;
                     if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
-                        if (unitTileY2[0] < cy) {
+                        if (memberTileY[0] < cy) {
                             py += 2560;
                         } else {
                             py -= 2560;
                         }
-                    } else if (unitTileX2[0] < cx) {
+                    } else if (memberTileX[0] < cx) {
                         px += 2560;
                     } else {
                         px -= 2560;
                     }
-                    launchProjectile(px, py, nextRandomInRange(300, 330), pickSectorAngle(enemyX[0], enemyY[0], px, py, true), (byte) 3, 1500, 2560);
-                    addMessage(149, enemyX[0], enemyY[0] - 2560);
+                    launchProjectile(px, py, nextRandomInRange(300, 330), pickSectorAngle(memberX[0], memberY[0], px, py, true), (byte) 3, 1500, 2560);
+                    addMessage(149, memberX[0], memberY[0] - 2560);
                     break;
                 }
                 break;

@@ -116,8 +116,8 @@ public class GameplayTest {
 		// of the squad, and whoever of the squad targets it fights it.
 		Host.toLevel(1);
 		final int enemy = 0;
-		assertEquals(11, ((byte[])get("unitTileXs"))[enemy]);
-		assertEquals(5, ((byte[])get("unitTileYs"))[enemy]);
+		assertEquals(11, ((byte[])get("enemyTileX"))[enemy]);
+		assertEquals(5, ((byte[])get("enemyTileY"))[enemy]);
 		Host.walk(new int[] {7, 2});
 		Host.await("a member of the squad targets the enemy", () -> {
 			short[] targets = (short[])get("unitTarget");

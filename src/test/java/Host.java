@@ -355,7 +355,7 @@ public final class Host {
 	/** The leader's tile, {x, y}. */
 	public static int[] leader() {
 		synchronized (frameLock()) {
-			return new int[] {((byte[])get(Progress.class, "unitTileX2"))[0], ((byte[])get(Progress.class, "unitTileY2"))[0]};
+			return new int[] {((byte[])get(Progress.class, "memberTileX"))[0], ((byte[])get(Progress.class, "memberTileY"))[0]};
 		}
 	}
 
