@@ -298,7 +298,7 @@ public final class Progress {
      */
 	/**
 	 * Arrays of length 3 indexed by unit id in drawUnit; drawSelectionMarker reads slots 0 and 2
-	 * of unitTarget, dying, isFrozen and flags2 directly.
+	 * of unitTarget, isMoving, isFrozen and flags2 directly.
 	 */
 	/**
 	 * Length-3 arrays from here are indexed by player slot; slot 0 is handled differently in
@@ -338,8 +338,8 @@ public final class Progress {
      * True while the unit is moving this frame; it is cleared when the unit reaches the end of its
      * path or its position did not change.
      */
-    private static boolean[] dying = new boolean[3];
-    private static byte[] objDir = new byte[3];
+    private static boolean[] isMoving = new boolean[3];
+    private static byte[] moveDirection = new byte[3];
     private static byte[] facing = new byte[3];
     private static byte[] unitState2 = new byte[3];
     private static byte[] unitMode = new byte[3];
@@ -348,24 +348,24 @@ public final class Progress {
      * focused enemy enters a new tile.
      */
     private static byte[] flags2 = new byte[3];
-    private static boolean[] enemyDead = new boolean[3];
+    private static boolean[] hitAnimating = new boolean[3];
     private static byte[] unitAnimFrame = new byte[3];
     private static byte[] animFrame = new byte[3];
     /**
      * Number of enemies targeting each party member; assignTargets skips a member that already has
      * 2, and releaseUnit gives the slot back.
      */
-    private static byte[] moveTimer = new byte[3];
-    private static byte[] objGroup = new byte[3];
-    private static byte[] objFlag = new byte[3];
+    private static byte[] chaserCount = new byte[3];
+    private static byte[] attackedTileX = new byte[3];
+    private static byte[] attackedTileY = new byte[3];
     private static boolean[] isFrozen = new boolean[3];
     private static byte[] hitCount = new byte[3];
     /**
-     * unitTimers runs while a unit is frozen and wraps to 0 at 160; objY2 is a cooldown that
+     * unitTimers runs while a unit is frozen and wraps to 0 at 160; hitCooldown is a cooldown that
      * counts down to 0, gates the next hit and is reset to 250 after each one.
      */
     private static int[] unitTimers = new int[3];
-    private static int[] objY2 = new int[3];
+    private static int[] hitCooldown = new int[3];
     /**
      * Index of the map object the unit is aimed at, or -1 for none.
      */
@@ -421,7 +421,7 @@ public final class Progress {
     public static byte[] healthUpgrade = new byte[3];
     public static byte speedUpgrade;
     public static byte shotSupplyUpgrade;
-    private static int[] roadCost = new int[3];
+    private static int[] unitAnimClock = new int[3];
     private static byte actionIndex2;
     /**
      * Each row is the matching dirDx step scaled by 1, 2 and 3, so row 1 holds -1, -2, -3.
@@ -1293,13 +1293,13 @@ public final class Progress {
      */
     private static void resetUnits() {
         for (int i = 0; i < 3; i++) {
-            objDir[i] = 0;
+            moveDirection[i] = 0;
             facing[i] = 0;
             unitMode[i] = 0;
             flags2[i] = 0;
             unitAnimFrame[i] = 0;
-            roadCost[i] = 0;
-            objY2[i] = 0;
+            unitAnimClock[i] = 0;
+            hitCooldown[i] = 0;
         }
         alarmTimer2 = 0;
         alertLevel = 1000;
@@ -2077,10 +2077,10 @@ public static int update() {
         // and fixed point (17920,23040).
         for (int i = 0; i < 3; i++) {
             unitHealth[i] = 10 + healthUpgrade[i];
-            dying[i] = false;
+            isMoving[i] = false;
             animFrame[i] = 0;
             unitTarget[i] = -1;
-            enemyDead[i] = false;
+            hitAnimating[i] = false;
             isFrozen[i] = false;
             hitCount[i] = 0;
             unitTimers[i] = 0;
@@ -2090,7 +2090,7 @@ public static int update() {
             memberPixelY[i] = memberTileY[i] * 20 + 10;
             memberX[i] = memberPixelX[i] << 8;
             memberY[i] = memberPixelY[i] << 8;
-            moveTimer[i] = 0;
+            chaserCount[i] = 0;
             // Unit 0 starts in state 0; units 1 and 2 start in state 1.
             if (i == 0) {
                 unitState2[0] = 0;
@@ -2754,15 +2754,15 @@ public static int update() {
      */
     private static void updateUnits(final int deltaTime) {
         // The leader moves only while pickSpecialType reports a direction other than -1.
-        dying[0] = false;
+        isMoving[0] = false;
         if (pickSpecialType() != -1) {
-            dying[0] = true;
+            isMoving[0] = true;
         }
 
         boolean sync = false;
         for (byte unit = 0; unit < 3; ++unit) {
             // Per-unit elapsed time, used as the clock for the burst animation below.
-            roadCost[unit] += deltaTime;
+            unitAnimClock[unit] += deltaTime;
 
             // When the leader's health drops below 1 it is reset, but only while autoAdvance is 0.
             if (unitHealth[unit] < 1) {
@@ -2770,14 +2770,14 @@ public static int update() {
                     resetPlayerUnit();
                 }
             } else {
-                // Runs while roadCost/150 is a multiple of 4, so the frame steps 0 to 3 and then
-                // clears enemyDead, spawning two bursts at the unit's position each time.
-                if (enemyDead[unit] && roadCost[unit] / 150 % 4 == 0) {
+                // Runs while unitAnimClock/150 is a multiple of 4, so the frame steps 0 to 3 and then
+                // clears hitAnimating, spawning two bursts at the unit's position each time.
+                if (hitAnimating[unit] && unitAnimClock[unit] / 150 % 4 == 0) {
                     drawTileArea(unit, 1);
                     unitAnimFrame[unit]++;
                     if (unitAnimFrame[unit] > 3) {
                         unitAnimFrame[unit] = 0;
-                        enemyDead[unit] = false;
+                        hitAnimating[unit] = false;
                     }
                     spawnBurst(memberX[unit], memberY[unit], (byte)3, 1, 1, 180, -1);
                     spawnBurst(memberX[unit], memberY[unit], (byte)4, 20, 4, 180, 10);
@@ -2798,19 +2798,19 @@ public static int update() {
                     }
                 }
 
-                if (dying[unit]) {
+                if (isMoving[unit]) {
                     // State 0 takes the travel direction from pickSpecialType; state 2 follows the
                     // stored path.
                     if (unitState2[unit] == 0) {
-                        objDir[unit] = pickSpecialType();
+                        moveDirection[unit] = pickSpecialType();
                     }
 
                     // Without a target, the leader faces its travel direction, and a follower
                     // copies the leader's facing while the leader is moving; with a target, a
                     // follower faces that target.
                     if (unitTarget[unit] == -1 || unit == 0) {
-                        if (unit == 0 || !dying[0]) {
-                            facing[unit] = objDir[unit];
+                        if (unit == 0 || !isMoving[0]) {
+                            facing[unit] = moveDirection[unit];
                         } else {
                             facing[unit] = facing[0];
                         }
@@ -2836,7 +2836,7 @@ public static int update() {
 
                     // moveX and moveY are loaded before this call and read back afterwards as the
                     // moved position.
-                    moveCamera(deltaTime, objDir[unit], speed, unit != 0);
+                    moveCamera(deltaTime, moveDirection[unit], speed, unit != 0);
 
                     // Fixed point to tile: 51200 >> 8 is 200 pixels, and 200/20 gives tile 10.
                     int newGridX = (moveX >> 8) / 20;
@@ -2845,7 +2845,7 @@ public static int update() {
                     // and tryOccupy may end the whole frame's update.
                     if (newGridX != memberTileX[unit] || newGridY != memberTileY[unit]) {
                         if (unitState2[unit] == 2) {
-                            objDir[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
+                            moveDirection[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
                         }
                         if (tryOccupy(unit, newGridX, newGridY)) {
                             return;
@@ -2917,7 +2917,7 @@ public static int update() {
                         pathStep[unit] = (byte)(pathStep[unit] + 1);
                         if (pathStep[unit] >= pathLength[unit]) {
                             if (!sync) {
-                                dying[unit] = false;
+                                isMoving[unit] = false;
                                 unitState2[unit] = 1;
                             } else {
                                 pathStep[unit]--;
@@ -2996,11 +2996,11 @@ public static int update() {
                         else {
                             // Still mid-path: aim at the next waypoint, and face the target if
                             // there is one, otherwise the direction of travel.
-                            objDir[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
+                            moveDirection[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
                             if (unitTarget[unit] != -1) {
                                 facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                             } else {
-                                facing[unit] = objDir[unit];
+                                facing[unit] = moveDirection[unit];
                             }
                         }
                     }
@@ -3027,7 +3027,7 @@ public static int update() {
                     memberPixelX[unit] = moveX >> 8;
                     memberPixelY[unit] = moveY >> 8;
                     if (memberX[unit] == oldX && memberY[unit] == oldY) {
-                        dying[unit] = false;
+                        isMoving[unit] = false;
                     }
 
                     if (updateCamera()) {
@@ -3086,7 +3086,7 @@ public static int update() {
                     for (byte unit = 0; unit < 3; unit++) {
                         unitMode[unit] = 1;
                         if (unit != 0 && !isFrozen[unit]) {
-                            objY2[unit] = (unit * 400);
+                            hitCooldown[unit] = (unit * 400);
                             approachTarget(unit);
                         }
                     }
@@ -3221,9 +3221,9 @@ public static int update() {
         for (int i = 0; i < 3; ++i) {
             byte direction;
             if (unit == 1) {
-                direction = wrapDirection(objDir[0], (byte)(i == 0 ? 3 : 4));
+                direction = wrapDirection(moveDirection[0], (byte)(i == 0 ? 3 : 4));
             } else {
-                direction = wrapDirection(objDir[0], (byte)(i == 0 ? 5 : 4));
+                direction = wrapDirection(moveDirection[0], (byte)(i == 0 ? 5 : 4));
             }
             // On a special tile, the slot is shifted by one tile on both axes.
             targetX = (byte)(leaderX + dirDx[direction] + ((animFrame[unit] == 0) ? 0 : 1));
@@ -3266,7 +3266,7 @@ public static int update() {
                 findPath(memberTileX[unit], memberTileY[unit], targetX, targetY);
                 if (storePath(unit, 0)) {
                     unitState2[unit] = 2;
-                    dying[unit] = true;
+                    isMoving[unit] = true;
                 }
             }
         }
@@ -3365,9 +3365,9 @@ public static int update() {
             if (unitTimers[index] >= 160) {
                 unitTimers[index] = 0;
             }
-            objY2[index] -= timeDelta;
-            if (objY2[index] <= 0) {
-                objY2[index] = 0;
+            hitCooldown[index] -= timeDelta;
+            if (hitCooldown[index] <= 0) {
+                hitCooldown[index] = 0;
             }
         }
         // The queue is shared by all units, so each update starts from empty and sees only this
@@ -3483,18 +3483,18 @@ public static int update() {
                     canAttack = false;
                 } else if (actionType == 0 || actionType == 1) {
                     unitTarget[index] = next;
-                    if (!dying[index] && actionType != 0) {
+                    if (!isMoving[index] && actionType != 0) {
                         updateMoveCost(enemyTileX[unitTarget[index]], enemyTileY[unitTarget[index]]);
                     }
                 } else if (actionType == 2) {
                     cursorY = next;
-                    if (!dying[index]) {
+                    if (!isMoving[index]) {
                         // Decodes the packed cell: with mapWidth 20, cell 47 gives x 7 and y 2.
                         updateMoveCost((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
                     }
                 } else if (actionType == 3) {
                     bestTarget = next;
-                    if (!dying[index]) {
+                    if (!isMoving[index]) {
                         updateMoveCost((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
                     }
                 }
@@ -3543,12 +3543,12 @@ public static int update() {
         // A hit lands once the cooldown reaches 0. Unit 0 takes this branch only for type 0
         // targets, because actionType is unit 0's last pick, while non-zero units always pass that
         // check.
-        if (isFrozen[index] && objY2[index] == 0 && unitTarget[index] != -1 && (actionType == 0 || index != 0)) {
+        if (isFrozen[index] && hitCooldown[index] == 0 && unitTarget[index] != -1 && (actionType == 0 || index != 0)) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             if (hitCount[index] <= 0) {
                 isFrozen[index] = false;
             }
-            objY2[index] = 250;
+            hitCooldown[index] = 250;
             short target = unitTarget[index];
             int damage;
             // Sharing a tile with the target rolls from the top step, between 10 and 12.
@@ -3565,7 +3565,7 @@ public static int update() {
                 if (step > 0) {
                     step--;
                 }
-                if (dying[index] || enemyHidden[target]) {
+                if (isMoving[index] || enemyHidden[target]) {
                     step >>= 1;
                 }
                 // Unit 0 rolls as an attacker even on its last hit, which has just cleared its
@@ -3599,7 +3599,7 @@ public static int update() {
         // both the cooldown and the timer, so it fires once per attack.
         if (index == 0 && shadeCount <= 0 && hitCount[index] > 0 && canAttack && isFrozen[index] && actionType != 0) {
             hitCount[index] = 0;
-            objY2[index] = 250;
+            hitCooldown[index] = 250;
             unitTimers[index] = 160;
             switch (actionType) {
                 case 1:
@@ -3640,7 +3640,7 @@ public static int update() {
         // facing direction.
         if (index == 0 && hitCount[index] > 0 && !canAttack && isFrozen[index]) {
             hitCount[index] = (byte) (hitCount[index] - 1);
-            objY2[index] = 250;
+            hitCooldown[index] = 250;
             unitTimers[index] = 160;
             // Try a few random spots in front of the player.
             for (byte attempt = 0; attempt < 4; attempt++) {
@@ -3777,7 +3777,7 @@ public static int update() {
 
     /**
      * Damages the controlled unit at unitIndex: damage is halved on level 1 and ignored on level
-     * 0. When health drops below 1 and autoAdvance is 0, the unit's enemyDead flag and animation
+     * 0. When health drops below 1 and autoAdvance is 0, the unit's hitAnimating flag and animation
      * frame are reset, counter 10 is updated and unit 0 is reset.
      */
     private static final void damageUnit(byte unitIndex, int amount) {
@@ -3790,7 +3790,7 @@ public static int update() {
         unitHealth[unitIndex] -= amount;
         spawnBurst(memberX[unitIndex], memberY[unitIndex], (byte) 6, 360, 3, 0, 10);
         if (unitHealth[unitIndex] < 1 && autoAdvance == 0) {
-            enemyDead[unitIndex] = false;
+            hitAnimating[unitIndex] = false;
             unitAnimFrame[unitIndex] = 0;
             recordKill((byte) 10);
             if (unitIndex == 0) {
@@ -3987,11 +3987,11 @@ public static int update() {
                         }
                     } else if (distance <= attackBounds[position]) {
                         // For position 3, an entity that is not yet in state 1 records the tile in
-                        // objGroup[0] and objFlag[0], faces it and takes mode 1; for other
+                        // attackedTileX[0] and attackedTileY[0], faces it and takes mode 1; for other
                         // positions, it is activated against unit 0.
                         if (position == 3 && unitState[unit] != 1) {
-                            objGroup[0] = tileX;
-                            objFlag[0] = tileY;
+                            attackedTileX[0] = tileX;
+                            attackedTileY[0] = tileY;
                             entityDir[unit] = directionOf(enemyTileX[unit], enemyTileY[unit], tileX, tileY);
                             enemyMode[unit] = 1;
                             enemyFlag[unit] = false;
@@ -4201,11 +4201,11 @@ public static int update() {
 
 			if ( unitHealth[id] > 0 )
 			{
-				// Animation frame from roadCost, e.g. 450/150=3, so frame 3; it advances only
-				// while dying is set, otherwise the first frame is used.
-				int fr = roadCost[id] / 150 % 4;
+				// Animation frame from unitAnimClock, e.g. 450/150=3, so frame 3; it advances only
+				// while isMoving is set, otherwise the first frame is used.
+				int fr = unitAnimClock[id] / 150 % 4;
 
-				if ( !dying[id] )
+				if ( !isMoving[id] )
 				{
 					fr = 0;
 				}
@@ -4391,9 +4391,9 @@ public static int update() {
 				// 6, spaces the four arrows.
 				int s = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
 
-				if ( dying[0] || isFrozen[0] )
+				if ( isMoving[0] || isFrozen[0] )
 				{
-					// The spacing doubles while unit 0 is dying or frozen and is capped at 18
+					// The spacing doubles while unit 0 is moving or frozen and is capped at 18
 					// pixels.
 					s <<= 1;
 				}
@@ -5207,7 +5207,7 @@ public static int update() {
      */
     private static void releaseUnit(int enemy) {
         if (chasedMember[enemy] != -1) {
-            moveTimer[chasedMember[enemy]]--;
+            chaserCount[chasedMember[enemy]]--;
             chasedMember[enemy] = -1;
         }
         if (unitHp[enemy] > 0 && unitState[enemy] != 3 && unitState[enemy] != 2)
@@ -5237,7 +5237,7 @@ public static int update() {
                 }
                 for (byte member = 0; member < 3; member++) {
                     byte distance;
-                    if (moveTimer[member] < 2 && unitHealth[member] >= 1 && (distance = moveCost(memberTileX[member], memberTileY[member], enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) < nearestDistance) {
+                    if (chaserCount[member] < 2 && unitHealth[member] >= 1 && (distance = moveCost(memberTileX[member], memberTileY[member], enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = member;
 
@@ -5256,13 +5256,13 @@ public static int update() {
                         }
                     }
                     else if (unitKind[enemy] != 6 && enemyMode[enemy] != 4 && unitDirs[enemy] == 1) {
-                        // moveTimer changes only when the target changes, and later enemies in
+                        // chaserCount changes only when the target changes, and later enemies in
                         // this loop already see the new count.
                         if (chasedMember[enemy] == -1)
-                            moveTimer[nearest]++;
+                            chaserCount[nearest]++;
                         else if (chasedMember[enemy] != -1 && chasedMember[enemy] != nearest) {
-                            moveTimer[chasedMember[enemy]]--;
-                            moveTimer[nearest]++;
+                            chaserCount[chasedMember[enemy]]--;
+                            chaserCount[nearest]++;
                         }
                         chasedMember[enemy] = nearest;
                         // activateEntity runs only for a wandering enemy with no retreat pending.
@@ -5363,8 +5363,8 @@ public static int update() {
 		}
 		// Records the slot's current tile as the tile being attacked, the same bookkeeping
 		// updateEntities does after each attack.
-		objGroup[group] = memberTileX[group];
-		objFlag[group] = memberTileY[group];
+		attackedTileX[group] = memberTileX[group];
+		attackedTileY[group] = memberTileY[group];
 		entityDir[entity] = directionOf(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group]);
 		if (unitState[entity] != 1) {
 			distB[entity] = 1000;
@@ -5447,9 +5447,9 @@ public static int update() {
 						int baseChance;
 						// Kind 0 at chaseDistance 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
 						// chance is 82 + 41 = 123, which beats any roll. The chance is halved when
-						// the target slot is dying.
+						// the target slot is moving.
 						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - chaseDistance[idx] * 18) + (difficultyLevel * baseChance >> 1);
-						if (dying[slot]) {
+						if (isMoving[slot]) {
 							chance >>= 1;
 						}
 						if (nextRandomInRange(0, 100) <= chance) {
@@ -5485,8 +5485,8 @@ public static int update() {
 							moveRandomly(memberTileX[slot], memberTileY[slot]);
 						}
 					}
-					objGroup[slot] = memberTileX[slot];
-					objFlag[slot] = memberTileY[slot];
+					attackedTileX[slot] = memberTileX[slot];
+					attackedTileY[slot] = memberTileY[slot];
 					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], memberTileX[slot], memberTileY[slot]);
 				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] > -1) {
 					enemyFlag[idx] = true;
@@ -6160,8 +6160,8 @@ public static int update() {
         int hitX = blastCenterX + rx;
         int hitY = blastCenterY + ry;
         for (byte u = 0; u < 3; u++) {
-          if (unitHealth[u] > 0 && !enemyDead[u] && (Math.abs(memberX[u] - hitX) >> 8) < 10 && (Math.abs(memberY[u] - hitY) >> 8) < 10) {
-            enemyDead[u] = true;
+          if (unitHealth[u] > 0 && !hitAnimating[u] && (Math.abs(memberX[u] - hitX) >> 8) < 10 && (Math.abs(memberY[u] - hitY) >> 8) < 10) {
+            hitAnimating[u] = true;
             unitAnimFrame[u] = 0;
           }
         }
@@ -6572,8 +6572,8 @@ public static int update() {
                     int maxY = row[10] & 0xff;
                     // Units standing inside the area are marked.
                     for (byte slot = 0; slot < 3; slot++) {
-                        if (!enemyDead[slot] && memberTileX[slot] >= minX && memberTileY[slot] >= minY && memberTileX[slot] <= maxX && memberTileY[slot] <= maxY) {
-                            enemyDead[slot] = true;
+                        if (!hitAnimating[slot] && memberTileX[slot] >= minX && memberTileY[slot] >= minY && memberTileX[slot] <= maxX && memberTileY[slot] <= maxY) {
+                            hitAnimating[slot] = true;
                         }
                     }
                     // For each visible tile that passes isFlagClear and has no type-six tile below
@@ -8603,14 +8603,14 @@ public static int update() {
 
     /**
      * Turns unit 2 toward the tile of unit 0's target. It then tries up to seven random moves onto
-     * a tile next to the square ahead of unit 0, stopping early once dying[2] becomes true. If
-     * unit 2 is still not dying, it is sent onto unit 0's own tile and given unit 0's target.
+     * a tile next to the square ahead of unit 0, stopping early once isMoving[2] becomes true. If
+     * unit 2 is still not moving, it is sent onto unit 0's own tile and given unit 0's target.
      */
     private static final void updateWanderer() {
         final short startImage = unitTarget[0];
         facing[2] = directionOf(memberTileX[2], memberTileY[2], enemyTileX[startImage], enemyTileY[startImage]);
         int n = 0;
-        while (!dying[2]) {
+        while (!isMoving[2]) {
             final byte finalX = (byte)(memberTileX[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
             final byte finalY = (byte)(memberTileY[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
             moveUnitTo((byte)2, finalX, finalY, false);
@@ -8618,7 +8618,7 @@ public static int update() {
                 break;
             }
         }
-        if (!dying[2]) {
+        if (!isMoving[2]) {
             moveUnitTo((byte)2, memberTileX[0], memberTileY[0], false);
         }
         flags2[2] = 1;
