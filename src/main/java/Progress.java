@@ -374,17 +374,17 @@ public final class Progress {
      */
     private static short[] unitTarget = new short[3];
     /**
-     * bestTarget and cursorY hold unit 0's selected action-table row and packed tile cell (y *
+     * selectedRow and selectedCell hold unit 0's selected action-table row and packed tile cell (y *
      * mapWidth + x), each -1 when unused.
      */
-    private static short bestTarget;
-    private static short cursorY;
+    private static short selectedRow;
+    private static short selectedCell;
     /**
-     * Damage ranges indexed by step 0..4, with the low bound from speedSteps2 and the high bound
-     * from accelSteps; for example, step 2 rolls between 5 and 7 plus damageUpgrade.
+     * Damage ranges indexed by step 0..4, with the low bound from damageMin and the high bound
+     * from damageMax; for example, step 2 rolls between 5 and 7 plus damageUpgrade.
      */
-    private static final byte[] speedSteps2 = {0, 3, 5, 7, 10};
-    private static final byte[] accelSteps = {2, 5, 7, 9, 12};
+    private static final byte[] damageMin = {0, 3, 5, 7, 10};
+    private static final byte[] damageMax = {2, 5, 7, 9, 12};
     private static int alarmTimer2;//警报计时2
     private static int alertLevel;
 	/**
@@ -422,7 +422,7 @@ public final class Progress {
     public static byte speedUpgrade;
     public static byte shotSupplyUpgrade;
     private static int[] unitAnimClock = new int[3];
-    private static byte actionIndex2;
+    private static byte queueIndex;
     /**
      * Each row is the matching dirDx step scaled by 1, 2 and 3, so row 1 holds -1, -2, -3.
      * dirOffsetsB does the same for dirDx2.
@@ -434,19 +434,19 @@ public final class Progress {
     private static final byte[][] dirOffsetsA = {{0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}};
     private static final byte[][] dirOffsetsB = {{1, 2, 3}, {1, 2, 3}, {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}};
     /**
-     * The four-slot candidate queue. moveDx holds the candidate type (0 entity, 1 entity in state
-     * 2 or mode 4, 2 tile, 3 action row), lastAttackInfo holds its cost with 99 meaning empty, and
-     * queueValue holds its target index or -1.
+     * The four-slot candidate queue. queueType holds the candidate type (0 entity, 1 entity in state
+     * 2 or mode 4, 2 tile, 3 action row), queueCost holds its cost with 99 meaning empty, and
+     * queueTarget holds its target index or -1.
      */
-    private static byte[] moveDx= new byte[4];
-    private static byte[] lastAttackInfo = new byte[4];
-    private static int[] queueValue = new int[4];
+    private static byte[] queueType= new byte[4];
+    private static byte[] queueCost = new byte[4];
+    private static int[] queueTarget = new int[4];
     private static byte actionType;
     /**
      * Countdown in time units; while it is above 0, unit 0 makes no new selection. killUnit sets
      * it to 500 when unit 0's target dies.
      */
-    private static int shadeCount;
+    private static int selectPause;
     // working position in 1/256 pixel units
     /**
      * Scratch position shared by moveUnit, moveCamera and clampMove; moveUnit loads an enemy's
@@ -1303,8 +1303,8 @@ public final class Progress {
         }
         alarmTimer2 = 0;
         alertLevel = 1000;
-        actionIndex2 = 0;
-        shadeCount = 0;
+        queueIndex = 0;
+        selectPause = 0;
         pendingAction = 0;
         fireRequested = false;
         pendingReset = false;
@@ -2066,8 +2066,8 @@ public static int update() {
         fixedY = -1;
         fastMode = false;
         activeEntity = -1;
-        bestTarget = -1;
-        cursorY = -1;
+        selectedRow = -1;
+        selectedCell = -1;
         pathXs = new byte[3][16];
         pathYs = new byte[3][16];
         pathStep = new byte[3];
@@ -3453,31 +3453,31 @@ public static int update() {
         // pendingAction moves unit 0's selection within the at most four queued candidates and
         // wraps both ways. With total 3, index 2 plus 1 becomes 0, and index 0 minus 1 becomes 2.
         if (index == 0 && pendingAction != 0) {
-            shadeCount = 0;
+            selectPause = 0;
             if (total >= 4) {
                 total = 4;
             }
-            actionIndex2 += pendingAction;
+            queueIndex += pendingAction;
             pendingAction = 0;
-            actionIndex2 = actionIndex2 <= total - 1 && total != 0 ? actionIndex2 < 0 ? (byte) (total - 1) : actionIndex2 : (byte) 0;
-        } else if (index == 0 && pendingAction == 0 && total <= actionIndex2 && shadeCount <= 0) {
-            // Without a pending move, an index past the end is reset only once shadeCount has run
+            queueIndex = queueIndex <= total - 1 && total != 0 ? queueIndex < 0 ? (byte) (total - 1) : queueIndex : (byte) 0;
+        } else if (index == 0 && pendingAction == 0 && total <= queueIndex && selectPause <= 0) {
+            // Without a pending move, an index past the end is reset only once selectPause has run
             // out.
-            actionIndex2 = 0;
+            queueIndex = 0;
         }
         boolean canAttack = true;
         if (index == 0) {
-            cursorY = -1;
-            bestTarget = -1;
+            selectedCell = -1;
+            selectedRow = -1;
             unitTarget[index] = -1;
-            // While shadeCount is positive, no selection is made and the countdown drains by
+            // While selectPause is positive, no selection is made and the countdown drains by
             // timeDelta.
-            if (shadeCount > 0) {
+            if (selectPause > 0) {
                 canAttack = false;
-                shadeCount -= timeDelta;
+                selectPause -= timeDelta;
             } else {
-                // pickNextAction also sets actionType, which decides whether unitTarget, cursorY
-                // or bestTarget receives the result; type 0 targets do not turn the unit.
+                // pickNextAction also sets actionType, which decides whether unitTarget, selectedCell
+                // or selectedRow receives the result; type 0 targets do not turn the unit.
                 short next = pickNextAction();
                 if (next == -1) {
                     canAttack = false;
@@ -3487,15 +3487,15 @@ public static int update() {
                         updateMoveCost(enemyTileX[unitTarget[index]], enemyTileY[unitTarget[index]]);
                     }
                 } else if (actionType == 2) {
-                    cursorY = next;
+                    selectedCell = next;
                     if (!isMoving[index]) {
                         // Decodes the packed cell: with mapWidth 20, cell 47 gives x 7 and y 2.
-                        updateMoveCost((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
+                        updateMoveCost((byte) (selectedCell % mapWidth), (byte) (selectedCell / mapWidth));
                     }
                 } else if (actionType == 3) {
-                    bestTarget = next;
+                    selectedRow = next;
                     if (!isMoving[index]) {
-                        updateMoveCost((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
+                        updateMoveCost((byte) (actionTable[selectedRow][0] & 255), (byte) (actionTable[selectedRow][1] & 255));
                     }
                 }
             }
@@ -3553,7 +3553,7 @@ public static int update() {
             int damage;
             // Sharing a tile with the target rolls from the top step, between 10 and 12.
             if (memberTileX[index] == enemyTileX[target] && memberTileY[index] == enemyTileY[target]) {
-                damage = nextRandomInRange(speedSteps2[4], accelSteps[4]);
+                damage = nextRandomInRange(damageMin[4], damageMax[4]);
             } else {
                 // The step falls as alertLevel rises: alertLevel 1000 gives 1000 / 1001 = 0, so
                 // step 0, while alertLevel 199 gives 5, then 4 after the decrement. Dying or a
@@ -3573,7 +3573,7 @@ public static int update() {
                 if (index != 0 && !isFrozen[0]) {
                     damage = nextRandomInRange(0, 2 + (damageUpgrade[index] >> 2));
                 } else {
-                    damage = nextRandomInRange(speedSteps2[step], accelSteps[step] + damageUpgrade[index]);
+                    damage = nextRandomInRange(damageMin[step], damageMax[step] + damageUpgrade[index]);
                 }
             }
             // fastMode takes one off the roll; a result of 0 or less misses and instead strikes a
@@ -3597,7 +3597,7 @@ public static int update() {
         }
         // Unit 0's strike on a type 1, 2 or 3 candidate spends all remaining hits at once and sets
         // both the cooldown and the timer, so it fires once per attack.
-        if (index == 0 && shadeCount <= 0 && hitCount[index] > 0 && canAttack && isFrozen[index] && actionType != 0) {
+        if (index == 0 && selectPause <= 0 && hitCount[index] > 0 && canAttack && isFrozen[index] && actionType != 0) {
             hitCount[index] = 0;
             hitCooldown[index] = 250;
             unitTimers[index] = 160;
@@ -3607,13 +3607,13 @@ public static int update() {
                 killUnit(unitTarget[0]);
                 break;
                 case 2: {
-                    short cell = cursorY;
+                    short cell = selectedCell;
                     hitTile(cell % mapWidth, cell / mapWidth);
                     pendingAction = 1;
                     break;
                 }
                 case 3: {
-                    short action = bestTarget;
+                    short action = selectedRow;
                     hitTile(actionTable[action][0] & 255, actionTable[action][1] & 255);
                     // Clearing bit 2 keeps the row out of later scans, and entities that point at
                     // the row through unitTargetIndex are released from it.
@@ -3676,7 +3676,7 @@ public static int update() {
         if (index == 0 && isFrozen[index] && actionType != 0) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             if (hitCount[index] <= 0) {
-                actionIndex2 = 0;
+                queueIndex = 0;
                 isFrozen[index] = false;
             }
         }
@@ -3705,21 +3705,21 @@ public static int update() {
         // or a cost above all four slots, is rejected with false.
         for (byte i = 0; i < 4; i++) {
             for (byte j = 0; j < 4; j++) {
-                if (moveDx[j] == type && queueValue[j] == targetIndex) {
+                if (queueType[j] == type && queueTarget[j] == targetIndex) {
                     return false;
                 }
             }
-            if (lastAttackInfo[i] >= attackLevel) {
+            if (queueCost[i] >= attackLevel) {
                 if (i < 3) {
                     for (byte j = 3; j > i; j--) {
-                        lastAttackInfo[j] = lastAttackInfo[j - 1];
-                        moveDx[j] = moveDx[j - 1];
-                        queueValue[j] = queueValue[j - 1];
+                        queueCost[j] = queueCost[j - 1];
+                        queueType[j] = queueType[j - 1];
+                        queueTarget[j] = queueTarget[j - 1];
                     }
                 }
-                lastAttackInfo[i] = attackLevel;
-                moveDx[i] = type;
-                queueValue[i] = targetIndex;
+                queueCost[i] = attackLevel;
+                queueType[i] = type;
+                queueTarget[i] = targetIndex;
                 return true;
             }
         }
@@ -3728,11 +3728,11 @@ public static int update() {
 
     private static short pickNextAction() {
         // The search starts at the selection index, so a higher index skips cheaper candidates;
-        // empty slots have queueValue -1.
-        for (byte i = actionIndex2; i < 4; i++) {
-            if (queueValue[i] > -1) {
-                actionType = moveDx[i];
-                return (short) queueValue[i];
+        // empty slots have queueTarget -1.
+        for (byte i = queueIndex; i < 4; i++) {
+            if (queueTarget[i] > -1) {
+                actionType = queueType[i];
+                return (short) queueTarget[i];
             }
         }
         actionType = -1;
@@ -3744,9 +3744,9 @@ public static int update() {
      */
     private static void clearQueue() {
         for (byte i = 0; i < 4; i++) {
-            moveDx[i] = -1;
-            queueValue[i] = -1;
-            lastAttackInfo[i] = 99;
+            queueType[i] = -1;
+            queueTarget[i] = -1;
+            queueCost[i] = 99;
         }
     }
 
@@ -3868,9 +3868,9 @@ public static int update() {
         if (entityGroup[index] != -1) {
             triggerSpecialAction(index, (byte) 1);
         }
-        // Losing unit 0's target pauses its selection for 500 time units through shadeCount.
+        // Losing unit 0's target pauses its selection for 500 time units through selectPause.
         if (index == unitTarget[0]) {
-            shadeCount = 500;
+            selectPause = 500;
         }
         // Every unit aimed at the dead entity is released; non-zero units then approach unit 0's
         // target if it has one.
@@ -4343,12 +4343,12 @@ public static int update() {
 
 	/**
 	 * Picks the marked target from actionType: 0 and 1 use entity unitTarget[0], 3 uses
-	 * actionTable row bestTarget, and any other value uses cursorY as a linear tile index. Nothing
+	 * actionTable row selectedRow, and any other value uses selectedCell as a linear tile index. Nothing
 	 * is drawn when all three are -1 or flags2[2] is 1.
 	 */
 	private static void drawSelectionMarker()
 	{
-		if ( unitTarget[0] == -1 && cursorY == -1 && bestTarget == -1 )
+		if ( unitTarget[0] == -1 && selectedCell == -1 && selectedRow == -1 )
 		{
 			return;
 		}
@@ -4374,11 +4374,11 @@ public static int update() {
 		}
 		else if ( actionType == 3 )
 		{
-			i = bestTarget;
+			i = selectedRow;
 		}
 		else
 		{
-			i = cursorY;
+			i = selectedCell;
 		}
 
 		switch ( actionType )

@@ -182,10 +182,10 @@ public class GameplayTest {
 		assertEquals(6, cell(3, 6));
 		assertEquals(8, cell(4, 6));
 		Host.await("an object as the target", () -> getInt("actionType") == 2);
-		for (int i = 0; i < 4 && getInt("cursorY") != 6 * 16 + 3; i++) {
+		for (int i = 0; i < 4 && getInt("selectedCell") != 6 * 16 + 3; i++) {
 			Host.tap(NEXT_TARGET);
 		}
-		assertEquals("the chain is the target", 6 * 16 + 3, getInt("cursorY"));
+		assertEquals("the chain is the target", 6 * 16 + 3, getInt("selectedCell"));
 		Host.tap(FIRE);
 		Host.await("the chain hit", () -> cell(3, 6) == 7);
 		assertEquals("its neighbour hit too", 9, cell(4, 6));
