@@ -267,9 +267,9 @@ public final class GameMenuScreen {
             Progress.loadLevel(currentLevel);
             Progress.loadEntities(currentLevel);
             textId = levelTextIds[currentLevel];
-            Progress.edgeEnabled = true;
+            Progress.hostilesRequired = true;
             if(textId == 70 || textId == 72 || textId == 56) {
-                Progress.edgeEnabled = false;
+                Progress.hostilesRequired = false;
             }
 
             if(levelFlags != null) {

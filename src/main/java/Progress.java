@@ -1176,29 +1176,29 @@ public final class Progress {
 	/**
 	 * Id of the highlighted menu entry; 0 means wait.
 	 */
-    private static byte bonusType;
+    private static byte highlightedAction;
     private static int bonusX;
-    private static int bonusY;
+    private static int miniGameRow;
     private static boolean bonusActive = false;
     private static boolean actionPending = false;
     private static final int[] bonusCosts = new int[]{31, 30, 32, 33, 34};
 	/**
-	 * Bounds of the move-area rectangle: x runs over [flagA, flagC) and y over [flagB, flagD),
+	 * Bounds of the move-area rectangle: x runs over [moveAreaLeft, moveAreaRight) and y over [moveAreaTop, moveAreaBottom),
 	 * both half-open.
 	 */
-    private static byte flagA;
-    private static byte flagB;
-    private static byte flagC;
-    private static byte flagD;
+    private static byte moveAreaLeft;
+    private static byte moveAreaTop;
+    private static byte moveAreaRight;
+    private static byte moveAreaBottom;
 	/**
 	 * Row-major marks with index y * mapWidth + x, filled by computeMoveArea and read by
 	 * advanceStep.
 	 */
-    private static boolean[] flagsArray;
+    private static boolean[] moveAreaMarks;
 	/**
 	 * Countdown for phase 7; advanceStep commits the marks once this drops below zero.
 	 */
-    private static int flagCount;
+    private static int moveAreaTimer;
     public static byte totalStars;
     /**
      * levelStars has one slot per level and bestScores one fewer. Both read GameMenuScreen.levelCount when
@@ -1213,7 +1213,7 @@ public final class Progress {
     public static byte difficultyLevel;
     public static short[] bestScores = new short[GameMenuScreen.levelCount-1];
     //是否开启边缘模式
-    public static boolean edgeEnabled = false;
+    public static boolean hostilesRequired = false;
     /**
      * For each frame type, eight sprite ids: top, left, right and bottom edges, then the top-left,
      * top-right, bottom-left and bottom-right corners; an id of -1 or less in slot 0 sends
@@ -1510,9 +1510,9 @@ public final class Progress {
             return;
         }
         // Completion needs hostagesLeft, mapGamesLeft and otherGoalsLeft at or below zero, hostilesLeft as well
-        // only when edgeEnabled is true, and autoAdvance not equal to 1. The test is rechecked on
+        // only when hostilesRequired is true, and autoAdvance not equal to 1. The test is rechecked on
         // every later call that gets this far, so it can pass more than once.
-        if ((edgeEnabled && hostilesLeft <= 0 || !edgeEnabled) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && autoAdvance != 1) {
+        if ((hostilesRequired && hostilesLeft <= 0 || !hostilesRequired) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && autoAdvance != 1) {
             // The effect is placed at memberX[0] and at memberY[0] minus 2560.
             addMessage(159, memberX[0], memberY[0] - 2560);
             counters[0]++;
@@ -7326,7 +7326,7 @@ public static int update() {
 		}
 
 		// The default highlight is slot 1 when an action is pending and the wait slot otherwise.
-		bonusType = actionPending ? actionKinds[1] : actionKinds[0];
+		highlightedAction = actionPending ? actionKinds[1] : actionKinds[0];
 		phase = 2;
 		MidletBridge.repaint();
 	}
@@ -7336,7 +7336,7 @@ public static int update() {
 		// handled.
 		if (fireRequested) {
 			fireRequested = false;
-			if (bonusType == 0) {
+			if (highlightedAction == 0) {
 				// Wait returns before resetMenu, so the menu kinds and mode flags stay as they
 				// are.
 				pendingReset = true;
@@ -7346,36 +7346,36 @@ public static int update() {
 				MidletBridge.repaint();
 				return;
 			} else if (bonusActive) {
-				applyMove(bonusType);
+				applyMove(highlightedAction);
 				// applyMove can enter phase 7 through computeMoveArea, and that phase must not be
 				// overwritten.
 				if (phase != 7) {
 					phase = 1;
 				}
 			} else if (actionPending) {
-				if (bonusType == 1) {
+				if (highlightedAction == 1) {
 					initLevel(-1, -1);
-				} else if (bonusType == 2) {
+				} else if (highlightedAction == 2) {
 					// Columns 7 and 8 are masked with 255 so that stored bytes 128-255 are read as
 					// positive values.
-					initReels(actionTable[bonusY][7] & 255, actionTable[bonusY][8] & 255);
-				} else if (bonusType == 3) {
-					startMapGame(actionTable[bonusY][7] & 255, actionTable[bonusY][8] & 255);
+					initReels(actionTable[miniGameRow][7] & 255, actionTable[miniGameRow][8] & 255);
+				} else if (highlightedAction == 3) {
+					startMapGame(actionTable[miniGameRow][7] & 255, actionTable[miniGameRow][8] & 255);
 				}
-			} else if (bonusType == 1) {
+			} else if (highlightedAction == 1) {
 				phase = 6;
 				MidletBridge.setSoftkey(1, MidletBridge.getString(73), 0);
 				if (flags[3]) {
 					flags[3] = false;
 					showPhaseMessage();
 				}
-			} else if (bonusType == 2) {
+			} else if (highlightedAction == 2) {
 				fastMode = !fastMode;
 				phase = 1;
-			} else if (bonusType == 3) {
+			} else if (highlightedAction == 3) {
 				launchProjectile(memberX[0], memberY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
 				phase = 1;
-			} else if (bonusType == 4) {
+			} else if (highlightedAction == 4) {
 				updateWanderer();
 				phase = 1;
 			}
@@ -7390,47 +7390,47 @@ public static int update() {
 			// slot 0, direction 2 moves to slot 4 if it is offered.
 			switch (Progress.pickSpecialType()) {
 			case 0:
-				if (bonusType == actionKinds[0] && actionKinds[3] > -1) {
-					bonusType = actionKinds[3];
-				} else if (bonusType == actionKinds[1] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
-				} else if (bonusType == actionKinds[4] && actionKinds[3] > -1) {
-					bonusType = actionKinds[3];
-				} else if (bonusType == actionKinds[2] && actionKinds[3] > -1) {
-					bonusType = actionKinds[3];
+				if (highlightedAction == actionKinds[0] && actionKinds[3] > -1) {
+					highlightedAction = actionKinds[3];
+				} else if (highlightedAction == actionKinds[1] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
+				} else if (highlightedAction == actionKinds[4] && actionKinds[3] > -1) {
+					highlightedAction = actionKinds[3];
+				} else if (highlightedAction == actionKinds[2] && actionKinds[3] > -1) {
+					highlightedAction = actionKinds[3];
 				}
 				break;
 			case 2:
-				if (bonusType == actionKinds[0] && actionKinds[4] > -1) {
-					bonusType = actionKinds[4];
-				} else if (bonusType == actionKinds[1] && actionKinds[4] > -1) {
-					bonusType = actionKinds[4];
-				} else if (bonusType == actionKinds[2] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
-				} else if (bonusType == actionKinds[3] && actionKinds[4] > -1) {
-					bonusType = actionKinds[4];
+				if (highlightedAction == actionKinds[0] && actionKinds[4] > -1) {
+					highlightedAction = actionKinds[4];
+				} else if (highlightedAction == actionKinds[1] && actionKinds[4] > -1) {
+					highlightedAction = actionKinds[4];
+				} else if (highlightedAction == actionKinds[2] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
+				} else if (highlightedAction == actionKinds[3] && actionKinds[4] > -1) {
+					highlightedAction = actionKinds[4];
 				}
 				break;
 			case 4:
-				if (bonusType == actionKinds[0] && actionKinds[1] > -1) {
-					bonusType = actionKinds[1];
-				} else if (bonusType == actionKinds[2] && actionKinds[1] > -1) {
-					bonusType = actionKinds[1];
-				} else if (bonusType == actionKinds[3] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
-				} else if (bonusType == actionKinds[4] && actionKinds[1] > -1) {
-					bonusType = actionKinds[1];
+				if (highlightedAction == actionKinds[0] && actionKinds[1] > -1) {
+					highlightedAction = actionKinds[1];
+				} else if (highlightedAction == actionKinds[2] && actionKinds[1] > -1) {
+					highlightedAction = actionKinds[1];
+				} else if (highlightedAction == actionKinds[3] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
+				} else if (highlightedAction == actionKinds[4] && actionKinds[1] > -1) {
+					highlightedAction = actionKinds[1];
 				}
 				break;
 			case 6:
-				if (bonusType == actionKinds[0] && actionKinds[2] > -1) {
-					bonusType = actionKinds[2];
-				} else if (bonusType == actionKinds[1] && actionKinds[2] > -1) {
-					bonusType = actionKinds[2];
-				} else if (bonusType == actionKinds[3] && actionKinds[2] > -1) {
-					bonusType = actionKinds[2];
-				} else if (bonusType == actionKinds[4] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
+				if (highlightedAction == actionKinds[0] && actionKinds[2] > -1) {
+					highlightedAction = actionKinds[2];
+				} else if (highlightedAction == actionKinds[1] && actionKinds[2] > -1) {
+					highlightedAction = actionKinds[2];
+				} else if (highlightedAction == actionKinds[3] && actionKinds[2] > -1) {
+					highlightedAction = actionKinds[2];
+				} else if (highlightedAction == actionKinds[4] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
 				}
 				break;
 			default:
@@ -7475,61 +7475,61 @@ public static int update() {
 			if (Math.abs(sx - endX) > Math.abs(sy - endY)) {
 				sx++;
 				if (sy < memberTileY[0]) {
-					flagA = (byte) (sx - 4);
-					flagC = (byte) (sx + 5);
-					flagB = (byte) (sy - 6);
-					flagD = (byte) (sy);
+					moveAreaLeft = (byte) (sx - 4);
+					moveAreaRight = (byte) (sx + 5);
+					moveAreaTop = (byte) (sy - 6);
+					moveAreaBottom = (byte) (sy);
 				} else {
-					flagA = (byte) (sx - 4);
-					flagC = (byte) (sx + 5);
-					flagB = (byte) (sy + 1);
-					flagD = (byte) (sy + 7);
+					moveAreaLeft = (byte) (sx - 4);
+					moveAreaRight = (byte) (sx + 5);
+					moveAreaTop = (byte) (sy + 1);
+					moveAreaBottom = (byte) (sy + 7);
 				}
 			} else {
 				// For a mostly vertical line, the area is 9 rows starting one below the start,
 				// with 6 columns on the side away from unit 0.
 				sy = (byte) (sy + 1);
 				if (sx < memberTileX[0]) {
-					flagA = (byte) (sx - 6);
-					flagC = (byte) (sx);
-					flagB = (byte) (sy - 4);
-					flagD = (byte) (sy + 5);
+					moveAreaLeft = (byte) (sx - 6);
+					moveAreaRight = (byte) (sx);
+					moveAreaTop = (byte) (sy - 4);
+					moveAreaBottom = (byte) (sy + 5);
 				} else {
-					flagA = (byte) (sx + 1);
-					flagC = (byte) (sx + 7);
-					flagB = (byte) (sy - 4);
-					flagD = (byte) (sy + 5);
+					moveAreaLeft = (byte) (sx + 1);
+					moveAreaRight = (byte) (sx + 7);
+					moveAreaTop = (byte) (sy - 4);
+					moveAreaBottom = (byte) (sy + 5);
 				}
 			}
 			// A fresh array is made each call; the rectangle may extend past the map, so each tile
 			// is bounds-checked.
-			flagsArray = new boolean[mapWidth * mapHeight];
-			for (byte y = flagB; y < flagD; y++) {
-				for (byte x = flagA; x < flagC; x++) {
+			moveAreaMarks = new boolean[mapWidth * mapHeight];
+			for (byte y = moveAreaTop; y < moveAreaBottom; y++) {
+				for (byte x = moveAreaLeft; x < moveAreaRight; x++) {
 					// A tile is marked when its flag is not clear and moveCost from the shifted
 					// start does not report 99.
 					if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && !isFlagClear(x, y)
 							&& moveCost(sx, sy, x, y, (byte) 4, false) != 99) {
 						clearFlag(x, y);
-						flagsArray[y * mapWidth + x] = true;
+						moveAreaMarks[y * mapWidth + x] = true;
 					}
 				}
 			}
 			drawCentered(camera[0], camera[1]);
 			phase = 7;
 			// Starts the countdown that advanceStep drains while phase is 7.
-			flagCount = 1500;
+			moveAreaTimer = 1500;
 		}
 	
 	private static void advanceStep(int amount) {
-		flagCount -= amount;
-		// Uses the same rectangle and flagsArray as computeMoveArea, so that method must have run
+		moveAreaTimer -= amount;
+		// Uses the same rectangle and moveAreaMarks as computeMoveArea, so that method must have run
 		// first. Each marked tile gets bit 9 set in tileFlags.
-		if (flagCount < 0) {
-			for (byte y1 = flagB; y1 < flagD; y1++) {
-				for (byte x = flagA; x < flagC; x++) {
+		if (moveAreaTimer < 0) {
+			for (byte y1 = moveAreaTop; y1 < moveAreaBottom; y1++) {
+				for (byte x = moveAreaLeft; x < moveAreaRight; x++) {
 					if (x >= 0 && x < mapWidth && y1 >= 0 && y1 < mapHeight) {
-						if (flagsArray[y1 * mapWidth + x]) {
+						if (moveAreaMarks[y1 * mapWidth + x]) {
 							tileFlags[y1][x] |= 1 << 9;
 						}
 					}
@@ -7552,25 +7552,25 @@ public static int update() {
  		}
 
 		MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 0) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 0) & 0xffff),
-				bonusType == 0 ? 7 : 6);
+				highlightedAction == 0 ? 7 : 6);
 		for (int i = 1; i < actionKinds.length; i++) {
 			// Draws the highlight marker under the selected entry before its icon.
-			if (bonusType == actionKinds[i]){
+			if (highlightedAction == actionKinds[i]){
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff), 5);
 			}
 			if (bonusActive) {
 			switch (i) {
 			case 1:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 1 ? 24 : 15);
+						highlightedAction == 1 ? 24 : 15);
 				break;
 			case 2:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 2 ? 19 : 10);
+						highlightedAction == 2 ? 19 : 10);
 				break;
 			case 3:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 3 ? 21 : 12);
+						highlightedAction == 3 ? 21 : 12);
 			
 				MidletBridge.setFont(26, 0);
 				MidletBridge.drawText(String.valueOf(actionCounter), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820,
@@ -7578,7 +7578,7 @@ public static int update() {
 				break;
 			case 4:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 4 ? 25 : 16);
+						highlightedAction == 4 ? 25 : 16);
 				break;
 			default:
 				break;
@@ -7589,15 +7589,15 @@ public static int update() {
 					switch (actionKinds[1]) {
 					case 1:
 						MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) & 0xffff),
-								bonusType == 1 ? 26 : 17);
+								highlightedAction == 1 ? 26 : 17);
 						break;
 					case 2:
 						MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) & 0xffff),
-								bonusType == 2 ? 22 : 13);
+								highlightedAction == 2 ? 22 : 13);
 						break;
 					case 3:
 						MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) & 0xffff),
-								bonusType == 3 ? 18 : 9);
+								highlightedAction == 3 ? 18 : 9);
 						break;
 					default:
 						break;
@@ -7606,22 +7606,22 @@ public static int update() {
 				switch (i) {
 				case 1:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 1 ? 23 : 14);
+							highlightedAction == 1 ? 23 : 14);
 					break;
 				case 2:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 2 ? 27 : 29);
+							highlightedAction == 2 ? 27 : 29);
 					break;
 				case 3:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 3 ? 21 : 12);
+							highlightedAction == 3 ? 21 : 12);
 					
 					MidletBridge.setFont(26, 0);
 					MidletBridge.drawText(String.valueOf(actionCounter), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
 					break;
 				case 4:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 4 ? 28 : 30);
+							highlightedAction == 4 ? 28 : 30);
 					break;
 				default:
 					break;
@@ -8275,9 +8275,9 @@ public static int update() {
                 addMessage(156, Progress.memberX[0], Progress.memberY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
-            // column 4 in the bonusY row of actionTable.
+            // column 4 in the miniGameRow row of actionTable.
             if (GameMenuScreen.currentLevel > 0 && (b2 || (!b2 && Progress.hintShown))) {
-                Progress.actionTable[Progress.bonusY][4] &= ~2;
+                Progress.actionTable[Progress.miniGameRow][4] &= ~2;
             }
             MidletBridge.playSound(10);
         }
@@ -8347,7 +8347,7 @@ public static int update() {
             addMessage(157, Progress.memberX[0], Progress.memberY[0]);
         }
         if (GameMenuScreen.currentLevel > 0) {
-            Progress.actionTable[Progress.bonusY][4] &= ~2;
+            Progress.actionTable[Progress.miniGameRow][4] &= ~2;
         }
     }
 
@@ -9050,7 +9050,7 @@ public static int update() {
             case 18:
                 // On level 0, shotSupply is reset to 512 + 102 per shotSupplyUpgrade, so shotSupplyUpgrade 2
                 // gives 716; every level caps it at 1024. The menu opens only while shotSupply is
-                // positive, with actionKinds[1] set to 1 and this entry stored in bonusY.
+                // positive, with actionKinds[1] set to 1 and this entry stored in miniGameRow.
                 if (GameMenuScreen.currentLevel == 0) {
                     shotSupply = 512 + shotSupplyUpgrade * 102;
                 }
@@ -9059,7 +9059,7 @@ public static int update() {
                 }
                 reviveMember = -1;
                 if (shotSupply > 0) {
-                    bonusY = index;
+                    miniGameRow = index;
                     actionPending = true;
                     actionKinds[1] = 1;
                     buildMenu();
@@ -9073,13 +9073,13 @@ public static int update() {
             case 20:
                 // Opcodes 20 and 21 open the same menu as opcode 18, without its cost check,
                 // setting actionKinds[1] to 3 and 2.
-                bonusY = index;
+                miniGameRow = index;
                 actionPending = true;
                 actionKinds[1] = 3;
                 buildMenu();
                 break;
             case 21:
-                bonusY = index;
+                miniGameRow = index;
                 actionPending = true;
                 actionKinds[1] = 2;
                 buildMenu();

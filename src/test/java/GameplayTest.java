@@ -61,11 +61,11 @@ public class GameplayTest {
 
 	/** Moves the action-menu highlight with a direction key until it is on entry kind. */
 	private static void select(int key, int kind) {
-		for (int i = 0; i < 5 && getInt("bonusType") != kind; i++) {
+		for (int i = 0; i < 5 && getInt("highlightedAction") != kind; i++) {
 			dismissMessages();
 			hold(key, 2);
 		}
-		assertEquals(kind, getInt("bonusType"));
+		assertEquals(kind, getInt("highlightedAction"));
 	}
 
 	private static boolean messageShown(int id) {
