@@ -113,20 +113,20 @@ public final class Progress {
     private static final short[] directionAngles = {90, 135, 180, 225, 270, 315, 0, 45};//方向角度
 
     /**
-     * dirDx and dirDx2 give one step per direction index: for index 1 they are -1 and 1, and for
+     * dirDx and dirDy give one step per direction index: for index 1 they are -1 and 1, and for
      * index 2 they are -1 and 0.
      */
     /**
-     * Per-direction x step, read together with dirDx2 as the y step: direction 0 is (0,1), 2 is
+     * Per-direction x step, read together with dirDy as the y step: direction 0 is (0,1), 2 is
      * (-1,0), 4 is (0,-1) and 6 is (1,0).
      */
     /**
-     * Direction tables are indexed 0..7; dirDx and dirDx2 hold the same step values as dirDeltaY
-     * and dirDy.
+     * Direction tables are indexed 0..7; dirDx and dirDy hold the same step values as facingDx
+     * and facingDy.
      */
     public static byte[] dirDx = {0, -1, -1, -1, 0, 1, 1, 1};//方向x坐标
     // --- Direction deltas per neighbour index (8 directions) ---
-    public static byte[] dirDx2 = {1, 1, 0, -1, -1, -1, 0, 1};//方向x坐标2
+    public static byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};//方向x坐标2
 
     /**
      * Eight entries per direction index. In the frame tables below, the first four directions
@@ -425,11 +425,11 @@ public final class Progress {
     private static byte queueIndex;
     /**
      * Each row is the matching dirDx step scaled by 1, 2 and 3, so row 1 holds -1, -2, -3.
-     * dirOffsetsB does the same for dirDx2.
+     * dirOffsetsB does the same for dirDy.
      */
     /**
      * Offsets by facing (row) and spread 0..2 (column), reaching one to three tiles out along each
-     * axis; the signs match dirDeltaY and dirDy.
+     * axis; the signs match facingDx and facingDy.
      */
     private static final byte[][] dirOffsetsA = {{0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}};
     private static final byte[][] dirOffsetsB = {{1, 2, 3}, {1, 2, 3}, {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}};
@@ -455,7 +455,7 @@ public final class Progress {
     private static int moveX = 0;
     private static int moveY = 0;
     /**
-     * dirDeltaY holds the same values as dirDx, and dirDy the same values as dirDx2.
+     * facingDx holds the same values as dirDx, and facingDy the same values as dirDy.
      */
     /**
      * X and y offsets per direction index 0 to 7, subtracted from an anchor point to set a chasing
@@ -472,7 +472,7 @@ public final class Progress {
     /**
      * Per-facing step that opcode 32 multiplies by 4 and adds to a unit's x when scattering it.
      */
-    private static final byte[] dirDeltaY= {0, -1, -1, -1, 0, 1, 1, 1};
+    private static final byte[] facingDx= {0, -1, -1, -1, 0, 1, 1, 1};
     /**
      * Y step per direction index: index 0 gives +1 and index 4 gives -1, as updateScroll uses
      * them.
@@ -480,7 +480,7 @@ public final class Progress {
     /**
      * Per-facing step that opcode 32 multiplies by 4 and adds to a unit's y.
      */
-    private static final byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};
+    private static final byte[] facingDy = {1, 1, 0, -1, -1, -1, 0, 1};
     /**
      * Percent chances per trigger type, used by triggerSpecialAction's roll against 0..99.
      */
@@ -3176,7 +3176,7 @@ public static int update() {
                 for (byte step = 1; step < 5; ++step) {
                     final byte distance = (byte)(unit + 1 + step);
                     targetX = (byte)(memberTileX[0] + dirDx[lastDirection] * distance);
-                    targetY = (byte)(memberTileY[0] + dirDx2[lastDirection] * distance);
+                    targetY = (byte)(memberTileY[0] + dirDy[lastDirection] * distance);
                     final byte mc = moveCost(targetX, targetY, memberTileX[unit], memberTileY[unit], (byte)4, true);
                     if (mc == 99) {
                         break;
@@ -3186,7 +3186,7 @@ public static int update() {
                         // Example: leader at (10,10), unit 1, direction 6; (13,10) is tested
                         // first, and if it is impassable the unit goes to (12,10).
                         targetX = (byte)(memberTileX[0] + dirDx[lastDirection] * (distance - 1));
-                        targetY = (byte)(memberTileY[0] + dirDx2[lastDirection] * (distance - 1));
+                        targetY = (byte)(memberTileY[0] + dirDy[lastDirection] * (distance - 1));
                         found = true;
                         break;
                     }
@@ -3227,7 +3227,7 @@ public static int update() {
             }
             // On a special tile, the slot is shifted by one tile on both axes.
             targetX = (byte)(leaderX + dirDx[direction] + ((animFrame[unit] == 0) ? 0 : 1));
-            targetY = (byte)(leaderY + dirDx2[direction] + ((animFrame[unit] == 0) ? 0 : 1));
+            targetY = (byte)(leaderY + dirDy[direction] + ((animFrame[unit] == 0) ? 0 : 1));
 
             if (isPassable(targetX, targetY, true)) {
                 i = 3;
@@ -3815,13 +3815,13 @@ public static int update() {
     /**
      * The step length is deltaTime times distance, scaled by 1000/1414 when isTraversable holds
      * for the direction, then shifted right 5 bits. Distance 100 scales to 70, and with deltaTime
-     * 32 the step is 32 * 70 >> 5 = 70, added along dirDeltaY and dirDy. The position is clamped
+     * 32 the step is 32 * 70 >> 5 = 70, added along facingDx and facingDy. The position is clamped
      * at 0, and clampMove runs only when checkAndFadeEnemies is set.
      */
     private static void moveCamera(int deltaTime, byte tankUnitType, int distance, boolean checkAndFadeEnemies) {
         int i = deltaTime * (isTraversable(tankUnitType) ? distance * 1000 / 1414 : distance) >> 5;
-        moveX += dirDeltaY[tankUnitType] * i;
-        moveY += dirDy[tankUnitType] * i;
+        moveX += facingDx[tankUnitType] * i;
+        moveY += facingDy[tankUnitType] * i;
         if (moveX < 0) {
             moveX = 0;
         }
@@ -4897,8 +4897,8 @@ public static int update() {
                     if (unitTargetIndex[enemy] > -1) {
                         byte anchorX = (byte)(actionTable[unitTargetIndex[enemy]][0] & 0xff);
                         byte anchorY = (byte)(actionTable[unitTargetIndex[enemy]][1] & 0xff);
-                        goalX = (byte)(anchorX - dirDeltaY[entityDir[enemy]]);
-                        goalY = (byte)(anchorY - dirDy[entityDir[enemy]]);
+                        goalX = (byte)(anchorX - facingDx[entityDir[enemy]]);
+                        goalY = (byte)(anchorY - facingDy[entityDir[enemy]]);
 
                     } else if (moveCost(enemyTileX[enemy], enemyTileY[enemy], goalX, goalY, (byte)4, true) == 99 || tileValue(goalX, goalY) == 8) {
                         enemyMode[enemy] = 1;
@@ -6762,7 +6762,7 @@ public static int update() {
                         dy = 4;
                     }
                     if (dx > -1) {
-                        cameraX += dirDeltaY[dx] * step;
+                        cameraX += facingDx[dx] * step;
                         // When a step overshoots the focus, the camera snaps onto it, so it never
                         // oscillates around the target.
                         if (dx == 6 && cameraX >> 8 > focusTileX) {
@@ -6772,7 +6772,7 @@ public static int update() {
                         }
                     }
                     if (dy > -1) {
-                        cameraY += dirDy[dy] * step;
+                        cameraY += facingDy[dy] * step;
                         if (dy == 4 && cameraY >> 8 < focusTileY) {
                             cameraY = focusTileY << 8;
                         } else if (dy == 0 && cameraY >> 8 > focusTileY) {
@@ -8611,8 +8611,8 @@ public static int update() {
         facing[2] = directionOf(memberTileX[2], memberTileY[2], enemyTileX[startImage], enemyTileY[startImage]);
         int n = 0;
         while (!isMoving[2]) {
-            final byte finalX = (byte)(memberTileX[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
-            final byte finalY = (byte)(memberTileY[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
+            final byte finalX = (byte)(memberTileX[0] + nextRandomInRange(-1, 1) + Progress.facingDx[facing[0]]);
+            final byte finalY = (byte)(memberTileY[0] + nextRandomInRange(-1, 1) + Progress.facingDy[facing[0]]);
             moveUnitTo((byte)2, finalX, finalY, false);
             if (++n > 6) {
                 break;
@@ -8643,8 +8643,8 @@ public static int update() {
             for (int i = 0; i != 4; ++i) {
                 int x3 = x2;
                 int y3 = y2;
-                final int dx = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDeltaY[Progress.facing[2]];
-                final int dy = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDy[Progress.facing[2]];
+                final int dx = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.facingDx[Progress.facing[2]];
+                final int dy = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.facingDy[Progress.facing[2]];
                 x2 = x2 + dx;
                 y2 = y2 + dy;
                 if (i + 1 == 4) {
@@ -9325,8 +9325,8 @@ public static int update() {
                             facing[slot] = directionOf(memberTileX[0], memberTileY[0], cx, cy);
                             for (byte step = 1; step < 4; step++) {
                                 // For facing 0 the x step is 0 and the y step is +4 before jitter.
-                                byte nx = (byte) (memberTileX[slot] + nextRandomInRange(-step, step) + (dirDeltaY[facing[slot]] << 2));
-                                byte ny = (byte) (memberTileY[slot] + nextRandomInRange(-step, step) + (dirDy[facing[slot]] << 2));
+                                byte nx = (byte) (memberTileX[slot] + nextRandomInRange(-step, step) + (facingDx[facing[slot]] << 2));
+                                byte ny = (byte) (memberTileY[slot] + nextRandomInRange(-step, step) + (facingDy[facing[slot]] << 2));
                                 if (moveCost(nx, ny, memberTileX[slot], memberTileY[slot], (byte) 4, true) == 99) {
                                     break;
                                 }
