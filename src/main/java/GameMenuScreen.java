@@ -431,9 +431,9 @@ public final class GameMenuScreen {
                 hasPendingNames = false;
                 this.showStartMenu();
                 // The event is read and cleared before it is acted on, so it is handled only once.
-                int pending = Progress.score;
-                Progress.score = -1;
-                if(Progress.autoAdvance == 3) {
+                int pending = Progress.outcomeTextId;
+                Progress.outcomeTextId = -1;
+                if(Progress.levelOutcome == 3) {
                     if(pending == 148) {
                         MenuScreen.currentScreen = 9;
                         MidletBridge.startTask(49);
@@ -1824,9 +1824,9 @@ public final class GameMenuScreen {
             if(sourceId == 1) {
                 this.screenState = 3;
                 exitRequested = false;
-                if(Progress.autoAdvance == 1) {
+                if(Progress.levelOutcome == 1) {
                     this.buildMenu(53);
-                } else if(Progress.autoAdvance == 2) {
+                } else if(Progress.levelOutcome == 2) {
                     if(!Progress.alertActive) {
                         this.buildMenu(40);
                     } else {

@@ -219,9 +219,9 @@ public final class Progress {
     /**
      * startLevel resets it to 0. While it equals 1, recordKill never reports completion.
      */
-    public static byte autoAdvance;//自动前进
+    public static byte levelOutcome;//自动前进
 
-    public static int score;//得分
+    public static int outcomeTextId;//得分
     public static boolean alertActive;
     /**
      * Width and height of the back buffer, which are also the period at which drawing coordinates
@@ -1255,7 +1255,7 @@ public final class Progress {
         resetView();
         resetUnits();
         resetEffects();
-        autoAdvance = 0;
+        levelOutcome = 0;
         alertActive = false;
         drawn = false;
         lastDirection = -1;
@@ -1510,9 +1510,9 @@ public final class Progress {
             return;
         }
         // Completion needs hostagesLeft, mapGamesLeft and otherGoalsLeft at or below zero, hostilesLeft as well
-        // only when hostilesRequired is true, and autoAdvance not equal to 1. The test is rechecked on
+        // only when hostilesRequired is true, and levelOutcome not equal to 1. The test is rechecked on
         // every later call that gets this far, so it can pass more than once.
-        if ((hostilesRequired && hostilesLeft <= 0 || !hostilesRequired) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && autoAdvance != 1) {
+        if ((hostilesRequired && hostilesLeft <= 0 || !hostilesRequired) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && levelOutcome != 1) {
             // The effect is placed at memberX[0] and at memberY[0] minus 2560.
             addMessage(159, memberX[0], memberY[0] - 2560);
             counters[0]++;
@@ -1632,7 +1632,7 @@ public static int update() {
 
         // Auto-advance needs a nonzero flag, no recent items and an unfinished level. Any positive
         // delayLeft entry returns before updateState.
-        if (autoAdvance != 0 && GameMenuScreen.pendingCount <= 0 && !levelComplete) {
+        if (levelOutcome != 0 && GameMenuScreen.pendingCount <= 0 && !levelComplete) {
             for (byte i = 0; i < 3; i++) {
                 if (delayLeft[i] > 0) {
                     return 0;
@@ -2252,11 +2252,11 @@ public static int update() {
      * updateScore.
      */
     private static void updateState() {
-        switch (autoAdvance) {
+        switch (levelOutcome) {
             case 1:
                 if (GameMenuScreen.currentLevel == 0) {
                     alertActive = true;
-                    autoAdvance = 2;
+                    levelOutcome = 2;
                     MidletBridge.startTask(7);
                     return;
                 }
@@ -2264,10 +2264,10 @@ public static int update() {
                 return;
             case 3:
                 // Code 3 keeps alertActive set on every call. It sends a level event only when
-                // score is 0 or more, so -1 means no event.
+                // outcomeTextId is 0 or more, so -1 means no event.
                 alertActive = true;
-                if (score > -1) {
-                    GameMenuScreen.pushPendingName(MidletBridge.getString(score), -1);
+                if (outcomeTextId > -1) {
+                    GameMenuScreen.pushPendingName(MidletBridge.getString(outcomeTextId), -1);
                     return;
                 }
                 return;
@@ -2280,8 +2280,8 @@ public static int update() {
      * Records a code and a value; nothing happens until updateState reads them.
      */
     public static void setState(byte state, int value) {
-        autoAdvance = state;
-        score = value;
+        levelOutcome = state;
+        outcomeTextId = value;
     }
 
     private static void setupView(int viewW, int viewH, int mapW, int mapH, int extra, int elapsedIn, boolean soundIn, int animIn) {
@@ -2764,9 +2764,9 @@ public static int update() {
             // Per-unit elapsed time, used as the clock for the burst animation below.
             unitAnimClock[unit] += deltaTime;
 
-            // When the leader's health drops below 1 it is reset, but only while autoAdvance is 0.
+            // When the leader's health drops below 1 it is reset, but only while levelOutcome is 0.
             if (unitHealth[unit] < 1) {
-                if (unit == 0 && autoAdvance == 0) {
+                if (unit == 0 && levelOutcome == 0) {
                     resetPlayerUnit();
                 }
             } else {
@@ -3777,7 +3777,7 @@ public static int update() {
 
     /**
      * Damages the controlled unit at unitIndex: damage is halved on level 1 and ignored on level
-     * 0. When health drops below 1 and autoAdvance is 0, the unit's hitAnimating flag and animation
+     * 0. When health drops below 1 and levelOutcome is 0, the unit's hitAnimating flag and animation
      * frame are reset, counter 10 is updated and unit 0 is reset.
      */
     private static final void damageUnit(byte unitIndex, int amount) {
@@ -3789,7 +3789,7 @@ public static int update() {
         }
         unitHealth[unitIndex] -= amount;
         spawnBurst(memberX[unitIndex], memberY[unitIndex], (byte) 6, 360, 3, 0, 10);
-        if (unitHealth[unitIndex] < 1 && autoAdvance == 0) {
+        if (unitHealth[unitIndex] < 1 && levelOutcome == 0) {
             hitAnimating[unitIndex] = false;
             unitAnimFrame[unitIndex] = 0;
             recordKill((byte) 10);

@@ -137,12 +137,12 @@ public class GameplayTest {
 		Host.walk(new int[] {3, 2});
 		Host.await("damage", () -> unitHealth()[1] == full - 6);
 		assertEquals(full - 6, unitHealth()[0]);
-		assertEquals(0, Progress.autoAdvance);
+		assertEquals(0, Progress.levelOutcome);
 		Host.walk(new int[] {5, 2});
-		Host.await("the level lost", () -> Progress.autoAdvance == 3);
+		Host.await("the level lost", () -> Progress.levelOutcome == 3);
 		assertTrue(unitHealth()[0] < 1);
 		assertEquals("the lost leader is tallied", 1, Progress.counters[10]);
-		assertEquals(148, Progress.score);
+		assertEquals(148, Progress.outcomeTextId);
 		assertTrue(Progress.alertActive);
 	}
 
@@ -316,8 +316,8 @@ public class GameplayTest {
 		synchronized (Host.current()) {
 			Progress.timeLeft = 300;
 		}
-		Host.await("time is up", () -> Progress.autoAdvance == 3);
-		assertEquals(178, Progress.score);
+		Host.await("time is up", () -> Progress.levelOutcome == 3);
+		assertEquals(178, Progress.outcomeTextId);
 		assertFalse(Progress.timeLimitOn);
 	}
 }

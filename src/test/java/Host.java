@@ -287,7 +287,7 @@ public final class Host {
 	/** As toLevel, up to the level's first frames: its opening messages are still to answer. */
 	public static void openLevel(int n) {
 		for (int i = 0; i < 600 && type() != 0 && type() != 1; i++) {
-			if (state() == 4 && type() == -1 && Progress.autoAdvance == 0 && !Progress.levelComplete) {
+			if (state() == 4 && type() == -1 && Progress.levelOutcome == 0 && !Progress.levelComplete) {
 				key(-6);
 				await("the pause menu", () -> type() == 5);
 				choose(36);

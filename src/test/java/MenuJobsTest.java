@@ -195,7 +195,7 @@ public class MenuJobsTest {
 		Host.toLevel(1);
 		Host.walk(new int[] {2, 1}, new int[] {14, 1});
 		// the trap's blasts kill the leader: its message, then the story page of a lost leader
-		Host.await("the lost leader's message", () -> Host.type() == MESSAGE && Progress.autoAdvance == 3);
+		Host.await("the lost leader's message", () -> Host.type() == MESSAGE && Progress.levelOutcome == 3);
 		assertEquals(MidletBridge.getString(148), Host.list().itemAt(0).getText());
 		Host.key(LSK);
 		Host.await("the story page", () -> Host.state() == 5);
@@ -232,12 +232,12 @@ public class MenuJobsTest {
 		// closed as "no" after 4 s: the level goes on; stepping off and back asks again
 		Host.await("the timed message closes itself", () -> Host.list() != question);
 		assertTrue(System.currentTimeMillis() - shown >= 3500);
-		assertEquals(0, Progress.autoAdvance);
+		assertEquals(0, Progress.levelOutcome);
 		Host.await("play", () -> Host.type() == -1);
 		Host.walk(new int[] {11, 8}, new int[] {13, 9});
 		Host.await("the question again", () -> Host.type() == MESSAGE);
 		Host.key(LSK); // "yes" ends the mission
-		Host.await("the level won", () -> Progress.autoAdvance == 1);
+		Host.await("the level won", () -> Progress.levelOutcome == 1);
 		assertTrue(Progress.battleActive);
 	}
 
@@ -513,7 +513,7 @@ public class MenuJobsTest {
 		toMainMenu();
 		Host.toLevel(1);
 		Host.walk(new int[] {2, 9}, new int[] {13, 9});
-		Host.await("the extraction question or the goals met", () -> Host.type() == MESSAGE && Host.softkeyAction(1) == 44 || Progress.autoAdvance == 1);
+		Host.await("the extraction question or the goals met", () -> Host.type() == MESSAGE && Host.softkeyAction(1) == 44 || Progress.levelOutcome == 1);
 		if (Host.type() == MESSAGE) {
 			Host.key(LSK);
 		}
