@@ -273,7 +273,7 @@ public final class Progress {
 	 * drawUnit clamps unitHealth to 0..12 before indexing this table, so it holds one sprite per
 	 * health step.
 	 */
-    public static final short[] spriteIds = {243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255};
+    public static final short[] healthSprites = {243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255};
     /**
      * -1 means no entity is active; initEntities resets it to -1.
      */
@@ -282,7 +282,7 @@ public final class Progress {
      * there is none; tryOccupy sets it and updateUnits clears it.
      */
     private static int activeEntity = -1;
-    private static byte actionCounter;
+    private static byte throwsLeft;
     /**
      * Three parallel slots indexed together. recordKill reads slot 0 of memberX and memberY to place
      * the completion effect.
@@ -484,7 +484,7 @@ public final class Progress {
     /**
      * Percent chances per trigger type, used by triggerSpecialAction's roll against 0..99.
      */
-    private static final byte[] costTable = {20, 50, 30, 40, 40};
+    private static final byte[] triggerChances = {20, 50, 30, 40, 40};
     /**
      * attackRanges, attackBounds and damageSteps are indexed by alertNearbyUnits' position
      * argument; for position 3, the -99 inner range and -1 step leave only the outer band in
@@ -576,7 +576,7 @@ public final class Progress {
 	 * Evaluated once when the class loads; in the shown code it only decides whether the status
 	 * bar sits at the top or the bottom of the screen.
 	 */
-    private static final boolean debugBuild = MidletBridge.getLayoutMode() != 1;
+    private static final boolean hudOnTop = MidletBridge.getLayoutMode() != 1;
 
     /**
      * One row per unit kind, indexed by unitKind. loadObjects reads column 1 as the base hit
@@ -2054,7 +2054,7 @@ public static int update() {
             return pos;
         }
 
-        actionCounter = 3;
+        throwsLeft = 3;
         // Grows by 102 per shotSupplyUpgrade level and is capped at 1024: shotSupplyUpgrade 3 gives 818, and
         // shotSupplyUpgrade 6 would give 1124, which is capped.
         shotSupply = 512 + shotSupplyUpgrade * 102;
@@ -3887,7 +3887,7 @@ public static int update() {
 
     /**
      * Kinds 3, 4 and 6 and type -1 never react. Type 1 runs a group check; any other type rolls
-     * costTable[type] percent and, on success, sets only this entity to state 2.
+     * triggerChances[type] percent and, on success, sets only this entity to state 2.
      */
     private static void triggerSpecialAction(int unitIndex, byte type) {
         if (unitKind[unitIndex] == 6 || unitKind[unitIndex] == 4 || unitKind[unitIndex] == 3 || type == -1) {
@@ -3907,9 +3907,9 @@ public static int update() {
                 }
             }
             // The group breaks when one member is left alive or fewer than 34 percent are; for
-            // example, 2 of 6 gives 200 / 6 = 33. A roll below costTable[1], which is 50, must
+            // example, 2 of 6 gives 200 / 6 = 33. A roll below triggerChances[1], which is 50, must
             // then pass as well.
-            if ((totalAlive == 1 || ((totalAlive * 100) / totalCount) < 34) && nextRandomInRange(0, 99) < costTable[type]) {
+            if ((totalAlive == 1 || ((totalAlive * 100) / totalCount) < 34) && nextRandomInRange(0, 99) < triggerChances[type]) {
                 for (int i = 0; i < unitCount; i++) {
                     // Every eligible living member of the group goes to state 2 and is released,
                     // and unit 0 stops attacking any of them.
@@ -3923,7 +3923,7 @@ public static int update() {
                     }
                 }
             }
-        } else if (nextRandomInRange(0, 99) < costTable[type]) {
+        } else if (nextRandomInRange(0, 99) < triggerChances[type]) {
             unitState[unitIndex] = 2;
             releaseUnit(unitIndex);
             if (unitTarget[0] == unitIndex) {
@@ -4154,8 +4154,8 @@ public static int update() {
 	{
 		int x = toScreenCoord( memberPixelX[id], false );
 		int y = toScreenCoord( memberPixelY[id], true );
-		// Clamps health into the spriteIds range, so 15 becomes 12 and -3 becomes 0.
-		int h = unitHealth[id] > spriteIds.length - 1 ? spriteIds.length - 1 : unitHealth[id] < 0 ? 0 : unitHealth[id];
+		// Clamps health into the healthSprites range, so 15 becomes 12 and -3 becomes 0.
+		int h = unitHealth[id] > healthSprites.length - 1 ? healthSprites.length - 1 : unitHealth[id] < 0 ? 0 : unitHealth[id];
 
 		if ( animFrame[id] != 0 )
 		{
@@ -4176,7 +4176,7 @@ public static int update() {
 			}
 			else
 			{
-				MidletBridge.drawSprite( x, y + 32-5, spriteIds[h] );
+				MidletBridge.drawSprite( x, y + 32-5, healthSprites[h] );
 			}
 		}
 		else
@@ -4194,7 +4194,7 @@ public static int update() {
 			}
 			else
 			{
-				MidletBridge.drawSprite( x, y, spriteIds[h] );
+				MidletBridge.drawSprite( x, y, healthSprites[h] );
 			}
 
 			MidletBridge.drawSprite( x, y, 38 );
@@ -4469,13 +4469,13 @@ public static int update() {
 	{
 		// The status bar sits at y 10 or 230, and the counter text moves 6 pixels down or up to
 		// match.
-		int i = debugBuild ? 10 : 230;
+		int i = hudOnTop ? 10 : 230;
 
 		MidletBridge.setFont( 26, 0 );
-		MidletBridge.drawText( String.valueOf( actionCounter ), 0, 1, 318, i + ( debugBuild ? 6 : -6 ), 40 );
+		MidletBridge.drawText( String.valueOf( throwsLeft ), 0, 1, 318, i + ( hudOnTop ? 6 : -6 ), 40 );
 		// The icon sits 10 pixels left of the right-aligned counter text, using the width measured
 		// with the current font.
-		MidletBridge.drawSprite( 320 - MidletBridge.stringWidth( MidletBridge.getFont(), String.valueOf( actionCounter ), 0, 1 ) - 10, i, 283 );
+		MidletBridge.drawSprite( 320 - MidletBridge.stringWidth( MidletBridge.getFont(), String.valueOf( throwsLeft ), 0, 1 ) - 10, i, 283 );
 
 		// The timer is drawn only while timeLimitOn is set and timeLeft is positive.
 		if ( timeLimitOn && timeLeft > 0 )
@@ -7296,7 +7296,7 @@ public static int update() {
 			actionKinds[2] = 2;
 			// Entry 3 needs a remaining counter and no shot in flight. On a diagonal line it also
 			// needs a nonzero animFrame[0].
-			if (actionCounter > 0 && subState == 0 && (animFrame[0] == 0 && eqD == 0 || animFrame[0] != 0)) {
+			if (throwsLeft > 0 && subState == 0 && (animFrame[0] == 0 && eqD == 0 || animFrame[0] != 0)) {
 				actionKinds[3] = 3;
 			}
 			if (eqD == 0) {
@@ -7313,7 +7313,7 @@ public static int update() {
 			} else {
 				actionKinds[2] = 2;
 			}
-			if (actionCounter > 0 && subState == 0 && animFrame[0] == 0) {
+			if (throwsLeft > 0 && subState == 0 && animFrame[0] == 0) {
 				actionKinds[3] = 3;
 			}
 			// Entry 4 needs a target index, actionType 0, a target in state 0 and unitHealth[2]
@@ -7573,7 +7573,7 @@ public static int update() {
 						highlightedAction == 3 ? 21 : 12);
 			
 				MidletBridge.setFont(26, 0);
-				MidletBridge.drawText(String.valueOf(actionCounter), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820,
+				MidletBridge.drawText(String.valueOf(throwsLeft), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820,
 						0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
 				break;
 			case 4:
@@ -7617,7 +7617,7 @@ public static int update() {
 							highlightedAction == 3 ? 21 : 12);
 					
 					MidletBridge.setFont(26, 0);
-					MidletBridge.drawText(String.valueOf(actionCounter), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
+					MidletBridge.drawText(String.valueOf(throwsLeft), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
 					break;
 				case 4:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
@@ -8662,7 +8662,7 @@ public static int update() {
      * must be 0..359.
      */
     private static final void launchProjectile(final int finalX1, final int finalY1, final int speed, final int direction, final byte state, final int timer, final int finalZ) {
-        --Progress.actionCounter;
+        --Progress.throwsLeft;
         Progress.fixedX = finalX1;
         Progress.fixedY = finalY1;
         Progress.projSpeed = speed;
@@ -9014,7 +9014,7 @@ public static int update() {
                 }
                 break;
             case 11:
-                actionCounter++;
+                throwsLeft++;
                 break;
             case 12:
                 actionTable[index][4] |= 0x10;

@@ -210,7 +210,7 @@ public class GameplayTest {
 	@Test
 	public void h_throwFromTheActionMenu() {
 		Host.toLevel(7);
-		int throwsLeft = getInt("actionCounter");
+		int throwsLeft = getInt("throwsLeft");
 		assertTrue(throwsLeft > 0);
 		openMenu();
 		select(DOWN, 3);
@@ -221,7 +221,7 @@ public class GameplayTest {
 			Host.waitFrames(15);
 		}
 		Host.await("thrown and landed", () -> getInt("subState") == 0);
-		assertEquals(throwsLeft - 1, getInt("actionCounter"));
+		assertEquals(throwsLeft - 1, getInt("throwsLeft"));
 	}
 
 	/** Walks onto the level's mini-game spot, where the action menu opens with the game offered. */
