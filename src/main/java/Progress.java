@@ -764,31 +764,31 @@ public final class Progress {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0,
             0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
 	/**
-	 * Draw queue of at most 32 items: bufA holds the kind, bufB the y sort key, bufC the argument,
-	 * and bufD a permutation of slot numbers that sorting rearranges in place of the data.
+	 * Draw queue of at most 32 items: drawKinds holds the kind, drawKeys the y sort key, drawArgs the argument,
+	 * and drawOrder a permutation of slot numbers that sorting rearranges in place of the data.
 	 */
-    private static byte[] bufA = new byte[32];
-    private static int[] bufB = new int[32];
-    private static byte[] bufC = new byte[32];
-    private static byte[] bufD = new byte[32];
-    private static int baseRow;
+    private static byte[] drawKinds = new byte[32];
+    private static int[] drawKeys = new int[32];
+    private static byte[] drawArgs = new byte[32];
+    private static byte[] drawOrder = new byte[32];
+    private static int drawCount;
 
 
     //寻路数组
 	/**
 	 * A* state per node index: nodeCost is the cost so far (10 per orthogonal and 14 per diagonal
-	 * step), byteMapA a Manhattan estimate in whole tiles, nodeParent the back link, openHeap a
-	 * 1-based min-heap, and byteMapB 0 unseen, 1 closed, 2 open.
+	 * step), nodeEstimate a Manhattan estimate in whole tiles, nodeParent the back link, openHeap a
+	 * 1-based min-heap, and nodeState 0 unseen, 1 closed, 2 open.
 	 */
     public static short[] nodeCost;
     /**
-     * byteMapA gets one entry per map cell in startLevel, as do nodeCost, nodeParent and byteMapB,
+     * nodeEstimate gets one entry per map cell in startLevel, as do nodeCost, nodeParent and nodeState,
      * while openHeap gets two extra. All of them stay null until startLevel first runs.
      */
-    public static byte[] byteMapA;
+    public static byte[] nodeEstimate;
     public static short[] nodeParent;
     public static short[] openHeap;
-    public static byte[] byteMapB;
+    public static byte[] nodeState;
 
 
 
@@ -800,16 +800,16 @@ public final class Progress {
      * array and the five int arrays.
      */
   // Big effect buffers (capacity 400)
-    private static byte[] bigBufA= new byte[400];
+    private static byte[] effectType= new byte[400];
   /**
-   * Parallel effect slots: bigBufA is the type (0 marks a free slot), B and C the position in 8.8
+   * Parallel effect slots: effectType is the type (0 marks a free slot), B and C the position in 8.8
    * fixed point, D and E the velocity added per 256 ms, and F the remaining life in ms.
    */
-    private static int[] bigBufB= new int[400];
-    private static int[] bigBufC= new int[400];
-    private static int[] bigBufD= new int[400];
-    private static int[] bigBufE= new int[400];
-    private static int[] bigBufF= new int[400];
+    private static int[] effectX= new int[400];
+    private static int[] effectY= new int[400];
+    private static int[] effectVelX= new int[400];
+    private static int[] effectVelY= new int[400];
+    private static int[] effectLife= new int[400];
   /**
    * Base life in ms, indexed by effect type; entry 0 is never used for a live effect because type
    * 0 means a free slot.
@@ -1272,11 +1272,11 @@ public final class Progress {
         // search arrays are replaced each level, not reused.
         int cells = mapWidth * mapHeight;
         nodeCost = new short[cells];
-        byteMapA = new byte[cells];
+        nodeEstimate = new byte[cells];
         nodeParent = new short[cells];
         // Two slots larger than the cell count, unlike the other search arrays.
         openHeap = new short[cells + 2];
-        byteMapB = new byte[cells];
+        nodeState = new byte[cells];
         // resetPathData and placeUnits are called after the new arrays are assigned, so any use of
         // them inside those calls sees this level's sizes.
         resetPathData();
@@ -1680,10 +1680,10 @@ public static int update() {
                     drawUnitAt(i);
                 }
             }
-            // The remaining sprites are gathered, sorted over 0..baseRow, then drawn, so queue
+            // The remaining sprites are gathered, sorted over 0..drawCount, then drawn, so queue
             // order decides overlap.
             buildQueue();
-            sortQueue(0, baseRow);
+            sortQueue(0, drawCount);
             processQueue();
             drawSparks();
             if (subState == 0) {
@@ -5519,9 +5519,9 @@ public static int update() {
 	 * Only the permutation moves; the kind, y and argument stay in their original slots.
 	 */
 	private static void swapQueue(int first, int second) {
-		byte tmp = bufD[first];
-		bufD[first] = bufD[second];
-		bufD[second] = tmp;
+		byte tmp = drawOrder[first];
+		drawOrder[first] = drawOrder[second];
+		drawOrder[second] = tmp;
 	}
 
 	// Quicksort of the draw queue by y coordinate.
@@ -5530,11 +5530,11 @@ public static int update() {
 		// is the pivot, smaller-or-equal keys advance left, and larger ones are swapped toward
 		// right. The pivot is then moved to left - 1, between the two halves.
 		if (hi > lo + 1) {
-			int pivot = bufB[bufD[lo]];
+			int pivot = drawKeys[drawOrder[lo]];
 			int left = lo + 1;
 			int right = hi;
 			while (left < right) {
-				if (bufB[bufD[left]] <= pivot) {
+				if (drawKeys[drawOrder[left]] <= pivot) {
 					left++;
 					continue;
 				}
@@ -5584,29 +5584,29 @@ public static int update() {
 		}
 		int slot;
 		// A full queue silently drops further items.
-		if ((slot = baseRow) == 32) {
+		if ((slot = drawCount) == 32) {
 			return;
 		}
-		bufA[slot] = kind;
-		bufB[slot] = y;
-		bufC[slot] = idx;
-		// bufD starts as the identity so the queue is drawable unsorted.
-		bufD[slot] = (byte) slot;
-		baseRow++;
+		drawKinds[slot] = kind;
+		drawKeys[slot] = y;
+		drawArgs[slot] = idx;
+		// drawOrder starts as the identity so the queue is drawable unsorted.
+		drawOrder[slot] = (byte) slot;
+		drawCount++;
 	}
 
 	/**
-	 * Items are drawn in bufD order. Action rows also get drawNodeExtra in a second pass, so those
+	 * Items are drawn in drawOrder order. Action rows also get drawNodeExtra in a second pass, so those
 	 * extras end up above every queued sprite.
 	 */
 	private static void processQueue() {
-		int[] pending = new int[baseRow];
+		int[] pending = new int[drawCount];
 		byte pendingCount = 0;
-		for (int i = 0; i < baseRow; i++) {
-			byte idx = bufD[i];
-			byte arg = bufC[idx];
+		for (int i = 0; i < drawCount; i++) {
+			byte idx = drawOrder[i];
+			byte arg = drawArgs[idx];
 			byte kind;
-			switch (kind = bufA[idx]) {
+			switch (kind = drawKinds[idx]) {
 				case 0:
 					drawUnit(arg);
 					break;
@@ -5644,7 +5644,7 @@ public static int update() {
 	 * positions.
 	 */
 	private static void buildQueue() {
-		baseRow = 0;
+		drawCount = 0;
 		enqueueAction((byte) 0, memberX[2] >> 8, memberY[2] >> 8, (byte) 2);
 		enqueueAction((byte) 0, memberX[1] >> 8, memberY[1] >> 8, (byte) 1);
 		enqueueAction((byte) 0, memberX[0] >> 8, memberY[0] >> 8, (byte) 0);
@@ -5672,14 +5672,14 @@ public static int update() {
 		int visited = 0;
 		int found = 0;
 		for (int cell = 0; cell < mapWidth * mapHeight; cell++) {
-			byteMapB[cell] = 0;
+			nodeState[cell] = 0;
 		}
 		// The estimate counts whole tiles and is multiplied by 10 wherever it is compared, to
 		// match the cost scale; e.g. start (2,3) and goal (5,7) give 3 + 4 = 7, weighing 70.
-		byteMapA[start] = (byte) (Math.abs(goalX - startX) + Math.abs(goalY - startY));
+		nodeEstimate[start] = (byte) (Math.abs(goalX - startX) + Math.abs(goalY - startY));
 		nodeCost[start] = 0;
 		nodeParent[start] = start;
-		byteMapB[start] = 2;
+		nodeState[start] = 2;
 		openHeap[1] = start;
 		heapSize = 1;
 		expandedCount = 0;
@@ -5691,7 +5691,7 @@ public static int update() {
 			short cur = top;
 			byte curY = (byte) (top / mapWidth);
 			byte curX = (byte) (cur % mapWidth);
-			byteMapB[cur] = 1;
+			nodeState[cur] = 1;
 			expandedCount++;
 			heapSize--;
 			openHeap[1] = openHeap[heapSize + 1];
@@ -5700,13 +5700,13 @@ public static int update() {
 			do {
 				short pos = smallest;
 				if ((pos << 1) + 1 <= heapSize) {
-					if (byteMapA[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= byteMapA[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
+					if (nodeEstimate[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= nodeEstimate[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
 						smallest = (short) (pos << 1);
 					}
-					if (byteMapA[openHeap[smallest]] * 10 + nodeCost[openHeap[smallest]] >= byteMapA[openHeap[(pos << 1) + 1]] * 10 + nodeCost[openHeap[(pos << 1) + 1]]) {
+					if (nodeEstimate[openHeap[smallest]] * 10 + nodeCost[openHeap[smallest]] >= nodeEstimate[openHeap[(pos << 1) + 1]] * 10 + nodeCost[openHeap[(pos << 1) + 1]]) {
 						smallest = (short) ((pos << 1) + 1);
 					}
-				} else if (pos << 1 <= heapSize && byteMapA[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= byteMapA[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
+				} else if (pos << 1 <= heapSize && nodeEstimate[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= nodeEstimate[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
 					smallest = (short) (pos << 1);
 				}
 				if (pos == smallest) {
@@ -5726,7 +5726,7 @@ public static int update() {
 						// isBlocked runs first and rejects off-grid cells before neighbor is used
 						// as an index. A diagonal is allowed only if both orthogonal cells beside
 						// it are open, so paths never cut corners.
-						if (!isBlocked(nx, ny) && (dx != dy && dx != -dy || !isBlocked(nx, curY) && !isBlocked(curX, ny)) && byteMapB[neighbor] != 1) {
+						if (!isBlocked(nx, ny) && (dx != dy && dx != -dy || !isBlocked(nx, curY) && !isBlocked(curX, ny)) && nodeState[neighbor] != 1) {
 							int step;
 							if (nx != curX && ny != curY) {
 								step = 14;
@@ -5736,13 +5736,13 @@ public static int update() {
 							short newCost = (short) (step + nodeCost[cur]);
 							// A cheaper route to an open node finds it by linear search in the
 							// heap, then sifts it up.
-							if (byteMapB[neighbor] == 2) {
+							if (nodeState[neighbor] == 2) {
 								if (newCost < nodeCost[neighbor]) {
 									nodeCost[neighbor] = newCost;
 									nodeParent[neighbor] = cur;
 									for (short pos = 1; pos <= heapSize; pos++) {
 										if (openHeap[pos] == neighbor) {
-											for (short up = pos; up != 1 && byteMapA[openHeap[up]] * 10 + nodeCost[openHeap[up]] < byteMapA[openHeap[up >> 1]] * 10 + nodeCost[openHeap[up >> 1]]; up >>= 1) {
+											for (short up = pos; up != 1 && nodeEstimate[openHeap[up]] * 10 + nodeCost[openHeap[up]] < nodeEstimate[openHeap[up >> 1]] * 10 + nodeCost[openHeap[up >> 1]]; up >>= 1) {
 												short iter2 = openHeap[up >> 1];
 												openHeap[up >> 1] = openHeap[up];
 												openHeap[up] = iter2;
@@ -5757,20 +5757,20 @@ public static int update() {
 								// the open list empties without this, the result is false.
 								if (nx == goalX && ny == goalY) {
 									nodeParent[neighbor] = cur;
-									byteMapB[neighbor] = 1;
+									nodeState[neighbor] = 1;
 									nodeCost[neighbor] = 0;
-									byteMapA[neighbor] = 0;
+									nodeEstimate[neighbor] = 0;
 									expandedCount++;
 									lastNode = neighbor;
 									return true;
 								}
 								short end = (short) (heapSize + 1);
 								openHeap[end] = neighbor;
-								byteMapB[neighbor] = 2;
+								nodeState[neighbor] = 2;
 								nodeCost[neighbor] = newCost;
-								byteMapA[neighbor] = (byte) (Math.abs(goalX - nx) + Math.abs(goalY - ny));
+								nodeEstimate[neighbor] = (byte) (Math.abs(goalX - nx) + Math.abs(goalY - ny));
 								nodeParent[neighbor] = cur;
-								while (end != 1 && byteMapA[openHeap[end]] * 10 + nodeCost[openHeap[end]] <= byteMapA[openHeap[end >> 1]] * 10 + nodeCost[openHeap[end >> 1]]) {
+								while (end != 1 && nodeEstimate[openHeap[end]] * 10 + nodeCost[openHeap[end]] <= nodeEstimate[openHeap[end >> 1]] * 10 + nodeCost[openHeap[end >> 1]]) {
 									short iter2 = openHeap[end >> 1];
 									openHeap[end >> 1] = openHeap[end];
 									openHeap[end] = iter2;
@@ -6123,9 +6123,9 @@ public static int update() {
   {
     // Only the type and position are reset; addEffect rewrites every field when a slot is reused.
     for (int i = 0; i < 400; i++) {
-      bigBufA[i] = 0;
-      bigBufB[i] = -1;
-      bigBufC[i] = -1;
+      effectType[i] = 0;
+      effectX[i] = -1;
+      effectY[i] = -1;
     }
     alarmTimeLeft = -1;
     alarmTimer = -1;
@@ -6186,35 +6186,35 @@ public static int update() {
   {
     if (effectCount >= 400) return;
     int slot = 0;
-    while (slot < 400 && bigBufA[slot] != 0) slot++;
+    while (slot < 400 && effectType[slot] != 0) slot++;
     effectCount++;
-    bigBufA[slot] = type;
-    bigBufB[slot] = x;
-    bigBufC[slot] = y;
-    bigBufD[slot] = dirX;
-    bigBufE[slot] = dirY;
+    effectType[slot] = type;
+    effectX[slot] = x;
+    effectY[slot] = y;
+    effectVelX[slot] = dirX;
+    effectVelY[slot] = dirY;
     // A lifeBonus adds time above the base life, which updateEffects treats as a start delay.
-    bigBufF[slot] = effectBaseLife[type] + lifeBonus;
+    effectLife[slot] = effectBaseLife[type] + lifeBonus;
   }
 
   private static final void updateEffects(int deltaMs)
   {
     if (effectCount < 1) return;
     for (int i = 0; i < 400; i++) {
-      if (bigBufA[i] != 0) {
-        bigBufF[i] -= deltaMs;
+      if (effectType[i] != 0) {
+        effectLife[i] -= deltaMs;
         // The delay runs out first; the effect neither moves nor dies until its life falls to the
         // base.
-        if (bigBufF[i] > effectBaseLife[bigBufA[i]]) continue; // still in its start delay
-        if (bigBufF[i] <= 0) {
-          bigBufA[i] = 0;
+        if (effectLife[i] > effectBaseLife[effectType[i]]) continue; // still in its start delay
+        if (effectLife[i] <= 0) {
+          effectType[i] = 0;
           // Post-decrement compares the old count, so the loop stops early only if the count was
           // already below 1.
           if (effectCount-- < 1) return;
         } else {
           // Velocity is per 256 ms: dirX 512 over 50 ms adds 100 sub-pixels, about 0.4 px.
-          bigBufB[i] += (bigBufD[i] * deltaMs) >> 8;
-          bigBufC[i] += (bigBufE[i] * deltaMs) >> 8;
+          effectX[i] += (effectVelX[i] * deltaMs) >> 8;
+          effectY[i] += (effectVelY[i] * deltaMs) >> 8;
         }
       }
     }
@@ -6224,16 +6224,16 @@ public static int update() {
   {
     if (effectCount < 1) return;
     for (int i = 0; i < 400; i++) {
-      if (bigBufA[i] == 0) continue;
-      int screenX = toScreenCoord(bigBufB[i] >> 8, false);
-      int screenY = toScreenCoord(bigBufC[i] >> 8, true);
+      if (effectType[i] == 0) continue;
+      int screenX = toScreenCoord(effectX[i] >> 8, false);
+      int screenY = toScreenCoord(effectY[i] >> 8, true);
       // Convert world coordinates to tile indices
-      byte enemyPixelX = (byte)((bigBufB[i] / 20) >> 8);
+      byte enemyPixelX = (byte)((effectX[i] / 20) >> 8);
       // A world x of 17920 gives 896 after dividing by 20, then 3 after the shift.
-      byte enemyPixelY = (byte)((bigBufC[i] / 20) >> 8);
+      byte enemyPixelY = (byte)((effectY[i] / 20) >> 8);
       // Draw only effects that are on screen, inside the map and over a clear cell
       if (!isOnScreen(screenX, screenY, 40) || enemyPixelX < 0 || enemyPixelX >= mapWidth || enemyPixelY < 0 || enemyPixelY >= mapHeight || !isFlagClear(enemyPixelX, enemyPixelY)) continue;
-      switch (bigBufA[i]) {
+      switch (effectType[i]) {
         case 1:
           graphics.setColor(13421772);
           graphics.fillRect(screenX, screenY, 1, 1);
@@ -6244,13 +6244,13 @@ public static int update() {
           graphics.fillRect(screenX, screenY, i % 2 == 0 ? 2 : 1, i % 2 == 0 ? 2 : 1);
           break;
         case 3:
-          int frame1 = (bigBufF[i] / 100) % 3;
+          int frame1 = (effectLife[i] / 100) % 3;
           if (frame1 > -1) MidletBridge.drawSprite(screenX, screenY, 39 + frame1);
           break;
         case 4:
           // The 8 frames split the base life evenly, 100 ms each for a base of 800. As life counts
           // down, the sprite index goes from 42 to 49 and then falls back toward 42.
-          int frame2 = (bigBufF[i] / (effectBaseLife[bigBufA[i]] / 8)) % 8;
+          int frame2 = (effectLife[i] / (effectBaseLife[effectType[i]] / 8)) % 8;
           if (frame2 > -1) MidletBridge.drawSprite(screenX, screenY, 42 + frame2);
           break;
         case 6:
@@ -6264,13 +6264,13 @@ public static int update() {
   private static final void drawMarkers()
   {
     for (int i = 0; i < 400; i++) {
-      if (bigBufA[i] != 0) {
+      if (effectType[i] != 0) {
         // The offset comes from mapViewX and mapViewY rather than camera, and markers are drawn
         // with no screen or tile check.
         int offsetX = -(mapViewX >> 8) + 0 + 160;
         int offsetY = -(mapViewY >> 8) + 0 + 120;
-        int px = (bigBufB[i] >> 8) + offsetX;
-        int py = (bigBufC[i] >> 8) + offsetY;
+        int px = (effectX[i] >> 8) + offsetX;
+        int py = (effectY[i] >> 8) + offsetY;
         graphics.setColor(16776960);
         graphics.fillRect(px, py, i % 2 == 0 ? 2 : 1, i % 2 == 0 ? 2 : 1);
       }
