@@ -802,8 +802,8 @@ public final class Progress {
   // Big effect buffers (capacity 400)
     private static byte[] effectType= new byte[400];
   /**
-   * Parallel effect slots: effectType is the type (0 marks a free slot), B and C the position in 8.8
-   * fixed point, D and E the velocity added per 256 ms, and F the remaining life in ms.
+   * Parallel effect slots: effectType is the type (0 marks a free slot), effectX and effectY the position in 8.8
+   * fixed point, effectVelX and effectVelY the velocity added per 256 ms, and effectLife the remaining life in ms.
    */
     private static int[] effectX= new int[400];
     private static int[] effectY= new int[400];
