@@ -593,11 +593,11 @@ public final class Progress {
      */
 	/**
 	 * One row per unitKind. Column 2 is the top of the damage roll, column 3 times 10 is the
-	 * reload reset for distA, and column 4 doubled is the base hit chance.
+	 * reload reset for enemyReload, and column 4 doubled is the base hit chance.
 	 */
     private static final byte[][] unitStats = new byte[][]{{18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60}, {15, 15, 2, 40, 50},{0, 30, 2, 0, 50}};
     /**
-     * The map-object arrays from here to enemyHidden are indexed from 0 up to unitCount,
+     * The map-object arrays from here to enemyWalking are indexed from 0 up to unitCount,
      * separately from the three squad units.
      */
     /**
@@ -641,7 +641,7 @@ public final class Progress {
     /**
      * Latest sightState result from assignTargets, reset to 0 each pass.
      */
-    private static byte[] unitDirs;
+    private static byte[] enemySight;
     private static byte[] entityDir;
     /**
      * Milliseconds added while the enemy walks a path.
@@ -654,7 +654,7 @@ public final class Progress {
     /**
      * Counts the turns made while looking around in enemyMode 4.
      */
-    private static byte[] attackCounter;
+    private static byte[] lookTurns;
     /**
      * Damage by path distance 0 to 3 from a blast; farther or unreachable targets take none.
      */
@@ -717,7 +717,7 @@ public final class Progress {
     private static short[] unitTargetIndex;
     private static int[] entityAttackAcc;
     private static int[] unitHp;
-    private static boolean[] objFlagA;
+    private static boolean[] enemyHit;
 
     /**
      * True while the enemy is pursuing a member found by assignTargets.
@@ -726,13 +726,13 @@ public final class Progress {
     /**
      * True while the enemy is walking a path.
      */
-    private static boolean[] enemyHidden;
-    private static int[] distA;
+    private static boolean[] enemyWalking;
+    private static int[] enemyReload;
     /**
      * Set to 1000 by planRetreat; a retreat or a new activateEntity is only started while it is 0
      * or less.
      */
-    private static int[] distB;
+    private static int[] retreatCooldown;
 
 
     /**
@@ -1127,9 +1127,9 @@ public final class Progress {
     private static int wrongTargetsHit;
     private static boolean isWon;
     // sparks
-    private static int hudX;
-    private static int hudY;
-    private static int flashTimer;
+    private static int sparkX;
+    private static int sparkY;
+    private static int sparkTimer;
     /**
      * When subState is 3, fixedX and fixedY give a position enemies retreat from.
      */
@@ -2134,10 +2134,10 @@ public static int update() {
         enemyMode = new byte[unitCount];
         moveProgress = new int[unitCount];
         focusTimer = new int[unitCount];
-        attackCounter = new byte[unitCount];
+        lookTurns = new byte[unitCount];
         chaseDistance = new byte[unitCount];
-        unitDirs = new byte[unitCount];
-        distB = new int[unitCount];
+        enemySight = new byte[unitCount];
+        retreatCooldown = new int[unitCount];
         chasedMember = new byte[unitCount];
         enemyTileX = new byte[unitCount];
         enemyTileY = new byte[unitCount];
@@ -2152,11 +2152,11 @@ public static int update() {
         objPathX = new byte[unitCount];
         objPathY = new byte[unitCount];
         unitHp = new int[unitCount];
-        objFlagA = new boolean[unitCount];
+        enemyHit = new boolean[unitCount];
         entityDir = new byte[unitCount];
         enemyFlag = new boolean[unitCount];
-        enemyHidden = new boolean[unitCount];
-        distA = new int[unitCount];
+        enemyWalking = new boolean[unitCount];
+        enemyReload = new int[unitCount];
         unitTargetIndex = new short[unitCount];
         entityAttackAcc = new int[unitCount];
         enemyPathXs = new byte[unitCount][16];
@@ -2927,13 +2927,13 @@ public static int update() {
                             // if the game is not already paused, it pauses and switches screen,
                             // leaving the unit loop.
                             if (flags2[unit] == 1) {
-                                hudX = enemyPixelX[unitTarget[unit]];
-                                hudY = enemyPixelY[unitTarget[unit]];
-                                flashTimer = 450;
+                                sparkX = enemyPixelX[unitTarget[unit]];
+                                sparkY = enemyPixelY[unitTarget[unit]];
+                                sparkTimer = 450;
                                 unitTimers[unit] = 160;
                                 flags2[unit] = 0;
                                 final short target = unitTarget[unit];
-                                enemyHidden[target] = false;
+                                enemyWalking[target] = false;
                                 enemyFlag[target] = false;
                                 unitState[target] = 1;
                                 enemyMode[target] = 4;
@@ -3565,7 +3565,7 @@ public static int update() {
                 if (step > 0) {
                     step--;
                 }
-                if (isMoving[index] || enemyHidden[target]) {
+                if (isMoving[index] || enemyWalking[target]) {
                     step >>= 1;
                 }
                 // Unit 0 rolls as an attacker even on its last hit, which has just cleared its
@@ -3834,11 +3834,11 @@ public static int update() {
     }
 
     /**
-     * The hit flags the entity in objFlagA and shows a burst; hp at or below 0 routes to killUnit.
+     * The hit flags the entity in enemyHit and shows a burst; hp at or below 0 routes to killUnit.
      */
     private static void applyDamage(int enemyIndex, int amount) {
         unitHp[enemyIndex] -= amount;
-        objFlagA[enemyIndex] = true;
+        enemyHit[enemyIndex] = true;
         spawnBurst(entityPixelX[enemyIndex], entityPixelY[enemyIndex], (byte) 6, 360, 3, 0, 10);
         if (unitHp[enemyIndex] <= 0) {
             killUnit(enemyIndex);
@@ -3963,13 +3963,13 @@ public static int update() {
                     if (distance <= attackRanges[position]) {
                         triggerSpecialAction(unit, damageSteps[position]);
                         if (unitState[unit] != 2) {
-                            distB[unit] = 2000;
-                            enemyHidden[unit] = false;
+                            retreatCooldown[unit] = 2000;
+                            enemyWalking[unit] = false;
                             enemyFlag[unit] = false;
                             unitState[unit] = 1;
                             enemyMode[unit] = 4;
                             focusTimer[unit] = 1000;
-                            attackCounter[unit] = 0;
+                            lookTurns[unit] = 0;
                             // Any unit attacking this entity stops, so its next attack starts
                             // again with fresh hits.
                             for (byte m = 0; m < 3; m++) {
@@ -4521,10 +4521,10 @@ public static int update() {
 		{
 			MidletBridge.drawSprite( x, y, 38 );
 			// Same frame rule as drawUnit, driven by moveProgress and animated only while
-			// enemyHidden is set.
+			// enemyWalking is set.
 			int i = moveProgress[id] / 150 % 4;
 
-			if ( !enemyHidden[id] )
+			if ( !enemyWalking[id] )
 			{
 				i = 0;
 			}
@@ -4571,7 +4571,7 @@ public static int update() {
 
 			if ( enemyMode[id] != 4 )
 			{
-				if ( distB[id] > 0 )
+				if ( retreatCooldown[id] > 0 )
 				{
 					MidletBridge.drawSprite( x, y, 50 );
 				}
@@ -4595,8 +4595,8 @@ public static int update() {
 				}
 			}
 
-			// The badge appears only when enemyFlag is set and distA exceeds 80.
-			if ( enemyFlag[id] && distA[id] > 80 )
+			// The badge appears only when enemyFlag is set and enemyReload exceeds 80.
+			if ( enemyFlag[id] && enemyReload[id] > 80 )
 			{
 				MidletBridge.drawSprite( x, y, badgeSprites[entityDir[id]] );
 			}
@@ -4758,16 +4758,16 @@ public static int update() {
             // Enemies with speed 0 never walk: they only count down and change direction, and a
             // row-6 enemy drops back to unitState 0 when its turn or its look-around ends.
             if (unitStats[unitKind[enemy]][0] == 0) {
-                enemyHidden[enemy] = false;
+                enemyWalking[enemy] = false;
                 focusTimer[enemy] -= elapsed;
 
                 if (enemyMode[enemy] == 4) {
                     if (focusTimer[enemy] < 0) {
                         focusTimer[enemy] = 1000;
 
-                        attackCounter[enemy]++;
+                        lookTurns[enemy]++;
 
-                        if (attackCounter[enemy] > 4) {
+                        if (lookTurns[enemy] > 4) {
                             enemyMode[enemy] = 1;
 
                             if (unitKind[enemy] == 6) {
@@ -4787,7 +4787,7 @@ public static int update() {
 
                     }
                     if (unitKind[enemy] == 6) {
-                        distB[enemy] = 0;
+                        retreatCooldown[enemy] = 0;
                         unitState[enemy] = 0;
                     }
                 }
@@ -4797,11 +4797,11 @@ public static int update() {
             case 0:
                 switch (enemyMode[enemy]) {
                 case 0:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     break;
 
                 case 1:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     focusTimer[enemy] -= elapsed;
                     if (focusTimer[enemy] < 0) {
                         focusTimer[enemy] = nextRandomInRange(1250, 5000);
@@ -4846,7 +4846,7 @@ public static int update() {
 
                 case 2:
                     moveProgress[enemy] += elapsed;
-                    enemyHidden[enemy] = true;
+                    enemyWalking[enemy] = true;
                     // Reaching enemyPathLength ends the walk. A waypoint is consumed on the tick the
                     // enemy stands on its tile, and the move toward the next one starts on the
                     // following tick.
@@ -4870,11 +4870,11 @@ public static int update() {
             case 1:
                 switch (enemyMode[enemy]) {
                 case 0:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     break;
 
                 case 1:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     // A chaseDistance of 99 means assignTargets found no eligible member; the
                     // enemy then waits one countdown and falls back to wandering.
                     if (chaseDistance[enemy] == 99 || chasedMember[enemy] == -1) {
@@ -4920,13 +4920,13 @@ public static int update() {
                     break;
 
                 case 2:
-                    enemyHidden[enemy] = true;
+                    enemyWalking[enemy] = true;
                     moveProgress[enemy] += elapsed;
                     // When the nearest member is 2 or fewer path steps away, the enemy stops
                     // walking but stays enemyFlag.
                     if (chaseDistance[enemy] != 99) {
                         if (chaseDistance[enemy] <= 2) {
-                            enemyHidden[enemy] = false;
+                            enemyWalking[enemy] = false;
                             enemyFlag[enemy] = true;
                             break;
                         }
@@ -4958,14 +4958,14 @@ public static int update() {
                     if (focusTimer[enemy] < 0) {
                         focusTimer[enemy] = 1000;
 
-                        attackCounter[enemy]++;
+                        lookTurns[enemy]++;
                         byte oldDirection = entityDir[enemy];
                         while (oldDirection == entityDir[enemy]) {
                             entityDir[enemy] = (byte)nextRandomInRange(0, 7);
 
                         }
-                        if (attackCounter[enemy] > 4) {
-                            attackCounter[enemy] = 0;
+                        if (lookTurns[enemy] > 4) {
+                            lookTurns[enemy] = 0;
                             focusTimer[enemy] = nextRandomInRange(1250, 5000);
                             enemyMode[enemy] = 1;
                         }
@@ -5227,7 +5227,7 @@ public static int update() {
                 byte nearest = -1;
                 byte nearestDistance = 99;
 
-                unitDirs[enemy] = 0;
+                enemySight[enemy] = 0;
                 chaseDistance[enemy] = 99;
                 byte fixedDistance = 99;
                 // Only in subState 3 is the distance to the fixedX/fixedY tile measured; otherwise
@@ -5246,16 +5246,16 @@ public static int update() {
                 chaseDistance[enemy] = nearestDistance;
                 if (nearestDistance < 4) {
                     byte sight = directionTile(enemyTileX[enemy], enemyTileY[enemy], memberTileX[nearest], memberTileY[nearest], entityDir[enemy]);
-                    unitDirs[enemy] = sight;
+                    enemySight[enemy] = sight;
                     // A sightState result below 1 may lead to a retreat; only a result of exactly
                     // 1 claims the member, and row 6 or a looking-around enemy never claims one.
                     if (sight < 1) {
-                        if (fixedDistance < 4 && distB[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
+                        if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
                             planRetreat(enemy);
 
                         }
                     }
-                    else if (unitKind[enemy] != 6 && enemyMode[enemy] != 4 && unitDirs[enemy] == 1) {
+                    else if (unitKind[enemy] != 6 && enemyMode[enemy] != 4 && enemySight[enemy] == 1) {
                         // chaserCount changes only when the target changes, and later enemies in
                         // this loop already see the new count.
                         if (chasedMember[enemy] == -1)
@@ -5266,12 +5266,12 @@ public static int update() {
                         }
                         chasedMember[enemy] = nearest;
                         // activateEntity runs only for a wandering enemy with no retreat pending.
-                        if (distB[enemy] <= 0 && unitState[enemy] == 0)
+                        if (retreatCooldown[enemy] <= 0 && unitState[enemy] == 0)
                             activateEntity(enemy, nearest, false, true);
 
                     }
                 }
-                else if (fixedDistance < 4 && distB[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
+                else if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
                     // Retreat needs the threat within 4 steps, no pending retreat, unitState 0 and
                     // no walk in progress.
                     planRetreat(enemy);
@@ -5288,7 +5288,7 @@ public static int update() {
      * 0 only generates, so at most five candidates are tested.
      */
     private static void planRetreat(int enemy) {
-        distB[enemy] = 1000;
+        retreatCooldown[enemy] = 1000;
         byte threatX = (byte)(fixedX / 20 >> 8);
         byte threatY = (byte)(fixedY / 20 >> 8);
 
@@ -5367,7 +5367,7 @@ public static int update() {
 		attackedTileY[group] = memberTileY[group];
 		entityDir[entity] = directionOf(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group]);
 		if (unitState[entity] != 1) {
-			distB[entity] = 1000;
+			retreatCooldown[entity] = 1000;
 			// A moveCost of 99 marks the slot as out of reach; enemyFlag only becomes true when it
 			// is reachable, and only then does updateEntities count down the reload.
 			if (moveCost(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group], (byte) 4, false) != 99) {
@@ -5406,8 +5406,8 @@ public static int update() {
 						isFrozen[0] = false;
 					}
 				}
-				if (distB[idx] > 0) {
-					distB[idx] -= delta;
+				if (retreatCooldown[idx] > 0) {
+					retreatCooldown[idx] -= delta;
 				}
 				// chaseDistance of 99 stands for no usable distance, the same sentinel moveCost returns;
 				// an idle entity in that state stops counting down.
@@ -5435,15 +5435,15 @@ public static int update() {
 						entityActed[idx] = true;
 					}
 					if (enemyFlag[idx]) {
-						distA[idx] -= delta;
-						if (distA[idx] < 0) {
-							distA[idx] = 0;
+						enemyReload[idx] -= delta;
+						if (enemyReload[idx] < 0) {
+							enemyReload[idx] = 0;
 						}
 					}
 					slot = chasedMember[idx];
-					if (distA[idx] == 0) {
+					if (enemyReload[idx] == 0) {
 						// Reload resets to the kind's interval, e.g. kind 0 gives 50 * 10 = 500.
-						distA[idx] = unitStats[unitKind[idx]][3] * 10;
+						enemyReload[idx] = unitStats[unitKind[idx]][3] * 10;
 						int baseChance;
 						// Kind 0 at chaseDistance 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
 						// chance is 82 + 41 = 123, which beats any roll. The chance is halved when
@@ -5491,9 +5491,9 @@ public static int update() {
 				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] > -1) {
 					enemyFlag[idx] = true;
 					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], (byte) (actionTable[unitTargetIndex[idx]][0] & 255), (byte) (actionTable[unitTargetIndex[idx]][1] & 255));
-					distA[idx] -= delta;
-					if (distA[idx] < 0) {
-						distA[idx] = unitStats[unitKind[idx]][3] * 10;
+					enemyReload[idx] -= delta;
+					if (enemyReload[idx] < 0) {
+						enemyReload[idx] = unitStats[unitKind[idx]][3] * 10;
 					}
 					entityAttackAcc[idx] += delta;
 					if (entityAttackAcc[idx] > 3000) {
@@ -8626,16 +8626,16 @@ public static int update() {
     }
 
     /**
-     * While flashTimer is above 0, draws a four-segment jagged line from unit 2 toward the spark
+     * While sparkTimer is above 0, draws a four-segment jagged line from unit 2 toward the spark
      * target. Each segment is jittered by ±5 px plus 5 to 20 px along unit 2's facing, and the
      * last segment always ends exactly on the target.
      */
     private static final void drawSparks() {
-        if (Progress.flashTimer > 0) {
-            Progress.flashTimer -= MidletBridge.frameTime;
+        if (Progress.sparkTimer > 0) {
+            Progress.sparkTimer -= MidletBridge.frameTime;
 
-            final int x1 = toScreenCoord(Progress.hudX, false);
-            final int y1 = toScreenCoord(Progress.hudY, true);
+            final int x1 = toScreenCoord(Progress.sparkX, false);
+            final int y1 = toScreenCoord(Progress.sparkY, true);
             int x2 = toScreenCoord(memberPixelX[2], false);
             int y2 = toScreenCoord(memberPixelY[2], true);
 
