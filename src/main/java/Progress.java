@@ -233,8 +233,8 @@ public final class Progress {
      * Half the buffer width and height, set by setupView and used as the distance from the view
      * centre to its edges.
      */
-    private static int endX;
-    private static int endY;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
 
     private static int extraCols;
 
@@ -249,8 +249,8 @@ public final class Progress {
      * False means the back buffer must be fully redrawn before it can be copied to the screen.
      */
     public static boolean dirty = false;
-    public static Image spriteSheet;
-    public static Graphics screenGraphics;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
     /**
      * When true, drawTiles builds tiles from tileMap in two passes; when false, it reads
      * precomputed sprite ids from mapGameTiles.
@@ -1050,8 +1050,8 @@ public final class Progress {
     private static final int[][] layout = {{687, 686, 688}, {760, 759, 761}, {757, 758}, {751, 686, 686, 693, 692, 694, 686, 686, 752}, {680, 681, 682, 690, 689, 691, 685, 681, 683}};
     public static boolean hintShown;
     // reels
-    private static int lastX = -1;
-    private static int lastY = -1;
+    private static int missNode = -1;
+    private static int matchNode = -1;
     private static int elapsedTime;
     private static int rowCount = 3;
     private static int colCount = 11;
@@ -1060,26 +1060,26 @@ public final class Progress {
      * Number of reel rows already locked; the row with this index is the one currently
      * highlighted.
      */
-    private static int routeLen;
+    private static int lockedRows;
     /**
      * Milliseconds left before the highlighted row locks by itself; drawReels shows this value.
      */
-    private static int routeStart;
+    private static int lockTimeLeft;
     /**
      * The per-row lock time: 10000 - (5000 / levelCount) * currentLevel, so with 5 levels, level 2
      * gets 10000 - 1000 * 2 = 8000 ms.
      */
-    private static int routeEnd;
+    private static int lockTime;
     /**
      * Per-row scroll offset in 1/4096 of a cell, kept within about 0..4096; each time it wraps,
      * the row shifts by one cell.
      */
-    private static int[] routeCosts;
+    private static int[] rowOffsets;
     /**
      * Scroll speed in offset units per millisecond: 6 + 6 * level / levelCount, so level 2 of 5
      * gives 6 + 12 / 5 = 8.
      */
-    private static int routeIndex;
+    private static int reelSpeed;
     /**
      * bandColors and bandHeights pair up by index, four bands in all.
      */
@@ -1738,8 +1738,8 @@ public static int update() {
 
     public static void releaseImages() {
         // Drops both image references and asks for collection so their memory can be reclaimed.
-        spriteSheet = null;
-        screenGraphics = null;
+        backBuffer = null;
+        backGraphics = null;
         System.gc();
     }
 
@@ -2111,7 +2111,7 @@ public static int update() {
      * Keeps the map, camera and per-unit tables as static state and renders the tile map into an
      * off-screen image that is used as a wrap-around buffer. loadObjects parses a level's unit records
      * from a byte array into parallel per-unit arrays. setupView must run before any drawing, because
-     * it creates the buffer and sets clipWidth, clipHeight, tileSize and screenGraphics. After that,
+     * it creates the buffer and sets clipWidth, clipHeight, tileSize and backGraphics. After that,
      * drawViewport fills the buffer once through drawCentered and on later calls copies it to the
      * screen in four clipped pieces, while drawWrapped and drawTileArea redraw only strips or small
      * areas through drawTiles. updateCamera clamps the view centre to the map and reports whether it
@@ -2292,8 +2292,8 @@ public static int update() {
         }
         clipWidth = viewW;
         clipHeight = viewH;
-        endX = viewW >> 1;
-        endY = viewH >> 1;
+        halfViewWidth = viewW >> 1;
+        halfViewHeight = viewH >> 1;
         extraCols = extra;
         extraRows = elapsedIn;
         mapWidth2 = mapW;
@@ -2302,17 +2302,17 @@ public static int update() {
         tileSize = animIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
         // this size.
-        spriteSheet = Image.createImage(viewW, viewH);
-        if (spriteSheet == null) {
-            spriteSheet = Image.createImage(viewW, viewH);
+        backBuffer = Image.createImage(viewW, viewH);
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(viewW, viewH);
         }
-        if (spriteSheet == null) {
+        if (backBuffer == null) {
             return;
         }
-        screenGraphics = spriteSheet.getGraphics();
+        backGraphics = backBuffer.getGraphics();
         // The buffer starts filled with black, so areas that drawTiles skips show as black.
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, viewW, viewH);
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, viewW, viewH);
     }
 
     // Draws the wrap-around back buffer to the screen in four clipped pieces.
@@ -2325,7 +2325,7 @@ public static int update() {
             dirty = true;
             return;
         }
-        if (spriteSheet == null) {
+        if (backBuffer == null) {
             return;
         }
         int savedX = graphics.getClipX();
@@ -2339,46 +2339,46 @@ public static int update() {
         // left and top are where the view's edges fall inside the buffer and may be negative.
         // Because the buffer equals the view size, either left <= 0 or right >= clipWidth always
         // holds, so the four branches cover every case.
-        int left = worldX - endX;
-        int top = worldY - endY;
-        int right = worldX + endX;
-        int bottom = worldY + endY;
+        int left = worldX - halfViewWidth;
+        int top = worldY - halfViewHeight;
+        int right = worldX + halfViewWidth;
+        int bottom = worldY + halfViewHeight;
         if (left <= 0 && top <= 0) {
             // Both edges wrap before the buffer start. The buffer from its origin fills the
             // lower-right of the screen, and the copies shifted back by the buffer size fill the
             // left and top strips.
             graphics.setClip(dstX + (-left), dstY + (-top), clipWidth + left, clipHeight + top);
-            graphics.drawImage(spriteSheet, dstX + (-left), dstY + (-top), 0);
+            graphics.drawImage(backBuffer, dstX + (-left), dstY + (-top), 0);
             graphics.setClip(dstX, dstY + (-top), -left, clipHeight + top);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, dstY + (-top), 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, dstY + (-top), 0);
             graphics.setClip(dstX, dstY, -left, -top);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, ((dstY + (-clipHeight)) - top) + 0, 0);
             graphics.setClip(dstX + (-left), dstY, clipWidth + left, -top);
-            graphics.drawImage(spriteSheet, dstX + (-left), ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(backBuffer, dstX + (-left), ((dstY + (-clipHeight)) - top) + 0, 0);
         } else if (left <= 0 && bottom >= clipHeight) {
             // overY is how far the view runs past the buffer bottom. The piece drawn up by overY
             // fills the top of the screen, and the buffer's top overY rows fill the bottom.
             int overY = bottom - clipHeight;
             graphics.setClip(dstX + (-left), dstY, clipWidth + left, clipHeight - overY);
-            graphics.drawImage(spriteSheet, dstX + (-left), dstY + (-overY), 0);
+            graphics.drawImage(backBuffer, dstX + (-left), dstY + (-overY), 0);
             graphics.setClip(dstX, dstY, -left, clipHeight - overY);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, dstY + (-overY), 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, dstY + (-overY), 0);
             graphics.setClip(dstX, (clipHeight - overY) + dstY, -left, overY);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, (clipHeight - overY) + dstY, 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, (clipHeight - overY) + dstY, 0);
             graphics.setClip(dstX + (-left), (clipHeight - overY) + dstY, clipWidth + left, overY);
-            graphics.drawImage(spriteSheet, dstX + (-left), (clipHeight - overY) + dstY, 0);
+            graphics.drawImage(backBuffer, dstX + (-left), (clipHeight - overY) + dstY, 0);
         } else if (right >= clipWidth && top <= 0) {
             // The mirror case of the one above, with the view running past the right edge and
             // starting above the top.
             int overX = right - clipWidth;
             graphics.setClip(dstX, dstY + (-top), clipWidth - overX, clipHeight + top);
-            graphics.drawImage(spriteSheet, dstX + (-overX), dstY + (-top), 0);
+            graphics.drawImage(backBuffer, dstX + (-overX), dstY + (-top), 0);
             graphics.setClip((clipWidth - overX) + dstX, dstY + (-top), overX, clipHeight + top);
-            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, dstY + (-top), 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX) + dstX, dstY + (-top), 0);
             graphics.setClip((clipWidth - overX) + dstX, dstY, overX, -top);
-            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX) + dstX, ((dstY + (-clipHeight)) - top) + 0, 0);
             graphics.setClip(dstX, dstY, clipWidth - overX, -top);
-            graphics.drawImage(spriteSheet, dstX + (-overX), ((dstY + (-clipHeight)) - top) + 0, 0);
+            graphics.drawImage(backBuffer, dstX + (-overX), ((dstY + (-clipHeight)) - top) + 0, 0);
         } else {
             // For example, with worldX 180 and width 320: left is 20, right is 340 and overX2 is
             // 20. Buffer columns 20 to 319 land on screen 0 to 299, and columns 0 to 19 land on
@@ -2386,13 +2386,13 @@ public static int update() {
             int overX2 = right - clipWidth;
             int overY2 = bottom - clipHeight;
             graphics.setClip(dstX, dstY, clipWidth - overX2, clipHeight - overY2);
-            graphics.drawImage(spriteSheet, dstX + (-overX2), dstY + (-overY2), 0);
+            graphics.drawImage(backBuffer, dstX + (-overX2), dstY + (-overY2), 0);
             graphics.setClip((clipWidth - overX2) + dstX, dstY, overX2, clipHeight - overY2);
-            graphics.drawImage(spriteSheet, (clipWidth - overX2) + dstX, dstY + (-overY2), 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX2) + dstX, dstY + (-overY2), 0);
             graphics.setClip((clipWidth - overX2) + dstX, (clipHeight - overY2) + dstY, overX2, overY2);
-            graphics.drawImage(spriteSheet, (clipWidth - overX2) + dstX, (clipHeight - overY2) + dstY, 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX2) + dstX, (clipHeight - overY2) + dstY, 0);
             graphics.setClip(dstX, (clipHeight - overY2) + dstY, clipWidth - overX2, overY2);
-            graphics.drawImage(spriteSheet, dstX + (-overX2), (clipHeight - overY2) + dstY, 0);
+            graphics.drawImage(backBuffer, dstX + (-overX2), (clipHeight - overY2) + dstY, 0);
         }
         // Restores the caller's clip, which the piece clips above overwrote.
         graphics.setClip(savedX, savedY, savedW, savedH);
@@ -2485,7 +2485,7 @@ public static int update() {
     // Renders the tiles covering the given world rectangle into the wrap-around back buffer.
     private static void drawTiles(int x0, int y0, int x1, int y1) {
         // Tiles are drawn into the back buffer until the target is reset to null at the end.
-        MidletBridge.setDrawTarget(screenGraphics);
+        MidletBridge.setDrawTarget(backGraphics);
         // Integer division truncates toward zero, so for negative coordinates startCol and
         // startRow begin one tile earlier.
         int tx0 = x0 / tileSize;
@@ -2586,7 +2586,7 @@ public static int update() {
                                 // at least -clipWidth.
                                 int baseX = (pixX + clipWidth) % clipWidth;
                                 int baseY = (pixY + clipHeight) % clipHeight;
-                                setClip(screenGraphics, baseX + skipX, baseY + skipY, drawW, drawH);
+                                setClip(backGraphics, baseX + skipX, baseY + skipY, drawW, drawH);
                                 MidletBridge.drawSprite(baseX + offX, baseY + offY, tileVal);
                                 // repeat the tile on the opposite edges where it crosses the buffer border
                                 byte wraps = 0;
@@ -2596,9 +2596,9 @@ public static int update() {
                                 if ((baseX + skipX) + drawW >= clipWidth) {
                                     if (baseX + skipX < clipWidth) {
                                         int prevClip = (baseX + skipX) + drawW;
-                                        setClip(screenGraphics, 0, baseY + skipY, prevClip - clipWidth, drawH);
+                                        setClip(backGraphics, 0, baseY + skipY, prevClip - clipWidth, drawH);
                                     } else {
-                                        setClip(screenGraphics, (baseX + skipX) - clipWidth, baseY + skipY, drawW, drawH);
+                                        setClip(backGraphics, (baseX + skipX) - clipWidth, baseY + skipY, drawW, drawH);
                                     }
                                     MidletBridge.drawSprite((baseX - clipWidth) + offX, baseY + offY, tileVal);
                                     wraps = 1;
@@ -2606,9 +2606,9 @@ public static int update() {
                                 if ((baseY + skipY) + drawH >= clipHeight) {
                                     if (baseY + skipY < clipHeight) {
                                         int prevClip2 = (baseY + skipY) + drawH;
-                                        setClip(screenGraphics, baseX + skipX, 0, drawW, prevClip2 - clipHeight);
+                                        setClip(backGraphics, baseX + skipX, 0, drawW, prevClip2 - clipHeight);
                                     } else {
-                                        setClip(screenGraphics, baseX + skipX, (baseY + skipY) - clipHeight, drawW, drawH);
+                                        setClip(backGraphics, baseX + skipX, (baseY + skipY) - clipHeight, drawW, drawH);
                                     }
                                     MidletBridge.drawSprite(baseX + offX, (baseY - clipHeight) + offY, tileVal);
                                     wraps = (byte) (wraps + 1);
@@ -2634,7 +2634,7 @@ public static int update() {
                                         srcY = (baseY + skipY) - clipHeight;
                                         srcH = drawH;
                                     }
-                                    setClip(screenGraphics, srcX, srcY, srcW, srcH);
+                                    setClip(backGraphics, srcX, srcY, srcW, srcH);
                                     MidletBridge.drawSprite((baseX - clipWidth) + offX, (baseY - clipHeight) + offY, tileVal);
                                 }
                             }
@@ -2651,11 +2651,11 @@ public static int update() {
      * with 20-pixel tiles, tile (5,4) covers x 80 to 140 and y 60 to 120.
      */
     private static void drawTileArea(int tileCol, int tileRow) {
-        MidletBridge.setDrawTarget(screenGraphics);
-        int viewLeft = camera[0] - endX;
-        int viewRight = (camera[0] + endX) - 1;
-        int viewTop = camera[1] - endY;
-        int viewBottom = (camera[1] + endY) - 1;
+        MidletBridge.setDrawTarget(backGraphics);
+        int viewLeft = camera[0] - halfViewWidth;
+        int viewRight = (camera[0] + halfViewWidth) - 1;
+        int viewTop = camera[1] - halfViewHeight;
+        int viewBottom = (camera[1] + halfViewHeight) - 1;
         int px0 = (tileCol * tileSize) - tileSize;
         int py0 = (tileRow * tileSize) - tileSize;
         int px1 = (px0 + tileSize) + (tileSize << 1);
@@ -8057,18 +8057,18 @@ public static int update() {
     private static byte[] unitTileData;
 
     /**
-     * Sets up a reel round. lastY and lastX are what addPathNode receives on a match and on a
+     * Sets up a reel round. matchNode and missNode are what addPathNode receives on a match and on a
      * miss; a negative value skips that outcome.
      */
     private static final void initReels(final int newLastY, final int newLastX) {
-        Progress.lastY = newLastY;
-        Progress.lastX = newLastX;
+        Progress.matchNode = newLastY;
+        Progress.missNode = newLastX;
         Progress.cellValues = new int[Progress.rowCount][Progress.colCount];
-        Progress.routeCosts = new int[Progress.rowCount];
+        Progress.rowOffsets = new int[Progress.rowCount];
         for (int r = 0; r < Progress.rowCount; ++r) {
             // Shifting right by one makes the random value non-negative before the modulo, so each
             // row starts at a random sub-cell offset from 0 to 4095.
-            Progress.routeCosts[r] = (nextRandom() >>> 1) % 4096;
+            Progress.rowOffsets[r] = (nextRandom() >>> 1) % 4096;
             for (int c = 0; c < Progress.colCount; ++c) {
                 Progress.cellValues[r][c] = (nextRandom() >>> 1) % 10;
             }
@@ -8080,10 +8080,10 @@ public static int update() {
             Progress.cellValues[i][(nextRandom() >>> 1) % Progress.colCount] = col;
         }
         Progress.elapsedTime = 0;
-        Progress.routeLen = 0;
-        Progress.routeEnd = 10000 - 5000 / GameMenuScreen.levelCount * GameMenuScreen.currentLevel;
-        Progress.routeStart = Progress.routeEnd;
-        Progress.routeIndex = 6 + 6 * GameMenuScreen.currentLevel / GameMenuScreen.levelCount;
+        Progress.lockedRows = 0;
+        Progress.lockTime = 10000 - 5000 / GameMenuScreen.levelCount * GameMenuScreen.currentLevel;
+        Progress.lockTimeLeft = Progress.lockTime;
+        Progress.reelSpeed = 6 + 6 * GameMenuScreen.currentLevel / GameMenuScreen.levelCount;
         Progress.phase = 4;
         MidletBridge.playSound(9);
         if (flags[0]) {
@@ -8094,7 +8094,7 @@ public static int update() {
 
     /**
      * Each row is 35 px high and each cell 26 px wide. The rows are centred on x = 173 and shifted
-     * by routeCosts * 26 >> 12, so an offset of 2048 moves a row 13 px, which is half a cell.
+     * by rowOffsets * 26 >> 12, so an offset of 2048 moves a row 13 px, which is half a cell.
      */
     private static final void drawReels() {
         Progress.graphics.setClip(0, 0, 320, 240);
@@ -8108,8 +8108,8 @@ public static int update() {
         final int w8 = 26;
         int startX = 173 - (w8 * Progress.colCount >> 1);
         for (int i = 0; i < Progress.rowCount; ++i) {
-            int x = startX + (Progress.routeCosts[i] * w8 >> 12);
-            if (i == Progress.routeLen) {
+            int x = startX + (Progress.rowOffsets[i] * w8 >> 12);
+            if (i == Progress.lockedRows) {
                 Progress.graphics.setColor(16777215);
                 // 26 * colCount reaches 218 from 9 columns upward; the highlight then spans the
                 // whole 220 px clip instead of the row width.
@@ -8132,19 +8132,19 @@ public static int update() {
                 for (int n6 = Progress.colCount - 1; n6 > 0; --n6) {
                     // Sprite 240 marks the middle cell (colCount >> 1) of rows that are already
                     // locked; the other cells get sprite 239.
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && n6 == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, (i < Progress.lockedRows && n6 == Progress.colCount >> 1) ? 240 : 239);
                     MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][n6]]);
                     x += w8;
                 }
             }
             else {
                 for (int n7 = 0; n7 < Progress.colCount; ++n7) {
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && n7 == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, (i < Progress.lockedRows && n7 == Progress.colCount >> 1) ? 240 : 239);
                     MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][n7]]);
                     x += w8;
                 }
             }
-            if (i == Progress.routeLen) {
+            if (i == Progress.lockedRows) {
                 // For an even column count the centre overlay moves 13 px right, half a cell, to
                 // sit on the cell at index colCount >> 1.
                 MidletBridge.drawSprite(160 + ((Progress.colCount % 2 == 0) ? 13 : 0), y, 241);
@@ -8170,7 +8170,7 @@ public static int update() {
         int n2 = -1;
         while (n2 <= 1) {
             MidletBridge.drawSprite(160 + n2 * 42, 240, 242);
-            if (n2 + 1 < Progress.routeLen) {
+            if (n2 + 1 < Progress.lockedRows) {
                 MidletBridge.drawSprite(160 + n2 * 42 + 1, 148, Progress.markerSprites[Progress.cellValues[n2 + 1][Progress.colCount >> 1]]);
             }
             n2++;
@@ -8180,7 +8180,7 @@ public static int update() {
             MidletBridge.drawSprite(17 + k * 42, 240, 216);
         }
         MidletBridge.drawSprite(303, 240, 218);
-        drawTime(160, 214, Progress.routeStart);
+        drawTime(160, 214, Progress.lockTimeLeft);
     }
 
     /**
@@ -8201,7 +8201,7 @@ public static int update() {
      * the result block runs.
      */
     private static final void updateReels(final int delta) {
-        final boolean b = Progress.routeLen == Progress.rowCount;
+        final boolean b = Progress.lockedRows == Progress.rowCount;
         Progress.elapsedTime += delta;
         if (Progress.fireRequested || b) {
             Progress.fireRequested = false;
@@ -8209,42 +8209,42 @@ public static int update() {
                 // Locking on fire zeroes the row offset so the row stops cell-aligned. A new
                 // countdown starts for the next row; after the last row the remaining time is
                 // kept.
-                Progress.routeCosts[Progress.routeLen] = 0;
-                ++Progress.routeLen;
-                Progress.routeStart = ((Progress.routeLen < Progress.rowCount) ? Progress.routeEnd : Progress.routeStart);
+                Progress.rowOffsets[Progress.lockedRows] = 0;
+                ++Progress.lockedRows;
+                Progress.lockTimeLeft = ((Progress.lockedRows < Progress.rowCount) ? Progress.lockTime : Progress.lockTimeLeft);
             }
         }
         // The auto-lock countdown runs only after the first row is locked by fire, so row 0 waits
         // for the player indefinitely.
-        if (Progress.routeStart > 0 && Progress.routeLen > 0 && Progress.routeLen < Progress.rowCount) {
-            Progress.routeStart -= delta;
-            if (Progress.routeStart <= 0) {
-                Progress.routeCosts[Progress.routeLen] = 0;
-                ++Progress.routeLen;
-                Progress.routeStart = ((Progress.routeLen < Progress.rowCount) ? Progress.routeEnd : 0);
+        if (Progress.lockTimeLeft > 0 && Progress.lockedRows > 0 && Progress.lockedRows < Progress.rowCount) {
+            Progress.lockTimeLeft -= delta;
+            if (Progress.lockTimeLeft <= 0) {
+                Progress.rowOffsets[Progress.lockedRows] = 0;
+                ++Progress.lockedRows;
+                Progress.lockTimeLeft = ((Progress.lockedRows < Progress.rowCount) ? Progress.lockTime : 0);
             }
         }
         for (int i = 0; i < Progress.rowCount; ++i) {
-            if (i >= Progress.routeLen) {
+            if (i >= Progress.lockedRows) {
                 // Odd rows scroll one way and even rows the other. At speed 8 and a 50 ms frame, a
                 // row moves 400 units per frame and so wraps and rotates about every 10 frames.
                 if (i % 2 == 1) {
-                    final int[] routeCosts = Progress.routeCosts;
+                    final int[] routeCosts = Progress.rowOffsets;
                     final int n = i;
-                    routeCosts[n] -= delta * Progress.routeIndex;
-                    if (Progress.routeCosts[i] < 0) {
-                        final int[] routeCosts2 = Progress.routeCosts;
+                    routeCosts[n] -= delta * Progress.reelSpeed;
+                    if (Progress.rowOffsets[i] < 0) {
+                        final int[] routeCosts2 = Progress.rowOffsets;
                         final int n2 = i;
                         routeCosts2[n2] += 4096;
                         rotateRow(i);
                     }
                 }
                 else {
-                    final int[] routeCosts3 = Progress.routeCosts;
+                    final int[] routeCosts3 = Progress.rowOffsets;
                     final int n3 = i;
-                    routeCosts3[n3] += delta * Progress.routeIndex;
-                    if (Progress.routeCosts[i] > 4096) {
-                        final int[] routeCosts4 = Progress.routeCosts;
+                    routeCosts3[n3] += delta * Progress.reelSpeed;
+                    if (Progress.rowOffsets[i] > 4096) {
+                        final int[] routeCosts4 = Progress.rowOffsets;
                         final int n4 = i;
                         routeCosts4[n4] -= 4096;
                         rotateRow(i);
@@ -8262,16 +8262,16 @@ public static int update() {
                     break;
                 }
             }
-            if (!b2 && Progress.lastX >= 0) {
+            if (!b2 && Progress.missNode >= 0) {
                 if (Progress.hintShown) {
                     recordKill((byte)9);
                 }
-                addPathNode(Progress.lastX);
+                addPathNode(Progress.missNode);
                 addMessage(157, Progress.memberX[0], Progress.memberY[0]);
             }
-            if (b2 && Progress.lastY >= 0) {
+            if (b2 && Progress.matchNode >= 0) {
                 recordKill((byte)8);
-                addPathNode(Progress.lastY);
+                addPathNode(Progress.matchNode);
                 addMessage(156, Progress.memberX[0], Progress.memberY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
