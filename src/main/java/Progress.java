@@ -243,8 +243,8 @@ public final class Progress {
      * the same for columns.
      */
     private static int extraRows;
-    private static int mapWidth2;
-    private static int mapHeight2;
+    private static int viewMapWidth;
+    private static int viewMapHeight;
     /**
      * False means the back buffer must be fully redrawn before it can be copied to the screen.
      */
@@ -298,7 +298,7 @@ public final class Progress {
      */
 	/**
 	 * Arrays of length 3 indexed by unit id in drawUnit; drawSelectionMarker reads slots 0 and 2
-	 * of unitTarget, isMoving, isFrozen and flags2 directly.
+	 * of unitTarget, isMoving, isAttacking and flags2 directly.
 	 */
 	/**
 	 * Length-3 arrays from here are indexed by player slot; slot 0 is handled differently in
@@ -358,13 +358,13 @@ public final class Progress {
     private static byte[] chaserCount = new byte[3];
     private static byte[] attackedTileX = new byte[3];
     private static byte[] attackedTileY = new byte[3];
-    private static boolean[] isFrozen = new boolean[3];
+    private static boolean[] isAttacking = new boolean[3];
     private static byte[] hitCount = new byte[3];
     /**
-     * unitTimers runs while a unit is frozen and wraps to 0 at 160; hitCooldown is a cooldown that
+     * attackAnimTimer runs while a unit is attacking and wraps to 0 at 160; hitCooldown is a cooldown that
      * counts down to 0, gates the next hit and is reset to 250 after each one.
      */
-    private static int[] unitTimers = new int[3];
+    private static int[] attackAnimTimer = new int[3];
     private static int[] hitCooldown = new int[3];
     /**
      * Index of the map object the unit is aimed at, or -1 for none.
@@ -385,8 +385,8 @@ public final class Progress {
      */
     private static final byte[] damageMin = {0, 3, 5, 7, 10};
     private static final byte[] damageMax = {2, 5, 7, 9, 12};
-    private static int alarmTimer2;//警报计时2
-    private static int alertLevel;
+    private static int aimPulse;//警报计时2
+    private static int burstAim;
 	/**
 	 * handleInput and closeMessage each consume a click once and clear this flag, so one press
 	 * acts only once.
@@ -939,10 +939,10 @@ public final class Progress {
     private static int actionCount2;
     private static int actionIndex;
   /**
-   * Action stack, with actionIndex as its depth: pathIds holds the action row, callStackCounts a
+   * Action stack, with actionIndex as its depth: callStackRows holds the action row, callStackCounts a
    * count compared with column 5 of that row, and callStackPos the script position to resume from.
    */
-    private static byte[] pathIds = new byte[16];
+    private static byte[] callStackRows = new byte[16];
     /**
      * Opcodes run per slot, indexed by actionIndex - 1.
      */
@@ -1301,8 +1301,8 @@ public final class Progress {
             unitAnimClock[i] = 0;
             hitCooldown[i] = 0;
         }
-        alarmTimer2 = 0;
-        alertLevel = 1000;
+        aimPulse = 0;
+        burstAim = 1000;
         queueIndex = 0;
         selectPause = 0;
         pendingAction = 0;
@@ -2081,9 +2081,9 @@ public static int update() {
             animFrame[i] = 0;
             unitTarget[i] = -1;
             hitAnimating[i] = false;
-            isFrozen[i] = false;
+            isAttacking[i] = false;
             hitCount[i] = 0;
-            unitTimers[i] = 0;
+            attackAnimTimer[i] = 0;
             memberTileX[i] = data[pos++];
             memberTileY[i] = data[pos++];
             memberPixelX[i] = memberTileX[i] * 20 + 10;
@@ -2296,8 +2296,8 @@ public static int update() {
         halfViewHeight = viewH >> 1;
         extraCols = extra;
         extraRows = elapsedIn;
-        mapWidth2 = mapW;
-        mapHeight2 = mapH;
+        viewMapWidth = mapW;
+        viewMapHeight = mapH;
         useTileMap = soundIn;
         tileSize = animIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
@@ -2512,7 +2512,7 @@ public static int update() {
                     if (useTileMap) {
                         int cellFlags = -1;
                         int cellVal;
-                        if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
+                        if (tileX < 0 || tileY < 0 || tileX >= viewMapWidth || tileY >= viewMapHeight) {
                             cellVal = -1;
                         } else {
                             cellVal = tileMap[tileY][tileX] & 255;
@@ -2537,13 +2537,13 @@ public static int update() {
                             }
                         }
                         tileVal = tileVal2;
-                    } else if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
+                    } else if (tileX < 0 || tileY < 0 || tileX >= viewMapWidth || tileY >= viewMapHeight) {
                         // Cells outside the map draw sprite 712 in this mode, but draw nothing in
                         // tileMap mode.
                         tileVal = 712;
                     } else {
-                        // mapGameTiles is stored row-major with mapWidth2 entries per row.
-                        tileVal = mapGameTiles[(tileY * mapWidth2) + tileX];
+                        // mapGameTiles is stored row-major with viewMapWidth entries per row.
+                        tileVal = mapGameTiles[(tileY * viewMapWidth) + tileX];
                     }
                     // A negative id means nothing is drawn in this cell.
                     if (tileVal < 0) {
@@ -2704,16 +2704,16 @@ public static int update() {
             return;
         }
         // The view is the camera centre plus or minus 160 horizontally and 120 vertically, turned
-        // into a cell range by dividing by mapWidth2 and mapHeight2.
-        final int left = (camera[0] - 160) / mapWidth2;
-        final int top = (camera[1] - 120) / mapHeight2;
-        final int right = (camera[0] + 160) / mapWidth2;
-        final int bottom = (camera[1] + 120) / mapHeight2;
+        // into a cell range by dividing by viewMapWidth and viewMapHeight.
+        final int left = (camera[0] - 160) / viewMapWidth;
+        final int top = (camera[1] - 120) / viewMapHeight;
+        final int right = (camera[0] + 160) / viewMapWidth;
+        final int bottom = (camera[1] + 120) / viewMapHeight;
         for (int y = top; y <= bottom; ++y) {
             for (int x = left; x <= right; ++x) {
                 // The bounds test keeps byte casts and cell lookups inside the map; cells where
                 // isFlagClear is false are never animated.
-                if (x >= 0 && y >= 0 && x < mapWidth2 && y < mapHeight2 && isFlagClear((byte) x, (byte) y)) {
+                if (x >= 0 && y >= 0 && x < viewMapWidth && y < viewMapHeight && isFlagClear((byte) x, (byte) y)) {
                     short val = (short)getCellValue((byte) x, (byte) y);
                     // A value of 445 and any negative value are left untouched.
                     if (val != 445) {
@@ -2930,7 +2930,7 @@ public static int update() {
                                 sparkX = enemyPixelX[unitTarget[unit]];
                                 sparkY = enemyPixelY[unitTarget[unit]];
                                 sparkTimer = 450;
-                                unitTimers[unit] = 160;
+                                attackAnimTimer[unit] = 160;
                                 flags2[unit] = 0;
                                 final short target = unitTarget[unit];
                                 enemyWalking[target] = false;
@@ -3035,19 +3035,19 @@ public static int update() {
                     }
                 }
 
-                // Followers react to the leader changing tile. In mode 1 or when frozen, a
+                // Followers react to the leader changing tile. In mode 1 or when attacking, a
                 // moveCost of 99 to the leader sends them back to their slot; otherwise followers
-                // that are not frozen close on the target.
+                // that are not attacking close on the target.
                 if (sync && unit != 0) {
                     // A unit sent ahead (flags2 2) that comes back reports its lost target.
                     final boolean sentAhead = flags2[unit] == 2;
                     if (flags2[unit] != 0) {
                         flags2[unit] = 0;
                     }
-                    if (unitMode[unit] == 1 || isFrozen[unit]) {
+                    if (unitMode[unit] == 1 || isAttacking[unit]) {
                         if (moveCost(memberTileX[unit], memberTileY[unit], memberTileX[0], memberTileY[0], (byte)5, false) == 99) {
                             seekTarget(unit);
-                        } else if (!isFrozen[unit]) {
+                        } else if (!isAttacking[unit]) {
                             approachTarget(unit);
                         }
                     } else {
@@ -3064,28 +3064,28 @@ public static int update() {
             }
         }
 
-        // Toggles isFrozen on the leader. With a target and actionType not 1, the change spreads
-        // to the whole squad: freezing puts everyone in mode 1 and staggers followers by 400 and
-        // 800; unfreezing resets followers to their slots.
+        // Toggles isAttacking on the leader. With a target and actionType not 1, the change spreads
+        // to the whole squad: attacking puts everyone in mode 1 and staggers followers by 400 and
+        // 800; stopping resets followers to their slots.
         if (fireRequested) {
             fireRequested = false;
-            isFrozen[0] = !isFrozen[0];
+            isAttacking[0] = !isAttacking[0];
             hitCount[0] = 2;
-            unitTimers[0] = 0;
+            attackAnimTimer[0] = 0;
 
             if (MidletBridge.isSoundEnabled()) {
-                if (isFrozen[0]) {
-                    // In demo mode, freezing plays one of two sounds chosen at random.
+                if (isAttacking[0]) {
+                    // In demo mode, attacking plays one of two sounds chosen at random.
                     MidletBridge.playSound(nextRandomInRange(0, 1) == 0 ? -29 : -32);
                 }
             }
 
             if (unitTarget[0] != -1 && actionType != 1) {
-                alertLevel = alarmTimer2;
-                if (isFrozen[0]) {
+                burstAim = aimPulse;
+                if (isAttacking[0]) {
                     for (byte unit = 0; unit < 3; unit++) {
                         unitMode[unit] = 1;
-                        if (unit != 0 && !isFrozen[unit]) {
+                        if (unit != 0 && !isAttacking[unit]) {
                             hitCooldown[unit] = (unit * 400);
                             approachTarget(unit);
                         }
@@ -3094,17 +3094,17 @@ public static int update() {
                     for (byte unit = 0; unit < 3; unit++) {
                         unitMode[unit] = 0;
                         if (unit != 0) {
-                            isFrozen[unit] = false;
-                            unitTimers[unit] = 0;
+                            isAttacking[unit] = false;
+                            attackAnimTimer[unit] = 0;
                             seekTarget(unit);
                         }
                     }
                 }
             } else {
-                // Without a usable target, the leader is always left frozen with hitCount 1.
-                isFrozen[0] = true;
+                // Without a usable target, the leader is always left attacking with hitCount 1.
+                isAttacking[0] = true;
                 hitCount[0] = 1;
-                unitTimers[0] = 0;
+                attackAnimTimer[0] = 0;
             }
         }
     }
@@ -3144,7 +3144,7 @@ public static int update() {
                     releaseUnit(k);
                     if (unitTarget[0] == k) {
                         unitTarget[0] = -1;
-                        isFrozen[0] = false;
+                        isAttacking[0] = false;
                     }
                 }
                 if (unitState[k] == 2) {
@@ -3358,12 +3358,12 @@ public static int update() {
         if (flags2[index] == 1) {
             return;
         }
-        // While frozen, the animation timer wraps every 160 and the hit cooldown drains toward 0,
+        // While attacking, the animation timer wraps every 160 and the hit cooldown drains toward 0,
         // clamped there so the zero check further down can match.
-        if (isFrozen[index]) {
-            unitTimers[index] += timeDelta;
-            if (unitTimers[index] >= 160) {
-                unitTimers[index] = 0;
+        if (isAttacking[index]) {
+            attackAnimTimer[index] += timeDelta;
+            if (attackAnimTimer[index] >= 160) {
+                attackAnimTimer[index] = 0;
             }
             hitCooldown[index] -= timeDelta;
             if (hitCooldown[index] <= 0) {
@@ -3512,41 +3512,41 @@ public static int update() {
         if (index == 0 && unitTarget[index] != -1) {
             int dx = Math.abs(memberX[index] - entityPixelX[unitTarget[index]]);
             int dy = Math.abs(memberY[index] - entityPixelY[unitTarget[index]]);
-            // fixedSqrt's result is shifted right 8 bits to give the distance. When alarmTimer2
+            // fixedSqrt's result is shifted right 8 bits to give the distance. When aimPulse
             // drops below 0 it reloads to 1000 - (2 * distance - 80) * 4, so distance 40 gives
             // 1000 and distance 100 gives 520.
             int distance = isqrt(dx * dx + dy * dy) >> 8;
-            alarmTimer2 -= timeDelta;
-            if (alarmTimer2 < 0) {
-                alarmTimer2 = 1000 - (((distance << 1) - 80) * 4);
+            aimPulse -= timeDelta;
+            if (aimPulse < 0) {
+                aimPulse = 1000 - (((distance << 1) - 80) * 4);
             }
         }
         // A non-zero unit with no target drops to mode 0, and it moves toward unit 0's target if
-        // unit 0 is frozen on one and unitState2 is not 2.
+        // unit 0 is attacking one and unitState2 is not 2.
         if (index != 0 && !canAttack) {
             unitTarget[index] = -1;
             unitMode[index] = 0;
-            if (index != 0 && isFrozen[0] && unitTarget[0] != -1 && unitState2[index] != 2) {
+            if (index != 0 && isAttacking[0] && unitTarget[0] != -1 && unitState2[index] != 2) {
                 approachTarget(index);
             }
-        } else if (index != 0 && canAttack && !isFrozen[index] && (enemyFlag[unitTarget[index]] || isFrozen[0])) {
+        } else if (index != 0 && canAttack && !isAttacking[index] && (enemyFlag[unitTarget[index]] || isAttacking[0])) {
             // A unit starts attacking with two hits when its target has enemyFlag set or unit 0 is
             // already attacking.
-            isFrozen[index] = true;
-            unitTimers[index] = 0;
+            isAttacking[index] = true;
+            attackAnimTimer[index] = 0;
             hitCount[index] = 2;
         }
-        // alertLevel is held at 1000 whenever unit 0 is not attacking.
-        if (!isFrozen[0]) {
-            alertLevel = 1000;
+        // burstAim is held at 1000 whenever unit 0 is not attacking.
+        if (!isAttacking[0]) {
+            burstAim = 1000;
         }
         // A hit lands once the cooldown reaches 0. Unit 0 takes this branch only for type 0
         // targets, because actionType is unit 0's last pick, while non-zero units always pass that
         // check.
-        if (isFrozen[index] && hitCooldown[index] == 0 && unitTarget[index] != -1 && (actionType == 0 || index != 0)) {
+        if (isAttacking[index] && hitCooldown[index] == 0 && unitTarget[index] != -1 && (actionType == 0 || index != 0)) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             if (hitCount[index] <= 0) {
-                isFrozen[index] = false;
+                isAttacking[index] = false;
             }
             hitCooldown[index] = 250;
             short target = unitTarget[index];
@@ -3555,10 +3555,10 @@ public static int update() {
             if (memberTileX[index] == enemyTileX[target] && memberTileY[index] == enemyTileY[target]) {
                 damage = nextRandomInRange(damageMin[4], damageMax[4]);
             } else {
-                // The step falls as alertLevel rises: alertLevel 1000 gives 1000 / 1001 = 0, so
-                // step 0, while alertLevel 199 gives 5, then 4 after the decrement. Dying or a
-                // hidden target halves the step.
-                int step = 1000 / (alertLevel + 1);
+                // The step falls as burstAim rises: burstAim 1000 gives 1000 / 1001 = 0, so
+                // step 0, while burstAim 199 gives 5, then 4 after the decrement. Moving or a
+                // walking target halves the step.
+                int step = 1000 / (burstAim + 1);
                 if (step > 5) {
                     step = 5;
                 }
@@ -3569,8 +3569,8 @@ public static int update() {
                     step >>= 1;
                 }
                 // Unit 0 rolls as an attacker even on its last hit, which has just cleared its
-                // isFrozen.
-                if (index != 0 && !isFrozen[0]) {
+                // isAttacking.
+                if (index != 0 && !isAttacking[0]) {
                     damage = nextRandomInRange(0, 2 + (damageUpgrade[index] >> 2));
                 } else {
                     damage = nextRandomInRange(damageMin[step], damageMax[step] + damageUpgrade[index]);
@@ -3597,10 +3597,10 @@ public static int update() {
         }
         // Unit 0's strike on a type 1, 2 or 3 candidate spends all remaining hits at once and sets
         // both the cooldown and the timer, so it fires once per attack.
-        if (index == 0 && selectPause <= 0 && hitCount[index] > 0 && canAttack && isFrozen[index] && actionType != 0) {
+        if (index == 0 && selectPause <= 0 && hitCount[index] > 0 && canAttack && isAttacking[index] && actionType != 0) {
             hitCount[index] = 0;
             hitCooldown[index] = 250;
-            unitTimers[index] = 160;
+            attackAnimTimer[index] = 160;
             switch (actionType) {
                 case 1:
                 // Type 1 candidates are killed outright, without a damage roll.
@@ -3638,10 +3638,10 @@ public static int update() {
         }
         // When unit 0 is attacking with nothing to hit, it spends one hit on a nearby tile in its
         // facing direction.
-        if (index == 0 && hitCount[index] > 0 && !canAttack && isFrozen[index]) {
+        if (index == 0 && hitCount[index] > 0 && !canAttack && isAttacking[index]) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             hitCooldown[index] = 250;
-            unitTimers[index] = 160;
+            attackAnimTimer[index] = 160;
             // Try a few random spots in front of the player.
             for (byte attempt = 0; attempt < 4; attempt++) {
                 byte fromX = memberTileX[index];
@@ -3667,17 +3667,17 @@ public static int update() {
         }
         // With no target, the unit stops attacking and its timer restarts.
         if (unitTarget[index] == -1) {
-            isFrozen[index] = false;
-            unitTimers[index] = 0;
+            isAttacking[index] = false;
+            attackAnimTimer[index] = 0;
             return;
         }
         // Unit 0 attacking with a non-zero actionType loses a hit here; once the hits are spent,
         // it stops and the selection returns to the first slot.
-        if (index == 0 && isFrozen[index] && actionType != 0) {
+        if (index == 0 && isAttacking[index] && actionType != 0) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             if (hitCount[index] <= 0) {
                 queueIndex = 0;
-                isFrozen[index] = false;
+                isAttacking[index] = false;
             }
         }
     }
@@ -3803,9 +3803,9 @@ public static int update() {
      * Ends unit 0's attack, clearing its hits and timer, and then calls setState with 3 and 148.
      */
     private static final void resetPlayerUnit() {
-        isFrozen[0] = false;
+        isAttacking[0] = false;
         hitCount[0] = 0;
-        unitTimers[0] = 0;
+        attackAnimTimer[0] = 0;
         if (MidletBridge.isSoundEnabled()) {
             MidletBridge.playSound(-33);
         }
@@ -3918,7 +3918,7 @@ public static int update() {
                         releaseUnit(i);
                         if (unitTarget[0] == i) {
                             unitTarget[0] = -1;
-                            isFrozen[0] = false;
+                            isAttacking[0] = false;
                         }
                     }
                 }
@@ -3973,8 +3973,8 @@ public static int update() {
                             // Any unit attacking this entity stops, so its next attack starts
                             // again with fresh hits.
                             for (byte m = 0; m < 3; m++) {
-                                if (unitTarget[m] == unit && isFrozen[m]) {
-                                    isFrozen[m] = false;
+                                if (unitTarget[m] == unit && isAttacking[m]) {
+                                    isAttacking[m] = false;
                                 }
                             }
                             if (isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
@@ -4219,8 +4219,8 @@ public static int update() {
 					MidletBridge.drawSprite( x, y, bannerIds3[facing[id]][fr] );
 				}
 
-				// The badge shows only while the unit is frozen and its timer is above 80.
-				if( isFrozen[id] && unitTimers[id] > 80 )
+				// The badge shows only while the unit is attacking and its timer is above 80.
+				if( isAttacking[id] && attackAnimTimer[id] > 80 )
 				{
 					MidletBridge.drawSprite( x, y, badgeSprites[ facing[id] ] );
 				}
@@ -4386,14 +4386,14 @@ public static int update() {
 			case 0:
 				trg2 = toScreenCoord( enemyPixelX[i], false );
 				trg = toScreenCoord( enemyPixelY[i] - 10 + 4, true );
-				// Pulse offset: the angle is (1000-alarmTimer2)/1000 of 180 degrees in 16.16 fixed
-				// point, so alarmTimer2=500 gives 90 degrees; its cosine shifted right by 6, plus
+				// Pulse offset: the angle is (1000-aimPulse)/1000 of 180 degrees in 16.16 fixed
+				// point, so aimPulse=500 gives 90 degrees; its cosine shifted right by 6, plus
 				// 6, spaces the four arrows.
-				int s = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
+				int s = ( GameMenuScreen.cosValue( ( 1000 - aimPulse << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
 
-				if ( isMoving[0] || isFrozen[0] )
+				if ( isMoving[0] || isAttacking[0] )
 				{
-					// The spacing doubles while unit 0 is moving or frozen and is capped at 18
+					// The spacing doubles while unit 0 is moving or attacking and is capped at 18
 					// pixels.
 					s <<= 1;
 				}
@@ -5403,7 +5403,7 @@ public static int update() {
 					releaseUnit(idx);
 					if (unitTarget[0] == idx) {
 						unitTarget[0] = -1;
-						isFrozen[0] = false;
+						isAttacking[0] = false;
 					}
 				}
 				if (retreatCooldown[idx] > 0) {
@@ -5474,7 +5474,7 @@ public static int update() {
 								facing[slot] = directionOf(memberTileX[slot], memberTileY[slot], enemyTileX[idx], enemyTileY[idx]);
 								if (unitMode[slot] != 1) {
 									unitMode[slot] = 1;
-									isFrozen[slot] = true;
+									isAttacking[slot] = true;
 									unitTarget[slot] = idx;
 									if (slot != 0) {
 										approachTarget(slot);
@@ -6416,11 +6416,11 @@ public static int update() {
     int top = actionIndex;
     // A full stack or a row already on the stack is ignored; new entries start with count 0 at
     // position 6.
-    if (pathIds.length == top) return;
+    if (callStackRows.length == top) return;
     for (int i = 0; i < top; i++) {
-      if (pathIds[i] == (byte)nodeId) return;
+      if (callStackRows[i] == (byte)nodeId) return;
     }
-    pathIds[top] = (byte)nodeId;
+    callStackRows[top] = (byte)nodeId;
     callStackCounts[top] = 0;
     callStackPos[top] = 6;
     actionIndex++;
@@ -6430,7 +6430,7 @@ public static int update() {
   {
     if (actionIndex == 0 || !drawn) return;
     short pos = callStackPos[actionIndex - 1];
-    int actionRow = 255 & pathIds[actionIndex - 1];
+    int actionRow = 255 & callStackRows[actionIndex - 1];
     byte time = callStackCounts[actionIndex - 1];
     // Pops entries whose count has reached column 5 of their row. On an exact match, the 0x2 flag
     // in column 4 is cleared unless the 0x1 flag is set or column 6 is 13.
@@ -6444,7 +6444,7 @@ public static int update() {
       --actionIndex;
       if (actionIndex == 0) return;
       pos = callStackPos[actionIndex - 1];
-      actionRow = 255 & pathIds[actionIndex - 1];
+      actionRow = 255 & callStackRows[actionIndex - 1];
       time = callStackCounts[actionIndex - 1];
     }
     pos = (short)executeScript(actionRow, pos, elapsedMs);
@@ -8511,9 +8511,9 @@ public static int update() {
                 Progress.mapTargetHit[Progress.selectedMapTarget] = true;
                 final byte bx = Progress.mapTargetX[Progress.selectedMapTarget];
                 final byte by = Progress.mapTargetY[Progress.selectedMapTarget];
-                // The target's tile is looked up using mapWidth2 as the row width. The switch
+                // The target's tile is looked up using viewMapWidth as the row width. The switch
                 // swaps known tile values for their hit versions; any other value becomes 708.
-                final int index = by * Progress.mapWidth2 + bx;
+                final int index = by * Progress.viewMapWidth + bx;
                 int value;
                 switch (Progress.mapGameTiles[index]) {
                     case 702: {
