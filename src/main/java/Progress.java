@@ -298,7 +298,7 @@ public final class Progress {
      */
 	/**
 	 * Arrays of length 3 indexed by unit id in drawUnit; drawSelectionMarker reads slots 0 and 2
-	 * of unitTarget, isMoving, isAttacking and flags2 directly.
+	 * of unitTarget, isMoving, isAttacking and unitOrder directly.
 	 */
 	/**
 	 * Length-3 arrays from here are indexed by player slot; slot 0 is handled differently in
@@ -344,10 +344,10 @@ public final class Progress {
     private static byte[] unitState2 = new byte[3];
     private static byte[] unitMode = new byte[3];
     /**
-     * moveUnit tests flags2[2] together with unitTarget[0] and clears flags2[2] once the
+     * moveUnit tests unitOrder[2] together with unitTarget[0] and clears unitOrder[2] once the
      * focused enemy enters a new tile.
      */
-    private static byte[] flags2 = new byte[3];
+    private static byte[] unitOrder = new byte[3];
     private static boolean[] hitAnimating = new boolean[3];
     private static byte[] unitAnimFrame = new byte[3];
     private static byte[] animFrame = new byte[3];
@@ -579,29 +579,29 @@ public final class Progress {
     private static final boolean hudOnTop = MidletBridge.getLayoutMode() != 1;
 
     /**
-     * One row per unit kind, indexed by unitKind. loadObjects reads column 1 as the base hit
+     * One row per unit kind, indexed by enemyKind. loadObjects reads column 1 as the base hit
      * points.
      */
 	/**
-	 * Rows indexed by unitKind 0..6. drawUnitAt uses column 1 plus difficultyLevel*3 as a gauge
+	 * Rows indexed by enemyKind 0..6. drawUnitAt uses column 1 plus difficultyLevel*3 as a gauge
 	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficultyLevel=2 gives 10+6=16.
 	 */
     /**
-     * Row is chosen by unitKind[enemy]; only column 0 is read here, as a speed that moveUnit
+     * Row is chosen by enemyKind[enemy]; only column 0 is read here, as a speed that moveUnit
      * multiplies by 20. The last row has speed 0, so enemies of that row take the non-walking
      * branch of updateUnits2.
      */
 	/**
-	 * One row per unitKind. Column 2 is the top of the damage roll, column 3 times 10 is the
+	 * One row per enemyKind. Column 2 is the top of the damage roll, column 3 times 10 is the
 	 * reload reset for enemyReload, and column 4 doubled is the base hit chance.
 	 */
-    private static final byte[][] unitStats = new byte[][]{{18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60}, {15, 15, 2, 40, 50},{0, 30, 2, 0, 50}};
+    private static final byte[][] enemyStats = new byte[][]{{18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60}, {15, 15, 2, 40, 50},{0, 30, 2, 0, 50}};
     /**
-     * The map-object arrays from here to enemyWalking are indexed from 0 up to unitCount,
+     * The map-object arrays from here to enemyWalking are indexed from 0 up to enemyCount,
      * separately from the three squad units.
      */
     /**
-     * Entity arrays, each sized unitCount, describe the map entities that units target; unitHp
+     * Entity arrays, each sized enemyCount, describe the map entities that units target; enemyHp
      * below 0 marks a removed entity.
      */
 	/**
@@ -609,14 +609,14 @@ public final class Progress {
 	 * id, so they must have equal lengths.
 	 */
     /**
-     * Per-enemy row into unitStats; row 6 never claims a target and is returned to unitState 0
+     * Per-enemy row into enemyStats; row 6 never claims a target and is returned to enemyState 0
      * when it turns.
      */
 	/**
 	 * Arrays from here are per enemy entity; pixel coordinates are fixed point with 8 fractional
 	 * bits, as the >> 8 in buildQueue shows.
 	 */
-    private static int[] unitKind;
+    private static int[] enemyKind;
     private static byte[] entityGroup;
     /**
      * Enemy position in pixels shifted left by 8.
@@ -700,9 +700,9 @@ public final class Progress {
     /**
      * 0 wanders, 1 chases; enemies in 2 or 3 are skipped by all updates here.
      */
-    private static byte[] unitState;
+    private static byte[] enemyState;
     /**
-     * Sub-state inside unitState: 0 idle, 1 waiting on the countdown, 2 walking the stored path, 4
+     * Sub-state inside enemyState: 0 idle, 1 waiting on the countdown, 2 walking the stored path, 4
      * looking around.
      */
     private static byte[] enemyMode;
@@ -714,15 +714,15 @@ public final class Progress {
      * Entry index each unit is tied to, or -1; opcodes 12 and 27 set it to -1 for units tied to an
      * entry they retire or disable.
      */
-    private static short[] unitTargetIndex;
+    private static short[] enemyTargetRow;
     private static int[] entityAttackAcc;
-    private static int[] unitHp;
+    private static int[] enemyHp;
     private static boolean[] enemyHit;
 
     /**
      * True while the enemy is pursuing a member found by assignTargets.
      */
-    private static boolean[] enemyFlag;
+    private static boolean[] enemyPursuing;
     /**
      * True while the enemy is walking a path.
      */
@@ -753,7 +753,7 @@ public final class Progress {
      * Number of stored waypoints for each enemy.
      */
     private static byte[] enemyPathLength;
-    private static int unitCount;
+    private static int enemyCount;
     /**
      * Flag table holding only 0 and 1 values. passableTiles below has the same form.
      */
@@ -1296,7 +1296,7 @@ public final class Progress {
             moveDirection[i] = 0;
             facing[i] = 0;
             unitMode[i] = 0;
-            flags2[i] = 0;
+            unitOrder[i] = 0;
             unitAnimFrame[i] = 0;
             unitAnimClock[i] = 0;
             hitCooldown[i] = 0;
@@ -1580,8 +1580,8 @@ public static int update() {
                     }
                     advanceTiles(rawSpeed);
                     updateUnits(rawSpeed);
-                    // Steps that need units run only when unitCount is positive.
-                    if (unitCount > 0) {
+                    // Steps that need units run only when enemyCount is positive.
+                    if (enemyCount > 0) {
                         updateUnits2(rawSpeed);
                         assignTargets();
                         updateEntities(rawSpeed);
@@ -1673,10 +1673,10 @@ public static int update() {
             // World sprites are drawn only once drawn is true, so the very first render shows just
             // the viewport.
             if (!skip && drawn) {
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < enemyCount; i++) {
                 // Units with no hit points, other than kind 6, are drawn first, beneath the queued
                 // sprites.
-                if (unitHp[i] <= 0 && unitKind[i] != 6) {
+                if (enemyHp[i] <= 0 && enemyKind[i] != 6) {
                     drawUnitAt(i);
                 }
             }
@@ -2122,54 +2122,54 @@ public static int update() {
      * Reads a unit count byte at offset, then one record per unit: tileX, tileY, kind, group, mode
      * and a flag byte, plus four objective bytes when flag bit 2 is set. It returns the offset
      * just past the last record. actionTable and actionCount2 must already be filled for the
-     * target search to work, and kind must index a row of unitStats.
+     * target search to work, and kind must index a row of enemyStats.
      */
     private static short loadObjects(byte[] data, short offset) {
         short pos = (short) (offset + 1);
         // The count is a signed byte, so a value above 127 reads as negative and the array
         // allocations below throw.
-        unitCount = data[offset];
-        hostilesLeft = (byte) unitCount;
-        unitState = new byte[unitCount];
-        enemyMode = new byte[unitCount];
-        moveProgress = new int[unitCount];
-        focusTimer = new int[unitCount];
-        lookTurns = new byte[unitCount];
-        chaseDistance = new byte[unitCount];
-        enemySight = new byte[unitCount];
-        retreatCooldown = new int[unitCount];
-        chasedMember = new byte[unitCount];
-        enemyTileX = new byte[unitCount];
-        enemyTileY = new byte[unitCount];
-        enemyPixelX = new int[unitCount];
-        enemyPixelY = new int[unitCount];
-        unitKind = new int[unitCount];
-        entityGroup = new byte[unitCount];
-        entityPixelX = new int[unitCount];
-        entityPixelY = new int[unitCount];
-        objGoalX = new byte[unitCount];
-        objGoalY = new byte[unitCount];
-        objPathX = new byte[unitCount];
-        objPathY = new byte[unitCount];
-        unitHp = new int[unitCount];
-        enemyHit = new boolean[unitCount];
-        entityDir = new byte[unitCount];
-        enemyFlag = new boolean[unitCount];
-        enemyWalking = new boolean[unitCount];
-        enemyReload = new int[unitCount];
-        unitTargetIndex = new short[unitCount];
-        entityAttackAcc = new int[unitCount];
-        enemyPathXs = new byte[unitCount][16];
-        enemyPathYs = new byte[unitCount][16];
-        enemyPathStep = new byte[unitCount];
-        enemyPathLength = new byte[unitCount];
-        entityActed = new boolean[unitCount];
+        enemyCount = data[offset];
+        hostilesLeft = (byte) enemyCount;
+        enemyState = new byte[enemyCount];
+        enemyMode = new byte[enemyCount];
+        moveProgress = new int[enemyCount];
+        focusTimer = new int[enemyCount];
+        lookTurns = new byte[enemyCount];
+        chaseDistance = new byte[enemyCount];
+        enemySight = new byte[enemyCount];
+        retreatCooldown = new int[enemyCount];
+        chasedMember = new byte[enemyCount];
+        enemyTileX = new byte[enemyCount];
+        enemyTileY = new byte[enemyCount];
+        enemyPixelX = new int[enemyCount];
+        enemyPixelY = new int[enemyCount];
+        enemyKind = new int[enemyCount];
+        entityGroup = new byte[enemyCount];
+        entityPixelX = new int[enemyCount];
+        entityPixelY = new int[enemyCount];
+        objGoalX = new byte[enemyCount];
+        objGoalY = new byte[enemyCount];
+        objPathX = new byte[enemyCount];
+        objPathY = new byte[enemyCount];
+        enemyHp = new int[enemyCount];
+        enemyHit = new boolean[enemyCount];
+        entityDir = new byte[enemyCount];
+        enemyPursuing = new boolean[enemyCount];
+        enemyWalking = new boolean[enemyCount];
+        enemyReload = new int[enemyCount];
+        enemyTargetRow = new short[enemyCount];
+        entityAttackAcc = new int[enemyCount];
+        enemyPathXs = new byte[enemyCount][16];
+        enemyPathYs = new byte[enemyCount][16];
+        enemyPathStep = new byte[enemyCount];
+        enemyPathLength = new byte[enemyCount];
+        entityActed = new boolean[enemyCount];
         // These per-level trackers are reset every time units are loaded.
         grenadeState = 0;
         grenadeThrower = -1;
         grenadeX = -1;
         grenadeY = -1;
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             enemyTileX[i] = data[pos++];
             enemyTileY[i] = data[pos++];
             // Units start at the centre of a 20-pixel cell. For example, tile (3,5) gives cell
@@ -2179,12 +2179,12 @@ public static int update() {
             // Positions are stored with 8 fractional bits, so 70 becomes 17920.
             entityPixelX[i] = enemyPixelX[i] << 8;
             entityPixelY[i] = enemyPixelY[i] << 8;
-            unitKind[i] = data[pos++];
+            enemyKind[i] = data[pos++];
             entityGroup[i] = data[pos++];
             enemyMode[i] = data[pos++];
             // -1 means the unit has no target; it is kept when flag bit 1 is clear or when no
             // entry qualifies.
-            unitTargetIndex[i] = -1;
+            enemyTargetRow[i] = -1;
             byte flag = data[pos++];
             // Bit 1 asks for a target search and bit 2 means four objective bytes follow, so a
             // record is 6 or 10 bytes long.
@@ -2204,7 +2204,7 @@ public static int update() {
                         // values then compare as closer.
                         byte dist = (byte) isqrt(dx * dx + dy * dy);
                         if (dist < bestDist) {
-                            unitTargetIndex[i] = j;
+                            enemyTargetRow[i] = j;
                             if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                                 entityAttackAcc[i] = 2990;
                             }
@@ -2223,24 +2223,24 @@ public static int update() {
                 // default of zero.
                 objGoalX[i] = -1;
             }
-            unitState[i] = 0;
+            enemyState[i] = 0;
             chasedMember[i] = -1;
             chaseDistance[i] = 99;
             entityDir[i] = (byte) nextRandomInRange(0, 7);
-            // Mode 0 is stored as mode 2. Mode 3 is stored as mode 0 with unitState 2 and is
+            // Mode 0 is stored as mode 2. Mode 3 is stored as mode 0 with enemyState 2 and is
             // passed to releaseUnit straight away.
             if (enemyMode[i] == 0) {
                 enemyMode[i] = 2;
             } else if (enemyMode[i] == 3) {
-                unitState[i] = 2;
+                enemyState[i] = 2;
                 enemyMode[i] = 0;
                 releaseUnit(i);
             }
             // Hit points are the kind's base value plus 3 per difficulty step. For example, kind 4
             // at difficulty 2 gives 30 + 6 = 36, doubled to 72 on the last level.
-            unitHp[i] = unitStats[unitKind[i]][1] + (difficultyLevel * 3);
-            if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[i] == 4) {
-                unitHp[i] <<= 1;
+            enemyHp[i] = enemyStats[enemyKind[i]][1] + (difficultyLevel * 3);
+            if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && enemyKind[i] == 4) {
+                enemyHp[i] <<= 1;
             }
         }
         return pos;
@@ -2687,7 +2687,7 @@ public static int update() {
      * tiles near the view, and moving a squad of three units, where index 0 leads and indices 1 and 2
      * follow. Unit positions are fixed-point values in 1/256 pixel on a grid of 20-pixel tiles, and
      * each unit's data is spread over parallel arrays of length 3. Map objects use separate arrays
-     * that are indexed up to unitCount. updateUnits drives the frame: it moves each unit, resolves
+     * that are indexed up to enemyCount. updateUnits drives the frame: it moves each unit, resolves
      * collisions one axis at a time, and calls tryOccupy when a unit enters a tile. Followers are
      * re-placed through seekTarget, approachTarget and planPincer, which all route through moveUnitTo
      * and a stored path.
@@ -2788,10 +2788,10 @@ public static int update() {
                 if (unit == 0 && activeEntity > -1) {
                     focusTimer[activeEntity] -= deltaTime;
                     if (focusTimer[activeEntity] < 0) {
-                        unitState[activeEntity] = 3;
+                        enemyState[activeEntity] = 3;
                         releaseUnit(activeEntity);
                         recordKill((byte)3);
-                        if (GameMenuScreen.currentLevel == 3 && unitKind[activeEntity] == 4) {
+                        if (GameMenuScreen.currentLevel == 3 && enemyKind[activeEntity] == 4) {
                             recordKill((byte)13);
                         }
                         activeEntity = -1;
@@ -2824,13 +2824,13 @@ public static int update() {
                     moveY = oldY;
 
                     // With speedUpgrade 0 the speed is 400; halved in fastMode or on a special
-                    // tile, giving 200; divided by 3 when flags2 is 1, giving 66.
+                    // tile, giving 200; divided by 3 when unitOrder is 1, giving 66.
                     int speed = (speedUpgrade + 20) * 20;
 
                     if (fastMode || animFrame[unit] != 0) {
                         speed >>= 1;
                     }
-                    if (flags2[unit] == 1) {
+                    if (unitOrder[unit] == 1) {
                         speed /= 3;
                     }
 
@@ -2926,16 +2926,16 @@ public static int update() {
                             // timer, and the object set to state 1 and mode 4. On levels above 0,
                             // if the game is not already paused, it pauses and switches screen,
                             // leaving the unit loop.
-                            if (flags2[unit] == 1) {
+                            if (unitOrder[unit] == 1) {
                                 sparkX = enemyPixelX[unitTarget[unit]];
                                 sparkY = enemyPixelY[unitTarget[unit]];
                                 sparkTimer = 450;
                                 attackAnimTimer[unit] = 160;
-                                flags2[unit] = 0;
+                                unitOrder[unit] = 0;
                                 final short target = unitTarget[unit];
                                 enemyWalking[target] = false;
-                                enemyFlag[target] = false;
-                                unitState[target] = 1;
+                                enemyPursuing[target] = false;
+                                enemyState[target] = 1;
                                 enemyMode[target] = 4;
                                 if (GameMenuScreen.currentLevel > 0 && !MenuScreen.paused) {
                                     levelComplete = true;
@@ -2948,8 +2948,8 @@ public static int update() {
                                     MidletBridge.playSound(-31);
                                 }
                                 break;
-                            } else if (flags2[unit] == 2) {
-                                flags2[unit] = 0;
+                            } else if (unitOrder[unit] == 2) {
+                                unitOrder[unit] = 0;
                                 if (unitTarget[unit] == -1) {
                                     seekTarget(unit);
                                     addMessage(161, memberX[0], memberY[0] - 2560);
@@ -2983,7 +2983,7 @@ public static int update() {
                                     // With no free neighbour, the unit drops its mode and falls
                                     // back to its slot beside the leader.
                                     if (flag) {
-                                        flags2[unit] = 0;
+                                        unitOrder[unit] = 0;
                                         seekTarget(unit);
                                     }
                                 }
@@ -3039,10 +3039,10 @@ public static int update() {
                 // moveCost of 99 to the leader sends them back to their slot; otherwise followers
                 // that are not attacking close on the target.
                 if (sync && unit != 0) {
-                    // A unit sent ahead (flags2 2) that comes back reports its lost target.
-                    final boolean sentAhead = flags2[unit] == 2;
-                    if (flags2[unit] != 0) {
-                        flags2[unit] = 0;
+                    // A unit sent ahead (unitOrder 2) that comes back reports its lost target.
+                    final boolean sentAhead = unitOrder[unit] == 2;
+                    if (unitOrder[unit] != 0) {
+                        unitOrder[unit] = 0;
                     }
                     if (unitMode[unit] == 1 || isAttacking[unit]) {
                         if (moveCost(memberTileX[unit], memberTileY[unit], memberTileX[0], memberTileY[0], (byte)5, false) == 99) {
@@ -3058,7 +3058,7 @@ public static int update() {
                     }
                 }
                 // Per-unit updates run only while map objects exist and the leader is alive.
-                if (unitCount > 0 && unitHealth[0] > 0) {
+                if (enemyCount > 0 && unitHealth[0] > 0) {
                     updateUnit(deltaTime, unit);
                 }
             }
@@ -3132,14 +3132,14 @@ public static int update() {
             }
             ++i;
         }
-        for (int k = 0; k < unitCount; ++k) {
+        for (int k = 0; k < enemyCount; ++k) {
             // Picks the first living map object within 20 pixels on both axes whose state is
             // neither 0 nor 1, or whose mode is 4, and whose state is not 3.
-            if (unitHp[k] >= 1 && ((unitState[k] != 1 && unitState[k] != 0) || enemyMode[k] == 4) && unitState[k] != 3 && Math.abs((moveX >> 8) - enemyPixelX[k]) < 20 && Math.abs((moveY >> 8) - enemyPixelY[k]) < 20) {
+            if (enemyHp[k] >= 1 && ((enemyState[k] != 1 && enemyState[k] != 0) || enemyMode[k] == 4) && enemyState[k] != 3 && Math.abs((moveX >> 8) - enemyPixelX[k]) < 20 && Math.abs((moveY >> 8) - enemyPixelY[k]) < 20) {
                 // An object in mode 4 is turned into state 2 and released, and it stops being the
                 // leader's target.
-                if (unitState[k] != 2 && enemyMode[k] == 4) {
-                    unitState[k] = 2;
+                if (enemyState[k] != 2 && enemyMode[k] == 4) {
+                    enemyState[k] = 2;
                     enemyMode[k] = 0;
                     releaseUnit(k);
                     if (unitTarget[0] == k) {
@@ -3147,7 +3147,7 @@ public static int update() {
                         isAttacking[0] = false;
                     }
                 }
-                if (unitState[k] == 2) {
+                if (enemyState[k] == 2) {
                     // The 3000 countdown starts only when the focus moves to a new object, so
                     // staying near the same object does not refresh it.
                     if (k != activeEntity) {
@@ -3193,7 +3193,7 @@ public static int update() {
                 }
                 if (found) {
                     moveUnitTo(unit, targetX, targetY, false);
-                    flags2[unit] = 2;
+                    unitOrder[unit] = 2;
                     moved = true;
                 }
             }
@@ -3252,8 +3252,8 @@ public static int update() {
         if ((memberTileX[unit] != targetX || memberTileY[unit] != targetY) && isPassable(targetX, targetY, true)) {
             boolean free = true;
             if (checkBlocked) {
-                for (int i = 0; i < unitCount; ++i) {
-                    if (unitHp[i] >= 1 && unitState[i] != 3 && unitState[i] != 2 && enemyTileX[i] == targetX && enemyTileY[i] == targetY) {
+                for (int i = 0; i < enemyCount; ++i) {
+                    if (enemyHp[i] >= 1 && enemyState[i] != 3 && enemyState[i] != 2 && enemyTileX[i] == targetX && enemyTileY[i] == targetY) {
                         free = false;
                         break;
                     }
@@ -3353,9 +3353,9 @@ public static int update() {
      * selection index and can pick non-entity targets.
      */
     private static void updateUnit(int timeDelta, byte index) {
-        // Units with flags2 equal to 1 are skipped entirely, so their timers and targets stay as
+        // Units with unitOrder equal to 1 are skipped entirely, so their timers and targets stay as
         // they were.
-        if (flags2[index] == 1) {
+        if (unitOrder[index] == 1) {
             return;
         }
         // While attacking, the animation timer wraps every 160 and the hit cooldown drains toward 0,
@@ -3375,21 +3375,21 @@ public static int update() {
         clearQueue();
         // sCostMap collects type 0 entities in scan order, not cost order; non-zero units attack
         // its first entry.
-        short[] sCostMap = new short[unitCount];
+        short[] sCostMap = new short[enemyCount];
         byte index2 = 0;
         byte enemyCostMapCount = 0;
-        for (short unit = 0; unit < unitCount; unit++) {
+        for (short unit = 0; unit < enemyCount; unit++) {
             // An entity is considered only if its hp is 0 or more, it is not in state 3 and
             // isFlagClear holds on its tile. directionTile must also return 1, and moveCost with
             // limit 4 must not return 99.
-            if (unitHp[unit] >= 0 && unitState[unit] != 3 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+            if (enemyHp[unit] >= 0 && enemyState[unit] != 3 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
                 byte direction = directionTile(memberTileX[index], memberTileY[index], enemyTileX[unit], enemyTileY[unit], facing[index]);
                 if (direction == 1) {
                     direction = moveCost(memberTileX[index], memberTileY[index], enemyTileX[unit], enemyTileY[unit], (byte) 4, false);
                     if (direction != 99) {
                         // Entities in state 2 or mode 4 are queued as type 1 and never enter
                         // sCostMap, so other units cannot pick them.
-                        if (unitState[unit] != 2 && enemyMode[unit] != 4) {
+                        if (enemyState[unit] != 2 && enemyMode[unit] != 4) {
                             enqueueAction((byte) 0, direction, unit);
                             sCostMap[index2] = unit;
                             index2++;
@@ -3529,8 +3529,8 @@ public static int update() {
             if (index != 0 && isAttacking[0] && unitTarget[0] != -1 && unitState2[index] != 2) {
                 approachTarget(index);
             }
-        } else if (index != 0 && canAttack && !isAttacking[index] && (enemyFlag[unitTarget[index]] || isAttacking[0])) {
-            // A unit starts attacking with two hits when its target has enemyFlag set or unit 0 is
+        } else if (index != 0 && canAttack && !isAttacking[index] && (enemyPursuing[unitTarget[index]] || isAttacking[0])) {
+            // A unit starts attacking with two hits when its target has enemyPursuing set or unit 0 is
             // already attacking.
             isAttacking[index] = true;
             attackAnimTimer[index] = 0;
@@ -3583,14 +3583,14 @@ public static int update() {
                 applyDamage(target, amount);
                 // A killed target ends the update here, since killUnit has already cleared every
                 // unit's reference to it.
-                if (unitHp[target] <= 0) {
+                if (enemyHp[target] <= 0) {
                     return;
                 }
             } else {
                 moveRandomly(enemyTileX[target], enemyTileY[target]);
             }
             // A surviving target that is not already in state 1 is activated against the attacker.
-            if (unitState[target] != 1) {
+            if (enemyState[target] != 1) {
                 activateEntity(target, index, true, true);
             }
             return;
@@ -3616,12 +3616,12 @@ public static int update() {
                     short action = selectedRow;
                     hitTile(actionTable[action][0] & 255, actionTable[action][1] & 255);
                     // Clearing bit 2 keeps the row out of later scans, and entities that point at
-                    // the row through unitTargetIndex are released from it.
+                    // the row through enemyTargetRow are released from it.
                     actionTable[action][4] &= ~2;
                     recordKill((byte) 11);
-                    for (int i = 0; i < unitCount; i++) {
-                        if (unitTargetIndex[i] == action) {
-                            unitTargetIndex[i] = -1;
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (enemyTargetRow[i] == action) {
+                            enemyTargetRow[i] = -1;
                         }
                     }
                     // pendingAction 1 advances the selection on the next update.
@@ -3837,10 +3837,10 @@ public static int update() {
      * The hit flags the entity in enemyHit and shows a burst; hp at or below 0 routes to killUnit.
      */
     private static void applyDamage(int enemyIndex, int amount) {
-        unitHp[enemyIndex] -= amount;
+        enemyHp[enemyIndex] -= amount;
         enemyHit[enemyIndex] = true;
         spawnBurst(entityPixelX[enemyIndex], entityPixelY[enemyIndex], (byte) 6, 360, 3, 0, 10);
-        if (unitHp[enemyIndex] <= 0) {
+        if (enemyHp[enemyIndex] <= 0) {
             killUnit(enemyIndex);
         }
     }
@@ -3853,13 +3853,13 @@ public static int update() {
         if (index == -1) {
             return;
         }
-        unitHp[index] = -1;
-        if (unitState[index] == 1 || unitState[index] == 0) {
+        enemyHp[index] = -1;
+        if (enemyState[index] == 1 || enemyState[index] == 0) {
             recordKill((byte) 2);
         } else {
             recordKill((byte) 4);
         }
-        if (GameMenuScreen.currentLevel == 3 && unitKind[index] == 4) {
+        if (GameMenuScreen.currentLevel == 3 && enemyKind[index] == 4) {
             setState((byte) 3, 160);
         }
         // The group check runs after the hp is set to -1, so this entity counts toward its group's
@@ -3890,7 +3890,7 @@ public static int update() {
      * triggerChances[type] percent and, on success, sets only this entity to state 2.
      */
     private static void triggerSpecialAction(int unitIndex, byte type) {
-        if (unitKind[unitIndex] == 6 || unitKind[unitIndex] == 4 || unitKind[unitIndex] == 3 || type == -1) {
+        if (enemyKind[unitIndex] == 6 || enemyKind[unitIndex] == 4 || enemyKind[unitIndex] == 3 || type == -1) {
             return;
         }
         if (type == 1) {
@@ -3898,10 +3898,10 @@ public static int update() {
             byte totalAlive = 0;
             // totalCount is at least 1, because the entity matches its own group, so the
             // percentage never divides by zero.
-            for (int i = 0; i < unitCount; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 if (entityGroup[i] == entityGroup[unitIndex]) {
                     totalCount++;
-                    if (unitHp[i] > 0 && unitState[i] != 2 && unitState[i] != 3) {
+                    if (enemyHp[i] > 0 && enemyState[i] != 2 && enemyState[i] != 3) {
                         totalAlive++;
                     }
                 }
@@ -3910,11 +3910,11 @@ public static int update() {
             // example, 2 of 6 gives 200 / 6 = 33. A roll below triggerChances[1], which is 50, must
             // then pass as well.
             if ((totalAlive == 1 || ((totalAlive * 100) / totalCount) < 34) && nextRandomInRange(0, 99) < triggerChances[type]) {
-                for (int i = 0; i < unitCount; i++) {
+                for (int i = 0; i < enemyCount; i++) {
                     // Every eligible living member of the group goes to state 2 and is released,
                     // and unit 0 stops attacking any of them.
-                    if (!(unitKind[i] == 6 || unitKind[i] == 4 || unitKind[i] == 3 || entityGroup[i] != entityGroup[unitIndex] || unitHp[i] <= 0 || unitState[i] == 3)) {
-                        unitState[i] = 2;
+                    if (!(enemyKind[i] == 6 || enemyKind[i] == 4 || enemyKind[i] == 3 || entityGroup[i] != entityGroup[unitIndex] || enemyHp[i] <= 0 || enemyState[i] == 3)) {
+                        enemyState[i] = 2;
                         releaseUnit(i);
                         if (unitTarget[0] == i) {
                             unitTarget[0] = -1;
@@ -3924,7 +3924,7 @@ public static int update() {
                 }
             }
         } else if (nextRandomInRange(0, 99) < triggerChances[type]) {
-            unitState[unitIndex] = 2;
+            enemyState[unitIndex] = 2;
             releaseUnit(unitIndex);
             if (unitTarget[0] == unitIndex) {
                 unitTarget[0] = -1;
@@ -3939,8 +3939,8 @@ public static int update() {
      * mode 4 with fresh timers; within attackBounds[position], it is drawn toward the tile.
      */
     private static void alertNearbyUnits(byte tileX, byte tileY, byte position) {
-        for (int unit = 0; unit < unitCount; unit++) {
-            if (unitHp[unit] >= 1 && unitState[unit] != 3 && unitState[unit] != 2 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+        for (int unit = 0; unit < enemyCount; unit++) {
+            if (enemyHp[unit] >= 1 && enemyState[unit] != 3 && enemyState[unit] != 2 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
                 int i = enemyTileX[unit] - tileX;
                 if (i == 0) {
                     i = 0;
@@ -3962,11 +3962,11 @@ public static int update() {
                 if (distance != 99) {
                     if (distance <= attackRanges[position]) {
                         triggerSpecialAction(unit, damageSteps[position]);
-                        if (unitState[unit] != 2) {
+                        if (enemyState[unit] != 2) {
                             retreatCooldown[unit] = 2000;
                             enemyWalking[unit] = false;
-                            enemyFlag[unit] = false;
-                            unitState[unit] = 1;
+                            enemyPursuing[unit] = false;
+                            enemyState[unit] = 1;
                             enemyMode[unit] = 4;
                             focusTimer[unit] = 1000;
                             lookTurns[unit] = 0;
@@ -3978,7 +3978,7 @@ public static int update() {
                                 }
                             }
                             if (isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
-                                if (unitKind[unit] != 6 && nextRandomInRange(0, 2) == 0) {
+                                if (enemyKind[unit] != 6 && nextRandomInRange(0, 2) == 0) {
                                     // Sometimes adds message 151 plus a random offset, placed 2560
                                     // above the entity.
                                     addMessage(151 + nextRandomInRange(0, 4), entityPixelX[unit], (entityPixelY[unit] - 2560));
@@ -3989,13 +3989,13 @@ public static int update() {
                         // For position 3, an entity that is not yet in state 1 records the tile in
                         // attackedTileX[0] and attackedTileY[0], faces it and takes mode 1; for other
                         // positions, it is activated against unit 0.
-                        if (position == 3 && unitState[unit] != 1) {
+                        if (position == 3 && enemyState[unit] != 1) {
                             attackedTileX[0] = tileX;
                             attackedTileY[0] = tileY;
                             entityDir[unit] = directionOf(enemyTileX[unit], enemyTileY[unit], tileX, tileY);
                             enemyMode[unit] = 1;
-                            enemyFlag[unit] = false;
-                        } else if (unitState[unit] != 1) {
+                            enemyPursuing[unit] = false;
+                        } else if (enemyState[unit] != 1) {
                             activateEntity(unit, (byte) 0, true, false);
                         }
                     }
@@ -4344,7 +4344,7 @@ public static int update() {
 	/**
 	 * Picks the marked target from actionType: 0 and 1 use entity unitTarget[0], 3 uses
 	 * actionTable row selectedRow, and any other value uses selectedCell as a linear tile index. Nothing
-	 * is drawn when all three are -1 or flags2[2] is 1.
+	 * is drawn when all three are -1 or unitOrder[2] is 1.
 	 */
 	private static void drawSelectionMarker()
 	{
@@ -4353,7 +4353,7 @@ public static int update() {
 			return;
 		}
 
-		if ( flags2[2] == 1 )
+		if ( unitOrder[2] == 1 )
 		{
 			return;
 		}
@@ -4367,7 +4367,7 @@ public static int update() {
 		{
 			i = unitTarget[0];
 
-			if ( unitTarget[0] == -1 || unitHp[unitTarget[0]] < 1 )
+			if ( unitTarget[0] == -1 || enemyHp[unitTarget[0]] < 1 )
 			{
 				return;
 			}
@@ -4493,9 +4493,9 @@ public static int update() {
 		int x = toScreenCoord( enemyPixelX[id], false );
 		int y = toScreenCoord( enemyPixelY[id], true );
 
-		if ( unitHp[id] < 1 )
+		if ( enemyHp[id] < 1 )
 		{
-			switch (unitKind[id])
+			switch (enemyKind[id])
 			{
 				case 1:
 					MidletBridge.drawSprite( x, y, frameIds[entityDir[id]] );
@@ -4517,7 +4517,7 @@ public static int update() {
 			drawRangeOverlay( enemyTileX[id], enemyTileY[id], x, true );
 			drawRangeOverlay( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 		}
-		else if ( unitState[id] != 2 && unitState[id] != 3 )
+		else if ( enemyState[id] != 2 && enemyState[id] != 3 )
 		{
 			MidletBridge.drawSprite( x, y, 38 );
 			// Same frame rule as drawUnit, driven by moveProgress and animated only while
@@ -4529,7 +4529,7 @@ public static int update() {
 				i = 0;
 			}
 
-			switch (unitKind[id])
+			switch (enemyKind[id])
 			{
 				case 1:
 					MidletBridge.drawSprite( x, y, bannerIds4[entityDir[id]][i] );
@@ -4563,8 +4563,8 @@ public static int update() {
 
 			drawRangeOverlay( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 
-			// Extra marker on the entity named by unitTarget[2] while flags2[2] is 1.
-			if ( flags2[2] == 1 && id == unitTarget[2] )
+			// Extra marker on the entity named by unitTarget[2] while unitOrder[2] is 1.
+			if ( unitOrder[2] == 1 && id == unitTarget[2] )
 			{
 				MidletBridge.drawSprite( x, y, 342 );
 			}
@@ -4577,16 +4577,16 @@ public static int update() {
 				}
 			}
 
-			if ( unitState[id] == 1 )
+			if ( enemyState[id] == 1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, (unitStats[unitKind[id]][1] + difficultyLevel * 3) << ( GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[id] == 4 ? 1 : 0), unitHp[id] );
+				drawHealthBar( x, y - 32, 20, 10, (enemyStats[enemyKind[id]][1] + difficultyLevel * 3) << ( GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && enemyKind[id] == 4 ? 1 : 0), enemyHp[id] );
 
 				// When the unit targets an action row without flag bit 16, a second gauge over
 				// that tile shows 3000 minus entityAttackAcc out of 3000.
-				if ( unitTargetIndex[id] > -1 && ( actionTable[unitTargetIndex[id]][4] & 16 ) == 0 )
+				if ( enemyTargetRow[id] > -1 && ( actionTable[enemyTargetRow[id]][4] & 16 ) == 0 )
 				{
-					byte targetTileXs = (byte) ( actionTable[unitTargetIndex[id]][0] & 0xff );
-					byte targetTileYs = (byte) ( actionTable[unitTargetIndex[id]][1] & 0xff );
+					byte targetTileXs = (byte) ( actionTable[enemyTargetRow[id]][0] & 0xff );
+					byte targetTileYs = (byte) ( actionTable[enemyTargetRow[id]][1] & 0xff );
 					int tx = toScreenCoord( 20 * targetTileXs + 10, false );
 					int ty = toScreenCoord( 20 * targetTileYs + 10, true );
 
@@ -4595,23 +4595,23 @@ public static int update() {
 				}
 			}
 
-			// The badge appears only when enemyFlag is set and enemyReload exceeds 80.
-			if ( enemyFlag[id] && enemyReload[id] > 80 )
+			// The badge appears only when enemyPursuing is set and enemyReload exceeds 80.
+			if ( enemyPursuing[id] && enemyReload[id] > 80 )
 			{
 				MidletBridge.drawSprite( x, y, badgeSprites[entityDir[id]] );
 			}
 		}
 		else
 		{
-			if (unitKind[id] != 6)
+			if (enemyKind[id] != 6)
 			{
-				if (unitState[id] == 2)
+				if (enemyState[id] == 2)
 				{
 					// The active entity gets a separate state-2 sprite, and the pie below marks
 					// its progress.
 					if ( id == activeEntity )
 					{
-						switch (unitKind[id])
+						switch (enemyKind[id])
 						{
 							case 1:
 								MidletBridge.drawSprite( x, y, 52 );
@@ -4628,7 +4628,7 @@ public static int update() {
 					}
 					else
 					{
-						switch (unitKind[id])
+						switch (enemyKind[id])
 						{
 							case 1:
 								MidletBridge.drawSprite( x, y, 56 );
@@ -4646,7 +4646,7 @@ public static int update() {
 				}
 				else
 				{
-					switch (unitKind[id])
+					switch (enemyKind[id])
 					{
 						case 1:
 							MidletBridge.drawSprite( x, y, 53 );
@@ -4691,7 +4691,7 @@ public static int update() {
      * thrown object flies, bounces and explodes, and health bars are drawn through the shared lcdui
      * Graphics. Positions are pixels shifted left by 8, and a tile is that pixel value divided by 20.
      * assignTargets picks a party member or a retreat for each enemy, and updateUnits2 steps each
-     * enemy through its unitState and enemyMode, walking stored waypoints through moveUnit.
+     * enemy through its enemyState and enemyMode, walking stored waypoints through moveUnit.
      * updateBattle moves the thrown object and, when it explodes, damages party members and enemies by
      * path distance; drawThrownItem renders it. All state sits in static arrays indexed by enemy or by
      * party member 0 to 2.
@@ -4747,17 +4747,17 @@ public static int update() {
     }
 
     /**
-     * Advances every active enemy by elapsed milliseconds; dead enemies, unitState 2 or 3, and
+     * Advances every active enemy by elapsed milliseconds; dead enemies, enemyState 2 or 3, and
      * enemies on tiles failing isFlagClear are skipped. eventTypes works as a sub-state, so one
      * enemy's behaviour this tick depends on both fields and on the countdown in focusTimer.
      */
     private static void updateUnits2(int elapsed) {
-        for (int enemy = 0; enemy < unitCount; enemy++) {
-            if (unitHp[enemy] <= 0 || unitState[enemy] == 3 || unitState[enemy] == 2 || !isFlagClear(enemyTileX[enemy], enemyTileY[enemy]))
+        for (int enemy = 0; enemy < enemyCount; enemy++) {
+            if (enemyHp[enemy] <= 0 || enemyState[enemy] == 3 || enemyState[enemy] == 2 || !isFlagClear(enemyTileX[enemy], enemyTileY[enemy]))
                 continue;
             // Enemies with speed 0 never walk: they only count down and change direction, and a
-            // row-6 enemy drops back to unitState 0 when its turn or its look-around ends.
-            if (unitStats[unitKind[enemy]][0] == 0) {
+            // row-6 enemy drops back to enemyState 0 when its turn or its look-around ends.
+            if (enemyStats[enemyKind[enemy]][0] == 0) {
                 enemyWalking[enemy] = false;
                 focusTimer[enemy] -= elapsed;
 
@@ -4770,8 +4770,8 @@ public static int update() {
                         if (lookTurns[enemy] > 4) {
                             enemyMode[enemy] = 1;
 
-                            if (unitKind[enemy] == 6) {
-                                unitState[enemy] = 0;
+                            if (enemyKind[enemy] == 6) {
+                                enemyState[enemy] = 0;
 
                             }
                         }
@@ -4786,14 +4786,14 @@ public static int update() {
                         entityDir[enemy] = (byte)nextRandomInRange(0, 7);
 
                     }
-                    if (unitKind[enemy] == 6) {
+                    if (enemyKind[enemy] == 6) {
                         retreatCooldown[enemy] = 0;
-                        unitState[enemy] = 0;
+                        enemyState[enemy] = 0;
                     }
                 }
                 continue;
             }
-            switch (unitState[enemy]) {
+            switch (enemyState[enemy]) {
             case 0:
                 switch (enemyMode[enemy]) {
                 case 0:
@@ -4878,13 +4878,13 @@ public static int update() {
                     // A chaseDistance of 99 means assignTargets found no eligible member; the
                     // enemy then waits one countdown and falls back to wandering.
                     if (chaseDistance[enemy] == 99 || chasedMember[enemy] == -1) {
-                        enemyFlag[enemy] = false;
+                        enemyPursuing[enemy] = false;
                         focusTimer[enemy] -= elapsed;
                         if (focusTimer[enemy] < 0) {
                             focusTimer[enemy] = nextRandomInRange(1250, 5000);
 
                             enemyMode[enemy] = 1;
-                            unitState[enemy] = 0;
+                            enemyState[enemy] = 0;
                         }
                         break;
                     }
@@ -4894,17 +4894,17 @@ public static int update() {
                     // With an anchor the goal is the anchor tile minus the offsets of the current
                     // direction, not the member's tile; without one, an unreachable or tileValue-8
                     // goal ends the chase.
-                    if (unitTargetIndex[enemy] > -1) {
-                        byte anchorX = (byte)(actionTable[unitTargetIndex[enemy]][0] & 0xff);
-                        byte anchorY = (byte)(actionTable[unitTargetIndex[enemy]][1] & 0xff);
+                    if (enemyTargetRow[enemy] > -1) {
+                        byte anchorX = (byte)(actionTable[enemyTargetRow[enemy]][0] & 0xff);
+                        byte anchorY = (byte)(actionTable[enemyTargetRow[enemy]][1] & 0xff);
                         goalX = (byte)(anchorX - facingDx[entityDir[enemy]]);
                         goalY = (byte)(anchorY - facingDy[entityDir[enemy]]);
 
                     } else if (moveCost(enemyTileX[enemy], enemyTileY[enemy], goalX, goalY, (byte)4, true) == 99 || tileValue(goalX, goalY) == 8) {
                         enemyMode[enemy] = 1;
-                        unitState[enemy] = 0;
+                        enemyState[enemy] = 0;
                         focusTimer[enemy] = nextRandomInRange(1250, 5000);
-                        enemyFlag[enemy] = false;
+                        enemyPursuing[enemy] = false;
                         break;
                     }
                     // Already at the goal: no path is stored and the goal is checked again next
@@ -4923,14 +4923,14 @@ public static int update() {
                     enemyWalking[enemy] = true;
                     moveProgress[enemy] += elapsed;
                     // When the nearest member is 2 or fewer path steps away, the enemy stops
-                    // walking but stays enemyFlag.
+                    // walking but stays enemyPursuing.
                     if (chaseDistance[enemy] != 99) {
                         if (chaseDistance[enemy] <= 2) {
                             enemyWalking[enemy] = false;
-                            enemyFlag[enemy] = true;
+                            enemyPursuing[enemy] = true;
                             break;
                         }
-                        enemyFlag[enemy] = true;
+                        enemyPursuing[enemy] = true;
                     }
                     byte nextX = enemyPathXs[enemy][enemyPathStep[enemy]];
                     byte nextY = enemyPathYs[enemy][enemyPathStep[enemy]];
@@ -4952,7 +4952,7 @@ public static int update() {
                     break;
 
                 // Turns every 1000 ms; after the fifth turn it resets the count and waits with a
-                // new countdown, staying in unitState 1.
+                // new countdown, staying in enemyState 1.
                 case 4:
                     focusTimer[enemy] -= elapsed;
                     if (focusTimer[enemy] < 0) {
@@ -4979,12 +4979,12 @@ public static int update() {
     }
 
     /**
-     * Moves one enemy along entityDir[enemy] at its unitStats speed times 20 by loading its
+     * Moves one enemy along entityDir[enemy] at its enemyStats speed times 20 by loading its
      * position into moveX/moveY, calling moveCamera and reading the result back. A tile is the
      * pixel divided by 20, e.g. position 25600 is pixel 100, tile 5.
      */
     private static void moveUnit(int enemy, int elapsed) {
-        int speed = unitStats[unitKind[enemy]][0] * 20;
+        int speed = enemyStats[enemyKind[enemy]][0] * 20;
         int posX = entityPixelX[enemy];
         int posY = entityPixelY[enemy];
         moveX = posX;
@@ -4994,8 +4994,8 @@ public static int update() {
         byte tileY = (byte)(moveY / 20 >> 8);
         // Compared before enemyTileX and enemyTileY are overwritten below, so seekTarget(2) runs once, on
         // the tick the focused enemy changes tile.
-        if ((enemyTileX[enemy] != tileX || enemyTileY[enemy] != tileY) && flags2[2] == 1 && enemy == unitTarget[0]) {
-            flags2[2] = 0;
+        if ((enemyTileX[enemy] != tileX || enemyTileY[enemy] != tileY) && unitOrder[2] == 1 && enemy == unitTarget[0]) {
+            unitOrder[2] = 0;
             seekTarget((byte)2);
 
         }
@@ -5095,9 +5095,9 @@ public static int update() {
 
                     }
                 }
-                for (int enemy = 0; enemy < unitCount; enemy++) {
+                for (int enemy = 0; enemy < enemyCount; enemy++) {
                     byte distance;
-                    if (unitHp[enemy] >= 1 && unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])
+                    if (enemyHp[enemy] >= 1 && enemyState[enemy] != 3 && enemyState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])
                             && (distance = moveCost((byte)tileX, (byte)tileY, enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) != 99 && distance < 4) {
                         applyDamage(enemy, blastDamage[distance]);
 
@@ -5210,8 +5210,8 @@ public static int update() {
             chaserCount[chasedMember[enemy]]--;
             chasedMember[enemy] = -1;
         }
-        if (unitHp[enemy] > 0 && unitState[enemy] != 3 && unitState[enemy] != 2)
-            unitState[enemy] = 0;
+        if (enemyHp[enemy] > 0 && enemyState[enemy] != 3 && enemyState[enemy] != 2)
+            enemyState[enemy] = 0;
     }
 
     /**
@@ -5220,9 +5220,9 @@ public static int update() {
      * is kept in chaseDistance for updateUnits2.
      */
     private static void assignTargets() {
-        for (int enemy = 0; enemy < unitCount; enemy++) {
-            if (unitHp[enemy] >= 1 &&
-                unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])) {
+        for (int enemy = 0; enemy < enemyCount; enemy++) {
+            if (enemyHp[enemy] >= 1 &&
+                enemyState[enemy] != 3 && enemyState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])) {
 
                 byte nearest = -1;
                 byte nearestDistance = 99;
@@ -5250,12 +5250,12 @@ public static int update() {
                     // A sightState result below 1 may lead to a retreat; only a result of exactly
                     // 1 claims the member, and row 6 or a looking-around enemy never claims one.
                     if (sight < 1) {
-                        if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
+                        if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && enemyState[enemy] == 0 && enemyMode[enemy] != 2) {
                             planRetreat(enemy);
 
                         }
                     }
-                    else if (unitKind[enemy] != 6 && enemyMode[enemy] != 4 && enemySight[enemy] == 1) {
+                    else if (enemyKind[enemy] != 6 && enemyMode[enemy] != 4 && enemySight[enemy] == 1) {
                         // chaserCount changes only when the target changes, and later enemies in
                         // this loop already see the new count.
                         if (chasedMember[enemy] == -1)
@@ -5266,13 +5266,13 @@ public static int update() {
                         }
                         chasedMember[enemy] = nearest;
                         // activateEntity runs only for a wandering enemy with no retreat pending.
-                        if (retreatCooldown[enemy] <= 0 && unitState[enemy] == 0)
+                        if (retreatCooldown[enemy] <= 0 && enemyState[enemy] == 0)
                             activateEntity(enemy, nearest, false, true);
 
                     }
                 }
-                else if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
-                    // Retreat needs the threat within 4 steps, no pending retreat, unitState 0 and
+                else if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && enemyState[enemy] == 0 && enemyMode[enemy] != 2) {
+                    // Retreat needs the threat within 4 steps, no pending retreat, enemyState 0 and
                     // no walk in progress.
                     planRetreat(enemy);
 
@@ -5328,7 +5328,7 @@ public static int update() {
     // ---- merged from Progress.8.java ----
     /*
      * Runs a tile-based skirmish in which three player slots (arrays of length 3) face a variable list
-     * of enemy entities (arrays sized elsewhere and indexed below unitCount). updateEntities ticks
+     * of enemy entities (arrays sized elsewhere and indexed below enemyCount). updateEntities ticks
      * each enemy's reload timer, rolls hit chance and damage against the player slot it is locked
      * onto, and can start a projectile sequence for kind 5. activateEntity wakes an enemy and the idle
      * members of its group. findPath runs A* over the tile grid, using isPassable and isBlocked for
@@ -5343,39 +5343,39 @@ public static int update() {
 	 * of its group through a call with recurse false, so waking never spreads beyond one level.
 	 */
 	private static void activateEntity(int entity, byte group, boolean flag, boolean recurse) {
-		if (recurse && unitState[entity] != 1) {
+		if (recurse && enemyState[entity] != 1) {
 			if (entityGroup[entity] == -1) {
 				triggerSpecialAction(entity, (byte) 0);
 			} else {
-				for (int other = 0; other < unitCount; other++) {
-					if (entityGroup[other] == entityGroup[entity] && other != entity && unitHp[other] > 0 && unitState[other] == 0 && enemyMode[other] != 4) {
+				for (int other = 0; other < enemyCount; other++) {
+					if (entityGroup[other] == entityGroup[entity] && other != entity && enemyHp[other] > 0 && enemyState[other] == 0 && enemyMode[other] != 4) {
 						activateEntity(other, group, flag, false);
 					}
 				}
 
 			}
 		}
-		if (flags2[2] == 1) {
-			flags2[2] = 0;
+		if (unitOrder[2] == 1) {
+			unitOrder[2] = 0;
 			seekTarget((byte) 2);
-		} else if (flags2[group] == 2) {
-			flags2[group] = 0;
+		} else if (unitOrder[group] == 2) {
+			unitOrder[group] = 0;
 		}
 		// Records the slot's current tile as the tile being attacked, the same bookkeeping
 		// updateEntities does after each attack.
 		attackedTileX[group] = memberTileX[group];
 		attackedTileY[group] = memberTileY[group];
 		entityDir[entity] = directionOf(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group]);
-		if (unitState[entity] != 1) {
+		if (enemyState[entity] != 1) {
 			retreatCooldown[entity] = 1000;
-			// A moveCost of 99 marks the slot as out of reach; enemyFlag only becomes true when it
+			// A moveCost of 99 marks the slot as out of reach; enemyPursuing only becomes true when it
 			// is reachable, and only then does updateEntities count down the reload.
 			if (moveCost(enemyTileX[entity], enemyTileY[entity], memberTileX[group], memberTileY[group], (byte) 4, false) != 99) {
-				enemyFlag[entity] = true;
+				enemyPursuing[entity] = true;
 			}
-			unitState[entity] = 1;
+			enemyState[entity] = 1;
 			enemyMode[entity] = 1;
-			if (isFlagClear(enemyTileX[entity], enemyTileY[entity]) && unitKind[entity] != 6 && nextRandomInRange(0, 2) == 0) {
+			if (isFlagClear(enemyTileX[entity], enemyTileY[entity]) && enemyKind[entity] != 6 && nextRandomInRange(0, 2) == 0) {
 				// 2560 is 10 << 8, so the message appears 10 pixels above the entity.
 				addMessage(151 + nextRandomInRange(0, 4), entityPixelX[entity], entityPixelY[entity] - 2560);
 			}
@@ -5389,16 +5389,16 @@ public static int update() {
 	private static void updateEntities(int delta) {
 		byte other;
 		byte slot;
-		for (short idx = 0; idx < unitCount; idx++) {
+		for (short idx = 0; idx < enemyCount; idx++) {
 			// The projectile sequence is advanced at the point in the loop where its owning entity
 			// comes up, before that entity's own filters, so it keeps running even if that entity
 			// is skipped.
 			if (grenadeThrower == idx && grenadeState != 0) {
 				updateBattle(delta);
 			}
-			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(enemyTileX[idx], enemyTileY[idx])) {
-				if (GameMenuScreen.currentLevel == 3 && unitKind[idx] == 4 && unitState[idx] == 1) {
-					unitState[idx] = 2;
+			if (enemyHp[idx] >= 0 && enemyKind[idx] != 6 && enemyState[idx] != 3 && enemyState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(enemyTileX[idx], enemyTileY[idx])) {
+				if (GameMenuScreen.currentLevel == 3 && enemyKind[idx] == 4 && enemyState[idx] == 1) {
+					enemyState[idx] = 2;
 					enemyMode[idx] = 0;
 					releaseUnit(idx);
 					if (unitTarget[0] == idx) {
@@ -5411,12 +5411,12 @@ public static int update() {
 				}
 				// chaseDistance of 99 stands for no usable distance, the same sentinel moveCost returns;
 				// an idle entity in that state stops counting down.
-				if (unitState[idx] == 0 && chaseDistance[idx] == 99) {
-					enemyFlag[idx] = false;
-				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] == -1) {
+				if (enemyState[idx] == 0 && chaseDistance[idx] == 99) {
+					enemyPursuing[idx] = false;
+				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && enemyTargetRow[idx] == -1) {
 					// A kind-5 entity fires once (entityActed latches), only when no projectile is
 					// in flight and slot 0 is reachable.
-					if (grenadeState == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(enemyTileX[idx], enemyTileY[idx], memberTileX[0], memberTileY[0], (byte) 4, false) != 99) {
+					if (grenadeState == 0 && enemyKind[idx] == 5 && !entityActed[idx] && moveCost(enemyTileX[idx], enemyTileY[idx], memberTileX[0], memberTileY[0], (byte) 4, false) != 99) {
 						grenadeThrower = idx;
 						grenadeX = entityPixelX[idx];
 						grenadeY = entityPixelY[idx];
@@ -5434,7 +5434,7 @@ public static int update() {
 						grenadeDirY = GameMenuScreen.sinTable[grenadeAngle] >> 3 << 8;
 						entityActed[idx] = true;
 					}
-					if (enemyFlag[idx]) {
+					if (enemyPursuing[idx]) {
 						enemyReload[idx] -= delta;
 						if (enemyReload[idx] < 0) {
 							enemyReload[idx] = 0;
@@ -5443,12 +5443,12 @@ public static int update() {
 					slot = chasedMember[idx];
 					if (enemyReload[idx] == 0) {
 						// Reload resets to the kind's interval, e.g. kind 0 gives 50 * 10 = 500.
-						enemyReload[idx] = unitStats[unitKind[idx]][3] * 10;
+						enemyReload[idx] = enemyStats[enemyKind[idx]][3] * 10;
 						int baseChance;
 						// Kind 0 at chaseDistance 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
 						// chance is 82 + 41 = 123, which beats any roll. The chance is halved when
 						// the target slot is moving.
-						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - chaseDistance[idx] * 18) + (difficultyLevel * baseChance >> 1);
+						int chance = (baseChance = (enemyStats[enemyKind[idx]][4] << 1) - chaseDistance[idx] * 18) + (difficultyLevel * baseChance >> 1);
 						if (isMoving[slot]) {
 							chance >>= 1;
 						}
@@ -5459,7 +5459,7 @@ public static int update() {
 							// Damage is the roll, minus 0 to 2 in fastMode, then halved when the
 							// target's animFrame is nonzero. A result of 0 or less skips the rest
 							// of this entity, including the facing update below.
-							if ((damage = (byte) ((reduced = (byte) ((roll = (byte) nextRandomInRange(1, unitStats[unitKind[idx]][2]))
+							if ((damage = (byte) ((reduced = (byte) ((roll = (byte) nextRandomInRange(1, enemyStats[enemyKind[idx]][2]))
 									- (fastMode ? nextRandomInRange(0, 2) : 0))) - (animFrame[slot] != 0 ? reduced >> 1 : 0))) <= 0) {
 								continue;
 							}
@@ -5488,26 +5488,26 @@ public static int update() {
 					attackedTileX[slot] = memberTileX[slot];
 					attackedTileY[slot] = memberTileY[slot];
 					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], memberTileX[slot], memberTileY[slot]);
-				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && unitTargetIndex[idx] > -1) {
-					enemyFlag[idx] = true;
-					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], (byte) (actionTable[unitTargetIndex[idx]][0] & 255), (byte) (actionTable[unitTargetIndex[idx]][1] & 255));
+				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && enemyTargetRow[idx] > -1) {
+					enemyPursuing[idx] = true;
+					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], (byte) (actionTable[enemyTargetRow[idx]][0] & 255), (byte) (actionTable[enemyTargetRow[idx]][1] & 255));
 					enemyReload[idx] -= delta;
 					if (enemyReload[idx] < 0) {
-						enemyReload[idx] = unitStats[unitKind[idx]][3] * 10;
+						enemyReload[idx] = enemyStats[enemyKind[idx]][3] * 10;
 					}
 					entityAttackAcc[idx] += delta;
 					if (entityAttackAcc[idx] > 3000) {
-						hitTile(actionTable[unitTargetIndex[idx]][0] & 255, actionTable[unitTargetIndex[idx]][1] & 255);
-						actionTable[unitTargetIndex[idx]][4] &= ~2;
+						hitTile(actionTable[enemyTargetRow[idx]][0] & 255, actionTable[enemyTargetRow[idx]][1] & 255);
+						actionTable[enemyTargetRow[idx]][4] &= ~2;
 						recordKill((byte) 11);
-						for (other = 0; other < unitCount; other++) {
+						for (other = 0; other < enemyCount; other++) {
 							// Every other entity on the same row is released from it, then idx
 							// itself.
-							if (other != idx && unitTargetIndex[other] == unitTargetIndex[idx]) {
-								unitTargetIndex[other] = -1;
+							if (other != idx && enemyTargetRow[other] == enemyTargetRow[idx]) {
+								enemyTargetRow[other] = -1;
 							}
 						}
-						unitTargetIndex[idx] = -1;
+						enemyTargetRow[idx] = -1;
 					}
 				}
 			}
@@ -5648,9 +5648,9 @@ public static int update() {
 		enqueueAction((byte) 0, memberX[2] >> 8, memberY[2] >> 8, (byte) 2);
 		enqueueAction((byte) 0, memberX[1] >> 8, memberY[1] >> 8, (byte) 1);
 		enqueueAction((byte) 0, memberX[0] >> 8, memberY[0] >> 8, (byte) 0);
-		for (int i = 0; i < unitCount; i++) {
+		for (int i = 0; i < enemyCount; i++) {
 			// Kind-6 entities are queued even with no hp left.
-			if (unitHp[i] > 0 || unitKind[i] == 6) {
+			if (enemyHp[i] > 0 || enemyKind[i] == 6) {
 				enqueueAction((byte) 1, entityPixelX[i] >> 8, entityPixelY[i] >> 8, (byte) i);
 			}
 		}
@@ -7318,7 +7318,7 @@ public static int update() {
 			}
 			// Entry 4 needs a target index, actionType 0, a target in state 0 and unitHealth[2]
 			// above zero.
-			if (unitTarget[0] != -1 && actionType == 0 && unitState[unitTarget[0]] == 0 && unitHealth[2] > 0) {
+			if (unitTarget[0] != -1 && actionType == 0 && enemyState[unitTarget[0]] == 0 && unitHealth[2] > 0) {
 				actionKinds[4] = 4;
 			} else {
 				actionKinds[4] = -1;
@@ -7692,10 +7692,10 @@ public static int update() {
 			int drawY = initStartY + cellSize * (cell / mapWidth);
 			MidletBridge.drawSprite(drawX + (cellSize >> 1), drawY + (cellSize >> 1), 347);
 		}
-		for (short k = 0; k < unitCount; k++) {
-			if (unitHp[k] > 0 && (unitState[k] == 0 || 
-					unitState[k] == 1 || 
-					unitState[k] == 2
+		for (short k = 0; k < enemyCount; k++) {
+			if (enemyHp[k] > 0 && (enemyState[k] == 0 || 
+					enemyState[k] == 1 || 
+					enemyState[k] == 2
 					)) {
 				// A live unit is shown only when both its tile and the tile above it are clear.
 				if (isFlagClear(enemyTileX[k], enemyTileY[k]) && isFlagClear(enemyTileX[k], (byte) (enemyTileY[k] - 1))) {
@@ -7873,7 +7873,7 @@ public static int update() {
                 if (subState != 0) {
                     GameMenuScreen.pushPendingName(MidletBridge.getString(117), -1);
                 } else {
-                    if (flags2[2] == 1) {
+                    if (unitOrder[2] == 1) {
                         GameMenuScreen.pushPendingName(MidletBridge.getString(118), -1);
                     } else {
                         // Masking with 0xd keeps bits 0, 2 and 3, so string 187 is chosen only
@@ -8621,7 +8621,7 @@ public static int update() {
         if (!isMoving[2]) {
             moveUnitTo((byte)2, memberTileX[0], memberTileY[0], false);
         }
-        flags2[2] = 1;
+        unitOrder[2] = 1;
         unitTarget[2] = startImage;
     }
 
@@ -8848,8 +8848,8 @@ public static int update() {
                     focusTileY = code[pos + 3] & 0xff;
                     if (kind != 164) {
                         int found = 0;
-                        for (int k = 0; k < unitCount; k++) {
-                            if (unitHp[k] > 0 && enemyTileX[k] == (byte) focusTileX && enemyTileY[k] == (byte) focusTileY) {
+                        for (int k = 0; k < enemyCount; k++) {
+                            if (enemyHp[k] > 0 && enemyTileX[k] == (byte) focusTileX && enemyTileY[k] == (byte) focusTileY) {
                                 found = 1;
                                 break;
                             }
@@ -9020,9 +9020,9 @@ public static int update() {
                 actionTable[index][4] |= 0x10;
                 // Marks this entry with 0x10, unties units bound to it and zeroes the cooldown of
                 // every action slot that points at it.
-                for (int k = 0; k < unitCount; k++) {
-                    if (unitTargetIndex[k] == index) {
-                        unitTargetIndex[k] = -1;
+                for (int k = 0; k < enemyCount; k++) {
+                    if (enemyTargetRow[k] == index) {
+                        enemyTargetRow[k] = -1;
                     }
                 }
                 for (int k = 0; k < actionCount; k++) {
@@ -9151,8 +9151,8 @@ public static int update() {
                     if (flag != 0) {
                         int roll;
                         if ((roll = nextRandomInRange(1, 100) < 26 ? 0 : 1) != 0) {
-                            for (int k = 0; k < unitCount; k++) {
-                                if (unitHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
+                            for (int k = 0; k < enemyCount; k++) {
+                                if (enemyHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
                                     killUnit(k);
                                 }
                             }
@@ -9170,9 +9170,9 @@ public static int update() {
                                     if (x == ux && y == uy) {
                                         actionTable[unit][4] &= ~2;
                                         recordKill((byte) 11);
-                                        for (int k = 0; k < unitCount; k++) {
-                                            if (unitTargetIndex[k] == unit) {
-                                                unitTargetIndex[k] = -1;
+                                        for (int k = 0; k < enemyCount; k++) {
+                                            if (enemyTargetRow[k] == unit) {
+                                                enemyTargetRow[k] = -1;
                                             }
                                         }
                                     }
@@ -9183,8 +9183,8 @@ public static int update() {
                         // Without the flag, units on the tile are always killed and the next two
                         // bytes give a tile for updateUnit.
                         target = 156;
-                        for (int k = 0; k < unitCount; k++) {
-                            if (unitHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
+                        for (int k = 0; k < enemyCount; k++) {
+                            if (enemyHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
                                 killUnit(k);
                             }
                         }
@@ -9232,7 +9232,7 @@ public static int update() {
                 int dirX = code[pos++] & 0xff;
                 int dirY = code[pos++] & 0xff;
                 int unit = code[pos++] & 0xff;
-                if (unitHp[unit] > 0 && unitState[unit] != 2 && unitState[unit] != 3) {
+                if (enemyHp[unit] > 0 && enemyState[unit] != 2 && enemyState[unit] != 3) {
                     findPath(enemyTileX[unit], enemyTileY[unit], (byte) dirX, (byte) dirY);
                     if (storePath(unit, 1)) {
                         enemyMode[unit] = 2;

@@ -103,7 +103,7 @@ public class GameplayTest {
 		// A second press of the same direction within 500 ms sends the followers out that way.
 		Host.tap(DOWN);
 		Host.tap(DOWN);
-		byte[] requests = (byte[])get("flags2");
+		byte[] requests = (byte[])get("unitOrder");
 		assertTrue("followers sent out", requests[1] == 2 || requests[2] == 2);
 		assertTrue("floating message 162", messageShown(162));
 		int[] delay = (int[])get("delayLeft");
@@ -123,9 +123,9 @@ public class GameplayTest {
 			short[] targets = (short[])get("unitTarget");
 			return targets[0] == enemy || targets[1] == enemy || targets[2] == enemy;
 		});
-		assertTrue(((int[])get("unitHp"))[enemy] > 0);
+		assertTrue(((int[])get("enemyHp"))[enemy] > 0);
 		Host.tap(FIRE);
-		Host.await("the enemy takes damage and dies", () -> ((int[])get("unitHp"))[enemy] < 1);
+		Host.await("the enemy takes damage and dies", () -> ((int[])get("enemyHp"))[enemy] < 1);
 		assertTrue("the kill is tallied", Progress.counters[2] > 0);
 	}
 
