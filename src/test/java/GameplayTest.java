@@ -246,7 +246,7 @@ public class GameplayTest {
 			Host.tap(FIRE);
 			Host.waitFrames(3);
 		}
-		assertEquals(3, getInt("routeLen"));
+		assertEquals(3, getInt("lockedRows"));
 		assertTrue("scored as a match (8) or a miss (157 message)", Progress.counters[8] > 0 || messageShown(157));
 		// The outcome entry pans the camera to the safe and back (phase 8), with its messages;
 		// then play goes on, the round scored once (a match also finds the evidence, 1).
