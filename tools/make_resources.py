@@ -18,7 +18,7 @@ Level layout resource L (read by Progress.loadLevel(int), then Progress.loadMapG
   count x (x, y, type)); type 0 = must hit, 1 = civilian (penalty), other = instant miss.
 Level entity resource L+1 (read by Progress.loadEntities(int)):
   script entries: count, then per entry x0 y0 x1 y1 flags opcount + opcodes with their operands
-    (rectangle half-open; flags: 1 repeat, 2 enabled, 4 goal; operand counts from Progress.costA);
+    (rectangle half-open; flags: 1 repeat, 2 enabled, 4 goal; operand counts from Progress.opcodeLengths);
   units: count, then per unit x y kind group mode flag (flag 1: guards the nearest type-12 entry);
   a count of skipped records (0);
   the squad: 3 x (x, y).
@@ -29,7 +29,7 @@ import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
-# Operand byte count per opcode (Progress.costA).
+# Operand byte count per opcode (Progress.opcodeLengths).
 COST = [4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3]
 LEVEL_IDS = [80, 49, 54, 56, 58, 60, 52, 62, 64, 66, 68, 70, 72, 74, 76, 78]
 NONE = 65535  # "no value" for a 16-bit operand (no message icon)
@@ -145,7 +145,7 @@ def level(n):
             units.append(enemy(10, 5, 4))
             # a minefield beside the start: each of its three tiles damages the squad by 6 once (opcode 28)
             entries += [entry(tile(x, 2), ON, op(28)) for x in (3, 4, 5)]
-        elif k == "evidence":  # flag-4 goal counted by recordKill(13); opcode 9 counts kind 1
+        elif k == "evidence":  # flag-4 goal counted by recordEvent(13); opcode 9 counts kind 1
             entries.append(entry(tile(6, 7), ON | GOAL, op(9)))
         elif k == "reel":  # type 21: action menu offers the reel game; outcomes call i+1 / i+2
             # updateReels queues the outcome (match i+1, miss i+2) and the same frame runs its

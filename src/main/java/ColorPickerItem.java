@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorPickerItem extends MenuItem
 {
     public static byte selection = 0;
-    private static byte speedLevel = Progress.movementBonus;
-    private static byte supplyLevel = Progress.difficulty;
+    private static byte speedLevel = Progress.speedUpgrade;
+    private static byte supplyLevel = Progress.shotSupplyUpgrade;
     /**
      * These are copied when the class loads and again in every constructor through loadSettings.
      */
     private static byte weaponLevels[] = {
-        Progress.roadX[0], Progress.roadX[1], Progress.roadX[2],};
+        Progress.damageUpgrade[0], Progress.damageUpgrade[1], Progress.damageUpgrade[2],};
     private static byte armorLevels[] = {
-        Progress.difficulty2[0], Progress.difficulty2[1], Progress.difficulty2[2],};
+        Progress.healthUpgrade[0], Progress.healthUpgrade[1], Progress.healthUpgrade[2],};
     private String title;
     private int iconId;
 
@@ -25,25 +25,25 @@ public final class ColorPickerItem extends MenuItem
 
     private static void loadSettings() {
         // Copy the stored levels into the editable copies.
-        speedLevel = Progress.movementBonus;
-        supplyLevel = Progress.difficulty;
-        armorLevels[0] = Progress.difficulty2[0];
-        armorLevels[1] = Progress.difficulty2[1];
-        armorLevels[2] = Progress.difficulty2[2];
-        weaponLevels[0] = Progress.roadX[0];
-        weaponLevels[1] = Progress.roadX[1];
-        weaponLevels[2] = Progress.roadX[2];
+        speedLevel = Progress.speedUpgrade;
+        supplyLevel = Progress.shotSupplyUpgrade;
+        armorLevels[0] = Progress.healthUpgrade[0];
+        armorLevels[1] = Progress.healthUpgrade[1];
+        armorLevels[2] = Progress.healthUpgrade[2];
+        weaponLevels[0] = Progress.damageUpgrade[0];
+        weaponLevels[1] = Progress.damageUpgrade[1];
+        weaponLevels[2] = Progress.damageUpgrade[2];
     }
 
     public static void saveSettings() {
-        Progress.movementBonus = speedLevel;
-        Progress.difficulty = supplyLevel;
-        Progress.roadX[0] = weaponLevels[0];
-        Progress.roadX[1] = weaponLevels[1];
-        Progress.roadX[2] = weaponLevels[2];
-        Progress.difficulty2[0] = armorLevels[0];
-        Progress.difficulty2[1] = armorLevels[1];
-        Progress.difficulty2[2] = armorLevels[2];
+        Progress.speedUpgrade = speedLevel;
+        Progress.shotSupplyUpgrade = supplyLevel;
+        Progress.damageUpgrade[0] = weaponLevels[0];
+        Progress.damageUpgrade[1] = weaponLevels[1];
+        Progress.damageUpgrade[2] = weaponLevels[2];
+        Progress.healthUpgrade[0] = armorLevels[0];
+        Progress.healthUpgrade[1] = armorLevels[1];
+        Progress.healthUpgrade[2] = armorLevels[2];
     }
     public ColorPickerItem(final String title, final int iconId, final ScrollingItemList list) {
         // Item id 48 is passed on to the base item.
@@ -99,7 +99,7 @@ public final class ColorPickerItem extends MenuItem
                     // the next level that can be bought, 368 a locked level, and 366 an off level
                     // in a row not being edited.
                     if (speedLevel >= (i + 1)) {
-                        if (Progress.movementBonus >= (i + 1)) {
+                        if (Progress.speedUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -118,7 +118,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.movementBonus >= (i + 1)) {
+                        if (Progress.speedUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -130,7 +130,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 1) {
                     if (supplyLevel >= (i + 1)) {
-                        if (Progress.difficulty >= (i + 1)) {
+                        if (Progress.shotSupplyUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -149,7 +149,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty >= (i + 1)) {
+                        if (Progress.shotSupplyUpgrade >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -169,7 +169,7 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 2) {
                     if (weaponLevels[0] >= (i + 1)) {
-                        if (Progress.roadX[0] >= (i + 1)) {
+                        if (Progress.damageUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -188,7 +188,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.roadX[0] >= (i + 1)) {
+                        if (Progress.damageUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -199,7 +199,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 3) {
                     if (armorLevels[0] >= (i + 1)) {
-                        if (Progress.difficulty2[0] >= (i + 1)) {
+                        if (Progress.healthUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -218,7 +218,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty2[0] >= (i + 1)) {
+                        if (Progress.healthUpgrade[0] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -232,7 +232,7 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 4) {
                     if (weaponLevels[1] >= (i + 1)) {
-                        if (Progress.roadX[1] >= (i + 1)) {
+                        if (Progress.damageUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -251,7 +251,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.roadX[1] >= (i + 1)) {
+                        if (Progress.damageUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -262,7 +262,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 5) {
                     if (armorLevels[1] >= (i + 1)) {
-                        if (Progress.difficulty2[1] >= (i + 1)) {
+                        if (Progress.healthUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -281,7 +281,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty2[1] >= (i + 1)) {
+                        if (Progress.healthUpgrade[1] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -295,7 +295,7 @@ public final class ColorPickerItem extends MenuItem
                 // Upper row being edited?
                 if (selection == 6) {
                     if (weaponLevels[2] >= (i + 1)) {
-                        if (Progress.roadX[2] >= (i + 1)) {
+                        if (Progress.damageUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -314,7 +314,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.roadX[2] >= (i + 1)) {
+                        if (Progress.damageUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -325,7 +325,7 @@ public final class ColorPickerItem extends MenuItem
                 // Lower row being edited?
                 if (selection == 7) {
                     if (armorLevels[2] >= (i + 1)) {
-                        if (Progress.difficulty2[2] >= (i + 1)) {
+                        if (Progress.healthUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -344,7 +344,7 @@ public final class ColorPickerItem extends MenuItem
                         iconIndex = 366;
                     } else {
                         // Already stored?
-                        if (Progress.difficulty2[2] >= (i + 1)) {
+                        if (Progress.healthUpgrade[2] >= (i + 1)) {
                             iconIndex = 370;
                         } else {
                             iconIndex = 369;
@@ -418,28 +418,28 @@ public final class ColorPickerItem extends MenuItem
             case 14:
                 // A level can only be lowered down to the stored value, so points already spent
                 // stay spent; each step down refunds one point.
-                if (selection == 0 && speedLevel > Progress.movementBonus) {
+                if (selection == 0 && speedLevel > Progress.speedUpgrade) {
                     speedLevel--;
                     Progress.totalStars++;
-                } else if (selection == 1 && supplyLevel > Progress.difficulty) {
+                } else if (selection == 1 && supplyLevel > Progress.shotSupplyUpgrade) {
                     supplyLevel--;
                     Progress.totalStars++;
-                } else if (selection == 2 && weaponLevels[0] > Progress.roadX[0]) {
+                } else if (selection == 2 && weaponLevels[0] > Progress.damageUpgrade[0]) {
                     weaponLevels[0]--;
                     Progress.totalStars++;
-                } else if (selection == 3 && armorLevels[0] > Progress.difficulty2[0]) {
+                } else if (selection == 3 && armorLevels[0] > Progress.healthUpgrade[0]) {
                     armorLevels[0]--;
                     Progress.totalStars++;
-                } else if (selection == 4 && weaponLevels[1] > Progress.roadX[1]) {
+                } else if (selection == 4 && weaponLevels[1] > Progress.damageUpgrade[1]) {
                     weaponLevels[1]--;
                     Progress.totalStars++;
-                } else if (selection == 5 && armorLevels[1] > Progress.difficulty2[1]) {
+                } else if (selection == 5 && armorLevels[1] > Progress.healthUpgrade[1]) {
                     armorLevels[1]--;
                     Progress.totalStars++;
-                } else if (selection == 6 && weaponLevels[2] > Progress.roadX[2]) {
+                } else if (selection == 6 && weaponLevels[2] > Progress.damageUpgrade[2]) {
                     weaponLevels[2]--;
                     Progress.totalStars++;
-                } else if (selection == 7 && armorLevels[2] > Progress.difficulty2[2]) {
+                } else if (selection == 7 && armorLevels[2] > Progress.healthUpgrade[2]) {
                     armorLevels[2]--;
                     Progress.totalStars++;
                 }

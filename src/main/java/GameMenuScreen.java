@@ -215,7 +215,7 @@ public final class GameMenuScreen {
             return 3;
         case 2:
             byte[] data = (byte[])MidletBridge.getResource(levelDataIds[currentLevel]);
-            Progress.loadMapGame(data, Progress.funds, Progress.bossIndex);
+            Progress.loadMapGame(data, Progress.mapGameOffset, Progress.mapGameIndex);
             return 3;
         case 3:
             MidletBridge.freeResource(levelDataIds[currentLevel]);
@@ -226,7 +226,7 @@ public final class GameMenuScreen {
             MidletBridge.loadResource(29);
             MidletBridge.loadResource(36);
             MidletBridge.loadResource(30);
-            Progress.bossDead = true;
+            Progress.mapGameRunning = true;
             return 0;
         default:
             return -1;
@@ -266,16 +266,16 @@ public final class GameMenuScreen {
             Progress.loadLevel(currentLevel);
             Progress.loadEntities(currentLevel);
             dataId = levelDataIds[currentLevel];
-            Progress.edgeEnabled = true;
+            Progress.hostilesRequired = true;
             if(dataId == 70 || dataId == 72 || dataId == 56) {
-                Progress.edgeEnabled = false;
+                Progress.hostilesRequired = false;
             }
 
             if(timedLevels != null) {
-                Progress.bonusOn = timedLevels[currentLevel];
+                Progress.timeLimitOn = timedLevels[currentLevel];
                 // Time limit in milliseconds: difficulty 0 gives 600000 (10 minutes), 1 gives
                 // 480000 and 2 gives 360000.
-                Progress.bonusCount2 = 600000 - Progress.difficulty3 * 2 * 60 * 1000;
+                Progress.timeLeft = 600000 - Progress.difficultyLevel * 2 * 60 * 1000;
             }
 
             Progress.hintShown = false;
@@ -430,9 +430,9 @@ public final class GameMenuScreen {
                 hasMessages = false;
                 this.showStartMenu();
                 // The event is read and cleared before it is acted on, so it is handled only once.
-                int pending = Progress.score;
-                Progress.score = -1;
-                if(Progress.autoAdvance == 3) {
+                int pending = Progress.outcomeTextId;
+                Progress.outcomeTextId = -1;
+                if(Progress.levelOutcome == 3) {
                     if(pending == 148) {
                         MenuScreen.currentStory = 9;
                         MidletBridge.startTask(49);
@@ -828,10 +828,10 @@ public final class GameMenuScreen {
             this.menu.addItem(new MenuItem(MidletBridge.getString(26), -1, this.menu, hasSavedGame?58:46));
             this.menu.addItem(new MenuItem(MidletBridge.getString(27), -1, this.menu, hasSavedGame?58:46));
             this.menu.addItem(new MenuItem(MidletBridge.getString(28), -1, this.menu, hasSavedGame?58:46));
-            this.menu.itemAt(hasSavedGame?Progress.difficulty3:0).setParam(11, 4);
-            this.menu.itemAt(hasSavedGame?Progress.difficulty3:0).setParam(12, 4);
+            this.menu.itemAt(hasSavedGame?Progress.difficultyLevel:0).setParam(11, 4);
+            this.menu.itemAt(hasSavedGame?Progress.difficultyLevel:0).setParam(12, 4);
             if(hasSavedGame) {
-                this.menu.setFocus(Progress.difficulty3);
+                this.menu.setFocus(Progress.difficultyLevel);
             }
             break;
         case 53:
@@ -916,17 +916,17 @@ public final class GameMenuScreen {
      * True only when the main, side, and all three weapon and gear upgrades have reached 6.
      */
     private static boolean allUpgradesMaxed() {
-        if(Progress.movementBonus < 6) {
+        if(Progress.speedUpgrade < 6) {
             return false;
-        } else if(Progress.difficulty < 6) {
+        } else if(Progress.shotSupplyUpgrade < 6) {
             return false;
         } else {
             for(byte i = 0; i < 3; ++i) {
-                if(Progress.roadX[i] < 6) {
+                if(Progress.damageUpgrade[i] < 6) {
                     return false;
                 }
 
-                if(Progress.difficulty2[i] < 6) {
+                if(Progress.healthUpgrade[i] < 6) {
                     return false;
                 }
             }
@@ -952,12 +952,12 @@ public final class GameMenuScreen {
                         if(this.cheatIndex == cheatCode.length) {
                             this.cheatIndex = 0;
                             unlockedLevels = levelCount;
-                            Progress.movementBonus = 6;
-                            Progress.difficulty = 6;
+                            Progress.speedUpgrade = 6;
+                            Progress.shotSupplyUpgrade = 6;
 
                             for(byte i = 0; i < 3; ++i) {
-                                Progress.roadX[i] = 6;
-                                Progress.difficulty2[i] = 6;
+                                Progress.damageUpgrade[i] = 6;
+                                Progress.healthUpgrade[i] = 6;
                             }
                         }
                     } else {
@@ -1566,7 +1566,7 @@ public final class GameMenuScreen {
             case 9:
                 return this.stepLoadAssets(step);
             case 10:
-                Progress.hasBoss = false;
+                Progress.mapViewReady = false;
                 return this.stepStartup(step);
             case 16:
                 resetProgress();
@@ -1577,7 +1577,7 @@ public final class GameMenuScreen {
                 return 0;
             case 58:
                 if(step == 0) {
-                    Progress.difficulty3 = (byte)this.currentMenu.focusIndex;
+                    Progress.difficultyLevel = (byte)this.currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
@@ -1821,9 +1821,9 @@ public final class GameMenuScreen {
             if(step == 1) {
                 this.screenState = 3;
                 exitRequested = false;
-                if(Progress.autoAdvance == 1) {
+                if(Progress.levelOutcome == 1) {
                     this.buildMenu(53);
-                } else if(Progress.autoAdvance == 2) {
+                } else if(Progress.levelOutcome == 2) {
                     if(!Progress.alertActive) {
                         this.buildMenu(40);
                     } else {
@@ -1960,7 +1960,7 @@ public final class GameMenuScreen {
             this.buildMenu(26);
             return;
         case 46:
-            Progress.difficulty3 = (byte)this.menu.focusIndex;
+            Progress.difficultyLevel = (byte)this.menu.focusIndex;
             this.buildMenu(25);
             break;
         case 55:
@@ -2107,16 +2107,16 @@ public final class GameMenuScreen {
                     unlockedLevels = levelCount;
                 }
 
-                Progress.difficulty3 = data[1];
-                Progress.movementBonus = data[2];
-                Progress.difficulty = data[3];
-                Progress.roadX[0] = data[4];
-                Progress.roadX[1] = data[5];
-                Progress.roadX[2] = data[6];
-                Progress.difficulty2[0] = data[7];
-                Progress.difficulty2[1] = data[8];
+                Progress.difficultyLevel = data[1];
+                Progress.speedUpgrade = data[2];
+                Progress.shotSupplyUpgrade = data[3];
+                Progress.damageUpgrade[0] = data[4];
+                Progress.damageUpgrade[1] = data[5];
+                Progress.damageUpgrade[2] = data[6];
+                Progress.healthUpgrade[0] = data[7];
+                Progress.healthUpgrade[1] = data[8];
                 byte offset = 10;
-                Progress.difficulty2[2] = data[9];
+                Progress.healthUpgrade[2] = data[9];
 
                 for(byte i = 0; i < levelCount; ++i) {
                     Progress.levelStars[i] = data[offset++];
@@ -2149,16 +2149,16 @@ public final class GameMenuScreen {
         // index 31.
         byte[] data = new byte[9 + 3 + 1 + 3 + levelCount];
         data[0] = unlockedLevels;
-        data[1] = Progress.difficulty3;
-        data[2] = Progress.movementBonus;
-        data[3] = Progress.difficulty;
-        data[4] = Progress.roadX[0];
-        data[5] = Progress.roadX[1];
-        data[6] = Progress.roadX[2];
-        data[7] = Progress.difficulty2[0];
-        data[8] = Progress.difficulty2[1];
+        data[1] = Progress.difficultyLevel;
+        data[2] = Progress.speedUpgrade;
+        data[3] = Progress.shotSupplyUpgrade;
+        data[4] = Progress.damageUpgrade[0];
+        data[5] = Progress.damageUpgrade[1];
+        data[6] = Progress.damageUpgrade[2];
+        data[7] = Progress.healthUpgrade[0];
+        data[8] = Progress.healthUpgrade[1];
         byte offset = 10;
-        data[9] = Progress.difficulty2[2];
+        data[9] = Progress.healthUpgrade[2];
 
         for(byte i = 0; i < levelCount; ++i) {
             data[offset++] = Progress.levelStars[i];
@@ -2186,15 +2186,15 @@ public final class GameMenuScreen {
 
     private static final void resetProgress() {
         unlockedLevels = 2;
-        Progress.difficulty3 = 0;
-        Progress.movementBonus = 0;
-        Progress.difficulty = 0;
-        Progress.roadX[0] = 0;
-        Progress.roadX[1] = 0;
-        Progress.roadX[2] = 0;
-        Progress.difficulty2[0] = 0;
-        Progress.difficulty2[1] = 0;
-        Progress.difficulty2[2] = 0;
+        Progress.difficultyLevel = 0;
+        Progress.speedUpgrade = 0;
+        Progress.shotSupplyUpgrade = 0;
+        Progress.damageUpgrade[0] = 0;
+        Progress.damageUpgrade[1] = 0;
+        Progress.damageUpgrade[2] = 0;
+        Progress.healthUpgrade[0] = 0;
+        Progress.healthUpgrade[1] = 0;
+        Progress.healthUpgrade[2] = 0;
 
         byte i;
         for(i = 0; i < levelCount; ++i) {

@@ -38,8 +38,8 @@ public final class Progress {
     public static boolean levelComplete;
     // --- Level grid ---
     // mapWidth/mapHeight: level dimensions in tiles.
-    // tileMap: per-cell index into ticks[] (level layout).
-    // tileFlags: per-cell low byte indexes ticks[]; bit 0x200 is cleared on border cells
+    // tileMap: per-cell index into tileSprites[] (level layout).
+    // tileFlags: per-cell low byte indexes tileSprites[]; bit 0x200 is cleared on border cells
     // and on cells reached by fillReachable().
 	/**
 	 * Grid size; a node index for A* is y * mapWidth + x.
@@ -48,10 +48,10 @@ public final class Progress {
     private static byte mapWidth;
     private static byte mapHeight;
     /**
-     * Holds unsigned byte indexes into ticks; getCellType reads 255 as an empty cell.
+     * Holds unsigned byte indexes into tileSprites; getCellType reads 255 as an empty cell.
      */
     /**
-     * Indexed [y][x]. drawTiles masks each entry with 255 and looks it up in ticks.
+     * Indexed [y][x]. drawTiles masks each entry with 255 and looks it up in tileSprites.
      */
     /**
      * Tile indices, indexed [y][x]; opcode 7 in mode 0 and opcodes 30–33 write into it.
@@ -113,20 +113,20 @@ public final class Progress {
     private static final short[] directionAngles = {90, 135, 180, 225, 270, 315, 0, 45};//方向角度
 
     /**
-     * dirDx and dirDx2 give one step per direction index: for index 1 they are -1 and 1, and for
+     * dirDx and dirDy give one step per direction index: for index 1 they are -1 and 1, and for
      * index 2 they are -1 and 0.
      */
     /**
-     * Per-direction x step, read together with dirDx2 as the y step: direction 0 is (0,1), 2 is
+     * Per-direction x step, read together with dirDy as the y step: direction 0 is (0,1), 2 is
      * (-1,0), 4 is (0,-1) and 6 is (1,0).
      */
     /**
-     * Direction tables are indexed 0..7; dirDx and dirDx2 hold the same step values as dirDeltaY
-     * and dirDy.
+     * Direction tables are indexed 0..7; dirDx and dirDy hold the same step values as facingDx
+     * and facingDy.
      */
     public static byte[] dirDx = {0, -1, -1, -1, 0, 1, 1, 1};//方向x坐标
     // --- Direction deltas per neighbour index (8 directions) ---
-    public static byte[] dirDx2 = {1, 1, 0, -1, -1, -1, 0, 1};//方向x坐标2
+    public static byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};//方向x坐标2
 
     /**
      * Eight entries per direction index. In the frame tables below, the first four directions
@@ -156,17 +156,17 @@ public final class Progress {
      * sets bits, never clears them.
      */
     // bit 0: select previous target, bit 1: select next target
-    private static int frameCounter = 0;
+    private static int targetKeyBits = 0;
     /**
      * Confirmation window for direction keys. handleKey sets it to 500 on a first press and to -1
      * when a repeated press triggers executeMove, and any value of 0 or more counts as open.
      */
-    private static int pendingMoves;
+    private static int moveConfirmTimer;
     /**
      * Last direction chosen, 0 to 7. startLevel sets it to -1, so the first direction press of a
      * level can never match it and always just opens the window.
      */
-    private static byte cursorIndex;
+    private static byte lastDirection;
 
     /**
      * One tally per kind, 14 slots, so recordEvent only accepts kinds 0 to 13. startLevel zeroes
@@ -179,28 +179,28 @@ public final class Progress {
     public static byte[] counters = new byte[14];
 
     /**
-     * Remaining-goal counts lowered by recordEvent: cooldownA for kinds 2 to 4, cooldownB for kinds
-     * 11 and 12, cooldownC for kinds 6 and 7, and cooldownE for kind 13. Completion needs each
+     * Remaining-goal counts lowered by recordEvent: hostilesLeft for kinds 2 to 4, hostagesLeft for kinds
+     * 11 and 12, mapGamesLeft for kinds 6 and 7, and otherGoalsLeft for kind 13. Completion needs each
      * tested one at or below zero.
      */
-    private static byte cooldownA;
+    private static byte hostilesLeft;
     /**
      * Tallies built by countNodes: rows of type 12, 20 and 21, plus flag-4 counts. countNodes only
      * adds to them and never resets them, so they accumulate over repeated calls.
      */
-    private static byte cooldownB;
-    private static byte cooldownC;
+    private static byte hostagesLeft;
+    private static byte mapGamesLeft;
 
     /**
-     * Counts compared against the goal counts in recordEvent: cameraY2 (kind 12) against cooldownB,
-     * cursorY2 (kind 6) against cooldownC, and countCFlagged (kind 8) against cameraX2 (kinds 8
+     * Counts compared against the goal counts in recordEvent: hostagesToRescue (kind 12) against hostagesLeft,
+     * mapGamesToWin (kind 6) against mapGamesLeft, and reelGamesToWin (kind 8) against reelGamesLeft (kinds 8
      * and 9).
      */
-    private static byte cameraX2;
-    private static byte cameraY2;
-    private static byte cursorY2;
-    private static byte countCFlagged;
-    private static byte cooldownE;
+    private static byte reelGamesLeft;
+    private static byte hostagesToRescue;
+    private static byte mapGamesToWin;
+    private static byte reelGamesToWin;
+    private static byte otherGoalsLeft;
 
     // --- Rendering / gameplay globals ---
     // Graphics context for direct drawing operations.
@@ -209,19 +209,19 @@ public final class Progress {
     /**
      * loadLevel leaves this holding the number of level-resource bytes it consumed.
      */
-    public static short funds;//资金
+    public static short mapGameOffset;//资金
     /**
      * Maps a tile byte to a sprite id in the first drawTiles pass. A tile byte at or beyond the
      * array's length draws nothing.
      */
-    private static short[] ticks;
-    private static byte[] levels;
+    private static short[] tileSprites;
+    private static byte[] tileTypes;
     /**
      * startLevel resets it to 0. While it equals 1, recordEvent never reports completion.
      */
-    public static byte autoAdvance;//自动前进
+    public static byte levelOutcome;//自动前进
 
-    public static int score;//得分
+    public static int outcomeTextId;//得分
     public static boolean alertActive;
     /**
      * Width and height of the back buffer, which are also the period at which drawing coordinates
@@ -233,8 +233,8 @@ public final class Progress {
      * Half the buffer width and height, set by setupView and used as the distance from the view
      * centre to its edges.
      */
-    private static int endX;
-    private static int endY;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
 
     private static int extraCols;
 
@@ -242,26 +242,26 @@ public final class Progress {
      * Number of extra tile rows that drawTiles scans on each side of a rectangle; extraCols does
      * the same for columns.
      */
-    private static int elapsedTicks;
-    private static int mapWidth2;
-    private static int mapHeight2;
+    private static int extraRows;
+    private static int viewMapWidth;
+    private static int viewMapHeight;
     /**
      * False means the back buffer must be fully redrawn before it can be copied to the screen.
      */
     public static boolean dirty = false;
-    public static Image spriteSheet;
-    public static Graphics screenGraphics;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
     /**
      * When true, drawTiles builds tiles from tileMap in two passes; when false, it reads
-     * precomputed sprite ids from imageCache.
+     * precomputed sprite ids from mapGameTiles.
      */
-    private static boolean soundOn;
+    private static boolean useTileMap;
     /**
      * Used by drawTiles and drawTileArea as the tile size in pixels, so it must not be zero or the
      * divisions throw.
      */
-    private static int animTicks;
-    private static int frameCounter2 = 0;
+    private static int tileSize;
+    private static int tileAnimClock = 0;
     // groups of (first tile, tile count, step) for animated tiles
     private static final short[] growthRules = {515, 4, 2, 529, 4, 2};
     /**
@@ -273,7 +273,7 @@ public final class Progress {
 	 * drawUnit clamps unitHealth to 0..12 before indexing this table, so it holds one sprite per
 	 * health step.
 	 */
-    public static final short[] spriteIds = {243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255};
+    public static final short[] healthSprites = {243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255};
     /**
      * -1 means no entity is active; initSquad resets it to -1.
      */
@@ -282,15 +282,15 @@ public final class Progress {
      * there is none; tryOccupy sets it and updateUnits clears it.
      */
     private static int activeEntity = -1;
-    private static byte actionCounter;
+    private static byte throwsLeft;
     /**
-     * Three parallel slots indexed together. recordEvent reads slot 0 of enemyX and enemyY to place
+     * Three parallel slots indexed together. recordEvent reads slot 0 of memberX and memberY to place
      * the completion effect.
      */
     // --- Per-unit arrays (indexed by unit 0..2) ---
     /**
-     * Fixed-point unit positions; shifting right by 8 gives pixels, as stored in unitTileX and
-     * unitTileY.
+     * Fixed-point unit positions; shifting right by 8 gives pixels, as stored in memberPixelX and
+     * memberPixelY.
      */
     /**
      * Per-unit arrays of length 3 are indexed by controlled unit; slot 0 is the one driven by the
@@ -298,7 +298,7 @@ public final class Progress {
      */
 	/**
 	 * Arrays of length 3 indexed by unit id in drawUnit; drawSelectionMarker reads slots 0 and 2
-	 * of unitTarget, dying, isFrozen and flags2 directly.
+	 * of unitTarget, isMoving, isAttacking and unitOrder directly.
 	 */
 	/**
 	 * Length-3 arrays from here are indexed by player slot; slot 0 is handled differently in
@@ -314,14 +314,14 @@ public final class Progress {
     /**
      * All arrays of length 3 are indexed by unit number 0..2.
      */
-    private static int[] enemyX = new int[3];
-    private static int[] enemyY = new int[3];
+    private static int[] memberX = new int[3];
+    private static int[] memberY = new int[3];
     /**
-     * unitTileX/Y hold pixel centres (tile * 20 + 10), and enemyX/Y hold the same values shifted
+     * memberPixelX/Y hold pixel centres (tile * 20 + 10), and memberX/Y hold the same values shifted
      * left by 8 as fixed point.
      */
-    private static int[] unitTileX = new int[3];
-    private static int[] unitTileY = new int[3];
+    private static int[] memberPixelX = new int[3];
+    private static int[] memberPixelY = new int[3];
     /**
      * Tile coordinates of each unit, read from the entity resource.
      */
@@ -332,40 +332,40 @@ public final class Progress {
      * Tile column and row of each of the three party members; enemies path toward these and blasts
      * measure distance from them.
      */
-    private static byte[] unitTileX2 = new byte[3];
-    private static byte[] unitTileY2 = new byte[3];
+    private static byte[] memberTileX = new byte[3];
+    private static byte[] memberTileY = new byte[3];
     /**
      * True while the unit is moving this frame; it is cleared when the unit reaches the end of its
      * path or its position did not change.
      */
-    private static boolean[] dying = new boolean[3];
-    private static byte[] objDir = new byte[3];
+    private static boolean[] isMoving = new boolean[3];
+    private static byte[] moveDirection = new byte[3];
     private static byte[] facing = new byte[3];
     private static byte[] unitState2 = new byte[3];
     private static byte[] unitMode = new byte[3];
     /**
-     * moveUnit tests flags2[2] together with unitTarget[0] and clears flags2[2] once the
+     * moveUnit tests unitOrder[2] together with unitTarget[0] and clears unitOrder[2] once the
      * focused enemy enters a new tile.
      */
-    private static byte[] flags2 = new byte[3];
-    private static boolean[] enemyDead = new boolean[3];
+    private static byte[] unitOrder = new byte[3];
+    private static boolean[] hitAnimating = new boolean[3];
     private static byte[] unitAnimFrame = new byte[3];
     private static byte[] animFrame = new byte[3];
     /**
      * Number of enemies targeting each party member; assignTargets skips a member that already has
      * 2, and releaseUnit gives the slot back.
      */
-    private static byte[] moveTimer = new byte[3];
-    private static byte[] objGroup = new byte[3];
-    private static byte[] objFlag = new byte[3];
-    private static boolean[] isFrozen = new boolean[3];
+    private static byte[] chaserCount = new byte[3];
+    private static byte[] attackedTileX = new byte[3];
+    private static byte[] attackedTileY = new byte[3];
+    private static boolean[] isAttacking = new boolean[3];
     private static byte[] hitCount = new byte[3];
     /**
-     * unitTimers runs while a unit is frozen and wraps to 0 at 160; objY2 is a cooldown that
+     * attackAnimTimer runs while a unit is attacking and wraps to 0 at 160; hitCooldown is a cooldown that
      * counts down to 0, gates the next hit and is reset to 250 after each one.
      */
-    private static int[] unitTimers = new int[3];
-    private static int[] objY2 = new int[3];
+    private static int[] attackAnimTimer = new int[3];
+    private static int[] hitCooldown = new int[3];
     /**
      * Index of the map object the unit is aimed at, or -1 for none.
      */
@@ -374,19 +374,19 @@ public final class Progress {
      */
     private static short[] unitTarget = new short[3];
     /**
-     * bestTarget and cursorY hold unit 0's selected action-table row and packed tile cell (y *
+     * selectedRow and selectedCell hold unit 0's selected action-table row and packed tile cell (y *
      * mapWidth + x), each -1 when unused.
      */
-    private static short bestTarget;
-    private static short cursorY;
+    private static short selectedRow;
+    private static short selectedCell;
     /**
-     * Damage ranges indexed by step 0..4, with the low bound from speedSteps2 and the high bound
-     * from accelSteps; for example, step 2 rolls between 5 and 7 plus roadX.
+     * Damage ranges indexed by step 0..4, with the low bound from damageMin and the high bound
+     * from damageMax; for example, step 2 rolls between 5 and 7 plus damageUpgrade.
      */
-    private static final byte[] speedSteps2 = {0, 3, 5, 7, 10};
-    private static final byte[] accelSteps = {2, 5, 7, 9, 12};
-    private static int alarmTimer2;//警报计时2
-    private static int alertLevel;
+    private static final byte[] damageMin = {0, 3, 5, 7, 10};
+    private static final byte[] damageMax = {2, 5, 7, 9, 12};
+    private static int aimPulse;//警报计时2
+    private static int burstAim;
 	/**
 	 * handleInput and closeMessage each consume a click once and clear this flag, so one press
 	 * acts only once.
@@ -408,45 +408,45 @@ public final class Progress {
     private static byte[][] pathYs;
     private static byte[] pathLength;
     private static boolean fastMode = false;
-    // unitHealth[i] starts at 10 + difficulty2[i] (see initSquad()).
+    // unitHealth[i] starts at 10 + healthUpgrade[i] (see initSquad()).
     /**
      * Health of each party member; a member below 1 is never chosen as a target.
      */
     private static int[] unitHealth = new int[3];
-    public static byte[] roadX = new byte[3];
+    public static byte[] damageUpgrade = new byte[3];
     /**
      * Per-slot amount added to the base health cap of 10, used by opcode 8 and by
      * queueScriptsAt.
      */
-    public static byte[] difficulty2 = new byte[3];
-    public static byte movementBonus;
-    public static byte difficulty;
-    private static int[] roadCost = new int[3];
-    private static byte actionIndex2;
+    public static byte[] healthUpgrade = new byte[3];
+    public static byte speedUpgrade;
+    public static byte shotSupplyUpgrade;
+    private static int[] unitAnimClock = new int[3];
+    private static byte queueIndex;
     /**
      * Each row is the matching dirDx step scaled by 1, 2 and 3, so row 1 holds -1, -2, -3.
-     * dirOffsetsB does the same for dirDx2.
+     * dirOffsetsB does the same for dirDy.
      */
     /**
      * Offsets by facing (row) and spread 0..2 (column), reaching one to three tiles out along each
-     * axis; the signs match dirDeltaY and dirDy.
+     * axis; the signs match facingDx and facingDy.
      */
     private static final byte[][] dirOffsetsA = {{0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}};
     private static final byte[][] dirOffsetsB = {{1, 2, 3}, {1, 2, 3}, {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}};
     /**
-     * The four-slot candidate queue. moveDx holds the candidate type (0 entity, 1 entity in state
-     * 2 or mode 4, 2 tile, 3 action row), lastAttackInfo holds its cost with 99 meaning empty, and
-     * queueValue holds its target index or -1.
+     * The four-slot candidate queue. queueType holds the candidate type (0 entity, 1 entity in state
+     * 2 or mode 4, 2 tile, 3 action row), queueCost holds its cost with 99 meaning empty, and
+     * queueTarget holds its target index or -1.
      */
-    private static byte[] moveDx= new byte[4];
-    private static byte[] lastAttackInfo = new byte[4];
-    private static int[] queueValue = new int[4];
+    private static byte[] queueType= new byte[4];
+    private static byte[] queueCost = new byte[4];
+    private static int[] queueTarget = new int[4];
     private static byte actionType;
     /**
      * Countdown in time units; while it is above 0, unit 0 makes no new selection. killUnit sets
      * it to 500 when unit 0's target dies.
      */
-    private static int shadeCount;
+    private static int selectPause;
     // working position in 1/256 pixel units
     /**
      * Scratch position shared by moveUnit, stepPosition and clampMove; moveUnit loads an enemy's
@@ -455,7 +455,7 @@ public final class Progress {
     private static int moveX = 0;
     private static int moveY = 0;
     /**
-     * dirDeltaY holds the same values as dirDx, and dirDy the same values as dirDx2.
+     * facingDx holds the same values as dirDx, and facingDy the same values as dirDy.
      */
     /**
      * X and y offsets per direction index 0 to 7, subtracted from an anchor point to set a chasing
@@ -472,7 +472,7 @@ public final class Progress {
     /**
      * Per-facing step that opcode 32 multiplies by 4 and adds to a unit's x when scattering it.
      */
-    private static final byte[] dirDeltaY= {0, -1, -1, -1, 0, 1, 1, 1};
+    private static final byte[] facingDx= {0, -1, -1, -1, 0, 1, 1, 1};
     /**
      * Y step per direction index: index 0 gives +1 and index 4 gives -1, as updateScroll uses
      * them.
@@ -480,11 +480,11 @@ public final class Progress {
     /**
      * Per-facing step that opcode 32 multiplies by 4 and adds to a unit's y.
      */
-    private static final byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};
+    private static final byte[] facingDy = {1, 1, 0, -1, -1, -1, 0, 1};
     /**
      * Percent chances per trigger type, used by triggerSpecialAction's roll against 0..99.
      */
-    private static final byte[] costTable = {20, 50, 30, 40, 40};
+    private static final byte[] triggerChances = {20, 50, 30, 40, 40};
     /**
      * attackRanges, attackBounds and damageSteps are indexed by alertNearbyUnits' position
      * argument; for position 3, the -99 inner range and -1 step leave only the outer band in
@@ -576,32 +576,32 @@ public final class Progress {
 	 * Evaluated once when the class loads; in the shown code it only decides whether the status
 	 * bar sits at the top or the bottom of the screen.
 	 */
-    private static final boolean debugBuild = MidletBridge.getLayoutMode() != 1;
+    private static final boolean hudOnTop = MidletBridge.getLayoutMode() != 1;
 
     /**
-     * One row per unit kind, indexed by unitKind. loadObjects reads column 1 as the base hit
+     * One row per unit kind, indexed by enemyKind. loadObjects reads column 1 as the base hit
      * points.
      */
 	/**
-	 * Rows indexed by unitKind 0..6. drawEntity uses column 1 plus difficulty3*3 as a gauge
-	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficulty3=2 gives 10+6=16.
+	 * Rows indexed by enemyKind 0..6. drawEntity uses column 1 plus difficultyLevel*3 as a gauge
+	 * maximum, doubled for kind 4 on the last level; e.g. kind 0 with difficultyLevel=2 gives 10+6=16.
 	 */
     /**
-     * Row is chosen by unitKind[enemy]; only column 0 is read here, as a speed that moveUnit
+     * Row is chosen by enemyKind[enemy]; only column 0 is read here, as a speed that moveUnit
      * multiplies by 20. The last row has speed 0, so enemies of that row take the non-walking
      * branch of updateEnemies.
      */
 	/**
-	 * One row per unitKind. Column 2 is the top of the damage roll, column 3 times 10 is the
-	 * reload reset for distA, and column 4 doubled is the base hit chance.
+	 * One row per enemyKind. Column 2 is the top of the damage roll, column 3 times 10 is the
+	 * reload reset for enemyReload, and column 4 doubled is the base hit chance.
 	 */
-    private static final byte[][] unitStats = new byte[][]{{18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60}, {15, 15, 2, 40, 50},{0, 30, 2, 0, 50}};
+    private static final byte[][] enemyStats = new byte[][]{{18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60}, {15, 15, 2, 40, 50},{0, 30, 2, 0, 50}};
     /**
-     * The map-object arrays from here to enemyHidden are indexed from 0 up to unitCount,
+     * The map-object arrays from here to enemyWalking are indexed from 0 up to enemyCount,
      * separately from the three squad units.
      */
     /**
-     * Entity arrays, each sized unitCount, describe the map entities that units target; unitHp
+     * Entity arrays, each sized enemyCount, describe the map entities that units target; enemyHp
      * below 0 marks a removed entity.
      */
 	/**
@@ -609,14 +609,14 @@ public final class Progress {
 	 * id, so they must have equal lengths.
 	 */
     /**
-     * Per-enemy row into unitStats; row 6 never claims a target and is returned to unitState 0
+     * Per-enemy row into enemyStats; row 6 never claims a target and is returned to enemyState 0
      * when it turns.
      */
 	/**
 	 * Arrays from here are per enemy entity; pixel coordinates are fixed point with 8 fractional
 	 * bits, as the >> 8 in buildQueue shows.
 	 */
-    private static int[] unitKind;
+    private static int[] enemyKind;
     private static byte[] entityGroup;
     /**
      * Enemy position in pixels shifted left by 8.
@@ -626,10 +626,10 @@ public final class Progress {
     /**
      * Whole-pixel copies of the enemy position written by moveUnit.
      */
-    private static int[] cellX;
-    private static int[] cellY;
-    private static byte[] unitTileXs;
-    private static byte[] unitTileYs;
+    private static int[] enemyPixelX;
+    private static int[] enemyPixelY;
+    private static byte[] enemyTileX;
+    private static byte[] enemyTileY;
     /**
      * Bounds of each enemy's wander box: x from objGoalX to objPathX, y from objGoalY
      * to objPathY; an objGoalX of -1 or less means no box.
@@ -641,7 +641,7 @@ public final class Progress {
     /**
      * Latest sightState result from assignTargets, reset to 0 each pass.
      */
-    private static byte[] unitDirs;
+    private static byte[] enemySight;
     private static byte[] entityDir;
     /**
      * Milliseconds added while the enemy walks a path.
@@ -654,55 +654,55 @@ public final class Progress {
     /**
      * Counts the turns made while looking around in enemyMode 4.
      */
-    private static byte[] attackCounter;
+    private static byte[] lookTurns;
     /**
      * Damage by path distance 0 to 3 from a blast; farther or unreachable targets take none.
      */
-    private static final byte[] bossAttackDamage = {5, 4, 2, 1};
+    private static final byte[] blastDamage = {5, 4, 2, 1};
     /**
      * Thrown object position in pixels shifted left by 8, or -1 when there is none.
      */
-    private static int followPixelX;
-    private static int followPixelY;
+    private static int grenadeX;
+    private static int grenadeY;
     /**
      * Direction components of the throw; each is negated when that axis hits a wall.
      */
-    private static int camSpeedX;
-    private static int camSpeedY;
+    private static int grenadeDirX;
+    private static int grenadeDirY;
     /**
      * Throw speed, halved on every bounce.
      */
-    private static int projectileSpeed;
+    private static int grenadeSpeed;
     /**
-     * Milliseconds spent in the current bonusLevel phase.
+     * Milliseconds spent in the current grenadeState phase.
      */
-    private static int phaseTimer;
+    private static int grenadeTimer;
     /**
      * 0 means no thrown object, 1 flying, 2 about to explode.
      */
-    private static byte bonusLevel;
+    private static byte grenadeState;
     /**
      * Height of the thrown object above its shadow, at the same <<8 scale.
      */
-    private static int comboA;
+    private static int grenadeHeight;
     /**
      * Grows by elapsed each tick while flying; its eighth is taken off the height, so the fall
      * speeds up.
      */
-    private static int comboB;
+    private static int grenadeFlightTime;
     /**
      * Friction on the ground; grows with time and with each bounce.
      */
-    private static int comboC;
-    private static int comboD;
-    private static int comboE;
+    private static int grenadeDrag;
+    private static int grenadeAngle;
+    private static int grenadeThrower;
     private static boolean[] entityActed;
     /**
      * 0 wanders, 1 chases; enemies in 2 or 3 are skipped by all updates here.
      */
-    private static byte[] unitState;
+    private static byte[] enemyState;
     /**
-     * Sub-state inside unitState: 0 idle, 1 waiting on the countdown, 2 walking the stored path, 4
+     * Sub-state inside enemyState: 0 idle, 1 waiting on the countdown, 2 walking the stored path, 4
      * looking around.
      */
     private static byte[] enemyMode;
@@ -714,46 +714,46 @@ public final class Progress {
      * Entry index each unit is tied to, or -1; opcodes 12 and 27 set it to -1 for units tied to an
      * entry they retire or disable.
      */
-    private static short[] unitTargetIndex;
+    private static short[] enemyTargetRow;
     private static int[] entityAttackAcc;
-    private static int[] unitHp;
-    private static boolean[] objFlagA;
+    private static int[] enemyHp;
+    private static boolean[] enemyHit;
 
     /**
      * True while the enemy is pursuing a member found by assignTargets.
      */
-    private static boolean[] enemyFlag;
+    private static boolean[] enemyPursuing;
     /**
      * True while the enemy is walking a path.
      */
-    private static boolean[] enemyHidden;
-    private static int[] distA;
+    private static boolean[] enemyWalking;
+    private static int[] enemyReload;
     /**
      * Set to 1000 by planRetreat; a retreat or a new activateEntity is only started while it is 0
      * or less.
      */
-    private static int[] distB;
+    private static int[] retreatCooldown;
 
 
     /**
      * Index of the party member being chased, or -1.
      */
-    private static byte[] dataA;
+    private static byte[] chasedMember;
     /**
      * Path distance to the nearest eligible member found by assignTargets, 99 when none.
      */
-    private static byte[] dataB;
+    private static byte[] chaseDistance;
     /**
-     * Index of the next waypoint in gridA and gridB.
+     * Index of the next waypoint in enemyPathXs and enemyPathYs.
      */
-    private static byte[] dataC;
-    private static byte[][] gridA;
-    private static byte[][] gridB;
+    private static byte[] enemyPathStep;
+    private static byte[][] enemyPathXs;
+    private static byte[][] enemyPathYs;
     /**
      * Number of stored waypoints for each enemy.
      */
-    private static byte[] dataD;
-    private static int unitCount;
+    private static byte[] enemyPathLength;
+    private static int enemyCount;
     /**
      * Flag table holding only 0 and 1 values. passableTiles below has the same form.
      */
@@ -764,31 +764,31 @@ public final class Progress {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0,
             0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
 	/**
-	 * Draw queue of at most 32 items: bufA holds the kind, bufB the y sort key, bufC the argument,
-	 * and bufD a permutation of slot numbers that sorting rearranges in place of the data.
+	 * Draw queue of at most 32 items: drawKinds holds the kind, drawKeys the y sort key, drawArgs the argument,
+	 * and drawOrder a permutation of slot numbers that sorting rearranges in place of the data.
 	 */
-    private static byte[] bufA = new byte[32];
-    private static int[] bufB = new int[32];
-    private static byte[] bufC = new byte[32];
-    private static byte[] bufD = new byte[32];
-    private static int baseRow;
+    private static byte[] drawKinds = new byte[32];
+    private static int[] drawKeys = new int[32];
+    private static byte[] drawArgs = new byte[32];
+    private static byte[] drawOrder = new byte[32];
+    private static int drawCount;
 
 
     //寻路数组
 	/**
 	 * A* state per node index: nodeCost is the cost so far (10 per orthogonal and 14 per diagonal
-	 * step), byteMapA a Manhattan estimate in whole tiles, nodeParent the back link, openHeap a
-	 * 1-based min-heap, and byteMapB 0 unseen, 1 closed, 2 open.
+	 * step), nodeEstimate a Manhattan estimate in whole tiles, nodeParent the back link, openHeap a
+	 * 1-based min-heap, and nodeState 0 unseen, 1 closed, 2 open.
 	 */
     public static short[] nodeCost;
     /**
-     * byteMapA gets one entry per map cell in startLevel, as do nodeCost, nodeParent and byteMapB,
+     * nodeEstimate gets one entry per map cell in startLevel, as do nodeCost, nodeParent and nodeState,
      * while openHeap gets two extra. All of them stay null until startLevel first runs.
      */
-    public static byte[] byteMapA;
+    public static byte[] nodeEstimate;
     public static short[] nodeParent;
     public static short[] openHeap;
-    public static byte[] byteMapB;
+    public static byte[] nodeState;
 
 
 
@@ -800,16 +800,16 @@ public final class Progress {
      * array and the five int arrays.
      */
   // Big effect buffers (capacity 400)
-    private static byte[] bigBufA= new byte[400];
+    private static byte[] effectType= new byte[400];
   /**
-   * Parallel effect slots: bigBufA is the type (0 marks a free slot), B and C the position in 8.8
-   * fixed point, D and E the velocity added per 256 ms, and F the remaining life in ms.
+   * Parallel effect slots: effectType is the type (0 marks a free slot), effectX and effectY the position in 8.8
+   * fixed point, effectVelX and effectVelY the velocity added per 256 ms, and effectLife the remaining life in ms.
    */
-    private static int[] bigBufB= new int[400];
-    private static int[] bigBufC= new int[400];
-    private static int[] bigBufD= new int[400];
-    private static int[] bigBufE= new int[400];
-    private static int[] bigBufF= new int[400];
+    private static int[] effectX= new int[400];
+    private static int[] effectY= new int[400];
+    private static int[] effectVelX= new int[400];
+    private static int[] effectVelY= new int[400];
+    private static int[] effectLife= new int[400];
   /**
    * Base life in ms, indexed by effect type; entry 0 is never used for a live effect because type
    * 0 means a free slot.
@@ -843,21 +843,21 @@ public final class Progress {
     private static int alarmX;
     private static int alarmY;
     /**
-     * Twenty parallel slots that share one index across position, hp, atk, def, range and type.
+     * Twenty parallel slots that share one index across position, anim, loop time, delay, loop elapsed and repeats.
      */
   // Event buffers (capacity 20)
-    private static int[] entityX = new int[20];
+    private static int[] eventX = new int[20];
   /**
-   * Event ring of 20: entityX of -1 marks a free slot, entityHp holds the event kind, entityAtk
-   * the length of one loop in ms, entityDef the remaining start delay, entityRange the time spent
-   * in the current loop and entityType the loops still to repeat.
+   * Event ring of 20: eventX of -1 marks a free slot, eventAnim holds the event kind, eventLoopTime
+   * the length of one loop in ms, eventDelay the remaining start delay, eventLoopElapsed the time spent
+   * in the current loop and eventRepeats the loops still to repeat.
    */
-    private static int[] entityY = new int[20];
-    private static short[] entityHp = new short[20];
-    private static short[] entityAtk = new short[20];
-    private static short[] entityDef = new short[20];
-    private static short[] entityRange = new short[20];
-    private static byte[] entityType = new byte[20];
+    private static int[] eventY = new int[20];
+    private static short[] eventAnim = new short[20];
+    private static short[] eventLoopTime = new short[20];
+    private static short[] eventDelay = new short[20];
+    private static short[] eventLoopElapsed = new short[20];
+    private static byte[] eventRepeats = new byte[20];
   /**
    * Next slot to write; it wraps at 20, so a 21st event overwrites the oldest slot even while that
    * event is still playing.
@@ -888,12 +888,12 @@ public final class Progress {
     private static int focusTileY;
     public static int messageTimer;
     /**
-     * Row indices of type-22 nodes; keyIndexA holds how many there are. Indices are stored as
+     * Row indices of type-22 nodes; timerNodeCount holds how many there are. Indices are stored as
      * bytes and read back with & 0xff, so row numbers up to 255 fit.
      */
-    private static byte[] keyBufA;
+    private static byte[] timerNodes;
 	/**
-	 * actionIndices holds actionCount and bonusIndices holds bonusCount row numbers into
+	 * actionIndices holds actionCount and areaNodes holds areaNodeCount row numbers into
 	 * actionTable, both read as unsigned bytes.
 	 */
     /**
@@ -902,21 +902,21 @@ public final class Progress {
      */
     private static byte[] actionIndices;
     /**
-     * Row indices of type-23 area nodes; bonusCount holds their number.
+     * Row indices of type-23 area nodes; areaNodeCount holds their number.
      */
-    private static byte[] bonusIndices;
+    private static byte[] areaNodes;
     /**
      * update() adds the frame time to the first actionCount entries every frame.
      */
     private static int[] cooldowns;
-    private static int keyIndexA;
+    private static int timerNodeCount;
     private static int actionCount;
-    private static int bonusCount;
+    private static int areaNodeCount;
     /**
      * Milliseconds accumulated by updateMarkers; it resets to zero after passing 300, so any
      * excess over the period is dropped.
      */
-    private static int keyCount;
+    private static int areaTimer;
     public static boolean drawn;
     private static byte activeSide;
 	/**
@@ -939,10 +939,10 @@ public final class Progress {
     private static int actionCount2;
     private static int actionIndex;
   /**
-   * Action stack, with actionIndex as its depth: pathIds holds the action row, callStackCounts a
+   * Action stack, with actionIndex as its depth: callStackRows holds the action row, callStackCounts a
    * count compared with column 5 of that row, and callStackPos the script position to resume from.
    */
-    private static byte[] pathIds = new byte[16];
+    private static byte[] callStackRows = new byte[16];
     /**
      * Opcodes run per slot, indexed by actionIndex - 1.
      */
@@ -955,17 +955,17 @@ public final class Progress {
      * Operand byte count per opcode value; opcodeLength reads it when sizing entries, and opcode
      * 22 uses it to skip its own four operand bytes.
      */
-    private static final byte[] costA = {4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3};
+    private static final byte[] opcodeLengths = {4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3};
     /**
      * Sprite id per node type (index 0 to 28); drawNode skips any type whose entry is negative.
      */
-    private static final short[] costB = {367, -1, -1, -1, -1, -1, -1, -1, 284, 285, 282, 283, 266, -1, 0, -1, -1, -1, 264, -1, 37, 1, -1, -1, -1, -1, -1, -1, 37};
+    private static final short[] nodeSprites = {367, -1, -1, -1, -1, -1, -1, -1, 284, 285, 282, 283, 266, -1, 0, -1, -1, -1, 264, -1, 37, 1, -1, -1, -1, -1, -1, -1, 37};
 
     /**
      * Types marked true (8, 9, 10, 11, 14, 18, 20, 21) get the six-frame animated overlay in
      * drawNodeExtra.
      */
-    private static final boolean[] costFlags = {false, false, false, false, false, false, false, false, true, true, true, true, false, false, true, false, false, false, true, false, true, true, false, false, false, false, false, false, false};
+    private static final boolean[] animatedNodeTypes = {false, false, false, false, false, false, false, false, true, true, true, true, false, false, true, false, false, false, true, false, true, true, false, false, false, false, false, false, false};
     /**
      * Shot resource for the mini-game. Each fire needs it above zero and removes 32. drawTrackGame
      * shows a bar only while it is above 32, and its full length is reached at 2048.
@@ -973,36 +973,36 @@ public final class Progress {
     /**
      * Raised by opcode 10 and reset by opcode 18, both keeping it at 1024 or below.
      */
-    private static int costIndex;
-    private static int costSum;
+    private static int shotSupply;
+    private static int curveHeight;
     /**
-     * Mini-game track geometry set by startTrackGame: costCount is the left x (20), costMax the top
-     * offset (40), costMin the track width (300) and costSum the curve height (184).
+     * Mini-game track geometry set by startTrackGame: trackLeft is the left x (20), trackTop the top
+     * offset (40), trackWidth the track width (300) and curveHeight the curve height (184).
      */
-    private static int costMax;
-    private static int costMin;
-    private static int costCount;
+    private static int trackTop;
+    private static int trackWidth;
+    private static int trackLeft;
     /**
      * Twenty scrolling markers. Column 0 is track progress, where 4096 spans the full width and -1
      * means the slot is free. Column 1 is y in 8.8, and column 2 is the kind, 0 or 1.
      */
-    private static int[][] costMatrix = new int[20][3];
+    private static int[][] trackMarkers = new int[20][3];
     /**
      * Spawn timer in milliseconds. After a spawn it restarts at a random value from -200 to 200,
      * so the next marker appears roughly 400 to 800 ms later.
      */
-    private static int lastCost;
+    private static int markerSpawnTimer;
     //寻路最低代价
     /**
-     * bestDir is the index of the kind-0 marker last hit, or -1. bestCost times its highlight and
+     * hitMarker is the index of the kind-0 marker last hit, or -1. hitFlashTimer times its highlight and
      * clears it after 400 ms.
      */
-    private static int bestCost;
+    private static int hitFlashTimer;
     //寻路最低代价的方向
-    private static byte bestDir;
+    private static byte hitMarker;
     //曲线级别
     /**
-     * Curve height in 1/1024 of costSum. It rises toward curveTarget (0 to 900), then falls back
+     * Curve height in 1/1024 of curveHeight. It rises toward curveTarget (0 to 900), then falls back
      * to 0, alternating by curveRising.
      */
     private static int curveLevel;
@@ -1013,7 +1013,7 @@ public final class Progress {
     //历史位置X
     /**
      * Ring buffer of past curve points, written at historyHead. Its x values use the same
-     * 4096-wide scale as costMatrix.
+     * 4096-wide scale as trackMarkers.
      */
     private static int[] historyX = new int[64];
     //历史位置Y
@@ -1029,16 +1029,16 @@ public final class Progress {
     //是否完成
     private static boolean finished;
     /**
-     * cellCount and endSlot are node row indices passed to pushScript on failure and success;
+     * failNode and successNode are node row indices passed to pushScript on failure and success;
      * negative values skip the call.
      */
-    private static int cellCount;
-    private static int endSlot;
+    private static int failNode;
+    private static int successNode;
     /**
      * Unit slot rewarded on success; negative means none. On the last campaign level a negative
      * value drives the node-flag changes in updateTrackGame.
      */
-    private static byte cellType;
+    private static byte reviveMember;
     /**
      * Threshold weights read in reverse by updateTrackGame; their sum of 100 times 9 sets the top of the
      * curve target range at 900.
@@ -1050,8 +1050,8 @@ public final class Progress {
     private static final int[][] layout = {{687, 686, 688}, {760, 759, 761}, {757, 758}, {751, 686, 686, 693, 692, 694, 686, 686, 752}, {680, 681, 682, 690, 689, 691, 685, 681, 683}};
     public static boolean hintShown;
     // reels
-    private static int lastX = -1;
-    private static int lastY = -1;
+    private static int missNode = -1;
+    private static int matchNode = -1;
     private static int elapsedTime;
     private static int rowCount = 3;
     private static int colCount = 11;
@@ -1060,26 +1060,26 @@ public final class Progress {
      * Number of reel rows already locked; the row with this index is the one currently
      * highlighted.
      */
-    private static int routeLen;
+    private static int lockedRows;
     /**
      * Milliseconds left before the highlighted row locks by itself; drawReels shows this value.
      */
-    private static int routeStart;
+    private static int lockTimeLeft;
     /**
      * The per-row lock time: 10000 - (5000 / levelCount) * currentLevel, so with 5 levels, level 2
      * gets 10000 - 1000 * 2 = 8000 ms.
      */
-    private static int routeEnd;
+    private static int lockTime;
     /**
      * Per-row scroll offset in 1/4096 of a cell, kept within about 0..4096; each time it wraps,
      * the row shifts by one cell.
      */
-    private static int[] routeCosts;
+    private static int[] rowOffsets;
     /**
      * Scroll speed in offset units per millisecond: 6 + 6 * level / levelCount, so level 2 of 5
      * gives 6 + 12 / 5 = 8.
      */
-    private static int routeIndex;
+    private static int reelSpeed;
     /**
      * bandColors and bandHeights pair up by index, four bands in all.
      */
@@ -1088,34 +1088,34 @@ public final class Progress {
     private static final short[] paletteB = new short[]{229, 230, 231, 232, 233, 234, 235, 236, 237, 238};
     private static final short[] markerSprites = new short[]{219, 220, 221, 222, 223, 224, 225, 226, 227, 228};
     // map
-    private static short[] imageCache = null;
-    public static boolean hasBoss;
+    private static short[] mapGameTiles = null;
+    public static boolean mapViewReady;
     /**
      * Milliseconds remaining in the map game, clamped at 0.
      */
-    private static int bossHp;
-    public static int bossIndex = -1;
-    private static int bossX;
-    private static int bossY;
-    public static boolean bossDead;
+    private static int mapGameTimeLeft;
+    public static int mapGameIndex = -1;
+    private static int mapGameWidth;
+    private static int mapGameHeight;
+    public static boolean mapGameRunning;
     /**
-     * bossPhase and bossTimer are pixel positions in 8.8 fixed point; every use shifts them right by 8.
+     * mapViewX and mapViewY are pixel positions in 8.8 fixed point; every use shifts them right by 8.
      */
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossCount;
-    private static byte[] bossTypes;
+    private static int mapViewX;
+    private static int mapViewY;
+    private static int mapTargetCount;
+    private static byte[] mapTargetTypes;
     /**
-     * Set once a target has been hit; both selection and firing skip bossActive targets.
+     * Set once a target has been hit; both selection and firing skip mapTargetHit targets.
      */
-    private static boolean[] bossActive;
-    private static byte[] bossDataA;
-    private static byte[] bossDataB;
+    private static boolean[] mapTargetHit;
+    private static byte[] mapTargetX;
+    private static byte[] mapTargetY;
     /**
      * Index of the currently selected target in the target arrays.
      */
-    private static int bossScore;
-    private static int shotCount;
+    private static int selectedMapTarget;
+    private static int mapCellSize;
     /**
      * Number of type-0 targets still standing; the map game is won when this reaches 0.
      */
@@ -1124,12 +1124,12 @@ public final class Progress {
      * Number of type-1 targets hit; once it is above 0 the timer runs ten times faster, and above
      * 1 the game is lost.
      */
-    private static int comboCount;
+    private static int wrongTargetsHit;
     private static boolean isWon;
     // sparks
-    private static int hudX;
-    private static int hudY;
-    private static int flashTimer;
+    private static int sparkX;
+    private static int sparkY;
+    private static int sparkTimer;
     /**
      * When subState is 3, fixedX and fixedY give a position enemies retreat from.
      */
@@ -1154,20 +1154,20 @@ public final class Progress {
     private static int projSpeed;
     private static boolean movingBack;
     private static int angle = 0;
-    private static int bonusB;
+    private static int throwTimer;
     /**
-     * Height above ground; it falls faster as bonusD grows, and while it is 0 the projectile is
+     * Height above ground; it falls faster as flightTime grows, and while it is 0 the projectile is
      * rolling.
      */
     private static int altitude;
     /**
-     * bonusD accumulates flight time and acts as gravity; bonusE accumulates ground time and
+     * flightTime accumulates flight time and acts as gravity; groundDrag accumulates ground time and
      * bounce penalties and acts as friction.
      */
-    private static int bonusD;
-    private static int bonusE;
-    public static int bonusCount2;
-    public static boolean bonusOn = false;
+    private static int flightTime;
+    private static int groundDrag;
+    public static int timeLeft;
+    public static boolean timeLimitOn = false;
 	/**
 	 * Slot i holds action id i when the entry is offered and -1 when it is not; buildMenu always
 	 * sets slot 0 to 0 (wait).
@@ -1176,29 +1176,29 @@ public final class Progress {
 	/**
 	 * Id of the highlighted menu entry; 0 means wait.
 	 */
-    private static byte bonusType;
+    private static byte highlightedAction;
     private static int bonusX;
-    private static int bonusY;
+    private static int miniGameRow;
     private static boolean bonusActive = false;
     private static boolean actionPending = false;
     private static final int[] bonusCosts = new int[]{31, 30, 32, 33, 34};
 	/**
-	 * Bounds of the move-area rectangle: x runs over [flagA, flagC) and y over [flagB, flagD),
+	 * Bounds of the move-area rectangle: x runs over [moveAreaLeft, moveAreaRight) and y over [moveAreaTop, moveAreaBottom),
 	 * both half-open.
 	 */
-    private static byte flagA;
-    private static byte flagB;
-    private static byte flagC;
-    private static byte flagD;
+    private static byte moveAreaLeft;
+    private static byte moveAreaTop;
+    private static byte moveAreaRight;
+    private static byte moveAreaBottom;
 	/**
 	 * Row-major marks with index y * mapWidth + x, filled by computeMoveArea and read by
 	 * updateMoveArea.
 	 */
-    private static boolean[] flagsArray;
+    private static boolean[] moveAreaMarks;
 	/**
 	 * Countdown for phase 7; updateMoveArea commits the marks once this drops below zero.
 	 */
-    private static int flagCount;
+    private static int moveAreaTimer;
     public static byte totalStars;
     /**
      * levelStars has one slot per level and bestScores one fewer. Both read GameMenuScreen.levelCount when
@@ -1210,10 +1210,10 @@ public final class Progress {
      */
     public static byte[] levelStars = new byte[GameMenuScreen.levelCount];
     //难度
-    public static byte difficulty3;
+    public static byte difficultyLevel;
     public static short[] bestScores = new short[GameMenuScreen.levelCount-1];
     //是否开启边缘模式
-    public static boolean edgeEnabled = false;
+    public static boolean hostilesRequired = false;
     /**
      * For each frame type, eight sprite ids: top, left, right and bottom edges, then the top-left,
      * top-right, bottom-left and bottom-right corners; an id of -1 or less in slot 0 sends
@@ -1255,10 +1255,10 @@ public final class Progress {
         resetView();
         resetUnits();
         resetEffects();
-        autoAdvance = 0;
+        levelOutcome = 0;
         alertActive = false;
         drawn = false;
-        cursorIndex = -1;
+        lastDirection = -1;
         battleActive = false;
         actionCode = -1;
         actionTarget = -1;
@@ -1272,11 +1272,11 @@ public final class Progress {
         // search arrays are replaced each level, not reused.
         int cells = mapWidth * mapHeight;
         nodeCost = new short[cells];
-        byteMapA = new byte[cells];
+        nodeEstimate = new byte[cells];
         nodeParent = new short[cells];
         // Two slots larger than the cell count, unlike the other search arrays.
         openHeap = new short[cells + 2];
-        byteMapB = new byte[cells];
+        nodeState = new byte[cells];
         // resetPathData and placeUnits are called after the new arrays are assigned, so any use of
         // them inside those calls sees this level's sizes.
         resetPathData();
@@ -1293,23 +1293,23 @@ public final class Progress {
      */
     private static void resetUnits() {
         for (int i = 0; i < 3; i++) {
-            objDir[i] = 0;
+            moveDirection[i] = 0;
             facing[i] = 0;
             unitMode[i] = 0;
-            flags2[i] = 0;
+            unitOrder[i] = 0;
             unitAnimFrame[i] = 0;
-            roadCost[i] = 0;
-            objY2[i] = 0;
+            unitAnimClock[i] = 0;
+            hitCooldown[i] = 0;
         }
-        alarmTimer2 = 0;
-        alertLevel = 1000;
-        actionIndex2 = 0;
-        shadeCount = 0;
+        aimPulse = 0;
+        burstAim = 1000;
+        queueIndex = 0;
+        selectPause = 0;
         pendingAction = 0;
         fireRequested = false;
         pendingReset = false;
-        frameCounter = 0;
-        pendingMoves = -1;
+        targetKeyBits = 0;
+        moveConfirmTimer = -1;
         clearQueue();
     }
 
@@ -1340,15 +1340,15 @@ public final class Progress {
     /**
      * Two passes over the same key. The first switch sets flags for keys 3, 4, 6, 7, 10, 15, 20
      * and 21, and the second maps movement keys to a direction. Keys 3 and 4 therefore both set a
-     * frameCounter bit and also pick directions 2 and 6.
+     * targetKeyBits bit and also pick directions 2 and 6.
      */
     public static void handleKey(int key) {
         switch (key) {
             case 3:
-                frameCounter |= 1;
+                targetKeyBits |= 1;
                 break;
             case 4:
-                frameCounter |= 2;
+                targetKeyBits |= 2;
                 break;
             // Key 6 requests fire only in phase 6 and sets pendingReset in every other phase. Keys 7
             // and 15 do the opposite and fire in every phase except 6.
@@ -1414,21 +1414,21 @@ public final class Progress {
                 default:
                     break;
             }
-            // Example: key 2 gives dir 0. If cursorIndex is already 0 and pendingMoves is 0 or
+            // Example: key 2 gives dir 0. If lastDirection is already 0 and moveConfirmTimer is 0 or
             // more, executeMove runs and the window closes at -1. Otherwise the window opens at
-            // 500 with cursorIndex set to 0.
+            // 500 with lastDirection set to 0.
             if (dir != -1) {
                 //同一方向在计时内再次按下即确认移动
-                if (pendingMoves >= 0 && cursorIndex == dir) {
-                    cursorIndex = (byte) dir;
-                    pendingMoves = -1;
+                if (moveConfirmTimer >= 0 && lastDirection == dir) {
+                    lastDirection = (byte) dir;
+                    moveConfirmTimer = -1;
                     sendFollowersAhead();
                     return;
                 }
                 // A press of a different direction only re-aims the cursor and restarts the
                 // window. It never moves anything.
-                pendingMoves = 500;
-                cursorIndex = (byte) dir;
+                moveConfirmTimer = 500;
+                lastDirection = (byte) dir;
             }
         }
     }
@@ -1448,73 +1448,73 @@ public final class Progress {
             case 2:
             case 3:
             case 4:
-                cooldownA--;
+                hostilesLeft--;
                 break;
-            // Case 6 falls through into case 7, so kind 6 lowers both cursorY2 and cooldownC. Kind
-            // 8 likewise falls through and lowers both countCFlagged and cameraX2.
+            // Case 6 falls through into case 7, so kind 6 lowers both mapGamesToWin and mapGamesLeft. Kind
+            // 8 likewise falls through and lowers both reelGamesToWin and reelGamesLeft.
             case 6:
-                cursorY2--;
+                mapGamesToWin--;
             case 7:
-                cooldownC--;
+                mapGamesLeft--;
                 break;
             case 8:
-                countCFlagged--;
+                reelGamesToWin--;
             case 9:
-                cameraX2--;
+                reelGamesLeft--;
                 break;
             // Kind 12 falls through into the kind 11 code, and the kind == 11 test keeps it out of
-            // the last-level branch. Kind 12 therefore lowers both cameraY2 and cooldownB.
+            // the last-level branch. Kind 12 therefore lowers both hostagesToRescue and hostagesLeft.
             case 12:
-                cameraY2--;
+                hostagesToRescue--;
             case 11:
                 // On the last level, kind 11 ORs 2 into column 4 of every actionTable row whose
-                // column 6 is 18, and it does not lower cooldownB. It forces cooldownB to -1 only
-                // when costIndex is 0 or less.
+                // column 6 is 18, and it does not lower hostagesLeft. It forces hostagesLeft to -1 only
+                // when shotSupply is 0 or less.
                 if (kind == 11 && GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                     for (int idx = 0; idx < actionCount2; idx++) {
                         if (actionTable[idx][6] == 18) {
                             actionTable[idx][4] |= 2;
                         }
                     }
-                    if (costIndex <= 0) {
-                        cooldownB = -1;
+                    if (shotSupply <= 0) {
+                        hostagesLeft = -1;
                     }
                     break;
                 }
-                cooldownB--;
+                hostagesLeft--;
                 break;
             case 13:
-                // bonusOn switches off once the kind 13 count reaches zero or below. recordEvent
+                // timeLimitOn switches off once the kind 13 count reaches zero or below. recordEvent
                 // never switches it on.
-                cooldownE--;
-                if (bonusOn && cooldownE <= 0) {
-                    bonusOn = false;
+                otherGoalsLeft--;
+                if (timeLimitOn && otherGoalsLeft <= 0) {
+                    timeLimitOn = false;
                 }
                 break;
             default:
                 break;
         }
         // These three comparisons run in order, and the first that holds raises a type 3 event and
-        // returns, skipping the completion test. For example, cooldownB at 2 with cameraY2 at 3
+        // returns, skipping the completion test. For example, hostagesLeft at 2 with hostagesToRescue at 3
         // raises 145.
-        if (cooldownB < cameraY2) {
+        if (hostagesLeft < hostagesToRescue) {
             setState((byte) 3, 145);
             return;
         }
-        if (cooldownC < cursorY2) {
+        if (mapGamesLeft < mapGamesToWin) {
             setState((byte) 3, 146);
             return;
         }
-        if (cameraX2 < countCFlagged) {
+        if (reelGamesLeft < reelGamesToWin) {
             setState((byte) 3, 147);
             return;
         }
-        // Completion needs cooldownB, cooldownC and cooldownE at or below zero, cooldownA as well
-        // only when edgeEnabled is true, and autoAdvance not equal to 1. The test is rechecked on
+        // Completion needs hostagesLeft, mapGamesLeft and otherGoalsLeft at or below zero, hostilesLeft as well
+        // only when hostilesRequired is true, and levelOutcome not equal to 1. The test is rechecked on
         // every later call that gets this far, so it can pass more than once.
-        if ((edgeEnabled && cooldownA <= 0 || !edgeEnabled) && cooldownB <= 0 && cooldownC <= 0 && cooldownE <= 0 && autoAdvance != 1) {
-            // The effect is placed at enemyX[0] and at enemyY[0] minus 2560.
-            addMessage(159, enemyX[0], enemyY[0] - 2560);
+        if ((hostilesRequired && hostilesLeft <= 0 || !hostilesRequired) && hostagesLeft <= 0 && mapGamesLeft <= 0 && otherGoalsLeft <= 0 && levelOutcome != 1) {
+            // The effect is placed at memberX[0] and at memberY[0] minus 2560.
+            addMessage(159, memberX[0], memberY[0] - 2560);
             counters[0]++;
             // Guards against byte wrap: if counters[0] was 127, the increment gives -128 and this
             // resets it to 1. It also keeps the value at least 1 in any other case.
@@ -1533,7 +1533,7 @@ public final class Progress {
      * then to the shared timers, markers, effects and events. render() either blanks the screen when
      * the level is complete or draws the viewport, units, queued sprites and overlays before the
      * phase's own screen. loadLevel must run before loadEntities, because the flood fill and tile
-     * fixes read the grids and ticks it builds.
+     * fixes read the grids and tileSprites it builds.
      */
     private static byte cursorCol;
     private static byte cursorRow;
@@ -1570,23 +1570,23 @@ public static int update() {
         switch (phase) {
             case 1: {
                 if (subState == 0 || subState == 3) {
-                    // The pendingMoves stops at -1. For example, 40 with a 50 ms frame gives -10,
+                    // The moveConfirmTimer stops at -1. For example, 40 with a 50 ms frame gives -10,
                     // which is pinned to -1, and later frames leave it there.
-                    if (pendingMoves > -1) {
-                        pendingMoves -= frameMs;
-                        if (pendingMoves < 0) {
-                            pendingMoves = -1;
+                    if (moveConfirmTimer > -1) {
+                        moveConfirmTimer -= frameMs;
+                        if (moveConfirmTimer < 0) {
+                            moveConfirmTimer = -1;
                         }
                     }
                     advanceTiles(frameMs);
                     updateUnits(frameMs);
-                    // Steps that need units run only when unitCount is positive.
-                    if (unitCount > 0) {
+                    // Steps that need units run only when enemyCount is positive.
+                    if (enemyCount > 0) {
                         updateEnemies(frameMs);
                         assignTargets();
                         updateEntities(frameMs);
                     }
-                    if (bonusOn) {
+                    if (timeLimitOn) {
                         consumeTime(frameMs);
                     }
                     updateTimers(frameMs);
@@ -1632,7 +1632,7 @@ public static int update() {
 
         // Auto-advance needs a nonzero flag, no recent items and an unfinished level. Any positive
         // delayLeft entry returns before updateState.
-        if (autoAdvance != 0 && GameMenuScreen.messageCount <= 0 && !levelComplete) {
+        if (levelOutcome != 0 && GameMenuScreen.messageCount <= 0 && !levelComplete) {
             for (byte i = 0; i < 3; i++) {
                 if (delayLeft[i] > 0) {
                     return 0;
@@ -1673,17 +1673,17 @@ public static int update() {
             // World sprites are drawn only once drawn is true, so the very first render shows just
             // the viewport.
             if (!skip && drawn) {
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < enemyCount; i++) {
                 // Units with no hit points, other than kind 6, are drawn first, beneath the queued
                 // sprites.
-                if (unitHp[i] <= 0 && unitKind[i] != 6) {
+                if (enemyHp[i] <= 0 && enemyKind[i] != 6) {
                     drawEntity(i);
                 }
             }
-            // The remaining sprites are gathered, sorted over 0..baseRow, then drawn, so queue
+            // The remaining sprites are gathered, sorted over 0..drawCount, then drawn, so queue
             // order decides overlap.
             buildQueue();
-            sortQueue(0, baseRow);
+            sortQueue(0, drawCount);
             processQueue();
             drawSparks();
             if (subState == 0) {
@@ -1738,27 +1738,27 @@ public static int update() {
 
     public static void releaseImages() {
         // Drops both image references and asks for collection so their memory can be reclaimed.
-        spriteSheet = null;
-        screenGraphics = null;
+        backBuffer = null;
+        backGraphics = null;
         System.gc();
     }
 
     public static void loadLevel(int levelIndex) {
-        // Resource 31 holds a count byte and a big-endian 16-bit value (levels length minus
+        // Resource 31 holds a count byte and a big-endian 16-bit value (tileTypes length minus
         // one), then for each entry a 16-bit id and a count byte. For example, 02 00 05 gives 2
-        // ids and a levels array of length 6.
+        // ids and a tileTypes array of length 6.
         byte[] header = (byte[])MidletBridge.loadResource(31);
         int pos = 0;
         int count = header[pos++] & 255;
-        ticks = new short[count];
-        // levels is sized from its own field, not from count; the loop writes indexes below
+        tileSprites = new short[count];
+        // tileTypes is sized from its own field, not from count; the loop writes indexes below
         // count, so the stored value plus one must be at least count.
-        levels = new byte[((header[pos] & 255) << 8 | header[pos+1] & 255) + 1];
+        tileTypes = new byte[((header[pos] & 255) << 8 | header[pos+1] & 255) + 1];
         pos += 2;
         for (int i = 0; i < count; i++) {
-            ticks[i] = (short)((header[pos] & 255) << 8 | header[pos + 1] & 255);
+            tileSprites[i] = (short)((header[pos] & 255) << 8 | header[pos + 1] & 255);
             pos += 2;
-            levels[i] = header[pos++];
+            tileTypes[i] = header[pos++];
         }
 
         // The level resource holds width, height, then width*height bytes of flag indexes, then
@@ -1800,7 +1800,7 @@ public static int update() {
         }
 
         // Ends as 2 + 2*width*height; for example, a 10x8 map gives 162.
-        funds = (short)dataPos;
+        mapGameOffset = (short)dataPos;
     }
 
     public static void loadEntities(int levelIndex) {
@@ -1821,8 +1821,8 @@ public static int update() {
         }
         initSquad(data, pos);
         // Fills from unit 0's start tile, so it relies on initSquad having just set
-        // unitTileX2/Y2.
-        fillReachable(unitTileX2[0], unitTileY2[0]);
+        // memberTileX/Y2.
+        fillReachable(memberTileX[0], memberTileY[0]);
         fixTiles();
     }
 
@@ -1867,7 +1867,7 @@ public static int update() {
     }
 
     private static final void setCell(byte x, byte y, short value) {
-        // Stores the ticks position of value, or -1 when absent, and keeps the existing marker.
+        // Stores the tileSprites position of value, or -1 when absent, and keeps the existing marker.
         boolean wasClear = isFlagClear(x, y);
         tileFlags[y][x] = (short)findValueIndex(value);
         if (!wasClear) {
@@ -1876,7 +1876,7 @@ public static int update() {
     }
 
     private static int getCellValue(byte x, byte y) {
-        // A marked cell always reports 445. Otherwise the result is the ticks entry, or -1 when
+        // A marked cell always reports 445. Otherwise the result is the tileSprites entry, or -1 when
         // empty.
         if (!isFlagClear(x, y)) {
             return 445;
@@ -1885,7 +1885,7 @@ public static int update() {
         if (index < 0) {
             return -1;
         }
-        return ticks[index];
+        return tileSprites[index];
     }
 
     private static int getCellIndex(byte x, byte y) {
@@ -1904,8 +1904,8 @@ public static int update() {
     private static byte findValueIndex(int value) {
         // A linear search returning the first match, or -1. The byte result wraps positions above
         // 127, and getCellType masks them back with 255.
-        for (short i = 0; i < ticks.length; i++) {
-            if (ticks[i] == value) {
+        for (short i = 0; i < tileSprites.length; i++) {
+            if (tileSprites[i] == value) {
                 return (byte)i;
             }
         }
@@ -1920,7 +1920,7 @@ public static int update() {
             if (index == 255 || index == -1) {
                 type = -1;
             } else {
-                type = ticks[index];
+                type = tileSprites[index];
             }
             return type;
         }
@@ -2054,20 +2054,20 @@ public static int update() {
             return pos;
         }
 
-        actionCounter = 3;
-        // Grows by 102 per difficulty level and is capped at 1024: difficulty 3 gives 818, and
-        // difficulty 6 would give 1124, which is capped.
-        costIndex = 512 + difficulty * 102;
-        if (costIndex > 1024) {
-            costIndex = 1024;
+        throwsLeft = 3;
+        // Grows by 102 per shotSupplyUpgrade level and is capped at 1024: shotSupplyUpgrade 3 gives 818, and
+        // shotSupplyUpgrade 6 would give 1124, which is capped.
+        shotSupply = 512 + shotSupplyUpgrade * 102;
+        if (shotSupply > 1024) {
+            shotSupply = 1024;
         }
         subState = 0;
         fixedX = -1;
         fixedY = -1;
         fastMode = false;
         activeEntity = -1;
-        bestTarget = -1;
-        cursorY = -1;
+        selectedRow = -1;
+        selectedCell = -1;
         pathXs = new byte[3][16];
         pathYs = new byte[3][16];
         pathStep = new byte[3];
@@ -2076,21 +2076,21 @@ public static int update() {
         // Each unit reads two bytes, tile x then tile y. Tile (3,4) becomes pixel centre (70,90)
         // and fixed point (17920,23040).
         for (int i = 0; i < 3; i++) {
-            unitHealth[i] = 10 + difficulty2[i];
-            dying[i] = false;
+            unitHealth[i] = 10 + healthUpgrade[i];
+            isMoving[i] = false;
             animFrame[i] = 0;
             unitTarget[i] = -1;
-            enemyDead[i] = false;
-            isFrozen[i] = false;
+            hitAnimating[i] = false;
+            isAttacking[i] = false;
             hitCount[i] = 0;
-            unitTimers[i] = 0;
-            unitTileX2[i] = data[pos++];
-            unitTileY2[i] = data[pos++];
-            unitTileX[i] = unitTileX2[i] * 20 + 10;
-            unitTileY[i] = unitTileY2[i] * 20 + 10;
-            enemyX[i] = unitTileX[i] << 8;
-            enemyY[i] = unitTileY[i] << 8;
-            moveTimer[i] = 0;
+            attackAnimTimer[i] = 0;
+            memberTileX[i] = data[pos++];
+            memberTileY[i] = data[pos++];
+            memberPixelX[i] = memberTileX[i] * 20 + 10;
+            memberPixelY[i] = memberTileY[i] * 20 + 10;
+            memberX[i] = memberPixelX[i] << 8;
+            memberY[i] = memberPixelY[i] << 8;
+            chaserCount[i] = 0;
             // Unit 0 starts in state 0; units 1 and 2 start in state 1.
             if (i == 0) {
                 unitState2[0] = 0;
@@ -2102,7 +2102,7 @@ public static int update() {
         // The camera and targets are refreshed only after all positions are set; targets are
         // gathered from unit 0's tile.
         updateCamera();
-        queueScriptsAt((byte)0, unitTileX2[0], unitTileY2[0]);
+        queueScriptsAt((byte)0, memberTileX[0], memberTileY[0]);
         return pos;
     }
 
@@ -2111,7 +2111,7 @@ public static int update() {
      * Keeps the map, camera and per-unit tables as static state and renders the tile map into an
      * off-screen image that is used as a wrap-around buffer. loadObjects parses a level's unit records
      * from a byte array into parallel per-unit arrays. setupView must run before any drawing, because
-     * it creates the buffer and sets clipWidth, clipHeight, animTicks and screenGraphics. After that,
+     * it creates the buffer and sets clipWidth, clipHeight, tileSize and backGraphics. After that,
      * drawViewport fills the buffer once through drawCentered and on later calls copies it to the
      * screen in four clipped pieces, while drawWrapped and drawTileArea redraw only strips or small
      * areas through drawTiles. updateCamera clamps the view centre to the map and reports whether it
@@ -2122,69 +2122,69 @@ public static int update() {
      * Reads a unit count byte at offset, then one record per unit: tileX, tileY, kind, group, mode
      * and a flag byte, plus four objective bytes when flag bit 2 is set. It returns the offset
      * just past the last record. actionTable and actionCount2 must already be filled for the
-     * target search to work, and kind must index a row of unitStats.
+     * target search to work, and kind must index a row of enemyStats.
      */
     private static short loadObjects(byte[] data, short offset) {
         short pos = (short) (offset + 1);
         // The count is a signed byte, so a value above 127 reads as negative and the array
         // allocations below throw.
-        unitCount = data[offset];
-        cooldownA = (byte) unitCount;
-        unitState = new byte[unitCount];
-        enemyMode = new byte[unitCount];
-        moveProgress = new int[unitCount];
-        focusTimer = new int[unitCount];
-        attackCounter = new byte[unitCount];
-        dataB = new byte[unitCount];
-        unitDirs = new byte[unitCount];
-        distB = new int[unitCount];
-        dataA = new byte[unitCount];
-        unitTileXs = new byte[unitCount];
-        unitTileYs = new byte[unitCount];
-        cellX = new int[unitCount];
-        cellY = new int[unitCount];
-        unitKind = new int[unitCount];
-        entityGroup = new byte[unitCount];
-        entityPixelX = new int[unitCount];
-        entityPixelY = new int[unitCount];
-        objGoalX = new byte[unitCount];
-        objGoalY = new byte[unitCount];
-        objPathX = new byte[unitCount];
-        objPathY = new byte[unitCount];
-        unitHp = new int[unitCount];
-        objFlagA = new boolean[unitCount];
-        entityDir = new byte[unitCount];
-        enemyFlag = new boolean[unitCount];
-        enemyHidden = new boolean[unitCount];
-        distA = new int[unitCount];
-        unitTargetIndex = new short[unitCount];
-        entityAttackAcc = new int[unitCount];
-        gridA = new byte[unitCount][16];
-        gridB = new byte[unitCount][16];
-        dataC = new byte[unitCount];
-        dataD = new byte[unitCount];
-        entityActed = new boolean[unitCount];
+        enemyCount = data[offset];
+        hostilesLeft = (byte) enemyCount;
+        enemyState = new byte[enemyCount];
+        enemyMode = new byte[enemyCount];
+        moveProgress = new int[enemyCount];
+        focusTimer = new int[enemyCount];
+        lookTurns = new byte[enemyCount];
+        chaseDistance = new byte[enemyCount];
+        enemySight = new byte[enemyCount];
+        retreatCooldown = new int[enemyCount];
+        chasedMember = new byte[enemyCount];
+        enemyTileX = new byte[enemyCount];
+        enemyTileY = new byte[enemyCount];
+        enemyPixelX = new int[enemyCount];
+        enemyPixelY = new int[enemyCount];
+        enemyKind = new int[enemyCount];
+        entityGroup = new byte[enemyCount];
+        entityPixelX = new int[enemyCount];
+        entityPixelY = new int[enemyCount];
+        objGoalX = new byte[enemyCount];
+        objGoalY = new byte[enemyCount];
+        objPathX = new byte[enemyCount];
+        objPathY = new byte[enemyCount];
+        enemyHp = new int[enemyCount];
+        enemyHit = new boolean[enemyCount];
+        entityDir = new byte[enemyCount];
+        enemyPursuing = new boolean[enemyCount];
+        enemyWalking = new boolean[enemyCount];
+        enemyReload = new int[enemyCount];
+        enemyTargetRow = new short[enemyCount];
+        entityAttackAcc = new int[enemyCount];
+        enemyPathXs = new byte[enemyCount][16];
+        enemyPathYs = new byte[enemyCount][16];
+        enemyPathStep = new byte[enemyCount];
+        enemyPathLength = new byte[enemyCount];
+        entityActed = new boolean[enemyCount];
         // These per-level trackers are reset every time units are loaded.
-        bonusLevel = 0;
-        comboE = -1;
-        followPixelX = -1;
-        followPixelY = -1;
-        for (int i = 0; i < unitCount; i++) {
-            unitTileXs[i] = data[pos++];
-            unitTileYs[i] = data[pos++];
+        grenadeState = 0;
+        grenadeThrower = -1;
+        grenadeX = -1;
+        grenadeY = -1;
+        for (int i = 0; i < enemyCount; i++) {
+            enemyTileX[i] = data[pos++];
+            enemyTileY[i] = data[pos++];
             // Units start at the centre of a 20-pixel cell. For example, tile (3,5) gives cell
             // centre (70,110).
-            cellX[i] = (unitTileXs[i] * 20) + 10;
-            cellY[i] = (unitTileYs[i] * 20) + 10;
+            enemyPixelX[i] = (enemyTileX[i] * 20) + 10;
+            enemyPixelY[i] = (enemyTileY[i] * 20) + 10;
             // Positions are stored with 8 fractional bits, so 70 becomes 17920.
-            entityPixelX[i] = cellX[i] << 8;
-            entityPixelY[i] = cellY[i] << 8;
-            unitKind[i] = data[pos++];
+            entityPixelX[i] = enemyPixelX[i] << 8;
+            entityPixelY[i] = enemyPixelY[i] << 8;
+            enemyKind[i] = data[pos++];
             entityGroup[i] = data[pos++];
             enemyMode[i] = data[pos++];
             // -1 means the unit has no target; it is kept when flag bit 1 is clear or when no
             // entry qualifies.
-            unitTargetIndex[i] = -1;
+            enemyTargetRow[i] = -1;
             byte flag = data[pos++];
             // Bit 1 asks for a target search and bit 2 means four objective bytes follow, so a
             // record is 6 or 10 bytes long.
@@ -2198,13 +2198,13 @@ public static int update() {
                 // last level, every improvement also sets entityAttackAcc to 2990.
                 for (short j = 0; j < actionCount2; j++) {
                     if (actionTable[j][6] == 12) {
-                        int dx = Math.abs(unitTileXs[i] - actionTable[j][0]);
-                        int dy = Math.abs(unitTileYs[i] - actionTable[j][1]);
+                        int dx = Math.abs(enemyTileX[i] - actionTable[j][0]);
+                        int dy = Math.abs(enemyTileY[i] - actionTable[j][1]);
                         // The cast to byte wraps distances above 127 to negative values, and such
                         // values then compare as closer.
                         byte dist = (byte) isqrt(dx * dx + dy * dy);
                         if (dist < bestDist) {
-                            unitTargetIndex[i] = j;
+                            enemyTargetRow[i] = j;
                             if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                                 entityAttackAcc[i] = 2990;
                             }
@@ -2223,24 +2223,24 @@ public static int update() {
                 // default of zero.
                 objGoalX[i] = -1;
             }
-            unitState[i] = 0;
-            dataA[i] = -1;
-            dataB[i] = 99;
+            enemyState[i] = 0;
+            chasedMember[i] = -1;
+            chaseDistance[i] = 99;
             entityDir[i] = (byte) nextRandomInRange(0, 7);
-            // Mode 0 is stored as mode 2. Mode 3 is stored as mode 0 with unitState 2 and is
+            // Mode 0 is stored as mode 2. Mode 3 is stored as mode 0 with enemyState 2 and is
             // passed to releaseUnit straight away.
             if (enemyMode[i] == 0) {
                 enemyMode[i] = 2;
             } else if (enemyMode[i] == 3) {
-                unitState[i] = 2;
+                enemyState[i] = 2;
                 enemyMode[i] = 0;
                 releaseUnit(i);
             }
             // Hit points are the kind's base value plus 3 per difficulty step. For example, kind 4
             // at difficulty 2 gives 30 + 6 = 36, doubled to 72 on the last level.
-            unitHp[i] = unitStats[unitKind[i]][1] + (difficulty3 * 3);
-            if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[i] == 4) {
-                unitHp[i] <<= 1;
+            enemyHp[i] = enemyStats[enemyKind[i]][1] + (difficultyLevel * 3);
+            if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && enemyKind[i] == 4) {
+                enemyHp[i] <<= 1;
             }
         }
         return pos;
@@ -2252,11 +2252,11 @@ public static int update() {
      * updateScore.
      */
     private static void updateState() {
-        switch (autoAdvance) {
+        switch (levelOutcome) {
             case 1:
                 if (GameMenuScreen.currentLevel == 0) {
                     alertActive = true;
-                    autoAdvance = 2;
+                    levelOutcome = 2;
                     MidletBridge.startTask(7);
                     return;
                 }
@@ -2264,10 +2264,10 @@ public static int update() {
                 return;
             case 3:
                 // Code 3 keeps alertActive set on every call. It sends a level event only when
-                // score is 0 or more, so -1 means no event.
+                // outcomeTextId is 0 or more, so -1 means no event.
                 alertActive = true;
-                if (score > -1) {
-                    GameMenuScreen.pushMessage(MidletBridge.getString(score), -1);
+                if (outcomeTextId > -1) {
+                    GameMenuScreen.pushMessage(MidletBridge.getString(outcomeTextId), -1);
                     return;
                 }
                 return;
@@ -2280,39 +2280,39 @@ public static int update() {
      * Records a code and a value; nothing happens until updateState reads them.
      */
     public static void setState(byte state, int value) {
-        autoAdvance = state;
-        score = value;
+        levelOutcome = state;
+        outcomeTextId = value;
     }
 
     private static void setupView(int viewW, int viewH, int mapW, int mapH, int extraColsIn, int extraRowsIn, boolean tileMapModeIn, int tileSizeIn) {
         // Without a boss, the next drawViewport call does a full redraw. With a boss, the current
         // dirty flag is kept.
-        if (!hasBoss) {
+        if (!mapViewReady) {
             dirty = false;
         }
         clipWidth = viewW;
         clipHeight = viewH;
-        endX = viewW >> 1;
-        endY = viewH >> 1;
+        halfViewWidth = viewW >> 1;
+        halfViewHeight = viewH >> 1;
         extraCols = extraColsIn;
-        elapsedTicks = extraRowsIn;
-        mapWidth2 = mapW;
-        mapHeight2 = mapH;
-        soundOn = tileMapModeIn;
-        animTicks = tileSizeIn;
+        extraRows = extraRowsIn;
+        viewMapWidth = mapW;
+        viewMapHeight = mapH;
+        useTileMap = tileMapModeIn;
+        tileSize = tileSizeIn;
         // The buffer is exactly the view size. drawTiles and drawViewport wrap coordinates modulo
         // this size.
-        spriteSheet = Image.createImage(viewW, viewH);
-        if (spriteSheet == null) {
-            spriteSheet = Image.createImage(viewW, viewH);
+        backBuffer = Image.createImage(viewW, viewH);
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(viewW, viewH);
         }
-        if (spriteSheet == null) {
+        if (backBuffer == null) {
             return;
         }
-        screenGraphics = spriteSheet.getGraphics();
+        backGraphics = backBuffer.getGraphics();
         // The buffer starts filled with black, so areas that drawTiles skips show as black.
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, viewW, viewH);
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, viewW, viewH);
     }
 
     // Draws the wrap-around back buffer to the screen in four clipped pieces.
@@ -2325,7 +2325,7 @@ public static int update() {
             dirty = true;
             return;
         }
-        if (spriteSheet == null) {
+        if (backBuffer == null) {
             return;
         }
         int savedX = graphics.getClipX();
@@ -2339,46 +2339,46 @@ public static int update() {
         // left and top are where the view's edges fall inside the buffer and may be negative.
         // Because the buffer equals the view size, either left <= 0 or right >= clipWidth always
         // holds, so the four branches cover every case.
-        int left = worldX - endX;
-        int top = worldY - endY;
-        int right = worldX + endX;
-        int bottom = worldY + endY;
+        int left = worldX - halfViewWidth;
+        int top = worldY - halfViewHeight;
+        int right = worldX + halfViewWidth;
+        int bottom = worldY + halfViewHeight;
         if (left <= 0 && top <= 0) {
             // Both edges wrap before the buffer start. The buffer from its origin fills the
             // lower-right of the screen, and the copies shifted back by the buffer size fill the
             // left and top strips.
             graphics.setClip(dstX + (-left), dstY + (-top), clipWidth + left, clipHeight + top);
-            graphics.drawImage(spriteSheet, dstX + (-left), dstY + (-top), 0);
+            graphics.drawImage(backBuffer, dstX + (-left), dstY + (-top), 0);
             graphics.setClip(dstX, dstY + (-top), -left, clipHeight + top);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, dstY + (-top), 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, dstY + (-top), 0);
             graphics.setClip(dstX, dstY, -left, -top);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, (dstY + (-clipHeight)) - top, 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, (dstY + (-clipHeight)) - top, 0);
             graphics.setClip(dstX + (-left), dstY, clipWidth + left, -top);
-            graphics.drawImage(spriteSheet, dstX + (-left), (dstY + (-clipHeight)) - top, 0);
+            graphics.drawImage(backBuffer, dstX + (-left), (dstY + (-clipHeight)) - top, 0);
         } else if (left <= 0 && bottom >= clipHeight) {
             // overY is how far the view runs past the buffer bottom. The piece drawn up by overY
             // fills the top of the screen, and the buffer's top overY rows fill the bottom.
             int overY = bottom - clipHeight;
             graphics.setClip(dstX + (-left), dstY, clipWidth + left, clipHeight - overY);
-            graphics.drawImage(spriteSheet, dstX + (-left), dstY + (-overY), 0);
+            graphics.drawImage(backBuffer, dstX + (-left), dstY + (-overY), 0);
             graphics.setClip(dstX, dstY, -left, clipHeight - overY);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, dstY + (-overY), 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, dstY + (-overY), 0);
             graphics.setClip(dstX, (clipHeight - overY) + dstY, -left, overY);
-            graphics.drawImage(spriteSheet, (dstX + (-clipWidth)) - left, (clipHeight - overY) + dstY, 0);
+            graphics.drawImage(backBuffer, (dstX + (-clipWidth)) - left, (clipHeight - overY) + dstY, 0);
             graphics.setClip(dstX + (-left), (clipHeight - overY) + dstY, clipWidth + left, overY);
-            graphics.drawImage(spriteSheet, dstX + (-left), (clipHeight - overY) + dstY, 0);
+            graphics.drawImage(backBuffer, dstX + (-left), (clipHeight - overY) + dstY, 0);
         } else if (right >= clipWidth && top <= 0) {
             // The mirror case of the one above, with the view running past the right edge and
             // starting above the top.
             int overX = right - clipWidth;
             graphics.setClip(dstX, dstY + (-top), clipWidth - overX, clipHeight + top);
-            graphics.drawImage(spriteSheet, dstX + (-overX), dstY + (-top), 0);
+            graphics.drawImage(backBuffer, dstX + (-overX), dstY + (-top), 0);
             graphics.setClip((clipWidth - overX) + dstX, dstY + (-top), overX, clipHeight + top);
-            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, dstY + (-top), 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX) + dstX, dstY + (-top), 0);
             graphics.setClip((clipWidth - overX) + dstX, dstY, overX, -top);
-            graphics.drawImage(spriteSheet, (clipWidth - overX) + dstX, (dstY + (-clipHeight)) - top, 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX) + dstX, (dstY + (-clipHeight)) - top, 0);
             graphics.setClip(dstX, dstY, clipWidth - overX, -top);
-            graphics.drawImage(spriteSheet, dstX + (-overX), (dstY + (-clipHeight)) - top, 0);
+            graphics.drawImage(backBuffer, dstX + (-overX), (dstY + (-clipHeight)) - top, 0);
         } else {
             // For example, with worldX 180 and width 320: left is 20, right is 340 and overX2 is
             // 20. Buffer columns 20 to 319 land on screen 0 to 299, and columns 0 to 19 land on
@@ -2386,13 +2386,13 @@ public static int update() {
             int overX2 = right - clipWidth;
             int overY2 = bottom - clipHeight;
             graphics.setClip(dstX, dstY, clipWidth - overX2, clipHeight - overY2);
-            graphics.drawImage(spriteSheet, dstX + (-overX2), dstY + (-overY2), 0);
+            graphics.drawImage(backBuffer, dstX + (-overX2), dstY + (-overY2), 0);
             graphics.setClip((clipWidth - overX2) + dstX, dstY, overX2, clipHeight - overY2);
-            graphics.drawImage(spriteSheet, (clipWidth - overX2) + dstX, dstY + (-overY2), 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX2) + dstX, dstY + (-overY2), 0);
             graphics.setClip((clipWidth - overX2) + dstX, (clipHeight - overY2) + dstY, overX2, overY2);
-            graphics.drawImage(spriteSheet, (clipWidth - overX2) + dstX, (clipHeight - overY2) + dstY, 0);
+            graphics.drawImage(backBuffer, (clipWidth - overX2) + dstX, (clipHeight - overY2) + dstY, 0);
             graphics.setClip(dstX, (clipHeight - overY2) + dstY, clipWidth - overX2, overY2);
-            graphics.drawImage(spriteSheet, dstX + (-overX2), (clipHeight - overY2) + dstY, 0);
+            graphics.drawImage(backBuffer, dstX + (-overX2), (clipHeight - overY2) + dstY, 0);
         }
         // Restores the caller's clip, which the piece clips above overwrote.
         graphics.setClip(savedX, savedY, savedW, savedH);
@@ -2451,8 +2451,8 @@ public static int update() {
     private static boolean updateCamera() {
         camera[2] = camera[0];
         camera[3] = camera[1];
-        int tx = unitTileX[0];
-        int ty = unitTileY[0];
+        int tx = memberPixelX[0];
+        int ty = memberPixelY[0];
         // In phases 1 and 4 the camera follows cameraX and cameraY, which have 8 fractional bits,
         // instead of unit 0.
         if (actionPhase == 1 || actionPhase == 4) {
@@ -2485,23 +2485,23 @@ public static int update() {
     // Renders the tiles covering the given world rectangle into the wrap-around back buffer.
     private static void drawTiles(int x0, int y0, int x1, int y1) {
         // Tiles are drawn into the back buffer until the target is reset to null at the end.
-        MidletBridge.setDrawTarget(screenGraphics);
+        MidletBridge.setDrawTarget(backGraphics);
         // Integer division truncates toward zero, so for negative coordinates startCol and
         // startRow begin one tile earlier.
-        int tx0 = x0 / animTicks;
-        int ty0 = y0 / animTicks;
-        int tx1 = x1 / animTicks;
-        int ty1 = y1 / animTicks;
+        int tx0 = x0 / tileSize;
+        int ty0 = y0 / tileSize;
+        int tx1 = x1 / tileSize;
+        int ty1 = y1 / tileSize;
         // The margins let tiles whose sprites overhang by their offsets still be drawn into the
         // rectangle.
         int spanX = (tx1 - tx0) + (extraCols << 1);
-        int spanY = (ty1 - ty0) + (elapsedTicks << 1);
+        int spanY = (ty1 - ty0) + (extraRows << 1);
         int startCol = x0 < 0 ? -1 - extraCols : -extraCols;
-        int startRow = y0 < 0 ? -1 - elapsedTicks : -elapsedTicks;
+        int startRow = y0 < 0 ? -1 - extraRows : -extraRows;
         // Pass 0 draws base tiles and pass 1 draws overlays. Without tileMap mode, pass is forced
         // to 1 so the loop runs only once.
         for (int pass = 0; pass < 2; pass++) {
-            if (!soundOn) {
+            if (!useTileMap) {
                 pass = 1;
             }
             for (int row = startRow; row <= spanY; row++) {
@@ -2509,10 +2509,10 @@ public static int update() {
                     int tileX = tx0 + col;
                     int tileY = ty0 + row;
                     int tileVal;
-                    if (soundOn) {
+                    if (useTileMap) {
                         int overlayId = -1;
                         int mapIndex;
-                        if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
+                        if (tileX < 0 || tileY < 0 || tileX >= viewMapWidth || tileY >= viewMapHeight) {
                             mapIndex = -1;
                         } else {
                             mapIndex = tileMap[tileY][tileX] & 255;
@@ -2525,8 +2525,8 @@ public static int update() {
                         int tileVal2 = pass == 0 ? (byte) mapIndex : overlayId;
                         if (pass == 0) {
                             int idx;
-                            if ((idx = tileVal2 & 255) < ticks.length) {
-                                tileVal2 = ticks[idx];
+                            if ((idx = tileVal2 & 255) < tileSprites.length) {
+                                tileVal2 = tileSprites[idx];
                                 // Cells that fail isFlagClear draw sprite 445 in place of their
                                 // mapped tile.
                                 if (!isFlagClear((byte) tileX, (byte) tileY)) {
@@ -2537,13 +2537,13 @@ public static int update() {
                             }
                         }
                         tileVal = tileVal2;
-                    } else if (tileX < 0 || tileY < 0 || tileX >= mapWidth2 || tileY >= mapHeight2) {
+                    } else if (tileX < 0 || tileY < 0 || tileX >= viewMapWidth || tileY >= viewMapHeight) {
                         // Cells outside the map draw sprite 712 in this mode, but draw nothing in
                         // tileMap mode.
                         tileVal = 712;
                     } else {
-                        // imageCache is stored row-major with mapWidth2 entries per row.
-                        tileVal = imageCache[(tileY * mapWidth2) + tileX];
+                        // mapGameTiles is stored row-major with viewMapWidth entries per row.
+                        tileVal = mapGameTiles[(tileY * viewMapWidth) + tileX];
                     }
                     // A negative id means nothing is drawn in this cell.
                     if (tileVal < 0) {
@@ -2555,8 +2555,8 @@ public static int update() {
                         int offY = MidletBridge.getImageMetric(tileVal, 3);
                         int tileW = MidletBridge.getImageMetric(tileVal, 0);
                         int tileH = MidletBridge.getImageMetric(tileVal, 1);
-                        int pixX = (tileX * animTicks) - offX;
-                        int pixY = (tileY * animTicks) - offY;
+                        int pixX = (tileX * tileSize) - offX;
+                        int pixY = (tileY * tileSize) - offY;
                         // Trims the sprite to the requested rectangle. For example, pixX 95, x0
                         // 100 and x1 199 with width 20 give skipX 5 and drawW 15.
                         int skipX = x0 - pixX;
@@ -2586,7 +2586,7 @@ public static int update() {
                                 // at least -clipWidth.
                                 int baseX = (pixX + clipWidth) % clipWidth;
                                 int baseY = (pixY + clipHeight) % clipHeight;
-                                setClip(screenGraphics, baseX + skipX, baseY + skipY, drawW, drawH);
+                                setClip(backGraphics, baseX + skipX, baseY + skipY, drawW, drawH);
                                 MidletBridge.drawSprite(baseX + offX, baseY + offY, tileVal);
                                 // repeat the tile on the opposite edges where it crosses the buffer border
                                 byte wraps = 0;
@@ -2596,9 +2596,9 @@ public static int update() {
                                 if ((baseX + skipX) + drawW >= clipWidth) {
                                     if (baseX + skipX < clipWidth) {
                                         int spriteRight = (baseX + skipX) + drawW;
-                                        setClip(screenGraphics, 0, baseY + skipY, spriteRight - clipWidth, drawH);
+                                        setClip(backGraphics, 0, baseY + skipY, spriteRight - clipWidth, drawH);
                                     } else {
-                                        setClip(screenGraphics, (baseX + skipX) - clipWidth, baseY + skipY, drawW, drawH);
+                                        setClip(backGraphics, (baseX + skipX) - clipWidth, baseY + skipY, drawW, drawH);
                                     }
                                     MidletBridge.drawSprite((baseX - clipWidth) + offX, baseY + offY, tileVal);
                                     wraps = 1;
@@ -2606,9 +2606,9 @@ public static int update() {
                                 if ((baseY + skipY) + drawH >= clipHeight) {
                                     if (baseY + skipY < clipHeight) {
                                         int spriteBottom = (baseY + skipY) + drawH;
-                                        setClip(screenGraphics, baseX + skipX, 0, drawW, spriteBottom - clipHeight);
+                                        setClip(backGraphics, baseX + skipX, 0, drawW, spriteBottom - clipHeight);
                                     } else {
-                                        setClip(screenGraphics, baseX + skipX, (baseY + skipY) - clipHeight, drawW, drawH);
+                                        setClip(backGraphics, baseX + skipX, (baseY + skipY) - clipHeight, drawW, drawH);
                                     }
                                     MidletBridge.drawSprite(baseX + offX, (baseY - clipHeight) + offY, tileVal);
                                     wraps = (byte) (wraps + 1);
@@ -2634,7 +2634,7 @@ public static int update() {
                                         srcY = (baseY + skipY) - clipHeight;
                                         srcH = drawH;
                                     }
-                                    setClip(screenGraphics, srcX, srcY, srcW, srcH);
+                                    setClip(backGraphics, srcX, srcY, srcW, srcH);
                                     MidletBridge.drawSprite((baseX - clipWidth) + offX, (baseY - clipHeight) + offY, tileVal);
                                 }
                             }
@@ -2651,15 +2651,15 @@ public static int update() {
      * with 20-pixel tiles, tile (5,4) covers x 80 to 140 and y 60 to 120.
      */
     private static void drawTileArea(int tileCol, int tileRow) {
-        MidletBridge.setDrawTarget(screenGraphics);
-        int viewLeft = camera[0] - endX;
-        int viewRight = (camera[0] + endX) - 1;
-        int viewTop = camera[1] - endY;
-        int viewBottom = (camera[1] + endY) - 1;
-        int px0 = (tileCol * animTicks) - animTicks;
-        int py0 = (tileRow * animTicks) - animTicks;
-        int px1 = (px0 + animTicks) + (animTicks << 1);
-        int py1 = (py0 + animTicks) + (animTicks << 1);
+        MidletBridge.setDrawTarget(backGraphics);
+        int viewLeft = camera[0] - halfViewWidth;
+        int viewRight = (camera[0] + halfViewWidth) - 1;
+        int viewTop = camera[1] - halfViewHeight;
+        int viewBottom = (camera[1] + halfViewHeight) - 1;
+        int px0 = (tileCol * tileSize) - tileSize;
+        int py0 = (tileRow * tileSize) - tileSize;
+        int px1 = (px0 + tileSize) + (tileSize << 1);
+        int py1 = (py0 + tileSize) + (tileSize << 1);
         // Nothing is drawn when the block lies outside the view the camera shows, and drawing goes
         // back to the screen.
         if (px0 >= viewRight || py0 >= viewBottom || px1 <= viewLeft || py1 <= viewTop) {
@@ -2687,7 +2687,7 @@ public static int update() {
      * tiles near the view, and moving a squad of three units, where index 0 leads and indices 1 and 2
      * follow. Unit positions are fixed-point values in 1/256 pixel on a grid of 20-pixel tiles, and
      * each unit's data is spread over parallel arrays of length 3. Map objects use separate arrays
-     * that are indexed up to unitCount. updateUnits drives the frame: it moves each unit, resolves
+     * that are indexed up to enemyCount. updateUnits drives the frame: it moves each unit, resolves
      * collisions one axis at a time, and calls tryOccupy when a unit enters a tile. Followers are
      * re-placed through followLeader, approachTarget and sendFollowersAhead, which all route through moveUnitTo
      * and a stored path.
@@ -2700,20 +2700,20 @@ public static int update() {
      * 180/155 is 1, so the tiles advance.
      */
     private static void advanceTiles(final int deltaTime) {
-        if ((frameCounter2 += deltaTime) / 155 == (frameCounter2 + deltaTime) / 155) {
+        if ((tileAnimClock += deltaTime) / 155 == (tileAnimClock + deltaTime) / 155) {
             return;
         }
         // The view is the camera centre plus or minus 160 horizontally and 120 vertically, turned
-        // into a cell range by dividing by mapWidth2 and mapHeight2.
-        final int left = (camera[0] - 160) / mapWidth2;
-        final int top = (camera[1] - 120) / mapHeight2;
-        final int right = (camera[0] + 160) / mapWidth2;
-        final int bottom = (camera[1] + 120) / mapHeight2;
+        // into a cell range by dividing by viewMapWidth and viewMapHeight.
+        final int left = (camera[0] - 160) / viewMapWidth;
+        final int top = (camera[1] - 120) / viewMapHeight;
+        final int right = (camera[0] + 160) / viewMapWidth;
+        final int bottom = (camera[1] + 120) / viewMapHeight;
         for (int y = top; y <= bottom; ++y) {
             for (int x = left; x <= right; ++x) {
                 // The bounds test keeps byte casts and cell lookups inside the map; cells where
                 // isFlagClear is false are never animated.
-                if (x >= 0 && y >= 0 && x < mapWidth2 && y < mapHeight2 && isFlagClear((byte) x, (byte) y)) {
+                if (x >= 0 && y >= 0 && x < viewMapWidth && y < viewMapHeight && isFlagClear((byte) x, (byte) y)) {
                     short val = (short)getCellValue((byte) x, (byte) y);
                     // A value of 445 and any negative value are left untouched.
                     if (val != 445) {
@@ -2754,33 +2754,33 @@ public static int update() {
      */
     private static void updateUnits(final int deltaTime) {
         // The leader moves only while heldDirection reports a direction other than -1.
-        dying[0] = false;
+        isMoving[0] = false;
         if (heldDirection() != -1) {
-            dying[0] = true;
+            isMoving[0] = true;
         }
 
         boolean sync = false;
         for (byte unit = 0; unit < 3; ++unit) {
             // Per-unit elapsed time, used as the clock for the burst animation below.
-            roadCost[unit] += deltaTime;
+            unitAnimClock[unit] += deltaTime;
 
-            // When the leader's health drops below 1 the level fails, but only while autoAdvance is 0.
+            // When the leader's health drops below 1 the level fails, but only while levelOutcome is 0.
             if (unitHealth[unit] < 1) {
-                if (unit == 0 && autoAdvance == 0) {
+                if (unit == 0 && levelOutcome == 0) {
                     failOnLeaderDeath();
                 }
             } else {
-                // Runs while roadCost/150 is a multiple of 4, so the frame steps 0 to 3 and then
-                // clears enemyDead, spawning two bursts at the unit's position each time.
-                if (enemyDead[unit] && roadCost[unit] / 150 % 4 == 0) {
+                // Runs while unitAnimClock/150 is a multiple of 4, so the frame steps 0 to 3 and then
+                // clears hitAnimating, spawning two bursts at the unit's position each time.
+                if (hitAnimating[unit] && unitAnimClock[unit] / 150 % 4 == 0) {
                     drawTileArea(unit, 1);
                     unitAnimFrame[unit]++;
                     if (unitAnimFrame[unit] > 3) {
                         unitAnimFrame[unit] = 0;
-                        enemyDead[unit] = false;
+                        hitAnimating[unit] = false;
                     }
-                    spawnBurst(enemyX[unit], enemyY[unit], (byte)3, 1, 1, 180, -1);
-                    spawnBurst(enemyX[unit], enemyY[unit], (byte)4, 20, 4, 180, 10);
+                    spawnBurst(memberX[unit], memberY[unit], (byte)3, 1, 1, 180, -1);
+                    spawnBurst(memberX[unit], memberY[unit], (byte)4, 20, 4, 180, 10);
                 }
 
                 // The focus countdown is handled only on the leader's pass, so it drops once per
@@ -2788,64 +2788,64 @@ public static int update() {
                 if (unit == 0 && activeEntity > -1) {
                     focusTimer[activeEntity] -= deltaTime;
                     if (focusTimer[activeEntity] < 0) {
-                        unitState[activeEntity] = 3;
+                        enemyState[activeEntity] = 3;
                         releaseUnit(activeEntity);
                         recordEvent((byte)3);
-                        if (GameMenuScreen.currentLevel == 3 && unitKind[activeEntity] == 4) {
+                        if (GameMenuScreen.currentLevel == 3 && enemyKind[activeEntity] == 4) {
                             recordEvent((byte)13);
                         }
                         activeEntity = -1;
                     }
                 }
 
-                if (dying[unit]) {
+                if (isMoving[unit]) {
                     // State 0 takes the travel direction from heldDirection; state 2 follows the
                     // stored path.
                     if (unitState2[unit] == 0) {
-                        objDir[unit] = heldDirection();
+                        moveDirection[unit] = heldDirection();
                     }
 
                     // Without a target, the leader faces its travel direction, and a follower
                     // copies the leader's facing while the leader is moving; with a target, a
                     // follower faces that target.
                     if (unitTarget[unit] == -1 || unit == 0) {
-                        if (unit == 0 || !dying[0]) {
-                            facing[unit] = objDir[unit];
+                        if (unit == 0 || !isMoving[0]) {
+                            facing[unit] = moveDirection[unit];
                         } else {
                             facing[unit] = facing[0];
                         }
                     } else {
-                        facing[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], unitTileXs[unitTarget[unit]], unitTileYs[unitTarget[unit]]);
+                        facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                     }
 
-                    final int oldX = enemyX[unit];
-                    final int oldY = enemyY[unit];
+                    final int oldX = memberX[unit];
+                    final int oldY = memberY[unit];
                     moveX = oldX;
                     moveY = oldY;
 
-                    // With movementBonus 0 the speed is 400; halved in fastMode or on a special
-                    // tile, giving 200; divided by 3 when flags2 is 1, giving 66.
-                    int speed = (movementBonus + 20) * 20;
+                    // With speedUpgrade 0 the speed is 400; halved in fastMode or on a special
+                    // tile, giving 200; divided by 3 when unitOrder is 1, giving 66.
+                    int speed = (speedUpgrade + 20) * 20;
 
                     if (fastMode || animFrame[unit] != 0) {
                         speed >>= 1;
                     }
-                    if (flags2[unit] == 1) {
+                    if (unitOrder[unit] == 1) {
                         speed /= 3;
                     }
 
                     // moveX and moveY are loaded before this call and read back afterwards as the
                     // moved position.
-                    stepPosition(deltaTime, objDir[unit], speed, unit != 0);
+                    stepPosition(deltaTime, moveDirection[unit], speed, unit != 0);
 
                     // Fixed point to tile: 51200 >> 8 is 200 pixels, and 200/20 gives tile 10.
                     int newGridX = (moveX >> 8) / 20;
                     int newGridY = (moveY >> 8) / 20;
                     // On entering a new tile, a unit on a path re-aims at its current waypoint,
                     // and tryOccupy may end the whole frame's update.
-                    if (newGridX != unitTileX2[unit] || newGridY != unitTileY2[unit]) {
+                    if (newGridX != memberTileX[unit] || newGridY != memberTileY[unit]) {
                         if (unitState2[unit] == 2) {
-                            objDir[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
+                            moveDirection[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
                         }
                         if (tryOccupy(unit, newGridX, newGridY)) {
                             return;
@@ -2857,7 +2857,7 @@ public static int update() {
                     }
 
                     int dx;
-                    if (newGridX != unitTileX2[unit]) {
+                    if (newGridX != memberTileX[unit]) {
                         // Clamps to the last fixed-point value inside the map; for mapWidth 16
                         // that is 20*(16<<8)-1, which is 81919.
                         if (newGridX >= mapWidth) {
@@ -2869,55 +2869,55 @@ public static int update() {
                         // 119 pixels and still tile 5.
                         if (!isPassable(newGridX, newGridY, false)) {
                             if (moveX > oldX) {
-                                dx = 20 * (unitTileX2[unit] + 1 << 8);
+                                dx = 20 * (memberTileX[unit] + 1 << 8);
                                 moveX = dx - 1;
                             } else {
-                                dx = 20 * (unitTileX2[unit] << 8);
+                                dx = 20 * (memberTileX[unit] << 8);
                                 moveX = dx;
                             }
                         }
                         // sync is set only when the leader really changes column after clamping;
                         // followers later in the same frame read it.
-                        if ((newGridX = (moveX >> 8) / 20) != unitTileX2[unit]) {
+                        if ((newGridX = (moveX >> 8) / 20) != memberTileX[unit]) {
                             if (unit == 0) {
                                 sync = true;
                             }
                         }
-                        unitTileX2[unit] = (byte)newGridX;
+                        memberTileX[unit] = (byte)newGridX;
                     }
 
                     // The row test uses the column already resolved above, so a unit blocked on
                     // one axis can still slide along the other.
-                    if (newGridY != unitTileY2[unit]) {
+                    if (newGridY != memberTileY[unit]) {
                         if (newGridY >= mapHeight) {
                             dx = 20 * (mapHeight << 8);
                             moveY = dx - 1;
                         }
                         if (!isPassable(newGridX, newGridY, false)) {
                             if (moveY > oldY) {
-                                dx = 20 * (unitTileY2[unit] + 1 << 8);
+                                dx = 20 * (memberTileY[unit] + 1 << 8);
                                 moveY = dx - 1;
                             } else {
-                                dx = 20 * (unitTileY2[unit] << 8);
+                                dx = 20 * (memberTileY[unit] << 8);
                                 moveY = dx;
                             }
                         }
-                        if ((newGridY = (moveY >> 8) / 20) != unitTileY2[unit]) {
+                        if ((newGridY = (moveY >> 8) / 20) != memberTileY[unit]) {
                             if (unit == 0) {
                                 sync = true;
                             }
                         }
-                        unitTileY2[unit] = (byte)newGridY;
+                        memberTileY[unit] = (byte)newGridY;
                     }
 
                     // Reaching the current waypoint advances the path. At the end, the unit stops
                     // unless the leader changed tile this frame; then it holds its last waypoint
                     // until it is sent on or stops on a later frame.
-                    if (unitState2[unit] == 2 && unitTileY2[unit] == pathYs[unit][pathStep[unit]] && unitTileX2[unit] == pathXs[unit][pathStep[unit]]) {
+                    if (unitState2[unit] == 2 && memberTileY[unit] == pathYs[unit][pathStep[unit]] && memberTileX[unit] == pathXs[unit][pathStep[unit]]) {
                         pathStep[unit] = (byte)(pathStep[unit] + 1);
                         if (pathStep[unit] >= pathLength[unit]) {
                             if (!sync) {
-                                dying[unit] = false;
+                                isMoving[unit] = false;
                                 unitState2[unit] = 1;
                             } else {
                                 pathStep[unit]--;
@@ -2926,16 +2926,16 @@ public static int update() {
                             // timer, and the object set to state 1 and mode 4. On levels above 0,
                             // if the game is not already paused, it pauses and switches screen,
                             // leaving the unit loop.
-                            if (flags2[unit] == 1) {
-                                hudX = cellX[unitTarget[unit]];
-                                hudY = cellY[unitTarget[unit]];
-                                flashTimer = 450;
-                                unitTimers[unit] = 160;
-                                flags2[unit] = 0;
+                            if (unitOrder[unit] == 1) {
+                                sparkX = enemyPixelX[unitTarget[unit]];
+                                sparkY = enemyPixelY[unitTarget[unit]];
+                                sparkTimer = 450;
+                                attackAnimTimer[unit] = 160;
+                                unitOrder[unit] = 0;
                                 final short target = unitTarget[unit];
-                                enemyHidden[target] = false;
-                                enemyFlag[target] = false;
-                                unitState[target] = 1;
+                                enemyWalking[target] = false;
+                                enemyPursuing[target] = false;
+                                enemyState[target] = 1;
                                 enemyMode[target] = 4;
                                 if (GameMenuScreen.currentLevel > 0 && !MenuScreen.custodyStoryShown) {
                                     levelComplete = true;
@@ -2948,11 +2948,11 @@ public static int update() {
                                     MidletBridge.playSound(-31);
                                 }
                                 break;
-                            } else if (flags2[unit] == 2) {
-                                flags2[unit] = 0;
+                            } else if (unitOrder[unit] == 2) {
+                                unitOrder[unit] = 0;
                                 if (unitTarget[unit] == -1) {
                                     followLeader(unit);
-                                    addMessage(161, enemyX[0], enemyY[0] - 2560);
+                                    addMessage(161, memberX[0], memberY[0] - 2560);
                                     break;
                                 }
                             }
@@ -2965,13 +2965,13 @@ public static int update() {
                                 if (unitHealth[other] < 1) {
                                     break;
                                 }
-                                if (unitTileX2[other] == unitTileX2[unit] && unitTileY2[other] == unitTileY2[unit]) {
+                                if (memberTileX[other] == memberTileX[unit] && memberTileY[other] == memberTileY[unit]) {
                                     // two units share a tile: step aside to the first free neighbour
                                     boolean flag = true;
                                     for (byte offsetY = -1; offsetY < 2; ++offsetY) {
                                         for (byte offsetX = -1; offsetX < 2; ++offsetX) {
-                                            if (isPassable(unitTileX2[unit] + offsetX, unitTileY2[unit] + offsetY, true)) {
-                                                moveUnitTo(unit, (byte)(unitTileX2[unit] + offsetX), (byte)(unitTileY2[unit] + offsetY), false);
+                                            if (isPassable(memberTileX[unit] + offsetX, memberTileY[unit] + offsetY, true)) {
+                                                moveUnitTo(unit, (byte)(memberTileX[unit] + offsetX), (byte)(memberTileY[unit] + offsetY), false);
                                                 // Setting offsetY to 3 also ends the outer loop once
                                                 // a free neighbour has been used.
                                                 offsetY = 3;
@@ -2983,32 +2983,32 @@ public static int update() {
                                     // With no free neighbour, the unit drops its mode and falls
                                     // back to its slot beside the leader.
                                     if (flag) {
-                                        flags2[unit] = 0;
+                                        unitOrder[unit] = 0;
                                         followLeader(unit);
                                     }
                                 }
                             }
 
                             if (unitTarget[unit] != -1) {
-                                facing[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], unitTileXs[unitTarget[unit]], unitTileYs[unitTarget[unit]]);
+                                facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                             }
                         }
                         else {
                             // Still mid-path: aim at the next waypoint, and face the target if
                             // there is one, otherwise the direction of travel.
-                            objDir[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
+                            moveDirection[unit] = directionOf(memberTileX[unit], memberTileY[unit], pathXs[unit][pathStep[unit]], pathYs[unit][pathStep[unit]]);
                             if (unitTarget[unit] != -1) {
-                                facing[unit] = directionOf(unitTileX2[unit], unitTileY2[unit], unitTileXs[unitTarget[unit]], unitTileYs[unitTarget[unit]]);
+                                facing[unit] = directionOf(memberTileX[unit], memberTileY[unit], enemyTileX[unitTarget[unit]], enemyTileY[unitTarget[unit]]);
                             } else {
-                                facing[unit] = objDir[unit];
+                                facing[unit] = moveDirection[unit];
                             }
                         }
                     }
 
                     // A tile value of 8 or a cell type of 789 sets animFrame to 1, 2 or 3 by cell
                     // type; any non-zero value halves the speed on the next frame.
-                    if (tileValue(unitTileX2[unit], unitTileY2[unit]) == 8 || getCellType(unitTileX2[unit], unitTileY2[unit]) == 789) {
-                        final int cellKind = getCellType(unitTileX2[unit], unitTileY2[unit]);
+                    if (tileValue(memberTileX[unit], memberTileY[unit]) == 8 || getCellType(memberTileX[unit], memberTileY[unit]) == 789) {
+                        final int cellKind = getCellType(memberTileX[unit], memberTileY[unit]);
                         if (cellKind == 660 || cellKind == 789) {
                             animFrame[unit] = 1;
                         } else if (cellKind == 659) {
@@ -3022,12 +3022,12 @@ public static int update() {
 
                     // The resolved position is written back in both fixed-point and pixel form; a
                     // unit that did not move stops moving.
-                    enemyX[unit] = moveX;
-                    enemyY[unit] = moveY;
-                    unitTileX[unit] = moveX >> 8;
-                    unitTileY[unit] = moveY >> 8;
-                    if (enemyX[unit] == oldX && enemyY[unit] == oldY) {
-                        dying[unit] = false;
+                    memberX[unit] = moveX;
+                    memberY[unit] = moveY;
+                    memberPixelX[unit] = moveX >> 8;
+                    memberPixelY[unit] = moveY >> 8;
+                    if (memberX[unit] == oldX && memberY[unit] == oldY) {
+                        isMoving[unit] = false;
                     }
 
                     if (updateCamera()) {
@@ -3035,58 +3035,58 @@ public static int update() {
                     }
                 }
 
-                // Followers react to the leader changing tile. In mode 1 or when frozen, a
+                // Followers react to the leader changing tile. In mode 1 or when attacking, a
                 // moveCost of 99 to the leader sends them back to their slot; otherwise followers
-                // that are not frozen close on the target.
+                // that are not attacking close on the target.
                 if (sync && unit != 0) {
-                    // A unit sent ahead (flags2 2) that comes back reports its lost target.
-                    final boolean sentAhead = flags2[unit] == 2;
-                    if (flags2[unit] != 0) {
-                        flags2[unit] = 0;
+                    // A unit sent ahead (unitOrder 2) that comes back reports its lost target.
+                    final boolean sentAhead = unitOrder[unit] == 2;
+                    if (unitOrder[unit] != 0) {
+                        unitOrder[unit] = 0;
                     }
-                    if (unitMode[unit] == 1 || isFrozen[unit]) {
-                        if (moveCost(unitTileX2[unit], unitTileY2[unit], unitTileX2[0], unitTileY2[0], (byte)5, false) == 99) {
+                    if (unitMode[unit] == 1 || isAttacking[unit]) {
+                        if (moveCost(memberTileX[unit], memberTileY[unit], memberTileX[0], memberTileY[0], (byte)5, false) == 99) {
                             followLeader(unit);
-                        } else if (!isFrozen[unit]) {
+                        } else if (!isAttacking[unit]) {
                             approachTarget(unit);
                         }
                     } else {
                         followLeader(unit);
                         if (sentAhead) {
-                            addMessage(161, enemyX[0], enemyY[0] - 2560);
+                            addMessage(161, memberX[0], memberY[0] - 2560);
                         }
                     }
                 }
                 // Per-unit updates run only while map objects exist and the leader is alive.
-                if (unitCount > 0 && unitHealth[0] > 0) {
+                if (enemyCount > 0 && unitHealth[0] > 0) {
                     updateUnit(deltaTime, unit);
                 }
             }
         }
 
-        // Toggles isFrozen on the leader. With a target and actionType not 1, the change spreads
-        // to the whole squad: freezing puts everyone in mode 1 and staggers followers by 400 and
-        // 800; unfreezing resets followers to their slots.
+        // Toggles isAttacking on the leader. With a target and actionType not 1, the change spreads
+        // to the whole squad: attacking puts everyone in mode 1 and staggers followers by 400 and
+        // 800; stopping resets followers to their slots.
         if (fireRequested) {
             fireRequested = false;
-            isFrozen[0] = !isFrozen[0];
+            isAttacking[0] = !isAttacking[0];
             hitCount[0] = 2;
-            unitTimers[0] = 0;
+            attackAnimTimer[0] = 0;
 
             if (MidletBridge.isSoundEnabled()) {
-                if (isFrozen[0]) {
-                    // In demo mode, freezing plays one of two sounds chosen at random.
+                if (isAttacking[0]) {
+                    // In demo mode, attacking plays one of two sounds chosen at random.
                     MidletBridge.playSound(nextRandomInRange(0, 1) == 0 ? -29 : -32);
                 }
             }
 
             if (unitTarget[0] != -1 && actionType != 1) {
-                alertLevel = alarmTimer2;
-                if (isFrozen[0]) {
+                burstAim = aimPulse;
+                if (isAttacking[0]) {
                     for (byte unit = 0; unit < 3; unit++) {
                         unitMode[unit] = 1;
-                        if (unit != 0 && !isFrozen[unit]) {
-                            objY2[unit] = (unit * 400);
+                        if (unit != 0 && !isAttacking[unit]) {
+                            hitCooldown[unit] = (unit * 400);
                             approachTarget(unit);
                         }
                     }
@@ -3094,17 +3094,17 @@ public static int update() {
                     for (byte unit = 0; unit < 3; unit++) {
                         unitMode[unit] = 0;
                         if (unit != 0) {
-                            isFrozen[unit] = false;
-                            unitTimers[unit] = 0;
+                            isAttacking[unit] = false;
+                            attackAnimTimer[unit] = 0;
                             followLeader(unit);
                         }
                     }
                 }
             } else {
-                // Without a usable target, the leader is always left frozen with hitCount 1.
-                isFrozen[0] = true;
+                // Without a usable target, the leader is always left attacking with hitCount 1.
+                isAttacking[0] = true;
                 hitCount[0] = 1;
-                unitTimers[0] = 0;
+                attackAnimTimer[0] = 0;
             }
         }
     }
@@ -3123,31 +3123,31 @@ public static int update() {
         byte i = 1;
         while (i < 3) {
             // The leader stepping onto a dead follower's tile selects that follower and builds a
-            // menu when costIndex is above 0; the loop keeps going and does not return.
-            if (unitHealth[i] < 1 && tileX == unitTileX2[i] && tileY == unitTileY2[i] && costIndex > 0) {
-                cellType = i;
+            // menu when shotSupply is above 0; the loop keeps going and does not return.
+            if (unitHealth[i] < 1 && tileX == memberTileX[i] && tileY == memberTileY[i] && shotSupply > 0) {
+                reviveMember = i;
                 actionPending = true;
                 actionKinds[1] = 1;
                 buildMenu();
             }
             ++i;
         }
-        for (int k = 0; k < unitCount; ++k) {
+        for (int k = 0; k < enemyCount; ++k) {
             // Picks the first living map object within 20 pixels on both axes whose state is
             // neither 0 nor 1, or whose mode is 4, and whose state is not 3.
-            if (unitHp[k] >= 1 && ((unitState[k] != 1 && unitState[k] != 0) || enemyMode[k] == 4) && unitState[k] != 3 && Math.abs((moveX >> 8) - cellX[k]) < 20 && Math.abs((moveY >> 8) - cellY[k]) < 20) {
+            if (enemyHp[k] >= 1 && ((enemyState[k] != 1 && enemyState[k] != 0) || enemyMode[k] == 4) && enemyState[k] != 3 && Math.abs((moveX >> 8) - enemyPixelX[k]) < 20 && Math.abs((moveY >> 8) - enemyPixelY[k]) < 20) {
                 // An object in mode 4 is turned into state 2 and released, and it stops being the
                 // leader's target.
-                if (unitState[k] != 2 && enemyMode[k] == 4) {
-                    unitState[k] = 2;
+                if (enemyState[k] != 2 && enemyMode[k] == 4) {
+                    enemyState[k] = 2;
                     enemyMode[k] = 0;
                     releaseUnit(k);
                     if (unitTarget[0] == k) {
                         unitTarget[0] = -1;
-                        isFrozen[0] = false;
+                        isAttacking[0] = false;
                     }
                 }
-                if (unitState[k] == 2) {
+                if (enemyState[k] == 2) {
                     // The 3000 countdown starts only when the focus moves to a new object, so
                     // staying near the same object does not refresh it.
                     if (k != activeEntity) {
@@ -3162,7 +3162,7 @@ public static int update() {
     }
 
     /**
-     * Sends each living follower out along the cursorIndex direction from the leader, at distances
+     * Sends each living follower out along the lastDirection direction from the leader, at distances
      * from unit+2 to unit+5 tiles. A moveCost of 99 gives up on that follower, while a blocked
      * tile or the last step settles one tile short.
      */
@@ -3175,9 +3175,9 @@ public static int update() {
                 byte targetY = 0;
                 for (byte step = 1; step < 5; ++step) {
                     final byte distance = (byte)(unit + 1 + step);
-                    targetX = (byte)(unitTileX2[0] + dirDx[cursorIndex] * distance);
-                    targetY = (byte)(unitTileY2[0] + dirDx2[cursorIndex] * distance);
-                    final byte cost = moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true);
+                    targetX = (byte)(memberTileX[0] + dirDx[lastDirection] * distance);
+                    targetY = (byte)(memberTileY[0] + dirDy[lastDirection] * distance);
+                    final byte cost = moveCost(targetX, targetY, memberTileX[unit], memberTileY[unit], (byte)4, true);
                     if (cost == 99) {
                         break;
                     }
@@ -3185,21 +3185,21 @@ public static int update() {
                     if (!isPassable(targetX, targetY, false) || step == 4) {
                         // Example: leader at (10,10), unit 1, direction 6; (13,10) is tested
                         // first, and if it is impassable the unit goes to (12,10).
-                        targetX = (byte)(unitTileX2[0] + dirDx[cursorIndex] * (distance - 1));
-                        targetY = (byte)(unitTileY2[0] + dirDx2[cursorIndex] * (distance - 1));
+                        targetX = (byte)(memberTileX[0] + dirDx[lastDirection] * (distance - 1));
+                        targetY = (byte)(memberTileY[0] + dirDy[lastDirection] * (distance - 1));
                         found = true;
                         break;
                     }
                 }
                 if (found) {
                     moveUnitTo(unit, targetX, targetY, false);
-                    flags2[unit] = 2;
+                    unitOrder[unit] = 2;
                     moved = true;
                 }
             }
         }
         if (moved) {
-            addMessage(162, enemyX[0], enemyY[0] - 2560);
+            addMessage(162, memberX[0], memberY[0] - 2560);
         }
     }
 
@@ -3212,8 +3212,8 @@ public static int update() {
         if (unit == 0) {
             return;
         }
-        final byte leaderX = unitTileX2[0];
-        final byte leaderY = unitTileY2[0];
+        final byte leaderX = memberTileX[0];
+        final byte leaderY = memberTileY[0];
 
         byte targetX = 0;
         byte targetY = 0;
@@ -3221,13 +3221,13 @@ public static int update() {
         for (int i = 0; i < 3; ++i) {
             byte direction;
             if (unit == 1) {
-                direction = wrapDirection(objDir[0], (byte)(i == 0 ? 3 : 4));
+                direction = wrapDirection(moveDirection[0], (byte)(i == 0 ? 3 : 4));
             } else {
-                direction = wrapDirection(objDir[0], (byte)(i == 0 ? 5 : 4));
+                direction = wrapDirection(moveDirection[0], (byte)(i == 0 ? 5 : 4));
             }
             // On a special tile, the slot is shifted by one tile on both axes.
             targetX = (byte)(leaderX + dirDx[direction] + ((animFrame[unit] == 0) ? 0 : 1));
-            targetY = (byte)(leaderY + dirDx2[direction] + ((animFrame[unit] == 0) ? 0 : 1));
+            targetY = (byte)(leaderY + dirDy[direction] + ((animFrame[unit] == 0) ? 0 : 1));
 
             if (isPassable(targetX, targetY, true)) {
                 i = 3;
@@ -3237,7 +3237,7 @@ public static int update() {
         if (found) {
             // The unit stays put when the slot is farther from the leader on both axes than where
             // it already stands.
-            if (Math.abs(targetX - leaderX) > Math.abs(unitTileX2[unit] - leaderX) && Math.abs(targetY - leaderY) > Math.abs(unitTileY2[unit] - leaderY)) {
+            if (Math.abs(targetX - leaderX) > Math.abs(memberTileX[unit] - leaderX) && Math.abs(targetY - leaderY) > Math.abs(memberTileY[unit] - leaderY)) {
                 return;
             }
             moveUnitTo(unit, targetX, targetY, false);
@@ -3249,11 +3249,11 @@ public static int update() {
      * checkBlocked, it also refuses tiles held by a living map object whose state is not 2 or 3.
      */
     private static void moveUnitTo(final byte unit, final byte targetX, final byte targetY, final boolean checkBlocked) {
-        if ((unitTileX2[unit] != targetX || unitTileY2[unit] != targetY) && isPassable(targetX, targetY, true)) {
+        if ((memberTileX[unit] != targetX || memberTileY[unit] != targetY) && isPassable(targetX, targetY, true)) {
             boolean free = true;
             if (checkBlocked) {
-                for (int i = 0; i < unitCount; ++i) {
-                    if (unitHp[i] >= 1 && unitState[i] != 3 && unitState[i] != 2 && unitTileXs[i] == targetX && unitTileYs[i] == targetY) {
+                for (int i = 0; i < enemyCount; ++i) {
+                    if (enemyHp[i] >= 1 && enemyState[i] != 3 && enemyState[i] != 2 && enemyTileX[i] == targetX && enemyTileY[i] == targetY) {
                         free = false;
                         break;
                     }
@@ -3263,10 +3263,10 @@ public static int update() {
             if (free) {
                 // storePath is called right after findPath for this unit; only a true result
                 // switches the unit into path-following state 2 and marks it as moving.
-                findPath(unitTileX2[unit], unitTileY2[unit], targetX, targetY);
+                findPath(memberTileX[unit], memberTileY[unit], targetX, targetY);
                 if (storePath(unit, 0)) {
                     unitState2[unit] = 2;
-                    dying[unit] = true;
+                    isMoving[unit] = true;
                 }
             }
         }
@@ -3294,26 +3294,26 @@ public static int update() {
                 if (unitTarget[unit] == unitTarget[0]) {
                     final byte heading = facing[0];
                     if (heading == 0 || heading == 7 || heading == 1) {
-                        targetX = (byte)(unitTileXs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] - nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] - nextRandomInRange(1, 2));
                     } else if (heading == 6) {
-                        targetX = (byte)(unitTileXs[target] - nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] - nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
                     } else if (heading == 2) {
-                        targetX = (byte)(unitTileXs[target] + nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] + nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
                     } else {
-                        targetX = (byte)(unitTileXs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
-                        targetY = (byte)(unitTileYs[target] + nextRandomInRange(1, 2));
+                        targetX = (byte)(enemyTileX[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                        targetY = (byte)(enemyTileY[target] + nextRandomInRange(1, 2));
                     }
                 } else {
-                    targetX = (byte)(unitTileXs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
-                    targetY = (byte)(unitTileYs[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                    targetX = (byte)(enemyTileX[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
+                    targetY = (byte)(enemyTileY[target] + ((nextRandomInRange(0, 1) == 0) ? -1 : 1) * nextRandomInRange(1, 2));
                 }
 
                 // A moveCost of 99 abandons the approach entirely, without falling back to
                 // followLeader.
-                if (moveCost(targetX, targetY, unitTileX2[unit], unitTileY2[unit], (byte)4, true) == 99) {
+                if (moveCost(targetX, targetY, memberTileX[unit], memberTileY[unit], (byte)4, true) == 99) {
                     return;
                 }
 
@@ -3353,21 +3353,21 @@ public static int update() {
      * selection index and can pick non-entity targets.
      */
     private static void updateUnit(int timeDelta, byte index) {
-        // Units with flags2 equal to 1 are skipped entirely, so their timers and targets stay as
+        // Units with unitOrder equal to 1 are skipped entirely, so their timers and targets stay as
         // they were.
-        if (flags2[index] == 1) {
+        if (unitOrder[index] == 1) {
             return;
         }
-        // While frozen, the animation timer wraps every 160 and the hit cooldown drains toward 0,
+        // While attacking, the animation timer wraps every 160 and the hit cooldown drains toward 0,
         // clamped there so the zero check further down can match.
-        if (isFrozen[index]) {
-            unitTimers[index] += timeDelta;
-            if (unitTimers[index] >= 160) {
-                unitTimers[index] = 0;
+        if (isAttacking[index]) {
+            attackAnimTimer[index] += timeDelta;
+            if (attackAnimTimer[index] >= 160) {
+                attackAnimTimer[index] = 0;
             }
-            objY2[index] -= timeDelta;
-            if (objY2[index] <= 0) {
-                objY2[index] = 0;
+            hitCooldown[index] -= timeDelta;
+            if (hitCooldown[index] <= 0) {
+                hitCooldown[index] = 0;
             }
         }
         // The queue is shared by all units, so each update starts from empty and sees only this
@@ -3375,21 +3375,21 @@ public static int update() {
         clearQueue();
         // attackable collects type 0 entities in scan order, not cost order; non-zero units attack
         // its first entry.
-        short[] attackable = new short[unitCount];
+        short[] attackable = new short[enemyCount];
         byte attackableCount = 0;
         byte enemyCostMapCount = 0;
-        for (short unit = 0; unit < unitCount; unit++) {
+        for (short unit = 0; unit < enemyCount; unit++) {
             // An entity is considered only if its hp is 0 or more, it is not in state 3 and
             // isFlagClear holds on its tile. sightState must also return 1, and moveCost with
             // limit 4 must not return 99.
-            if (unitHp[unit] >= 0 && unitState[unit] != 3 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                byte direction = sightState(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], facing[index]);
+            if (enemyHp[unit] >= 0 && enemyState[unit] != 3 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+                byte direction = sightState(memberTileX[index], memberTileY[index], enemyTileX[unit], enemyTileY[unit], facing[index]);
                 if (direction == 1) {
-                    direction = moveCost(unitTileX2[index], unitTileY2[index], unitTileXs[unit], unitTileYs[unit], (byte) 4, false);
+                    direction = moveCost(memberTileX[index], memberTileY[index], enemyTileX[unit], enemyTileY[unit], (byte) 4, false);
                     if (direction != 99) {
                         // Entities in state 2 or mode 4 are queued as type 1 and never enter
                         // attackable, so other units cannot pick them.
-                        if (unitState[unit] != 2 && enemyMode[unit] != 4) {
+                        if (enemyState[unit] != 2 && enemyMode[unit] != 4) {
                             enqueueTarget((byte) 0, direction, unit);
                             attackable[attackableCount] = unit;
                             attackableCount++;
@@ -3405,27 +3405,27 @@ public static int update() {
         byte actionCostMapCount = 0;
         if (index == 0) {
             // Scan the tiles around the player for targetable objects.
-            for (int tileY = unitTileY2[0] - 4 - 2; tileY < unitTileY2[0] + 4 + 2; tileY++) {
+            for (int tileY = memberTileY[0] - 4 - 2; tileY < memberTileY[0] + 4 + 2; tileY++) {
                 // The window spans six tiles before to five tiles after the unit on each axis, and
                 // tileY + 1 must stay inside the map.
-                for (int tileX = unitTileX2[0] - 4 - 2; tileX < unitTileX2[0] + 4 + 2; tileX++) {
+                for (int tileX = memberTileX[0] - 4 - 2; tileX < memberTileX[0] + 4 + 2; tileX++) {
                     int tileIndex;
                     if (tileX >= 0 && tileY >= 0 && tileX < mapWidth && tileY + 1 < mapHeight && tileFlags[tileY][tileX] != -1
                             && isFlagClear((byte) tileX, (byte) tileY)
-                            && (tileIndex = getCellIndex((byte) tileX, (byte) tileY)) >= 0 && levels[tileIndex] == 7) {
+                            && (tileIndex = getCellIndex((byte) tileX, (byte) tileY)) >= 0 && tileTypes[tileIndex] == 7) {
                         // Reach is measured to the tile's neighbour on the unit's side, one step
                         // toward the unit on each axis, and narrow tiles drop the x step. For
                         // example, a unit at (10,8) and a tile at (7,8) give dx 3 and stepX 1, so
                         // the cost is measured to (8,8).
-                        int dx = unitTileX2[index] - tileX;
+                        int dx = memberTileX[index] - tileX;
                         int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
                         if (isNarrowTile((byte) tileX, (byte) tileY)) {
                             stepX = 0;
                         }
-                        int dy = unitTileY2[index] - tileY;
+                        int dy = memberTileY[index] - tileY;
                         int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
                         byte cost;
-                        if ((cost = moveCost(unitTileX2[index], unitTileY2[index], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 5, false)) != 99) {
+                        if ((cost = moveCost(memberTileX[index], memberTileY[index], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 5, false)) != 99) {
                             // Tiles are queued by packed cell index tileY * mapWidth + tileX,
                             // which is decoded later with % and /.
                             enqueueTarget((byte) 2, cost, tileY * mapWidth + tileX);
@@ -3441,8 +3441,8 @@ public static int update() {
                     byte actionX = (byte) (actionTable[action][0] & 0xFF);
                     byte actionY = (byte) (actionTable[action][1] & 0xFF);
                     byte cost;
-                    if (sightState(unitTileX2[index], unitTileY2[index], actionX, actionY, facing[index]) == 1
-                            && (cost = moveCost(unitTileX2[index], unitTileY2[index], actionX, actionY, (byte) 4, false)) != 99) {
+                    if (sightState(memberTileX[index], memberTileY[index], actionX, actionY, facing[index]) == 1
+                            && (cost = moveCost(memberTileX[index], memberTileY[index], actionX, actionY, (byte) 4, false)) != 99) {
                         enqueueTarget((byte) 3, cost, action);
                         actionCostMapCount++;
                     }
@@ -3453,49 +3453,49 @@ public static int update() {
         // pendingAction moves unit 0's selection within the at most four queued candidates and
         // wraps both ways. With total 3, index 2 plus 1 becomes 0, and index 0 minus 1 becomes 2.
         if (index == 0 && pendingAction != 0) {
-            shadeCount = 0;
+            selectPause = 0;
             if (total >= 4) {
                 total = 4;
             }
-            actionIndex2 += pendingAction;
+            queueIndex += pendingAction;
             pendingAction = 0;
-            actionIndex2 = actionIndex2 <= total - 1 && total != 0 ? actionIndex2 < 0 ? (byte) (total - 1) : actionIndex2 : (byte) 0;
-        } else if (index == 0 && pendingAction == 0 && total <= actionIndex2 && shadeCount <= 0) {
-            // Without a pending move, an index past the end is reset only once shadeCount has run
+            queueIndex = queueIndex <= total - 1 && total != 0 ? queueIndex < 0 ? (byte) (total - 1) : queueIndex : (byte) 0;
+        } else if (index == 0 && pendingAction == 0 && total <= queueIndex && selectPause <= 0) {
+            // Without a pending move, an index past the end is reset only once selectPause has run
             // out.
-            actionIndex2 = 0;
+            queueIndex = 0;
         }
         boolean canAttack = true;
         if (index == 0) {
-            cursorY = -1;
-            bestTarget = -1;
+            selectedCell = -1;
+            selectedRow = -1;
             unitTarget[index] = -1;
-            // While shadeCount is positive, no selection is made and the countdown drains by
+            // While selectPause is positive, no selection is made and the countdown drains by
             // timeDelta.
-            if (shadeCount > 0) {
+            if (selectPause > 0) {
                 canAttack = false;
-                shadeCount -= timeDelta;
+                selectPause -= timeDelta;
             } else {
-                // pickNextTarget also sets actionType, which decides whether unitTarget, cursorY
-                // or bestTarget receives the result; type 0 targets do not turn the unit.
+                // pickNextTarget also sets actionType, which decides whether unitTarget, selectedCell
+                // or selectedRow receives the result; type 0 targets do not turn the unit.
                 short next = pickNextTarget();
                 if (next == -1) {
                     canAttack = false;
                 } else if (actionType == 0 || actionType == 1) {
                     unitTarget[index] = next;
-                    if (!dying[index] && actionType != 0) {
-                        faceToward(unitTileXs[unitTarget[index]], unitTileYs[unitTarget[index]]);
+                    if (!isMoving[index] && actionType != 0) {
+                        faceToward(enemyTileX[unitTarget[index]], enemyTileY[unitTarget[index]]);
                     }
                 } else if (actionType == 2) {
-                    cursorY = next;
-                    if (!dying[index]) {
+                    selectedCell = next;
+                    if (!isMoving[index]) {
                         // Decodes the packed cell: with mapWidth 20, cell 47 gives x 7 and y 2.
-                        faceToward((byte) (cursorY % mapWidth), (byte) (cursorY / mapWidth));
+                        faceToward((byte) (selectedCell % mapWidth), (byte) (selectedCell / mapWidth));
                     }
                 } else if (actionType == 3) {
-                    bestTarget = next;
-                    if (!dying[index]) {
-                        faceToward((byte) (actionTable[bestTarget][0] & 255), (byte) (actionTable[bestTarget][1] & 255));
+                    selectedRow = next;
+                    if (!isMoving[index]) {
+                        faceToward((byte) (actionTable[selectedRow][0] & 255), (byte) (actionTable[selectedRow][1] & 255));
                     }
                 }
             }
@@ -3510,70 +3510,70 @@ public static int update() {
             }
         }
         if (index == 0 && unitTarget[index] != -1) {
-            int dx = Math.abs(enemyX[index] - entityPixelX[unitTarget[index]]);
-            int dy = Math.abs(enemyY[index] - entityPixelY[unitTarget[index]]);
-            // fixedSqrt's result is shifted right 8 bits to give the distance. When alarmTimer2
+            int dx = Math.abs(memberX[index] - entityPixelX[unitTarget[index]]);
+            int dy = Math.abs(memberY[index] - entityPixelY[unitTarget[index]]);
+            // fixedSqrt's result is shifted right 8 bits to give the distance. When aimPulse
             // drops below 0 it reloads to 1000 - (2 * distance - 80) * 4, so distance 40 gives
             // 1000 and distance 100 gives 520.
             int distance = isqrt(dx * dx + dy * dy) >> 8;
-            alarmTimer2 -= timeDelta;
-            if (alarmTimer2 < 0) {
-                alarmTimer2 = 1000 - (((distance << 1) - 80) * 4);
+            aimPulse -= timeDelta;
+            if (aimPulse < 0) {
+                aimPulse = 1000 - (((distance << 1) - 80) * 4);
             }
         }
         // A non-zero unit with no target drops to mode 0, and it moves toward unit 0's target if
-        // unit 0 is frozen on one and unitState2 is not 2.
+        // unit 0 is attacking one and unitState2 is not 2.
         if (index != 0 && !canAttack) {
             unitTarget[index] = -1;
             unitMode[index] = 0;
-            if (index != 0 && isFrozen[0] && unitTarget[0] != -1 && unitState2[index] != 2) {
+            if (index != 0 && isAttacking[0] && unitTarget[0] != -1 && unitState2[index] != 2) {
                 approachTarget(index);
             }
-        } else if (index != 0 && canAttack && !isFrozen[index] && (enemyFlag[unitTarget[index]] || isFrozen[0])) {
-            // A unit starts attacking with two hits when its target has enemyFlag set or unit 0 is
+        } else if (index != 0 && canAttack && !isAttacking[index] && (enemyPursuing[unitTarget[index]] || isAttacking[0])) {
+            // A unit starts attacking with two hits when its target has enemyPursuing set or unit 0 is
             // already attacking.
-            isFrozen[index] = true;
-            unitTimers[index] = 0;
+            isAttacking[index] = true;
+            attackAnimTimer[index] = 0;
             hitCount[index] = 2;
         }
-        // alertLevel is held at 1000 whenever unit 0 is not attacking.
-        if (!isFrozen[0]) {
-            alertLevel = 1000;
+        // burstAim is held at 1000 whenever unit 0 is not attacking.
+        if (!isAttacking[0]) {
+            burstAim = 1000;
         }
         // A hit lands once the cooldown reaches 0. Unit 0 takes this branch only for type 0
         // targets, because actionType is unit 0's last pick, while non-zero units always pass that
         // check.
-        if (isFrozen[index] && objY2[index] == 0 && unitTarget[index] != -1 && (actionType == 0 || index != 0)) {
+        if (isAttacking[index] && hitCooldown[index] == 0 && unitTarget[index] != -1 && (actionType == 0 || index != 0)) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             if (hitCount[index] <= 0) {
-                isFrozen[index] = false;
+                isAttacking[index] = false;
             }
-            objY2[index] = 250;
+            hitCooldown[index] = 250;
             short target = unitTarget[index];
             int damage;
             // Sharing a tile with the target rolls from the top step, between 10 and 12.
-            if (unitTileX2[index] == unitTileXs[target] && unitTileY2[index] == unitTileYs[target]) {
-                damage = nextRandomInRange(speedSteps2[4], accelSteps[4]);
+            if (memberTileX[index] == enemyTileX[target] && memberTileY[index] == enemyTileY[target]) {
+                damage = nextRandomInRange(damageMin[4], damageMax[4]);
             } else {
-                // The step falls as alertLevel rises: alertLevel 1000 gives 1000 / 1001 = 0, so
-                // step 0, while alertLevel 199 gives 5, then 4 after the decrement. Dying or a
-                // hidden target halves the step.
-                int step = 1000 / (alertLevel + 1);
+                // The step falls as burstAim rises: burstAim 1000 gives 1000 / 1001 = 0, so
+                // step 0, while burstAim 199 gives 5, then 4 after the decrement. Moving or a
+                // walking target halves the step.
+                int step = 1000 / (burstAim + 1);
                 if (step > 5) {
                     step = 5;
                 }
                 if (step > 0) {
                     step--;
                 }
-                if (dying[index] || enemyHidden[target]) {
+                if (isMoving[index] || enemyWalking[target]) {
                     step >>= 1;
                 }
                 // Unit 0 rolls as an attacker even on its last hit, which has just cleared its
-                // isFrozen.
-                if (index != 0 && !isFrozen[0]) {
-                    damage = nextRandomInRange(0, 2 + (roadX[index] >> 2));
+                // isAttacking.
+                if (index != 0 && !isAttacking[0]) {
+                    damage = nextRandomInRange(0, 2 + (damageUpgrade[index] >> 2));
                 } else {
-                    damage = nextRandomInRange(speedSteps2[step], accelSteps[step] + roadX[index]);
+                    damage = nextRandomInRange(damageMin[step], damageMax[step] + damageUpgrade[index]);
                 }
             }
             // fastMode takes one off the roll; a result of 0 or less misses and instead strikes a
@@ -3583,45 +3583,45 @@ public static int update() {
                 applyDamage(target, amount);
                 // A killed target ends the update here, since killUnit has already cleared every
                 // unit's reference to it.
-                if (unitHp[target] <= 0) {
+                if (enemyHp[target] <= 0) {
                     return;
                 }
             } else {
-                hitNearbyTile(unitTileXs[target], unitTileYs[target]);
+                hitNearbyTile(enemyTileX[target], enemyTileY[target]);
             }
             // A surviving target that is not already in state 1 is activated against the attacker.
-            if (unitState[target] != 1) {
+            if (enemyState[target] != 1) {
                 activateEntity(target, index, true, true);
             }
             return;
         }
         // Unit 0's strike on a type 1, 2 or 3 candidate spends all remaining hits at once and sets
         // both the cooldown and the timer, so it fires once per attack.
-        if (index == 0 && shadeCount <= 0 && hitCount[index] > 0 && canAttack && isFrozen[index] && actionType != 0) {
+        if (index == 0 && selectPause <= 0 && hitCount[index] > 0 && canAttack && isAttacking[index] && actionType != 0) {
             hitCount[index] = 0;
-            objY2[index] = 250;
-            unitTimers[index] = 160;
+            hitCooldown[index] = 250;
+            attackAnimTimer[index] = 160;
             switch (actionType) {
                 case 1:
                 // Type 1 candidates are killed outright, without a damage roll.
                 killUnit(unitTarget[0]);
                 break;
                 case 2: {
-                    short cell = cursorY;
+                    short cell = selectedCell;
                     hitTile(cell % mapWidth, cell / mapWidth);
                     pendingAction = 1;
                     break;
                 }
                 case 3: {
-                    short action = bestTarget;
+                    short action = selectedRow;
                     hitTile(actionTable[action][0] & 255, actionTable[action][1] & 255);
                     // Clearing bit 2 keeps the row out of later scans, and entities that point at
-                    // the row through unitTargetIndex are released from it.
+                    // the row through enemyTargetRow are released from it.
                     actionTable[action][4] &= ~2;
                     recordEvent((byte) 11);
-                    for (int i = 0; i < unitCount; i++) {
-                        if (unitTargetIndex[i] == action) {
-                            unitTargetIndex[i] = -1;
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (enemyTargetRow[i] == action) {
+                            enemyTargetRow[i] = -1;
                         }
                     }
                     // pendingAction 1 advances the selection on the next update.
@@ -3638,14 +3638,14 @@ public static int update() {
         }
         // When unit 0 is attacking with nothing to hit, it spends one hit on a nearby tile in its
         // facing direction.
-        if (index == 0 && hitCount[index] > 0 && !canAttack && isFrozen[index]) {
+        if (index == 0 && hitCount[index] > 0 && !canAttack && isAttacking[index]) {
             hitCount[index] = (byte) (hitCount[index] - 1);
-            objY2[index] = 250;
-            unitTimers[index] = 160;
+            hitCooldown[index] = 250;
+            attackAnimTimer[index] = 160;
             // Try a few random spots in front of the player.
             for (byte attempt = 0; attempt < 4; attempt++) {
-                byte fromX = unitTileX2[index];
-                byte fromY = unitTileY2[index];
+                byte fromX = memberTileX[index];
+                byte fromY = memberTileY[index];
                 // spread picks a column of dirOffsetsA and dirOffsetsB, so facing must be 0..7 and
                 // spread 0..2.
                 byte spread = (byte) nextRandomInRange(0, 2);
@@ -3655,7 +3655,7 @@ public static int update() {
                 // reachable within cost 4. After four failed tries the hit is spent with no
                 // impact.
                 if (hitX >= 0 && hitX < mapWidth && hitY >= 0 && hitY + 1 < mapHeight
-                        && moveCost(unitTileX2[index], unitTileY2[index], hitX, (byte) (hitY + 1), (byte) 4, false) != 99) {
+                        && moveCost(memberTileX[index], memberTileY[index], hitX, (byte) (hitY + 1), (byte) 4, false) != 99) {
                     hitTile(hitX, hitY);
                     // A landed miss alerts entities with position 3, which only uses the outer
                     // band in alertNearbyUnits.
@@ -3667,17 +3667,17 @@ public static int update() {
         }
         // With no target, the unit stops attacking and its timer restarts.
         if (unitTarget[index] == -1) {
-            isFrozen[index] = false;
-            unitTimers[index] = 0;
+            isAttacking[index] = false;
+            attackAnimTimer[index] = 0;
             return;
         }
         // Unit 0 attacking with a non-zero actionType loses a hit here; once the hits are spent,
         // it stops and the selection returns to the first slot.
-        if (index == 0 && isFrozen[index] && actionType != 0) {
+        if (index == 0 && isAttacking[index] && actionType != 0) {
             hitCount[index] = (byte) (hitCount[index] - 1);
             if (hitCount[index] <= 0) {
-                actionIndex2 = 0;
-                isFrozen[index] = false;
+                queueIndex = 0;
+                isAttacking[index] = false;
             }
         }
     }
@@ -3688,7 +3688,7 @@ public static int update() {
      */
     private static void faceToward(byte destX, byte destY) {
         byte i;
-        byte direction = directionOf(unitTileX2[0], unitTileY2[0], destX, destY);
+        byte direction = directionOf(memberTileX[0], memberTileY[0], destX, destY);
         facing[0] = direction;
         for (i = 0; i < 3; i++) {
             if (unitTarget[i] == -1) {
@@ -3705,21 +3705,21 @@ public static int update() {
         // or a cost above all four slots, is rejected with false.
         for (byte i = 0; i < 4; i++) {
             for (byte j = 0; j < 4; j++) {
-                if (moveDx[j] == type && queueValue[j] == targetIndex) {
+                if (queueType[j] == type && queueTarget[j] == targetIndex) {
                     return false;
                 }
             }
-            if (lastAttackInfo[i] >= cost) {
+            if (queueCost[i] >= cost) {
                 if (i < 3) {
                     for (byte j = 3; j > i; j--) {
-                        lastAttackInfo[j] = lastAttackInfo[j - 1];
-                        moveDx[j] = moveDx[j - 1];
-                        queueValue[j] = queueValue[j - 1];
+                        queueCost[j] = queueCost[j - 1];
+                        queueType[j] = queueType[j - 1];
+                        queueTarget[j] = queueTarget[j - 1];
                     }
                 }
-                lastAttackInfo[i] = cost;
-                moveDx[i] = type;
-                queueValue[i] = targetIndex;
+                queueCost[i] = cost;
+                queueType[i] = type;
+                queueTarget[i] = targetIndex;
                 return true;
             }
         }
@@ -3728,11 +3728,11 @@ public static int update() {
 
     private static short pickNextTarget() {
         // The search starts at the selection index, so a higher index skips cheaper candidates;
-        // empty slots have queueValue -1.
-        for (byte i = actionIndex2; i < 4; i++) {
-            if (queueValue[i] > -1) {
-                actionType = moveDx[i];
-                return (short) queueValue[i];
+        // empty slots have queueTarget -1.
+        for (byte i = queueIndex; i < 4; i++) {
+            if (queueTarget[i] > -1) {
+                actionType = queueType[i];
+                return (short) queueTarget[i];
             }
         }
         actionType = -1;
@@ -3744,9 +3744,9 @@ public static int update() {
      */
     private static void clearQueue() {
         for (byte i = 0; i < 4; i++) {
-            moveDx[i] = -1;
-            queueValue[i] = -1;
-            lastAttackInfo[i] = 99;
+            queueType[i] = -1;
+            queueTarget[i] = -1;
+            queueCost[i] = 99;
         }
     }
 
@@ -3777,7 +3777,7 @@ public static int update() {
 
     /**
      * Damages the controlled unit at unitIndex: damage is halved on level 1 and ignored on level
-     * 0. When health drops below 1 and autoAdvance is 0, the unit's enemyDead flag and animation
+     * 0. When health drops below 1 and levelOutcome is 0, the unit's hitAnimating flag and animation
      * frame are reset, counter 10 is updated and unit 0 fails the level.
      */
     private static final void damageUnit(byte unitIndex, int amount) {
@@ -3788,9 +3788,9 @@ public static int update() {
             return;
         }
         unitHealth[unitIndex] -= amount;
-        spawnBurst(enemyX[unitIndex], enemyY[unitIndex], (byte) 6, 360, 3, 0, 10);
-        if (unitHealth[unitIndex] < 1 && autoAdvance == 0) {
-            enemyDead[unitIndex] = false;
+        spawnBurst(memberX[unitIndex], memberY[unitIndex], (byte) 6, 360, 3, 0, 10);
+        if (unitHealth[unitIndex] < 1 && levelOutcome == 0) {
+            hitAnimating[unitIndex] = false;
             unitAnimFrame[unitIndex] = 0;
             recordEvent((byte) 10);
             if (unitIndex == 0) {
@@ -3803,9 +3803,9 @@ public static int update() {
      * Ends unit 0's attack, clearing its hits and timer, and then calls setState with 3 and 148.
      */
     private static final void failOnLeaderDeath() {
-        isFrozen[0] = false;
+        isAttacking[0] = false;
         hitCount[0] = 0;
-        unitTimers[0] = 0;
+        attackAnimTimer[0] = 0;
         if (MidletBridge.isSoundEnabled()) {
             MidletBridge.playSound(-33);
         }
@@ -3815,13 +3815,13 @@ public static int update() {
     /**
      * The step length is deltaTime times speed, scaled by 1000/1414 when isDiagonal holds
      * for the direction, then shifted right 5 bits. Speed 100 scales to 70, and with deltaTime
-     * 32 the step is 32 * 70 >> 5 = 70, added along dirDeltaY and dirDy. The position is clamped
+     * 32 the step is 32 * 70 >> 5 = 70, added along facingDx and facingDy. The position is clamped
      * at 0, and clampMove runs only when keepOffWalls is set.
      */
     private static void stepPosition(int deltaTime, byte direction, int speed, boolean keepOffWalls) {
         int step = deltaTime * (isDiagonal(direction) ? speed * 1000 / 1414 : speed) >> 5;
-        moveX += dirDeltaY[direction] * step;
-        moveY += dirDy[direction] * step;
+        moveX += facingDx[direction] * step;
+        moveY += facingDy[direction] * step;
         if (moveX < 0) {
             moveX = 0;
         }
@@ -3834,13 +3834,13 @@ public static int update() {
     }
 
     /**
-     * The hit flags the entity in objFlagA and shows a burst; hp at or below 0 routes to killUnit.
+     * The hit flags the entity in enemyHit and shows a burst; hp at or below 0 routes to killUnit.
      */
     private static void applyDamage(int enemyIndex, int amount) {
-        unitHp[enemyIndex] -= amount;
-        objFlagA[enemyIndex] = true;
+        enemyHp[enemyIndex] -= amount;
+        enemyHit[enemyIndex] = true;
         spawnBurst(entityPixelX[enemyIndex], entityPixelY[enemyIndex], (byte) 6, 360, 3, 0, 10);
-        if (unitHp[enemyIndex] <= 0) {
+        if (enemyHp[enemyIndex] <= 0) {
             killUnit(enemyIndex);
         }
     }
@@ -3853,13 +3853,13 @@ public static int update() {
         if (index == -1) {
             return;
         }
-        unitHp[index] = -1;
-        if (unitState[index] == 1 || unitState[index] == 0) {
+        enemyHp[index] = -1;
+        if (enemyState[index] == 1 || enemyState[index] == 0) {
             recordEvent((byte) 2);
         } else {
             recordEvent((byte) 4);
         }
-        if (GameMenuScreen.currentLevel == 3 && unitKind[index] == 4) {
+        if (GameMenuScreen.currentLevel == 3 && enemyKind[index] == 4) {
             setState((byte) 3, 160);
         }
         // The group check runs after the hp is set to -1, so this entity counts toward its group's
@@ -3868,9 +3868,9 @@ public static int update() {
         if (entityGroup[index] != -1) {
             triggerSpecialAction(index, (byte) 1);
         }
-        // Losing unit 0's target pauses its selection for 500 time units through shadeCount.
+        // Losing unit 0's target pauses its selection for 500 time units through selectPause.
         if (index == unitTarget[0]) {
-            shadeCount = 500;
+            selectPause = 500;
         }
         // Every unit aimed at the dead entity is released; non-zero units then approach unit 0's
         // target if it has one.
@@ -3887,10 +3887,10 @@ public static int update() {
 
     /**
      * Kinds 3, 4 and 6 and type -1 never react. Type 1 runs a group check; any other type rolls
-     * costTable[type] percent and, on success, sets only this entity to state 2.
+     * triggerChances[type] percent and, on success, sets only this entity to state 2.
      */
     private static void triggerSpecialAction(int unitIndex, byte type) {
-        if (unitKind[unitIndex] == 6 || unitKind[unitIndex] == 4 || unitKind[unitIndex] == 3 || type == -1) {
+        if (enemyKind[unitIndex] == 6 || enemyKind[unitIndex] == 4 || enemyKind[unitIndex] == 3 || type == -1) {
             return;
         }
         if (type == 1) {
@@ -3898,33 +3898,33 @@ public static int update() {
             byte totalAlive = 0;
             // totalCount is at least 1, because the entity matches its own group, so the
             // percentage never divides by zero.
-            for (int i = 0; i < unitCount; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 if (entityGroup[i] == entityGroup[unitIndex]) {
                     totalCount++;
-                    if (unitHp[i] > 0 && unitState[i] != 2 && unitState[i] != 3) {
+                    if (enemyHp[i] > 0 && enemyState[i] != 2 && enemyState[i] != 3) {
                         totalAlive++;
                     }
                 }
             }
             // The group breaks when one member is left alive or fewer than 34 percent are; for
-            // example, 2 of 6 gives 200 / 6 = 33. A roll below costTable[1], which is 50, must
+            // example, 2 of 6 gives 200 / 6 = 33. A roll below triggerChances[1], which is 50, must
             // then pass as well.
-            if ((totalAlive == 1 || ((totalAlive * 100) / totalCount) < 34) && nextRandomInRange(0, 99) < costTable[type]) {
-                for (int i = 0; i < unitCount; i++) {
+            if ((totalAlive == 1 || ((totalAlive * 100) / totalCount) < 34) && nextRandomInRange(0, 99) < triggerChances[type]) {
+                for (int i = 0; i < enemyCount; i++) {
                     // Every eligible living member of the group goes to state 2 and is released,
                     // and unit 0 stops attacking any of them.
-                    if (!(unitKind[i] == 6 || unitKind[i] == 4 || unitKind[i] == 3 || entityGroup[i] != entityGroup[unitIndex] || unitHp[i] <= 0 || unitState[i] == 3)) {
-                        unitState[i] = 2;
+                    if (!(enemyKind[i] == 6 || enemyKind[i] == 4 || enemyKind[i] == 3 || entityGroup[i] != entityGroup[unitIndex] || enemyHp[i] <= 0 || enemyState[i] == 3)) {
+                        enemyState[i] = 2;
                         releaseUnit(i);
                         if (unitTarget[0] == i) {
                             unitTarget[0] = -1;
-                            isFrozen[0] = false;
+                            isAttacking[0] = false;
                         }
                     }
                 }
             }
-        } else if (nextRandomInRange(0, 99) < costTable[type]) {
-            unitState[unitIndex] = 2;
+        } else if (nextRandomInRange(0, 99) < triggerChances[type]) {
+            enemyState[unitIndex] = 2;
             releaseUnit(unitIndex);
             if (unitTarget[0] == unitIndex) {
                 unitTarget[0] = -1;
@@ -3939,9 +3939,9 @@ public static int update() {
      * mode 4 with fresh timers; within attackBounds[position], it is drawn toward the tile.
      */
     private static void alertNearbyUnits(byte tileX, byte tileY, byte position) {
-        for (int unit = 0; unit < unitCount; unit++) {
-            if (unitHp[unit] >= 1 && unitState[unit] != 3 && unitState[unit] != 2 && isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                int stepX = unitTileXs[unit] - tileX;
+        for (int unit = 0; unit < enemyCount; unit++) {
+            if (enemyHp[unit] >= 1 && enemyState[unit] != 3 && enemyState[unit] != 2 && isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+                int stepX = enemyTileX[unit] - tileX;
                 if (stepX == 0) {
                     stepX = 0;
                 } else if (stepX < 0) {
@@ -3949,7 +3949,7 @@ public static int update() {
                 } else {
                     stepX = 1;
                 }
-                int stepY = unitTileYs[unit] - tileY;
+                int stepY = enemyTileY[unit] - tileY;
                 if (stepY == 0) {
                     stepY = 0;
                 } else if (stepY < 0) {
@@ -3958,27 +3958,27 @@ public static int update() {
                     stepY = 1;
                 }
                 // Costs are limited to 4, and 99 means unreachable.
-                byte distance = moveCost(unitTileXs[unit], unitTileYs[unit], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 4, false);
+                byte distance = moveCost(enemyTileX[unit], enemyTileY[unit], (byte) (tileX + stepX), (byte) (tileY + stepY), (byte) 4, false);
                 if (distance != 99) {
                     if (distance <= attackRanges[position]) {
                         triggerSpecialAction(unit, damageSteps[position]);
-                        if (unitState[unit] != 2) {
-                            distB[unit] = 2000;
-                            enemyHidden[unit] = false;
-                            enemyFlag[unit] = false;
-                            unitState[unit] = 1;
+                        if (enemyState[unit] != 2) {
+                            retreatCooldown[unit] = 2000;
+                            enemyWalking[unit] = false;
+                            enemyPursuing[unit] = false;
+                            enemyState[unit] = 1;
                             enemyMode[unit] = 4;
                             focusTimer[unit] = 1000;
-                            attackCounter[unit] = 0;
+                            lookTurns[unit] = 0;
                             // Any unit attacking this entity stops, so its next attack starts
                             // again with fresh hits.
                             for (byte m = 0; m < 3; m++) {
-                                if (unitTarget[m] == unit && isFrozen[m]) {
-                                    isFrozen[m] = false;
+                                if (unitTarget[m] == unit && isAttacking[m]) {
+                                    isAttacking[m] = false;
                                 }
                             }
-                            if (isFlagClear(unitTileXs[unit], unitTileYs[unit])) {
-                                if (unitKind[unit] != 6 && nextRandomInRange(0, 2) == 0) {
+                            if (isFlagClear(enemyTileX[unit], enemyTileY[unit])) {
+                                if (enemyKind[unit] != 6 && nextRandomInRange(0, 2) == 0) {
                                     // Sometimes adds message 151 plus a random offset, placed 2560
                                     // above the entity.
                                     addMessage(151 + nextRandomInRange(0, 4), entityPixelX[unit], (entityPixelY[unit] - 2560));
@@ -3987,15 +3987,15 @@ public static int update() {
                         }
                     } else if (distance <= attackBounds[position]) {
                         // For position 3, an entity that is not yet in state 1 records the tile in
-                        // objGroup[0] and objFlag[0], faces it and takes mode 1; for other
+                        // attackedTileX[0] and attackedTileY[0], faces it and takes mode 1; for other
                         // positions, it is activated against unit 0.
-                        if (position == 3 && unitState[unit] != 1) {
-                            objGroup[0] = tileX;
-                            objFlag[0] = tileY;
-                            entityDir[unit] = directionOf(unitTileXs[unit], unitTileYs[unit], tileX, tileY);
+                        if (position == 3 && enemyState[unit] != 1) {
+                            attackedTileX[0] = tileX;
+                            attackedTileY[0] = tileY;
+                            entityDir[unit] = directionOf(enemyTileX[unit], enemyTileY[unit], tileX, tileY);
                             enemyMode[unit] = 1;
-                            enemyFlag[unit] = false;
-                        } else if (unitState[unit] != 1) {
+                            enemyPursuing[unit] = false;
+                        } else if (enemyState[unit] != 1) {
                             activateEntity(unit, (byte) 0, true, false);
                         }
                     }
@@ -4053,8 +4053,8 @@ public static int update() {
 	 */
 	private static boolean isInBlockedArea(byte tx, byte ty)
 	{
-		for (int i = 0; i < bonusCount; i++) {
-			int idx = bonusIndices[i] & 0xFF;
+		for (int i = 0; i < areaNodeCount; i++) {
+			int idx = areaNodes[i] & 0xFF;
 			if ((actionTable[idx][4] & 0x20) != 0) {
 				int x0 = actionTable[idx][7] & 0xFF;
 				int y0 = actionTable[idx][8] & 0xFF;
@@ -4147,36 +4147,36 @@ public static int update() {
 	}
 
 	/**
-	 * Draws one of the three units at pixel position unitTileX/unitTileY, with the health sprite,
+	 * Draws one of the three units at pixel position memberPixelX/memberPixelY, with the health sprite,
 	 * base sprite 38, then direction banners and the foreground tiles in front of it.
 	 */
 	private static void drawUnit(int id)
 	{
-		int x = toScreenCoord( unitTileX[id], false );
-		int y = toScreenCoord( unitTileY[id], true );
-		// Clamps health into the spriteIds range, so 15 becomes 12 and -3 becomes 0.
-		int h = unitHealth[id] > spriteIds.length - 1 ? spriteIds.length - 1 : unitHealth[id] < 0 ? 0 : unitHealth[id];
+		int x = toScreenCoord( memberPixelX[id], false );
+		int y = toScreenCoord( memberPixelY[id], true );
+		// Clamps health into the healthSprites range, so 15 becomes 12 and -3 becomes 0.
+		int h = unitHealth[id] > healthSprites.length - 1 ? healthSprites.length - 1 : unitHealth[id] < 0 ? 0 : unitHealth[id];
 
 		if ( animFrame[id] != 0 )
 		{
 			// A nonzero animFrame replaces one coordinate with the centre of the unit's tile
-			// (unitTileY2 or unitTileX2), snapping that axis to the grid.
+			// (memberTileY or memberTileX), snapping that axis to the grid.
 			if ( animFrame[id] == 2 )
 			{
-				y = toScreenCoord( 20 * unitTileY2[id] + 10, true );
+				y = toScreenCoord( 20 * memberTileY[id] + 10, true );
 			}
 			else if ( animFrame[id] == 1 )
 			{
-				x = toScreenCoord( 20 * unitTileX2[id] + 10, false );
+				x = toScreenCoord( 20 * memberTileX[id] + 10, false );
 			}
 
 			if ( h == -1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, 10 + difficulty2[id], unitHealth[id] );
+				drawHealthBar( x, y - 32, 20, 10, 10 + healthUpgrade[id], unitHealth[id] );
 			}
 			else
 			{
-				MidletBridge.drawSprite( x, y + 32-5, spriteIds[h] );
+				MidletBridge.drawSprite( x, y + 32-5, healthSprites[h] );
 			}
 		}
 		else
@@ -4189,23 +4189,23 @@ public static int update() {
 				}
 				else
 				{
-					drawHealthBar( x, y - 32, 20, 10, 10 + difficulty2[id], unitHealth[id] );
+					drawHealthBar( x, y - 32, 20, 10, 10 + healthUpgrade[id], unitHealth[id] );
 				}
 			}
 			else
 			{
-				MidletBridge.drawSprite( x, y, spriteIds[h] );
+				MidletBridge.drawSprite( x, y, healthSprites[h] );
 			}
 
 			MidletBridge.drawSprite( x, y, 38 );
 
 			if ( unitHealth[id] > 0 )
 			{
-				// Animation frame from roadCost, e.g. 450/150=3, so frame 3; it advances only
-				// while dying is set, otherwise the first frame is used.
-				int frame = roadCost[id] / 150 % 4;
+				// Animation frame from unitAnimClock, e.g. 450/150=3, so frame 3; it advances only
+				// while isMoving is set, otherwise the first frame is used.
+				int frame = unitAnimClock[id] / 150 % 4;
 
-				if ( !dying[id] )
+				if ( !isMoving[id] )
 				{
 					frame = 0;
 				}
@@ -4219,17 +4219,17 @@ public static int update() {
 					MidletBridge.drawSprite( x, y, bannerIds3[facing[id]][frame] );
 				}
 
-				// The badge shows only while the unit is frozen and its timer is above 80.
-				if( isFrozen[id] && unitTimers[id] > 80 )
+				// The badge shows only while the unit is attacking and its timer is above 80.
+				if( isAttacking[id] && attackAnimTimer[id] > 80 )
 				{
 					MidletBridge.drawSprite( x, y, badgeSprites[ facing[id] ] );
 				}
 
 				// Repaints the columns left of, under and right of the unit starting one row
 				// below, so that foreground tiles overlap the sprite.
-				redrawTilesInFront(unitTileX2[id], (byte)(unitTileY2[id] + 1), x, false);
-				redrawTilesInFront((byte)(unitTileX2[id] - 1), (byte)(unitTileY2[id] + 1), x, false);
-				redrawTilesInFront((byte)(unitTileX2[id] + 1), (byte)(unitTileY2[id] + 1), x, false);
+				redrawTilesInFront(memberTileX[id], (byte)(memberTileY[id] + 1), x, false);
+				redrawTilesInFront((byte)(memberTileX[id] - 1), (byte)(memberTileY[id] + 1), x, false);
+				redrawTilesInFront((byte)(memberTileX[id] + 1), (byte)(memberTileY[id] + 1), x, false);
 			}
 			else
 			{
@@ -4343,17 +4343,17 @@ public static int update() {
 
 	/**
 	 * Picks the marked target from actionType: 0 and 1 use entity unitTarget[0], 3 uses
-	 * actionTable row bestTarget, and any other value uses cursorY as a linear tile index. Nothing
-	 * is drawn when all three are -1 or flags2[2] is 1.
+	 * actionTable row selectedRow, and any other value uses selectedCell as a linear tile index. Nothing
+	 * is drawn when all three are -1 or unitOrder[2] is 1.
 	 */
 	private static void drawSelectionMarker()
 	{
-		if ( unitTarget[0] == -1 && cursorY == -1 && bestTarget == -1 )
+		if ( unitTarget[0] == -1 && selectedCell == -1 && selectedRow == -1 )
 		{
 			return;
 		}
 
-		if ( flags2[2] == 1 )
+		if ( unitOrder[2] == 1 )
 		{
 			return;
 		}
@@ -4367,33 +4367,33 @@ public static int update() {
 		{
 			target = unitTarget[0];
 
-			if ( unitTarget[0] == -1 || unitHp[unitTarget[0]] < 1 )
+			if ( unitTarget[0] == -1 || enemyHp[unitTarget[0]] < 1 )
 			{
 				return;
 			}
 		}
 		else if ( actionType == 3 )
 		{
-			target = bestTarget;
+			target = selectedRow;
 		}
 		else
 		{
-			target = cursorY;
+			target = selectedCell;
 		}
 
 		switch ( actionType )
 		{
 			case 0:
-				markerX = toScreenCoord( cellX[target], false );
-				markerY = toScreenCoord( cellY[target] - 10 + 4, true );
-				// Pulse offset: the angle is (1000-alarmTimer2)/1000 of 180 degrees in 16.16 fixed
-				// point, so alarmTimer2=500 gives 90 degrees; its cosine shifted right by 6, plus
+				markerX = toScreenCoord( enemyPixelX[target], false );
+				markerY = toScreenCoord( enemyPixelY[target] - 10 + 4, true );
+				// Pulse offset: the angle is (1000-aimPulse)/1000 of 180 degrees in 16.16 fixed
+				// point, so aimPulse=500 gives 90 degrees; its cosine shifted right by 6, plus
 				// 6, spaces the four arrows.
-				int spacing = ( GameMenuScreen.cosValue( ( 1000 - alarmTimer2 << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
+				int spacing = ( GameMenuScreen.cosValue( ( 1000 - aimPulse << 16 ) / 1000 * 180 >> 16 ) >> 6 ) + 6;
 
-				if ( dying[0] || isFrozen[0] )
+				if ( isMoving[0] || isAttacking[0] )
 				{
-					// The spacing doubles while unit 0 is dying or frozen and is capped at 18
+					// The spacing doubles while unit 0 is moving or attacking and is capped at 18
 					// pixels.
 					spacing <<= 1;
 				}
@@ -4418,8 +4418,8 @@ public static int update() {
 			case 1:
 				if ( actionType == 1 )
 				{
-					markerX = toScreenCoord( cellX[target], false );
-					markerY = toScreenCoord( cellY[target], true );
+					markerX = toScreenCoord( enemyPixelX[target], false );
+					markerY = toScreenCoord( enemyPixelY[target], true );
 				}
 
 				MidletBridge.drawSprite( markerX, markerY, 274 );
@@ -4469,18 +4469,18 @@ public static int update() {
 	{
 		// The status bar sits at y 10 or 230, and the counter text moves 6 pixels down or up to
 		// match.
-		int i = debugBuild ? 10 : 230;
+		int i = hudOnTop ? 10 : 230;
 
 		MidletBridge.setFont( 26, 0 );
-		MidletBridge.drawText( String.valueOf( actionCounter ), 0, 1, 318, i + ( debugBuild ? 6 : -6 ), 40 );
+		MidletBridge.drawText( String.valueOf( throwsLeft ), 0, 1, 318, i + ( hudOnTop ? 6 : -6 ), 40 );
 		// The icon sits 10 pixels left of the right-aligned counter text, using the width measured
 		// with the current font.
-		MidletBridge.drawSprite( 320 - MidletBridge.stringWidth( MidletBridge.getFont(), String.valueOf( actionCounter ), 0, 1 ) - 10, i, 283 );
+		MidletBridge.drawSprite( 320 - MidletBridge.stringWidth( MidletBridge.getFont(), String.valueOf( throwsLeft ), 0, 1 ) - 10, i, 283 );
 
-		// The timer is drawn only while bonusOn is set and bonusCount2 is positive.
-		if ( bonusOn && bonusCount2 > 0 )
+		// The timer is drawn only while timeLimitOn is set and timeLeft is positive.
+		if ( timeLimitOn && timeLeft > 0 )
 		{
-			drawTime( 30, i, bonusCount2 );
+			drawTime( 30, i, timeLeft );
 		}
 	}
 
@@ -4490,12 +4490,12 @@ public static int update() {
 	 */
 	private static void drawEntity( int id )
 	{
-		int x = toScreenCoord( cellX[id], false );
-		int y = toScreenCoord( cellY[id], true );
+		int x = toScreenCoord( enemyPixelX[id], false );
+		int y = toScreenCoord( enemyPixelY[id], true );
 
-		if ( unitHp[id] < 1 )
+		if ( enemyHp[id] < 1 )
 		{
-			switch (unitKind[id])
+			switch (enemyKind[id])
 			{
 				case 1:
 					MidletBridge.drawSprite( x, y, frameIds[entityDir[id]] );
@@ -4514,22 +4514,22 @@ public static int update() {
 					break;
 			}
 
-			redrawTilesInFront( unitTileXs[id], unitTileYs[id], x, true );
-			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( enemyTileX[id], enemyTileY[id], x, true );
+			redrawTilesInFront( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 		}
-		else if ( unitState[id] != 2 && unitState[id] != 3 )
+		else if ( enemyState[id] != 2 && enemyState[id] != 3 )
 		{
 			MidletBridge.drawSprite( x, y, 38 );
 			// Same frame rule as drawUnit, driven by moveProgress and animated only while
-			// enemyHidden is set.
+			// enemyWalking is set.
 			int i = moveProgress[id] / 150 % 4;
 
-			if ( !enemyHidden[id] )
+			if ( !enemyWalking[id] )
 			{
 				i = 0;
 			}
 
-			switch (unitKind[id])
+			switch (enemyKind[id])
 			{
 				case 1:
 					MidletBridge.drawSprite( x, y, bannerIds4[entityDir[id]][i] );
@@ -4561,32 +4561,32 @@ public static int update() {
 				MidletBridge.drawSprite( x + ( GameMenuScreen.sinValue( j ) >> 5 ), y + ( GameMenuScreen.cosValue( j ) >> 6 ) - 20, 403 + ( j < 180 ? 1 : 0) );
 			}
 
-			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 
-			// Extra marker on the entity named by unitTarget[2] while flags2[2] is 1.
-			if ( flags2[2] == 1 && id == unitTarget[2] )
+			// Extra marker on the entity named by unitTarget[2] while unitOrder[2] is 1.
+			if ( unitOrder[2] == 1 && id == unitTarget[2] )
 			{
 				MidletBridge.drawSprite( x, y, 342 );
 			}
 
 			if ( enemyMode[id] != 4 )
 			{
-				if ( distB[id] > 0 )
+				if ( retreatCooldown[id] > 0 )
 				{
 					MidletBridge.drawSprite( x, y, 50 );
 				}
 			}
 
-			if ( unitState[id] == 1 )
+			if ( enemyState[id] == 1 )
 			{
-				drawHealthBar( x, y - 32, 20, 10, (unitStats[unitKind[id]][1] + difficulty3 * 3) << ( GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && unitKind[id] == 4 ? 1 : 0), unitHp[id] );
+				drawHealthBar( x, y - 32, 20, 10, (enemyStats[enemyKind[id]][1] + difficultyLevel * 3) << ( GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1 && enemyKind[id] == 4 ? 1 : 0), enemyHp[id] );
 
 				// When the unit targets an action row without flag bit 16, a second gauge over
 				// that tile shows 3000 minus entityAttackAcc out of 3000.
-				if ( unitTargetIndex[id] > -1 && ( actionTable[unitTargetIndex[id]][4] & 16 ) == 0 )
+				if ( enemyTargetRow[id] > -1 && ( actionTable[enemyTargetRow[id]][4] & 16 ) == 0 )
 				{
-					byte targetTileXs = (byte) ( actionTable[unitTargetIndex[id]][0] & 0xff );
-					byte targetTileYs = (byte) ( actionTable[unitTargetIndex[id]][1] & 0xff );
+					byte targetTileXs = (byte) ( actionTable[enemyTargetRow[id]][0] & 0xff );
+					byte targetTileYs = (byte) ( actionTable[enemyTargetRow[id]][1] & 0xff );
 					int tx = toScreenCoord( 20 * targetTileXs + 10, false );
 					int ty = toScreenCoord( 20 * targetTileYs + 10, true );
 
@@ -4595,23 +4595,23 @@ public static int update() {
 				}
 			}
 
-			// The badge appears only when enemyFlag is set and distA exceeds 80.
-			if ( enemyFlag[id] && distA[id] > 80 )
+			// The badge appears only when enemyPursuing is set and enemyReload exceeds 80.
+			if ( enemyPursuing[id] && enemyReload[id] > 80 )
 			{
 				MidletBridge.drawSprite( x, y, badgeSprites[entityDir[id]] );
 			}
 		}
 		else
 		{
-			if (unitKind[id] != 6)
+			if (enemyKind[id] != 6)
 			{
-				if (unitState[id] == 2)
+				if (enemyState[id] == 2)
 				{
 					// The active entity gets a separate state-2 sprite, and the pie below marks
 					// its progress.
 					if ( id == activeEntity )
 					{
-						switch (unitKind[id])
+						switch (enemyKind[id])
 						{
 							case 1:
 								MidletBridge.drawSprite( x, y, 52 );
@@ -4628,7 +4628,7 @@ public static int update() {
 					}
 					else
 					{
-						switch (unitKind[id])
+						switch (enemyKind[id])
 						{
 							case 1:
 								MidletBridge.drawSprite( x, y, 56 );
@@ -4646,7 +4646,7 @@ public static int update() {
 				}
 				else
 				{
-					switch (unitKind[id])
+					switch (enemyKind[id])
 					{
 						case 1:
 							MidletBridge.drawSprite( x, y, 53 );
@@ -4681,7 +4681,7 @@ public static int update() {
 				graphics.fillArc( x - 6, y - 37, 10, 10, 0, arc );
 			}
 
-			redrawTilesInFront( unitTileXs[id], (byte)(unitTileYs[id] + 1), x, true );
+			redrawTilesInFront( enemyTileX[id], (byte)(enemyTileY[id] + 1), x, true );
 		}
 	}
 
@@ -4691,7 +4691,7 @@ public static int update() {
      * thrown object flies, bounces and explodes, and health bars are drawn through the shared lcdui
      * Graphics. Positions are pixels shifted left by 8, and a tile is that pixel value divided by 20.
      * assignTargets picks a party member or a retreat for each enemy, and updateEnemies steps each
-     * enemy through its unitState and enemyMode, walking stored waypoints through moveUnit.
+     * enemy through its enemyState and enemyMode, walking stored waypoints through moveUnit.
      * updateThrownItem moves the thrown object and, when it explodes, damages party members and enemies by
      * path distance; drawThrownItem renders it. All state sits in static arrays indexed by enemy or by
      * party member 0 to 2.
@@ -4729,16 +4729,16 @@ public static int update() {
 
     // Draws the thrown object's shadow and the object lifted by its height.
     private static final void drawThrownItem() {
-        switch (bonusLevel) {
+        switch (grenadeState) {
             case 1:
                 {
-                    int pixelX = followPixelX >> 8;
-                    int pixelY = followPixelY >> 8;
+                    int pixelX = grenadeX >> 8;
+                    int pixelY = grenadeY >> 8;
                     graphics.setColor(2236962);
                     // The 3x3 square marks the ground point, and sprite 162 is raised above it by
-                    // comboA, e.g. a comboA of 2560 lifts it 10 pixels.
+                    // grenadeHeight, e.g. a grenadeHeight of 2560 lifts it 10 pixels.
                     graphics.fillRect(toScreenCoord(pixelX, false) - 1, toScreenCoord(pixelY, true) - 1, 3, 3);
-                    MidletBridge.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(followPixelY - comboA >> 8, true) - 1, 162);
+                    MidletBridge.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(grenadeY - grenadeHeight >> 8, true) - 1, 162);
                     break;
                 }
             default:
@@ -4747,31 +4747,31 @@ public static int update() {
     }
 
     /**
-     * Advances every active enemy by elapsed milliseconds; dead enemies, unitState 2 or 3, and
+     * Advances every active enemy by elapsed milliseconds; dead enemies, enemyState 2 or 3, and
      * enemies on tiles failing isFlagClear are skipped. eventTypes works as a sub-state, so one
      * enemy's behaviour this tick depends on both fields and on the countdown in focusTimer.
      */
     private static void updateEnemies(int elapsed) {
-        for (int enemy = 0; enemy < unitCount; enemy++) {
-            if (unitHp[enemy] <= 0 || unitState[enemy] == 3 || unitState[enemy] == 2 || !isFlagClear(unitTileXs[enemy], unitTileYs[enemy]))
+        for (int enemy = 0; enemy < enemyCount; enemy++) {
+            if (enemyHp[enemy] <= 0 || enemyState[enemy] == 3 || enemyState[enemy] == 2 || !isFlagClear(enemyTileX[enemy], enemyTileY[enemy]))
                 continue;
             // Enemies with speed 0 never walk: they only count down and change direction, and a
-            // row-6 enemy drops back to unitState 0 when its turn or its look-around ends.
-            if (unitStats[unitKind[enemy]][0] == 0) {
-                enemyHidden[enemy] = false;
+            // row-6 enemy drops back to enemyState 0 when its turn or its look-around ends.
+            if (enemyStats[enemyKind[enemy]][0] == 0) {
+                enemyWalking[enemy] = false;
                 focusTimer[enemy] -= elapsed;
 
                 if (enemyMode[enemy] == 4) {
                     if (focusTimer[enemy] < 0) {
                         focusTimer[enemy] = 1000;
 
-                        attackCounter[enemy]++;
+                        lookTurns[enemy]++;
 
-                        if (attackCounter[enemy] > 4) {
+                        if (lookTurns[enemy] > 4) {
                             enemyMode[enemy] = 1;
 
-                            if (unitKind[enemy] == 6) {
-                                unitState[enemy] = 0;
+                            if (enemyKind[enemy] == 6) {
+                                enemyState[enemy] = 0;
 
                             }
                         }
@@ -4786,22 +4786,22 @@ public static int update() {
                         entityDir[enemy] = (byte)nextRandomInRange(0, 7);
 
                     }
-                    if (unitKind[enemy] == 6) {
-                        distB[enemy] = 0;
-                        unitState[enemy] = 0;
+                    if (enemyKind[enemy] == 6) {
+                        retreatCooldown[enemy] = 0;
+                        enemyState[enemy] = 0;
                     }
                 }
                 continue;
             }
-            switch (unitState[enemy]) {
+            switch (enemyState[enemy]) {
             case 0:
                 switch (enemyMode[enemy]) {
                 case 0:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     break;
 
                 case 1:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     focusTimer[enemy] -= elapsed;
                     if (focusTimer[enemy] < 0) {
                         focusTimer[enemy] = nextRandomInRange(1250, 5000);
@@ -4816,7 +4816,7 @@ public static int update() {
                             byte targetY = (byte)nextRandomInRange(objGoalY[enemy], objPathY[enemy]);
                             boolean found = false;
                             for (byte attempt = 0; attempt < 5; attempt++) {
-                                if (moveCost(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY, (byte)4, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isPassable(targetX, targetY, true) && (unitTileXs[enemy] != targetX || unitTileYs[enemy] != targetY) && tileValue(targetX, targetY) != 8) {
+                                if (moveCost(enemyTileX[enemy], enemyTileY[enemy], targetX, targetY, (byte)4, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isPassable(targetX, targetY, true) && (enemyTileX[enemy] != targetX || enemyTileY[enemy] != targetY) && tileValue(targetX, targetY) != 8) {
                                     found = true;
                                     break;
                                 }
@@ -4825,7 +4825,7 @@ public static int update() {
                             }
 
                             if (found) {
-                                findPath(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY);
+                                findPath(enemyTileX[enemy], enemyTileY[enemy], targetX, targetY);
 
                                 // enemyMode becomes 2 only if storePath accepts the path;
                                 // otherwise the enemy keeps waiting.
@@ -4846,21 +4846,21 @@ public static int update() {
 
                 case 2:
                     moveProgress[enemy] += elapsed;
-                    enemyHidden[enemy] = true;
-                    // Reaching dataD ends the walk. A waypoint is consumed on the tick the
+                    enemyWalking[enemy] = true;
+                    // Reaching enemyPathLength ends the walk. A waypoint is consumed on the tick the
                     // enemy stands on its tile, and the move toward the next one starts on the
                     // following tick.
-                    if (dataD[enemy] == dataC[enemy]) {
+                    if (enemyPathLength[enemy] == enemyPathStep[enemy]) {
                         enemyMode[enemy] = 1;
                         break;
                     }
-                    byte stepX = gridA[enemy][dataC[enemy]];
-                    byte stepY = gridB[enemy][dataC[enemy]];
-                    if (unitTileXs[enemy] == stepX && unitTileYs[enemy] == stepY) {
-                        dataC[enemy]++;
+                    byte stepX = enemyPathXs[enemy][enemyPathStep[enemy]];
+                    byte stepY = enemyPathYs[enemy][enemyPathStep[enemy]];
+                    if (enemyTileX[enemy] == stepX && enemyTileY[enemy] == stepY) {
+                        enemyPathStep[enemy]++;
                         break;
                     }
-                    entityDir[enemy] = directionOf(unitTileXs[enemy], unitTileYs[enemy], stepX, stepY);
+                    entityDir[enemy] = directionOf(enemyTileX[enemy], enemyTileY[enemy], stepX, stepY);
                     moveUnit(enemy, elapsed);
                     break;
                 }
@@ -4870,49 +4870,49 @@ public static int update() {
             case 1:
                 switch (enemyMode[enemy]) {
                 case 0:
-                    enemyHidden[enemy] = false;
+                    enemyWalking[enemy] = false;
                     break;
 
                 case 1:
-                    enemyHidden[enemy] = false;
-                    // A dataB of 99 means assignTargets found no eligible member; the
+                    enemyWalking[enemy] = false;
+                    // A chaseDistance of 99 means assignTargets found no eligible member; the
                     // enemy then waits one countdown and falls back to wandering.
-                    if (dataB[enemy] == 99 || dataA[enemy] == -1) {
-                        enemyFlag[enemy] = false;
+                    if (chaseDistance[enemy] == 99 || chasedMember[enemy] == -1) {
+                        enemyPursuing[enemy] = false;
                         focusTimer[enemy] -= elapsed;
                         if (focusTimer[enemy] < 0) {
                             focusTimer[enemy] = nextRandomInRange(1250, 5000);
 
                             enemyMode[enemy] = 1;
-                            unitState[enemy] = 0;
+                            enemyState[enemy] = 0;
                         }
                         break;
                     }
-                    byte target = dataA[enemy];
-                    byte goalX = unitTileX2[target];
-                    byte goalY = unitTileY2[target];
+                    byte target = chasedMember[enemy];
+                    byte goalX = memberTileX[target];
+                    byte goalY = memberTileY[target];
                     // With an anchor the goal is the anchor tile minus the offsets of the current
                     // direction, not the member's tile; without one, an unreachable or tileValue-8
                     // goal ends the chase.
-                    if (unitTargetIndex[enemy] > -1) {
-                        byte anchorX = (byte)(actionTable[unitTargetIndex[enemy]][0] & 0xff);
-                        byte anchorY = (byte)(actionTable[unitTargetIndex[enemy]][1] & 0xff);
-                        goalX = (byte)(anchorX - dirDeltaY[entityDir[enemy]]);
-                        goalY = (byte)(anchorY - dirDy[entityDir[enemy]]);
+                    if (enemyTargetRow[enemy] > -1) {
+                        byte anchorX = (byte)(actionTable[enemyTargetRow[enemy]][0] & 0xff);
+                        byte anchorY = (byte)(actionTable[enemyTargetRow[enemy]][1] & 0xff);
+                        goalX = (byte)(anchorX - facingDx[entityDir[enemy]]);
+                        goalY = (byte)(anchorY - facingDy[entityDir[enemy]]);
 
-                    } else if (moveCost(unitTileXs[enemy], unitTileYs[enemy], goalX, goalY, (byte)4, true) == 99 || tileValue(goalX, goalY) == 8) {
+                    } else if (moveCost(enemyTileX[enemy], enemyTileY[enemy], goalX, goalY, (byte)4, true) == 99 || tileValue(goalX, goalY) == 8) {
                         enemyMode[enemy] = 1;
-                        unitState[enemy] = 0;
+                        enemyState[enemy] = 0;
                         focusTimer[enemy] = nextRandomInRange(1250, 5000);
-                        enemyFlag[enemy] = false;
+                        enemyPursuing[enemy] = false;
                         break;
                     }
                     // Already at the goal: no path is stored and the goal is checked again next
                     // tick.
-                    if (unitTileXs[enemy] == goalX && unitTileYs[enemy] == goalY) {
+                    if (enemyTileX[enemy] == goalX && enemyTileY[enemy] == goalY) {
                         break;
                     }
-                    findPath(unitTileXs[enemy], unitTileYs[enemy], goalX, goalY);
+                    findPath(enemyTileX[enemy], enemyTileY[enemy], goalX, goalY);
                     if (storePath(enemy, 1)) {
                         enemyMode[enemy] = 2;
 
@@ -4920,26 +4920,26 @@ public static int update() {
                     break;
 
                 case 2:
-                    enemyHidden[enemy] = true;
+                    enemyWalking[enemy] = true;
                     moveProgress[enemy] += elapsed;
                     // When the nearest member is 2 or fewer path steps away, the enemy stops
-                    // walking but stays enemyFlag.
-                    if (dataB[enemy] != 99) {
-                        if (dataB[enemy] <= 2) {
-                            enemyHidden[enemy] = false;
-                            enemyFlag[enemy] = true;
+                    // walking but stays enemyPursuing.
+                    if (chaseDistance[enemy] != 99) {
+                        if (chaseDistance[enemy] <= 2) {
+                            enemyWalking[enemy] = false;
+                            enemyPursuing[enemy] = true;
                             break;
                         }
-                        enemyFlag[enemy] = true;
+                        enemyPursuing[enemy] = true;
                     }
-                    byte nextX = gridA[enemy][dataC[enemy]];
-                    byte nextY = gridB[enemy][dataC[enemy]];
+                    byte nextX = enemyPathXs[enemy][enemyPathStep[enemy]];
+                    byte nextY = enemyPathYs[enemy][enemyPathStep[enemy]];
                     // Reaching a waypoint advances the index and keeps moving in the current
-                    // direction this tick; running past dataD returns to sub-state 1, which
+                    // direction this tick; running past enemyPathLength returns to sub-state 1, which
                     // plans a fresh path to the target's current tile.
-                    if (unitTileXs[enemy] == nextX && unitTileYs[enemy] == nextY) {
-                        dataC[enemy]++;
-                        if (dataC[enemy] >= dataD[enemy]) {
+                    if (enemyTileX[enemy] == nextX && enemyTileY[enemy] == nextY) {
+                        enemyPathStep[enemy]++;
+                        if (enemyPathStep[enemy] >= enemyPathLength[enemy]) {
                             enemyMode[enemy] = 1;
                             break;
                         }
@@ -4947,25 +4947,25 @@ public static int update() {
 
                         break;
                     }
-                    entityDir[enemy] = directionOf(unitTileXs[enemy], unitTileYs[enemy], nextX, nextY);
+                    entityDir[enemy] = directionOf(enemyTileX[enemy], enemyTileY[enemy], nextX, nextY);
                     moveUnit(enemy, elapsed);
                     break;
 
                 // Turns every 1000 ms; after the fifth turn it resets the count and waits with a
-                // new countdown, staying in unitState 1.
+                // new countdown, staying in enemyState 1.
                 case 4:
                     focusTimer[enemy] -= elapsed;
                     if (focusTimer[enemy] < 0) {
                         focusTimer[enemy] = 1000;
 
-                        attackCounter[enemy]++;
+                        lookTurns[enemy]++;
                         byte oldDirection = entityDir[enemy];
                         while (oldDirection == entityDir[enemy]) {
                             entityDir[enemy] = (byte)nextRandomInRange(0, 7);
 
                         }
-                        if (attackCounter[enemy] > 4) {
-                            attackCounter[enemy] = 0;
+                        if (lookTurns[enemy] > 4) {
+                            lookTurns[enemy] = 0;
                             focusTimer[enemy] = nextRandomInRange(1250, 5000);
                             enemyMode[enemy] = 1;
                         }
@@ -4979,12 +4979,12 @@ public static int update() {
     }
 
     /**
-     * Moves one enemy along entityDir[enemy] at its unitStats speed times 20 by loading its
+     * Moves one enemy along entityDir[enemy] at its enemyStats speed times 20 by loading its
      * position into moveX/moveY, calling stepPosition and reading the result back. A tile is the
      * pixel divided by 20, e.g. position 25600 is pixel 100, tile 5.
      */
     private static void moveUnit(int enemy, int elapsed) {
-        int speed = unitStats[unitKind[enemy]][0] * 20;
+        int speed = enemyStats[enemyKind[enemy]][0] * 20;
         int posX = entityPixelX[enemy];
         int posY = entityPixelY[enemy];
         moveX = posX;
@@ -4992,93 +4992,93 @@ public static int update() {
         stepPosition(elapsed, entityDir[enemy], speed, true);
         byte tileX = (byte)(moveX / 20 >> 8);
         byte tileY = (byte)(moveY / 20 >> 8);
-        // Compared before unitTileXs and unitTileYs are overwritten below, so followLeader(2) runs once, on
+        // Compared before enemyTileX and enemyTileY are overwritten below, so followLeader(2) runs once, on
         // the tick the focused enemy changes tile.
-        if ((unitTileXs[enemy] != tileX || unitTileYs[enemy] != tileY) && flags2[2] == 1 && enemy == unitTarget[0]) {
-            flags2[2] = 0;
+        if ((enemyTileX[enemy] != tileX || enemyTileY[enemy] != tileY) && unitOrder[2] == 1 && enemy == unitTarget[0]) {
+            unitOrder[2] = 0;
             followLeader((byte)2);
 
         }
         entityPixelX[enemy] = moveX;
         entityPixelY[enemy] = moveY;
-        cellX[enemy] = moveX >> 8;
-        cellY[enemy] = moveY >> 8;
-        unitTileXs[enemy] = (byte)(cellX[enemy] / 20);
-        unitTileYs[enemy] = (byte)(cellY[enemy] / 20);
+        enemyPixelX[enemy] = moveX >> 8;
+        enemyPixelY[enemy] = moveY >> 8;
+        enemyTileX[enemy] = (byte)(enemyPixelX[enemy] / 20);
+        enemyTileY[enemy] = (byte)(enemyPixelY[enemy] / 20);
     }
 
     // State 1: the thrown object flies and bounces off walls; state 2: it explodes.
     private static void updateThrownItem(int elapsed) {
-        switch (bonusLevel) {
+        switch (grenadeState) {
         case 1:
             // After 3000 ms of flight the object switches to exploding wherever it is.
-            phaseTimer += elapsed;
-            if (phaseTimer >= 3000) {
-                bonusLevel = 2;
-                phaseTimer = 0;
+            grenadeTimer += elapsed;
+            if (grenadeTimer >= 3000) {
+                grenadeState = 2;
+                grenadeTimer = 0;
                 return;
             }
             // Once on the ground, elapsed is cut by a 32nd of the friction, never below 1, so the
             // object rolls ever more slowly.
-            comboB += elapsed;
-            comboA -= comboB >> 3;
-            if (comboA <= 0) {
-                comboA = 0;
-                comboC += elapsed;
-                elapsed -= comboC >> 5;
+            grenadeFlightTime += elapsed;
+            grenadeHeight -= grenadeFlightTime >> 3;
+            if (grenadeHeight <= 0) {
+                grenadeHeight = 0;
+                grenadeDrag += elapsed;
+                elapsed -= grenadeDrag >> 5;
                 if (elapsed < 1)
                     elapsed = 1;
             }
             // Moves in steps of at most 5 ms so a large elapsed cannot skip past a wall tile. Each
-            // step adds direction times step times projectileSpeed >> 18, e.g. throwDx 65536, step 5,
-            // projectileSpeed 1000 gives 65536 * 5000 >> 18 = 1250, about 4.9 pixels.
+            // step adds direction times step times grenadeSpeed >> 18, e.g. throwDx 65536, step 5,
+            // grenadeSpeed 1000 gives 65536 * 5000 >> 18 = 1250, about 4.9 pixels.
             while (elapsed > 0) {
                 int step = elapsed;
                 if (elapsed > 5)
                     step = 5;
 
                 elapsed -= step;
-                int distance = step * projectileSpeed;
-                int nextX = followPixelX + (camSpeedX * distance >> 18);
-                int nextY = followPixelY + (camSpeedY * distance >> 18);
-                int tileX = (followPixelX >> 8) / 20;
-                int tileY = (followPixelY >> 8) / 20;
+                int distance = step * grenadeSpeed;
+                int nextX = grenadeX + (grenadeDirX * distance >> 18);
+                int nextY = grenadeY + (grenadeDirY * distance >> 18);
+                int tileX = (grenadeX >> 8) / 20;
+                int tileY = (grenadeY >> 8) / 20;
                 int nextTileX = (nextX >> 8) / 20;
                 int nextTileY = (nextY >> 8) / 20;
-                // Each axis is tested alone against tiles of value 1 or 6; a hit halves projectileSpeed,
+                // Each axis is tested alone against tiles of value 1 or 6; a hit halves grenadeSpeed,
                 // adds friction, reverses that axis and keeps the old coordinate, so a corner can
                 // bounce both axes.
                 if (tileValue((byte)nextTileX, (byte)tileY) == 1 || tileValue((byte)nextTileX, (byte)tileY) == 6) {
-                    projectileSpeed >>= 1;
-                    comboC += elapsed << 1;
-                    camSpeedX = -camSpeedX;
-                    nextX = followPixelX;
+                    grenadeSpeed >>= 1;
+                    grenadeDrag += elapsed << 1;
+                    grenadeDirX = -grenadeDirX;
+                    nextX = grenadeX;
                 }
                 if (tileValue((byte)tileX, (byte)nextTileY) == 1 || tileValue((byte)tileX, (byte)nextTileY) == 6) {
-                    projectileSpeed >>= 1;
-                    comboC += elapsed << 1;
-                    camSpeedY = -camSpeedY;
-                    nextY = followPixelY;
+                    grenadeSpeed >>= 1;
+                    grenadeDrag += elapsed << 1;
+                    grenadeDirY = -grenadeDirY;
+                    nextY = grenadeY;
                 }
-                followPixelX = nextX;
-                followPixelY = nextY;
+                grenadeX = nextX;
+                grenadeY = nextY;
 
             }
 
             break;
 
         case 2:
-            phaseTimer += elapsed;
+            grenadeTimer += elapsed;
             // The blast waits 90 ms, then records its position and calls hitTile on the tiles
             // at offsets -1 and 0 on each axis.
-            if (phaseTimer >= 90) {
-                addEvent(followPixelX, followPixelY, 800, (byte)0, 880, 0);
+            if (grenadeTimer >= 90) {
+                addEvent(grenadeX, grenadeY, 800, (byte)0, 880, 0);
 
                 blastTimeLeft = 3000;
-                blastCenterX = followPixelX;
-                blastCenterY = followPixelY;
-                int tileX = (followPixelX >> 8) / 20;
-                int tileY = (followPixelY >> 8) / 20;
+                blastCenterX = grenadeX;
+                blastCenterY = grenadeY;
+                int tileX = (grenadeX >> 8) / 20;
+                int tileY = (grenadeY >> 8) / 20;
                 for (int dy = -1; dy < 1; dy++) {
                     for (int dx = -1; dx < 1; dx++)
                         hitTile(tileX + dx, tileY + dy);
@@ -5086,28 +5086,28 @@ public static int update() {
                 }
 
                 // Party members and active enemies within path distance 0 to 3 of the blast tile
-                // take bossAttackDamage by that distance, 5, 4, 2 or 1; a distance of 99 is
+                // take blastDamage by that distance, 5, 4, 2 or 1; a distance of 99 is
                 // excluded.
                 for (byte member = 0; member < 3; member++) {
                     byte distance;
-                    if ((distance = moveCost((byte)tileX, (byte)tileY, unitTileX2[member], unitTileY2[member], (byte)4, false)) != 99 && distance < 4) {
-                        damageUnit(member, bossAttackDamage[distance]);
+                    if ((distance = moveCost((byte)tileX, (byte)tileY, memberTileX[member], memberTileY[member], (byte)4, false)) != 99 && distance < 4) {
+                        damageUnit(member, blastDamage[distance]);
 
                     }
                 }
-                for (int enemy = 0; enemy < unitCount; enemy++) {
+                for (int enemy = 0; enemy < enemyCount; enemy++) {
                     byte distance;
-                    if (unitHp[enemy] >= 1 && unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(unitTileXs[enemy], unitTileYs[enemy])
-                            && (distance = moveCost((byte)tileX, (byte)tileY, unitTileXs[enemy], unitTileYs[enemy], (byte)4, false)) != 99 && distance < 4) {
-                        applyDamage(enemy, bossAttackDamage[distance]);
+                    if (enemyHp[enemy] >= 1 && enemyState[enemy] != 3 && enemyState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])
+                            && (distance = moveCost((byte)tileX, (byte)tileY, enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) != 99 && distance < 4) {
+                        applyDamage(enemy, blastDamage[distance]);
 
                     }
                 }
-                // bonusLevel 0 stops both updating and drawing until a new throw sets it again.
-                bonusLevel = 0;
-                phaseTimer = 0;
-                followPixelX = -1;
-                followPixelY = -1;
+                // grenadeState 0 stops both updating and drawing until a new throw sets it again.
+                grenadeState = 0;
+                grenadeTimer = 0;
+                grenadeX = -1;
+                grenadeY = -1;
             }
             break;
 
@@ -5206,73 +5206,73 @@ public static int update() {
      * living enemy outside states 2 and 3 to wandering.
      */
     private static void releaseUnit(int enemy) {
-        if (dataA[enemy] != -1) {
-            moveTimer[dataA[enemy]]--;
-            dataA[enemy] = -1;
+        if (chasedMember[enemy] != -1) {
+            chaserCount[chasedMember[enemy]]--;
+            chasedMember[enemy] = -1;
         }
-        if (unitHp[enemy] > 0 && unitState[enemy] != 3 && unitState[enemy] != 2)
-            unitState[enemy] = 0;
+        if (enemyHp[enemy] > 0 && enemyState[enemy] != 3 && enemyState[enemy] != 2)
+            enemyState[enemy] = 0;
     }
 
     /**
      * For each active enemy, picks the nearest party member by moveCost that has health and fewer
      * than 2 attackers; strict < keeps the lowest index on ties and never picks 99. The distance
-     * is kept in dataB for updateEnemies.
+     * is kept in chaseDistance for updateEnemies.
      */
     private static void assignTargets() {
-        for (int enemy = 0; enemy < unitCount; enemy++) {
-            if (unitHp[enemy] >= 1 &&
-                unitState[enemy] != 3 && unitState[enemy] != 2 && isFlagClear(unitTileXs[enemy], unitTileYs[enemy])) {
+        for (int enemy = 0; enemy < enemyCount; enemy++) {
+            if (enemyHp[enemy] >= 1 &&
+                enemyState[enemy] != 3 && enemyState[enemy] != 2 && isFlagClear(enemyTileX[enemy], enemyTileY[enemy])) {
 
                 byte nearest = -1;
                 byte nearestDistance = 99;
 
-                unitDirs[enemy] = 0;
-                dataB[enemy] = 99;
+                enemySight[enemy] = 0;
+                chaseDistance[enemy] = 99;
                 byte fixedDistance = 99;
                 // Only in subState 3 is the distance to the fixedX/fixedY tile measured; otherwise
                 // it stays 99 and no retreat is planned.
                 if (subState == 3) {
-                    fixedDistance = moveCost(unitTileXs[enemy], unitTileYs[enemy], (byte)(fixedX / 20 >> 8), (byte)(fixedY / 20 >> 8), (byte)4, false);
+                    fixedDistance = moveCost(enemyTileX[enemy], enemyTileY[enemy], (byte)(fixedX / 20 >> 8), (byte)(fixedY / 20 >> 8), (byte)4, false);
                 }
                 for (byte member = 0; member < 3; member++) {
                     byte distance;
-                    if (moveTimer[member] < 2 && unitHealth[member] >= 1 && (distance = moveCost(unitTileX2[member], unitTileY2[member], unitTileXs[enemy], unitTileYs[enemy], (byte)4, false)) < nearestDistance) {
+                    if (chaserCount[member] < 2 && unitHealth[member] >= 1 && (distance = moveCost(memberTileX[member], memberTileY[member], enemyTileX[enemy], enemyTileY[enemy], (byte)4, false)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = member;
 
                     }
                 }
-                dataB[enemy] = nearestDistance;
+                chaseDistance[enemy] = nearestDistance;
                 if (nearestDistance < 4) {
-                    byte sight = sightState(unitTileXs[enemy], unitTileYs[enemy], unitTileX2[nearest], unitTileY2[nearest], entityDir[enemy]);
-                    unitDirs[enemy] = sight;
+                    byte sight = sightState(enemyTileX[enemy], enemyTileY[enemy], memberTileX[nearest], memberTileY[nearest], entityDir[enemy]);
+                    enemySight[enemy] = sight;
                     // A sightState result below 1 may lead to a retreat; only a result of exactly
                     // 1 claims the member, and row 6 or a looking-around enemy never claims one.
                     if (sight < 1) {
-                        if (fixedDistance < 4 && distB[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
+                        if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && enemyState[enemy] == 0 && enemyMode[enemy] != 2) {
                             planRetreat(enemy);
 
                         }
                     }
-                    else if (unitKind[enemy] != 6 && enemyMode[enemy] != 4 && unitDirs[enemy] == 1) {
-                        // moveTimer changes only when the target changes, and later enemies in
+                    else if (enemyKind[enemy] != 6 && enemyMode[enemy] != 4 && enemySight[enemy] == 1) {
+                        // chaserCount changes only when the target changes, and later enemies in
                         // this loop already see the new count.
-                        if (dataA[enemy] == -1)
-                            moveTimer[nearest]++;
-                        else if (dataA[enemy] != -1 && dataA[enemy] != nearest) {
-                            moveTimer[dataA[enemy]]--;
-                            moveTimer[nearest]++;
+                        if (chasedMember[enemy] == -1)
+                            chaserCount[nearest]++;
+                        else if (chasedMember[enemy] != -1 && chasedMember[enemy] != nearest) {
+                            chaserCount[chasedMember[enemy]]--;
+                            chaserCount[nearest]++;
                         }
-                        dataA[enemy] = nearest;
+                        chasedMember[enemy] = nearest;
                         // activateEntity runs only for a wandering enemy with no retreat pending.
-                        if (distB[enemy] <= 0 && unitState[enemy] == 0)
+                        if (retreatCooldown[enemy] <= 0 && enemyState[enemy] == 0)
                             activateEntity(enemy, nearest, false, true);
 
                     }
                 }
-                else if (fixedDistance < 4 && distB[enemy] <= 0 && unitState[enemy] == 0 && enemyMode[enemy] != 2) {
-                    // Retreat needs the threat within 4 steps, no pending retreat, unitState 0 and
+                else if (fixedDistance < 4 && retreatCooldown[enemy] <= 0 && enemyState[enemy] == 0 && enemyMode[enemy] != 2) {
+                    // Retreat needs the threat within 4 steps, no pending retreat, enemyState 0 and
                     // no walk in progress.
                     planRetreat(enemy);
 
@@ -5288,12 +5288,12 @@ public static int update() {
      * 0 only generates, so at most five candidates are tested.
      */
     private static void planRetreat(int enemy) {
-        distB[enemy] = 1000;
+        retreatCooldown[enemy] = 1000;
         byte threatX = (byte)(fixedX / 20 >> 8);
         byte threatY = (byte)(fixedY / 20 >> 8);
 
         // A sightState of -1 abandons the retreat.
-        if (sightState(unitTileXs[enemy], unitTileYs[enemy], threatX, threatY,
+        if (sightState(enemyTileX[enemy], enemyTileY[enemy], threatX, threatY,
                         entityDir[enemy]) == -1)
             return;
         byte targetX = threatX;
@@ -5307,20 +5307,20 @@ public static int update() {
                 found = true;
                 break;
             }
-            if (unitTileXs[enemy] - threatX > 0)
-                targetX = (byte)(unitTileXs[enemy] + nextRandomInRange(1, 4));
+            if (enemyTileX[enemy] - threatX > 0)
+                targetX = (byte)(enemyTileX[enemy] + nextRandomInRange(1, 4));
             else
-                targetX = (byte)(unitTileXs[enemy] - nextRandomInRange(1, 4));
-            if (unitTileYs[enemy] - threatY > 0)
-                targetY = (byte)(unitTileYs[enemy] + nextRandomInRange(1, 4));
+                targetX = (byte)(enemyTileX[enemy] - nextRandomInRange(1, 4));
+            if (enemyTileY[enemy] - threatY > 0)
+                targetY = (byte)(enemyTileY[enemy] + nextRandomInRange(1, 4));
             else
-                targetY = (byte)(unitTileYs[enemy] - nextRandomInRange(1, 4));
+                targetY = (byte)(enemyTileY[enemy] - nextRandomInRange(1, 4));
 
         }
         // storePath runs only when findPath returns true; enemyMode 2 then makes updateEnemies
         // walk the stored waypoints.
         if (found &&
-            findPath(unitTileXs[enemy], unitTileYs[enemy], targetX, targetY) && storePath(enemy, 1)) {
+            findPath(enemyTileX[enemy], enemyTileY[enemy], targetX, targetY) && storePath(enemy, 1)) {
             enemyMode[enemy] = 2;
         }
     }
@@ -5328,7 +5328,7 @@ public static int update() {
     // ---- Enemy attacks, the sprite draw queue and path finding ----
     /*
      * Runs a tile-based skirmish in which three player slots (arrays of length 3) face a variable list
-     * of enemy entities (arrays sized elsewhere and indexed below unitCount). updateEntities ticks
+     * of enemy entities (arrays sized elsewhere and indexed below enemyCount). updateEntities ticks
      * each enemy's reload timer, rolls hit chance and damage against the player slot it is locked
      * onto, and can start a projectile sequence for kind 5. activateEntity wakes an enemy and the idle
      * members of its group. findPath runs A* over the tile grid, using isPassable and isBlocked for
@@ -5343,39 +5343,39 @@ public static int update() {
 	 * of its group through a call with recurse false, so waking never spreads beyond one level.
 	 */
 	private static void activateEntity(int entity, byte slot, boolean flag, boolean recurse) {
-		if (recurse && unitState[entity] != 1) {
+		if (recurse && enemyState[entity] != 1) {
 			if (entityGroup[entity] == -1) {
 				triggerSpecialAction(entity, (byte) 0);
 			} else {
-				for (int other = 0; other < unitCount; other++) {
-					if (entityGroup[other] == entityGroup[entity] && other != entity && unitHp[other] > 0 && unitState[other] == 0 && enemyMode[other] != 4) {
+				for (int other = 0; other < enemyCount; other++) {
+					if (entityGroup[other] == entityGroup[entity] && other != entity && enemyHp[other] > 0 && enemyState[other] == 0 && enemyMode[other] != 4) {
 						activateEntity(other, slot, flag, false);
 					}
 				}
 
 			}
 		}
-		if (flags2[2] == 1) {
-			flags2[2] = 0;
+		if (unitOrder[2] == 1) {
+			unitOrder[2] = 0;
 			followLeader((byte) 2);
-		} else if (flags2[slot] == 2) {
-			flags2[slot] = 0;
+		} else if (unitOrder[slot] == 2) {
+			unitOrder[slot] = 0;
 		}
 		// Records the slot's current tile as the tile being attacked, the same bookkeeping
 		// updateEntities does after each attack.
-		objGroup[slot] = unitTileX2[slot];
-		objFlag[slot] = unitTileY2[slot];
-		entityDir[entity] = directionOf(unitTileXs[entity], unitTileYs[entity], unitTileX2[slot], unitTileY2[slot]);
-		if (unitState[entity] != 1) {
-			distB[entity] = 1000;
-			// A moveCost of 99 marks the slot as out of reach; enemyFlag only becomes true when it
+		attackedTileX[slot] = memberTileX[slot];
+		attackedTileY[slot] = memberTileY[slot];
+		entityDir[entity] = directionOf(enemyTileX[entity], enemyTileY[entity], memberTileX[slot], memberTileY[slot]);
+		if (enemyState[entity] != 1) {
+			retreatCooldown[entity] = 1000;
+			// A moveCost of 99 marks the slot as out of reach; enemyPursuing only becomes true when it
 			// is reachable, and only then does updateEntities count down the reload.
-			if (moveCost(unitTileXs[entity], unitTileYs[entity], unitTileX2[slot], unitTileY2[slot], (byte) 4, false) != 99) {
-				enemyFlag[entity] = true;
+			if (moveCost(enemyTileX[entity], enemyTileY[entity], memberTileX[slot], memberTileY[slot], (byte) 4, false) != 99) {
+				enemyPursuing[entity] = true;
 			}
-			unitState[entity] = 1;
+			enemyState[entity] = 1;
 			enemyMode[entity] = 1;
-			if (isFlagClear(unitTileXs[entity], unitTileYs[entity]) && unitKind[entity] != 6 && nextRandomInRange(0, 2) == 0) {
+			if (isFlagClear(enemyTileX[entity], enemyTileY[entity]) && enemyKind[entity] != 6 && nextRandomInRange(0, 2) == 0) {
 				// 2560 is 10 << 8, so the message appears 10 pixels above the entity.
 				addMessage(151 + nextRandomInRange(0, 4), entityPixelX[entity], entityPixelY[entity] - 2560);
 			}
@@ -5389,67 +5389,67 @@ public static int update() {
 	private static void updateEntities(int delta) {
 		byte other;
 		byte slot;
-		for (short idx = 0; idx < unitCount; idx++) {
+		for (short idx = 0; idx < enemyCount; idx++) {
 			// The projectile sequence is advanced at the point in the loop where its owning entity
 			// comes up, before that entity's own filters, so it keeps running even if that entity
 			// is skipped.
-			if (comboE == idx && bonusLevel != 0) {
+			if (grenadeThrower == idx && grenadeState != 0) {
 				updateThrownItem(delta);
 			}
-			if (unitHp[idx] >= 0 && unitKind[idx] != 6 && unitState[idx] != 3 && unitState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(unitTileXs[idx], unitTileYs[idx])) {
-				if (GameMenuScreen.currentLevel == 3 && unitKind[idx] == 4 && unitState[idx] == 1) {
-					unitState[idx] = 2;
+			if (enemyHp[idx] >= 0 && enemyKind[idx] != 6 && enemyState[idx] != 3 && enemyState[idx] != 2 && enemyMode[idx] != 4 && isFlagClear(enemyTileX[idx], enemyTileY[idx])) {
+				if (GameMenuScreen.currentLevel == 3 && enemyKind[idx] == 4 && enemyState[idx] == 1) {
+					enemyState[idx] = 2;
 					enemyMode[idx] = 0;
 					releaseUnit(idx);
 					if (unitTarget[0] == idx) {
 						unitTarget[0] = -1;
-						isFrozen[0] = false;
+						isAttacking[0] = false;
 					}
 				}
-				if (distB[idx] > 0) {
-					distB[idx] -= delta;
+				if (retreatCooldown[idx] > 0) {
+					retreatCooldown[idx] -= delta;
 				}
-				// dataB of 99 stands for no usable distance, the same sentinel moveCost returns;
+				// chaseDistance of 99 stands for no usable distance, the same sentinel moveCost returns;
 				// an idle entity in that state stops counting down.
-				if (unitState[idx] == 0 && dataB[idx] == 99) {
-					enemyFlag[idx] = false;
-				} else if (dataB[idx] != 99 && dataA[idx] != -1 && unitTargetIndex[idx] == -1) {
+				if (enemyState[idx] == 0 && chaseDistance[idx] == 99) {
+					enemyPursuing[idx] = false;
+				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && enemyTargetRow[idx] == -1) {
 					// A kind-5 entity fires once (entityActed latches), only when no projectile is
 					// in flight and slot 0 is reachable.
-					if (bonusLevel == 0 && unitKind[idx] == 5 && !entityActed[idx] && moveCost(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0], (byte) 4, false) != 99) {
-						comboE = idx;
-						followPixelX = entityPixelX[idx];
-						followPixelY = entityPixelY[idx];
-						// Speed grows with distance, e.g. dataB 3 gives 3 * 20 * 7 = 420.
-						projectileSpeed = dataB[idx] * 20 * 7;
-						phaseTimer = 0;
-						bonusLevel = 1;
-						comboA = 5120;
-						comboB = 0;
-						comboC = 0;
-						comboD = pickSectorAngle(unitTileXs[idx], unitTileYs[idx], unitTileX2[0], unitTileY2[0] - 1, false);
+					if (grenadeState == 0 && enemyKind[idx] == 5 && !entityActed[idx] && moveCost(enemyTileX[idx], enemyTileY[idx], memberTileX[0], memberTileY[0], (byte) 4, false) != 99) {
+						grenadeThrower = idx;
+						grenadeX = entityPixelX[idx];
+						grenadeY = entityPixelY[idx];
+						// Speed grows with distance, e.g. chaseDistance 3 gives 3 * 20 * 7 = 420.
+						grenadeSpeed = chaseDistance[idx] * 20 * 7;
+						grenadeTimer = 0;
+						grenadeState = 1;
+						grenadeHeight = 5120;
+						grenadeFlightTime = 0;
+						grenadeDrag = 0;
+						grenadeAngle = pickSectorAngle(enemyTileX[idx], enemyTileY[idx], memberTileX[0], memberTileY[0] - 1, false);
 						// Offsetting the angle by 90 turns the sine table into a cosine; >> 3 << 8
 						// divides the table value by 8 and converts it to 8.8 fixed point.
-						camSpeedX = GameMenuScreen.sinTable[(comboD + 90) % 360] >> 3 << 8;
-						camSpeedY = GameMenuScreen.sinTable[comboD] >> 3 << 8;
+						grenadeDirX = GameMenuScreen.sinTable[(grenadeAngle + 90) % 360] >> 3 << 8;
+						grenadeDirY = GameMenuScreen.sinTable[grenadeAngle] >> 3 << 8;
 						entityActed[idx] = true;
 					}
-					if (enemyFlag[idx]) {
-						distA[idx] -= delta;
-						if (distA[idx] < 0) {
-							distA[idx] = 0;
+					if (enemyPursuing[idx]) {
+						enemyReload[idx] -= delta;
+						if (enemyReload[idx] < 0) {
+							enemyReload[idx] = 0;
 						}
 					}
-					slot = dataA[idx];
-					if (distA[idx] == 0) {
+					slot = chasedMember[idx];
+					if (enemyReload[idx] == 0) {
 						// Reload resets to the kind's interval, e.g. kind 0 gives 50 * 10 = 500.
-						distA[idx] = unitStats[unitKind[idx]][3] * 10;
+						enemyReload[idx] = enemyStats[enemyKind[idx]][3] * 10;
 						int baseChance;
-						// Kind 0 at dataB 1 has a base of 50 * 2 - 18 = 82; with difficulty3 1 the
+						// Kind 0 at chaseDistance 1 has a base of 50 * 2 - 18 = 82; with difficultyLevel 1 the
 						// chance is 82 + 41 = 123, which beats any roll. The chance is halved when
-						// the target slot is dying.
-						int chance = (baseChance = (unitStats[unitKind[idx]][4] << 1) - dataB[idx] * 18) + (difficulty3 * baseChance >> 1);
-						if (dying[slot]) {
+						// the target slot is moving.
+						int chance = (baseChance = (enemyStats[enemyKind[idx]][4] << 1) - chaseDistance[idx] * 18) + (difficultyLevel * baseChance >> 1);
+						if (isMoving[slot]) {
 							chance >>= 1;
 						}
 						if (nextRandomInRange(0, 100) <= chance) {
@@ -5459,7 +5459,7 @@ public static int update() {
 							// Damage is the roll, minus 0 to 2 in fastMode, then halved when the
 							// target's animFrame is nonzero. A result of 0 or less skips the rest
 							// of this entity, including the facing update below.
-							if ((damage = (byte) ((reduced = (byte) ((roll = (byte) nextRandomInRange(1, unitStats[unitKind[idx]][2]))
+							if ((damage = (byte) ((reduced = (byte) ((roll = (byte) nextRandomInRange(1, enemyStats[enemyKind[idx]][2]))
 									- (fastMode ? nextRandomInRange(0, 2) : 0))) - (animFrame[slot] != 0 ? reduced >> 1 : 0))) <= 0) {
 								continue;
 							}
@@ -5471,10 +5471,10 @@ public static int update() {
 							// already in mode 1, locks onto it. Only non-zero slots then start
 							// approaching it.
 							if (unitTarget[slot] == -1) {
-								facing[slot] = directionOf(unitTileX2[slot], unitTileY2[slot], unitTileXs[idx], unitTileYs[idx]);
+								facing[slot] = directionOf(memberTileX[slot], memberTileY[slot], enemyTileX[idx], enemyTileY[idx]);
 								if (unitMode[slot] != 1) {
 									unitMode[slot] = 1;
-									isFrozen[slot] = true;
+									isAttacking[slot] = true;
 									unitTarget[slot] = idx;
 									if (slot != 0) {
 										approachTarget(slot);
@@ -5482,32 +5482,32 @@ public static int update() {
 								}
 							}
 						} else {
-							hitNearbyTile(unitTileX2[slot], unitTileY2[slot]);
+							hitNearbyTile(memberTileX[slot], memberTileY[slot]);
 						}
 					}
-					objGroup[slot] = unitTileX2[slot];
-					objFlag[slot] = unitTileY2[slot];
-					entityDir[idx] = directionOf(unitTileXs[idx], unitTileYs[idx], unitTileX2[slot], unitTileY2[slot]);
-				} else if (dataB[idx] != 99 && dataA[idx] != -1 && unitTargetIndex[idx] > -1) {
-					enemyFlag[idx] = true;
-					entityDir[idx] = directionOf(unitTileXs[idx], unitTileYs[idx], (byte) (actionTable[unitTargetIndex[idx]][0] & 255), (byte) (actionTable[unitTargetIndex[idx]][1] & 255));
-					distA[idx] -= delta;
-					if (distA[idx] < 0) {
-						distA[idx] = unitStats[unitKind[idx]][3] * 10;
+					attackedTileX[slot] = memberTileX[slot];
+					attackedTileY[slot] = memberTileY[slot];
+					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], memberTileX[slot], memberTileY[slot]);
+				} else if (chaseDistance[idx] != 99 && chasedMember[idx] != -1 && enemyTargetRow[idx] > -1) {
+					enemyPursuing[idx] = true;
+					entityDir[idx] = directionOf(enemyTileX[idx], enemyTileY[idx], (byte) (actionTable[enemyTargetRow[idx]][0] & 255), (byte) (actionTable[enemyTargetRow[idx]][1] & 255));
+					enemyReload[idx] -= delta;
+					if (enemyReload[idx] < 0) {
+						enemyReload[idx] = enemyStats[enemyKind[idx]][3] * 10;
 					}
 					entityAttackAcc[idx] += delta;
 					if (entityAttackAcc[idx] > 3000) {
-						hitTile(actionTable[unitTargetIndex[idx]][0] & 255, actionTable[unitTargetIndex[idx]][1] & 255);
-						actionTable[unitTargetIndex[idx]][4] &= ~2;
+						hitTile(actionTable[enemyTargetRow[idx]][0] & 255, actionTable[enemyTargetRow[idx]][1] & 255);
+						actionTable[enemyTargetRow[idx]][4] &= ~2;
 						recordEvent((byte) 11);
-						for (other = 0; other < unitCount; other++) {
+						for (other = 0; other < enemyCount; other++) {
 							// Every other entity on the same row is released from it, then idx
 							// itself.
-							if (other != idx && unitTargetIndex[other] == unitTargetIndex[idx]) {
-								unitTargetIndex[other] = -1;
+							if (other != idx && enemyTargetRow[other] == enemyTargetRow[idx]) {
+								enemyTargetRow[other] = -1;
 							}
 						}
-						unitTargetIndex[idx] = -1;
+						enemyTargetRow[idx] = -1;
 					}
 				}
 			}
@@ -5519,9 +5519,9 @@ public static int update() {
 	 * Only the permutation moves; the kind, y and argument stay in their original slots.
 	 */
 	private static void swapQueue(int first, int second) {
-		byte tmp = bufD[first];
-		bufD[first] = bufD[second];
-		bufD[second] = tmp;
+		byte tmp = drawOrder[first];
+		drawOrder[first] = drawOrder[second];
+		drawOrder[second] = tmp;
 	}
 
 	// Quicksort of the draw queue by y coordinate.
@@ -5530,11 +5530,11 @@ public static int update() {
 		// is the pivot, smaller-or-equal keys advance left, and larger ones are swapped toward
 		// right. The pivot is then moved to left - 1, between the two halves.
 		if (hi > lo + 1) {
-			int pivot = bufB[bufD[lo]];
+			int pivot = drawKeys[drawOrder[lo]];
 			int left = lo + 1;
 			int right = hi;
 			while (left < right) {
-				if (bufB[bufD[left]] <= pivot) {
+				if (drawKeys[drawOrder[left]] <= pivot) {
 					left++;
 					continue;
 				}
@@ -5584,29 +5584,29 @@ public static int update() {
 		}
 		int slot;
 		// A full queue silently drops further items.
-		if ((slot = baseRow) == 32) {
+		if ((slot = drawCount) == 32) {
 			return;
 		}
-		bufA[slot] = kind;
-		bufB[slot] = y;
-		bufC[slot] = idx;
-		// bufD starts as the identity so the queue is drawable unsorted.
-		bufD[slot] = (byte) slot;
-		baseRow++;
+		drawKinds[slot] = kind;
+		drawKeys[slot] = y;
+		drawArgs[slot] = idx;
+		// drawOrder starts as the identity so the queue is drawable unsorted.
+		drawOrder[slot] = (byte) slot;
+		drawCount++;
 	}
 
 	/**
-	 * Items are drawn in bufD order. Action rows also get drawNodeExtra in a second pass, so those
+	 * Items are drawn in drawOrder order. Action rows also get drawNodeExtra in a second pass, so those
 	 * extras end up above every queued sprite.
 	 */
 	private static void processQueue() {
-		int[] pending = new int[baseRow];
+		int[] pending = new int[drawCount];
 		byte pendingCount = 0;
-		for (int i = 0; i < baseRow; i++) {
-			byte idx = bufD[i];
-			byte arg = bufC[idx];
+		for (int i = 0; i < drawCount; i++) {
+			byte idx = drawOrder[i];
+			byte arg = drawArgs[idx];
 			byte kind;
-			switch (kind = bufA[idx]) {
+			switch (kind = drawKinds[idx]) {
 				case 0:
 					drawUnit(arg);
 					break;
@@ -5620,7 +5620,7 @@ public static int update() {
 					pending[slot] = arg;
 					break;
 				case 3:
-					if (bonusLevel != 0) {
+					if (grenadeState != 0) {
 						drawThrownItem();
 					}
 					break;
@@ -5644,13 +5644,13 @@ public static int update() {
 	 * positions.
 	 */
 	private static void buildQueue() {
-		baseRow = 0;
-		enqueueDraw((byte) 0, enemyX[2] >> 8, enemyY[2] >> 8, (byte) 2);
-		enqueueDraw((byte) 0, enemyX[1] >> 8, enemyY[1] >> 8, (byte) 1);
-		enqueueDraw((byte) 0, enemyX[0] >> 8, enemyY[0] >> 8, (byte) 0);
-		for (int i = 0; i < unitCount; i++) {
+		drawCount = 0;
+		enqueueDraw((byte) 0, memberX[2] >> 8, memberY[2] >> 8, (byte) 2);
+		enqueueDraw((byte) 0, memberX[1] >> 8, memberY[1] >> 8, (byte) 1);
+		enqueueDraw((byte) 0, memberX[0] >> 8, memberY[0] >> 8, (byte) 0);
+		for (int i = 0; i < enemyCount; i++) {
 			// Kind-6 entities are queued even with no hp left.
-			if (unitHp[i] > 0 || unitKind[i] == 6) {
+			if (enemyHp[i] > 0 || enemyKind[i] == 6) {
 				enqueueDraw((byte) 1, entityPixelX[i] >> 8, entityPixelY[i] >> 8, (byte) i);
 			}
 		}
@@ -5661,8 +5661,8 @@ public static int update() {
 		if (subState != 0) {
 			enqueueDraw((byte) 4, fixedX >> 8, fixedY >> 8, (byte) 0);
 		}
-		if (bonusLevel != 0) {
-			enqueueDraw((byte) 3, followPixelX >> 8, followPixelY >> 8, (byte) 0);
+		if (grenadeState != 0) {
+			enqueueDraw((byte) 3, grenadeX >> 8, grenadeY >> 8, (byte) 0);
 		}
 	}
 
@@ -5670,14 +5670,14 @@ public static int update() {
 	private static boolean findPath(byte startX, byte startY, byte goalX, byte goalY) {
 		short start = (short) (startY * mapWidth + startX);
 		for (int cell = 0; cell < mapWidth * mapHeight; cell++) {
-			byteMapB[cell] = 0;
+			nodeState[cell] = 0;
 		}
 		// The estimate counts whole tiles and is multiplied by 10 wherever it is compared, to
 		// match the cost scale; e.g. start (2,3) and goal (5,7) give 3 + 4 = 7, weighing 70.
-		byteMapA[start] = (byte) (Math.abs(goalX - startX) + Math.abs(goalY - startY));
+		nodeEstimate[start] = (byte) (Math.abs(goalX - startX) + Math.abs(goalY - startY));
 		nodeCost[start] = 0;
 		nodeParent[start] = start;
-		byteMapB[start] = 2;
+		nodeState[start] = 2;
 		openHeap[1] = start;
 		heapSize = 1;
 		expandedCount = 0;
@@ -5686,7 +5686,7 @@ public static int update() {
 			short cur = openHeap[1];
 			byte curY = (byte) (cur / mapWidth);
 			byte curX = (byte) (cur % mapWidth);
-			byteMapB[cur] = 1;
+			nodeState[cur] = 1;
 			expandedCount++;
 			heapSize--;
 			openHeap[1] = openHeap[heapSize + 1];
@@ -5695,13 +5695,13 @@ public static int update() {
 			do {
 				short pos = smallest;
 				if ((pos << 1) + 1 <= heapSize) {
-					if (byteMapA[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= byteMapA[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
+					if (nodeEstimate[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= nodeEstimate[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
 						smallest = (short) (pos << 1);
 					}
-					if (byteMapA[openHeap[smallest]] * 10 + nodeCost[openHeap[smallest]] >= byteMapA[openHeap[(pos << 1) + 1]] * 10 + nodeCost[openHeap[(pos << 1) + 1]]) {
+					if (nodeEstimate[openHeap[smallest]] * 10 + nodeCost[openHeap[smallest]] >= nodeEstimate[openHeap[(pos << 1) + 1]] * 10 + nodeCost[openHeap[(pos << 1) + 1]]) {
 						smallest = (short) ((pos << 1) + 1);
 					}
-				} else if (pos << 1 <= heapSize && byteMapA[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= byteMapA[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
+				} else if (pos << 1 <= heapSize && nodeEstimate[openHeap[pos]] * 10 + nodeCost[openHeap[pos]] >= nodeEstimate[openHeap[pos << 1]] * 10 + nodeCost[openHeap[pos << 1]]) {
 					smallest = (short) (pos << 1);
 				}
 				if (pos == smallest) {
@@ -5721,7 +5721,7 @@ public static int update() {
 						// isBlocked runs first and rejects off-grid cells before neighbor is used
 						// as an index. A diagonal is allowed only if both orthogonal cells beside
 						// it are open, so paths never cut corners.
-						if (!isBlocked(nx, ny) && (dx != dy && dx != -dy || !isBlocked(nx, curY) && !isBlocked(curX, ny)) && byteMapB[neighbor] != 1) {
+						if (!isBlocked(nx, ny) && (dx != dy && dx != -dy || !isBlocked(nx, curY) && !isBlocked(curX, ny)) && nodeState[neighbor] != 1) {
 							int step;
 							if (nx != curX && ny != curY) {
 								step = 14;
@@ -5731,13 +5731,13 @@ public static int update() {
 							short newCost = (short) (step + nodeCost[cur]);
 							// A cheaper route to an open node finds it by linear search in the
 							// heap, then sifts it up.
-							if (byteMapB[neighbor] == 2) {
+							if (nodeState[neighbor] == 2) {
 								if (newCost < nodeCost[neighbor]) {
 									nodeCost[neighbor] = newCost;
 									nodeParent[neighbor] = cur;
 									for (short pos = 1; pos <= heapSize; pos++) {
 										if (openHeap[pos] == neighbor) {
-											for (short up = pos; up != 1 && byteMapA[openHeap[up]] * 10 + nodeCost[openHeap[up]] < byteMapA[openHeap[up >> 1]] * 10 + nodeCost[openHeap[up >> 1]]; up >>= 1) {
+											for (short up = pos; up != 1 && nodeEstimate[openHeap[up]] * 10 + nodeCost[openHeap[up]] < nodeEstimate[openHeap[up >> 1]] * 10 + nodeCost[openHeap[up >> 1]]; up >>= 1) {
 												short parent = openHeap[up >> 1];
 												openHeap[up >> 1] = openHeap[up];
 												openHeap[up] = parent;
@@ -5752,20 +5752,20 @@ public static int update() {
 								// the open list empties without this, the result is false.
 								if (nx == goalX && ny == goalY) {
 									nodeParent[neighbor] = cur;
-									byteMapB[neighbor] = 1;
+									nodeState[neighbor] = 1;
 									nodeCost[neighbor] = 0;
-									byteMapA[neighbor] = 0;
+									nodeEstimate[neighbor] = 0;
 									expandedCount++;
 									lastNode = neighbor;
 									return true;
 								}
 								short end = (short) (heapSize + 1);
 								openHeap[end] = neighbor;
-								byteMapB[neighbor] = 2;
+								nodeState[neighbor] = 2;
 								nodeCost[neighbor] = newCost;
-								byteMapA[neighbor] = (byte) (Math.abs(goalX - nx) + Math.abs(goalY - ny));
+								nodeEstimate[neighbor] = (byte) (Math.abs(goalX - nx) + Math.abs(goalY - ny));
 								nodeParent[neighbor] = cur;
-								while (end != 1 && byteMapA[openHeap[end]] * 10 + nodeCost[openHeap[end]] <= byteMapA[openHeap[end >> 1]] * 10 + nodeCost[openHeap[end >> 1]]) {
+								while (end != 1 && nodeEstimate[openHeap[end]] * 10 + nodeCost[openHeap[end]] <= nodeEstimate[openHeap[end >> 1]] * 10 + nodeCost[openHeap[end >> 1]]) {
 									short parent = openHeap[end >> 1];
 									openHeap[end >> 1] = openHeap[end];
 									openHeap[end] = parent;
@@ -5791,14 +5791,14 @@ public static int update() {
 		int slot;
 		// Capacity is buffer length minus 1. When the chain is longer, the first excess nodes
 		// walked, those nearest the goal, are skipped, so the start-side portion is kept.
-		if ((excess = len - (kind == 1 ? gridA[unit].length - 1 : pathXs[unit].length - 1)) > 0) {
-			slot = kind == 1 ? gridA[unit].length - 1 : pathXs[unit].length - 1;
+		if ((excess = len - (kind == 1 ? enemyPathXs[unit].length - 1 : pathXs[unit].length - 1)) > 0) {
+			slot = kind == 1 ? enemyPathXs[unit].length - 1 : pathXs[unit].length - 1;
 		} else {
 			slot = len;
 		}
 		if (kind == 1) {
-			dataD[unit] = (byte) slot;
-			dataC[unit] = 0;
+			enemyPathLength[unit] = (byte) slot;
+			enemyPathStep[unit] = 0;
 		} else {
 			pathLength[unit] = (byte) slot;
 			pathStep[unit] = 0;
@@ -5810,8 +5810,8 @@ public static int update() {
 		do {
 			if (excess <= 0) {
 				if (kind == 1) {
-					gridA[unit][slot] = (byte) (node % mapWidth);
-					gridB[unit][slot] = (byte) (node / mapWidth);
+					enemyPathXs[unit][slot] = (byte) (node % mapWidth);
+					enemyPathYs[unit][slot] = (byte) (node / mapWidth);
 				} else {
 					pathXs[unit][slot] = (byte) (node % mapWidth);
 					pathYs[unit][slot] = (byte) (node / mapWidth);
@@ -5861,7 +5861,7 @@ public static int update() {
 	}
 
 	/**
-	 * Only tile values 0 and 8 with a zero levels flag are walkable; the flag is read only for a
+	 * Only tile values 0 and 8 with a zero tileTypes flag are walkable; the flag is read only for a
 	 * cell index above 0. With checkUnits set, a tile standing under any player slot is refused.
 	 */
 	private static boolean isPassable(int x, int y, boolean checkUnits) {
@@ -5869,14 +5869,14 @@ public static int update() {
 			int cellIndex = getCellIndex((byte) x, (byte) y);
 			byte cellFlag = 0;
 			if (cellIndex > 0) {
-				cellFlag = levels[cellIndex];
+				cellFlag = tileTypes[cellIndex];
 			}
 			if ((tileValue((byte) x, (byte) y) != 0 && tileValue((byte) x, (byte) y) != 8) || cellFlag != 0) {
 				return false;
 			}
 			if (checkUnits) {
 				for (byte unit = 0; unit < 3; unit++) {
-					if (unitTileX2[unit] == x && unitTileY2[unit] == y) {
+					if (memberTileX[unit] == x && memberTileY[unit] == y) {
 						return false;
 					}
 				}
@@ -5892,7 +5892,7 @@ public static int update() {
 				if (other != unit) {
 					int px = x * 20;
 					int py = y * 20;
-					if (unitTileX[other] > px - 40 && unitTileX[other] < px + 40 && unitTileY[other] > py - 40 && unitTileY[other] < py + 40) {
+					if (memberPixelX[other] > px - 40 && memberPixelX[other] < px + 40 && memberPixelY[other] > py - 40 && memberPixelY[other] < py + 40) {
 						return false;
 					}
 					if (unitState2[other] == 2) {
@@ -5906,7 +5906,7 @@ public static int update() {
 					// to it, i.e. moveCost returns 99.
 					if (unitTarget[other] != -1) {
 						short target = unitTarget[other];
-						if (moveCost(x, y, unitTileXs[target], unitTileYs[target], (byte) 4, false) == 99) {
+						if (moveCost(x, y, enemyTileX[target], enemyTileY[target], (byte) 4, false) == 99) {
 							return false;
 						}
 					}
@@ -5932,9 +5932,9 @@ public static int update() {
   {
     int tileIndex;
     // The tile byte is masked to 0..255, so ids of 128 and above still index correctly; ids past
-    // the end of levels give 0.
-    if ((tileIndex = 255 & tileMap[y][x]) >= 0 && tileIndex <= levels.length - 1) {
-      return levels[tileIndex];
+    // the end of tileTypes give 0.
+    if ((tileIndex = 255 & tileMap[y][x]) >= 0 && tileIndex <= tileTypes.length - 1) {
+      return tileTypes[tileIndex];
     }
     return 0;
   }
@@ -5949,7 +5949,7 @@ public static int update() {
     } else if ((cellIndex = getCellIndex(cx, cy)) < 0) {
       return 0;
     }
-    return levels[cellIndex];
+    return tileTypes[cellIndex];
   }
 
   private static final byte heldDirection()
@@ -5984,7 +5984,7 @@ public static int update() {
     if ((cellIndex = getCellIndex((byte)tileX, (byte)tileY)) < 0) {
       return;
     }
-    byte cellType = levels[cellIndex];
+    byte cellType = tileTypes[cellIndex];
     int cellValue = getCellValue((byte)tileX, (byte)tileY);
     // The debris point is the tile's corner plus 10 px, jittered by up to just under 10 px either
     // way, because nextRandom can be negative. For tile x 3: 60 px shifted left by 8 is 15360, and
@@ -5995,19 +5995,19 @@ public static int update() {
     // Aims the spray from unit 0's tile toward this tile: a unit directly above gives 0 and a unit
     // directly to the left gives 90. The final branch also covers the unit standing on the tile
     // itself.
-    if (unitTileX2[0] - tileX == 0 && unitTileY2[0] - tileY < 0) {
+    if (memberTileX[0] - tileX == 0 && memberTileY[0] - tileY < 0) {
       angle = 0;
-    } else if (unitTileX2[0] - tileX < 0 && unitTileY2[0] - tileY < 0) {
+    } else if (memberTileX[0] - tileX < 0 && memberTileY[0] - tileY < 0) {
       angle = 45;
-    } else if (unitTileX2[0] - tileX < 0 && unitTileY2[0] - tileY == 0) {
+    } else if (memberTileX[0] - tileX < 0 && memberTileY[0] - tileY == 0) {
       angle = 90;
-    } else if (unitTileX2[0] - tileX < 0 && unitTileY2[0] - tileY > 0) {
+    } else if (memberTileX[0] - tileX < 0 && memberTileY[0] - tileY > 0) {
       angle = 135;
-    } else if (unitTileX2[0] - tileX == 0 && unitTileY2[0] - tileY > 0) {
+    } else if (memberTileX[0] - tileX == 0 && memberTileY[0] - tileY > 0) {
       angle = 180;
-    } else if (unitTileX2[0] - tileX > 0 && unitTileY2[0] - tileY > 0) {
+    } else if (memberTileX[0] - tileX > 0 && memberTileY[0] - tileY > 0) {
       angle = 225;
-    } else if (unitTileX2[0] - tileX > 0 && unitTileY2[0] - tileY == 0) {
+    } else if (memberTileX[0] - tileX > 0 && memberTileY[0] - tileY == 0) {
       angle = 270;
     } else {
       angle = 315;
@@ -6024,7 +6024,7 @@ public static int update() {
         short tileKind;
         // Three tile kinds take their rubble from a run of three ids starting at 553 instead of
         // two starting at 537; the rubble goes into tileFlags, leaving tileMap unchanged.
-        if ((tileKind = (tileIndex = (byte)(tileMap[tileY][tileX] & 0xff) & 0xff) != -1 ? ticks[tileIndex] : (short)-1) == 775 || tileKind == 776
+        if ((tileKind = (tileIndex = (byte)(tileMap[tileY][tileX] & 0xff) & 0xff) != -1 ? tileSprites[tileIndex] : (short)-1) == 775 || tileKind == 776
             || tileKind == 777) {
           rubbleTile = 553 + nextRandomInRange(0, 2);
         }
@@ -6118,9 +6118,9 @@ public static int update() {
   {
     // Only the type and position are reset; addEffect rewrites every field when a slot is reused.
     for (int i = 0; i < 400; i++) {
-      bigBufA[i] = 0;
-      bigBufB[i] = -1;
-      bigBufC[i] = -1;
+      effectType[i] = 0;
+      effectX[i] = -1;
+      effectY[i] = -1;
     }
     alarmTimeLeft = -1;
     alarmTimer = -1;
@@ -6155,8 +6155,8 @@ public static int update() {
         int hitX = blastCenterX + rx;
         int hitY = blastCenterY + ry;
         for (byte u = 0; u < 3; u++) {
-          if (unitHealth[u] > 0 && !enemyDead[u] && (Math.abs(enemyX[u] - hitX) >> 8) < 10 && (Math.abs(enemyY[u] - hitY) >> 8) < 10) {
-            enemyDead[u] = true;
+          if (unitHealth[u] > 0 && !hitAnimating[u] && (Math.abs(memberX[u] - hitX) >> 8) < 10 && (Math.abs(memberY[u] - hitY) >> 8) < 10) {
+            hitAnimating[u] = true;
             unitAnimFrame[u] = 0;
           }
         }
@@ -6181,35 +6181,35 @@ public static int update() {
   {
     if (effectCount >= 400) return;
     int slot = 0;
-    while (slot < 400 && bigBufA[slot] != 0) slot++;
+    while (slot < 400 && effectType[slot] != 0) slot++;
     effectCount++;
-    bigBufA[slot] = type;
-    bigBufB[slot] = x;
-    bigBufC[slot] = y;
-    bigBufD[slot] = dirX;
-    bigBufE[slot] = dirY;
+    effectType[slot] = type;
+    effectX[slot] = x;
+    effectY[slot] = y;
+    effectVelX[slot] = dirX;
+    effectVelY[slot] = dirY;
     // A lifeBonus adds time above the base life, which updateEffects treats as a start delay.
-    bigBufF[slot] = effectBaseLife[type] + lifeBonus;
+    effectLife[slot] = effectBaseLife[type] + lifeBonus;
   }
 
   private static final void updateEffects(int deltaMs)
   {
     if (effectCount < 1) return;
     for (int i = 0; i < 400; i++) {
-      if (bigBufA[i] != 0) {
-        bigBufF[i] -= deltaMs;
+      if (effectType[i] != 0) {
+        effectLife[i] -= deltaMs;
         // The delay runs out first; the effect neither moves nor dies until its life falls to the
         // base.
-        if (bigBufF[i] > effectBaseLife[bigBufA[i]]) continue; // still in its start delay
-        if (bigBufF[i] <= 0) {
-          bigBufA[i] = 0;
+        if (effectLife[i] > effectBaseLife[effectType[i]]) continue; // still in its start delay
+        if (effectLife[i] <= 0) {
+          effectType[i] = 0;
           // Post-decrement compares the old count, so the loop stops early only if the count was
           // already below 1.
           if (effectCount-- < 1) return;
         } else {
           // Velocity is per 256 ms: dirX 512 over 50 ms adds 100 sub-pixels, about 0.4 px.
-          bigBufB[i] += (bigBufD[i] * deltaMs) >> 8;
-          bigBufC[i] += (bigBufE[i] * deltaMs) >> 8;
+          effectX[i] += (effectVelX[i] * deltaMs) >> 8;
+          effectY[i] += (effectVelY[i] * deltaMs) >> 8;
         }
       }
     }
@@ -6219,16 +6219,16 @@ public static int update() {
   {
     if (effectCount < 1) return;
     for (int i = 0; i < 400; i++) {
-      if (bigBufA[i] == 0) continue;
-      int screenX = toScreenCoord(bigBufB[i] >> 8, false);
-      int screenY = toScreenCoord(bigBufC[i] >> 8, true);
+      if (effectType[i] == 0) continue;
+      int screenX = toScreenCoord(effectX[i] >> 8, false);
+      int screenY = toScreenCoord(effectY[i] >> 8, true);
       // Convert world coordinates to tile indices
-      byte cellX = (byte)((bigBufB[i] / 20) >> 8);
+      byte enemyPixelX = (byte)((effectX[i] / 20) >> 8);
       // A world x of 17920 gives 896 after dividing by 20, then 3 after the shift.
-      byte cellY = (byte)((bigBufC[i] / 20) >> 8);
+      byte enemyPixelY = (byte)((effectY[i] / 20) >> 8);
       // Draw only effects that are on screen, inside the map and over a clear cell
-      if (!isOnScreen(screenX, screenY, 40) || cellX < 0 || cellX >= mapWidth || cellY < 0 || cellY >= mapHeight || !isFlagClear(cellX, cellY)) continue;
-      switch (bigBufA[i]) {
+      if (!isOnScreen(screenX, screenY, 40) || enemyPixelX < 0 || enemyPixelX >= mapWidth || enemyPixelY < 0 || enemyPixelY >= mapHeight || !isFlagClear(enemyPixelX, enemyPixelY)) continue;
+      switch (effectType[i]) {
         case 1:
           graphics.setColor(13421772);
           graphics.fillRect(screenX, screenY, 1, 1);
@@ -6239,13 +6239,13 @@ public static int update() {
           graphics.fillRect(screenX, screenY, i % 2 == 0 ? 2 : 1, i % 2 == 0 ? 2 : 1);
           break;
         case 3:
-          int frame1 = (bigBufF[i] / 100) % 3;
+          int frame1 = (effectLife[i] / 100) % 3;
           if (frame1 > -1) MidletBridge.drawSprite(screenX, screenY, 39 + frame1);
           break;
         case 4:
           // The 8 frames split the base life evenly, 100 ms each for a base of 800. As life counts
           // down, the sprite index goes from 42 to 49 and then falls back toward 42.
-          int frame2 = (bigBufF[i] / (effectBaseLife[bigBufA[i]] / 8)) % 8;
+          int frame2 = (effectLife[i] / (effectBaseLife[effectType[i]] / 8)) % 8;
           if (frame2 > -1) MidletBridge.drawSprite(screenX, screenY, 42 + frame2);
           break;
         case 6:
@@ -6259,13 +6259,13 @@ public static int update() {
   private static final void drawMapGameEffects()
   {
     for (int i = 0; i < 400; i++) {
-      if (bigBufA[i] != 0) {
-        // The offset comes from bossPhase and bossTimer rather than camera, and the particles are drawn
+      if (effectType[i] != 0) {
+        // The offset comes from mapViewX and mapViewY rather than camera, and the particles are drawn
         // with no screen or tile check.
-        int offsetX = -(bossPhase >> 8) + 160;
-        int offsetY = -(bossTimer >> 8) + 120;
-        int px = (bigBufB[i] >> 8) + offsetX;
-        int py = (bigBufC[i] >> 8) + offsetY;
+        int offsetX = -(mapViewX >> 8) + 160;
+        int offsetY = -(mapViewY >> 8) + 120;
+        int px = (effectX[i] >> 8) + offsetX;
+        int py = (effectY[i] >> 8) + offsetY;
         graphics.setColor(16776960);
         graphics.fillRect(px, py, i % 2 == 0 ? 2 : 1, i % 2 == 0 ? 2 : 1);
       }
@@ -6299,7 +6299,7 @@ public static int update() {
   {
     // Only x is reset; a slot counts as free by x alone.
     for (int i = 0; i < 20; i++) {
-      entityX[i] = -1;
+      eventX[i] = -1;
     }
   }
 
@@ -6313,13 +6313,13 @@ public static int update() {
     if (MidletBridge.isVibrationEnabled()) {
       MidletBridge.vibrate(1000);
     }
-    entityX[eventHead] = x;
-    entityY[eventHead] = y;
-    entityHp[eventHead] = (short)type;
-    entityType[eventHead] = param;
-    entityAtk[eventHead] = (short)duration;
-    entityDef[eventHead] = (short)initialDelay;
-    entityRange[eventHead] = 0;
+    eventX[eventHead] = x;
+    eventY[eventHead] = y;
+    eventAnim[eventHead] = (short)type;
+    eventRepeats[eventHead] = param;
+    eventLoopTime[eventHead] = (short)duration;
+    eventDelay[eventHead] = (short)initialDelay;
+    eventLoopElapsed[eventHead] = 0;
     eventHead++;
     if (eventHead >= 20) {
       eventHead = 0;
@@ -6329,22 +6329,22 @@ public static int update() {
   private static void updateEvents(int deltaMs)
   {
     for (int i = 0; i < 20; i++) {
-      if (entityX[i] > -1) {
-        // After the delay, entityRange counts up to the loop length, then either restarts with one
+      if (eventX[i] > -1) {
+        // After the delay, eventLoopElapsed counts up to the loop length, then either restarts with one
         // loop fewer or frees the slot; an 880 ms event with no repeats is freed after 880 ms.
-        if (entityDef[i] <= 0) {
-          entityRange[i] += deltaMs;
-          if (entityRange[i] >= entityAtk[i]) {
-            if (entityType[i] > 0) {
-              entityRange[i] = 0;
-              entityType[i]--;
+        if (eventDelay[i] <= 0) {
+          eventLoopElapsed[i] += deltaMs;
+          if (eventLoopElapsed[i] >= eventLoopTime[i]) {
+            if (eventRepeats[i] > 0) {
+              eventLoopElapsed[i] = 0;
+              eventRepeats[i]--;
             } else {
-              entityX[i] = -1;
+              eventX[i] = -1;
             }
           }
         } else {
-          entityDef[i] -= deltaMs;
-          if (entityDef[i] <= 0 && MidletBridge.isSoundEnabled() && entityHp[i] == 800 && unitHealth[0] > 0) {
+          eventDelay[i] -= deltaMs;
+          if (eventDelay[i] <= 0 && MidletBridge.isSoundEnabled() && eventAnim[i] == 800 && unitHealth[0] > 0) {
             MidletBridge.playSound(-30);
           }
         }
@@ -6356,16 +6356,16 @@ public static int update() {
   {
     int halfW = 0, halfH = 0;
     for (int i = 0; i < 20; i++) {
-      if (entityX[i] > -1 && entityDef[i] <= 0 && entityHp[i] > -1) {
-        int frameCount = MidletBridge.frameCount(entityHp[i]);
+      if (eventX[i] > -1 && eventDelay[i] <= 0 && eventAnim[i] > -1) {
+        int frameCount = MidletBridge.frameCount(eventAnim[i]);
         // Each frame lasts the loop length divided by frameCount - 1. With 880 ms and 5 frames,
         // that is 220 ms, so 500 ms in shows frame 2. This needs at least 2 frames and a loop of
         // at least frameCount - 1 ms.
-        int animFrame = entityRange[i] / (entityAtk[i] / (frameCount - 1)) % frameCount;
-        int screenX = toScreenCoord(entityX[i] >> 8, false);
-        int screenY = toScreenCoord(entityY[i] >> 8, true);
+        int animFrame = eventLoopElapsed[i] / (eventLoopTime[i] / (frameCount - 1)) % frameCount;
+        int screenX = toScreenCoord(eventX[i] >> 8, false);
+        int screenY = toScreenCoord(eventY[i] >> 8, true);
         if (isOnScreen(screenX, screenY, 20)) {
-          MidletBridge.drawFrame(screenX, screenY, entityHp[i], animFrame);
+          MidletBridge.drawFrame(screenX, screenY, eventAnim[i], animFrame);
         }
       }
     }
@@ -6411,11 +6411,11 @@ public static int update() {
     int top = actionIndex;
     // A full stack or a row already on the stack is ignored; new entries start with count 0 at
     // position 6.
-    if (pathIds.length == top) return;
+    if (callStackRows.length == top) return;
     for (int i = 0; i < top; i++) {
-      if (pathIds[i] == (byte)nodeId) return;
+      if (callStackRows[i] == (byte)nodeId) return;
     }
-    pathIds[top] = (byte)nodeId;
+    callStackRows[top] = (byte)nodeId;
     callStackCounts[top] = 0;
     callStackPos[top] = 6;
     actionIndex++;
@@ -6425,7 +6425,7 @@ public static int update() {
   {
     if (actionIndex == 0 || !drawn) return;
     short pos = callStackPos[actionIndex - 1];
-    int actionRow = 255 & pathIds[actionIndex - 1];
+    int actionRow = 255 & callStackRows[actionIndex - 1];
     byte time = callStackCounts[actionIndex - 1];
     // Pops entries whose count has reached column 5 of their row. On an exact match, the 0x2 flag
     // in column 4 is cleared unless the 0x1 flag is set or column 6 is 13.
@@ -6439,7 +6439,7 @@ public static int update() {
       --actionIndex;
       if (actionIndex == 0) return;
       pos = callStackPos[actionIndex - 1];
-      actionRow = 255 & pathIds[actionIndex - 1];
+      actionRow = 255 & callStackRows[actionIndex - 1];
       time = callStackCounts[actionIndex - 1];
     }
     pos = (short)executeScript(actionRow, pos, elapsedMs);
@@ -6485,57 +6485,57 @@ public static int update() {
                 countB++;
             }
         }
-        keyIndexA = countA;
+        timerNodeCount = countA;
         actionCount = countB;
-        bonusCount = countC;
+        areaNodeCount = countC;
         // Arrays of empty groups stay null; every loop over them is bounded by a zero count, so
         // they are never read.
-        keyBufA = null;
+        timerNodes = null;
         actionIndices = null;
-        bonusIndices = null;
+        areaNodes = null;
         cooldowns = null;
         if (countA > 0) {
-            keyBufA = new byte[countA];
+            timerNodes = new byte[countA];
         }
         if (countB > 0) {
             actionIndices = new byte[countB];
             cooldowns = new int[countB];
         }
         if (countC > 0) {
-            bonusIndices = new byte[countC];
+            areaNodes = new byte[countC];
         }
         int idxA = 0;
         int idxB = 0;
         int idxC = 0;
         if (GameMenuScreen.currentLevel == 3) {
-            cooldownE++;
+            otherGoalsLeft++;
         }
         // Second pass: tallies type and flag-4 counts, then stores each row index in its group's
         // array.
         for (int idx = 0; idx < actionCount2; idx++) {
             byte type;
             if ((type = actionTable[idx][6]) == 12) {
-                cooldownB++;
+                hostagesLeft++;
                 if ((actionTable[idx][4] & 4) != 0) {
-                    cameraY2++;
+                    hostagesToRescue++;
                 }
             } else if (type == 20) {
-                cooldownC++;
+                mapGamesLeft++;
                 if ((actionTable[idx][4] & 4) != 0) {
-                    cursorY2++;
+                    mapGamesToWin++;
                 }
             } else if (type == 21) {
-                cameraX2++;
+                reelGamesLeft++;
                 if ((actionTable[idx][4] & 4) != 0) {
-                    countCFlagged++;
+                    reelGamesToWin++;
                 }
             } else if ((actionTable[idx][4] & 4) != 0) {
-                cooldownE++;
+                otherGoalsLeft++;
             }
             if (type == 22) {
-                keyBufA[idxA++] = (byte) idx;
+                timerNodes[idxA++] = (byte) idx;
             } else if (type == 23) {
-                bonusIndices[idxC++] = (byte) idx;
+                areaNodes[idxC++] = (byte) idx;
             } else if (((type == 0 && actionTable[idx][10] == 1)
                         || type == 8 || type == 9 || type == 10 || type == 11 || type == 12
                         || type == 14 || type == 21 || type == 20 || type == 28 || type == 18)) {
@@ -6553,11 +6553,11 @@ public static int update() {
      */
     private static final void updateMarkers(int dt) {
         byte[] row;
-        keyCount += dt;
-        if (keyCount > 300) {
-            keyCount = 0;
-            for (int k = 0; k < bonusCount; k++) {
-                int idx = bonusIndices[k] & 0xff;
+        areaTimer += dt;
+        if (areaTimer > 300) {
+            areaTimer = 0;
+            for (int k = 0; k < areaNodeCount; k++) {
+                int idx = areaNodes[k] & 0xff;
                 byte flags;
                 if (((flags = actionTable[idx][4]) & 32) != 0) {
                     row = actionTable[idx];
@@ -6567,8 +6567,8 @@ public static int update() {
                     int maxY = row[10] & 0xff;
                     // Units standing inside the area are marked.
                     for (byte slot = 0; slot < 3; slot++) {
-                        if (!enemyDead[slot] && unitTileX2[slot] >= minX && unitTileY2[slot] >= minY && unitTileX2[slot] <= maxX && unitTileY2[slot] <= maxY) {
-                            enemyDead[slot] = true;
+                        if (!hitAnimating[slot] && memberTileX[slot] >= minX && memberTileY[slot] >= minY && memberTileX[slot] <= maxX && memberTileY[slot] <= maxY) {
+                            hitAnimating[slot] = true;
                         }
                     }
                     // For each visible tile that passes isFlagClear and has no type-six tile below
@@ -6600,8 +6600,8 @@ public static int update() {
      */
     private static final void tickTimers(int dt) {
         byte[] row;
-        for (int k = 0; k < keyIndexA; k++) {
-            int rowIndex = keyBufA[k] & 0xff;
+        for (int k = 0; k < timerNodeCount; k++) {
+            int rowIndex = timerNodes[k] & 0xff;
             byte flags;
             if (((flags = actionTable[rowIndex][4]) & 2) != 0) {
                 int remaining;
@@ -6639,7 +6639,7 @@ public static int update() {
         byte type = actionTable[rowIndex][6];
         if ((flags & 2) != 0 || type == 12) {
             row = actionTable[rowIndex];
-            if ((spriteId = costB[type]) < 0) {
+            if ((spriteId = nodeSprites[type]) < 0) {
                 return;
             }
             byte tx = (byte) (row[0] & 0xff);
@@ -6711,7 +6711,7 @@ public static int update() {
     }
 
     /**
-     * Adds an animated overlay to active nodes whose type is set in costFlags, except type 14 with
+     * Adds an animated overlay to active nodes whose type is set in animatedNodeTypes, except type 14 with
      * flag 16.
      */
     private static final void drawNodeExtra(int slot) {
@@ -6721,7 +6721,7 @@ public static int update() {
         if ((flags & 2) == 0) {
             return;
         }
-        if (costFlags[type] && (type != 14 || (flags & 16) == 0)) {
+        if (animatedNodeTypes[type] && (type != 14 || (flags & 16) == 0)) {
             byte[] row;
             byte tx = (byte) ((row = actionTable[rowIndex])[0] & 0xff);
             byte ty = (byte) (row[1] & 0xff);
@@ -6757,7 +6757,7 @@ public static int update() {
                         dy = 4;
                     }
                     if (dx > -1) {
-                        cameraX += dirDeltaY[dx] * step;
+                        cameraX += facingDx[dx] * step;
                         // When a step overshoots the focus, the camera snaps onto it, so it never
                         // oscillates around the target.
                         if (dx == 6 && cameraX >> 8 > focusTileX) {
@@ -6767,7 +6767,7 @@ public static int update() {
                         }
                     }
                     if (dy > -1) {
-                        cameraY += dirDy[dy] * step;
+                        cameraY += facingDy[dy] * step;
                         if (dy == 4 && cameraY >> 8 < focusTileY) {
                             cameraY = focusTileY << 8;
                         } else if (dy == 0 && cameraY >> 8 > focusTileY) {
@@ -6810,16 +6810,16 @@ public static int update() {
         historyTimer = 0;
         elapsed = 0;
         finished = false;
-        cellCount = failureRow;
-        endSlot = successRow;
+        failNode = failureRow;
+        successNode = successRow;
         curveRising = true;
-        costCount = 20;
-        costMax = 40;
+        trackLeft = 20;
+        trackTop = 40;
         // Gives a track width of 300, so the track runs from x = 20 to the screen edge at 320.
-        costMin = costCount + 320 - 40;
-        costSum = costMax + 144;
+        trackWidth = trackLeft + 320 - 40;
+        curveHeight = trackTop + 144;
         for (int idx = 0; idx < 20; idx++) {
-            costMatrix[idx][0] = -1;
+            trackMarkers[idx][0] = -1;
         }
         historyHead = 0;
         for (int idx = 0; idx < 64; idx++) {
@@ -6829,8 +6829,8 @@ public static int update() {
         }
         phase = 3;
         MidletBridge.playSound(9);
-        bestDir = -1;
-        bestCost = 0;
+        hitMarker = -1;
+        hitFlashTimer = 0;
         if (flags[2]) {
             flags[2] = false;
             showPhaseMessage();
@@ -6845,24 +6845,24 @@ public static int update() {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        int x = costCount;
-        int y = costMax + 71;
+        int x = trackLeft;
+        int y = trackTop + 71;
         MidletBridge.drawSprite(x, y, 754);
         // Repeats the rail sprite every 17 pixels from x = 20 until it reaches the track's right
         // end.
-        while (x < costMin) {
+        while (x < trackWidth) {
             MidletBridge.drawSprite(x, y, 753);
             x += 17;
         }
         MidletBridge.drawSprite(160, y, 755);
-        MidletBridge.drawSprite(costMin - 15, y, 756);
+        MidletBridge.drawSprite(trackWidth - 15, y, 756);
         graphics.setColor(16711680);
         // The curve history is a ring buffer, drawn from the newest point back.
         int idx = historyHead - 1;
-        int prevX = costCount;
+        int prevX = trackLeft;
         // The curve is measured up from the track bottom: curveLevel 512 gives y = 184 - 92 = 92,
         // and 900 gives 184 - 161 = 23.
-        int prevY = costSum - (costSum * curveLevel >> 10);
+        int prevY = curveHeight - (curveHeight * curveLevel >> 10);
         // Walks back from the newest point, wrapping at zero. It stops once a point lies beyond
         // the right edge or hits the unused -1 height.
         for (int n = 0; n < 64; n++) {
@@ -6871,9 +6871,9 @@ public static int update() {
             if (idx < 0) {
                 idx = 63;
             }
-            px = (historyX[idx] * costMin >> 12) + costCount;
+            px = (historyX[idx] * trackWidth >> 12) + trackLeft;
             py = historyY[idx] >> 8;
-            if (prevX > costCount + costMin || py < 0) {
+            if (prevX > trackLeft + trackWidth || py < 0) {
                 break;
             }
             graphics.drawLine(prevX, prevY, px, py);
@@ -6885,13 +6885,13 @@ public static int update() {
             int px;
             int py;
             // Only markers that have moved (progress above 0) are drawn. Kind 0 uses the animated
-            // highlight while it is the one just hit, with frames 0 to 3 from bestCost / 100.
-            if (costMatrix[n][0] > 0) {
-                px = (costMatrix[n][0] * costMin >> 12) + costCount;
-                py = costMatrix[n][1] >> 8;
-                if (costMatrix[n][2] == 0) {
-                    if (n == bestDir) {
-                        MidletBridge.drawFrame(px, py, 812, bestCost / 100);
+            // highlight while it is the one just hit, with frames 0 to 3 from hitFlashTimer / 100.
+            if (trackMarkers[n][0] > 0) {
+                px = (trackMarkers[n][0] * trackWidth >> 12) + trackLeft;
+                py = trackMarkers[n][1] >> 8;
+                if (trackMarkers[n][2] == 0) {
+                    if (n == hitMarker) {
+                        MidletBridge.drawFrame(px, py, 812, hitFlashTimer / 100);
                     } else {
                         MidletBridge.drawSprite(px, py, 256);
                     }
@@ -6908,7 +6908,7 @@ public static int update() {
         for (int n = 0; n < layout.length; n++) {
             col = 0;
             int[] cells;
-            // Rows of two cells are side columns repeated down to y = costMax + 144. Longer rows
+            // Rows of two cells are side columns repeated down to y = trackTop + 144. Longer rows
             // repeat their middle cell to fill 16 tiles of 20 pixels: a five-cell row draws 2 + 12
             // + 2 = 16 tiles, or 320 pixels.
             int midGap = (cells = layout[n]).length > 2 ? cells.length - 1 >> 1 : -1;
@@ -6918,7 +6918,7 @@ public static int update() {
                 if (cells[c] > -1) {
                     if (c == midGap || midGap <= -1) {
                         if (midGap == -1) {
-                            int end = costMax + 144;
+                            int end = trackTop + 144;
                             for (int yy = row; yy <= end; yy += 20) {
                                 MidletBridge.drawSprite(col, yy, cells[0]);
                                 MidletBridge.drawSprite(col + 20 * span, yy, cells[1]);
@@ -6951,10 +6951,10 @@ public static int update() {
         graphics.setColor(0);
         // Blanks everything right of the last tile column drawn.
         graphics.fillRect(col, 0, 320 - col, 240);
-        if (costIndex > 32) {
-            // The bar length scales with costIndex against 2048: with a width basis of 200 and
-            // costIndex 1024, the bar is 100 pixels long.
-            int len = rowB * costIndex >> 11;
+        if (shotSupply > 32) {
+            // The bar length scales with shotSupply against 2048: with a width basis of 200 and
+            // shotSupply 1024, the bar is 100 pixels long.
+            int len = rowB * shotSupply >> 11;
             MidletBridge.drawSprite(rowA, rowC, 673);
             for (int xx = rowA + 15; xx < rowA + len + 1; xx += 15) {
                 MidletBridge.drawSprite(xx, rowC, 672);
@@ -6974,18 +6974,18 @@ public static int update() {
         byte level = 3;
         elapsed += dt;
         historyTimer += dt;
-        lastCost += dt;
-        if (bestDir > -1) {
-            bestCost += dt;
-            if (bestCost >= 400) {
-                bestCost = 0;
-                bestDir = -1;
+        markerSpawnTimer += dt;
+        if (hitMarker > -1) {
+            hitFlashTimer += dt;
+            if (hitFlashTimer >= 400) {
+                hitFlashTimer = 0;
+                hitMarker = -1;
             }
         }
         // Samples every 100 ms and subtracts rather than resets, so long frames do not drift the
         // sampling rate.
         if (historyTimer > 100) {
-            int y = costSum - (costSum * curveLevel >> 10);
+            int y = curveHeight - (curveHeight * curveLevel >> 10);
             historyX[historyHead] = 0;
             historyY[historyHead] = y << 8;
             historyHead++;
@@ -6996,14 +6996,14 @@ public static int update() {
         }
         // Spawns into the first free slot only. If all 20 slots are busy, the timer keeps running
         // and a marker spawns as soon as one frees up.
-        if (lastCost > 600) {
+        if (markerSpawnTimer > 600) {
             for (byte k = 0; k < 20; k++) {
-                if (costMatrix[k][0] < 0) {
-                    costMatrix[k][0] = 0;
-                    int y = costSum - (costSum * curveLevel >> 10);
-                    costMatrix[k][1] = y << 8;
-                    lastCost = nextRandomInRange(-200, 200);
-                    costMatrix[k][2] = nextRandomInRange(0, 1);
+                if (trackMarkers[k][0] < 0) {
+                    trackMarkers[k][0] = 0;
+                    int y = curveHeight - (curveHeight * curveLevel >> 10);
+                    trackMarkers[k][1] = y << 8;
+                    markerSpawnTimer = nextRandomInRange(-200, 200);
+                    trackMarkers[k][2] = nextRandomInRange(0, 1);
                     break;
                 }
             }
@@ -7020,21 +7020,21 @@ public static int update() {
         }
         // A request made with no shots left is not cleared; it stays pending, and idle decay still
         // applies meanwhile.
-        if (fireRequested && costIndex > 0) {
+        if (fireRequested && shotSupply > 0) {
             fireRequested = false;
             lastFireTime = elapsed;
-            costIndex -= 32;
+            shotSupply -= 32;
             // Hit test at the track centre (x = 170). The first marker within 23 pixels either
             // side counts: kind 0 raises the target by 100 up to 900 and kind 1 lowers it by 100
             // down to 0. A shot with no marker in range only spends the resource.
-            int mid = costCount + (costMin >> 1);
+            int mid = trackLeft + (trackWidth >> 1);
             for (byte k = 0; k < 20; k++) {
                 int left;
-                if (mid <= (left = (costMatrix[k][0] * costMin >> 12) + costCount - 23) || mid >= left + 46) {
+                if (mid <= (left = (trackMarkers[k][0] * trackWidth >> 12) + trackLeft - 23) || mid >= left + 46) {
                     continue;
                 }
-                if (costMatrix[k][2] == 0) {
-                    bestDir = k;
+                if (trackMarkers[k][2] == 0) {
+                    hitMarker = k;
                     curveTarget += 100;
                     if (curveTarget > 900) {
                         curveTarget = 900;
@@ -7071,14 +7071,14 @@ public static int update() {
         }
         for (byte k = 0; k < 20; k++) {
             int px;
-            if (costMatrix[k][0] >= 0) {
+            if (trackMarkers[k][0] >= 0) {
                 // A marker is freed once its right edge (x + 11) passes the track end; otherwise
                 // it advances 3 per ms, the same rate as the history, so markers and curve move
                 // together.
-                if ((px = (costMatrix[k][0] * costMin >> 12) + costCount) + 11 > costCount + costMin) {
-                    costMatrix[k][0] = -1;
+                if ((px = (trackMarkers[k][0] * trackWidth >> 12) + trackLeft) + 11 > trackLeft + trackWidth) {
+                    trackMarkers[k][0] = -1;
                 } else {
-                    costMatrix[k][0] += dt * 3;
+                    trackMarkers[k][0] += dt * 3;
                 }
             }
         }
@@ -7092,40 +7092,40 @@ public static int update() {
             if (curveTarget <= 0) {
                 stop = 1;
             }
-            if (level < 3 && costIndex <= 0) {
+            if (level < 3 && shotSupply <= 0) {
                 stop = 1;
             }
             if (stop == 1) {
                 finished = true;
-                if (cellCount >= 0) {
-                    pushScript(cellCount);
+                if (failNode >= 0) {
+                    pushScript(failNode);
                 }
                 // Messages are placed at the position of unit slot 0.
-                addMessage(157, enemyX[0], enemyY[0]);
+                addMessage(157, memberX[0], memberY[0]);
             }
             if (level == 3) {
                 recordEvent((byte) 5);
                 finished = true;
-                if (endSlot >= 0) {
-                    pushScript(endSlot);
+                if (successNode >= 0) {
+                    pushScript(successNode);
                 }
-                if (cellType >= 0) {
-                    // The success unit is restored to 10 plus its difficulty value before
+                if (reviveMember >= 0) {
+                    // The success unit is restored to 10 plus its healthUpgrade value before
                     // followLeader runs.
-                    unitHealth[cellType] = 10 + difficulty2[cellType];
-                    followLeader(cellType);
+                    unitHealth[reviveMember] = 10 + healthUpgrade[reviveMember];
+                    followLeader(reviveMember);
                 }
-                addMessage(156, enemyX[0], enemyY[0]);
+                addMessage(156, memberX[0], memberY[0]);
             }
             // On the last campaign level with no success unit, type 12 and type 18 nodes are
             // switched on or off by outcome. While play continues, type 12 is enabled and type 18
             // disabled. On failure the reverse holds, and both are disabled with a state change
-            // when cellType is -1 and shots are spent.
+            // when reviveMember is -1 and shots are spent.
             if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
-                if (cellType < 0) {
+                if (reviveMember < 0) {
                     if (stop != 0) {
                         int flag = 0;
-                        if (cellType == -1 && costIndex <= 0) {
+                        if (reviveMember == -1 && shotSupply <= 0) {
                             flag = 1;
                         }
                         if (flag != 0) {
@@ -7263,12 +7263,12 @@ public static int update() {
 	}
 
 	private static void consumeTime(int amount) {
-		bonusCount2 -= amount;
+		timeLeft -= amount;
 		// Once the count drops below zero, every later call while it stays negative calls setState
 		// again.
-		if (bonusCount2 < 0) {
+		if (timeLeft < 0) {
 			setState((byte) 3, 178);
-			bonusOn = false;
+			timeLimitOn = false;
 		}
 	}
 	
@@ -7288,7 +7288,7 @@ public static int update() {
 			actionKinds[2] = 2;
 			// Entry 3 needs a remaining counter and no shot in flight. On a diagonal line it also
 			// needs a nonzero animFrame[0].
-			if (actionCounter > 0 && subState == 0 && (animFrame[0] == 0 && diagonal == 0 || animFrame[0] != 0)) {
+			if (throwsLeft > 0 && subState == 0 && (animFrame[0] == 0 && diagonal == 0 || animFrame[0] != 0)) {
 				actionKinds[3] = 3;
 			}
 			if (diagonal == 0) {
@@ -7305,12 +7305,12 @@ public static int update() {
 			} else {
 				actionKinds[2] = 2;
 			}
-			if (actionCounter > 0 && subState == 0 && animFrame[0] == 0) {
+			if (throwsLeft > 0 && subState == 0 && animFrame[0] == 0) {
 				actionKinds[3] = 3;
 			}
 			// Entry 4 needs a target index, actionType 0, a target in state 0 and unitHealth[2]
 			// above zero.
-			if (unitTarget[0] != -1 && actionType == 0 && unitState[unitTarget[0]] == 0 && unitHealth[2] > 0) {
+			if (unitTarget[0] != -1 && actionType == 0 && enemyState[unitTarget[0]] == 0 && unitHealth[2] > 0) {
 				actionKinds[4] = 4;
 			} else {
 				actionKinds[4] = -1;
@@ -7318,7 +7318,7 @@ public static int update() {
 		}
 
 		// The default highlight is slot 1 when an action is pending and the wait slot otherwise.
-		bonusType = actionPending ? actionKinds[1] : actionKinds[0];
+		highlightedAction = actionPending ? actionKinds[1] : actionKinds[0];
 		phase = 2;
 		MidletBridge.repaint();
 	}
@@ -7328,7 +7328,7 @@ public static int update() {
 		// handled.
 		if (fireRequested) {
 			fireRequested = false;
-			if (bonusType == 0) {
+			if (highlightedAction == 0) {
 				// Wait returns before resetMenu, so the menu kinds and mode flags stay as they
 				// are.
 				pendingReset = true;
@@ -7338,36 +7338,36 @@ public static int update() {
 				MidletBridge.repaint();
 				return;
 			} else if (bonusActive) {
-				applyMove(bonusType);
+				applyMove(highlightedAction);
 				// applyMove can enter phase 7 through computeMoveArea, and that phase must not be
 				// overwritten.
 				if (phase != 7) {
 					phase = 1;
 				}
 			} else if (actionPending) {
-				if (bonusType == 1) {
+				if (highlightedAction == 1) {
 					startTrackGame(-1, -1);
-				} else if (bonusType == 2) {
+				} else if (highlightedAction == 2) {
 					// Columns 7 and 8 are masked with 255 so that stored bytes 128-255 are read as
 					// positive values.
-					initReels(actionTable[bonusY][7] & 255, actionTable[bonusY][8] & 255);
-				} else if (bonusType == 3) {
-					startMapGame(actionTable[bonusY][7] & 255, actionTable[bonusY][8] & 255);
+					initReels(actionTable[miniGameRow][7] & 255, actionTable[miniGameRow][8] & 255);
+				} else if (highlightedAction == 3) {
+					startMapGame(actionTable[miniGameRow][7] & 255, actionTable[miniGameRow][8] & 255);
 				}
-			} else if (bonusType == 1) {
+			} else if (highlightedAction == 1) {
 				phase = 6;
 				MidletBridge.setSoftkey(1, MidletBridge.getString(73), 0);
 				if (flags[3]) {
 					flags[3] = false;
 					showPhaseMessage();
 				}
-			} else if (bonusType == 2) {
+			} else if (highlightedAction == 2) {
 				fastMode = !fastMode;
 				phase = 1;
-			} else if (bonusType == 3) {
-				launchProjectile(enemyX[0], enemyY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
+			} else if (highlightedAction == 3) {
+				launchProjectile(memberX[0], memberY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 0x1400);
 				phase = 1;
-			} else if (bonusType == 4) {
+			} else if (highlightedAction == 4) {
 				sendUnit2ToTarget();
 				phase = 1;
 			}
@@ -7382,47 +7382,47 @@ public static int update() {
 			// slot 0, direction 2 moves to slot 4 if it is offered.
 			switch (Progress.heldDirection()) {
 			case 0:
-				if (bonusType == actionKinds[0] && actionKinds[3] > -1) {
-					bonusType = actionKinds[3];
-				} else if (bonusType == actionKinds[1] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
-				} else if (bonusType == actionKinds[4] && actionKinds[3] > -1) {
-					bonusType = actionKinds[3];
-				} else if (bonusType == actionKinds[2] && actionKinds[3] > -1) {
-					bonusType = actionKinds[3];
+				if (highlightedAction == actionKinds[0] && actionKinds[3] > -1) {
+					highlightedAction = actionKinds[3];
+				} else if (highlightedAction == actionKinds[1] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
+				} else if (highlightedAction == actionKinds[4] && actionKinds[3] > -1) {
+					highlightedAction = actionKinds[3];
+				} else if (highlightedAction == actionKinds[2] && actionKinds[3] > -1) {
+					highlightedAction = actionKinds[3];
 				}
 				break;
 			case 2:
-				if (bonusType == actionKinds[0] && actionKinds[4] > -1) {
-					bonusType = actionKinds[4];
-				} else if (bonusType == actionKinds[1] && actionKinds[4] > -1) {
-					bonusType = actionKinds[4];
-				} else if (bonusType == actionKinds[2] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
-				} else if (bonusType == actionKinds[3] && actionKinds[4] > -1) {
-					bonusType = actionKinds[4];
+				if (highlightedAction == actionKinds[0] && actionKinds[4] > -1) {
+					highlightedAction = actionKinds[4];
+				} else if (highlightedAction == actionKinds[1] && actionKinds[4] > -1) {
+					highlightedAction = actionKinds[4];
+				} else if (highlightedAction == actionKinds[2] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
+				} else if (highlightedAction == actionKinds[3] && actionKinds[4] > -1) {
+					highlightedAction = actionKinds[4];
 				}
 				break;
 			case 4:
-				if (bonusType == actionKinds[0] && actionKinds[1] > -1) {
-					bonusType = actionKinds[1];
-				} else if (bonusType == actionKinds[2] && actionKinds[1] > -1) {
-					bonusType = actionKinds[1];
-				} else if (bonusType == actionKinds[3] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
-				} else if (bonusType == actionKinds[4] && actionKinds[1] > -1) {
-					bonusType = actionKinds[1];
+				if (highlightedAction == actionKinds[0] && actionKinds[1] > -1) {
+					highlightedAction = actionKinds[1];
+				} else if (highlightedAction == actionKinds[2] && actionKinds[1] > -1) {
+					highlightedAction = actionKinds[1];
+				} else if (highlightedAction == actionKinds[3] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
+				} else if (highlightedAction == actionKinds[4] && actionKinds[1] > -1) {
+					highlightedAction = actionKinds[1];
 				}
 				break;
 			case 6:
-				if (bonusType == actionKinds[0] && actionKinds[2] > -1) {
-					bonusType = actionKinds[2];
-				} else if (bonusType == actionKinds[1] && actionKinds[2] > -1) {
-					bonusType = actionKinds[2];
-				} else if (bonusType == actionKinds[3] && actionKinds[2] > -1) {
-					bonusType = actionKinds[2];
-				} else if (bonusType == actionKinds[4] && actionKinds[0] > -1) {
-					bonusType = actionKinds[0];
+				if (highlightedAction == actionKinds[0] && actionKinds[2] > -1) {
+					highlightedAction = actionKinds[2];
+				} else if (highlightedAction == actionKinds[1] && actionKinds[2] > -1) {
+					highlightedAction = actionKinds[2];
+				} else if (highlightedAction == actionKinds[3] && actionKinds[2] > -1) {
+					highlightedAction = actionKinds[2];
+				} else if (highlightedAction == actionKinds[4] && actionKinds[0] > -1) {
+					highlightedAction = actionKinds[0];
 				}
 				break;
 			default:
@@ -7466,62 +7466,62 @@ public static int update() {
 			// 11..16 are used.
 			if (Math.abs(sx - endX) > Math.abs(sy - endY)) {
 				sx++;
-				if (sy < unitTileY2[0]) {
-					flagA = (byte) (sx - 4);
-					flagC = (byte) (sx + 5);
-					flagB = (byte) (sy - 6);
-					flagD = sy;
+				if (sy < memberTileY[0]) {
+					moveAreaLeft = (byte) (sx - 4);
+					moveAreaRight = (byte) (sx + 5);
+					moveAreaTop = (byte) (sy - 6);
+					moveAreaBottom = sy;
 				} else {
-					flagA = (byte) (sx - 4);
-					flagC = (byte) (sx + 5);
-					flagB = (byte) (sy + 1);
-					flagD = (byte) (sy + 7);
+					moveAreaLeft = (byte) (sx - 4);
+					moveAreaRight = (byte) (sx + 5);
+					moveAreaTop = (byte) (sy + 1);
+					moveAreaBottom = (byte) (sy + 7);
 				}
 			} else {
 				// For a mostly vertical line, the area is 9 rows starting one below the start,
 				// with 6 columns on the side away from unit 0.
 				sy = (byte) (sy + 1);
-				if (sx < unitTileX2[0]) {
-					flagA = (byte) (sx - 6);
-					flagC = sx;
-					flagB = (byte) (sy - 4);
-					flagD = (byte) (sy + 5);
+				if (sx < memberTileX[0]) {
+					moveAreaLeft = (byte) (sx - 6);
+					moveAreaRight = sx;
+					moveAreaTop = (byte) (sy - 4);
+					moveAreaBottom = (byte) (sy + 5);
 				} else {
-					flagA = (byte) (sx + 1);
-					flagC = (byte) (sx + 7);
-					flagB = (byte) (sy - 4);
-					flagD = (byte) (sy + 5);
+					moveAreaLeft = (byte) (sx + 1);
+					moveAreaRight = (byte) (sx + 7);
+					moveAreaTop = (byte) (sy - 4);
+					moveAreaBottom = (byte) (sy + 5);
 				}
 			}
 			// A fresh array is made each call; the rectangle may extend past the map, so each tile
 			// is bounds-checked.
-			flagsArray = new boolean[mapWidth * mapHeight];
-			for (byte y = flagB; y < flagD; y++) {
-				for (byte x = flagA; x < flagC; x++) {
+			moveAreaMarks = new boolean[mapWidth * mapHeight];
+			for (byte y = moveAreaTop; y < moveAreaBottom; y++) {
+				for (byte x = moveAreaLeft; x < moveAreaRight; x++) {
 					// A tile is marked when its flag is not clear and moveCost from the shifted
 					// start does not report 99.
 					if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && !isFlagClear(x, y)
 							&& moveCost(sx, sy, x, y, (byte) 4, false) != 99) {
 						clearFlag(x, y);
-						flagsArray[y * mapWidth + x] = true;
+						moveAreaMarks[y * mapWidth + x] = true;
 					}
 				}
 			}
 			drawCentered(camera[0], camera[1]);
 			phase = 7;
 			// Starts the countdown that updateMoveArea drains while phase is 7.
-			flagCount = 1500;
+			moveAreaTimer = 1500;
 		}
 	
 	private static void updateMoveArea(int deltaMs) {
-		flagCount -= deltaMs;
-		// Uses the same rectangle and flagsArray as computeMoveArea, so that method must have run
+		moveAreaTimer -= deltaMs;
+		// Uses the same rectangle and moveAreaMarks as computeMoveArea, so that method must have run
 		// first. Each marked tile gets bit 9 set in tileFlags.
-		if (flagCount < 0) {
-			for (byte y = flagB; y < flagD; y++) {
-				for (byte x = flagA; x < flagC; x++) {
+		if (moveAreaTimer < 0) {
+			for (byte y = moveAreaTop; y < moveAreaBottom; y++) {
+				for (byte x = moveAreaLeft; x < moveAreaRight; x++) {
 					if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-						if (flagsArray[y * mapWidth + x]) {
+						if (moveAreaMarks[y * mapWidth + x]) {
 							tileFlags[y][x] |= 1 << 9;
 						}
 					}
@@ -7544,33 +7544,33 @@ public static int update() {
  		}
 
 		MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 0) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 0) & 0xffff),
-				bonusType == 0 ? 7 : 6);
+				highlightedAction == 0 ? 7 : 6);
 		for (int i = 1; i < actionKinds.length; i++) {
 			// Draws the highlight marker under the selected entry before its icon.
-			if (bonusType == actionKinds[i]){
+			if (highlightedAction == actionKinds[i]){
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff), 5);
 			}
 			if (bonusActive) {
 			switch (i) {
 			case 1:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 1 ? 24 : 15);
+						highlightedAction == 1 ? 24 : 15);
 				break;
 			case 2:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 2 ? 19 : 10);
+						highlightedAction == 2 ? 19 : 10);
 				break;
 			case 3:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 3 ? 21 : 12);
+						highlightedAction == 3 ? 21 : 12);
 			
 				MidletBridge.setFont(26, 0);
-				MidletBridge.drawText(String.valueOf(actionCounter), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820,
+				MidletBridge.drawText(String.valueOf(throwsLeft), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820,
 						0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
 				break;
 			case 4:
 				MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-						bonusType == 4 ? 25 : 16);
+						highlightedAction == 4 ? 25 : 16);
 				break;
 			default:
 				break;
@@ -7581,15 +7581,15 @@ public static int update() {
 					switch (actionKinds[1]) {
 					case 1:
 						MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) & 0xffff),
-								bonusType == 1 ? 26 : 17);
+								highlightedAction == 1 ? 26 : 17);
 						break;
 					case 2:
 						MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) & 0xffff),
-								bonusType == 2 ? 22 : 13);
+								highlightedAction == 2 ? 22 : 13);
 						break;
 					case 3:
 						MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 1) & 0xffff),
-								bonusType == 3 ? 18 : 9);
+								highlightedAction == 3 ? 18 : 9);
 						break;
 					default:
 						break;
@@ -7598,22 +7598,22 @@ public static int update() {
 				switch (i) {
 				case 1:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 1 ? 23 : 14);
+							highlightedAction == 1 ? 23 : 14);
 					break;
 				case 2:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 2 ? 27 : 29);
+							highlightedAction == 2 ? 27 : 29);
 					break;
 				case 3:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 3 ? 21 : 12);
+							highlightedAction == 3 ? 21 : 12);
 					
 					MidletBridge.setFont(26, 0);
-					MidletBridge.drawText(String.valueOf(actionCounter), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
+					MidletBridge.drawText(String.valueOf(throwsLeft), 0, 1, 160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), 5) & 0xffff), 3);
 					break;
 				case 4:
 					MidletBridge.drawSprite(160 + (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) >> 16), 120 + (short) (MidletBridge.getAnchor(MidletBridge.getFrame(820, 0), i) & 0xffff),
-							bonusType == 4 ? 28 : 30);
+							highlightedAction == 4 ? 28 : 30);
 					break;
 				default:
 					break;
@@ -7677,21 +7677,21 @@ public static int update() {
 			}
 		}
 
-		// All three unitTileX2/unitTileY2 positions are drawn with no state check.
+		// All three memberTileX/memberTileY positions are drawn with no state check.
 		for (byte k = 0; k < 3; k++) {
-			int cell = unitTileY2[k] * mapWidth + unitTileX2[k];
+			int cell = memberTileY[k] * mapWidth + memberTileX[k];
 			int drawX = initStartX + cellSize * (cell % mapWidth);
 			int drawY = initStartY + cellSize * (cell / mapWidth);
 			MidletBridge.drawSprite(drawX + (cellSize >> 1), drawY + (cellSize >> 1), 347);
 		}
-		for (short k = 0; k < unitCount; k++) {
-			if (unitHp[k] > 0 && (unitState[k] == 0 || 
-					unitState[k] == 1 || 
-					unitState[k] == 2
+		for (short k = 0; k < enemyCount; k++) {
+			if (enemyHp[k] > 0 && (enemyState[k] == 0 || 
+					enemyState[k] == 1 || 
+					enemyState[k] == 2
 					)) {
 				// A live unit is shown only when both its tile and the tile above it are clear.
-				if (isFlagClear(unitTileXs[k], unitTileYs[k]) && isFlagClear(unitTileXs[k], (byte) (unitTileYs[k] - 1))) {
-					int cell = unitTileYs[k] * mapWidth + unitTileXs[k];
+				if (isFlagClear(enemyTileX[k], enemyTileY[k]) && isFlagClear(enemyTileX[k], (byte) (enemyTileY[k] - 1))) {
+					int cell = enemyTileY[k] * mapWidth + enemyTileX[k];
 					int drawX = initStartX + cellSize * (cell % mapWidth);
 					int drawY = initStartY + cellSize * (cell / mapWidth);
 					MidletBridge.drawSprite(drawX + (cellSize >> 1), drawY + (cellSize >> 1), 348);
@@ -7865,7 +7865,7 @@ public static int update() {
                 if (subState != 0) {
                     GameMenuScreen.pushMessage(MidletBridge.getString(117), -1);
                 } else {
-                    if (flags2[2] == 1) {
+                    if (unitOrder[2] == 1) {
                         GameMenuScreen.pushMessage(MidletBridge.getString(118), -1);
                     } else {
                         // Masking with 0xd keeps bits 0, 2 and 3, so string 187 is chosen only
@@ -8049,18 +8049,18 @@ public static int update() {
     private static byte[] unitTileData;
 
     /**
-     * Sets up a reel round. lastY and lastX are what pushScript receives on a match and on a
+     * Sets up a reel round. matchNode and missNode are what pushScript receives on a match and on a
      * miss; a negative value skips that outcome.
      */
     private static final void initReels(final int newLastY, final int newLastX) {
-        Progress.lastY = newLastY;
-        Progress.lastX = newLastX;
+        Progress.matchNode = newLastY;
+        Progress.missNode = newLastX;
         Progress.cellValues = new int[Progress.rowCount][Progress.colCount];
-        Progress.routeCosts = new int[Progress.rowCount];
+        Progress.rowOffsets = new int[Progress.rowCount];
         for (int r = 0; r < Progress.rowCount; ++r) {
             // Shifting right by one makes the random value non-negative before the modulo, so each
             // row starts at a random sub-cell offset from 0 to 4095.
-            Progress.routeCosts[r] = (nextRandom() >>> 1) % 4096;
+            Progress.rowOffsets[r] = (nextRandom() >>> 1) % 4096;
             for (int c = 0; c < Progress.colCount; ++c) {
                 Progress.cellValues[r][c] = (nextRandom() >>> 1) % 10;
             }
@@ -8072,10 +8072,10 @@ public static int update() {
             Progress.cellValues[i][(nextRandom() >>> 1) % Progress.colCount] = digit;
         }
         Progress.elapsedTime = 0;
-        Progress.routeLen = 0;
-        Progress.routeEnd = 10000 - 5000 / GameMenuScreen.levelCount * GameMenuScreen.currentLevel;
-        Progress.routeStart = Progress.routeEnd;
-        Progress.routeIndex = 6 + 6 * GameMenuScreen.currentLevel / GameMenuScreen.levelCount;
+        Progress.lockedRows = 0;
+        Progress.lockTime = 10000 - 5000 / GameMenuScreen.levelCount * GameMenuScreen.currentLevel;
+        Progress.lockTimeLeft = Progress.lockTime;
+        Progress.reelSpeed = 6 + 6 * GameMenuScreen.currentLevel / GameMenuScreen.levelCount;
         Progress.phase = 4;
         MidletBridge.playSound(9);
         if (flags[0]) {
@@ -8086,7 +8086,7 @@ public static int update() {
 
     /**
      * Each row is 35 px high and each cell 26 px wide. The rows are centred on x = 173 and shifted
-     * by routeCosts * 26 >> 12, so an offset of 2048 moves a row 13 px, which is half a cell.
+     * by rowOffsets * 26 >> 12, so an offset of 2048 moves a row 13 px, which is half a cell.
      */
     private static final void drawReels() {
         Progress.graphics.setClip(0, 0, 320, 240);
@@ -8100,8 +8100,8 @@ public static int update() {
         final int cellWidth = 26;
         int startX = 173 - (cellWidth * Progress.colCount >> 1);
         for (int i = 0; i < Progress.rowCount; ++i) {
-            int x = startX + (Progress.routeCosts[i] * cellWidth >> 12);
-            if (i == Progress.routeLen) {
+            int x = startX + (Progress.rowOffsets[i] * cellWidth >> 12);
+            if (i == Progress.lockedRows) {
                 Progress.graphics.setColor(16777215);
                 // 26 * colCount reaches 218 from 9 columns upward; the highlight then spans the
                 // whole 220 px clip instead of the row width.
@@ -8124,19 +8124,19 @@ public static int update() {
                 for (int col = Progress.colCount - 1; col > 0; --col) {
                     // Sprite 240 marks the middle cell (colCount >> 1) of rows that are already
                     // locked; the other cells get sprite 239.
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && col == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, (i < Progress.lockedRows && col == Progress.colCount >> 1) ? 240 : 239);
                     MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][col]]);
                     x += cellWidth;
                 }
             }
             else {
                 for (int col = 0; col < Progress.colCount; ++col) {
-                    MidletBridge.drawSprite(x, y, (i < Progress.routeLen && col == Progress.colCount >> 1) ? 240 : 239);
+                    MidletBridge.drawSprite(x, y, (i < Progress.lockedRows && col == Progress.colCount >> 1) ? 240 : 239);
                     MidletBridge.drawSprite(x, y, Progress.paletteB[Progress.cellValues[i][col]]);
                     x += cellWidth;
                 }
             }
-            if (i == Progress.routeLen) {
+            if (i == Progress.lockedRows) {
                 // For an even column count the centre overlay moves 13 px right, half a cell, to
                 // sit on the cell at index colCount >> 1.
                 MidletBridge.drawSprite(160 + ((Progress.colCount % 2 == 0) ? 13 : 0), y, 241);
@@ -8162,7 +8162,7 @@ public static int update() {
         int slot = -1;
         while (slot <= 1) {
             MidletBridge.drawSprite(160 + slot * 42, 240, 242);
-            if (slot + 1 < Progress.routeLen) {
+            if (slot + 1 < Progress.lockedRows) {
                 MidletBridge.drawSprite(160 + slot * 42 + 1, 148, Progress.markerSprites[Progress.cellValues[slot + 1][Progress.colCount >> 1]]);
             }
             slot++;
@@ -8172,7 +8172,7 @@ public static int update() {
             MidletBridge.drawSprite(17 + k * 42, 240, 216);
         }
         MidletBridge.drawSprite(303, 240, 218);
-        drawTime(160, 214, Progress.routeStart);
+        drawTime(160, 214, Progress.lockTimeLeft);
     }
 
     /**
@@ -8193,7 +8193,7 @@ public static int update() {
      * the result block runs.
      */
     private static final void updateReels(final int delta) {
-        final boolean allLocked = Progress.routeLen == Progress.rowCount;
+        final boolean allLocked = Progress.lockedRows == Progress.rowCount;
         Progress.elapsedTime += delta;
         if (Progress.fireRequested || allLocked) {
             Progress.fireRequested = false;
@@ -8201,36 +8201,36 @@ public static int update() {
                 // Locking on fire zeroes the row offset so the row stops cell-aligned. A new
                 // countdown starts for the next row; after the last row the remaining time is
                 // kept.
-                Progress.routeCosts[Progress.routeLen] = 0;
-                ++Progress.routeLen;
-                Progress.routeStart = ((Progress.routeLen < Progress.rowCount) ? Progress.routeEnd : Progress.routeStart);
+                Progress.rowOffsets[Progress.lockedRows] = 0;
+                ++Progress.lockedRows;
+                Progress.lockTimeLeft = ((Progress.lockedRows < Progress.rowCount) ? Progress.lockTime : Progress.lockTimeLeft);
             }
         }
         // The auto-lock countdown runs only after the first row is locked by fire, so row 0 waits
         // for the player indefinitely.
-        if (Progress.routeStart > 0 && Progress.routeLen > 0 && Progress.routeLen < Progress.rowCount) {
-            Progress.routeStart -= delta;
-            if (Progress.routeStart <= 0) {
-                Progress.routeCosts[Progress.routeLen] = 0;
-                ++Progress.routeLen;
-                Progress.routeStart = ((Progress.routeLen < Progress.rowCount) ? Progress.routeEnd : 0);
+        if (Progress.lockTimeLeft > 0 && Progress.lockedRows > 0 && Progress.lockedRows < Progress.rowCount) {
+            Progress.lockTimeLeft -= delta;
+            if (Progress.lockTimeLeft <= 0) {
+                Progress.rowOffsets[Progress.lockedRows] = 0;
+                ++Progress.lockedRows;
+                Progress.lockTimeLeft = ((Progress.lockedRows < Progress.rowCount) ? Progress.lockTime : 0);
             }
         }
         for (int i = 0; i < Progress.rowCount; ++i) {
-            if (i >= Progress.routeLen) {
+            if (i >= Progress.lockedRows) {
                 // Odd rows scroll one way and even rows the other. At speed 8 and a 50 ms frame, a
                 // row moves 400 units per frame and so wraps and rotates about every 10 frames.
                 if (i % 2 == 1) {
-                    Progress.routeCosts[i] -= delta * Progress.routeIndex;
-                    if (Progress.routeCosts[i] < 0) {
-                        Progress.routeCosts[i] += 4096;
+                    Progress.rowOffsets[i] -= delta * Progress.reelSpeed;
+                    if (Progress.rowOffsets[i] < 0) {
+                        Progress.rowOffsets[i] += 4096;
                         rotateRow(i);
                     }
                 }
                 else {
-                    Progress.routeCosts[i] += delta * Progress.routeIndex;
-                    if (Progress.routeCosts[i] > 4096) {
-                        Progress.routeCosts[i] -= 4096;
+                    Progress.rowOffsets[i] += delta * Progress.reelSpeed;
+                    if (Progress.rowOffsets[i] > 4096) {
+                        Progress.rowOffsets[i] -= 4096;
                         rotateRow(i);
                     }
                 }
@@ -8246,76 +8246,76 @@ public static int update() {
                     break;
                 }
             }
-            if (!matched && Progress.lastX >= 0) {
+            if (!matched && Progress.missNode >= 0) {
                 if (Progress.hintShown) {
                     recordEvent((byte)9);
                 }
-                pushScript(Progress.lastX);
-                addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
+                pushScript(Progress.missNode);
+                addMessage(157, Progress.memberX[0], Progress.memberY[0]);
             }
-            if (matched && Progress.lastY >= 0) {
+            if (matched && Progress.matchNode >= 0) {
                 recordEvent((byte)8);
-                pushScript(Progress.lastY);
-                addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
+                pushScript(Progress.matchNode);
+                addMessage(156, Progress.memberX[0], Progress.memberY[0]);
             }
             // On a match, or on a miss while hintShown is set, levels above 0 clear bit value 2 of
-            // column 4 in the bonusY row of actionTable.
+            // column 4 in the miniGameRow row of actionTable.
             if (GameMenuScreen.currentLevel > 0 && (matched || (!matched && Progress.hintShown))) {
-                Progress.actionTable[Progress.bonusY][4] &= ~2;
+                Progress.actionTable[Progress.miniGameRow][4] &= ~2;
             }
             MidletBridge.playSound(10);
         }
     }
 
     /**
-     * Draws only while bossDead is true; updateMapGame clears bossDead when the round ends.
+     * Draws only while mapGameRunning is true; updateMapGame clears mapGameRunning when the round ends.
      */
     private static final void drawMapGame() {
-        if (!Progress.bossDead) {
+        if (!Progress.mapGameRunning) {
             return;
         }
-        final int originX = 160 - (Progress.bossPhase >> 8);
-        final int originY = 120 - (Progress.bossTimer >> 8);
-        if (!Progress.hasBoss) {
-            Progress.shotCount = 20;
+        final int originX = 160 - (Progress.mapViewX >> 8);
+        final int originY = 120 - (Progress.mapViewY >> 8);
+        if (!Progress.mapViewReady) {
+            Progress.mapCellSize = 20;
             // On the first draw the cell size is set to 20 px and the view is centred on the map:
-            // bossX * 20 << 7 is half the map width in 8.8 units. For 16 columns that gives
+            // mapGameWidth * 20 << 7 is half the map width in 8.8 units. For 16 columns that gives
             // 40960, which is 160 px.
-            Progress.bossPhase = Progress.bossX * Progress.shotCount << 7;
-            Progress.bossTimer = Progress.bossY * Progress.shotCount << 7;
-            Progress.hasBoss = true;
-            setupView(320, 240, Progress.bossX, Progress.bossY, 0, 0, false, Progress.shotCount);
-            drawCentered(Progress.bossPhase >> 8, Progress.bossTimer >> 8);
+            Progress.mapViewX = Progress.mapGameWidth * Progress.mapCellSize << 7;
+            Progress.mapViewY = Progress.mapGameHeight * Progress.mapCellSize << 7;
+            Progress.mapViewReady = true;
+            setupView(320, 240, Progress.mapGameWidth, Progress.mapGameHeight, 0, 0, false, Progress.mapCellSize);
+            drawCentered(Progress.mapViewX >> 8, Progress.mapViewY >> 8);
         }
-        drawViewport(Progress.bossPhase >> 8, Progress.bossTimer >> 8, 0, 0);
+        drawViewport(Progress.mapViewX >> 8, Progress.mapViewY >> 8, 0, 0);
         Progress.graphics.setClip(0, 0, 320, 240);
-        // Shows bossHp horizontally centred above the map, then draws sprite 341 on the selected
+        // Shows mapGameTimeLeft horizontally centred above the map, then draws sprite 341 on the selected
         // target's cell.
-        drawTime((Progress.bossX * Progress.shotCount >> 1) + (Progress.shotCount >> 1) + originX, Progress.shotCount + originY, Progress.bossHp);
-        MidletBridge.drawSprite(Progress.bossDataA[Progress.bossScore] * Progress.shotCount + originX, Progress.bossDataB[Progress.bossScore] * Progress.shotCount + originY, 341);
+        drawTime((Progress.mapGameWidth * Progress.mapCellSize >> 1) + (Progress.mapCellSize >> 1) + originX, Progress.mapCellSize + originY, Progress.mapGameTimeLeft);
+        MidletBridge.drawSprite(Progress.mapTargetX[Progress.selectedMapTarget] * Progress.mapCellSize + originX, Progress.mapTargetY[Progress.selectedMapTarget] * Progress.mapCellSize + originY, 341);
     }
 
     private static final void startMapGame(final int index, final int seconds) {
-        Progress.bossIndex = index;
+        Progress.mapGameIndex = index;
         // Converts seconds to milliseconds. remainingTargets is zeroed here and counted up by loadMapGame,
         // which is why this call has to come first.
-        Progress.bossHp = seconds * 1000;
-        Progress.comboCount = 0;
+        Progress.mapGameTimeLeft = seconds * 1000;
+        Progress.wrongTargetsHit = 0;
         Progress.remainingTargets = 0;
         Progress.phase = 5;
-        Progress.bossDead = false;
-        Progress.hasBoss = false;
-        Progress.frameCounter = 0;
+        Progress.mapGameRunning = false;
+        Progress.mapViewReady = false;
+        Progress.targetKeyBits = 0;
         MidletBridge.playSound(9);
         // Task 9 (stepLoadAssets) loads the map table through loadMapGame and the art, then sets
-        // bossDead, which drawMapGame waits for.
+        // mapGameRunning, which drawMapGame waits for.
         MidletBridge.startTask(9);
     }
 
     public static final void finishMapGame() {
         if (Progress.isWon) {
             recordEvent((byte)6);
-            addMessage(156, Progress.enemyX[0], Progress.enemyY[0]);
+            addMessage(156, Progress.memberX[0], Progress.memberY[0]);
         }
         else {
             recordEvent((byte)7);
@@ -8324,61 +8324,61 @@ public static int update() {
             // always 0 for unit 0.
             for (byte unit = 0; unit < 3; unit++) {
                 damageUnit(unit, 5);
-                addEvent(Progress.enemyX[0] + nextRandomInRange(-2560, 2560), Progress.enemyY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, unit * nextRandomInRange(300, 900));
+                addEvent(Progress.memberX[0] + nextRandomInRange(-2560, 2560), Progress.memberY[0] + nextRandomInRange(-2560, 2560), 800, (byte)0, 880, unit * nextRandomInRange(300, 900));
             }
-            addMessage(157, Progress.enemyX[0], Progress.enemyY[0]);
+            addMessage(157, Progress.memberX[0], Progress.memberY[0]);
         }
         if (GameMenuScreen.currentLevel > 0) {
-            Progress.actionTable[Progress.bonusY][4] &= ~2;
+            Progress.actionTable[Progress.miniGameRow][4] &= ~2;
         }
     }
 
     /**
      * Fills the two border rows above the map data and the two below it. The top centre piece
-     * spans columns (bossX >> 1) - 4 to (bossX >> 1) + 4, so bossX must be at least 9 to
+     * spans columns (mapGameWidth >> 1) - 4 to (mapGameWidth >> 1) + 4, so mapGameWidth must be at least 9 to
      * keep it inside the top rows.
      */
     private static final void buildBorderTiles() {
-        final int width = Progress.bossX;
+        final int width = Progress.mapGameWidth;
         int pos = 0;
         for (int col = 0; col < width; ++col) {
-            Progress.imageCache[pos + width] = 681;
+            Progress.mapGameTiles[pos + width] = 681;
             if (pos == 0) {
                 // pos is still 0 only on the first pass, so that pass writes the left-corner tile
                 // to row 0.
-                Progress.imageCache[pos++] = 687;
+                Progress.mapGameTiles[pos++] = 687;
             }
             else if (col == width - 1) {
-                Progress.imageCache[pos++] = 688;
+                Progress.mapGameTiles[pos++] = 688;
             }
             else {
-                Progress.imageCache[pos++] = 686;
+                Progress.mapGameTiles[pos++] = 686;
             }
         }
-        Progress.imageCache[width] = 680;
-        Progress.imageCache[width + width - 1] = 683;
+        Progress.mapGameTiles[width] = 680;
+        Progress.mapGameTiles[width + width - 1] = 683;
         pos = (width >> 1) - 4;
-        Progress.imageCache[pos++ + width] = 682;
-        Progress.imageCache[pos + width] = 690;
-        Progress.imageCache[pos++] = 693;
+        Progress.mapGameTiles[pos++ + width] = 682;
+        Progress.mapGameTiles[pos + width] = 690;
+        Progress.mapGameTiles[pos++] = 693;
         for (int col = 0; col < 5; ++col) {
-            Progress.imageCache[pos + width] = 689;
-            Progress.imageCache[pos++] = 692;
+            Progress.mapGameTiles[pos + width] = 689;
+            Progress.mapGameTiles[pos++] = 692;
         }
-        Progress.imageCache[pos + width] = 691;
-        Progress.imageCache[pos++] = 694;
-        Progress.imageCache[pos + width] = 685;
+        Progress.mapGameTiles[pos + width] = 691;
+        Progress.mapGameTiles[pos++] = 694;
+        Progress.mapGameTiles[pos + width] = 685;
         // pos now points at the first of the two bottom border rows; both rows get their own corner
         // tiles at each end.
-        pos = (Progress.bossY - 2) * width;
-        Progress.imageCache[pos] = 679;
-        Progress.imageCache[pos + width - 1] = 674;
-        Progress.imageCache[pos + width] = 676;
-        Progress.imageCache[pos + width + width - 1] = 677;
+        pos = (Progress.mapGameHeight - 2) * width;
+        Progress.mapGameTiles[pos] = 679;
+        Progress.mapGameTiles[pos + width - 1] = 674;
+        Progress.mapGameTiles[pos + width] = 676;
+        Progress.mapGameTiles[pos + width + width - 1] = 677;
         ++pos;
         for (int col = 1; col < width - 1; ++col) {
-            Progress.imageCache[pos + width] = 675;
-            Progress.imageCache[pos++] = 678;
+            Progress.mapGameTiles[pos + width] = 675;
+            Progress.mapGameTiles[pos++] = 678;
         }
     }
 
@@ -8388,14 +8388,14 @@ public static int update() {
      * count target triples.
      */
     public static final void loadMapGame(final byte[] data, final short offset, final int skip) {
-        Progress.bossX = 0;
-        Progress.bossY = 0;
-        Progress.imageCache = null;
-        Progress.bossCount = 0;
-        Progress.bossTypes = null;
-        Progress.bossActive = null;
-        Progress.bossDataA = null;
-        Progress.bossDataB = null;
+        Progress.mapGameWidth = 0;
+        Progress.mapGameHeight = 0;
+        Progress.mapGameTiles = null;
+        Progress.mapTargetCount = 0;
+        Progress.mapTargetTypes = null;
+        Progress.mapTargetHit = null;
+        Progress.mapTargetX = null;
+        Progress.mapTargetY = null;
         short pos = (short)(offset + 1);
         // skip the records of the preceding levels
         for (int i = 0; i < skip; ++i) {
@@ -8405,39 +8405,39 @@ public static int update() {
             final short next = (short)(pos + (((data[pos] & 0xFF) * (data[pos + 1] & 0xFF) << 1) + 2));
             pos = (short)(next + ((data[next] & 0xFF) * 3 + 1));
         }
-        Progress.bossX = data[pos];
+        Progress.mapGameWidth = data[pos];
         // Adds four rows for the border and stores the tile data starting at row 2, leaving two
         // rows above and two below for buildBorderTiles.
-        Progress.bossY = data[pos + 1] + 4;
+        Progress.mapGameHeight = data[pos + 1] + 4;
         pos = (short)(pos + 2);
-        Progress.imageCache = new short[Progress.bossY * Progress.bossX];
-        int dst = Progress.bossX << 1;
-        for (int j = 0; j < (Progress.bossY - 4) * Progress.bossX; ++j) {
-            Progress.imageCache[dst++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
+        Progress.mapGameTiles = new short[Progress.mapGameHeight * Progress.mapGameWidth];
+        int dst = Progress.mapGameWidth << 1;
+        for (int j = 0; j < (Progress.mapGameHeight - 4) * Progress.mapGameWidth; ++j) {
+            Progress.mapGameTiles[dst++] = (short)((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);
             pos += 2;
         }
         final int count = data[pos] & 0xFF;
         pos = (short)(pos + 1);
-        Progress.bossCount = count;
-        Progress.bossTypes = new byte[count];
-        Progress.bossActive = new boolean[count];
-        Progress.bossDataA = new byte[count];
-        Progress.bossDataB = new byte[count];
+        Progress.mapTargetCount = count;
+        Progress.mapTargetTypes = new byte[count];
+        Progress.mapTargetHit = new boolean[count];
+        Progress.mapTargetX = new byte[count];
+        Progress.mapTargetY = new byte[count];
         for (int k = 0; k < count; ++k) {
-            Progress.bossDataA[k] = data[pos];
+            Progress.mapTargetX[k] = data[pos];
             // Each target is x, y and type. Its y is shifted down by 2 to match the border rows
             // added above the map.
-            Progress.bossDataB[k] = (byte)(data[pos + 1] + 2);
-            Progress.bossTypes[k] = data[pos + 2];
+            Progress.mapTargetY[k] = (byte)(data[pos + 1] + 2);
+            Progress.mapTargetTypes[k] = data[pos + 2];
             pos = (short)(pos + 3);
-            Progress.bossActive[k] = false;
+            Progress.mapTargetHit[k] = false;
         }
-        Progress.bossScore = nextRandomInRange(0, Progress.bossCount - 1);
-        Progress.frameCounter = 0;
+        Progress.selectedMapTarget = nextRandomInRange(0, Progress.mapTargetCount - 1);
+        Progress.targetKeyBits = 0;
         buildBorderTiles();
         // Counts the type-0 targets; all of them must be hit to win.
-        for (int k = 0; k < Progress.bossCount; ++k) {
-            if (Progress.bossTypes[k] == 0) {
+        for (int k = 0; k < Progress.mapTargetCount; ++k) {
+            if (Progress.mapTargetTypes[k] == 0) {
                 ++Progress.remainingTargets;
             }
         }
@@ -8450,54 +8450,54 @@ public static int update() {
             Progress.flags[1] = false;
             showPhaseMessage();
         }
-        if (Progress.comboCount > 0) {
+        if (Progress.wrongTargetsHit > 0) {
             // After any type-1 hit the clock drains at ten times real time.
-            Progress.bossHp -= delta * 10;
+            Progress.mapGameTimeLeft -= delta * 10;
         }
         else {
-            Progress.bossHp -= delta;
+            Progress.mapGameTimeLeft -= delta;
         }
-        if (Progress.bossHp < 0) {
-            Progress.bossHp = 0;
+        if (Progress.mapGameTimeLeft < 0) {
+            Progress.mapGameTimeLeft = 0;
         }
-        if ((Progress.frameCounter & 0x1) != 0x0) {
-            Progress.frameCounter &= ~1;
-            // Walks backwards with wrap-around to the previous target that is not bossActive. The
-            // loop is bounded by bossCount, so if every target is bossActive it stops after one full
+        if ((Progress.targetKeyBits & 0x1) != 0x0) {
+            Progress.targetKeyBits &= ~1;
+            // Walks backwards with wrap-around to the previous target that is not mapTargetHit. The
+            // loop is bounded by mapTargetCount, so if every target is mapTargetHit it stops after one full
             // turn.
-            for (int n = 0; n < Progress.bossCount; ++n) {
-                --Progress.bossScore;
-                if (Progress.bossScore < 0) {
-                    Progress.bossScore = Progress.bossCount - 1;
+            for (int n = 0; n < Progress.mapTargetCount; ++n) {
+                --Progress.selectedMapTarget;
+                if (Progress.selectedMapTarget < 0) {
+                    Progress.selectedMapTarget = Progress.mapTargetCount - 1;
                 }
-                if (!Progress.bossActive[Progress.bossScore]) {
+                if (!Progress.mapTargetHit[Progress.selectedMapTarget]) {
                     break;
                 }
             }
         }
-        else if ((Progress.frameCounter & 0x2) != 0x0) {
-            Progress.frameCounter &= ~2;
-            for (int n = 0; n < Progress.bossCount; ++n) {
-                ++Progress.bossScore;
-                if (Progress.bossScore == Progress.bossCount) {
-                    Progress.bossScore = 0;
+        else if ((Progress.targetKeyBits & 0x2) != 0x0) {
+            Progress.targetKeyBits &= ~2;
+            for (int n = 0; n < Progress.mapTargetCount; ++n) {
+                ++Progress.selectedMapTarget;
+                if (Progress.selectedMapTarget == Progress.mapTargetCount) {
+                    Progress.selectedMapTarget = 0;
                 }
-                if (!Progress.bossActive[Progress.bossScore]) {
+                if (!Progress.mapTargetHit[Progress.selectedMapTarget]) {
                     break;
                 }
             }
         }
         if (Progress.fireRequested) {
             Progress.fireRequested = false;
-            if (!Progress.bossActive[Progress.bossScore]) {
-                Progress.bossActive[Progress.bossScore] = true;
-                final byte bx = Progress.bossDataA[Progress.bossScore];
-                final byte by = Progress.bossDataB[Progress.bossScore];
-                // The target's tile is looked up using mapWidth2 as the row width. The switch
+            if (!Progress.mapTargetHit[Progress.selectedMapTarget]) {
+                Progress.mapTargetHit[Progress.selectedMapTarget] = true;
+                final byte bx = Progress.mapTargetX[Progress.selectedMapTarget];
+                final byte by = Progress.mapTargetY[Progress.selectedMapTarget];
+                // The target's tile is looked up using viewMapWidth as the row width. The switch
                 // swaps known tile values for their hit versions; any other value becomes 708.
-                final int index = by * Progress.mapWidth2 + bx;
+                final int index = by * Progress.viewMapWidth + bx;
                 int value;
-                switch (Progress.imageCache[index]) {
+                switch (Progress.mapGameTiles[index]) {
                     case 702: {
                         value = 696;
                         break;
@@ -8535,25 +8535,25 @@ public static int update() {
                         break;
                     }
                 }
-                Progress.imageCache[index] = (short)value;
-                if (Progress.bossTypes[Progress.bossScore] == 0) {
+                Progress.mapGameTiles[index] = (short)value;
+                if (Progress.mapTargetTypes[Progress.selectedMapTarget] == 0) {
                     --Progress.remainingTargets;
                 }
-                else if (Progress.bossTypes[Progress.bossScore] == 1) {
-                    ++Progress.comboCount;
-                    spawnBurst(bx * Progress.shotCount << 8, by * Progress.shotCount << 8, (byte)5, 75, 5, 1, 10);
+                else if (Progress.mapTargetTypes[Progress.selectedMapTarget] == 1) {
+                    ++Progress.wrongTargetsHit;
+                    spawnBurst(bx * Progress.mapCellSize << 8, by * Progress.mapCellSize << 8, (byte)5, 75, 5, 1, 10);
                 }
                 else {
                     ended = true;
                     won = false;
                 }
-                drawCentered(Progress.bossPhase >> 8, Progress.bossTimer >> 8);
+                drawCentered(Progress.mapViewX >> 8, Progress.mapViewY >> 8);
             }
         }
         // End checks run in order and later ones override earlier ones. Clearing every type-0
         // target turns a same-frame timeout into a win, while a second type-1 hit turns even a
         // full clear into a loss.
-        if (Progress.bossHp <= 0) {
+        if (Progress.mapGameTimeLeft <= 0) {
             ended = true;
             won = false;
         }
@@ -8561,7 +8561,7 @@ public static int update() {
             ended = true;
             won = true;
         }
-        if (Progress.comboCount > 1) {
+        if (Progress.wrongTargetsHit > 1) {
             ended = true;
             won = false;
         }
@@ -8575,58 +8575,58 @@ public static int update() {
             // Task 10 (stepStartup) reloads the level art, resumes the view and calls
             // finishMapGame while phase is still 5, then goes back to phase 1. It is started once,
             // while the round was still running.
-            if (Progress.bossDead) {
+            if (Progress.mapGameRunning) {
                 MidletBridge.startTask(10);
             }
-            Progress.bossDead = false;
+            Progress.mapGameRunning = false;
             MidletBridge.playSound(10);
         }
     }
 
     /**
      * Turns unit 2 toward the tile of unit 0's target. It then tries up to seven random moves onto
-     * a tile next to the square ahead of unit 0, stopping early once dying[2] becomes true. If
-     * unit 2 is still not dying, it is sent onto unit 0's own tile and given unit 0's target.
+     * a tile next to the square ahead of unit 0, stopping early once isMoving[2] becomes true. If
+     * unit 2 is still not moving, it is sent onto unit 0's own tile and given unit 0's target.
      */
     private static final void sendUnit2ToTarget() {
         final short target = unitTarget[0];
-        facing[2] = directionOf(unitTileX2[2], unitTileY2[2], unitTileXs[target], unitTileYs[target]);
+        facing[2] = directionOf(memberTileX[2], memberTileY[2], enemyTileX[target], enemyTileY[target]);
         int tries = 0;
-        while (!dying[2]) {
-            final byte tileX = (byte)(unitTileX2[0] + nextRandomInRange(-1, 1) + Progress.dirDeltaY[facing[0]]);
-            final byte tileY = (byte)(unitTileY2[0] + nextRandomInRange(-1, 1) + Progress.dirDy[facing[0]]);
+        while (!isMoving[2]) {
+            final byte tileX = (byte)(memberTileX[0] + nextRandomInRange(-1, 1) + Progress.facingDx[facing[0]]);
+            final byte tileY = (byte)(memberTileY[0] + nextRandomInRange(-1, 1) + Progress.facingDy[facing[0]]);
             moveUnitTo((byte)2, tileX, tileY, false);
             if (++tries > 6) {
                 break;
             }
         }
-        if (!dying[2]) {
-            moveUnitTo((byte)2, unitTileX2[0], unitTileY2[0], false);
+        if (!isMoving[2]) {
+            moveUnitTo((byte)2, memberTileX[0], memberTileY[0], false);
         }
-        flags2[2] = 1;
+        unitOrder[2] = 1;
         unitTarget[2] = target;
     }
 
     /**
-     * While flashTimer is above 0, draws a four-segment jagged line from unit 2 toward the spark
+     * While sparkTimer is above 0, draws a four-segment jagged line from unit 2 toward the spark
      * target. Each segment is jittered by ±5 px plus 5 to 20 px along unit 2's facing, and the
      * last segment always ends exactly on the target.
      */
     private static final void drawSparks() {
-        if (Progress.flashTimer > 0) {
-            Progress.flashTimer -= MidletBridge.frameTime;
+        if (Progress.sparkTimer > 0) {
+            Progress.sparkTimer -= MidletBridge.frameTime;
 
-            final int targetX = toScreenCoord(Progress.hudX, false);
-            final int targetY = toScreenCoord(Progress.hudY, true);
-            int x = toScreenCoord(unitTileX[2], false);
-            int y = toScreenCoord(unitTileY[2], true);
+            final int targetX = toScreenCoord(Progress.sparkX, false);
+            final int targetY = toScreenCoord(Progress.sparkY, true);
+            int x = toScreenCoord(memberPixelX[2], false);
+            int y = toScreenCoord(memberPixelY[2], true);
 
             Progress.graphics.setColor(9498256);
             for (int i = 0; i != 4; ++i) {
                 int prevX = x;
                 int prevY = y;
-                final int dx = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDeltaY[Progress.facing[2]];
-                final int dy = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.dirDy[Progress.facing[2]];
+                final int dx = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.facingDx[Progress.facing[2]];
+                final int dy = nextRandomInRange(-5, 5) + nextRandomInRange(5, 20) * Progress.facingDy[Progress.facing[2]];
                 x = x + dx;
                 y = y + dy;
                 if (i + 1 == 4) {
@@ -8644,16 +8644,16 @@ public static int update() {
      * must be 0..359.
      */
     private static final void launchProjectile(final int startX, final int startY, final int speed, final int direction, final byte state, final int timer, final int startAltitude) {
-        --Progress.actionCounter;
+        --Progress.throwsLeft;
         Progress.fixedX = startX;
         Progress.fixedY = startY;
         Progress.projSpeed = speed;
-        Progress.bonusB = timer;
+        Progress.throwTimer = timer;
         Progress.movingBack = false;
         Progress.subState = state;
         Progress.altitude = startAltitude;
-        Progress.bonusD = 0;
-        Progress.bonusE = 0;
+        Progress.flightTime = 0;
+        Progress.groundDrag = 0;
         Progress.angle = direction;
         Progress.velX = (GameMenuScreen.sinTable[(Progress.angle + 90) % 360] >> 3 << 8);
         Progress.velY = (GameMenuScreen.sinTable[Progress.angle] >> 3 << 8);
@@ -8720,25 +8720,25 @@ public static int update() {
                 break;
             }
             case 3: {
-                // bonusB continues from the timer value passed at launch. Once the total
+                // throwTimer continues from the timer value passed at launch. Once the total
                 // reaches 3000 ms, flight ends and units near the landing tile are alerted.
-                Progress.bonusB += delta;
-                if (Progress.bonusB >= 3000) {
+                Progress.throwTimer += delta;
+                if (Progress.throwTimer >= 3000) {
                     Progress.subState = 4;
-                    Progress.bonusB = 0;
+                    Progress.throwTimer = 0;
                     alertNearbyUnits((byte)(Progress.fixedX / 20 >> 8), (byte)(Progress.fixedY / 20 >> 8), (byte)0);
                     return;
                 }
-                // bonusD grows each update, so the altitude drop per update also grows, giving
+                // flightTime grows each update, so the altitude drop per update also grows, giving
                 // accelerating fall.
-                Progress.bonusD += delta;
-                Progress.altitude -= Progress.bonusD >> 3;
+                Progress.flightTime += delta;
+                Progress.altitude -= Progress.flightTime >> 3;
                 if (Progress.altitude <= 0) {
                     Progress.altitude = 0;
                     // On the ground, accumulated friction shrinks the effective time step but
                     // leaves at least 1 ms.
-                    Progress.bonusE += delta;
-                    delta -= Progress.bonusE >> 5;
+                    Progress.groundDrag += delta;
+                    delta -= Progress.groundDrag >> 5;
                     if (delta < 1) {
                         delta = 1;
                     }
@@ -8761,14 +8761,14 @@ public static int update() {
                     // bounce off walls, low walls only stop it near the ground
                     if (tileValue((byte)nextTileX, (byte)tileY) == 1 || overlayType((byte)nextTileX, (byte)tileY) == 7 || tileValue((byte)nextTileX, (byte)tileY) == 6 || (tileValue((byte)nextTileX, (byte)tileY) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
-                        Progress.bonusE += delta << 1;
+                        Progress.groundDrag += delta << 1;
                         Progress.velX = -Progress.velX;
                         nextX = Progress.fixedX;
                         nextTileX = (nextX >> 8) / 20;
                     }
                     if (tileValue((byte)tileX, (byte)nextTileY) == 1 || overlayType((byte)tileX, (byte)nextTileY) == 7 || tileValue((byte)tileX, (byte)nextTileY) == 6 || (tileValue((byte)tileX, (byte)nextTileY) == 5 && Progress.altitude < 2560)) {
                         Progress.projSpeed >>= 1;
-                        Progress.bonusE += delta << 1;
+                        Progress.groundDrag += delta << 1;
                         Progress.velY = -Progress.velY;
                         nextY = Progress.fixedY;
                     }
@@ -8778,18 +8778,18 @@ public static int update() {
                 break;
             }
             case 4: {
-                Progress.bonusB += delta;
+                Progress.throwTimer += delta;
                 // Stage 4 lasts 90 ms and stage 5 lasts 400 ms; after that the substate returns to
                 // 0 and no branch acts.
-                if (Progress.bonusB >= 90) {
+                if (Progress.throwTimer >= 90) {
                     Progress.subState = 5;
-                    Progress.bonusB = 0;
+                    Progress.throwTimer = 0;
                 }
                 break;
             }
             case 5: {
-                Progress.bonusB += delta;
-                if (Progress.bonusB >= 400) {
+                Progress.throwTimer += delta;
+                if (Progress.throwTimer >= 400) {
                     Progress.subState = 0;
                     return;
                 }
@@ -8805,7 +8805,7 @@ public static int update() {
      * Runs the scripted entries of the game world and keeps the static state they change.
      * loadScriptEntries copies a packed block into actionTable. Each entry is a six-byte header (bytes
      * 0–3 a tile rectangle, byte 4 flag bits, byte 5 the opcode count) followed by opcodes sized
-     * through opcodeLength from costA. queueScriptsAt picks the enabled entries whose rectangle
+     * through opcodeLength from opcodeLengths. queueScriptsAt picks the enabled entries whose rectangle
      * holds a tile and queues them with pushScript. executeScript then runs one opcode at a time,
      * changing tiles, units, camera focus, menus and messages, and returns the next position. All
      * state is static and shared, so entries must be loaded before either method runs.
@@ -8830,8 +8830,8 @@ public static int update() {
                     focusTileY = code[pos + 3] & 0xff;
                     if (kind != 164) {
                         int found = 0;
-                        for (int k = 0; k < unitCount; k++) {
-                            if (unitHp[k] > 0 && unitTileXs[k] == (byte) focusTileX && unitTileYs[k] == (byte) focusTileY) {
+                        for (int k = 0; k < enemyCount; k++) {
+                            if (enemyHp[k] > 0 && enemyTileX[k] == (byte) focusTileX && enemyTileY[k] == (byte) focusTileY) {
                                 found = 1;
                                 break;
                             }
@@ -8934,10 +8934,10 @@ public static int update() {
             }
             case 5:
                 // Acts only during a battle: it disables this entry and shows message 159 at
-                // enemyX[0], 2560 (10 << 8) above enemyY[0].
+                // memberX[0], 2560 (10 << 8) above memberY[0].
                 if (battleActive) {
                     actionTable[index][4] &= ~2;
-                    addMessage(159, enemyX[0], enemyY[0] - 2560);
+                    addMessage(159, memberX[0], memberY[0] - 2560);
                     recordEvent((byte) 0);
                     setState((byte) 1, -1);
                     break;
@@ -8975,36 +8975,36 @@ public static int update() {
             }
             case 8:
                 for (byte slot = 0; slot < 3; slot++) {
-                    // Heals every slot by 5 + (3 - difficulty3), capped at 10 + difficulty2[slot].
-                    // With difficulty3 1 the heal is 7, so health 8 with difficulty2 2 reaches 15
+                    // Heals every slot by 5 + (3 - difficultyLevel), capped at 10 + healthUpgrade[slot].
+                    // With difficultyLevel 1 the heal is 7, so health 8 with healthUpgrade 2 reaches 15
                     // and is cut to 12.
-                    unitHealth[slot] += 5 + (3 - difficulty3);
-                    if (unitHealth[slot] > 10 + difficulty2[slot]) {
-                        unitHealth[slot] = 10 + difficulty2[slot];
+                    unitHealth[slot] += 5 + (3 - difficultyLevel);
+                    if (unitHealth[slot] > 10 + healthUpgrade[slot]) {
+                        unitHealth[slot] = 10 + healthUpgrade[slot];
                     }
                 }
                 break;
             case 9:
                 recordEvent((byte) 1);
-                addMessage(158, enemyX[0], enemyY[0] - 2560);
+                addMessage(158, memberX[0], memberY[0] - 2560);
                 break;
             case 10:
-                // Raises costIndex by 102, capped at 1024, so 980 becomes 1024 rather than 1082.
-                costIndex += 102;
-                if (costIndex > 1024) {
-                    costIndex = 1024;
+                // Raises shotSupply by 102, capped at 1024, so 980 becomes 1024 rather than 1082.
+                shotSupply += 102;
+                if (shotSupply > 1024) {
+                    shotSupply = 1024;
                 }
                 break;
             case 11:
-                actionCounter++;
+                throwsLeft++;
                 break;
             case 12:
                 actionTable[index][4] |= 0x10;
                 // Marks this entry with 0x10, unties units bound to it and zeroes the cooldown of
                 // every action slot that points at it.
-                for (int k = 0; k < unitCount; k++) {
-                    if (unitTargetIndex[k] == index) {
-                        unitTargetIndex[k] = -1;
+                for (int k = 0; k < enemyCount; k++) {
+                    if (enemyTargetRow[k] == index) {
+                        enemyTargetRow[k] = -1;
                     }
                 }
                 for (int k = 0; k < actionCount; k++) {
@@ -9027,21 +9027,21 @@ public static int update() {
                 break;
             case 14:
                 actionTable[index][4] |= 0x10;
-                addMessage(156, enemyX[0], enemyY[0] - 2560);
+                addMessage(156, memberX[0], memberY[0] - 2560);
                 break;
             case 18:
-                // On level 0, costIndex is reset to 512 + 102 per difficulty, so difficulty 2
-                // gives 716; every level caps it at 1024. The menu opens only while costIndex is
-                // positive, with actionKinds[1] set to 1 and this entry stored in bonusY.
+                // On level 0, shotSupply is reset to 512 + 102 per shotSupplyUpgrade, so shotSupplyUpgrade 2
+                // gives 716; every level caps it at 1024. The menu opens only while shotSupply is
+                // positive, with actionKinds[1] set to 1 and this entry stored in miniGameRow.
                 if (GameMenuScreen.currentLevel == 0) {
-                    costIndex = 512 + difficulty * 102;
+                    shotSupply = 512 + shotSupplyUpgrade * 102;
                 }
-                if (costIndex > 1024) {
-                    costIndex = 1024;
+                if (shotSupply > 1024) {
+                    shotSupply = 1024;
                 }
-                cellType = -1;
-                if (costIndex > 0) {
-                    bonusY = index;
+                reviveMember = -1;
+                if (shotSupply > 0) {
+                    miniGameRow = index;
                     actionPending = true;
                     actionKinds[1] = 1;
                     buildMenu();
@@ -9049,26 +9049,26 @@ public static int update() {
                 }
                 break;
             case 19:
-                // Launches from enemyX[0], enemyY[0] at the angle for facing[0].
-                launchProjectile(enemyX[0], enemyY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 5120);
+                // Launches from memberX[0], memberY[0] at the angle for facing[0].
+                launchProjectile(memberX[0], memberY[0], 0, directionAngles[facing[0]], (byte) 1, 0, 5120);
                 break;
             case 20:
                 // Opcodes 20 and 21 open the same menu as opcode 18, without its cost check,
                 // setting actionKinds[1] to 3 and 2.
-                bonusY = index;
+                miniGameRow = index;
                 actionPending = true;
                 actionKinds[1] = 3;
                 buildMenu();
                 break;
             case 21:
-                bonusY = index;
+                miniGameRow = index;
                 actionPending = true;
                 actionKinds[1] = 2;
                 buildMenu();
                 break;
             case 22:
-                // Skips costA[22], which is 4 operand bytes.
-                pos += costA[op];
+                // Skips opcodeLengths[22], which is 4 operand bytes.
+                pos += opcodeLengths[op];
                 break;
             case 23: {
                 // Marks the entry with 0x20 and walks the inclusive rectangle x0..x1, y0..y1. Each
@@ -9097,10 +9097,10 @@ public static int update() {
                 int x = code[pos++] & 0xff;
                 int y = code[pos++] & 0xff;
                 // Stores the tile centre in <<8 scale, so tile (2, 3) gives (50 << 8, 70 << 8). It
-                // also sets bonusB to 3010 and subState to 3.
+                // also sets throwTimer to 3010 and subState to 3.
                 fixedX = x * 20 + 10 << 8;
                 fixedY = y * 20 + 10 << 8;
-                bonusB = 3010;
+                throwTimer = 3010;
                 subState = 3;
                 break;
             }
@@ -9133,8 +9133,8 @@ public static int update() {
                     if (flag != 0) {
                         int roll;
                         if ((roll = nextRandomInRange(1, 100) < 26 ? 0 : 1) != 0) {
-                            for (int k = 0; k < unitCount; k++) {
-                                if (unitHp[k] > 0 && unitTileXs[k] == (byte) tx && unitTileYs[k] == (byte) ty) {
+                            for (int k = 0; k < enemyCount; k++) {
+                                if (enemyHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
                                     killUnit(k);
                                 }
                             }
@@ -9152,9 +9152,9 @@ public static int update() {
                                     if (x == ux && y == uy) {
                                         actionTable[unit][4] &= ~2;
                                         recordEvent((byte) 11);
-                                        for (int k = 0; k < unitCount; k++) {
-                                            if (unitTargetIndex[k] == unit) {
-                                                unitTargetIndex[k] = -1;
+                                        for (int k = 0; k < enemyCount; k++) {
+                                            if (enemyTargetRow[k] == unit) {
+                                                enemyTargetRow[k] = -1;
                                             }
                                         }
                                     }
@@ -9165,8 +9165,8 @@ public static int update() {
                         // Without the flag, units on the tile are always killed and the next two
                         // bytes give a tile for hitTile.
                         target = 156;
-                        for (int k = 0; k < unitCount; k++) {
-                            if (unitHp[k] > 0 && unitTileXs[k] == (byte) tx && unitTileYs[k] == (byte) ty) {
+                        for (int k = 0; k < enemyCount; k++) {
+                            if (enemyHp[k] > 0 && enemyTileX[k] == (byte) tx && enemyTileY[k] == (byte) ty) {
                                 killUnit(k);
                             }
                         }
@@ -9181,19 +9181,19 @@ public static int update() {
                     }
                     pos += 5;
                 }
-                // Every path sets the focus back to unitTileX[0], unitTileY[0] with actionPhase 4
+                // Every path sets the focus back to memberPixelX[0], memberPixelY[0] with actionPhase 4
                 // and phase 8; on the last level (levelCount - 1) the chosen message is dropped.
                 phase = 8;
                 actionPhase = 4;
-                focusTileX = unitTileX[0];
-                focusTileY = unitTileY[0];
+                focusTileX = memberPixelX[0];
+                focusTileY = memberPixelY[0];
                 cameraX = camera[0] << 8;
                 cameraY = camera[1] << 8;
                 if (GameMenuScreen.currentLevel == GameMenuScreen.levelCount - 1) {
                     target = -1;
                 }
                 if (target > -1) {
-                    addMessage(target, enemyX[0], enemyY[0]);
+                    addMessage(target, memberX[0], memberY[0]);
                     break;
                 }
                 break;
@@ -9204,7 +9204,7 @@ public static int update() {
                     // side's position. The delay is slot times a random 300–900, so slot 0's event
                     // has no delay.
                     damageUnit(slot, 6);
-                    addEvent(enemyX[activeSide] + nextRandomInRange(-2560, 2560), enemyY[activeSide] + nextRandomInRange(-2560, 2560), 800, (byte) 0, 880,
+                    addEvent(memberX[activeSide] + nextRandomInRange(-2560, 2560), memberY[activeSide] + nextRandomInRange(-2560, 2560), 800, (byte) 0, 880,
                             slot * nextRandomInRange(300, 900));
                 }
                 break;
@@ -9214,8 +9214,8 @@ public static int update() {
                 int dirX = code[pos++] & 0xff;
                 int dirY = code[pos++] & 0xff;
                 int unit = code[pos++] & 0xff;
-                if (unitHp[unit] > 0 && unitState[unit] != 2 && unitState[unit] != 3) {
-                    findPath(unitTileXs[unit], unitTileYs[unit], (byte) dirX, (byte) dirY);
+                if (enemyHp[unit] > 0 && enemyState[unit] != 2 && enemyState[unit] != 3) {
+                    findPath(enemyTileX[unit], enemyTileY[unit], (byte) dirX, (byte) dirY);
                     if (storePath(unit, 1)) {
                         enemyMode[unit] = 2;
                         break;
@@ -9233,10 +9233,10 @@ public static int update() {
                 byte y0 = code[1];
                 byte x1 = code[2];
                 byte y1 = code[3];
-                // tickValue comes from ticks[] at the tile index under unitTileX2[0],
-                // unitTileY2[0].
-                int tileIdx = (byte) (tileMap[unitTileY2[0]][unitTileX2[0]] & 0xff) & 0xff;
-                short tickValue = ticks[tileIdx];
+                // tickValue comes from tileSprites[] at the tile index under memberTileX[0],
+                // memberTileY[0].
+                int tileIdx = (byte) (tileMap[memberTileY[0]][memberTileX[0]] & 0xff) & 0xff;
+                short tickValue = tileSprites[tileIdx];
                 byte cx;
                 byte cy;
                 // With equal spans, the origin tile becomes 789's index when its cell type is 788.
@@ -9301,12 +9301,12 @@ public static int update() {
                     alertNearbyUnits(cx, cy, (byte) 1);
                     for (byte slot = 0; slot < 3; slot++) {
                         if (slot != 0 && unitHealth[slot] >= 1) {
-                            facing[slot] = directionOf(unitTileX2[0], unitTileY2[0], cx, cy);
+                            facing[slot] = directionOf(memberTileX[0], memberTileY[0], cx, cy);
                             for (byte step = 1; step < 4; step++) {
                                 // For facing 0 the x step is 0 and the y step is +4 before jitter.
-                                byte nx = (byte) (unitTileX2[slot] + nextRandomInRange(-step, step) + (dirDeltaY[facing[slot]] << 2));
-                                byte ny = (byte) (unitTileY2[slot] + nextRandomInRange(-step, step) + (dirDy[facing[slot]] << 2));
-                                if (moveCost(nx, ny, unitTileX2[slot], unitTileY2[slot], (byte) 4, true) == 99) {
+                                byte nx = (byte) (memberTileX[slot] + nextRandomInRange(-step, step) + (facingDx[facing[slot]] << 2));
+                                byte ny = (byte) (memberTileY[slot] + nextRandomInRange(-step, step) + (facingDy[facing[slot]] << 2));
+                                if (moveCost(nx, ny, memberTileX[slot], memberTileY[slot], (byte) 4, true) == 99) {
                                     break;
                                 }
                                 if (isPassable(nx, ny, true)) {
@@ -9316,30 +9316,30 @@ public static int update() {
                             }
                         }
                     }
-                    addMessage(150, enemyX[0], enemyY[0] - 2560);
+                    addMessage(150, memberX[0], memberY[0] - 2560);
                 }
                 // Redraws around camera[0], camera[1] once the tiles have changed.
                 drawCentered(camera[0], camera[1]);
                 if (op == 33) {
                     // Opcode 33 launches from the tile centre moved by 2560. When the rectangle is
-                    // wider than tall it moves along y, plus when unitTileY2[0] is below cy and
+                    // wider than tall it moves along y, plus when memberTileY[0] is below cy and
                     // minus otherwise; in the other case it moves along x by the same rule on
-                    // unitTileX2[0]. Message 149 follows.
+                    // memberTileX[0]. Message 149 follows.
                     int px = cx * 20 + 10 << 8;
                     int py = cy * 20 + 10 << 8;
                     if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
-                        if (unitTileY2[0] < cy) {
+                        if (memberTileY[0] < cy) {
                             py += 2560;
                         } else {
                             py -= 2560;
                         }
-                    } else if (unitTileX2[0] < cx) {
+                    } else if (memberTileX[0] < cx) {
                         px += 2560;
                     } else {
                         px -= 2560;
                     }
-                    launchProjectile(px, py, nextRandomInRange(300, 330), pickSectorAngle(enemyX[0], enemyY[0], px, py, true), (byte) 3, 1500, 2560);
-                    addMessage(149, enemyX[0], enemyY[0] - 2560);
+                    launchProjectile(px, py, nextRandomInRange(300, 330), pickSectorAngle(memberX[0], memberY[0], px, py, true), (byte) 3, 1500, 2560);
+                    addMessage(149, memberX[0], memberY[0] - 2560);
                     break;
                 }
                 break;
@@ -9364,11 +9364,11 @@ public static int update() {
             int kind;
             // An entry qualifies only when enabled (bit 2) and carrying neither 0x10 nor 8. On
             // levels above 0, an entry whose first opcode is 8 is skipped while all three slots
-            // are at full health (10 + difficulty2). Side 0 accepts any such entry; other sides
+            // are at full health (10 + healthUpgrade). Side 0 accepts any such entry; other sides
             // accept only entries starting with opcode 26 or 28, or with opcode 0 of kind 163, 164
             // or 166.
-            if ((flags & 2) != 0 && (flags & 0x10) == 0 && (flags & 8) == 0 && (GameMenuScreen.currentLevel <= 0 || type != 8 || unitHealth[0] != 10 + difficulty2[0]
-                    || unitHealth[1] != 10 + difficulty2[1] || unitHealth[2] != 10 + difficulty2[2]) && (side == 0 || type == 26 || type == 28
+            if ((flags & 2) != 0 && (flags & 0x10) == 0 && (flags & 8) == 0 && (GameMenuScreen.currentLevel <= 0 || type != 8 || unitHealth[0] != 10 + healthUpgrade[0]
+                    || unitHealth[1] != 10 + healthUpgrade[1] || unitHealth[2] != 10 + healthUpgrade[2]) && (side == 0 || type == 26 || type == 28
                     || type == 0 && ((kind = actionTable[i][7] & 0xff) == 163 || kind == 164 || kind == 166))) {
                 byte bx0 = actionTable[i][0];
                 byte by0 = actionTable[i][1];
@@ -9416,7 +9416,7 @@ public static int update() {
     /**
      * Copies entries from data starting at pos and returns the offset just past them. The first
      * byte is the entry count. Each entry is a six-byte header, then one opcode byte plus its
-     * costA operands for each of the header's byte-5 opcodes.
+     * opcodeLengths operands for each of the header's byte-5 opcodes.
      */
     private static final short loadScriptEntries(byte[] data, short pos) {
         actionIndex = 0;
@@ -9450,25 +9450,25 @@ public static int update() {
             next += size;
         }
         // Resets the counters and recounts nodes once the new table is in place.
-        cooldownE = 0;
-        cooldownB = 0;
-        cooldownC = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
-        cursorY2 = 0;
-        countCFlagged = 0;
+        otherGoalsLeft = 0;
+        hostagesLeft = 0;
+        mapGamesLeft = 0;
+        reelGamesLeft = 0;
+        hostagesToRescue = 0;
+        mapGamesToWin = 0;
+        reelGamesToWin = 0;
         countNodes();
         return next;
     }
 
     /**
-     * Returns the operand count costA lists for the opcode at pos, not counting the opcode byte;
+     * Returns the operand count opcodeLengths lists for the opcode at pos, not counting the opcode byte;
      * loadScriptEntries adds that byte itself.
      */
     private static final int opcodeLength(byte[] code, int pos) {
         byte op = code[pos];
         byte len;
-        if ((len = costA[op]) >= 0) {
+        if ((len = opcodeLengths[op]) >= 0) {
             return len;
         }
         return len;

@@ -61,11 +61,11 @@ public class GameplayTest {
 
 	/** Moves the action-menu highlight with a direction key until it is on entry kind. */
 	private static void select(int key, int kind) {
-		for (int i = 0; i < 5 && getInt("bonusType") != kind; i++) {
+		for (int i = 0; i < 5 && getInt("highlightedAction") != kind; i++) {
 			dismissMessages();
 			hold(key, 2);
 		}
-		assertEquals(kind, getInt("bonusType"));
+		assertEquals(kind, getInt("highlightedAction"));
 	}
 
 	private static boolean messageShown(int id) {
@@ -103,7 +103,7 @@ public class GameplayTest {
 		// A second press of the same direction within 500 ms sends the followers out that way.
 		Host.tap(DOWN);
 		Host.tap(DOWN);
-		byte[] requests = (byte[])get("flags2");
+		byte[] requests = (byte[])get("unitOrder");
 		assertTrue("followers sent out", requests[1] == 2 || requests[2] == 2);
 		assertTrue("floating message 162", messageShown(162));
 		int[] delay = (int[])get("delayLeft");
@@ -116,16 +116,16 @@ public class GameplayTest {
 		// of the squad, and whoever of the squad targets it fights it.
 		Host.toLevel(1);
 		final int enemy = 0;
-		assertEquals(11, ((byte[])get("unitTileXs"))[enemy]);
-		assertEquals(5, ((byte[])get("unitTileYs"))[enemy]);
+		assertEquals(11, ((byte[])get("enemyTileX"))[enemy]);
+		assertEquals(5, ((byte[])get("enemyTileY"))[enemy]);
 		Host.walk(new int[] {7, 2});
 		Host.await("a member of the squad targets the enemy", () -> {
 			short[] targets = (short[])get("unitTarget");
 			return targets[0] == enemy || targets[1] == enemy || targets[2] == enemy;
 		});
-		assertTrue(((int[])get("unitHp"))[enemy] > 0);
+		assertTrue(((int[])get("enemyHp"))[enemy] > 0);
 		Host.tap(FIRE);
-		Host.await("the enemy takes damage and dies", () -> ((int[])get("unitHp"))[enemy] < 1);
+		Host.await("the enemy takes damage and dies", () -> ((int[])get("enemyHp"))[enemy] < 1);
 		assertTrue("the kill is tallied", Progress.counters[2] > 0);
 	}
 
@@ -137,12 +137,12 @@ public class GameplayTest {
 		Host.walk(new int[] {3, 2});
 		Host.await("damage", () -> unitHealth()[1] == full - 6);
 		assertEquals(full - 6, unitHealth()[0]);
-		assertEquals(0, Progress.autoAdvance);
+		assertEquals(0, Progress.levelOutcome);
 		Host.walk(new int[] {5, 2});
-		Host.await("the level lost", () -> Progress.autoAdvance == 3);
+		Host.await("the level lost", () -> Progress.levelOutcome == 3);
 		assertTrue(unitHealth()[0] < 1);
 		assertEquals("the lost leader is tallied", 1, Progress.counters[10]);
-		assertEquals(148, Progress.score);
+		assertEquals(148, Progress.outcomeTextId);
 		assertTrue(Progress.alertActive);
 	}
 
@@ -150,10 +150,10 @@ public class GameplayTest {
 	public void d_goalsCountDown() {
 		// Level 1 holds three hostage goals; the one at (2,6) is rescued by walking onto it.
 		Host.toLevel(1);
-		int goals = getInt("cooldownB");
+		int goals = getInt("hostagesLeft");
 		assertEquals(3, goals);
 		Host.walk(new int[] {2, 6});
-		Host.await("a goal met", () -> getInt("cooldownB") == goals - 1);
+		Host.await("a goal met", () -> getInt("hostagesLeft") == goals - 1);
 		assertEquals(1, Progress.counters[12]);
 	}
 
@@ -182,10 +182,10 @@ public class GameplayTest {
 		assertEquals(6, cell(3, 6));
 		assertEquals(8, cell(4, 6));
 		Host.await("an object as the target", () -> getInt("actionType") == 2);
-		for (int i = 0; i < 4 && getInt("cursorY") != 6 * 16 + 3; i++) {
+		for (int i = 0; i < 4 && getInt("selectedCell") != 6 * 16 + 3; i++) {
 			Host.tap(NEXT_TARGET);
 		}
-		assertEquals("the chain is the target", 6 * 16 + 3, getInt("cursorY"));
+		assertEquals("the chain is the target", 6 * 16 + 3, getInt("selectedCell"));
 		Host.tap(FIRE);
 		Host.await("the chain hit", () -> cell(3, 6) == 7);
 		assertEquals("its neighbour hit too", 9, cell(4, 6));
@@ -210,7 +210,7 @@ public class GameplayTest {
 	@Test
 	public void h_throwFromTheActionMenu() {
 		Host.toLevel(7);
-		int throwsLeft = getInt("actionCounter");
+		int throwsLeft = getInt("throwsLeft");
 		assertTrue(throwsLeft > 0);
 		openMenu();
 		select(DOWN, 3);
@@ -221,7 +221,7 @@ public class GameplayTest {
 			Host.waitFrames(15);
 		}
 		Host.await("thrown and landed", () -> getInt("subState") == 0);
-		assertEquals(throwsLeft - 1, getInt("actionCounter"));
+		assertEquals(throwsLeft - 1, getInt("throwsLeft"));
 	}
 
 	/** Walks onto the level's mini-game spot, where the action menu opens with the game offered. */
@@ -246,7 +246,7 @@ public class GameplayTest {
 			Host.tap(FIRE);
 			Host.waitFrames(3);
 		}
-		assertEquals(3, getInt("routeLen"));
+		assertEquals(3, getInt("lockedRows"));
 		assertTrue("scored as a match (8) or a miss (157 message)", Progress.counters[8] > 0 || messageShown(157));
 		// The outcome entry pans the camera to the safe and back (phase 8), with its messages;
 		// then play goes on, the round scored once (a match also finds the evidence, 1).
@@ -266,13 +266,13 @@ public class GameplayTest {
 		openOffer(5, 9, 3, 3);
 		Host.await("the map game", () -> Progress.phase == 5);
 		// Task 9 loads the map table from the level resource and the art, then the map is drawn.
-		Host.await("its assets loaded", () -> Progress.bossDead);
+		Host.await("its assets loaded", () -> Progress.mapGameRunning);
 		Host.waitFrames(3);
 		dismissMessages();
 		// Hit every must-hit target (type 0), skipping the others with the right arrow (next
 		// target): that wins the round.
-		for (int i = 0; i < 10 && Progress.phase == 5 && Progress.bossDead; i++) {
-			if (((byte[])get("bossTypes"))[getInt("bossScore")] == 0 && !((boolean[])get("bossActive"))[getInt("bossScore")]) {
+		for (int i = 0; i < 10 && Progress.phase == 5 && Progress.mapGameRunning; i++) {
+			if (((byte[])get("mapTargetTypes"))[getInt("selectedMapTarget")] == 0 && !((boolean[])get("mapTargetHit"))[getInt("selectedMapTarget")]) {
 				Host.tap(FIRE);
 			} else {
 				Host.tap(RIGHT_ARROW);
@@ -289,10 +289,10 @@ public class GameplayTest {
 		Host.await("the track game", () -> Progress.phase == 3);
 		Host.waitFrames(3);
 		dismissMessages();
-		int shots = getInt("costIndex");
+		int shots = getInt("shotSupply");
 		Host.tap(FIRE);
 		Host.waitFrames(3);
-		assertTrue("a shot spends the resource", getInt("costIndex") < shots);
+		assertTrue("a shot spends the resource", getInt("shotSupply") < shots);
 		// Once the shots are spent the game ends and play goes on.
 		for (int i = 0; i < 40 && Progress.phase == 3; i++) {
 			Host.tap(FIRE);
@@ -312,12 +312,12 @@ public class GameplayTest {
 	public void m_timeLimitRunsOut() {
 		// Level 2 is timed; its clock (10 minutes) is shortened to 300 ms.
 		Host.toLevel(2);
-		assertTrue(Progress.bonusOn);
+		assertTrue(Progress.timeLimitOn);
 		synchronized (Host.current()) {
-			Progress.bonusCount2 = 300;
+			Progress.timeLeft = 300;
 		}
-		Host.await("time is up", () -> Progress.autoAdvance == 3);
-		assertEquals(178, Progress.score);
-		assertFalse(Progress.bonusOn);
+		Host.await("time is up", () -> Progress.levelOutcome == 3);
+		assertEquals(178, Progress.outcomeTextId);
+		assertFalse(Progress.timeLimitOn);
 	}
 }
