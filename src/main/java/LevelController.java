@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LevelController {
 	
-	public static int currentScreen;
+	public static int currentStory;
 	
-	public static boolean showingHint = false;
+	public static boolean levelAfterStory = false;
 	
 	/**
 	 * Each entry holds [textKey, imageId] pairs; an imageId of -1 means
 	 * the page has no image.
 	 */
-	public static final short[][] screenTable = {
+	public static final short[][] storyPages = {
 		{189, 38},
 		{190, 39},
 		{191, 40},
@@ -33,14 +33,14 @@ public final class LevelController {
 		{204, 53},
 		{205, 54},
 	};
-	public static final byte[][] levelScreenTable = {
+	public static final byte[][] levelStories = {
 		{1, 5},
 		{5, 4},
 	};
 
-	public static boolean active = false;
+	public static boolean custodyStoryShown = false;
 	/**
-	 * Even index into the current screenTable row. It moves two entries per page, so every row needs
+	 * Even index into the current storyPages row. It moves two entries per page, so every row needs
 	 * an even length.
 	 */
 	private static byte stepIndex;
@@ -52,69 +52,69 @@ public final class LevelController {
 	private static final int itemHeight = GameEngine.screenHeight > 320 ? 25 : (GameEngine.screenHeight > 220 ? 20 : (GameEngine.screenHeight > 160 ? 15 : 10));
 
 	
-	public static Scene currentScene = null;
+	public static Scene currentForm = null;
 	
-	public static void runStep() {
+	public static void showScreen() {
 		// Past the last pair, stepIndex goes back to 0 so the sequence restarts next time, and the
-		// next screen is chosen. Screens 9 and 1 take priority and leave showingHint set.
-		if (stepIndex >= screenTable[currentScreen].length) {
+		// next screen is chosen. Screens 9 and 1 take priority and leave levelAfterStory set.
+		if (stepIndex >= storyPages[currentStory].length) {
 			GameState.levelWon = false;
 			GameState.levelFailed = false;
-			if (currentScreen == 9) {
+			if (currentStory == 9) {
 				GameState.stage = 1;
 				GameState.setStage((byte)1, -1);
 				GameState.resetPoints();
-			} else if (currentScreen == 1) {
+			} else if (currentStory == 1) {
 				GameEngine.setScreen(52);
-			} else if (showingHint) {
+			} else if (levelAfterStory) {
 				GameEngine.setScreen(51);
-				showingHint = false;
+				levelAfterStory = false;
 			} else 			GameEngine.setScreen(50);
 			stepIndex = 0;
 			return;
 		}
 		GameEngine.beginFrame();
 		GameEngine.showText(0, GameEngine.getString(100), 0);
-		currentScene = new Scene();
-		currentScene.setAttr(9, 47);
-		currentScene.setTitle("", -1, 1);
-				currentScene.setProp(5, 0);
-				currentScene.setProp(6, 0);
-				currentScene.setAttr(11, 4);
-				currentScene.setAttr(12, 4);
-				currentScene.addButton(new MenuButton(GameEngine.getString(screenTable[currentScreen][stepIndex]), -1, currentScene, -1));
+		currentForm = new Scene();
+		currentForm.setAttr(9, 47);
+		currentForm.setTitle("", -1, 1);
+				currentForm.setProp(5, 0);
+				currentForm.setProp(6, 0);
+				currentForm.setAttr(11, 4);
+				currentForm.setAttr(12, 4);
+				currentForm.addButton(new MenuButton(GameEngine.getString(storyPages[currentStory][stepIndex]), -1, currentForm, -1));
 				// With an image, the text starts below it by one row plus the image height;
 				// itemHeight 20 gives props 16 and 17 the value 6 instead of 16.
-				if (screenTable[currentScreen][stepIndex + 1] > -1) {
-					currentScene.setProp(3, 0);
-					currentScene.setProp(4, 0);
-					currentScene.setProp(16, (itemHeight >> 1) - 4);
-					currentScene.setProp(17, (itemHeight >> 1) - 4);
-					currentScene.setProp(9, getOffset() + itemHeight + GameEngine.sizeOf(screenTable[currentScreen][stepIndex + 1], 1));
-					currentScene.setProp(11, currentScene.getAttr(5) - currentScene.getAttrOffset(9));
+				if (storyPages[currentStory][stepIndex + 1] > -1) {
+					currentForm.setProp(3, 0);
+					currentForm.setProp(4, 0);
+					currentForm.setProp(16, (itemHeight >> 1) - 4);
+					currentForm.setProp(17, (itemHeight >> 1) - 4);
+					currentForm.setProp(9, getDefault() + itemHeight + GameEngine.sizeOf(storyPages[currentStory][stepIndex + 1], 1));
+					currentForm.setProp(11, currentForm.getAttr(5) - currentForm.getAttrOffset(9));
 				} else {
-					currentScene.setProp(3, 32);
-					currentScene.setProp(4, 64);
-					currentScene.setProp(16, itemHeight - 4);
-					currentScene.setProp(17, itemHeight - 4);
+					currentForm.setProp(3, 32);
+					currentForm.setProp(4, 64);
+					currentForm.setProp(16, itemHeight - 4);
+					currentForm.setProp(17, itemHeight - 4);
 				}
 		
 		GameEngine.setMode(2);
 		GameEngine.endFrame();
 	}
 	
-	public static int getOffset() {
+	public static int getDefault() {
 		return 0;
 	}
 	
-	public static int drawScene() {
+	public static int paint() {
 		Graphics g = GameEngine.getGraphics();
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-		if (screenTable[currentScreen][stepIndex + 1] > -1) {
-			GameEngine.drawImage(88, getOffset() + itemHeight + (GameEngine.sizeOf(screenTable[currentScreen][stepIndex + 1], 1) >> 1), screenTable[currentScreen][stepIndex + 1]);
+		if (storyPages[currentStory][stepIndex + 1] > -1) {
+			GameEngine.drawImage(88, getDefault() + itemHeight + (GameEngine.sizeOf(storyPages[currentStory][stepIndex + 1], 1) >> 1), storyPages[currentStory][stepIndex + 1]);
 		}
-		if (currentScene != null) currentScene.paint();
+		if (currentForm != null) currentForm.paint();
 		return 0;
 	}
 	
@@ -123,12 +123,12 @@ public final class LevelController {
 			case 5:
 			case 7:
 			case 15:
-				// Confirm keys move on one page. Other keys go to currentScene, which runStep must
+				// Confirm keys move on one page. Other keys go to currentForm, which showScreen must
 				// already have created.
 				stepIndex += 2;
-				runStep();
+				showScreen();
 				return;
 		}
-		currentScene.handleKey(keyCode);
+		currentForm.handleKey(keyCode);
 	}
 }
