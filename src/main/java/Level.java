@@ -7,15 +7,15 @@ public final class Level extends MenuItem {
      * and lower bars 0, 1 and 2 in turn. Even values are a row's upper line, odd values its lower
      * line.
      */
-    public static byte focus = 0;
-    private int iconIndex;
-    private String label;
+    public static byte selection = 0;
+    private int iconId;
+    private String title;
     /**
-     * Pending values the player edits. Progress keeps the committed ones until saveStats writes
+     * Pending values the player edits. Progress keeps the committed ones until saveSettings writes
      * these back.
      */
-    private static byte pendingUpperStat = Progress.upperStat, pendingLowerStat = Progress.lowerStat;
-    private static byte[] pendingUpperBars = {Progress.upperBars[0], Progress.upperBars[1], Progress.upperBars[2]}, pendingLowerBars = {Progress.lowerBars[0], Progress.lowerBars[1], Progress.lowerBars[2]};
+    private static byte speedLevel = Progress.upperStat, supplyLevel = Progress.lowerStat;
+    private static byte[] weaponLevels = {Progress.upperBars[0], Progress.upperBars[1], Progress.upperBars[2]}, armorLevels = {Progress.lowerBars[0], Progress.lowerBars[1], Progress.lowerBars[2]};
     
     static
     {
@@ -26,53 +26,53 @@ public final class Level extends MenuItem {
      * Resets the pending values to the committed ones. Edits not yet written back are dropped, and
      * the points they took go back to freePoints.
      */
-    private static void loadStats()
+    private static void loadSettings()
     {
-        Progress.freePoints += pendingUpperStat - Progress.upperStat + pendingLowerStat - Progress.lowerStat
-            + pendingUpperBars[0] - Progress.upperBars[0] + pendingUpperBars[1] - Progress.upperBars[1] + pendingUpperBars[2] - Progress.upperBars[2]
-            + pendingLowerBars[0] - Progress.lowerBars[0] + pendingLowerBars[1] - Progress.lowerBars[1] + pendingLowerBars[2] - Progress.lowerBars[2];
-        pendingUpperStat = Progress.upperStat;
-        pendingLowerStat = Progress.lowerStat;
-        pendingLowerBars[0] = Progress.lowerBars[0];
-        pendingLowerBars[1] = Progress.lowerBars[1];
-        pendingLowerBars[2] = Progress.lowerBars[2];
-        pendingUpperBars[0] = Progress.upperBars[0];
-        pendingUpperBars[1] = Progress.upperBars[1];
-        pendingUpperBars[2] = Progress.upperBars[2];
+        Progress.freePoints += speedLevel - Progress.upperStat + supplyLevel - Progress.lowerStat
+            + weaponLevels[0] - Progress.upperBars[0] + weaponLevels[1] - Progress.upperBars[1] + weaponLevels[2] - Progress.upperBars[2]
+            + armorLevels[0] - Progress.lowerBars[0] + armorLevels[1] - Progress.lowerBars[1] + armorLevels[2] - Progress.lowerBars[2];
+        speedLevel = Progress.upperStat;
+        supplyLevel = Progress.lowerStat;
+        armorLevels[0] = Progress.lowerBars[0];
+        armorLevels[1] = Progress.lowerBars[1];
+        armorLevels[2] = Progress.lowerBars[2];
+        weaponLevels[0] = Progress.upperBars[0];
+        weaponLevels[1] = Progress.upperBars[1];
+        weaponLevels[2] = Progress.upperBars[2];
     }
     
     /**
      * Commits the pending values into Progress. Later decreases cannot go below these new values.
      */
-    public static void saveStats()
+    public static void saveSettings()
     {
-        Progress.upperStat = pendingUpperStat;
-        Progress.lowerStat = pendingLowerStat;
-        Progress.upperBars[0] = pendingUpperBars[0];
-        Progress.upperBars[1] = pendingUpperBars[1];
-        Progress.upperBars[2] = pendingUpperBars[2];
-        Progress.lowerBars[0] = pendingLowerBars[0];
-        Progress.lowerBars[1] = pendingLowerBars[1];
-        Progress.lowerBars[2] = pendingLowerBars[2];
+        Progress.upperStat = speedLevel;
+        Progress.lowerStat = supplyLevel;
+        Progress.upperBars[0] = weaponLevels[0];
+        Progress.upperBars[1] = weaponLevels[1];
+        Progress.upperBars[2] = weaponLevels[2];
+        Progress.lowerBars[0] = armorLevels[0];
+        Progress.lowerBars[1] = armorLevels[1];
+        Progress.lowerBars[2] = armorLevels[2];
     }
     
-    public Level(String label, int iconIndex, Menu parent)
+    public Level(String title, int iconId, Menu parent)
     {
-        super(label, iconIndex, parent, 48);
+        super(title, iconId, parent, 48);
         // Every new row re-syncs the shared pending values with Progress.
-        loadStats();
-        this.iconIndex = iconIndex;
-        this.label = label;
+        loadSettings();
+        this.iconId = iconId;
+        this.title = title;
         setAttribute(7, 0);
     }
     
     @Override
-    public final void paintRow(int x, int y, boolean selected) {
+    public final void paint(int x, int y, boolean selected) {
         Graphics g = Utils.getGraphics();
         Utils.selectFont(26, 3);
         // The label width sets the header tab: the tab is 50 plus this width wide, and the corner
         // image starts at that x.
-        int labelWidth = Utils.substringWidth(Utils.getFont(), label, 0, label.length());
+        int labelWidth = Utils.substringWidth(Utils.getFont(), title, 0, title.length());
         int screenWidth = Utils.screenWidth;
         // Width of the wider of texts 53 and 54, plus 4. For widths 30 and 38 this gives 42, so
         // both captions start at screenWidth - 42.
@@ -86,17 +86,17 @@ public final class Level extends MenuItem {
         g.fillRect(x, y, 50 + labelWidth, 17);
         g.fillRect(x, y + 15, screenWidth, 32);
         Utils.drawImage(50 + labelWidth, y, selected ? 0x150 : 0x14f);
-        if(iconIndex > -1)
+        if(iconId > -1)
         {
-            Utils.drawImage(x + 2, y + 2, iconIndex);
-            Utils.drawSubstring(label, 0, label.length(), 50, y, Graphics.LEFT | Graphics.TOP);
+            Utils.drawImage(x + 2, y + 2, iconId);
+            Utils.drawSubstring(title, 0, title.length(), 50, y, Graphics.LEFT | Graphics.TOP);
         }
         else
-            Utils.drawSubstring(label, 0, label.length(), 2, y + 2, Graphics.LEFT | Graphics.TOP);
+            Utils.drawSubstring(title, 0, title.length(), 2, y + 2, Graphics.LEFT | Graphics.TOP);
         int i = 0;
-        // Rows are told apart by reference, so label must be the same String object that getText
+        // Rows are told apart by reference, so title must be the same String object that getText
         // returns. An equal copy falls through to the captions-only path.
-        if(label == Utils.getText(47))
+        if(title == Utils.getText(47))
         {
             //Draw stats
             for(i = 0; i < 6; ++i)
@@ -106,22 +106,22 @@ public final class Level extends MenuItem {
                 // gives 0x14e, between committed and pending gives 0x14d, the first empty slot
                 // gives 0x14b while free points remain, and the rest give 0x14c. On an unfocused
                 // line, slots past the pending value give 0x14a.
-                if(focus == 0)
+                if(selection == 0)
                 {
-                    if(pendingUpperStat >= i + 1)
+                    if(speedLevel >= i + 1)
                     {
                         if(Progress.upperStat < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingUpperStat && Progress.freePoints > 0)
+                    } else if(i == speedLevel && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(pendingUpperStat < i + 1)
+                    if(speedLevel < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.upperStat < i + 1)
                         pipImage = 0x14d;
@@ -131,22 +131,22 @@ public final class Level extends MenuItem {
                 // Pips step 12 pixels from x 54, so the sixth sits at 114. The lower line is drawn
                 // 12 pixels below the upper one.
                 Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
-                if(focus == 1)
+                if(selection == 1)
                 {
-                    if(pendingLowerStat >= i + 1)
+                    if(supplyLevel >= i + 1)
                     {
                         if(Progress.lowerStat < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingLowerStat && Progress.freePoints > 0)
+                    } else if(i == supplyLevel && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(pendingLowerStat < i + 1)
+                    if(supplyLevel < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.lowerStat < i + 1)
                         pipImage = 0x14d;
@@ -162,28 +162,28 @@ public final class Level extends MenuItem {
             return;
         }
         else
-        if(label == Utils.getText(48))
+        if(title == Utils.getText(48))
         {
             //Draw 0
             for(i = 0; i < 6; ++i)
             {
                 int pipImage = 0;
-                if(focus == 2)
+                if(selection == 2)
                 {
-                    if(pendingUpperBars[0] >= i + 1)
+                    if(weaponLevels[0] >= i + 1)
                     {
                         if(Progress.upperBars[0] < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingUpperBars[0] && Progress.freePoints > 0)
+                    } else if(i == weaponLevels[0] && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(pendingUpperBars[0] < i + 1)
+                    if(weaponLevels[0] < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.upperBars[0] < i + 1)
                         pipImage = 0x14d;
@@ -191,22 +191,22 @@ public final class Level extends MenuItem {
                         pipImage = 0x14e;
                 }
                 Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
-                if(focus == 3)
+                if(selection == 3)
                 {
-                    if(pendingLowerBars[0] >= i + 1)
+                    if(armorLevels[0] >= i + 1)
                     {
                         if(Progress.lowerBars[0] < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingLowerBars[0] && Progress.freePoints > 0)
+                    } else if(i == armorLevels[0] && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(pendingLowerBars[0] < i + 1)
+                    if(armorLevels[0] < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.lowerBars[0] < i + 1)
                         pipImage = 0x14d;
@@ -217,28 +217,28 @@ public final class Level extends MenuItem {
             }    
         }
         else
-        if(label == Utils.getText(49))
+        if(title == Utils.getText(49))
         {
             //Draw 1
             for(i = 0; i < 6; ++i)
             {
                 int pipImage = 0;
-                if(focus == 4)
+                if(selection == 4)
                 {
-                    if(pendingUpperBars[1] >= i + 1)
+                    if(weaponLevels[1] >= i + 1)
                     {
                         if(Progress.upperBars[1] < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingUpperBars[1] && Progress.freePoints > 0)
+                    } else if(i == weaponLevels[1] && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(pendingUpperBars[1] < i + 1)
+                    if(weaponLevels[1] < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.upperBars[1] < i + 1)
                         pipImage = 0x14d;
@@ -246,22 +246,22 @@ public final class Level extends MenuItem {
                         pipImage = 0x14e;
                 }
                 Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
-                if(focus == 5)
+                if(selection == 5)
                 {
-                    if(pendingLowerBars[1] >= i + 1)
+                    if(armorLevels[1] >= i + 1)
                     {
                         if(Progress.lowerBars[1] < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingLowerBars[1] && Progress.freePoints > 0)
+                    } else if(i == armorLevels[1] && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(pendingLowerBars[1] < i + 1)
+                    if(armorLevels[1] < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.lowerBars[1] < i + 1)
                         pipImage = 0x14d;
@@ -272,28 +272,28 @@ public final class Level extends MenuItem {
             }   
         }
         else
-        if(label == Utils.getText(50))
+        if(title == Utils.getText(50))
         {
             //Draw 2
             for(i = 0; i < 6; ++i)
             {
                 int pipImage = 0;
-                if(focus == 6)
+                if(selection == 6)
                 {
-                    if(pendingUpperBars[2] >= i + 1)
+                    if(weaponLevels[2] >= i + 1)
                     {
                         if(Progress.upperBars[2] < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingUpperBars[2] && Progress.freePoints > 0)
+                    } else if(i == weaponLevels[2] && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else 
                 {
-                    if(pendingUpperBars[2] < i + 1)
+                    if(weaponLevels[2] < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.upperBars[2] < i + 1)
                         pipImage = 0x14d;
@@ -301,22 +301,22 @@ public final class Level extends MenuItem {
                         pipImage = 0x14e;
                 }
                 Utils.drawImage(54 + (i * 12), y + 15 + 4, pipImage);
-                if(focus == 7)
+                if(selection == 7)
                 {
-                    if(pendingLowerBars[2] >= i + 1)
+                    if(armorLevels[2] >= i + 1)
                     {
                         if(Progress.lowerBars[2] < i + 1)
                             pipImage = 0x14d;
                         else
                             pipImage = 0x14e;
-                    } else if(i == pendingLowerBars[2] && Progress.freePoints > 0)
+                    } else if(i == armorLevels[2] && Progress.freePoints > 0)
                         pipImage = 0x14b;
                     else
                         pipImage = 0x14c;
                 } 
                 else
                 {
-                    if(pendingLowerBars[2] < i + 1)
+                    if(armorLevels[2] < i + 1)
                         pipImage = 0x14a;
                     else if(Progress.lowerBars[2] < i + 1)
                         pipImage = 0x14d;
@@ -331,97 +331,97 @@ public final class Level extends MenuItem {
     }
 
     /**
-     * Returns true only when focus moves between the two lines of one row, plus the stay at 7.
+     * Returns true only when selection moves between the two lines of one row, plus the stay at 7.
      * Every other case returns false.
      */
     @Override
-    public final boolean handleKey(int keyCode) {
+    public final boolean onKey(int keyCode) {
         switch(keyCode)
         {
             case 1:
             case 12:
-                if(focus > 0)
-                    focus--;
-                // An even focus above 0 after moving up means it went from the lower to the upper
+                if(selection > 0)
+                    selection--;
+                // An even selection above 0 after moving up means it went from the lower to the upper
                 // line of the same row. Moving from 1 to 0, or staying at 0, returns false.
-                if(focus % 2 == 0 && focus > 0)
+                if(selection % 2 == 0 && selection > 0)
                     return true;
                 break;
             case 2:
             case 18:
-                if(focus < 7)
-                    focus++;
-                // An odd focus after moving down means it went from the upper to the lower line.
-                // At 7 focus stays put and still returns true.
-                if(focus % 2 != 0)
+                if(selection < 7)
+                    selection++;
+                // An odd selection after moving down means it went from the upper to the lower line.
+                // At 7 selection stays put and still returns true.
+                if(selection % 2 != 0)
                     return true;
                 break;
             case 3:
             case 14:
                 // Left takes a point back only down to the committed value, and refunds it to
                 // freePoints.
-                if(focus == 0)
+                if(selection == 0)
                 {
-                    if(pendingUpperStat > Progress.upperStat)
+                    if(speedLevel > Progress.upperStat)
                     {
-                        pendingUpperStat--;
+                        speedLevel--;
                         Progress.freePoints++;
                     }
                 } else
-                if(focus == 1)
+                if(selection == 1)
                 {
-                    if(pendingLowerStat > Progress.lowerStat)
+                    if(supplyLevel > Progress.lowerStat)
                     {
-                        pendingLowerStat--;
+                        supplyLevel--;
                         Progress.freePoints++;
                     }
                 }
                 else
-                if(focus == 2)
+                if(selection == 2)
                 {
-                    if(pendingUpperBars[0] > Progress.upperBars[0])
+                    if(weaponLevels[0] > Progress.upperBars[0])
                     {
-                        pendingUpperBars[0]--;
+                        weaponLevels[0]--;
                         Progress.freePoints++;
                     }
                 } else
-                if(focus == 3)
+                if(selection == 3)
                 {
-                    if(pendingLowerBars[0] > Progress.lowerBars[0])
+                    if(armorLevels[0] > Progress.lowerBars[0])
                     {
-                        pendingLowerBars[0]--;
+                        armorLevels[0]--;
                         Progress.freePoints++;
                     }
                 } else
-                if(focus == 4)
+                if(selection == 4)
                 {
-                    if(pendingUpperBars[1] > Progress.upperBars[1])
+                    if(weaponLevels[1] > Progress.upperBars[1])
                     {
-                        pendingUpperBars[1]--;
+                        weaponLevels[1]--;
                         Progress.freePoints++;
                     }
                 } else
-                if(focus == 5)
+                if(selection == 5)
                 {
-                    if(pendingLowerBars[1] > Progress.lowerBars[1])
+                    if(armorLevels[1] > Progress.lowerBars[1])
                     {
-                        pendingLowerBars[1]--;
+                        armorLevels[1]--;
                         Progress.freePoints++;
                     }
                 } else
-                if(focus == 6)
+                if(selection == 6)
                 {
-                    if(pendingUpperBars[2] > Progress.upperBars[2])
+                    if(weaponLevels[2] > Progress.upperBars[2])
                     {
-                        pendingUpperBars[2]--;
+                        weaponLevels[2]--;
                         Progress.freePoints++;
                     }
                 } else
-                if(focus == 7)
+                if(selection == 7)
                 {
-                    if(pendingLowerBars[2] > Progress.lowerBars[2])
+                    if(armorLevels[2] > Progress.lowerBars[2])
                     {
-                        pendingLowerBars[2]--;
+                        armorLevels[2]--;
                         Progress.freePoints++;
                     }
                 }
@@ -430,29 +430,29 @@ public final class Level extends MenuItem {
             case 16:
                 // Right spends one free point, capped at 6 to match the six pips.
                 if(Progress.freePoints > 0) {
-                    if(focus == 0 && pendingUpperStat < 6) {
-                        pendingUpperStat++;
+                    if(selection == 0 && speedLevel < 6) {
+                        speedLevel++;
                         Progress.freePoints--;
-                    } else if(focus == 1 && pendingLowerStat < 6) {
-                        pendingLowerStat++;
+                    } else if(selection == 1 && supplyLevel < 6) {
+                        supplyLevel++;
                         Progress.freePoints--;
-                    } else if(focus == 2 && pendingUpperBars[0] < 6) {
-                        pendingUpperBars[0]++;
+                    } else if(selection == 2 && weaponLevels[0] < 6) {
+                        weaponLevels[0]++;
                         Progress.freePoints--;
-                    } else if(focus == 3 && pendingLowerBars[0] < 6) {
-                        pendingLowerBars[0]++;
+                    } else if(selection == 3 && armorLevels[0] < 6) {
+                        armorLevels[0]++;
                         Progress.freePoints--;
-                    } else if(focus == 4 && pendingUpperBars[1] < 6) {
-                        pendingUpperBars[1]++;
+                    } else if(selection == 4 && weaponLevels[1] < 6) {
+                        weaponLevels[1]++;
                         Progress.freePoints--;
-                    } else if(focus == 5 && pendingLowerBars[1] < 6) {
-                        pendingLowerBars[1]++;
+                    } else if(selection == 5 && armorLevels[1] < 6) {
+                        armorLevels[1]++;
                         Progress.freePoints--;
-                    } else if(focus == 6 && pendingUpperBars[2] < 6) {
-                        pendingUpperBars[2]++;
+                    } else if(selection == 6 && weaponLevels[2] < 6) {
+                        weaponLevels[2]++;
                         Progress.freePoints--;
-                    } else if(focus == 7 && pendingLowerBars[2] < 6) {
-                        pendingLowerBars[2]++;
+                    } else if(selection == 7 && armorLevels[2] < 6) {
+                        armorLevels[2]++;
                         Progress.freePoints--;
                     }
                 }
@@ -461,7 +461,7 @@ public final class Level extends MenuItem {
             case 7:
             case 15:
                 // Confirm keys write the pending values into Progress.
-                saveStats();
+                saveSettings();
                 break;
         }
         return false;
