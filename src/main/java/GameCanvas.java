@@ -6,41 +6,41 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas {
 
-    public static final boolean debugMode = false;
+    public static final boolean debugBuild = false;
     /**
      * Indexed by level modulo 3.
      */
     public static final int[] musicTracks = new int[]{44, 45, 46};
 
-    private MenuScreen currentScreen = null;
+    private MenuScreen currentMenu = null;
     private MenuScreen menu = new MenuScreen();
     /**
      * 1 is before menus, 2 the splash sequence, 3 menus, 4 in game and 5 scenes run by Levels.
      */
-    private int state = 1;
+    private int screenState = 1;
 
-    private static boolean linkEnabled = false;
-    private static String url = null;
+    private static boolean hasMoreGamesUrl = false;
+    private static String moreGamesUrl = null;
     private byte cheatIndex = 0;
     // Key sequence on the main menu that unlocks every level and upgrade.
     private static final byte[] cheatCode = new byte[]{2, 3, 2, 13, 17, 19, 1, 2};
 
-    private static final short[] tileIds = new short[]{374, 375, 376};
-    private int scrollX;
-    private int bgScrollX;
-    private int bgScrollY;
-    private int elapsed;
-    private static int animMillis;
+    private static final short[] hillTiles = new short[]{374, 375, 376};
+    private int hillScrollX;
+    private int backScrollX;
+    private int frontScrollX;
+    private int frameDelta;
+    private static int animTicks;
 
-    private static boolean dragging;
+    private static boolean sliding;
     private MenuItem selectedItem = null;
-    private static int dragX;
-    private static int dragMinX;
-    private int lastTime = 0;
-    private static Graphics graphics;
+    private static int slideX;
+    private static int slideEndX;
+    private int lastTickMillis = 0;
+    private static Graphics canvasGraphics;
 
-    private static int pendingScreen;
-    private static boolean hasProgress;
+    private static int nextScreen;
+    private static boolean hasSavedGame;
 
     private static String imagePrefix = "/d";
     /**
@@ -50,33 +50,33 @@ public final class GameCanvas {
     private static int bgColor = 16777215;
 
     private int splashIndex;
-    private long splashStart;
+    private long splashStartMillis;
     private Image splashImage;
 
     public static byte unlockedLevels = 2;
     public boolean inGame = false;
-    public static boolean pauseRequested;
-    public static byte selectedLevel = 0;
-    public static short playerScore = 0;
-    public static byte stars;
+    public static boolean exitRequested;
+    public static byte currentLevel = 0;
+    public static short missionScore = 0;
+    public static byte missionStars;
 
     public static final byte levelCount = 16;
     /**
      * Each entry is the first of the two consecutive resource ids a level uses.
      */
-    public static final short[] levelResourceIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
+    public static final short[] levelDataIds = new short[]{81, 50, 55, 57, 59, 61, 53, 63, 65, 67, 69, 71, 73, 75, 77, 79};
 
-    private static final short[] levelNameIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
-    private static final short[] briefingTextIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
+    private static final short[] levelTitleIds = new short[]{29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44};
+    private static final short[] levelBriefingIds = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71};
     /**
      * Copied into GameState.specialLevel at level start.
      */
-    private static final boolean[] levelFlags = new boolean[]{false, false, true, false, false, false, false, false, false, false, true, false, false, false, false, false};
-    private static final boolean[] levelHard = new boolean[]{false, false, false, false, true, true, false, true, false, true, true, false, true, false, true, true};
+    private static final boolean[] timedLevels = new boolean[]{false, false, true, false, false, false, false, false, false, false, true, false, false, false, false, false};
+    private static final boolean[] bonusLevels = new boolean[]{false, false, false, false, true, true, false, true, false, true, true, false, true, false, true, true};
     /**
-     * Image ids drawn by drawBox, indexed by level or by level-list entry.
+     * Image ids drawn by drawLevelPanel, indexed by level or by level-list entry.
      */
-    private static final short[] boxImageIds = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
+    private static final short[] levelIconIds = new short[]{402, 399, 396, 401, 403, 400, 394, 397, 394, 398, 396, 395, 403, 401, 397, 394};
 
     /**
      * A queue of up to three messages; entry 0 is the one screen 39 shows.
@@ -84,14 +84,14 @@ public final class GameCanvas {
     public static String[] messageTexts = new String[3];
     public static int[] messageIcons = new int[3];
     public static int messageCount;
-    public static boolean messagePending = false;
+    public static boolean hasMessages = false;
     /**
-     * Filled by buildSinTable in enterGame; reads 0 before that.
+     * Filled by buildSinTable in startUp; reads 0 before that.
      */
     public static short[] sinTable = new short[360];
 
     // "/gmg" holds a flag character followed by the link opened from the main menu.
-    private static void loadConfig() {
+    private static void loadMoreGamesUrl() {
         try {
             InputStream resourceAsStream = Platform.midlet.getClass().getResourceAsStream("/gmg");
             if (resourceAsStream == null) {
@@ -101,7 +101,7 @@ public final class GameCanvas {
                 byte flag = (byte)dataInputStream.read();
                 // A first byte of 't' enables the link entry on the main menu. An empty stream
                 // gives -1, which never matches.
-                linkEnabled = String.valueOf((char)flag).equals("t");
+                hasMoreGamesUrl = String.valueOf((char)flag).equals("t");
                 StringBuffer sb = new StringBuffer(200);
 
                 int read = 0;
@@ -111,12 +111,12 @@ public final class GameCanvas {
                 dataInputStream.close();
                 // The remaining bytes are taken one char each and trimmed. An exception leaves the
                 // fields as they stood when it was thrown.
-                url = sb.toString().trim();
+                moreGamesUrl = sb.toString().trim();
                 // A 't' flag with an empty link, or the text "null", disables the entry again.
-                if(linkEnabled && (url == null || url.trim().equals("") || url.toLowerCase().equals("null")))
+                if(hasMoreGamesUrl && (moreGamesUrl == null || moreGamesUrl.trim().equals("") || moreGamesUrl.toLowerCase().equals("null")))
                 {
-                    url = "";
-                    linkEnabled = false;
+                    moreGamesUrl = "";
+                    hasMoreGamesUrl = false;
                     return;
                 } else return;
             }            
@@ -125,7 +125,7 @@ public final class GameCanvas {
     }
 
     // Reads the first palette colour (PLTE chunk) of the current splash image.
-    private int readImageValue() {
+    private int readSplashPaletteColor() {
         int result = 0;
         DataInputStream stream = null;
         try {
@@ -157,15 +157,15 @@ public final class GameCanvas {
         return result;
     }
 
-    private void buildScreen(int screenId) {
+    private void buildMenu(int screenId) {
         this.menu.clear();
         this.menu.clearSoftKey(0);
         this.menu.clearSoftKey(1);
         this.menu.header = null;
         this.menu.footer = null;
         // One MenuScreen serves every screen and is fully reset here. type starts as the screen
-        // id. Some cases replace it with a category number that paintItem, handleMenuKey and
-        // onCommand switch on.
+        // id. Some cases replace it with a category number that onPaint, handleMenuKey and
+        // onLifecycle switch on.
         this.menu.type = screenId;
         this.selectedItem = null;
         this.menu.locked = false;
@@ -187,7 +187,7 @@ public final class GameCanvas {
                 }
                 // highScores[i] belongs to level i + 1; the first level has no entry.
                 for (int i = 0; i < levelCount - 1; i++) {
-                    this.menu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(levelNameIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), noIcon, this.menu, -1));
+                    this.menu.addItem(new MenuItem(new StringBuffer().append(Platform.getText(levelTitleIds[i + 1])).append(Platform.getText(188)).append(": ").append(Integer.toString(GameState.highScores[i])).toString(), noIcon, this.menu, -1));
                 }
                 break;
 
@@ -250,13 +250,13 @@ public final class GameCanvas {
                 this.menu.setStyle(1, 4);
                 this.menu.setLayout(14, 7);
                 this.menu.setLayout(15, 7);
-                if (hasProgress) {
+                if (hasSavedGame) {
                     this.menu.addItem(new MenuItem(Platform.getText(83), noIcon, this.menu, 25));
                     this.menu.addItem(new MenuItem(Platform.getText(21), noIcon, this.menu, 28));
                 } else {
                     this.menu.addItem(new MenuItem(Platform.getText(21), noIcon, this.menu, 42));
                 }
-                if (linkEnabled) {
+                if (hasMoreGamesUrl) {
                     this.menu.addItem(new MenuItem(Platform.getText(9), noIcon, this.menu, 55));
                 }
                 this.menu.addItem(new MenuItem(Platform.getText(20), noIcon, this.menu, 14));
@@ -277,22 +277,22 @@ public final class GameCanvas {
                 this.menu.type = 1;
                 this.menu.setTitle(Platform.getText(10), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
-                this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 23 : 42, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, hasSavedGame ? 23 : 42, true);
                 this.menu.setLayout(17, 62);
                 // Entries from unlockedLevels on are disabled and carry the lock image.
                 // unlockedLevels must be at least 1 for the highlight below.
                 for (int i = 0; i < unlockedLevels; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), noIcon, this.menu, 45);
+                    MenuItem item = new MenuItem(Platform.getText(levelTitleIds[i]), noIcon, this.menu, 45);
                     this.menu.addItem(item);
                 }
                 for (int i = unlockedLevels; i < levelCount; i++) {
-                    MenuItem item = new MenuItem(Platform.getText(levelNameIds[i]), 373, this.menu, 45);
+                    MenuItem item = new MenuItem(Platform.getText(levelTitleIds[i]), 373, this.menu, 45);
                     this.menu.addItem(item);
                     this.menu.getItem(i).enabled = false;
                 }
                 this.menu.getItem(unlockedLevels - 1).setStyle(11, 6);
                 this.menu.getItem(unlockedLevels - 1).setStyle(12, 6);
-                if (hasProgress) {
+                if (hasSavedGame) {
                     this.menu.setSelectedIndex(unlockedLevels - 1);
                 }
                 break;
@@ -304,14 +304,14 @@ public final class GameCanvas {
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 25, true);
                 this.menu.setLayout(16, 87);
                 this.menu.setLayout(17, 10);
-                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(levelBriefingIds[currentLevel]), noIcon, this.menu, -1));
                 break;
 
             case 27:
                 this.menu.setTitle(Platform.getText(75), noIcon, 1);
                 this.menu.setSoftKey(0, Platform.getText(72), 0, -2, true);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 23, true);
-                if (hasProgress) {
+                if (hasSavedGame) {
                     this.menu.addItem(new MenuItem(Platform.getText(25), noIcon, this.menu, 42));
                 }
                 this.menu.addItem(new MenuItem(Platform.getText(Platform.isSoundOn() ? 79 : 80), noIcon, this.menu, 17));
@@ -371,7 +371,7 @@ public final class GameCanvas {
                 this.menu.setTitle(Platform.getText(84), noIcon, 1);
                 this.menu.setSoftKey(1, Platform.getText(73), 0, 32, true);
                 this.menu.setLayout(10, 228);
-                this.menu.addItem(new MenuItem(Platform.getText(briefingTextIds[selectedLevel]), noIcon, this.menu, -1));
+                this.menu.addItem(new MenuItem(Platform.getText(levelBriefingIds[currentLevel]), noIcon, this.menu, -1));
                 break;
 
             case 34:
@@ -432,8 +432,8 @@ public final class GameCanvas {
                 this.menu.setTitle("", noIcon, 1);
                 this.menu.setStyle(11, 4);
                 this.menu.setStyle(12, 4);
-                // The same message condition as the timer in updateFrame, without the
-                // selectedLevel check. Such messages get two soft keys, others a single one.
+                // The same message condition as the timer in update, without the
+                // currentLevel check. Such messages get two soft keys, others a single one.
                 if (GameState.messageState == 2 && GameState.messageId != 164) {
                     this.menu.setSoftKey(0, Platform.getText(101), 0, 43, true);
                     this.menu.setSoftKey(1, Platform.getText(102), 0, 44, true);
@@ -481,14 +481,14 @@ public final class GameCanvas {
 
             case 42:
                 this.menu.setTitle(Platform.getText(25), noIcon, 1);
-                this.menu.setSoftKey(0, Platform.getText(72), 0, hasProgress ? 58 : 46, true);
-                this.menu.setSoftKey(1, Platform.getText(73), 0, hasProgress ? 27 : 23, true);
-                this.menu.addItem(new MenuItem(Platform.getText(26), noIcon, this.menu, hasProgress ? 58 : 46));
-                this.menu.addItem(new MenuItem(Platform.getText(27), noIcon, this.menu, hasProgress ? 58 : 46));
-                this.menu.addItem(new MenuItem(Platform.getText(28), noIcon, this.menu, hasProgress ? 58 : 46));
-                this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(11, 6);
-                this.menu.getItem(hasProgress ? GameState.difficulty : 0).setStyle(12, 6);
-                if (hasProgress) {
+                this.menu.setSoftKey(0, Platform.getText(72), 0, hasSavedGame ? 58 : 46, true);
+                this.menu.setSoftKey(1, Platform.getText(73), 0, hasSavedGame ? 27 : 23, true);
+                this.menu.addItem(new MenuItem(Platform.getText(26), noIcon, this.menu, hasSavedGame ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(27), noIcon, this.menu, hasSavedGame ? 58 : 46));
+                this.menu.addItem(new MenuItem(Platform.getText(28), noIcon, this.menu, hasSavedGame ? 58 : 46));
+                this.menu.getItem(hasSavedGame ? GameState.difficulty : 0).setStyle(11, 6);
+                this.menu.getItem(hasSavedGame ? GameState.difficulty : 0).setStyle(12, 6);
+                if (hasSavedGame) {
                     this.menu.setSelectedIndex(GameState.difficulty);
                 }
                 break;
@@ -498,7 +498,7 @@ public final class GameCanvas {
                 this.menu.setTitle(Platform.getText(GameState.levelWon ? 13 : 12), noIcon, 1);
                 // A win returns to the level list. A loss goes to screen 40, or to 47 when it was
                 // the last level or neither stars nor credits remain.
-                this.menu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (selectedLevel != levelCount - 1 && (stars != 0 || GameState.credits != 0) ? 40 : 47), true);
+                this.menu.setSoftKey(0, Platform.getText(4), 0, GameState.levelWon ? 25 : (currentLevel != levelCount - 1 && (missionStars != 0 || GameState.credits != 0) ? 40 : 47), true);
                 String text = "";
                 // Only screen 54 lists the breakdown, each count with its points multiplier;
                 // screen 53 gets a soft key that opens it. Screens taller than 320 px get blank
@@ -513,9 +513,9 @@ public final class GameCanvas {
                     this.menu.setSoftKey(1, Platform.getText(5), 0, 54, true);
                 }
                 if (Platform.screenHeight > 320) {
-                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(playerScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(stars).toString();
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n \n").append(missionScore).append("\n \n \n").append(Platform.getText(98)).append("\n \n").append(missionStars).toString();
                 } else {
-                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(playerScore).append("\n \n").append(Platform.getText(98)).append("\n").append(stars).toString();
+                    text = new StringBuffer().append(text).append(Platform.getText(97)).append("\n").append(missionScore).append("\n \n").append(Platform.getText(98)).append("\n").append(missionStars).toString();
                 }
                 this.menu.addItem(new MenuItem(text, noIcon, this.menu, -1));
                 break;
@@ -523,7 +523,7 @@ public final class GameCanvas {
             default:
                 break;
         }
-        if (this.state == 3 && this.menu.type != 5 && this.menu.type != 4) {
+        if (this.screenState == 3 && this.menu.type != 5 && this.menu.type != 4) {
             if (this.menu.type != 0) {
                 this.menu.setLayout(7, 10);
             }
@@ -538,17 +538,17 @@ public final class GameCanvas {
             this.menu.setLayout(4, 64);
         }
         // selectedItem seeds the main-menu slide; in game it stays null.
-        if (this.state != 4) {
+        if (this.screenState != 4) {
             this.selectedItem = this.menu.getSelectedItem();
         }
-        this.currentScreen = this.menu;
+        this.currentMenu = this.menu;
         this.menu.refresh();
         Platform.setSoftKeyCount(2);
         Platform.repaint();
     }
 
-    private void initSoftKeys() {
-        this.currentScreen = null;
+    private void showStartMenu() {
+        this.currentMenu = null;
         Platform.clearSoftKeys();
         Platform.setSoftKey(0, Platform.getText(99), 1);
         if (GameState.state != 6) {
@@ -590,9 +590,9 @@ public final class GameCanvas {
                     this.cheatIndex = 0;
                 }
             }
-            if (this.state == 3) {
+            if (this.screenState == 3) {
                 int idx;
-                // keyPressed calls this before the menu handles the key, so selectedIndex still
+                // onKeyPressed calls this before the menu handles the key, so selectedIndex still
                 // holds the old entry. The style 6 highlight goes onto the neighbour the selection
                 // is about to move to: the previous entry for keys 1 and 12, the next for 2 and
                 // 18.
@@ -650,12 +650,12 @@ public final class GameCanvas {
         return false;
     }
 
-    public final boolean paintItem(MenuScreen screen, MenuItem item, int part, int x, int y, int w, int h) {
+    public final boolean onPaint(MenuScreen screen, MenuItem item, int part, int x, int y, int w, int h) {
         // No custom drawing happens before the menus start or while a scene runs.
-        if (this.state == 1) {
+        if (this.screenState == 1) {
             return true;
         }
-        if (this.state == 5) {
+        if (this.screenState == 5) {
             return true;
         }
         if (part == 2) {
@@ -668,23 +668,23 @@ public final class GameCanvas {
         int scrollOffset;
         int bottomPad;
         if (part == 1) {
-            graphics.setColor(0);
+            canvasGraphics.setColor(0);
             // Full-screen menus clear the whole screen. Types 4 and 5 clear only their own box and
             // paint the game view behind it.
             if (screen.type != 4 && screen.type != 5) {
-                graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+                canvasGraphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
             } else {
-                graphics.fillRect(x, y, w, h);
+                canvasGraphics.fillRect(x, y, w, h);
             }
             tileIdx = 0;
             if (screen.type != 4 && screen.type != 5) {
                 if (screen.type == 0) {
-                    this.elapsed = Platform.frameTime;
+                    this.frameDelta = Platform.frameTime;
                     // Scroll positions are fixed point with 14 fractional bits. The product binds
-                    // before the shift, so a 50 ms frame moves scrollX by 50·25·16 = 20000, about
+                    // before the shift, so a 50 ms frame moves hillScrollX by 50·25·16 = 20000, about
                     // 1.2 px.
-                    this.scrollX -= this.elapsed * 25 << 4;
-                    scrollOffset = this.scrollX >> 14;
+                    this.hillScrollX -= this.frameDelta * 25 << 4;
+                    scrollOffset = this.hillScrollX >> 14;
                     // Subtraction binds before the shift, giving (h - 133) >> 2; 133 is the 80 +
                     // 27 + 26 px the strip needs, e.g. h = 173 gives 10 px. Screens of 133 px or
                     // less get no padding.
@@ -693,39 +693,39 @@ public final class GameCanvas {
                     // 50, so jumping back to 50 shows the same pattern without a seam. 819200 is
                     // 50 << 14.
                     if (scrollOffset < -100 || scrollOffset > 50) {
-                        this.scrollX = 819200;
+                        this.hillScrollX = 819200;
                         scrollOffset = 50;
                     }
                     for (int idx = -50; idx < Platform.screenWidth + 150; idx += 50) {
-                        Platform.drawImage(idx + scrollOffset, y + h - bottomPad - 27 - 26 - 80, tileIds[tileIdx]);
+                        Platform.drawImage(idx + scrollOffset, y + h - bottomPad - 27 - 26 - 80, hillTiles[tileIdx]);
                         if (tileIdx < 2) {
                             tileIdx++;
                         } else {
                             tileIdx = 0;
                         }
                     }
-                    this.bgScrollX -= this.elapsed * 50 << 4;
-                    this.bgScrollY -= this.elapsed * 100 << 4;
-                    int layer1 = this.bgScrollX >> 14;
-                    int layer2 = this.bgScrollY >> 14;
+                    this.backScrollX -= this.frameDelta * 50 << 4;
+                    this.frontScrollX -= this.frameDelta * 100 << 4;
+                    int layer1 = this.backScrollX >> 14;
+                    int layer2 = this.frontScrollX >> 14;
                     // Band tiles are 67 px wide and 1097728 is 67 << 14, so wrapping to 67 keeps
                     // each band continuous. Layer 2 moves twice as fast as layer 1.
                     if (layer1 < 0 || layer1 > 67) {
-                        this.bgScrollX = 1097728;
+                        this.backScrollX = 1097728;
                         layer1 = 67;
                     }
                     if (layer2 < 0 || layer2 > 67) {
-                        this.bgScrollY = 1097728;
+                        this.frontScrollX = 1097728;
                         layer2 = 67;
                     }
                     for (int idx = -67; idx < Platform.screenWidth + 67; idx += 67) {
                         Platform.drawImage(idx + layer1, Platform.screenHeight, 378);
                         Platform.drawImage(idx + layer2, Platform.screenHeight, 377);
                     }
-                    animMillis += this.elapsed;
+                    animTicks += this.frameDelta;
                     // One frame per 100 ms, cycling through six frames.
-                    Platform.drawFrame(x, Platform.screenHeight, 841, animMillis / 100 % 6);
-                } else if (this.state == 3) {
+                    Platform.drawFrame(x, Platform.screenHeight, 841, animTicks / 100 % 6);
+                } else if (this.screenState == 3) {
                     Platform.drawImage((x + w >> 1) + 0, 15 + (y + h >> 1), 805);
                     if (screen.type != 0) {
                         Platform.drawImage(0, 0, 360);
@@ -738,20 +738,20 @@ public final class GameCanvas {
                         Platform.drawString(Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}), 0, Platform.formatText(46, new String[]{Integer.toString(GameState.credits)}).length(), x + 2, screen.getPosition(2) - screen.getLayout(6) + 8, Graphics.TOP | Graphics.LEFT);
                     } else if (screen.type == 1) {
                         // The box spans 80% of the width, e.g. 192 px of 240, and shows the
-                        // boxImageIds image of the highlighted entry, so selectedIndex must stay
+                        // levelIconIds image of the highlighted entry, so selectedIndex must stay
                         // below 16.
-                        drawBox(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, boxImageIds[screen.selectedIndex]);
+                        drawLevelPanel(x + (w - (w * 80 / 100)) >> 1, y + h - screen.getLayout(17) + 10, w * 80 / 100, levelIconIds[screen.selectedIndex]);
                     } else if (screen.type == 2) {
-                        String upperLabel = Platform.getText(levelNameIds[selectedLevel]).toUpperCase();
+                        String upperLabel = Platform.getText(levelTitleIds[currentLevel]).toUpperCase();
                         int textWidth = Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
-                        graphics.setColor(5461635);
-                        graphics.fillRect(x + screen.getLayout(14), 27, x + screen.getLayout(14) + textWidth + 2, 11);
+                        canvasGraphics.setColor(5461635);
+                        canvasGraphics.fillRect(x + screen.getLayout(14), 27, x + screen.getLayout(14) + textWidth + 2, 11);
                         Platform.drawImage(textWidth + (x + (screen.getLayout(14) << 1)) + 2, 27, 372);
                         Platform.drawString(upperLabel, 0, upperLabel.length(), x + screen.getLayout(14) + 2, 27, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawRect(x + screen.getLayout(14), 38, (x + w) - (screen.getLayout(14) << 1) - 1, (h - 38) - screen.getLayout(17));
-                        graphics.setColor(0);
-                        graphics.fillRect(x + screen.getLayout(14) + 1, 38 + 1, (x + w) - (screen.getLayout(14) << 1) - 2, ((h - 38) - screen.getLayout(17)) - 1);
-                        drawBox(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, boxImageIds[selectedLevel]);
+                        canvasGraphics.drawRect(x + screen.getLayout(14), 38, (x + w) - (screen.getLayout(14) << 1) - 1, (h - 38) - screen.getLayout(17));
+                        canvasGraphics.setColor(0);
+                        canvasGraphics.fillRect(x + screen.getLayout(14) + 1, 38 + 1, (x + w) - (screen.getLayout(14) << 1) - 2, ((h - 38) - screen.getLayout(17)) - 1);
+                        drawLevelPanel(x + (screen.getLayout(14) << 1), 49, ((x + w) - (screen.getLayout(14) << 2)) - 1, levelIconIds[currentLevel]);
                     } else if (screen.type == 6 || screen.type == 7) {
                         if (screen.type == 6) {
                             Platform.drawImage(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 447);
@@ -764,14 +764,14 @@ public final class GameCanvas {
                 GameState.paintView(x, y, w, h, (byte)0);
                 // The bar shows the time left of the 4000 ms auto-dismiss. The clip is widened to
                 // the full screen for it, then restored.
-                if (screen.type == 4 && GameState.messageState == 2 && selectedLevel > 0 && GameState.messageId != 164) {
-                    graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+                if (screen.type == 4 && GameState.messageState == 2 && currentLevel > 0 && GameState.messageId != 164) {
+                    canvasGraphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
                     GameState.drawProgressBar(Platform.screenWidth >> 1, Platform.screenHeight > 128 ? 20 : 5, Platform.screenWidth - 30, 25, 4000, 4000 - GameState.messageTimer);
-                    graphics.setClip(x, y, w, h);
+                    canvasGraphics.setClip(x, y, w, h);
                 }
             }
             if (screen.type != 4 && screen.type != 5) {
-                graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+                canvasGraphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
                 for (int idx = 0; idx < Platform.screenWidth; idx += 44) {
                     Platform.drawImage(idx, Platform.screenHeight - 1, 356);
                 }
@@ -784,7 +784,7 @@ public final class GameCanvas {
                 // px higher, plus the 1 px offset.
                 scrollOffset = 1 + (h < 21 ? y - (21 - h >> 1) : y);
                 bottomPad = h < 21 ? 21 : h;
-                graphics.setClip(x, scrollOffset, w, bottomPad);
+                canvasGraphics.setClip(x, scrollOffset, w, bottomPad);
                 String displayText = null;
                 if (item == screen.getHighlightedItem()) {
                     Platform.setFont(48, 3);
@@ -792,15 +792,15 @@ public final class GameCanvas {
                 }
                 int textWidth = Platform.stringWidth(Platform.getFont(), displayText, 0, displayText.length()) + 5;
                 if (screen.type == 0) {
-                    if (!dragging) {
-                        dragX = (x + w) - textWidth;
-                        Platform.drawImage(dragX - 7, scrollOffset + (bottomPad >> 1), 379);
-                        graphics.setClip(dragX, scrollOffset, textWidth, bottomPad);
-                        for (int idx = dragX; idx < dragX + textWidth; idx += 23) {
+                    if (!sliding) {
+                        slideX = (x + w) - textWidth;
+                        Platform.drawImage(slideX - 7, scrollOffset + (bottomPad >> 1), 379);
+                        canvasGraphics.setClip(slideX, scrollOffset, textWidth, bottomPad);
+                        for (int idx = slideX; idx < slideX + textWidth; idx += 23) {
                             Platform.drawImage(idx, scrollOffset + (bottomPad >> 1), 380);
                         }
-                        graphics.setClip(0, scrollOffset, Platform.screenWidth, bottomPad);
-                        Platform.drawImage(dragX + textWidth, scrollOffset + (bottomPad >> 1), 381);
+                        canvasGraphics.setClip(0, scrollOffset, Platform.screenWidth, bottomPad);
+                        Platform.drawImage(slideX + textWidth, scrollOffset + (bottomPad >> 1), 381);
                         Platform.drawString(displayText, 0, displayText.length(), (x + w) - 2, (scrollOffset + (bottomPad >> 1)) - 1, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 } else {
@@ -816,12 +816,12 @@ public final class GameCanvas {
                         barWidth = textWidth + 11;
                     }
                     Platform.drawImage(barX - 7, scrollOffset + (bottomPad >> 1), 379);
-                    graphics.setClip(barX, scrollOffset, barWidth, bottomPad);
+                    canvasGraphics.setClip(barX, scrollOffset, barWidth, bottomPad);
                     for (int idx = barX; idx < barX + barWidth; idx += 23) {
                         Platform.drawImage(idx, scrollOffset + (bottomPad >> 1), 380);
                     }
                     
-                    graphics.setClip(x, scrollOffset, w, bottomPad);
+                    canvasGraphics.setClip(x, scrollOffset, w, bottomPad);
                     Platform.drawImage(barX + barWidth, scrollOffset + (bottomPad >> 1), 381);
                     if (screen.type == 1 && !item.enabled) {
                         Platform.drawImage(barX + 2 + 4, scrollOffset + ((bottomPad - 11) >> 1) - 1, 373);
@@ -833,15 +833,15 @@ public final class GameCanvas {
         }
         if (part == 8) {
             if (screen.type == 0) {
-                if (screen.getSelectedItem() != null && item == this.selectedItem && dragging) {
+                if (screen.getSelectedItem() != null && item == this.selectedItem && sliding) {
                     scrollOffset = Math.abs(21 - h);
                     bottomPad = y - (scrollOffset >> 1);
-                    graphics.setClip(x, bottomPad, w, h + scrollOffset);
-                    Platform.drawImage(dragX - 7, bottomPad + 10, 379);
-                    for (int idx = dragX; idx < Platform.screenWidth + 23; idx += 23) {
+                    canvasGraphics.setClip(x, bottomPad, w, h + scrollOffset);
+                    Platform.drawImage(slideX - 7, bottomPad + 10, 379);
+                    for (int idx = slideX; idx < Platform.screenWidth + 23; idx += 23) {
                         Platform.drawImage(idx, bottomPad + 10, 380);
                     }
-                    graphics.setClip(x, bottomPad, w, h + scrollOffset);
+                    canvasGraphics.setClip(x, bottomPad, w, h + scrollOffset);
                     return true;
                 }
             } else if (screen.type != 5) {
@@ -856,12 +856,12 @@ public final class GameCanvas {
             }
         }
         if (part == 6 && (screen.type == 0 || screen.type == 1)) {
-            graphics.setClip(x, y - 2, w, h);
+            canvasGraphics.setClip(x, y - 2, w, h);
             Platform.drawImage(x + (w >> 1), (y + 4) - 2, 355);
             return false;
         }
         if (part == 7 && (screen.type == 0 || screen.type == 1)) {
-            graphics.setClip(x, y + 4, w, h);
+            canvasGraphics.setClip(x, y + 4, w, h);
             Platform.drawImage(x + (w >> 1), (y + 4 + h) - 5, 354);
             return false;
         }
@@ -870,9 +870,9 @@ public final class GameCanvas {
 
     /**
      * Draws a 42 px tall box on a 13 px grid with an image centred in it. The last parameter is
-     * passed to Platform.drawImage as that image; callers pass boxImageIds entries.
+     * passed to Platform.drawImage as that image; callers pass levelIconIds entries.
      */
-    private static void drawBox(int x, int y, int w, int iconId) {
+    private static void drawLevelPanel(int x, int y, int w, int iconId) {
         int borderColor = 4408675;
         int gridColor = 2829379;
         int availableWidth = w;
@@ -883,133 +883,133 @@ public final class GameCanvas {
             innerWidth = availableWidth;
         }
         int offsetX = x + (w - availableWidth >> 1);
-        graphics.setColor(0);
-        graphics.fillRect(offsetX, y, innerWidth, 42);
-        graphics.setColor(gridColor);
-        graphics.drawLine(offsetX, y + 13, offsetX + innerWidth, y + 13);
-        graphics.drawLine(offsetX, (y + 42) - 1 - 13, offsetX + innerWidth, (y + 42) - 1 - 13);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(offsetX, y, innerWidth, 42);
+        canvasGraphics.setColor(gridColor);
+        canvasGraphics.drawLine(offsetX, y + 13, offsetX + innerWidth, y + 13);
+        canvasGraphics.drawLine(offsetX, (y + 42) - 1 - 13, offsetX + innerWidth, (y + 42) - 1 - 13);
         for (int currentX = offsetX + 13; currentX < offsetX + innerWidth + 13; currentX += 13) {
-            graphics.drawLine(currentX, y, currentX, y + 42);
+            canvasGraphics.drawLine(currentX, y, currentX, y + 42);
         }
-        graphics.setColor(borderColor);
-        graphics.drawRect(offsetX, y - 1, innerWidth, 43);
+        canvasGraphics.setColor(borderColor);
+        canvasGraphics.drawRect(offsetX, y - 1, innerWidth, 43);
         Platform.drawImage(offsetX + (innerWidth >> 1), y + 21, iconId);
     }
 
-    public final void keyPressed(int keyCode) {
-        // Menus get keys first. Otherwise state picks the handler: 2 ignores keys, 4 goes to the
+    public final void onKeyPressed(int keyCode) {
+        // Menus get keys first. Otherwise screenState picks the handler: 2 ignores keys, 4 goes to the
         // game, 5 to Levels.
-        if (this.currentScreen != null) {
-            if (this.handleMenuKey(keyCode, this.currentScreen)) {
+        if (this.currentMenu != null) {
+            if (this.handleMenuKey(keyCode, this.currentMenu)) {
                 return;
             }
-            this.currentScreen.keyPressed(keyCode);
+            this.currentMenu.keyPressed(keyCode);
             return;
         }
-        if (state == 2) {
+        if (screenState == 2) {
             return;
         }
-        if (state == 4) {
-            dispatchKey(keyCode);
+        if (screenState == 4) {
+            forwardKey(keyCode);
             return;
         }
-        if (state == 5) {
+        if (screenState == 5) {
             Levels.keyPressed(keyCode);
             return;
         }
     }
 
-    public final int updateFrame(int delta) {
-        if (this.currentScreen != null && (!pauseRequested || this.currentScreen.type != 4)) {
-            this.currentScreen.refresh();
-            this.currentScreen.animate();
-            if (this.currentScreen.type == 4 && GameState.messageState == 2 && GameState.messageId != 164 && selectedLevel > 0) {
+    public final int update(int delta) {
+        if (this.currentMenu != null && (!exitRequested || this.currentMenu.type != 4)) {
+            this.currentMenu.refresh();
+            this.currentMenu.animate();
+            if (this.currentMenu.type == 4 && GameState.messageState == 2 && GameState.messageId != 164 && currentLevel > 0) {
                 GameState.messageTimer += Platform.frameTime;
                 // A message with a progress bar dismisses itself after 4000 ms through action 44,
-                // the same action its second soft key sends. paintItem draws the bar under the
+                // the same action its second soft key sends. onPaint draws the bar under the
                 // same four conditions, so keep them in step.
                 if (GameState.messageTimer > 4000) {
                     GameState.messageTimer = 0;
-                    Platform.game.onAction(44);
+                    Platform.game.onCommand(44);
                 }
-            } else if (this.currentScreen.type == 0 && this.currentScreen.getSelectedItem() != null) {
-                if (this.currentScreen.getSelectedItem() != this.selectedItem) {
-                    dragging = true;
-                    // The highlight slides right by (elapsed·7) >> 4 px per frame, e.g. 21 px for
+            } else if (this.currentMenu.type == 0 && this.currentMenu.getSelectedItem() != null) {
+                if (this.currentMenu.getSelectedItem() != this.selectedItem) {
+                    sliding = true;
+                    // The highlight slides right by (frameDelta·7) >> 4 px per frame, e.g. 21 px for
                     // a 50 ms frame. Only after it leaves the screen does selectedItem follow the
                     // new selection, so the old label slides out before the new one comes in.
-                    dragX += this.elapsed * 7 >> 4;
-                    if (dragX > Platform.screenWidth) {
-                        this.selectedItem = this.currentScreen.getSelectedItem();
+                    slideX += this.frameDelta * 7 >> 4;
+                    if (slideX > Platform.screenWidth) {
+                        this.selectedItem = this.currentMenu.getSelectedItem();
                         String upperLabel = this.selectedItem.getText().toUpperCase();
                         // The stop point leaves the upper-case label 5 px from the right edge. It
-                        // uses the same font and upper-casing as paintItem so the bar and the text
+                        // uses the same font and upper-casing as onPaint so the bar and the text
                         // stop together.
-                        dragMinX = (Platform.screenWidth - 5) - Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
+                        slideEndX = (Platform.screenWidth - 5) - Platform.stringWidth(Platform.getFont(), upperLabel, 0, upperLabel.length());
                     }
-                } else if (dragging) {
-                    // Slides back left at the same speed and stops exactly on dragMinX, which ends
+                } else if (sliding) {
+                    // Slides back left at the same speed and stops exactly on slideEndX, which ends
                     // the animation.
-                    dragX -= this.elapsed * 7 >> 4;
-                    if (dragX <= dragMinX) {
-                        dragX = dragMinX;
-                        dragging = false;
+                    slideX -= this.frameDelta * 7 >> 4;
+                    if (slideX <= slideEndX) {
+                        slideX = slideEndX;
+                        sliding = false;
                     }
                 }
             }
             return 0;
         }
-        if (this.state == 2) {
+        if (this.screenState == 2) {
             return 0;
-        } else if (this.state == 4) {
+        } else if (this.screenState == 4) {
             return tickGame(delta);
         } else {
-            if (this.state == 5) {
+            if (this.screenState == 5) {
                 return Levels.update();
             }
             return 0;
         }
     }
 
-    public final int tick(int direction, int eventType) {
-        // graphics is refreshed on every tick. drawBox, paintItem and paintText all draw through
-        // it, so they rely on tick having run first.
-        graphics = Platform.getGraphics();
-        if (this.state == 2) {
+    public final int onEvent(int direction, int eventType) {
+        // canvasGraphics is refreshed on every onEvent call. drawLevelPanel, onPaint and drawText all
+        // draw through it, so they rely on onEvent having run first.
+        canvasGraphics = Platform.getGraphics();
+        if (this.screenState == 2) {
             // splashIndex starts at -2. The first step loads /vive.png at -1, then /d0.png,
             // /d1.png and so on, each shown for at least splashDelayMs ms.
             if (this.splashIndex < -1) {
-                this.loadSplash(false);
+                this.loadSplashImage(false);
             } else {
                 // Splash 0 is backed by the first colour of its own palette; the others use
                 // bgColor.
-                int color = this.splashIndex == 0 ? this.readImageValue() : bgColor;
-                graphics.setColor(color);
-                graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
-                this.paintSplash();
-                if (System.currentTimeMillis() - this.splashStart > splashDelayMs) {
-                    this.loadSplash(false);
+                int color = this.splashIndex == 0 ? this.readSplashPaletteColor() : bgColor;
+                canvasGraphics.setColor(color);
+                canvasGraphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+                this.drawSplash();
+                if (System.currentTimeMillis() - this.splashStartMillis > splashDelayMs) {
+                    this.loadSplashImage(false);
                 }
             }
             return 0;
         } else {
             int result;
             if (eventType == 1) {
-                if (this.state == 4) {
+                if (this.screenState == 4) {
                     result = GameState.paint();
                     if (result != 0) {
                         return result;
                     }
-                } else if (this.state != 3 && this.state == 5 && (result = Levels.paint()) != 0) {
+                } else if (this.screenState != 3 && this.screenState == 5 && (result = Levels.paint()) != 0) {
                     return result;
                 }
-                if (this.currentScreen != null && this.state != 5) {
-                    this.currentScreen.paint();
+                if (this.currentMenu != null && this.screenState != 5) {
+                    this.currentMenu.paint();
                 }
                 return 0;
             } else {
-                if (eventType == 2 && this.state != 1 && this.state != 2) {
-                    this.paintLoading();                    
+                if (eventType == 2 && this.screenState != 1 && this.screenState != 2) {
+                    this.drawLoading();                    
                     return 0;
                 }
                 return 0;
@@ -1017,7 +1017,7 @@ public final class GameCanvas {
         }
     }
 
-    public final void paintText(int softKey, String text, int mode, int x, int y, int anchor) {
+    public final void drawText(int softKey, String text, int mode, int x, int y, int anchor) {
         if (mode == 1) {
             // Graphics.TOP is 16. This picks image 355 when the anchor holds TOP, and 354
             // otherwise.
@@ -1034,7 +1034,7 @@ public final class GameCanvas {
         } else {
             Platform.setFont(48, 3);
             int textWidth = Platform.stringWidth(Platform.getFont(), text, 0, text.length());
-            if (this.state != 3 || this.menu.type == 5 || this.menu.type == 4) {
+            if (this.screenState != 3 || this.menu.type == 5 || this.menu.type == 4) {
                 Platform.drawString(text, 0, text.length(), x, y, anchor);
                 return;
             } else {
@@ -1043,16 +1043,16 @@ public final class GameCanvas {
                 // from the label's start to the right edge.
                 int align = Platform.getSoftKeyAnchor(softKey) & 13;
                 if (align == 4) {
-                    graphics.setColor(3882075);
-                    graphics.fillRect(0, Platform.screenHeight - 1 - 14, x + textWidth, 14);
-                    graphics.setColor(7172250);
-                    graphics.drawLine(0, Platform.screenHeight - 1 - 14, x + textWidth - 1, Platform.screenHeight - 1 - 14);
+                    canvasGraphics.setColor(3882075);
+                    canvasGraphics.fillRect(0, Platform.screenHeight - 1 - 14, x + textWidth, 14);
+                    canvasGraphics.setColor(7172250);
+                    canvasGraphics.drawLine(0, Platform.screenHeight - 1 - 14, x + textWidth - 1, Platform.screenHeight - 1 - 14);
                     Platform.drawImage(x + textWidth, Platform.screenHeight - 1, 357);
                 } else {
-                    graphics.setColor(3882075);
-                    graphics.fillRect(x - textWidth, Platform.screenHeight - 1 - 14, Platform.screenWidth - x + textWidth, 14);
-                    graphics.setColor(7172250);
-                    graphics.drawLine(x - textWidth + 1, Platform.screenHeight - 1 - 14, Platform.screenWidth, Platform.screenHeight - 1 - 14);
+                    canvasGraphics.setColor(3882075);
+                    canvasGraphics.fillRect(x - textWidth, Platform.screenHeight - 1 - 14, Platform.screenWidth - x + textWidth, 14);
+                    canvasGraphics.setColor(7172250);
+                    canvasGraphics.drawLine(x - textWidth + 1, Platform.screenHeight - 1 - 14, Platform.screenWidth, Platform.screenHeight - 1 - 14);
                     Platform.drawImage(x - textWidth, Platform.screenHeight - 1, 358);
                 }
                 Platform.drawString(text, 0, text.length(), x, y, anchor);
@@ -1061,37 +1061,37 @@ public final class GameCanvas {
         }
     }
 
-    public static int getFontHeight() {
+    public static int getItemSpacing() {
         return 14;
     }
 
-    public final void onCommand(int cmd) {
+    public final void onLifecycle(int cmd) {
         if (cmd == 1) {
             GameState.state = 0;
-            enterGame();
+            startUp();
             Platform.runCommand(1);
         }
         if (cmd == 3) {
-            if (this.state == 4) {
+            if (this.screenState == 4) {
                 // tickGame sees this on the next frame and runs command 56.
-                pauseRequested = true;
+                exitRequested = true;
                 return;
             }
             // The language screen, type 6 (the sound prompt), type 7 and screen 24 itself are
             // never interrupted.
-            if (this.state == 3 && this.menu.type != 19 && this.menu.type != 6 && this.menu.type != 7 && this.menu.type != 24) {
+            if (this.screenState == 3 && this.menu.type != 19 && this.menu.type != 6 && this.menu.type != 7 && this.menu.type != 24) {
                 // Types 0 to 3 are category numbers rather than screen ids, so they map back to
                 // the screens that set them. Other menus keep their screen id as type. Action 12
                 // later rebuilds this screen through command 60.
-                pendingScreen = this.menu.type;
-                switch (pendingScreen) {
-                    case 0: pendingScreen = 23; break;
-                    case 1: pendingScreen = 25; break;
-                    case 2: pendingScreen = 26; break;
-                    case 3: TextItem.reset(); pendingScreen = 40; break;
+                nextScreen = this.menu.type;
+                switch (nextScreen) {
+                    case 0: nextScreen = 23; break;
+                    case 1: nextScreen = 25; break;
+                    case 2: nextScreen = 26; break;
+                    case 3: TextItem.reset(); nextScreen = 40; break;
                 }
                 Platform.stopSound();
-                this.buildScreen(24);
+                this.buildMenu(24);
             }
         }
     }
@@ -1115,22 +1115,22 @@ public final class GameCanvas {
                     return 1;
                 }
                 if (step == 1) {
-                    this.buildScreen(19);
+                    this.buildMenu(19);
                     return 0;
                 }
                 break;
             case 1:
                 if (step == 0) {
-                    loadConfig();
+                    loadMoreGamesUrl();
                     return 1;
                 }
                 if (step == 1) {
                     this.splashIndex = -2;
-                    this.state = 2;
+                    this.screenState = 2;
                     return 2;
                 }
                 if (step == 2) {
-                    this.loadMenuResources();
+                    this.enterMainMenu();
                     loadProgress();
                     return 0;
                 }
@@ -1143,8 +1143,8 @@ public final class GameCanvas {
                     return 1;
                 }
                 if (step == 1) {
-                    if (this.currentScreen != null) {
-                        int lang = this.currentScreen.selectedIndex;
+                    if (this.currentMenu != null) {
+                        int lang = this.currentMenu.selectedIndex;
                         // The choice is stored so later starts skip the language screen.
                         Platform.saveRecord("swlang", new byte[]{(byte)lang});
                         Platform.setLanguage(lang);
@@ -1157,11 +1157,11 @@ public final class GameCanvas {
                 if (step == 2) {
                     // On a first start (no screen yet, or the language screen) the sound prompt,
                     // screen 21, follows. From the settings menu it returns to screen 27.
-                    if (this.currentScreen == null || this.currentScreen.type == 19) {
-                        this.currentScreen = null;
-                        this.buildScreen(21);
+                    if (this.currentMenu == null || this.currentMenu.type == 19) {
+                        this.currentMenu = null;
+                        this.buildMenu(21);
                     } else {
-                        this.buildScreen(27);
+                        this.buildMenu(27);
                     }
                     return 0;
                 }
@@ -1177,8 +1177,8 @@ public final class GameCanvas {
                     return 1;
                 }
                 if (step == 1) {
-                    this.state = 3;
-                    this.buildScreen(23);
+                    this.screenState = 3;
+                    this.buildMenu(23);
                     Platform.playMusic(43, -1);
                     return 0;
                 }
@@ -1193,30 +1193,30 @@ public final class GameCanvas {
                 if (step == 0) {
                     Platform.stopSound();
                     if (commandId == 51) {
-                        this.switchSceneResources(false);
+                        this.loadStoryResources(false);
                     }
                     return 100;
                 } else if (step >= 100 && step < 200) {
                     // 199 becomes 1, so the step after the load is the step 1 branch below, which
                     // starts or resumes play.
-                    return (result = this.handleStartCommand(step)) == 199 ? 1 : result;
+                    return (result = this.stepLevel(step)) == 199 ? 1 : result;
                 } else {
                     if (step == 1) {
                         // inGame tells a fresh start from a resume. It is cleared whenever play
                         // ends on the level list, the main menu or a reset.
                         if (!this.inGame) {
                             this.inGame = true;
-                            pauseRequested = false;
+                            exitRequested = false;
                             GameState.start();
                         } else {
                             GameState.resume();
                         }
-                        this.state = 4;
-                        this.initSoftKeys();
-                        if (!pauseRequested) {
+                        this.screenState = 4;
+                        this.showStartMenu();
+                        if (!exitRequested) {
                             // Three tracks rotate over the levels, e.g. level 4 plays
                             // musicTracks[1].
-                            Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
+                            Platform.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                         }
                         return 0;
                     }
@@ -1224,35 +1224,35 @@ public final class GameCanvas {
                 return 0;
             case 9:
             case 59:
-                return this.handleLoadingCommand(step);
+                return this.stepLoadAssets(step);
             case 10:
                 GameState.restartPending = false;
-                return this.handleResumeCommand(step);
+                return this.stepStartup(step);
             case 16:
-                // saveProgress sets hasProgress, so it is cleared only after the save; the menus
+                // saveProgress sets hasSavedGame, so it is cleared only after the save; the menus
                 // then behave as on a first start.
                 resetProgress();
                 saveProgress();
-                hasProgress = false;
+                hasSavedGame = false;
                 this.inGame = false;
-                this.buildScreen(42);
+                this.buildMenu(42);
                 return 0;
             case 58:
                 if (step == 0) {
-                    GameState.difficulty = (byte)this.currentScreen.selectedIndex;
+                    GameState.difficulty = (byte)this.currentMenu.selectedIndex;
                     saveProgress();
                     return 1;
                 }
                 if (step == 1) {
-                    this.buildScreen(27);
+                    this.buildMenu(27);
                     return 0;
                 }
                 // fall through
             case 17:
-                MenuItem selected = this.currentScreen.getSelectedItem();
+                MenuItem selected = this.currentMenu.getSelectedItem();
                 if (step == 0) {
                     Platform.setSound(!Platform.isSoundOn());
-                    selected = this.currentScreen.getSelectedItem();
+                    selected = this.currentMenu.getSelectedItem();
                     String toggleLabel = Platform.getText(Platform.isSoundOn() ? 79 : 80);
                     selected.setText(toggleLabel, selected.textBlock.width);
                     if (Platform.isSoundOn()) {
@@ -1260,7 +1260,7 @@ public final class GameCanvas {
                         return 1;
                     }
                 } else if (step == 1) {
-                    if (!pauseRequested) {
+                    if (!exitRequested) {
                         Platform.playMusic(43, -1);
                     }
                     return 0;
@@ -1275,19 +1275,19 @@ public final class GameCanvas {
                     Platform.loadResource(38);
                     return 2;
                 } else {
-                    this.buildScreen(20);
+                    this.buildMenu(20);
                     return 0;
                 }
             case 29:
             case 30:
-                this.buildScreen(commandId);
+                this.buildMenu(commandId);
                 return 0;
             case 55:
                 if (step == 0) {
                     try {
                         Platform.setExiting(true);
                         // The application exits whether or not the request throws.
-                        Platform.midlet.platformRequest(url);
+                        Platform.midlet.platformRequest(moreGamesUrl);
                         Platform.exit();
                     } catch (Exception ex) {}
                     Platform.exit();
@@ -1298,7 +1298,7 @@ public final class GameCanvas {
                 if (step == 0) {
                     // Finishing the highest open level opens the next, e.g. level 1 with 2 open
                     // makes 3. Replaying an older level, or finishing the last one, opens nothing.
-                    if (selectedLevel < levelCount - 1 && selectedLevel + 1 == unlockedLevels) {
+                    if (currentLevel < levelCount - 1 && currentLevel + 1 == unlockedLevels) {
                         unlockedLevels++;
                     }
                     saveProgress();
@@ -1307,11 +1307,11 @@ public final class GameCanvas {
                     this.inGame = false;
                     // After the last level, scene 1 plays through command 49 instead of the level
                     // list.
-                    if (selectedLevel == levelCount - 1) {
+                    if (currentLevel == levelCount - 1) {
                         Levels.sceneId = 1;
                         Platform.runCommand(49);
                     } else {
-                        this.buildScreen(25);
+                        this.buildMenu(25);
                     }
                     return 0;
                 }
@@ -1319,11 +1319,11 @@ public final class GameCanvas {
             case 49:
                 if (step == 0) {
                     Platform.stopSound();
-                    this.switchSceneResources(true);
+                    this.loadStoryResources(true);
                     return 1;
                 } else if (step == 1) {
-                    this.state = 5;
-                    this.currentScreen = null;
+                    this.screenState = 5;
+                    this.currentMenu = null;
                     Levels.start();
                     Platform.playMusic(43, -1);
                     return 0;
@@ -1333,14 +1333,14 @@ public final class GameCanvas {
             case 50:
                 switch (step) {
                     case 0:
-                        this.switchSceneResources(false);
+                        this.loadStoryResources(false);
                         return 100;
                     case 100:
                     case 101:
                     case 102:
                     case 105:
                     case 106:
-                        return this.handleStartCommand(step);
+                        return this.stepLevel(step);
                     // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the
                     // running level is kept.
                     case 103:
@@ -1349,7 +1349,7 @@ public final class GameCanvas {
                         Platform.repaint();
                         // Back to in-game state and soft keys. GameState.state returns to 1 unless
                         // it is 8.
-                        this.state = 4;
+                        this.screenState = 4;
                         GameState.paused = false;
                         GameState.resume();
                         if (GameState.state != 8) {
@@ -1358,9 +1358,9 @@ public final class GameCanvas {
                         Platform.setSoftKey(0, Platform.getText(99), 1);
                         Platform.setSoftKey(1, Platform.getText(103), 2);
                         if (Platform.isSoundOn()) {
-                            Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
+                            Platform.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                         }
-                        if (Levels.sceneId == 13 && debugMode) {
+                        if (Levels.sceneId == 13 && debugBuild) {
                             Platform.setTimeOffset(-10);
                         }
                         return 0;
@@ -1369,15 +1369,15 @@ public final class GameCanvas {
                 return -1;
             case 52:
                 if (step == 0) {
-                    this.switchSceneResources(false);
+                    this.loadStoryResources(false);
                     return 1;
                 } else if (step == 1) {
                     Platform.stopSound();
-                    this.loadMenuResources();
+                    this.enterMainMenu();
                     return 2;
                 } else if (step == 2) {
-                    this.state = 3;
-                    this.buildScreen(15);
+                    this.screenState = 3;
+                    this.buildMenu(15);
                     Platform.playMusic(43, -1);
                     return 0;
                 } else {
@@ -1387,7 +1387,7 @@ public final class GameCanvas {
                 if (step == 0) {
                     return 1;
                 } else if (step == 1) {
-                    this.buildScreen(32);
+                    this.buildMenu(32);
                     Platform.stopSound();
                     return 0;
                 } else {
@@ -1399,11 +1399,11 @@ public final class GameCanvas {
                 } else if (step == 1) {
                     return 2;
                 } else if (step == 2) {
-                    this.initSoftKeys();
+                    this.showStartMenu();
                     return 3;
                 } else if (step == 3) {
-                    if (!pauseRequested) {
-                        Platform.playMusic(musicTracks[selectedLevel % musicTracks.length], -1);
+                    if (!exitRequested) {
+                        Platform.playMusic(musicTracks[currentLevel % musicTracks.length], -1);
                     }
                     return 0;
                 } else {
@@ -1411,8 +1411,8 @@ public final class GameCanvas {
                 }
             case 60:
                 if (step == 0) {
-                    pauseRequested = false;
-                    this.buildScreen(pendingScreen);
+                    exitRequested = false;
+                    this.buildMenu(nextScreen);
                     return 1;
                 } else if (step == 1) {
                     Platform.playMusic(43, -1);
@@ -1430,23 +1430,23 @@ public final class GameCanvas {
         // 40 on a loss or the level list on a win. Any other value gives the main menu.
         if (step == 0) {
             Platform.stopSound();
-            this.loadMenuResources();
+            this.enterMainMenu();
             return 1;
         } else if (step == 1) {
-            this.state = 3;
-            pauseRequested = false;
+            this.screenState = 3;
+            exitRequested = false;
             if (GameState.endReason == 1) {
-                this.buildScreen(53);
+                this.buildMenu(53);
             } else if (GameState.endReason == 2) {
                 if (!GameState.levelWon) {
-                    this.buildScreen(40);
+                    this.buildMenu(40);
                 } else {
                     this.inGame = false;
-                    this.buildScreen(25);
+                    this.buildMenu(25);
                 }
             } else {
                 this.inGame = false;
-                this.buildScreen(23);
+                this.buildMenu(23);
             }
             Platform.playMusic(43, -1);
             return 0;
@@ -1455,7 +1455,7 @@ public final class GameCanvas {
         }
     }
 
-    public final void onAction(int actionCode) {
+    public final void onCommand(int actionCode) {
         switch (actionCode) {
             case 2:
             case 3:
@@ -1482,7 +1482,7 @@ public final class GameCanvas {
                 // A level with an entry in Levels.sceneTable plays its scene first through command
                 // 49. Any other level starts at once through command 8.
                 while (sceneIndex < Levels.sceneTable.length) {
-                    if (selectedLevel == Levels.sceneTable[sceneIndex][0]) {
+                    if (currentLevel == Levels.sceneTable[sceneIndex][0]) {
                         Levels.sceneId = Levels.sceneTable[sceneIndex][1];
                         Levels.fromLevel = true;
                         Platform.runCommand(49);
@@ -1498,10 +1498,10 @@ public final class GameCanvas {
                 break;
 
             case 12:
-                pauseRequested = false;
-                if (this.state == 4) {
+                exitRequested = false;
+                if (this.screenState == 4) {
                     Platform.runCommand(57);
-                } else if (this.state == 3) {
+                } else if (this.screenState == 3) {
                     Platform.runCommand(60);
                 }
                 Platform.repaint();
@@ -1538,7 +1538,7 @@ public final class GameCanvas {
             case 42:
             case 53:
             case 54:
-                this.buildScreen(actionCode);
+                this.buildMenu(actionCode);
                 return;
 
             case 18:
@@ -1560,14 +1560,14 @@ public final class GameCanvas {
             case 45:
                 // Valid only while the level list is showing, since its entry index is the level
                 // number.
-                selectedLevel = (byte)this.menu.selectedIndex;
-                this.buildScreen(26);
+                currentLevel = (byte)this.menu.selectedIndex;
+                this.buildMenu(26);
                 return;
 
             case 46:
                 // The entry index on screen 42 is the difficulty, 0 to 2.
                 GameState.difficulty = (byte)this.menu.selectedIndex;
-                this.buildScreen(25);
+                this.buildMenu(25);
                 break;
 
             case 55:
@@ -1591,10 +1591,10 @@ public final class GameCanvas {
                 // 26–30 hint flags and 31 credits. saveProgress writes the same order, so change
                 // both together.
                 unlockedLevels = data[idx++];
-                // Only a count above the default 2 sets hasProgress, so a record with nothing
+                // Only a count above the default 2 sets hasSavedGame, so a record with nothing
                 // extra opened still leaves it false.
                 if (unlockedLevels > 2) {
-                    hasProgress = true;
+                    hasSavedGame = true;
                 }
                 if (unlockedLevels > levelCount) {
                     unlockedLevels = levelCount;
@@ -1658,7 +1658,7 @@ public final class GameCanvas {
         Platform.saveRecord("swat", data);
         // Set after the write so the menus offer to continue. Case 16 of handleCommand clears it
         // again after a reset.
-        hasProgress = true;
+        hasSavedGame = true;
         // Each score's low byte, then its high byte in the second half, matching loadProgress.
         byte[] scores = new byte[2 * (levelCount - 1)];
         idx = 0;
@@ -1696,22 +1696,22 @@ public final class GameCanvas {
         }
     }
 
-    private void paintLoading() {
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+    private void drawLoading() {
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
         // Both times are truncated to int, and int subtraction wraps the same way, so the
-        // difference stays right. elapsed is shared with the main-menu animation, which overwrites
+        // difference stays right. frameDelta is shared with the main-menu animation, which overwrites
         // it with Platform.frameTime while painting.
-        this.elapsed += (int)System.currentTimeMillis() - this.lastTime;
-        this.lastTime = (int)System.currentTimeMillis();
-        // Wrapping at 800 ms keeps elapsed / 100 in 0..7, eight frames of 100 ms each.
-        if (this.elapsed >= 800) {
-            this.elapsed = 0;
+        this.frameDelta += (int)System.currentTimeMillis() - this.lastTickMillis;
+        this.lastTickMillis = (int)System.currentTimeMillis();
+        // Wrapping at 800 ms keeps frameDelta / 100 in 0..7, eight frames of 100 ms each.
+        if (this.frameDelta >= 800) {
+            this.frameDelta = 0;
         }
-        Platform.drawFrame(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 832, this.elapsed / 100);
+        Platform.drawFrame(Platform.screenWidth >> 1, Platform.screenHeight >> 1, 832, this.frameDelta / 100);
     }
 
-    private void loadSplash(boolean first) {
+    private void loadSplashImage(boolean first) {
         String path;
         try { 
             if (first) {
@@ -1723,7 +1723,7 @@ public final class GameCanvas {
                 } else {
                     path = new StringBuffer().append(imagePrefix).append(String.valueOf(this.splashIndex)).append(".png").toString();
                 }  
-                this.splashStart = System.currentTimeMillis();
+                this.splashStartMillis = System.currentTimeMillis();
             }
             this.splashImage = Image.createImage(path);
             if (this.splashImage != null) {
@@ -1732,16 +1732,16 @@ public final class GameCanvas {
         } catch (Exception ex) {}
         // Reached when Image.createImage throws, e.g. for a missing file. The first name that
         // fails ends the splash sequence and moves on to the menus.
-        this.state = 3;
+        this.screenState = 3;
         Platform.runCommand(0);
         this.splashImage = null;
     }
 
-    private void paintSplash() {
-        graphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    private void drawSplash() {
+        canvasGraphics.drawImage(this.splashImage, Platform.screenWidth >> 1, Platform.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private int handleResumeCommand(int step) {
+    private int stepStartup(int step) {
         switch (step) {
             case 0:
                 Platform.freeResource(29);
@@ -1756,7 +1756,7 @@ public final class GameCanvas {
             case 102:
             case 105:
             case 106:
-                return this.handleStartCommand(step);
+                return this.stepLevel(step);
 
             // Resuming jumps from 103 to 105, skipping the level load and rebuild, so the running
             // level is kept.
@@ -1779,15 +1779,15 @@ public final class GameCanvas {
         }
     }
 
-    private int handleLoadingCommand(int step) {
+    private int stepLoadAssets(int step) {
         switch (step) {
             case 0:
-                freeGameResources();
+                freeLevelResources();
                 GameState.release();
                 return 1;
 
             case 1:
-                Platform.loadResource(levelResourceIds[selectedLevel]);
+                Platform.loadResource(levelDataIds[currentLevel]);
                 // The map is read from the level resource only when GameState.state is 5.
                 // Otherwise step 2 is skipped and step 3 frees the resource unread.
                 if (GameState.state == 5) {
@@ -1796,11 +1796,11 @@ public final class GameCanvas {
                 return 3;
 
             case 2:
-                GameState.loadMap((byte[])Platform.getResource(levelResourceIds[selectedLevel]), GameState.mapWidth, GameState.mapHeight);
+                GameState.loadMap((byte[])Platform.getResource(levelDataIds[currentLevel]), GameState.mapWidth, GameState.mapHeight);
                 return 3;
 
             case 3:
-                Platform.freeResource(levelResourceIds[selectedLevel]);
+                Platform.freeResource(levelDataIds[currentLevel]);
                 return 4;
 
             case 4:
@@ -1817,7 +1817,7 @@ public final class GameCanvas {
         }
     }
 
-    private int handleStartCommand(int step) {
+    private int stepLevel(int step) {
         short resourceId;
         switch (step) {
             // The steps chain: each case returns the number of the next one, and 199 ends the
@@ -1825,7 +1825,7 @@ public final class GameCanvas {
             // load the in-game resources.
             case 100:
                 GameState.release();
-                freeGameResources();
+                freeLevelResources();
                 Platform.freeResource(28);
                 Platform.freeResource(26);
                 Platform.freeResource(27);
@@ -1840,31 +1840,31 @@ public final class GameCanvas {
             case 102:
                 return 103;
 
-            // Each level owns two consecutive resources, levelResourceIds[i] and levelResourceIds[i] + 1. Both are
+            // Each level owns two consecutive resources, levelDataIds[i] and levelDataIds[i] + 1. Both are
             // needed only while step 104 builds the level, and it frees them.
             case 103:
-                Platform.loadResource(resourceId = levelResourceIds[selectedLevel]);
+                Platform.loadResource(resourceId = levelDataIds[currentLevel]);
                 Platform.loadResource(resourceId + 1);
                 Platform.loadResource(52);
                 return 104;
 
             case 104:
                 clearMessages();
-                GameState.loadLevel(selectedLevel);
-                GameState.initLevel(selectedLevel);
-                resourceId = levelResourceIds[selectedLevel];
+                GameState.loadLevel(currentLevel);
+                GameState.initLevel(currentLevel);
+                resourceId = levelDataIds[currentLevel];
                 GameState.effectsEnabled = true;
                 if (resourceId == 71 || resourceId == 73 || resourceId == 57) {
                     GameState.effectsEnabled = false;
                 }
-                if (levelFlags != null) {
-                    GameState.specialLevel = levelFlags[selectedLevel];
+                if (timedLevels != null) {
+                    GameState.specialLevel = timedLevels[currentLevel];
                     // The limit in ms drops two minutes per difficulty step: 600000 at 0, 480000
                     // at 1, 360000 at 2.
                     GameState.timeLimit = 600000 - (GameState.difficulty * 2 * 60 * 1000);
                 }
                 GameState.hardLevel = false;
-                if (levelHard[selectedLevel]) {
+                if (bonusLevels[currentLevel]) {
                     GameState.hardLevel = true;
                 }
                 Platform.freeResource(resourceId);
@@ -1872,7 +1872,7 @@ public final class GameCanvas {
                 Platform.freeResource(52);
                 return 105;
 
-            // Steps 105 and 106 load exactly the nine resources freeGameResources frees; keep the two
+            // Steps 105 and 106 load exactly the nine resources freeLevelResources frees; keep the two
             // lists in step.
             case 105:
                 Platform.loadResource(23);
@@ -1895,9 +1895,9 @@ public final class GameCanvas {
     }
 
     /**
-     * Frees the nine resources loaded by steps 105 and 106 of handleStartCommand.
+     * Frees the nine resources loaded by steps 105 and 106 of stepLevel.
      */
-    private static void freeGameResources() {
+    private static void freeLevelResources() {
         Platform.freeResource(23);
         Platform.freeResource(22);
         Platform.freeResource(0);
@@ -1909,10 +1909,10 @@ public final class GameCanvas {
         Platform.freeResource(34);
     }
 
-    private void loadMenuResources() {
+    private void enterMainMenu() {
         GameState.release();
-        freeGameResources();
-        // Loads menu resources 39, 28, 26, 27 and 35, which step 100 of handleStartCommand frees
+        freeLevelResources();
+        // Loads menu resources 39, 28, 26, 27 and 35, which step 100 of stepLevel frees
         // before a level.
         Platform.loadResource(39);
         Platform.loadResource(28);
@@ -1921,10 +1921,10 @@ public final class GameCanvas {
         Platform.loadResource(35);
     }
 
-    private void switchSceneResources(boolean entering) {
+    private void loadStoryResources(boolean entering) {
         if (entering) {
             GameState.release();
-            freeGameResources();
+            freeLevelResources();
             Platform.loadResource(27);
         }
         // The scene's resource is sceneId + 1. entering loads it along with resource 42; otherwise
@@ -1939,12 +1939,12 @@ public final class GameCanvas {
         }
     }
 
-    private void enterGame() {
+    private void startUp() {
         Platform.loadResource(36);
         Platform.loadResource(25);
         Platform.loadResource(24);
         // Seeds the clock the loading animation measures from.
-        this.lastTime = (int)System.currentTimeMillis();
+        this.lastTickMillis = (int)System.currentTimeMillis();
         Platform.setFrameDelay(50);
         Platform.loadResource(48);
         Platform.loadResource(47);
@@ -1953,25 +1953,25 @@ public final class GameCanvas {
     }
 
     private int tickGame(int delta) {
-        // pauseRequested is checked before messagePending, so a pause request comes before queued
+        // exitRequested is checked before hasMessages, so a pause request comes before queued
         // messages.
-        if (pauseRequested || messagePending) {
-            if (pauseRequested) {
+        if (exitRequested || hasMessages) {
+            if (exitRequested) {
                 Platform.runCommand(56);
                 Platform.repaint();
-            } else if (messagePending) {
-                this.buildScreen(39);
+            } else if (hasMessages) {
+                this.buildMenu(39);
             }
             return 0;
         }
         return GameState.update();
     }
 
-    private static void dispatchKey(int keyCode) {
+    private static void forwardKey(int keyCode) {
         switch (keyCode) {
-            // Key 5 in game sets pauseRequested, the same as onCommand(3).
+            // Key 5 in game sets exitRequested, the same as onLifecycle(3).
             case 5:
-                pauseRequested = true;
+                exitRequested = true;
                 return;
             default:
                 GameState.keyPressed(keyCode);
@@ -1986,7 +1986,7 @@ public final class GameCanvas {
             messageIcons[i] = -1;
         }
         messageCount = 0;
-        messagePending = false;
+        hasMessages = false;
     }
 
     private void popMessage() {
@@ -2004,12 +2004,12 @@ public final class GameCanvas {
             }
             messageCount--;
             if (messageCount > 0) {
-                messagePending = true;
-                this.buildScreen(39);
+                hasMessages = true;
+                this.buildMenu(39);
                 return;
             }
-            messagePending = false;
-            this.initSoftKeys();
+            hasMessages = false;
+            this.showStartMenu();
             // lastEvent is read once and reset, so the same event cannot act twice.
             value = GameState.lastEvent;
             GameState.lastEvent = -1;
@@ -2028,12 +2028,12 @@ public final class GameCanvas {
      * Three entries fit, so a fourth must not be added before one is popped. Negative icon ids are
      * stored as -1.
      */
-    public static final void addMessage(String text, int iconId) {
+    public static final void pushMessage(String text, int iconId) {
         int icon = -1;
         if (iconId >= 0) {
             icon = iconId;
         }
-        messagePending = true;
+        hasMessages = true;
         messageTexts[messageCount] = text;
         messageIcons[messageCount++] = icon;
     }
@@ -2055,14 +2055,14 @@ public final class GameCanvas {
         }        
     }
 
-    public static final short cos(int i) {
+    public static final short cosValue(int i) {
         // Valid for i from -90 to 359; a single subtraction wraps the quarter-turn shift, e.g.
-        // cos(300) reads entry 30. Like sin, it returns 0 until enterGame has built the table.
+        // cosValue(300) reads entry 30. Like sinValue, it returns 0 until startUp has built the table.
         return sinTable[i+90 >= 360 ? i + 90 - 360 : i + 90];
     }
 
-    public static final int sin(int i) {
-        // Adding 720 keeps Java's % non-negative for any i down to -720, e.g. sin(-30) reads entry
+    public static final int sinValue(int i) {
+        // Adding 720 keeps Java's % non-negative for any i down to -720, e.g. sinValue(-30) reads entry
         // 330.
         return sinTable[(i+720)%360];
     }
