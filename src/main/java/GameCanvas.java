@@ -726,7 +726,7 @@ public final class GameCanvas {
                     // One frame per 100 ms, cycling through six frames.
                     Platform.drawFrame(x, Platform.screenHeight, 841, animTicks / 100 % 6);
                 } else if (this.screenState == 3) {
-                    Platform.drawImage((x + w >> 1) + 0, 15 + (y + h >> 1), 805);
+                    Platform.drawImage(x + w >> 1, 15 + (y + h >> 1), 805);
                     if (screen.type != 0) {
                         Platform.drawImage(0, 0, 360);
                         for (int idx = 10; idx < w; idx += 60) {
@@ -851,7 +851,7 @@ public final class GameCanvas {
             } else if (item == screen.getSelectedItem()) {
                 Platform.setFont(48, 3);
                 String displayText = item.getText().toUpperCase();
-                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
+                Platform.drawString(displayText, 0, displayText.length(), x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 return false;
             }
         }

@@ -1356,7 +1356,7 @@ public final class GameMenuScreen {
                     MidletBridge.setFont(47, 3);
                     text = item.getText();
                     text = text.toUpperCase();
-                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, Graphics.HCENTER | Graphics.VCENTER);
+                    MidletBridge.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     return false;
                 }
 
